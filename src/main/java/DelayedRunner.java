@@ -1,0 +1,37 @@
+/**
+ * Thread that hides the message box after a delay
+ */
+final class DelayedRunner extends Thread {
+	public boolean cancelled = false;
+
+	/**
+	 * Waits for the hide delay, then, unless cancelled, hides the message and
+	 * redraws the current screen
+	 */
+	public final void run() {
+		MessageBox.refreshView();
+		try {
+			// A failed or interrupted sleep is ignored, so the hide just happens sooner.
+			Thread.sleep(MessageBox.hideDelay);
+		} catch (Exception e) {
+		}
+		// cancelled is read and the hide done under the MessageBox class lock.
+		synchronized (MessageBox.class) {
+			if (!cancelled) {
+				MessageBox.setVisible(false);
+				MessageBox.updateFlags();
+				Display2 d = null;
+				if ((d = MessageBox.display.getCurrent()) != null) {
+					// When the active display is current, its next screen is redrawn instead.
+					if (d == Utils.activeDisplay) {
+						d = Utils.activeDisplay.nextScreen;
+					}
+					if (d != null && d.ready) {
+						d.redrawAll();
+					}
+				}
+				MessageBox.refreshView();
+			}
+		}
+	}
+}

@@ -1,0 +1,21 @@
+public final class ItemNumberingList extends BaseContainer
+{
+    public ItemNumberingList()
+    {
+    }
+
+    /**
+     * Labels at most the first 99 items "1" to "99"; later items keep their labels.
+     */
+    protected final void numberItems(Component labels, int startX, int startY, int spacing)
+    {
+        ItemList list;
+        int count = Math.min((list = (ItemList)labels).size(), 99);
+        for(int i = 0; i < count; i++)
+        {
+            list.get(i).setLabel(Integer.toString(i + 1));
+        }
+
+        super.numberItems(labels, startY, startY, spacing);
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Declares no members; being final, it cannot be extended either.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,109 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+
+/**
+ * Persists TaskInfo records. On failure, lastErrorCode is set to 1 (store full), 2 (other store
+ * error) or 3 (serialization) and false is returned.
+ */
+public final class RecordStoreOps {
+
+    static RecordStore recordStore;
+
+    static boolean addRecord(TaskInfo taskinfo) {
+        TaskManager.ensureStoreOpen();
+        ByteArrayOutputStream bytearrayoutputstream;
+        DataOutputStream dataoutputstream = new DataOutputStream(
+                bytearrayoutputstream = new ByteArrayOutputStream());
+        try {
+            taskinfo.writeTo(dataoutputstream);
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            // The id returned here is the key that updateRecord and deleteRecord use later.
+            taskinfo.id = recordStore
+                    .addRecord(abyte0, 0, abyte0.length);
+            return true;
+        } catch (RecordStoreFullException recordstorefullexception) {
+            TaskManager.lastErrorCode = 1;
+            recordstorefullexception.getMessage();
+        } catch (RecordStoreException recordstoreexception) {
+            TaskManager.lastErrorCode = 2;
+            recordstoreexception.getMessage();
+        } catch (IOException ioexception) {
+            TaskManager.lastErrorCode = 3;
+            ioexception.getMessage();
+        } finally {
+            Globals.closeOutput(dataoutputstream);
+            Globals.closeOutput(bytearrayoutputstream);
+        }
+        return false;
+    }
+
+    static boolean updateRecord(TaskInfo taskinfo) {
+        TaskManager.ensureStoreOpen();
+        // An id of zero or less means the task was never stored. It returns false without setting
+        // an error code.
+        if (taskinfo.id > 0) {
+            ByteArrayOutputStream bytearrayoutputstream;
+            DataOutputStream dataoutputstream = new DataOutputStream(
+                    bytearrayoutputstream = new ByteArrayOutputStream());
+            try {
+                taskinfo.writeTo(dataoutputstream);
+                byte abyte0[] = bytearrayoutputstream.toByteArray();
+                recordStore.setRecord(taskinfo.id, abyte0, 0,
+                        abyte0.length);
+                return true;
+            } catch (RecordStoreFullException recordstorefullexception) {
+                TaskManager.lastErrorCode = 1;
+                recordstorefullexception.getMessage();
+            } catch (RecordStoreException recordstoreexception) {
+                TaskManager.lastErrorCode = 2;
+                recordstoreexception.getMessage();
+            } catch (IOException ioexception) {
+                TaskManager.lastErrorCode = 3;
+                ioexception.getMessage();
+            } finally {
+                Globals.closeOutput(dataoutputstream);
+                Globals.closeOutput(bytearrayoutputstream);
+            }
+        }
+        return false;
+    }
+
+    static boolean deleteRecord(TaskInfo taskinfo) {
+        TaskManager.ensureStoreOpen();
+        if (taskinfo.id > 0) {
+            try {
+                recordStore.deleteRecord(taskinfo.id);
+                return true;
+            } catch (Exception exception) {
+                TaskManager.lastErrorCode = 2;
+                exception.getMessage();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Stops at the first failed delete, and earlier deletes stay done. true means at least one
+     * record was deleted, not all of them. An empty array returns false.
+     */
+    static boolean deleteRecords(TaskInfo ataskinfo[]) {
+        TaskManager.ensureStoreOpen();
+        boolean flag = false;
+        try {
+            for (int i = 0; i < ataskinfo.length; i++) {
+                recordStore.deleteRecord(ataskinfo[i].id);
+                flag = true;
+            }
+        } catch (Exception exception) {
+            TaskManager.lastErrorCode = 2;
+            exception.getMessage();
+        }
+        return flag;
+    }
+
+}

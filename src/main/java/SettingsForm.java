@@ -1,0 +1,131 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Picks between normal and night mode. The item index equals Globals.nightMode. Key handling
+ * previews a choice live, save persists it, and back restores savedNightMode.
+ */
+public final class SettingsForm extends Dialog implements ActionListener2 {
+
+    private Command2 saveCommand = new Command2("保存", 1, 1);
+
+    private Command2 backCommand = new Command2("返回", 3, 1);
+
+    public Navigator previousScreen;
+
+    public SettingsForm(String s, Attributes attributes) {
+        super(s, 3, attributes);
+        addCommand(saveCommand);
+        addCommand(backCommand);
+        setActionListener((ActionListener2) this);
+    }
+
+    public final void onAction(Command2 param, Viewable item) {
+        if (param == saveCommand) {
+            Globals.mainCanvas.refresh(10);
+            // The saved copy is updated first so that a later back does not undo the save.
+            Globals.savedNightMode = Globals.nightMode;
+            RecordStore recordstore = null;
+            ByteArrayOutputStream bytearrayoutputstream = null;
+            DataOutputStream dataoutputstream = null;
+            try {
+                // Store "m" holds one record with a single int. Record ids start at 1, so the
+                // first addRecord creates the record that setRecord(1) later overwrites.
+                recordstore = RecordStore.openRecordStore("m", true);
+                bytearrayoutputstream = new ByteArrayOutputStream();
+                dataoutputstream = new DataOutputStream(
+                        bytearrayoutputstream);
+                dataoutputstream.writeInt(Globals.nightMode);
+                byte abyte0[] = bytearrayoutputstream.toByteArray();
+                if (recordstore.getNumRecords() != 0)
+                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                else
+                    recordstore.addRecord(abyte0, 0, abyte0.length);
+            } catch (Exception e) {
+            } finally {
+                Globals.closeOutput(dataoutputstream);
+                Globals.closeOutput(bytearrayoutputstream);
+                Globals.closeRecordStore(recordstore);
+            }
+            MessageBox.showMessage("设置已保存");
+            Globals.applySettings();
+            FormNavigator.setCurrent(previousScreen);
+            return ;
+        }
+        if (param == backCommand) {
+            Globals.nightMode = Globals.savedNightMode;
+            Globals.mainCanvas.refresh(10);
+            FormNavigator.setCurrent(previousScreen);
+            return ;
+        }
+    }
+
+    /**
+     * An empty store keeps the current values. A read failure leaves them unchanged.
+     */
+    public static void loadSettings() {
+        RecordStore recordstore = null;
+        ByteArrayInputStream bytearrayinputstream = null;
+        DataInputStream datainputstream = null;
+        try {
+            recordstore = RecordStore.openRecordStore("m", true);
+            if (recordstore.getNumRecords() == 0)
+                return;
+            byte abyte0[] = recordstore.getRecord(1);
+            bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            datainputstream = new DataInputStream(bytearrayinputstream);
+            // Both fields are set so that back returns to the loaded mode.
+            Globals.savedNightMode = Globals.nightMode = datainputstream.readInt();
+        } catch (Exception _ex) {
+        } finally {
+        Globals.closeInput(datainputstream);
+        Globals.closeInput(bytearrayinputstream);
+        Globals.closeRecordStore(recordstore);
+        }
+    }
+
+    public final void setPreviousScreen(Navigator s) {
+        previousScreen = s;
+    }
+
+    public final void populateMenu() {
+        addItem("正常模式", null, Globals.resources[192]);
+        addItem("夜间模式", null, Globals.resources[192]);
+        setSelectedIndex(Globals.nightMode, true);
+    }
+
+    protected final boolean onKeyDown(int i, int j) {
+        return super.onKeyDown(i, j);
+    }
+
+    /**
+     * Applies the highlighted mode as soon as the selection changes, before the dialog handles the
+     * key.
+     */
+    protected final boolean onKeyPressed(int i, int j) {
+        int templight;
+        if ((templight = getSelectedIndex()) != Globals.nightMode) {
+            Globals.nightMode = templight;
+            Globals.mainCanvas.refresh(10);
+            updateColors();
+            repaintAll();
+        }
+        return super.onKeyPressed(i, j);
+    }
+
+    protected final boolean onKeyRepeated(int i, int j) {
+        int templight;
+        if ((templight = getSelectedIndex()) != Globals.nightMode) {
+            Globals.nightMode = templight;
+            Globals.mainCanvas.refresh(10);
+            updateColors();
+            repaintAll();
+        }
+        return super.onKeyRepeated(i, j);
+    }
+
+}

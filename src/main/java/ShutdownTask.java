@@ -1,0 +1,18 @@
+/**
+ * Does nothing without Utils.app; the display shutdown runs first, under the app lock.
+ */
+final class ShutdownTask implements Runnable
+{
+    public final void run()
+    {
+        if (Utils.app != null)
+        {
+            synchronized (Utils.app.getLock())
+            {
+               Display2.shutdown();
+            }
+            Display2.flags |= 0x103;
+            Utils.app.shutdown();
+          }
+     }
+}

@@ -1,0 +1,46 @@
+/**
+ * Fixed-size lookup of string values. Capacity is clamped to at most 10.
+ */
+public final class StringCache
+{
+  public String[] keys;
+  public String[] values;
+  public int count = 0;
+  public int capacity;
+  
+  public StringCache(int capacity)
+  {
+    if (10 < capacity) {
+      capacity = 10;
+    }
+    this.capacity = capacity;
+    this.keys = new String[capacity];
+    this.values = new String[capacity];
+  }
+  
+  public final String get(String key)
+  {
+    if (key == null) {
+      return null;
+    }
+    // Only the query is lowercased. A slot matches on equal hashCode and length, and the last
+    // matching slot wins. A null key gives null.
+    key = key.toLowerCase();
+    int target = key.hashCode();
+    int length = key.length();
+    String value = null;
+    if (this.count <= this.keys.length) {
+      for (int i = 0; i < this.count; i++) {
+        if (this.keys[i] != null)
+        {
+          int hash = this.keys[i].hashCode();
+          int length_tmp = this.keys[i].length();
+          if ((hash == target) && (length == length_tmp)) {
+            value = this.values[i];
+          }
+        }
+      }
+    }
+    return value;
+  }
+}

@@ -1,0 +1,132 @@
+import javax.microedition.lcdui.Graphics;
+
+public class df {
+
+    public static Component display;
+    private static boolean visible;
+    private static DelayedRunner spinner;
+
+    static int hideDelay;
+    static Class selfClass;
+
+    public static void resetHideDelay() {
+        // 3000 is the same value set at class load.
+        hideDelay = 3000;
+    }
+
+    static {
+        visible = false;
+        hideDelay = 3000;
+        display = new ImageField(null, null, Utils.labels[231]);
+    }
+
+    private df() {
+    }
+
+    public static void setVisible(final boolean show) {
+        if (show) {
+            display.show();
+        } else {
+            display.hide();
+        }
+        df.visible = show;
+        refreshCurrent();
+    }
+
+    public static boolean isVisible() {
+        return visible;
+    }
+
+    /**
+     * A Utils screen is unwrapped to its page. A displayable that is not a Display2 is left alone.
+     */
+    private static void refreshCurrent() {
+        Display2 wrapped;
+        final Viewable current;
+        if ((current = FormNavigator.getCurrent().getDisplayable()) instanceof Utils) {
+            wrapped = ((Utils) current).wrappedPage;
+        } else if (current instanceof Display2) {
+            wrapped = (Display2) current;
+        } else {
+            wrapped = null;
+        }
+        if (wrapped != null) {
+            wrapped.invalidate();
+        }
+    }
+
+    /**
+     * Any timer still running is marked cancelled under the df class lock before a new
+     * DelayedRunner starts for this message.
+     */
+    public static synchronized void showMessage(final String message) {
+        if (spinner != null && spinner.isAlive()) {
+            final DelayedRunner running = spinner;
+            Class lock;
+            if (selfClass == null) {
+                lock = loadClass("df");
+                selfClass = lock;
+            } else {
+                lock = selfClass;
+            }
+            synchronized (lock) {
+                running.cancelled = true;
+            }
+        }
+        ((ImageField) display).setMessage(message);
+        setVisible(true);
+        refreshCurrent();
+        (spinner = new DelayedRunner()).start();
+    }
+
+    public static void setCurrentScreen(final Display2 screen) {
+        display.screen = screen;
+    }
+
+    public static void paintOverlay(final Graphics graphics, final int y) {
+        if (!visible) {
+            return;
+        }
+        final Graphics2 graphics2 = new Graphics2(graphics);
+        // Nothing is painted until setCurrentScreen has given the display a screen.
+        if (display.getScreen() != null) {
+            ((ImageField) display).setSize(Display2.getWidthHint(),
+                    Display2.getWidthHint(), Display2.getHeightHint());
+            display.paint(y - df.display.margin - 3, 3,
+                    y - df.display.margin - 3, y - 3, graphics2);
+        }
+    }
+
+    /**
+     * Only for navigation pages. Sets bits 0x24, plus 0x10 in fullscreen. A forced-full mode or a
+     * modal dialog instead sets every bit to -1.
+     */
+    public static void updateFlags() {
+        Display2 page;
+        if ((page = df.display.getScreen()) instanceof NavigationPage
+                || page instanceof Utils && (page = ((Utils) page).wrappedPage) instanceof NavigationPage) {
+            Display2.modeFlags |= 0x24;
+            if (Utils.fullscreen) {
+                Display2.modeFlags |= 0x10;
+            }
+            if (Display2.forceFull || page.dialog != null && page.dialog.modal) {
+                Display2.modeFlags = -1;
+            }
+        }
+    }
+
+    static void refreshView() {
+        refreshCurrent();
+    }
+
+    /**
+     * A missing class becomes NoClassDefFoundError. The result is cached in selfClass.
+     */
+    static Class loadClass(String s) {
+        try {
+            return Class.forName(s);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+}
