@@ -14,7 +14,7 @@ public final class AnimatedImageItem extends BaseIndicator
    {
       currentItem = (Caption) item;
       // Animates only when the repeat count is -1 and the mode is 2.
-      animating = (currentItem.getRepeatCount() == -1 && currentItem.getMode() == 2);
+      animating = (currentItem.getMaxValue() == -1 && currentItem.getValue() == 2);
 
       int maxHeight = 0;
       int maxWidth = 0;
@@ -41,9 +41,9 @@ public final class AnimatedImageItem extends BaseIndicator
       width = maxWidth;
    }
 
-   public final void update(long delta, ViewRegion parentView)
+   public final void tick(long delta, BoundsAccumulator parentView)
    {
-      super.update(delta, parentView);
+      super.tick(delta, parentView);
 
       if (animating)
       {
@@ -84,7 +84,7 @@ public final class AnimatedImageItem extends BaseIndicator
          frames[i] = Utils.loadImage(frameUrl);
       }
 
-      Integer interval = attrs.getInteger(368);
+      Integer interval = attrs.getInt(368);
       if (interval != null)
       {
          // The default interval of 500 stays unless attribute 368 is present.

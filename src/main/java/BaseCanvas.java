@@ -10,7 +10,7 @@ public abstract class BaseCanvas implements Viewable {
 
 	private boolean shown;
 
-	private CommandList commands;
+	private ItemList2 commands;
 
 	private String title;
 
@@ -64,7 +64,7 @@ public abstract class BaseCanvas implements Viewable {
 	/**
 	 * Wraps Canvas.getGameAction
 	 */
-	public static int getGameAction2(int keyCode) {
+	public static int getKeyType(int keyCode) {
 		return GameScreen.getInstance().getGameAction(keyCode);
 	}
 
@@ -218,7 +218,7 @@ public abstract class BaseCanvas implements Viewable {
 		// other than current.
 		if (dragging) {
 			dragging = false;
-			cancelPendingPress();
+			requestRepaint();
 		}
 		// Screens that did not get the press still set moved and state.
 		if (this != current) {
@@ -228,7 +228,7 @@ public abstract class BaseCanvas implements Viewable {
 			handlePointerDragged(x, y);
 	}
 
-	public static void cancelPendingPress() {
+	public static void requestRepaint() {
 		GameScreen instance = GameScreen.getInstance();
 		if (instance != null) {
 			instance.refresh();
@@ -354,9 +354,9 @@ public abstract class BaseCanvas implements Viewable {
 	 * Adds a command, showing it at once if the screen is shown and the
 	 * command was not added before
 	 */
-	public void addCommand2(Command2 command) {
+	public void addCommand(Command2 command) {
 		if (commands == null) {
-			commands = new CommandList((byte) 0);
+			commands = new ItemList2((byte) 0);
 		}
 		// The list may hold duplicates, but the game screen gets each command only once.
 		boolean notContained = !commands.contains(command);
@@ -370,7 +370,7 @@ public abstract class BaseCanvas implements Viewable {
 	 * Removes one occurrence of the command from this screen's list, and from
 	 * the game screen if the screen is shown and the list no longer holds it
 	 */
-	public void removeCommand2(Command2 command) {
+	public void removeCommand(Command2 command) {
 		if (commands == null) {
 			return;
 		}
@@ -379,7 +379,7 @@ public abstract class BaseCanvas implements Viewable {
 			throw new RuntimeException();
 		}
 		int index = -1;
-		for (int i = 0; i < commands.count; i++) {
+		for (int i = 0; i < commands.size; i++) {
 			if (commands.items[i] == command) {
 				index = i;
 				break;
@@ -388,11 +388,11 @@ public abstract class BaseCanvas implements Viewable {
 		if (index != -1) {
 			// Shifting keeps the list packed with a null after count, which the loops in
 			// enterScreen and exitScreen rely on.
-			for (int i = index + 1; i < commands.count; i++) {
+			for (int i = index + 1; i < commands.size; i++) {
 				commands.items[i - 1] = commands.items[i];
 			}
-			commands.count--;
-			commands.items[commands.count] = null;
+			commands.size--;
+			commands.items[commands.size] = null;
 		}
 		// With duplicates, the game screen keeps the command until its last copy is removed.
 		if (shown && !commands.contains(command)) {

@@ -39,7 +39,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     int runMode;
 
     // Progress indicator of a running operation
-    ProgressTask pendingUpdater;
+    RepaintThread pendingUpdater;
 
     // Tree/list controls for current tab
     public BookmarkTree currentList;
@@ -92,10 +92,10 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 // listenersAttached starts true and is set back to true only by removeItems, so
                 // the four submenu links are attached once per load and never twice when
                 // addBaseItems runs again.
-                Graphics2.attachSubCommand(moveToFolderButton, manageButton, this);
-                Graphics2.attachSubCommand(moveButton, manageButton, this);
-                Graphics2.attachSubCommand(uploadButton, syncButton, this);
-                Graphics2.attachSubCommand(downloadButton, syncButton, this);
+                SoftKeyMenu.addSubCommand(moveToFolderButton, manageButton, this);
+                SoftKeyMenu.addSubCommand(moveButton, manageButton, this);
+                SoftKeyMenu.addSubCommand(uploadButton, syncButton, this);
+                SoftKeyMenu.addSubCommand(downloadButton, syncButton, this);
                 listenersAttached = false;
             }
         }
@@ -175,7 +175,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             // removeItems and before the parent release runs.
             ItemList items = getItemList();
             BookmarkManager.getInstance();
-            items.addItem(BookmarkManager.bookmarkTree);
+            items.add(BookmarkManager.bookmarkTree);
         } else if (mode == 2) {
             HistoryStore.menuController = null;
         }
@@ -228,7 +228,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 ListEditScreen menu = moveMenu;
                 menu.returnScreen = this;
 
-                ScreenManager.setCurrent(moveMenu);
+                FormNavigator.setCurrent(moveMenu);
                 // Prefers selection[1] when it is 0 or more, otherwise falls back to selection[0].
                 // The screen is made current before the index is set.
                 if (moveMenu.selection[1] >= 0) {
@@ -261,7 +261,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 String[] ss;
                 if ((ss = BookmarkManager.getSelectedShortInfo()) != null) {
                     NavStore.getInstance();
-                    NavStore.openLink(Drawer.current, ss, NavStore.findFreeSlot(), null);
+                    NavStore.openLink(SiteScreen.ADD_MODE, ss, NavStore.findFreeSlot(), null);
                 }
                 return;
             }
@@ -282,13 +282,13 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 // This screen is pushed so the confirmation handler can come back to it. Code 10
                 // marks upload and code 11 marks download.
                 Utils.screenStack.push(this);
-                Utils.showConfirm("上传书签", "上传并替换原备份书签？", 10, true);
+                Utils.showAlert("上传书签", "上传并替换原备份书签？", 10, true);
                 return;
             }
 
             if (command == downloadButton) {
                 Utils.screenStack.push(this);
-                Utils.showConfirm("下载书签", "下载并替换原本地书签？", 11, true);
+                Utils.showAlert("下载书签", "下载并替换原本地书签？", 11, true);
                 return;
             }
 
@@ -303,7 +303,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                         BookmarkManager.bookmarkList != null &&
                         (sessionItem = Utils.browser.getSessionUrl) != null) {
 
-                        if (!BookmarkManager.bookmarkList.contains(sessionItem)) {
+                        if (!BookmarkManager.bookmarkList.containsItem(sessionItem)) {
                             BookmarkManager.bookmarkList.add(sessionItem);
                             BookmarkManager.bookmarkList.setSelectedIndex(0);
                         }
@@ -312,7 +312,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                     // Order: show the parent, release this screen, drop the parent reference, then
                     // unregister the listener. navigate(7) below runs even when there was no
                     // parent.
-                    ScreenManager.setCurrent(parentScreen);
+                    FormNavigator.setCurrent(parentScreen);
 
                     release();
                     parentScreen = null;
@@ -337,8 +337,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
                     // A collapsed folder opens nothing. Only the selected child of an expanded
                     // folder is opened.
-                    if ((folder = (FolderNode)selected).tree.expanded) {
-                        if ((o = folder.tree.selected.getAttribute((Object) "model")) instanceof TreeNode) {
+                    if ((folder = (FolderNode)selected).expanded) {
+                        if ((o = folder.list.selectedItem.getAttribute((Object) "model")) instanceof TreeNode) {
                             String b = ((TreeNode)o).path;
                             Utils.navigator.openUrl(0, b);
                         }
@@ -359,22 +359,22 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                     return;
                 }
 
-                if (!Utils.navigator.isReady()) {
+                if (!Utils.navigator.canNavigate()) {
                     return;
                 }
 
                 Component target = selected;
                 // For an expanded folder, the entry to open is its selected child rather than the
                 // folder row.
-                if (selected instanceof FolderNode && ((FolderNode)selected).tree.expanded) {
-                    target = (ImageField)((FolderNode)selected).tree.selected;
+                if (selected instanceof FolderNode && ((FolderNode)selected).expanded) {
+                    target = (ImageField)((FolderNode)selected).list.selectedItem;
                 }
 
                 Object o;
                 if ((o = target.getAttribute((Object) "model")) instanceof TreeNode) {
                     String b = ((TreeNode)o).path;
                     Utils.navigator.openUrl(0, b);
-                    ScreenManager.setCurrent(Utils.navigator);
+                    FormNavigator.setCurrent(Utils.navigator);
                 }
                 return;
             }
@@ -385,7 +385,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 // operation sees the flag.
                 if (command == pendingUpdater.cancelCommand) {
                     pendingUpdater.finished = true;
-                    ScreenManager.setCurrent(this);
+                    FormNavigator.setCurrent(this);
                     return;
                 }
             }
@@ -393,7 +393,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             // History mode actions
             if (command == backButton) {
                 if (parentScreen != null) {
-                    ScreenManager.setCurrent(parentScreen);
+                    FormNavigator.setCurrent(parentScreen);
                     release();
                     parentScreen = null;
                 }
@@ -416,12 +416,12 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 ImageField item;
 
                 if ((selected = currentList.selected) instanceof FolderNode) {
-                    if ((item = (ImageField)((FolderNode)selected).tree.selected) != null) {
+                    if ((item = (ImageField)((FolderNode)selected).list.selectedItem) != null) {
                         Object o;
                         if ((o = item.getAttribute((Object) "model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark = (BookmarkItem)o;
                             BookmarkManager.getInstance();
-                            BookmarkManager.showAddBookmark(bookmark.name, bookmark.path, true, false);
+                            BookmarkManager.showAddBookmark(bookmark.title, bookmark.url, true, false);
                         }
                     }
                 }
@@ -434,17 +434,17 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                     return;
                 }
 
-                if (!Utils.navigator.isReady()) {
+                if (!Utils.navigator.canNavigate()) {
                     return;
                 }
 
                 Object o;
                 if (selected instanceof FolderNode && 
-                    ((FolderNode)selected).tree.expanded &&
-                    (o = ((ImageField)((FolderNode)selected).tree.selected).getAttribute((Object) "model")) instanceof BookmarkItem) {
-                    String b = ((BookmarkItem)o).path;
+                    ((FolderNode)selected).expanded &&
+                    (o = ((ImageField)((FolderNode)selected).list.selectedItem).getAttribute((Object) "model")) instanceof BookmarkItem) {
+                    String b = ((BookmarkItem)o).url;
                     Utils.navigator.openUrl(0, b);
-                    ScreenManager.setCurrent(Utils.navigator);
+                    FormNavigator.setCurrent(Utils.navigator);
                 }
                 return;
             }
@@ -460,9 +460,9 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 // History entries sit inside folders. Only a child of an expanded folder whose
                 // model is a BookmarkItem is opened.
                 if ((selected = currentList.selected) instanceof FolderNode &&
-                    (folder = (FolderNode)selected).tree.expanded &&
-                    (o = folder.tree.selected.getAttribute((Object) "model")) instanceof BookmarkItem) {
-                    String b = ((BookmarkItem)o).path;
+                    (folder = (FolderNode)selected).expanded &&
+                    (o = folder.list.selectedItem.getAttribute((Object) "model")) instanceof BookmarkItem) {
+                    String b = ((BookmarkItem)o).url;
                     Utils.navigator.openUrl(0, b);
                 }
                 return;
@@ -521,8 +521,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     public final void showResult(boolean z) {
         clearTabItems();
         String message = z ? "操作成功" : "操作失败";
-        MessageBox.showMessage(message);
-        ScreenManager.setCurrent(this);
+        df.showMessage(message);
+        FormNavigator.setCurrent(this);
     }
 
     private static boolean hasChildEntries() {
@@ -570,10 +570,10 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             // A collapsed folder's label text chooses which group message is shown. An expanded
             // folder deletes the single selected entry.
             if ((selected = currentList.selected) instanceof FolderNode) {
-                if (((FolderNode)selected).tree.expanded) {
+                if (((FolderNode)selected).expanded) {
                     message = "删除该历史记录？";
                 } else {
-                    String title = ((ImageField)((FolderNode)selected).label).getText();
+                    String title = ((ImageField)((FolderNode)selected).child).getText();
                     if ("三天内".equals(title)) {
                         message = "是否删除三天内浏览的历史记录？";
                     } else if ("更早".equals(title)) {
@@ -591,12 +591,12 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
         // kind (0 = selection, 1 = all) before this screen.
         Utils.screenStack.push(this);
         Utils.screenStack.push(new Integer(i));
-        Utils.showConfirm("删除", message, 13, true);
+        Utils.showAlert("删除", message, 13, true);
     }
 
     public final void returnToParent() {
         pendingUpdater.finished = true;
-        ScreenManager.setCurrent(this);
+        FormNavigator.setCurrent(this);
     }
 
     /**
@@ -608,7 +608,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             // With no selection or a collapsed folder, this returns before redraw and leaves the
             // earlier button states in place.
             if ((selected = currentList.selected) == null ||
-                (selected instanceof FolderNode && !((FolderNode)selected).tree.expanded)) {
+                (selected instanceof FolderNode && !((FolderNode)selected).expanded)) {
                 return;
             }
 
@@ -657,17 +657,17 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     public final boolean isPointerOnPanel(int i, int i1) {
         // A pointer inside the popup returns false before closeMenus, so the popup stays open. Any
         // other position closes menus first.
-        if (popupMenu != null && popupMenu.contains(i - ((ItemList) popupMenu).offsetX, i1 - popupMenu.offsetY)) {
+        if (popupMenu != null && popupMenu.containsPoint(i - ((ItemList) popupMenu).x, i1 - popupMenu.y)) {
             return false;
         }
 
         closeMenus();
 
-        if (softKeys.contains(i - ((BaseComponent) softKeys).offsetX, i1 - softKeys.offsetY) || softKeys.menuOpen) {
+        if (softKeys.containsPoint(i - ((Component) softKeys).x, i1 - softKeys.y) || softKeys.isActive) {
             return false;
         }
 
-        if (!panel.contains(i - ((ItemList) panel).offsetX, i1 - panel.offsetY)) {
+        if (!panel.containsPoint(i - ((ItemList) panel).x, i1 - panel.y)) {
             return false;
         }
 
@@ -679,7 +679,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
         Component selected;
         if ((selected = currentList.selected) != null) {
             if (selected instanceof FolderNode && 
-                !((FolderNode)selected).tree.expanded && mode == 2) {
+                !((FolderNode)selected).expanded && mode == 2) {
                 return false;
             }
         } else if (mode == 2) {
@@ -700,7 +700,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
             // Excludes the lower-left corner of the side panel. For example, on a 240x320 screen
             // with a 30 pixel menu, that is x below 48 and y above 210.
-            if (sidePanel.contains(i - ((ItemList) sidePanel).offsetX, i1 - sidePanel.offsetY) &&
+            if (sidePanel.containsPoint(i - ((ItemList) sidePanel).x, i1 - sidePanel.y) &&
                 i < getWidth() / 5 && i1 > getHeight() - 80 - menuHeight()) {
                 return false;
             }
@@ -775,8 +775,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
         // A focused text field commits its text and skips the button updates for this pass.
         if (focusedItem instanceof TextInputItem) {
             TextInputItem input = (TextInputItem)focusedItem;
-            input.applyText(input.getText());
-            input.commitText(input.getText());
+            input.setText2(input.getText());
+            input.setText2(input.getText());
             return;
         }
 
@@ -794,7 +794,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             if ((selected = BookmarkManager.bookmarkTree.selected) == null) {
                 i = 0;
             } else if (selected instanceof FolderNode) {
-                if (!((FolderNode)selected).tree.expanded) {
+                if (!((FolderNode)selected).expanded) {
                     i = 0;
                 } else {
                     i = 1;
@@ -835,7 +835,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             // Open needs a non-empty list and a selection that is not a collapsed folder.
             boolean canOpen = currentList.getCount() > 0 &&
                 (!(currentList.selected instanceof FolderNode) ||
-                 ((FolderNode)currentList.selected).tree.expanded);
+                 ((FolderNode)currentList.selected).expanded);
 
             if (!canOpen) {
                 openButton.enabled = false;

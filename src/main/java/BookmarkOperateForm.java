@@ -215,7 +215,7 @@ public final class BookmarkOperateForm extends MainMenu
             parentNode.addChild(newNode);
             BookmarkManager.getInstance().saveBookmarks();
             BookmarkManager.getInstance().addBookmark(newNode, (byte) 1);
-            MessageBox.showMessage("\u4E66\u7B7E\u5DF2\u52A0\u5165");
+            df.showMessage("\u4E66\u7B7E\u5DF2\u52A0\u5165");
         } else if (cmd == createDirCommand) {
             String inputText;
             if ((inputText = this.nameField.getText()) == null) {
@@ -240,7 +240,7 @@ public final class BookmarkOperateForm extends MainMenu
             rootNode.addChild(newDir);
             BookmarkManager.getInstance().saveBookmarks();
             BookmarkManager.getInstance().addBookmark(newDir, (byte) 1);
-            MessageBox.showMessage(
+            df.showMessage(
                     "\u65B0\u5EFA\u76EE\u5F55\u6210\u529F");
         } else if (cmd == saveEditCommand) {
             String inputText;
@@ -313,7 +313,7 @@ public final class BookmarkOperateForm extends MainMenu
             }
 
             BookmarkManager.getInstance().saveBookmarks();
-            MessageBox.showMessage(
+            df.showMessage(
                     "\u7F16\u8F91\u4E66\u7B7E\u6210\u529F");
         } else if (cmd == renameCommand) {
             String inputText;
@@ -341,9 +341,9 @@ public final class BookmarkOperateForm extends MainMenu
             BookmarkManager.getInstance().renameItem(selectedNode);
             // Only rename reports a failed save; the other branches ignore saveBookmarks' result.
             if (BookmarkManager.getInstance().saveBookmarks()) {
-                MessageBox.showMessage("\u7F16\u8F91\u76EE\u5F55\u6210\u529F");
+                df.showMessage("\u7F16\u8F91\u76EE\u5F55\u6210\u529F");
             } else {
-                MessageBox.showMessage(
+                df.showMessage(
                         "\u7F16\u8F91\u76EE\u5F55\u5931\u8D25");
             }
         } else if (cmd == moveCommand) {
@@ -368,15 +368,15 @@ public final class BookmarkOperateForm extends MainMenu
             matchedNode.addChild(node);
             BookmarkManager.getInstance().addBookmark(node, moveMode);
             BookmarkManager.getInstance().saveBookmarks();
-            MessageBox.showMessage("\u79FB\u52A8\u6210\u529F");
+            df.showMessage("\u79FB\u52A8\u6210\u529F");
         }
 
         // The choice command forwards a press and repeat of key code -5 to the path chooser and
         // keeps the form open; any other command reaching here returns to previousScreen, while
         // the early returns above keep the form for correction.
         if (cmd == UrlInputField.choiceCommand) {
-            this.pathItem.handleKeyPressed(-5, 8);
-            this.pathItem.handleKeyRepeat(-5, 8);
+            this.pathItem.handleKeyPress(-5, 8);
+            this.pathItem.handleKeyRelease(-5, 8);
         } else {
             FormNavigator.setCurrent(previousScreen);
         }

@@ -7,42 +7,44 @@ import javax.microedition.lcdui.Image;
  * short refresh timer that offers a reload, and a reload when orientation changes. Its menu set
  * depends on state.
  */
-public class BrowserPage extends PageScreen implements PageListener, TickListener, CommandHandler, Runnable {
+public class BrowserPage extends MainMenu implements AppListener, TickListener, ActionListener2, Runnable {
 
+	public static final int MODE_NORMAL = 0;
+	public static final int MODE_SELECT = 1;
 	private int mode;
-	private MenuBar previousScreen;
+	private SoftKeyMenu previousScreen;
 	private boolean paused = false;
-	private Page currentPage;
-	private TextItem cancelButton;
+	private Document currentPage;
+	private TextBlock cancelButton;
 	private java.util.Timer refreshTimer = null;
 	private int idleTime = 0;
 	private boolean reloadPending = false;
 	public int state = 0;
-	private BaseScreen returnTarget;
-	private static MenuCommand backButton = new MenuCommand("返回", 2, 31);
-	private InputOverlay overlay;
+	private Display2 returnTarget;
+	private static Command2 backButton = new Command2("返回", 2, 31);
+	private LoadTask overlay;
 	public static boolean longPressed = false;
 	private boolean loadingPage = false;
 	private String loadingText;
 	private boolean longPressArmed = false;
 	private ReloadScreen reloadScreen = null;
 
-	public BrowserPage(int mode, String title, Style attributes) {
+	public BrowserPage(int mode, String title, Attributes attributes) {
 		super(title, attributes, (byte) 0);
 		this.mode = mode;
 
-		this.initCommands();
-		this.updateSoftKeys(true);
+		MainMenu.initItems();
+		this.setSoftKeysAllowed(true);
 
-		Style dialogAttrs = Browser.getStyle(212 + Browser.themeOffset);
-		this.cancelButton = new TextItem(null, "取消", dialogAttrs);
+		Attributes dialogAttrs = Utils.getStyle(212 + Utils.currentMode);
+		this.cancelButton = new TextBlock(null, "取消", dialogAttrs);
 	}
 
 	/**
 	 * State 0 uses the parent's menu items. Any other state shows only backButton. returnTarget is
 	 * where back and close go in states 1, 2 and 5.
 	 */
-	public final void setState(int s, BaseScreen returnScreen) {
+	public final void setState(int s, Display2 returnScreen) {
 		this.state = s;
 		this.returnTarget = returnScreen;
 	}
@@ -57,7 +59,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		if (this.state == 5) {
 			backButton.label = "后退"; 
 		}
-		this.addMenuItem(backButton); 
+		this.addCommand(backButton); 
 	}
 
 	public final void removeItems() {
@@ -66,7 +68,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 			return;
 		}
 		// This mirrors addBaseItems: non-zero states only ever added backButton.
-		this.removeMenuItem(backButton); 
+		this.removeCommand(backButton); 
 	}
 
 	public final void clearTabItems() {
@@ -78,51 +80,51 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		if (!this.paused) {
 			super.refreshMenu();
 			// Menu bar visibility and input both follow the fullscreen flag.
-			this.menuBar.setVisible(!Browser.fullscreen);
-			this.menuBar.setActive(!Browser.fullscreen);
+			this.softKeys.setVisible(!Utils.fullscreen);
+			this.softKeys.setEnabled(!Utils.fullscreen);
 		}
 	}
 
 	public final void handleMenu() {
 		if (this.mode == 0) {
-			this.removeMenuItem(this.returnButton);
+			this.removeCommand(this.returnButton);
 		} else {
-			this.addMenuItem(this.returnButton);
+			this.addCommand(this.returnButton);
 		}
 	}
 
-	public final void onPointerEvent(long timestamp, InputEvent event) {
-		super.onPointerEvent(timestamp, event);
+	public final void update(long timestamp, BoundsAccumulator event) {
+		super.update(timestamp, event);
 
-		// The long press fires at most once per arming: more than 400 ms after lastPressTime, the
+		// The long press fires at most once per arming: more than 400 ms after lastInputTime, the
 		// back action runs and the arm is cleared.
-		if (this.longPressArmed && timestamp - this.lastPressTime > 400L) {
+		if (this.longPressArmed && timestamp - this.lastInputTime > 400L) {
 			this.longPressArmed = false;
 			longPressed = true;
-			Browser.instance.onAction(PageScreen.backAction, this);
+			Utils.instance.onAction(MainMenu.backAction, this);
 		}
 
-		Browser.instance.getTabList().update(timestamp, event);
+		Utils.instance.getTabList().tick(timestamp, event);
 		
-		for (int i = 0; i < Browser.instance.getTabList().size(); i++) {
-            Widget item;
+		for (int i = 0; i < Utils.instance.getTabList().size(); i++) {
+            Component item;
 			// Null tab slots are skipped.
-			if ((item = Browser.instance.getTabList().itemAt(i)) != null) {
-				item.update(timestamp, event);
+			if ((item = Utils.instance.getTabList().getItem(i)) != null) {
+				item.tick(timestamp, event);
 			}
 		}
 	}
 
 	public final void showDialog() {
 		this.clearCommands();
-		this.addMenuItem(this.confirmButton);
+		this.addCommand(this.confirmButton);
 	}
 
 	public final void resumeLoading(boolean forcePaint) {
 		this.paused = false;
 	}
 
-	public final Page getCurrentPage() {
+	public final Document getCurrentPage() {
 		return this.currentPage;
 	}
 
@@ -131,35 +133,35 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	 * selection and top, so restoreScreen can put the original back.
 	 */
 	public final void saveScreen() {
-		this.previousScreen = this.menuBar;
-		MenuBar newMenu;
-		(newMenu = new MenuBar(this.menuBar.getCommands(), ((Widget) this.menuBar).getStyle()))
-				.menuView.setSelectedIndex(this.menuBar.menuView.getSelectedIndex());
-		newMenu.top = this.previousScreen.top;
-		this.menuBar = newMenu;
+		this.previousScreen = this.softKeys;
+		SoftKeyMenu newMenu;
+		(newMenu = new SoftKeyMenu(this.softKeys.getCommands(), ((Component) this.softKeys).getAttributes()))
+				.menuView.setSelectedIndex(this.softKeys.menuView.getSelectedIndex());
+		newMenu.y = this.previousScreen.y;
+		this.softKeys = newMenu;
 	}
 
 	public final void restoreScreen() {
 		// Refused while a page is busy or in text mode. previousScreen is kept, so a later call
 		// can still restore it.
-		if (WebPage.busy || PageRenderer.textMode) return;
+		if (BrowserPage2.searchMode || ReaderView.textMode) return;
 		if (this.previousScreen != null) {
-			this.menuBar = this.previousScreen;
-			this.menuBar.setVisible(!Browser.fullscreen);
-			this.menuBar.setActive(!Browser.fullscreen);
-			this.layoutDone = false;
-			this.relayout();
+			this.softKeys = this.previousScreen;
+			this.softKeys.setVisible(!Utils.fullscreen);
+			this.softKeys.setEnabled(!Utils.fullscreen);
+			this.laidOut = false;
+			this.invalidateLayout();
 			this.requestRepaint();
 			// Clearing it makes repeated restores no-ops.
 			this.previousScreen = null;
-			Browser.menuShown = false;
-			HintBar.hintVisible = false;
+			Utils.menuShown = false;
+			TextInputItem.hintVisible = false;
 		}
 	}
 	
 	protected final void paintOverlay(Graphics g) {
 		if (this.loadingPage) {
-			this.paintMessage(g, this.getLoadingText());
+			this.paintSoftKeyLabel(g, this.getLoadingText());
 		} else {
 			super.paintOverlay(g);
 		}
@@ -182,26 +184,26 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	/**
 	 * Back and close act by state. State 4 sets the cancel flag, wakes the waiter and returns
 	 * without forwarding. Confirm enters loading mode and also returns early. Every other path
-	 * ends in Browser.instance.onAction.
+	 * ends in Utils.instance.onAction.
 	 */
-	public final void onAction(MenuCommand item, AppView canvas) {
-		if (item == newWindowOpenItem && this.currentPage instanceof WebPage) {
-			Browser.openInNewWindow(((WebPage) this.currentPage).getCurrentUrl());
+	public final void onAction(Command2 item, Viewable canvas) {
+		if (item == newWindowOpenItem && this.currentPage instanceof BrowserPage2) {
+			Utils.openInNewWindow(((BrowserPage2) this.currentPage).getCurrentUrl());
 		}
 
 		if (item == backButton || item == closeCurrentItem) {
 			if (this.state == 1 || this.state == 2) {
-				ScreenManager.setCurrent(this.returnTarget);
+				FormNavigator.setCurrent(this.returnTarget);
 				this.release();
 			} else if (this.state == 5) {
-				if (Browser.homeScreen.backPending) {
-					Browser.homeScreen.backPending = false;
+				if (Utils.homeScreen.returnTarget) {
+					Utils.homeScreen.returnTarget = false;
 				}
 				backButton.label = "返回";
-				ScreenManager.setCurrent(this.returnTarget);
+				FormNavigator.setCurrent(this.returnTarget);
 			} else if (this.state == 4) {
-				WaitLock.setCancelled(true);
-				WaitLock.notifyWaiter();
+				ShareManager.setCancelled(true);
+				ShareManager.notifyWaiter();
 				return;
 			}
 		}
@@ -210,64 +212,64 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 				   // Set before relayout so paintOverlay shows the loading message instead of the
 				   // normal overlay.
 				   this.loadingPage = true;
-				this.removeMenuItem(this.confirmButton);
+				this.removeCommand(this.confirmButton);
 				// The confirm command is swapped for an empty placeholder so it can't be chosen
 				// twice while StartupThread runs.
-				this.addMenuItem(new MenuCommand("", 8, 1));
-				this.relayout();
-				this.beginLoading();
+				this.addCommand(new Command2("", 8, 1));
+				this.invalidateLayout();
+				this.scheduleRepaint();
 				new StartupThread(this, canvas).start();
 				return;
 			}
 			if (item == exitButton) {
-				Browser.showConfirm("退出", "确定退出Soo浏览器？", 3, true);
+				Utils.showAlert("退出", "确定退出Soo浏览器？", 3, true);
 			}
 		}
 		
-		if (item == refreshItem && this.currentPage instanceof WebPage) {
-			WebPage page;
-			(page = (WebPage) this.currentPage).setLoadMode((byte) 2);
+		if (item == refreshItem && this.currentPage instanceof BrowserPage2) {
+			BrowserPage2 page;
+			(page = (BrowserPage2) this.currentPage).setWaitState((byte) 2);
 			this.setCurrentPage(page);
 		}
-		Browser.instance.onAction(item, canvas);
+		Utils.instance.onAction(item, canvas);
 	}
 
-	public final void setCurrentPage(Page page) {
+	public final void setCurrentPage(Document page) {
 		this.currentPage = page;
 	}
 
-	protected final void paintMenu(Graphics g) {
+	public final void paintSoftKeyBar(Graphics g) {
 		// The menu is skipped only in fullscreen with input active and no visible overlay.
-		if (!Browser.fullscreen || !Browser.inputActive
-				|| (this.overlay != null && this.overlay.isVisible())) {
-			super.paintMenu(g);
+		if (!Utils.fullscreen || !Utils.inputActive
+				|| (this.overlay != null && this.overlay.isActive())) {
+			super.paintSoftKeyBar(g);
 		}
 
 		// Without a visible overlay, fullscreen hides an unpinned menu bar. With one, the bar is
 		// forced visible so the overlay text and cancel button have a row to draw in.
-		if (this.overlay == null || !this.overlay.isVisible()) {
-			if (Browser.fullscreen && this.menuBar.isVisible() && !this.menuBar.pinned) {
-				this.menuBar.setVisible(false);
-				this.menuBar.setExpanded(false);
-				this.layoutDone = false;
-				this.relayout();
+		if (this.overlay == null || !this.overlay.isActive()) {
+			if (Utils.fullscreen && this.softKeys.isVisible() && !this.softKeys.isActive) {
+				this.softKeys.setVisible(false);
+				this.softKeys.setExpanded(false);
+				this.laidOut = false;
+				this.invalidateLayout();
 				this.requestRepaint();
 			}
 			return;
 		}
 
-		if (!this.menuBar.isVisible()) {
-			this.menuBar.setVisible(true);
-			this.menuBar.setExpanded(false);
-			this.layoutDone = false;
-			this.relayout();
+		if (!this.softKeys.isVisible()) {
+			this.softKeys.setVisible(true);
+			this.softKeys.setExpanded(false);
+			this.laidOut = false;
+			this.invalidateLayout();
 			this.requestRepaint();
 		}
 
-		WidgetList listRef = Browser.instance.getTabList();
+		ItemList listRef = Utils.instance.getTabList();
 		if (listRef.size() > 0) {
-			Widget focused;
-			if ((focused = listRef.itemAt(Browser.instance.getCurrentTabIndex())) != null
+			Component focused;
+			if ((focused = listRef.getItem(Utils.instance.getCurrentTabIndex())) != null
 					&& focused instanceof TabItem) {
 				// The activated flag makes activate run only once per tab.
 				if (!((TabItem) focused).activated) {
@@ -277,57 +279,57 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 			}
 		}
 
-		TextBlock textItem;
+		FileSizeItem textItem;
 		if ((textItem = this.overlay.getTextItem()) == null) {
 			return;
 		}
-		textItem.refreshText(Browser.getStyle(210 + Browser.themeOffset));
-		this.cancelButton.readAttributes(Browser.getStyle(212 + Browser.themeOffset));
+		textItem.readAttributes(Utils.getStyle(210 + Utils.currentMode));
+		this.cancelButton.readAttributes(Utils.getStyle(212 + Utils.currentMode));
 
-		GraphicsContext ctx = new GraphicsContext(g);
+		Graphics2 ctx = new Graphics2(g);
 
 		int w = this.getWidth();
 		int h = this.getHeight();
 
 		if (!this.cancelButton.isLaidOut()) {
-			Widget cancel = this.cancelButton;
+			Component cancel = this.cancelButton;
 			int h2 = h;
 			int w2 = w;
 			int w3 = w;
-			TextItem textItem2 = (TextItem) cancel;
+			TextBlock textItem2 = (TextBlock) cancel;
 
-			cancel.layout(w3, w2, h2);
+			cancel.measure(w3, w2, h2);
 
 		}
 		// The text spans the width minus room for the cancel button on each side and 2 px gaps.
 		// For example, w=240 and cancel width 40 gives 240-80-4=156.
-		int textWidth = w - (((TextItem) this.cancelButton).width << 1) - 2 - 2;
+		int textWidth = w - (((TextBlock) this.cancelButton).width << 1) - 2 - 2;
 
 		// The text is laid out again only when the available width changed.
 		if (!textItem.isLaidOut() || textWidth != textItem.width) {
 			int h2 = h;
 			int w1 = textWidth;
 			int w2 = textWidth;
-			TextBlock textItem2 = textItem;
+			FileSizeItem textItem2 = textItem;
 
-			textItem.layout(w2, w1, h2);
+			textItem.measure(w2, w1, h2);
 
 		}
 
-		textItem.paint(((TextItem) this.cancelButton).width + 2, this.getHeight()
-				- textItem.height, ((TextItem) this.cancelButton).width + 2,
-				((TextItem) this.cancelButton).width + textWidth, ctx);
+		textItem.paint(((TextBlock) this.cancelButton).width + 2, this.getHeight()
+				- textItem.height, ((TextBlock) this.cancelButton).width + 2,
+				((TextBlock) this.cancelButton).width + textWidth, ctx);
 
 		// The cancel button sits at the right edge, 26 px above the bottom. It is hidden while
 		// input is active.
-		if (!Browser.inputActive) {
-			int cancelX = this.getWidth() - ((TextItem) this.cancelButton).width;
+		if (!Utils.inputActive) {
+			int cancelX = this.getWidth() - ((TextBlock) this.cancelButton).width;
 
-			this.cancelButton.setHeight(textItem.height);
+			this.cancelButton.height = textItem.height;
 			this.cancelButton.paint(cancelX, this.getHeight() - 26, cancelX, w, ctx);
 		}
 
-		BaseScreen.fullRepaint = false;
+		Display2.globalFlag = false;
 	}
 
 	/**
@@ -337,7 +339,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	public final int filterKeyDown(int i) {
 		int r = 0;
 		try {
-			r = mapKeyAction(i);
+			r = getKeyType(i);
 		} catch (Exception e) {
 		}
 		if (r != 0) {
@@ -346,20 +348,20 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		}
 
 		if (isSelectKey(i, r)) {
-			if (this.overlay != null && this.overlay.isVisible()) {
+			if (this.overlay != null && this.overlay.isActive()) {
 				return 6;
 			}
 			// Selecting the back action arms the long press that onPointerEvent fires.
-			if (this.menuBar.selectedCommand == PageScreen.backAction) {
+			if (this.softKeys.currentCommand() == MainMenu.backAction) {
 				this.longPressArmed = true;
 			}
 		}
 		
-		if (popup != null) {
+		if (activeMenu != null) {
 			// Star and pound close the popup and restore the menu. Other keys go to the popup
 			// first.
 			if (i != Canvas.KEY_STAR && i != Canvas.KEY_POUND) {
-				dispatchKey(i, r, i, true);
+				handleMenuKey(i, r, i, true);
 				if (i == -6) {
 					// After this remap only -7 still reaches the parent. -6 is handled as -5 and
 					// consumed.
@@ -370,7 +372,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 				}
 				return 6;
 			} else {
-				this.hidePopup();
+				this.closeMenu();
 				this.restoreScreen();
 			}
 		}
@@ -379,8 +381,8 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	}
 
 	public final int handleKeyUp(int i) {
-		if (popup != null) {
-			popup.keyReleased(i, mapKeyAction(i));
+		if (activeMenu != null) {
+			activeMenu.handleKeyRelease(i, getKeyType(i));
 			return 1;
 		}
 		return super.handleKeyUp(i);
@@ -390,10 +392,10 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		// Any key-down reaching this method disarms a pending long press.
 		this.longPressArmed = false;
 
-		if (this.overlay != null && this.overlay.isVisible() && popup == null) {
+		if (this.overlay != null && this.overlay.isActive() && activeMenu == null) {
 			int r = 0;
 			try {
-				r = mapKeyAction(i);
+				r = getKeyType(i);
 			} catch (Exception e) {
 			}
 			if (r != 0) {
@@ -403,19 +405,19 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 
 			if (isSelectKey(i, r)) {
 				// With input active the select key goes to the input field, not the overlay.
-				if (Browser.inputActive) {
-					passKey(i);
+				if (Utils.inputActive) {
+					handleKeyInChild(i, r);
 					return 0;
 				}
-				if (!this.isMenuOpen()) {
-					this.overlay.hide();
+				if (!this.isSoftKeyActive()) {
+					this.overlay.cancel();
 					String status = null;
 					String hint = null;
-					Page page;
-					if ((page = this.currentPage) instanceof WebPage) {
-						Page webPage;
-						hint = (webPage = (WebPage) page).title;
-						status = webPage.address;
+					Document page;
+					if ((page = this.currentPage) instanceof BrowserPage2) {
+						Document webPage;
+						hint = (webPage = (BrowserPage2) page).title;
+						status = webPage.location;
 					}
 
 					// Non-WebPage pages, or pages missing a title or address, also trigger the
@@ -430,13 +432,13 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 			}
 		}
 		
-		if (popup != null) {
+		if (activeMenu != null) {
 			int r = 0;
 			try {
-				r = mapKeyAction(i);
+				r = getKeyType(i);
 			} catch (Exception e) {
 			}
-			dispatchKey(i, r, i, false);
+			handleMenuKey(i, r, i, false);
 			if (i == -6) {
 				i = -5;
 			}
@@ -449,7 +451,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		return super.handleKeyDown(i);
 	}
 
-	public final void refreshPage() {
+	public final void onStart() {
 		this.requestRepaint();
 	}
 
@@ -457,63 +459,63 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	 * When another BaseScreen is in front and flagged needsRefresh, it is refreshed before this
 	 * screen repaints.
 	 */
-	public final void onResume() {
-		AppView curr = ScreenManager.getCurrent().getDisplayable();
-		if (curr != this && curr instanceof BaseScreen) {
-			BaseScreen ok = (BaseScreen) curr;
-			if (ok.needsRefresh) {
-				ok.refresh();
+	public final void abortLoad() {
+		Viewable curr = FormNavigator.getCurrent().getDisplayable();
+		if (curr != this && curr instanceof Display2) {
+			Display2 ok = (Display2) curr;
+			if (ok.hasChildScreen) {
+				ok.resetChildScreens();
 			}
 		}
 		this.requestRepaint();
 	}
 
-	public boolean handlePointerPressed(int x, int y) {
+	public boolean handlePointerInChildren(int x, int y) {
 		this.longPressArmed = false;
-		InputOverlay ov = this.overlay;
+		LoadTask ov = this.overlay;
 		// A tap in the right half below the menu bar's top hides the overlay while it is visible
 		// and no menu or input is open. Drags in that region are consumed the same way below.
-		if (ov != null && ov.isVisible() && this.menuBar != null
-				&& this.cancelButton != null && !this.isMenuOpen() && !Browser.inputActive
-				&& y > this.menuBar.top && x > this.canvasWidth / 2) {
-			ov.hide();
-			this.repaintFlags |= 0x143;
+		if (ov != null && ov.isActive() && this.softKeys != null
+				&& this.cancelButton != null && !this.isSoftKeyActive() && !Utils.inputActive
+				&& y > this.softKeys.y && x > this.screenWidth / 2) {
+			ov.cancel();
+			this.pendingRepaint |= 0x143;
 			return true;
 		}
-		return super.handlePointerPressed(x, y);
+		return super.handlePointerInChildren(x, y);
 	}
 
-	public boolean handlePointerDragged(int x, int y) {
-		InputOverlay ov = this.overlay;
-		if (ov != null && ov.isVisible() && this.menuBar != null
-				&& this.cancelButton != null && !this.isMenuOpen() && !Browser.inputActive
-				&& y > this.menuBar.top && x > this.canvasWidth / 2) {
+	public boolean handlePointerInParent(int x, int y) {
+		LoadTask ov = this.overlay;
+		if (ov != null && ov.isActive() && this.softKeys != null
+				&& this.cancelButton != null && !this.isSoftKeyActive() && !Utils.inputActive
+				&& y > this.softKeys.y && x > this.screenWidth / 2) {
 			return true;
 		}
-		boolean handled = super.handlePointerDragged(x, y);
+		boolean handled = super.handlePointerInParent(x, y);
 		// Dragging onto the back action arms the long press and restarts its clock from now.
-		if (handled && this.menuBar.selectedCommand == PageScreen.backAction && MenuBar.pointerDragging) {
+		if (handled && this.softKeys.currentCommand() == MainMenu.backAction && SoftKeyMenu.pointerDragging) {
 			this.longPressArmed = true;
-			this.lastPressTime = System.currentTimeMillis();
+			this.lastInputTime = System.currentTimeMillis();
 		}
 		return handled;
 	}
 
-	public final InputOverlay getOverlay() {
+	public final LoadTask getOverlay() {
 		return this.overlay;
 	}
 
-	public final void setOverlay(InputOverlay overlay) {
+	public final void setTask(LoadTask overlay) {
 		this.overlay = overlay;
 	}
 
-	public final void refreshScreen() {
+	public final void onProgress() {
 		if (!(this.overlay != null && this.overlay.getTextItem() != null))
 			return;
 		this.requestRepaint();
 	}
 
-	public final void redraw() {
+	public final void cancelLoad() {
 		this.requestRepaint();
 	}
 
@@ -524,7 +526,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		}
 
 		// Check the current screen
-		AppScreen curr = ScreenManager.getCurrent();
+		Navigator curr = FormNavigator.getCurrent();
 		if (curr instanceof ReloadScreen) {
 			return;
 		}
@@ -545,13 +547,13 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 			return;
 		}
 		this.reloadPending = true;
-		this.sizeChanged(ScreenInfo.getWidth(), ScreenInfo.getHeight());
+		this.sizeChanged(GameScreen.getScreenWidth(), GameScreen.getScreenHeight());
 	}
 
 	public boolean isShown() {
-		Browser browser;
-		if ((browser = Browser.instance) != null && browser.isShown()
-				&& browser.currentScreen == this) {
+		Utils browser;
+		if ((browser = Utils.instance) != null && browser.isShown()
+				&& browser.activePage == this) {
 			return true;
 		}
 		return super.isShown();
@@ -571,14 +573,14 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 
 		this.stopRefreshTimer();
 		BrowserPage self = this;
-		if (Browser.inputActive)  Browser.closeInput();
+		if (Utils.inputActive)  Utils.closeInput();
 
 		// The page is queued before the confirm dialog is shown.
-		Browser.reloadQueue.push(self.currentPage);
-		Browser.showConfirm("重载网页", "是否重载该网页?", 9, true);
+		Utils.reloadQueue.push(self.currentPage);
+		Utils.showAlert("重载网页", "是否重载该网页?", 9, true);
 
-		InputManager.getInstance();
-		InputManager.resetKeyState();
+		ShortcutHandler.getInstance();
+		ShortcutHandler.resetKeyState();
 	}
 	
 	private void stopRefreshTimer() {
@@ -588,19 +590,19 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		}
 	}
 
-	public static void prepareReload(WebPage page) {
+	public static void prepareReload(BrowserPage2 page) {
 		// Clearing noOverlay stops paintPage from drawing the "page cleared" hint once content
 		// returns.
-		if (page.renderer instanceof PageRenderer) {
-			((PageRenderer) page.renderer).noOverlay = false;
-			((PageRenderer) page.renderer).reloadPending = true;
+		if (page.view instanceof ReaderView) {
+			((ReaderView) page.view).noOverlay = false;
+			((ReaderView) page.view).reloadPending = true;
 		}
 		page.reload();
 	}
 
-	public final Widget getPageView() {
-		if (this.currentPage instanceof WebPage) {
-			return ((WebPage) this.currentPage).getFocusedItem();
+	public final Component getPageView() {
+		if (this.currentPage instanceof BrowserPage2) {
+			return ((BrowserPage2) this.currentPage).getFocusedItem();
 		}
 		return null;
 	}
@@ -610,17 +612,17 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	 * disposed under its lock. currentPage is nulled, so a second call does nothing.
 	 */
 	public final void clearPage() {
-		Page page;
+		Document page;
 		if ((page = this.currentPage) != null) {
 			page.stopLoading();
 			page.cancelRequests();
 			page.freeImages();
 			page.clearContent();
 
-			if (page instanceof WebPage) {
-				WebPage.freeCache(((WebPage) page).getCacheId());
+			if (page instanceof BrowserPage2) {
+				BrowserPage2.releaseId(((BrowserPage2) page).getId());
                 synchronized (page.lock) {
-                    ((WebPage) page).dispose();
+                    ((BrowserPage2) page).resetAll();
                 }
 			}
 			this.currentPage = null;
@@ -632,34 +634,34 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		super.release();
 	}
 
-	public final void paintPage(Graphics g) {
+	public final void paintScrollBar(Graphics g) {
 		if (this.currentPage == null
-				|| this.currentPage.renderer == null
-				|| !(this.currentPage.renderer instanceof PageRenderer)) {
-			super.paintPage(g);
+				|| this.currentPage.view == null
+				|| !(this.currentPage.view instanceof ReaderView)) {
+			super.paintScrollBar(g);
 			return;
 		}
-		PageRenderer reader = (PageRenderer) this.currentPage.renderer;
+		ReaderView reader = (ReaderView) this.currentPage.view;
 		// noOverlay marks a page whose content was dropped. It draws the title, or the name when
 		// there is no title, plus the hint centred, and the address 25 px above it.
 		if (reader.noOverlay) {
-			GraphicsContext ctx = new GraphicsContext(g);
+			Graphics2 ctx = new Graphics2(g);
 			String hint = "为了节省内存，此页面已被清除。要想再次访问，请按刷新键。";
 			String title = this.currentPage.title;
 			if (title == null) {
 				title = this.currentPage.name;
 			}
-			new TextItem(null, new StringBuffer().append(title).append(hint).toString(),
-					Browser.styles[190]).paint(0, this.getHeight() / 2, 0,
+			new TextBlock(null, new StringBuffer().append(title).append(hint).toString(),
+					Utils.styles[190]).paint(0, this.getHeight() / 2, 0,
 					this.getWidth(), ctx);
-			new TextItem(null, ((Page) this.currentPage).address, Browser.styles[214]).paint(0, this
+			new TextBlock(null, ((Document) this.currentPage).location, Utils.styles[214]).paint(0, this
 					.getHeight()
 					/ 2 - 25, 0, this.getWidth(), ctx);
 			return;
-		} else if (((WebPage) this.currentPage).getItemCount() <= 0) {
+		} else if (((BrowserPage2) this.currentPage).getItemCount() <= 0) {
 			return;
 		} else {
-			super.paintPage(g);
+			super.paintScrollBar(g);
 		}
 	}
 
@@ -675,10 +677,10 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		} catch (Exception ie) {
 		}
 
-		if (!(Browser.instance.currentScreen instanceof BrowserPage)) {
+		if (!(Utils.instance.activePage instanceof BrowserPage)) {
 			return;
 		}
-		ScreenManager.setCurrent(this.reloadScreen);
+		FormNavigator.setCurrent(this.reloadScreen);
 	}
 
 	/**
@@ -688,7 +690,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	 */
 	public void sizeChanged(int w, int h) {
 		super.sizeChanged(w, h);
-		AppScreen frontScreen = ScreenManager.getCurrent();
+		Navigator frontScreen = FormNavigator.getCurrent();
 		if (frontScreen == null)  return;
 		
 		if (!(frontScreen instanceof ReloadScreen)) {
@@ -696,10 +698,10 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 			int h2;
 			int w2 = w;
 			BrowserPage self = this;
-			if (this.currentPage instanceof WebPage) {
+			if (this.currentPage instanceof BrowserPage2) {
 				w2 = w;
 				h2 = h;
-				PageRenderer rend = (PageRenderer) ((WebPage) self.currentPage).renderer;
+				ReaderView rend = (ReaderView) ((BrowserPage2) self.currentPage).view;
 				if (rend != null) {
 					Image buffer;
 					if ((buffer = rend.getBufferImage()) != null) {
@@ -708,10 +710,10 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 						if ((bufW > bufH && w2 < h2)
 								|| (bufW < bufH && w2 > h2)) {
 							reload = true;
-						} else if (rend.getOrientation() != ScreenInfo.getOrientation()) {
+						} else if (rend.getInterval() != GameScreen.getRotation()) {
 							reload = true;
 						}
-					} else if (rend.getOrientation() != ScreenInfo.getOrientation()) {
+					} else if (rend.getInterval() != GameScreen.getRotation()) {
 						reload = true;
 					}
 				}
@@ -721,17 +723,17 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 				w2 = w;
 				h2 = h;
 				BrowserPage p = this;
-				if (Browser.inputActive)  Browser.closeInput();
-				InputManager.getInstance();
-				InputManager.resetKeyState();
+				if (Utils.inputActive)  Utils.closeInput();
+				ShortcutHandler.getInstance();
+				ShortcutHandler.resetKeyState();
 
-				WebPage page = (WebPage) p.currentPage;
+				BrowserPage2 page = (BrowserPage2) p.currentPage;
 				// The ReloadScreen is shown over whatever screen was in front.
-				p.reloadScreen = new ReloadScreen(Browser.styles[184]);
+				p.reloadScreen = new ReloadScreen(Utils.styles[184]);
 				p.reloadScreen.setPage(page);
 				ReloadScreen.show(p.reloadScreen, frontScreen);
-				((PageRenderer) (page = (WebPage) this.currentPage).renderer).clearBuffer();
-				((PageRenderer) this.currentPage.renderer).setOrientation(ScreenInfo.getOrientation());
+				((ReaderView) (page = (BrowserPage2) this.currentPage).view).recreateBuffer();
+				((ReaderView) this.currentPage.view).setInterval(GameScreen.getRotation());
 			}
 		}
 	}
@@ -739,23 +741,23 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	/**
 	 * Override state check of the parent method.
 	 */
-	public final void updateSoftKeys(boolean flag) {
+	public final void setSoftKeysAllowed(boolean flag) {
 		// Only states 0 and 5 pass the caller's flag through. Other states always get false.
 		if (this.state != 0 && this.state != 5) {
-			super.updateSoftKeys(false); 
+			super.setSoftKeysAllowed(false); 
 		} else {
-			super.updateSoftKeys(flag);
+			super.setSoftKeysAllowed(flag);
 		}
 	}
 
 	/**
 	 * Override state check of the parent method.
 	 */
-	public final void updateRightKeys(boolean flag) {
+	public final void setSoftKeysEnabled(boolean flag) {
 		if (this.state != 0 && this.state != 5) {
-			super.updateRightKeys(false); 
+			super.setSoftKeysEnabled(false); 
 		} else {
-			super.updateRightKeys(flag);
+			super.setSoftKeysEnabled(flag);
 		}
 	}
 	
@@ -763,32 +765,32 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	 * Recomputes the context menu for the focused WebPage. A visible overlay disables copy, find
 	 * and bookmark. A multi-page or dropped page disables copy and find.
 	 */
-	public final void updateCommands(int x, int y) {
-		Widget content;
-		if ((content = pageContainer.focusedItem) instanceof WebPage) {
-			WebPage tabItem;
-			Widget target = (tabItem = (WebPage) content).focusedItem;
-			boolean suppressed = tabItem.internalPage;
+	public final void onMenuOpened(int x, int y) {
+		Component content;
+		if ((content = mainList.selectedItem) instanceof BrowserPage2) {
+			BrowserPage2 tabItem;
+			Component target = (tabItem = (BrowserPage2) content).getFocusedItem();
+			boolean suppressed = tabItem.getContentMode() == 2;
 			boolean allowCopy = true;	
 			int overlayFlag = 0;			// overlay visible
 			boolean allowFind = true;  	// find in page
 			
 			if (((BrowserPage) tabItem.owner).overlay != null
-				&& ((BrowserPage) tabItem.owner).overlay.isVisible()) {
+				&& ((BrowserPage) tabItem.owner).overlay.isActive()) {
 				overlayFlag = 1;
 				allowCopy = false;
 				allowFind = false;
 			}
 			
-			if (tabItem.renderer instanceof PageRenderer) {
-				PageRenderer render = (PageRenderer) tabItem.renderer;
-				if (render.getPageCount() > 1 || render.noOverlay) {
+			if (tabItem.view instanceof ReaderView) {
+				ReaderView render = (ReaderView) tabItem.view;
+				if (render.getViewMode() > 1 || render.noOverlay) {
 					allowCopy = false;
 					allowFind = false;
 				}
 			}
 			
-			if (target instanceof TextItem) {
+			if (target instanceof TextBlock) {
 				String url;
 
 				url = tabItem.getCurrentUrl();
@@ -798,42 +800,42 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 						!url.toLowerCase().startsWith("client://anchor:") &&
 						!url.toLowerCase().startsWith("client://refresh:") &&
 						!url.toLowerCase().startsWith("click:");
-				MenuCommand d;
+				Command2 d;
 				(d = newWindowOpenItem).enabled = isBlockedUrl;
-				this.updateMenuItem(d);
+				this.dispatchCommand(d);
 			} else {
-				MenuCommand d;
+				Command2 d;
 				(d = newWindowItem).enabled = true;
-				this.updateMenuItem(d);
+				this.dispatchCommand(d);
 			}
 			
 			// Requires an image that is actually loaded, not just an image reference.
 			boolean hasImage = (target != null)
-			&& (target.imageRef != null)
-			&& (target.imageRef.source.image != null);
+			&& (target.getImageData() != null)
+			&& (target.getImageData().source.image != null);
 			
-	        MenuCommand d;
+	        Command2 d;
 	        (d = copyItem).enabled = allowCopy;
-	        this.updateMenuItem(d);
+	        this.dispatchCommand(d);
 	        
 	        (d = addBookmarkAction).enabled = !suppressed && overlayFlag == 0;
-	        this.updateMenuItem(d);
+	        this.dispatchCommand(d);
 	        
 	        (d = saveImageItem).enabled = hasImage;
-	        this.updateMenuItem(d);
+	        this.dispatchCommand(d);
 	        
 	        (d = findInPageItem).enabled = allowFind;
-	        this.updateMenuItem(d);
+	        this.dispatchCommand(d);
 
 			(d = sharePageItem).enabled = !suppressed;
-	        this.updateMenuItem(d);
+	        this.dispatchCommand(d);
 	        
 	        (d = pagePropsItem).enabled = true;
-	        this.updateMenuItem(d);
+	        this.dispatchCommand(d);
 	        
-	        if (Browser.fullscreen) {
+	        if (Utils.fullscreen) {
 		        (d = cancelFullscreenItem).enabled = true;
-		        this.updateMenuItem(d);
+		        this.dispatchCommand(d);
 	        }
 
 	        this.refreshCommands();
@@ -844,57 +846,57 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	 * Checks run in order, and the first match rejects. Note that the popup is closed and the menu
 	 * restored before the later checks, even when the pointer is then rejected.
 	 */
-	public final boolean isPointerAllowed(int x, int y) {		
-		if (this.popup != null
-				&& popup.contains(x - ((WidgetList) popup).left, y - this.popup.top)) {
+	public final boolean pointerPressedHandler(int x, int y) {		
+		if (activeMenu != null
+				&& activeMenu.containsPoint(x - activeMenu.x, y - activeMenu.y)) {
 				return false;
 		}
 			
 		this.restoreScreen();
-		this.hidePopup();
+		this.closeMenu();
 		
-		if (this.menuBar.contains(x - ((MenuBar) this.menuBar).left, y - this.menuBar.top)
-				|| this.menuBar.pinned) {
+		if (this.softKeys.containsPoint(x - this.softKeys.x, y - this.softKeys.y)
+				|| this.softKeys.isActive) {
 				return false;
 		}
 		
-		if (this.isMenuOpen()) {
+		if (this.isSoftKeyActive()) {
 				return false;
 		}
 		
-		if ((this.currentPage instanceof WebPage)
-				&& ((WebPage) this.currentPage).getItemCount() <= 0) {
+		if ((this.currentPage instanceof BrowserPage2)
+				&& ((BrowserPage2) this.currentPage).getItemCount() <= 0) {
 			return false;
 		}
 		
-		if (!this.pageContainer.contains(x - ((WidgetList) this.pageContainer).left, y - this.pageContainer.top)) {
+		if (!this.mainList.containsPoint(x - this.mainList.x, y - this.mainList.y)) {
 				return false;
 		}
 		
-		Widget content;
-		if (!((content = this.pageContainer.focusedItem) instanceof WebPage)) {
+		Component content;
+		if (!((content = this.mainList.selectedItem) instanceof BrowserPage2)) {
 				return false;
 		}
 		
-		Widget target;
+		Component target;
 		boolean hasImage;
-		hasImage = ((target = ((WebPage) content).focusedItem) != null) && ((target.imageRef != null));
+		hasImage = ((target = ((BrowserPage2) content).getFocusedItem()) != null) && ((target.getImageData() != null));
 		if ((target != null) && !hasImage
 			&& (target.kind == 2 || target.kind == 3)) {
 				return false;
 		}
 		
-		if (this.toolbarVisible) {
-			if (Browser.inputActive) {
+		if (this.softKeysEnabled) {
+			if (Utils.inputActive) {
 				return false;
-	    	} else if (this.toolbar.contains(x - ((WidgetList) this.toolbar).left, y - this.toolbar.top)
+	    	} else if (rrMenu.containsPoint(x - rrMenu.x, y - rrMenu.y)
 	    			&& x < this.getWidth() / 5
-	    			&& y > this.getHeight() - 80 - this.getSoftKeyHeight()) {
+	    			&& y > this.getHeight() - 80 - this.getBottomInset()) {
 	    		return false;
 	    	}
 		}
 		
-		return !WebPage.busy && !PageRenderer.textMode;
+		return !BrowserPage2.searchMode && !ReaderView.textMode;
 	}
 
 	/**
@@ -903,16 +905,16 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 	 */
 	public final void updateCommandStates() {
 		boolean suppressed = false;
-		boolean disableBrowserOnly = Settings.cursorMode;
-		Page page;
-		if ((page = this.currentPage) instanceof WebPage) {
-			suppressed = ((WebPage) page).internalPage;
+		boolean disableBrowserOnly = SettingsScreen.enabled;
+		Document page;
+		if ((page = this.currentPage) instanceof BrowserPage2) {
+			suppressed = ((BrowserPage2) page).getContentMode() == 2;
 		}
-		if (this.getMenuState().tabsMode) {
-			((MenuCommand) this.tabItems.elementAt(Browser.instance.getCurrentTabIndex())).enabled = false;
+		if (tabMenuOwner == this) {
+			((Command2) this.tabItems.elementAt(Utils.instance.getCurrentTabIndex())).enabled = false;
 			int overlayFlag = 0;
-			InputOverlay ol;
-			if ((ol = this.overlay) != null && ol.isVisible()) {
+			LoadTask ol;
+			if ((ol = this.overlay) != null && ol.isActive()) {
 				overlayFlag = 1;
 			}
 			if (suppressed || overlayFlag != 0) {
@@ -920,13 +922,13 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 			}
 			return;
 		}
-		if (Browser.instance.windowList.count == 1) {
+		if (Utils.instance.windowList.size == 1) {
 			this.switchWindowItem.enabled = false;
 			this.windowListItem.enabled = false;
 			this.closeAllItem.enabled = false;
 			this.closeOtherItem.enabled = false;
 		}
-		if (ScreenManager.getCurrent() != Browser.instance) {
+		if (FormNavigator.getCurrent() != Utils.instance) {
 			this.newWindowItem.enabled = false;
 			this.closeCurrentItem.enabled = false;
 			this.closeAllItem.enabled = false;
@@ -934,49 +936,49 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 			this.downloadManagerItem.enabled = false;
 		}
 		
-		InputOverlay ovl;
-		if ((ovl = this.overlay) != null && ovl.isVisible()) {
+		LoadTask ovl;
+		if ((ovl = this.overlay) != null && ovl.isActive()) {
 			findInPageItem.enabled = false;
 			copyItem.enabled = false;
 			addBookmarkItem.enabled = false;
 		}
-		if (!Browser.instance.canNavigate(3)) {
+		if (!Utils.instance.canNavigate(3)) {
 			this.backItem.enabled = false;
 		}
-		if (!Browser.instance.canNavigate(2)) {
+		if (!Utils.instance.canNavigate(2)) {
 			this.forwardItem.enabled = false;
 		}
-		if (!Browser.instance.canNavigate(1)) {
+		if (!Utils.instance.canNavigate(1)) {
 			this.refreshItem.enabled = false;
 		}
-		if (!Browser.hasFeature(1)) {
+		if (!Utils.hasFeature(1)) {
 			this.browserItem.enabled = false;
 		}
-		if (!Browser.hasFeature(2)) {
+		if (!Utils.hasFeature(2)) {
 			this.smsShareItem.enabled = false;
 			this.weiboShareItem.enabled = false;
 		}
-		if (Clipboard.getInstance().getClipCount() == 0) {
+		if (ClipboardScreen.getInstance().size() == 0) {
 			this.clipboardItem.enabled = false;
 		}
 		if (!this.canCopy()) {
 			copyItem.enabled = false;
 		}
 		int copyFlag = 0;
-		Widget tabContent;
+		Component tabContent;
 		// This reads the first container item, not the focused one, for URL and renderer state.
-		if (this.pageContainer.size() > 0
-				&& (tabContent = this.pageContainer.itemAt(0)) instanceof WebPage) {
-			WebPage tab;
-			if ((tab = (WebPage) tabContent).getCurrentUrl() == null) {
+		if (this.mainList.size() > 0
+				&& (tabContent = this.mainList.itemAt(0)) instanceof BrowserPage2) {
+			BrowserPage2 tab;
+			if ((tab = (BrowserPage2) tabContent).getCurrentUrl() == null) {
 				this.newWindowOpenItem.enabled = false;
 			}
-			if (tab.renderer instanceof PageRenderer) {
-				PageRenderer render;
-				if ((render = (PageRenderer) tab.renderer).noOverlay) {
+			if (tab.view instanceof ReaderView) {
+				ReaderView render;
+				if ((render = (ReaderView) tab.view).noOverlay) {
 					copyFlag = 1;
 				}
-				if (render.getPageCount() > 1) {
+				if (render.getViewMode() > 1) {
 					copyItem.enabled = false;
 					findInPageItem.enabled = false;
 				}
@@ -1004,32 +1006,32 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		}
 		// For each of these toggles, exactly one item of the pair is disabled, depending on the
 		// setting.
-		if (Settings.shortcutOpen) {
+		if (SettingsScreen.fullLoad) {
 			this.openShortcut.enabled = false;
 		} else {
 			this.closeShortcut.enabled = false;
 		}
 		if (disableBrowserOnly) {
-			PageScreen.cursorModeItem.enabled = false;
+			MainMenu.cursorModeItem.enabled = false;
 		} else {
-			PageScreen.mouseModeItem.enabled = false;
+			MainMenu.mouseModeItem.enabled = false;
 		}
-		if (Browser.fullscreen) {
+		if (Utils.fullscreen) {
 			this.fullscreenOpenItem.enabled = false;
 		} else {
 			this.fullscreenCloseItem.enabled = false;
 		}
-		if (Browser.fitScreen) {
+		if (Utils.thumbnailMode) {
 			this.zoomModeItem.enabled = false;
 		} else {
 			this.screenAdaptItem.enabled = false;
 		}
-		Widget focused;
+		Component focused;
 		boolean hasImage = false;
-		if ((focused = this.pageContainer.focusedItem) instanceof WebPage) {
-			WebPage ptab;
-			Widget pc;
-			if ((pc = (ptab = (WebPage) focused).focusedItem) instanceof TextItem) {
+		if ((focused = this.mainList.selectedItem) instanceof BrowserPage2) {
+			BrowserPage2 ptab;
+			Component pc;
+			if ((pc = (ptab = (BrowserPage2) focused).getFocusedItem()) instanceof TextBlock) {
 				String url;
 
 				url = ptab.getCurrentUrl();
@@ -1039,7 +1041,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 						url.toLowerCase().startsWith("click:");
 				    if (blocked) this.newWindowOpenItem.enabled = false;
 			}
-			if (pc != null && pc.imageRef != null && pc.imageRef.source.image != null) {
+			if (pc != null && pc.getImageData() != null && pc.getImageData().source.image != null) {
 				hasImage = true;
 			}
 			if (!hasImage) {
@@ -1050,7 +1052,7 @@ public class BrowserPage extends PageScreen implements PageListener, TickListene
 		}
 	}
 
-	public void reset() {
+	public void resetState() {
 		this.setEditing(false);
 		this.resetLayout();
 		this.selectItem(-1);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * Browser page.
  */
 public class BrowserPage2 extends TileList implements
-    CommandListener2,
+    TickListener,
     ActionListener,
     ResultListener,
     Content {
@@ -36,6 +36,14 @@ public class BrowserPage2 extends TileList implements
     private static String sessionUrl = null;
     private String id = null;
     public String pageUrl;
+    /** The referer the current page was requested with. */
+    public String referer;
+    /** Whether the page is the local error page. */
+    public boolean localPage;
+    /** Whether the view is suspended (no repaints while the page loads). */
+    public boolean stopped;
+    /** Counts the content resets of this page (wraps before 127). */
+    public byte generation;
     public IntHashMap imageCache;
 
     private static int tempIdCounter = 0;
@@ -56,6 +64,8 @@ public class BrowserPage2 extends TileList implements
     private short instanceId;
 
     public PageLoader2 connection;
+    /** The loader of the latest request (kept running to be reused by the next one). */
+    public PageLoader2 loader;
 
     private static Command2 SELECT_MENU_COMMAND = new Command2("选择", 4, 2);
 
@@ -322,7 +332,7 @@ public class BrowserPage2 extends TileList implements
     public final void reload() {
         // Remove entry from the cache:
         Cache.getInstance();
-        Cache.remove(this);
+        Cache.getInstance().releaseEntry(this);
 
         if (!Utils.isNetworkAvailable()) {
             return;
@@ -442,7 +452,7 @@ public class BrowserPage2 extends TileList implements
                         if (Utils.navigator.indexOfScreen((Object) screen) != -1) {
                             task = new LoadTask((AppListener) screen, this, null, null);
                         } else if (Utils.navigator.currentPanel == Utils.homeScreen) {
-                            TaskArgs args = new TaskArgs(new Integer(Utils.navigator.getCurrentTab()));
+                            TaskParams args = new TaskParams(new Integer(Utils.navigator.getCurrentTab()));
                             task = new LoadTask((AppListener) getScreen(), this, Utils.homeScreen, args);
                         }
                     }
@@ -463,8 +473,8 @@ public class BrowserPage2 extends TileList implements
             // Pause a running loader so it can be reused:
             if (reusable == null && loader != null && loader.isRunning()) {
                 reusable = loader;
-                reusable.paused = true;
-                reusable.reused = true;
+                reusable.waitRequested = true;
+                reusable.retryRequested = true;
                 reusable.cancel();
             }
 
@@ -506,7 +516,7 @@ public class BrowserPage2 extends TileList implements
             // Start the request immediately unless the caller starts it:
             if (requestKind != 3 && requestKind != 4 || quiet) {
                 if (reusable != null && reusable.isRunning()) {
-                    reusable.paused = false;
+                    reusable.waitRequested = false;
                     synchronized (reusable.waitLock) {
                         reusable.waitLock.notifyAll();
                     }
@@ -524,7 +534,7 @@ public class BrowserPage2 extends TileList implements
                 if (super.getItemCount() <= 0) {
                     if (!loader.isQuiet()) {
                         Cache.getInstance();
-                        Cache.store(this);
+                        Cache.removeLastEntry(this);
                     }
                     return;
                 }
@@ -537,33 +547,33 @@ public class BrowserPage2 extends TileList implements
             if (view instanceof ReaderView) {
                 final ReaderView reader = (ReaderView) view;
                 final byte mode = reader.getMode();
-                final int zoom = reader.getBuffer().zoom;
-                short cursorX = reader.cursor.x;
-                int cursorY = reader.cursor.y;
+                final int zoom = reader.getBuffer().viewMode;
+                short cursorX = reader.cursor.posX;
+                int cursorY = reader.cursor.posY;
                 final short offsetX = reader.getLeftOffset();
                 final int offsetY = reader.getTopOffset();
                 final int bufferX = reader.getBuffer().getX();
                 final int bufferY = reader.getBuffer().getY();
-                final short selectionWidth = reader.cursor.selection.width;
-                final int selectionHeight = reader.cursor.selection.height;
+                final short selectionWidth = reader.cursor.clipRect.width;
+                final int selectionHeight = reader.cursor.clipRect.height;
                 final short topMargin = reader.getTopMargin();
-                final Item anchor = reader.anchorItem;
+                final Item anchor = reader.focusItem;
                 if (reader.hasAnchor() && anchor != null) {
                     cursorX = (short) (anchor.x + anchor.width / 2);
                     cursorY = anchor.y + anchor.height / 2;
                 } else if (mode == 1 && zoom == 9999) {
-                    cursorX = ((ReaderView) view).cursor.selection.x;
-                    cursorY = ((ReaderView) view).cursor.selection.y;
+                    cursorX = ((ReaderView) view).cursor.clipRect.left;
+                    cursorY = ((ReaderView) view).cursor.clipRect.top;
                 }
                 final boolean secure;
                 final Object entry;
                 if (secure = isSecureMode()) {
-                    final String bookmark = Utils.joinAnchor(location, currentBookmark);
+                    final String bookmark = Utils.resolveUrl(location, currentBookmark);
                     Cache.getInstance();
-                    entry = Cache.lookup((Object) bookmark, (CachedPage) this);
+                    entry = Cache.lookup((Object) bookmark, (Document) this);
                 } else {
                     Cache.getInstance();
-                    entry = Cache.lookup((Object) location, (CachedPage) this);
+                    entry = Cache.lookup((Object) location, (Document) this);
                 }
                 if (entry instanceof MenuItem) {
                     final MenuItem state = (MenuItem) entry;
@@ -637,7 +647,7 @@ public class BrowserPage2 extends TileList implements
     public final void addDirtyRect(ClipRect area) {
         if (view != null
             && view instanceof ReaderView) {
-            ((ReaderView) view).invalidate(area);
+            ((ReaderView) view).addDirtyRect(area);
         }
     }
 
@@ -865,7 +875,7 @@ public class BrowserPage2 extends TileList implements
 
                 // Get the attributes for the current tab:
                 Attributes tabAttributes;
-                if (navigator.tabs.size == 1
+                if (navigator.pages.size == 1
                     && !(navigator.currentPanel instanceof NavigationPage)) {
                     tabAttributes = Utils.attributeTable[115];
                 } else {
@@ -895,7 +905,7 @@ public class BrowserPage2 extends TileList implements
 
                 // Show tab bar:
                 Utils current;
-                if (!screen.isFullScreen() && (current = Utils.navigator).tabs.size > 1) {
+                if (!screen.isFullScreen() && (current = Utils.navigator).pages.size > 1) {
                     current.showTabBar(current.getCurrentTab());
                 }
             }
@@ -935,13 +945,13 @@ public class BrowserPage2 extends TileList implements
             pendingNavUrl = null;
 
             // Rebuild the frames from the data source:
-            DataSource dataSource;
+            ValueTable dataSource;
             if ((dataSource = state.dataSource) != null) {
-                imageCache = dataSource.links != null
-                    ? dataSource.links.copy()
+                imageCache = dataSource.intMap != null
+                    ? dataSource.intMap.copy()
                     : null;
                 formFields.clear();
-                Enumeration enumeration = dataSource.entries.elements();
+                Enumeration enumeration = dataSource.table.elements();
                 while (enumeration.hasMoreElements()) {
                     final MenuItem entry = (MenuItem) enumeration.nextElement();
                     final String name = entry.bookmark;
@@ -966,21 +976,21 @@ public class BrowserPage2 extends TileList implements
                 || state.bufferX != 0 || state.bufferY != 0
                 || state.selectionWidth != 0 || state.selectionHeight != 0
                 || state.topMargin != 0) {
-                reader.getBuffer().zoom = state.zoom;
+                reader.getBuffer().viewMode = state.zoom;
                 if (state.viewMode == 1) {
                     if (state.zoom == 1) {
                         reader.setZoom(1, true);
                     } else {
-                        reader.getBuffer().zoom = 1;
+                        reader.getBuffer().viewMode = 1;
                         reader.fitZoom();
                     }
                 }
                 reader.cursor.moveTo(state.cursorX, state.cursorY);
                 reader.setOffset(state.offsetX, state.offsetY);
                 if (state.bufferX != 0 || state.bufferY != 0) {
-                    reader.getBuffer().scrollTo(state.bufferX, state.bufferY, false);
+                    reader.getBuffer().setOrigin(state.bufferX, state.bufferY, false);
                 }
-                reader.cursor.selection.set(state.cursorX, state.cursorY, state.selectionWidth, state.selectionHeight);
+                reader.cursor.clipRect.setBounds(state.cursorX, state.cursorY, state.selectionWidth, state.selectionHeight);
                 reader.setTopMargin(state.topMargin);
                 reader.cursor.setAlignment((byte) 0);
             }
@@ -1037,7 +1047,7 @@ public class BrowserPage2 extends TileList implements
                                 // Scroll the page accordingly:
                                 if (anchor != null) {
                                     ReaderView anchorView = (ReaderView) view;
-                                    final PageBuffer buffer = anchorView.getBuffer();
+                                    final Graphics2 buffer = anchorView.getBuffer();
                                     int offset = anchor.y > 10 ? anchor.y - 10 : anchor.y;
 
                                     if (anchorView.getContentHeight() < anchorView
@@ -1046,11 +1056,11 @@ public class BrowserPage2 extends TileList implements
                                             - anchorView.scaleToBuffer(anchorView.getViewHeight());
                                     }
                                     anchorView.setOffset(anchorView.getLeftOffset(), offset);
-                                    buffer.scrollTo(buffer.getX(), -offset, true);
-                                    int previousY = anchorView.cursor.y;
+                                    buffer.setOrigin(buffer.getX(), -offset, true);
+                                    int previousY = anchorView.cursor.posY;
                                     anchorView.cursor.moveTo(anchor.x, anchor.y);
                                     anchorView.cursor.setAlignment(
-                                        previousY > anchorView.cursor.y ? (byte) 0 : (byte) 1);
+                                        previousY > anchorView.cursor.posY ? (byte) 0 : (byte) 1);
                                     repaintDisplay();
                                 }
                                 return true;
@@ -1066,10 +1076,10 @@ public class BrowserPage2 extends TileList implements
 
                     if (SettingsScreen.smartPaging
                         && focusedLink != null
-                        && focusedLink.active
+                        && focusedLink.selected
                         && item instanceof TextBlock
                         && ((TextBlock) item).getText() != null
-                        && ((TextBlock) item).getText().equals(new String(focusedLink.text))) {
+                        && ((TextBlock) item).getText().equals(new String(focusedLink.chars))) {
                         Cache.getInstance().openNext(url, this);
                     } else if (url != null) {
                         showClickHint();
@@ -1081,14 +1091,14 @@ public class BrowserPage2 extends TileList implements
                         } else if (!lowerUrl.startsWith("client://refresh:")
                             && !lowerUrl.startsWith("client://reload:")) {
                             if (lowerUrl.startsWith("client://coolnav:")) {
-                                Utils.homeScreen.openCategory("互联网站");
+                                Utils.homeScreen.openUrl("互联网站");
                             } else if (!lowerUrl.startsWith("client://back:")
                                 && !lowerUrl.startsWith("client://returnindex:")) {
                                 navigateLink(url);
                             } else {
                                 Cache.getInstance();
                                 if (Cache.canGoBack(this)) {
-                                    Cache.getInstance().goBack((CachedPage) this);
+                                    Cache.getInstance().goBack((Document) this);
                                 } else if (lowerUrl.startsWith("client://returnindex:")
                                     && owner != null
                                     && owner instanceof BrowserPage) {
@@ -1136,7 +1146,7 @@ public class BrowserPage2 extends TileList implements
                     uploader.setSizeLimit(textBlock.sizeLimit);
                     uploader.text = textBlock.getText();
                     uploader.target = textBlock.uploadTarget;
-                    uploader.startUpload((UploadHost) Utils.navigator);
+                    uploader.startUpload((Navigator) Utils.navigator);
                 }
             }
 
@@ -1147,7 +1157,7 @@ public class BrowserPage2 extends TileList implements
                     Utils.attributeTable[215]);
                 final Component item = focused;
                 saveImageScreen.showSaveDialog("isimage", null, true, item);
-                saveImageScreen.requiredSize = item.imageData.source.bytes.length;
+                saveImageScreen.requiredSize = item.getImageData().source.imageData.length;
                 saveImageScreen.previousScreen = FormNavigator.getCurrent().getDisplayable();
                 FormNavigator.setCurrent(saveImageScreen);
             } else if (focused != null) {
@@ -1285,7 +1295,7 @@ public class BrowserPage2 extends TileList implements
         vector2.addElement(password);
         vector2.addElement(userName);
         Utils.pendingDialogs.push(vector2);
-        Utils.showConfirm("提示",
+        Utils.showAlert("提示",
             b3 ? "您是否替换已保存的用户密码？" : "您是否保存用户密码？", 20, true);
         return true;
     }
@@ -1330,10 +1340,10 @@ public class BrowserPage2 extends TileList implements
     private void showClickHint() {
         if (getLinkUrl(focused) != null && view instanceof ReaderView) {
             ReaderView reader = (ReaderView) view;
-            for (int i = 0; i < reader.highlights.size; i++) {
+            for (int i = 0; i < reader.items.size; i++) {
                 final Item item;
-                (item = (Item) reader.highlights.get(i)).highlighted = true;
-                reader.invalidate(new ClipRect(item.x,
+                (item = (Item) reader.items.get(i)).flagged = true;
+                reader.addDirtyRect(new ClipRect(item.x,
                     item.y, item.width, item.height));
             }
         }
@@ -1378,7 +1388,7 @@ public class BrowserPage2 extends TileList implements
      * @param command menu command.
      * @param source target item.
      */
-    public final void onCommand(Command2 command, Component source) {
+    public final void onAction(Command2 command, Component source) {
         handleCommand(command);
     }
 
@@ -1399,13 +1409,13 @@ public class BrowserPage2 extends TileList implements
             }
         }
         if (focused != null) {
-            focused.hasFocus = false;
+            focused.focused = false;
             if (focused instanceof TextInputItem) {
                 ((TextInputItem) focused).resetCursorBlink();
             }
         }
         if (item != null) {
-            item.hasFocus = true;
+            item.focused = true;
         }
         focused = item;
         focusAttributes = Utils.attributeTable[48];
@@ -1434,13 +1444,13 @@ public class BrowserPage2 extends TileList implements
                 int itemIndex = (offset + itemOffset) % size;
                 TextRun item = (TextRun) runs.get(itemIndex);
                 charIndex++;
-                if (charIndex >= item.text.length) {
+                if (charIndex >= item.chars.length) {
                     itemOffset++;
                     charIndex = 0;
                     itemIndex = (offset + itemOffset) % size;
                     item = (TextRun) runs.get(itemIndex);
                 }
-                if (Character.toLowerCase(key.charAt(match)) == Character.toLowerCase(item.text[charIndex])) {
+                if (Character.toLowerCase(key.charAt(match)) == Character.toLowerCase(item.chars[charIndex])) {
                     if (match == 0) {
                         matchItem = itemOffset;
                         matchChar = charIndex;
@@ -1456,23 +1466,23 @@ public class BrowserPage2 extends TileList implements
                                 reader.getViewWidth(), reader.getViewHeight());
 
                             // Select the match:
-                            searchStart = reader.selStartItem = (offset + matchItem) % size;
-                            reader.selStartChar = matchChar;
+                            searchStart = reader.selFirstLine = (offset + matchItem) % size;
+                            reader.selFirstChar = matchChar;
                             searchOffset = matchChar;
-                            reader.selEndItem = itemIndex;
-                            reader.selEndChar = charIndex + 1;
-                            reader.highlights.clear();
-                            reader.highlights.add(item);
-                            reader.anchorItem = item;
+                            reader.selLastLine = itemIndex;
+                            reader.selLastChar = charIndex + 1;
+                            reader.items.clear();
+                            reader.items.add(item);
+                            reader.focusItem = item;
 
-                            setFocusedItem(item.findComponent(this));
+                            setFocusedItem(item.createComponent(this));
                             reader.cursor.moveTo((short) (item.x + item.width / 2),
                                 item.y + item.height / 2);
                         }
 
                         // The search came back to the previous match:
                         if (offset == searchStart && charStart == searchOffset) {
-                            MessageBox.showMessage("仅找到一个结果");
+                            df.showMessage("仅找到一个结果");
                         }
                         return;
                     }
@@ -1484,7 +1494,7 @@ public class BrowserPage2 extends TileList implements
                 }
             } while (itemOffset < size || charIndex < charStart || ++wraps < length);
         }
-        MessageBox.showMessage("未找到");
+        df.showMessage("未找到");
         exitSearchMode();
     }
 
@@ -1516,10 +1526,10 @@ public class BrowserPage2 extends TileList implements
         hideSelectMenu();
         owner.setCommandsVisible(true);
 
-        if (reader.highlights != null) {
-            for (int i = reader.highlights.size - 1; i >= 0; i--) {
-                if (((Item) reader.highlights.get(i)).kind == 0) {
-                    reader.highlights.removeAt(i);
+        if (reader.items != null) {
+            for (int i = reader.items.size - 1; i >= 0; i--) {
+                if (((Item) reader.items.get(i)).kind == 0) {
+                    reader.items.remove(i);
                 }
             }
         }
@@ -1570,7 +1580,7 @@ public class BrowserPage2 extends TileList implements
         browserPage.addCommand(SELECT_HINT_COMMAND);
 
         reader.startSelection();
-        if (reader.highlights.size > 0) {
+        if (reader.items.size > 0) {
             reader.markSelection();
         }
         owner.setCommandsVisible(false);
@@ -1609,7 +1619,7 @@ public class BrowserPage2 extends TileList implements
         for (int i = 0; i < runs.size; i++) {
             final TextRun run = (TextRun) runs.get(i);
             if (ReaderView.intersects(run.x, run.y, run.width, run.height, left, top, width, height)) {
-                buffer.append(run.text);
+                buffer.append(run.chars);
             }
         }
         return buffer.toString();
@@ -1624,7 +1634,7 @@ public class BrowserPage2 extends TileList implements
     public final String getParagraphText() {
         final ReaderView reader = (ReaderView) view;
         final ItemList2 highlights;
-        if ((highlights = reader.highlights) != null && highlights.size != 0) {
+        if ((highlights = reader.items) != null && highlights.size != 0) {
             final Item first;
             if (!((first = (Item) highlights.get(0)) instanceof TextRun)) {
                 return null;
@@ -1633,7 +1643,7 @@ public class BrowserPage2 extends TileList implements
             final int group = first.id;
             final ItemList2 runs = getLayoutItems();
             int i;
-            for (i = reader.selEndItem; i >= 0 && group == ((TextRun) runs.get(i)).id; i--) {
+            for (i = reader.selLastLine; i >= 0 && group == ((TextRun) runs.get(i)).id; i--) {
             }
             i++;
             final ItemList2 paragraph = new ItemList2();
@@ -1649,7 +1659,7 @@ public class BrowserPage2 extends TileList implements
     private static String joinText(ItemList2 runs) {
         final StringBuffer buffer = new StringBuffer(1024);
         for (int i = 0; i < runs.size; i++) {
-            buffer.append(((TextRun) runs.get(i)).text);
+            buffer.append(((TextRun) runs.get(i)).chars);
         }
         return buffer.toString();
     }
@@ -1660,23 +1670,23 @@ public class BrowserPage2 extends TileList implements
         ItemList2 itemList = getLayoutItems();
         final StringBuffer stringBuffer = new StringBuffer(1024);
 
-        int startIndex = reader.selStartItem;
-        int startPos = reader.selStartChar;
-        int endIndex = reader.selEndItem;
-        int endPos = reader.selEndChar;
+        int startIndex = reader.selFirstLine;
+        int startPos = reader.selFirstChar;
+        int endIndex = reader.selLastLine;
+        int endPos = reader.selLastChar;
 
         // Swap start and end if the selection was made backwards:
         if (endIndex < startIndex
             || (endIndex == startIndex
             && endPos < startPos)) {
-            startIndex = reader.selEndItem;
-            startPos = reader.selEndChar;
-            endIndex = reader.selStartItem;
-            endPos = reader.selStartChar;
+            startIndex = reader.selLastLine;
+            startPos = reader.selLastChar;
+            endIndex = reader.selFirstLine;
+            endPos = reader.selFirstChar;
         }
 
         for (int x = startIndex; x <= endIndex; x++) {
-            char[] chars = ((TextRun) itemList.get(x)).text;
+            char[] chars = ((TextRun) itemList.get(x)).chars;
             int start = x == startIndex ? startPos : 0;
             stringBuffer.append(chars, start, (x == endIndex ? endPos : chars.length) - start);
         }
@@ -1704,7 +1714,7 @@ public class BrowserPage2 extends TileList implements
             holder = new ImageHolder(picture.id);
             anchors.add(holder);
         }
-        holder.itemIndices.add(new Integer(currentItemIndex()));
+        holder.cache.add(new Integer(currentItemIndex()));
         picture.holder = holder;
     }
 
@@ -1717,7 +1727,7 @@ public class BrowserPage2 extends TileList implements
     public final ImageHolder findAnchor(final int anchorIndex) {
         ImageHolder holder;
         for (int i = anchors.size - 1; i >= 0; i--) {
-            if ((holder = (ImageHolder) anchors.get(i)).id == anchorIndex) {
+            if ((holder = (ImageHolder) anchors.get(i)).cacheId == anchorIndex) {
                 return holder;
             }
         }
@@ -1758,8 +1768,8 @@ public class BrowserPage2 extends TileList implements
      */
     public final void setLinkFocus(boolean flag) {
         if (focusedLink != null) {
-            focusedLink.active = flag;
-            ((ReaderView) view).invalidate(new ClipRect(focusedLink.x,
+            focusedLink.selected = flag;
+            ((ReaderView) view).addDirtyRect(new ClipRect(focusedLink.x,
                 focusedLink.y, focusedLink.width, ((Item) focusedLink).height));
         }
     }
@@ -1769,8 +1779,25 @@ public class BrowserPage2 extends TileList implements
      *
      * @param indicator progress object.
      */
-    public final void setLoadingIndicator(LoadTask indicator) {
+    public final void setTask(LoadTask indicator) {
         loadingIndicator = indicator;
+    }
+
+    /**
+     * The load was cancelled: the running request of the page is stopped. The page lock is not
+     * taken here, because the task calls this while holding its own monitor.
+     */
+    public final void cancelLoad() {
+        loading = false;
+        final PageLoader2 request = connection;
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
+    /** The load failed and was given up: nothing more arrives for this page. */
+    public final void abortLoad() {
+        loading = false;
     }
 
     /** Obtains the progress object used to indicate the loading process. */
@@ -1812,7 +1839,7 @@ public class BrowserPage2 extends TileList implements
                 || pageLanguage != null
                 && (pageLanguage.equals("1")
                 || pageLanguage.equals("2"))) {
-                final String ss = new String(newLink.text).trim();
+                final String ss = new String(newLink.chars).trim();
                 if (ss.equals("下页")
                     || ss.equals("下一页")) {
                     focusedLink = newLink;
@@ -1842,8 +1869,8 @@ public class BrowserPage2 extends TileList implements
      * Resumes a reused loader or starts a new one.
      */
     private static void finishRequest(PageLoader2 request) {
-        if (request.reused) {
-            request.paused = false;
+        if (request.retryRequested) {
+            request.waitRequested = false;
             synchronized (request.waitLock) {
                 request.waitLock.notifyAll();
             }
@@ -1896,9 +1923,9 @@ public class BrowserPage2 extends TileList implements
                 currentBookmark = anchorName;
                 handleBack(s);
                 relayoutAll();
-                Cache.getInstance().addToHistory(this, s, title);
+                Cache.getInstance().addEntry(this, s, title);
                 Cache.getInstance();
-                Cache.setState(this, (byte) 1);
+                Cache.storeMode(this, (byte) 1);
                 setWaitState((byte) 10);
                 runPendingTask();
                 scheduleTask();
@@ -2454,7 +2481,7 @@ public class BrowserPage2 extends TileList implements
 
                     // Place the images one after another:
                     final int[] breakIndices2 = new int[2];
-                    itemList3.addAll(itemList.data, breakIndices[0], breakIndices[1] - breakIndices[0] + 1);
+                    itemList3.addAll(itemList.items, breakIndices[0], breakIndices[1] - breakIndices[0] + 1);
                     for (int[] imageIndices2 = collectImages(itemList3, 0, firstItem.block, breakIndices2);
                         imageIndices2 != null;
                         imageIndices2 = collectImages(itemList3, 0, firstItem.block, breakIndices2)) {
@@ -2470,7 +2497,7 @@ public class BrowserPage2 extends TileList implements
                 }
                 layoutOffset += lineBottom(itemList2, lastItemNumber, itemList2.size - 1) - height;
             } else {
-                itemList2.addAll(itemList.data, breakIndices[0], breakIndices[1] - breakIndices[0] + 1);
+                itemList2.addAll(itemList.items, breakIndices[0], breakIndices[1] - breakIndices[0] + 1);
             }
 
             // Align the new lines horizontally:
@@ -2489,7 +2516,7 @@ public class BrowserPage2 extends TileList implements
                     Item last;
                     for (; nextItem < length
                         && (last = (Item) itemList2.get(nextItem)).line == first.line; nextItem++) {
-                        if (!(last instanceof Item2)) {
+                        if (!(last instanceof ActionElement)) {
                             sum += last.width;
                         }
                         if (previous instanceof ItemFactory
@@ -2533,8 +2560,8 @@ public class BrowserPage2 extends TileList implements
                 Object object;
                 if ((object = items.get(i3)) instanceof PictureItem
                     && ((PictureItem) object).holder == holder) {
-                    holder.itemIndices.clear();
-                    holder.itemIndices.add(new Integer(i3));
+                    holder.cache.clear();
+                    holder.cache.add(new Integer(i3));
                 }
             }
         }
@@ -2639,8 +2666,8 @@ public class BrowserPage2 extends TileList implements
         int index3;
         for (index3 = range[0]; index3 <= imageIndex; index3++) {
             final Item item = (Item) source.get(index3);
-            if (item instanceof Item2) {
-                copyPictureBounds((Item2) item, rows);
+            if (item instanceof ActionElement) {
+                copyPictureBounds((ActionElement) item, rows);
             } else {
                 lineFeedIfNeeded(item.width);
                 item.x = (short) layoutX;
@@ -2661,8 +2688,8 @@ public class BrowserPage2 extends TileList implements
         for (; index3 <= range[1]; index3++) {
             final Item item = (Item) source.get(index3);
             if (!(item instanceof ItemFactory) && !(item instanceof TextRun)) {
-                if (item instanceof Item2) {
-                    copyPictureBounds((Item2) item, rows);
+                if (item instanceof ActionElement) {
+                    copyPictureBounds((ActionElement) item, rows);
                     rows.add(item);
                 } else {
                     lineFeedIfNeeded(item.width);
@@ -2679,10 +2706,10 @@ public class BrowserPage2 extends TileList implements
                 // Join the text of all runs of the same group:
                 final boolean flag = item instanceof ItemFactory;
                 int next = index3 + 1;
-                final StringBuffer text = new StringBuffer(new String(((TextRun) item).text));
+                final StringBuffer text = new StringBuffer(new String(((TextRun) item).chars));
                 Item following;
                 while (next <= range[1] && (following = (Item) source.get(next)).id == item.id) {
-                    text.append(new String(((TextRun) following).text));
+                    text.append(new String(((TextRun) following).chars));
                     next++;
                     index3++;
                 }
@@ -2702,7 +2729,7 @@ public class BrowserPage2 extends TileList implements
                     }
                     final int currentWidth = runFont.stringWidth(wrap[k]);
                     final TextRun run = flag ? new ItemFactory() : new TextRun();
-                    run.text = wrap[k].toCharArray();
+                    run.chars = wrap[k].toCharArray();
                     run.id = item.id;
                     run.x = (short) layoutX;
                     run.y = layoutY;
@@ -2711,7 +2738,7 @@ public class BrowserPage2 extends TileList implements
                     run.setStyle(item.style);
                     run.kind = (byte) (flag ? 1 : 0);
                     run.font = runFont;
-                    run.setLink(item.link);
+                    run.setColor(item.color);
                     run.block = block;
                     run.line = lineNumber;
                     rows.add(run);
@@ -2750,7 +2777,7 @@ public class BrowserPage2 extends TileList implements
                         item.y = minTop + (space >> 1);
                     } else if (picture.valign == 0) {
                         if (item == picture && picture.kind == 2
-                            || item instanceof Item2) {
+                            || item instanceof ActionElement) {
                             space--;
                         }
                         item.y = minTop + space;
@@ -2762,11 +2789,11 @@ public class BrowserPage2 extends TileList implements
     }
 
     /** Gives an item the bounds of the picture it belongs to, if that picture was placed last. */
-    private static void copyPictureBounds(Item2 item, ItemList2 rows) {
+    private static void copyPictureBounds(ActionElement item, ItemList2 rows) {
         Object object;
         if ((object = rows.get(rows.size - 1)) instanceof PictureItem) {
             final PictureItem lastPicture = (PictureItem) object;
-            if (item.targetId == lastPicture.id) {
+            if (item.pictureId == lastPicture.id) {
                 item.width = lastPicture.width;
                 item.height = ((Item) lastPicture).height;
                 item.x = lastPicture.x;
@@ -2779,7 +2806,7 @@ public class BrowserPage2 extends TileList implements
     /** Starts a new layout line. */
     private void newLine() {
         layoutX = 5;
-        layoutY += maxLineHeight + WmlRenderer.lineSpacing;
+        layoutY += maxLineHeight + WmlRenderer.gapSize;
         maxLineHeight = 0;
         ++lineNumber;
     }
@@ -2912,17 +2939,17 @@ public class BrowserPage2 extends TileList implements
      * Stores the frames of this page in the cache.
      */
     public final void refreshFromCache() {
-        if (loader instanceof PageLoader2 && loader.isLoading()
+        if (loader instanceof PageLoader2 && loader.isRunning()
             || currentBookmark == null || location == null) {
             return;
         }
 
-        final String currentUrl = Utils.joinAnchor(location, currentBookmark);
+        final String currentUrl = Utils.resolveUrl(location, currentBookmark);
         final BrowserPage2 cachePage = parentPage != null ? parentPage : this;
 
         // Update an existing cache entry:
         Cache.getInstance();
-        final Object cacheEntry = Cache.lookup((Object) currentUrl, (CachedPage) cachePage);
+        final Object cacheEntry = Cache.lookup((Object) currentUrl, (Document) cachePage);
         if (cacheEntry != null && cacheEntry instanceof MenuItem) {
             final MenuItem navigationEntry = (MenuItem) cacheEntry;
             if (imageCache != null) {
@@ -2930,15 +2957,15 @@ public class BrowserPage2 extends TileList implements
                 navigationEntry.tiles.clear();
                 navigationEntry.items.addAll(currentFrame.items);
                 navigationEntry.tiles.addAll(currentFrame.tiles);
-                navigationEntry.dataSource.setLinks(imageCache);
+                navigationEntry.dataSource.setMap(imageCache);
                 navigationEntry.focusedLink = focusedLink;
             }
             return;
         }
 
         // Build a new cache entry with all frames:
-        final DataSource dataSource;
-        (dataSource = new DataSource()).initialBookmark = initialBookmark;
+        final ValueTable dataSource;
+        (dataSource = new ValueTable()).name = initialBookmark;
 
         final Hashtable frames = formFields;
         final Enumeration enumeration = frames.keys();
@@ -2953,7 +2980,7 @@ public class BrowserPage2 extends TileList implements
                 if (bookmarkData.tiles != null) {
                     tileList.addAll(bookmarkData.tiles);
                 }
-                final String frameUrl = Utils.joinAnchor(location, bookmarkData.name);
+                final String frameUrl = Utils.resolveUrl(location, bookmarkData.name);
                 final MenuItem navigationEntry2 = new MenuItem(bookmarkData.title,
                     itemList, tileList, null, frameUrl, bookmarkData.width,
                     bookmarkData.height, focusedLink);
@@ -2980,14 +3007,14 @@ public class BrowserPage2 extends TileList implements
                 navigationEntry2.bookmark = bookmarkData.name;
                 navigationEntry2.dataSource = dataSource;
                 navigationEntry2.setAnchors(anchors);
-                dataSource.entries.put(bookmarkData.name, navigationEntry2);
+                dataSource.table.put(bookmarkData.name, navigationEntry2);
             }
         }
 
         if (imageCache == null) {
             return;
         }
-        dataSource.setLinks(imageCache);
+        dataSource.setMap(imageCache);
 
         // Add the data source to the browser cache:
         final String url = cachePage.toString() + location;
@@ -3019,6 +3046,7 @@ public class BrowserPage2 extends TileList implements
      * @param screenSuspended <code>true</code> if the screen is suspended.
      */
     public final void setPaused(boolean screenSuspended) {
+        stopped = screenSuspended;
         if (view != null
             && view instanceof ReaderView) {
             ((ReaderView) view).setPaused(screenSuspended);

@@ -44,17 +44,17 @@ public final class Cache {
                     url = url.substring(0, anchorPos);
                 }
                 entry = MemoryManager.get(doc.toString() + stripTrailingSlash(url));
-                if (entry instanceof PageIndex) {
+                if (entry instanceof ValueTable) {
                     String lookupKey;
                     if (anchor != null) {
                         lookupKey = anchor;
                     } else {
                         lookupKey = stripTrailingSlash(url);
                     }
-                    PageIndex index = (PageIndex) entry;
-                    entry = index.getEntry(lookupKey);
+                    ValueTable index = (ValueTable) entry;
+                    entry = index.get(lookupKey);
                     if (entry == null) {
-                        entry = index.getEntry(index.defaultKey);
+                        entry = index.get(index.name);
                     }
                 }
             } else {
@@ -108,7 +108,7 @@ public final class Cache {
                 pendingNames.remove(page.toString());
             }
             if (page.subPage != null) {
-                Utils.releasePage(page.subPage);
+                Utils.closePage(page.subPage);
                 page.subPage = null;
             }
         }
@@ -129,7 +129,7 @@ public final class Cache {
         page.restoreState(entry);
         page.scrollDown();
         if (SettingsScreen.ready && page.subPage != null) {
-            Utils.releasePage(page.subPage);
+            Utils.closePage(page.subPage);
         }
         return false;
     }
@@ -141,7 +141,7 @@ public final class Cache {
         return url;
     }
 
-    public static boolean isCurrent(Document doc, String url) {
+    public static boolean isInHistory(Document doc, String url) {
         currentHistory = historyFor(doc.toString());
         String src = stripTrailingSlash(url);
         HistoryStack hs;
@@ -156,11 +156,11 @@ public final class Cache {
             return false;
         }
         String url;
-        if ((url = ((BrowserPage2) doc).sessionUrl) == null) {
+        if ((url = ((BrowserPage2) doc).location) == null) {
             return true;
         }
         if (((BrowserPage2) doc).isSecureMode()) {
-            url = Utils.resolveUrl(url, ((BrowserPage2) doc).fragment);
+            url = Utils.resolveUrl(url, ((BrowserPage2) doc).currentBookmark);
         }
         String src = stripTrailingSlash(url);
         currentHistory = historyFor(doc.toString());
@@ -209,12 +209,12 @@ public final class Cache {
     }
 
     public final void addEntry(Document doc, String url, String title) {
-        addEntryWithData(doc, url, title, null);
+        store(doc, url, title, null);
     }
 
-    public static void addEntryWithData(Document doc, String url, String title, byte[] extraData) {
+    public static void store(Document doc, String url, String title, byte[] extraData) {
         if (!(doc instanceof BrowserPage2) ||
-                !((BrowserPage2) doc).navigateInternal) {
+                !((BrowserPage2) doc).subWindow) {
             String src = stripTrailingSlash(url);
             currentHistory = historyFor(doc.toString());
             NamedData entry = new NamedData(src, title, extraData);
@@ -229,21 +229,21 @@ public final class Cache {
         return (HistoryStack) histories.get(key);
     }
 
-    public final void putObject(String label, Object obj) {
+    public final void put(String label, Object obj) {
         Object item = obj;
         String key = label;
-        int cacheType = MemoryManager.defaultCacheType;
+        int cacheType = MemoryManager.FLAGS;
         String k = stripTrailingSlash(key);
         if (item != null) {
             try {
                 store.put(k, item, cacheType);
             } catch (OutOfMemoryError err) {
-                MemoryManager.clear();
+                MemoryManager.clearAll();
             }
         }
     }
 
-    public static Vector backEntries(Document doc) {
+    public static Vector getEntries(Document doc) {
         HistoryStack hs = currentHistory = historyFor(doc.toString());
         Vector entries = new Vector();
         for (int j = hs.currentIndex - 1; j >= 0; j--) {
@@ -252,7 +252,7 @@ public final class Cache {
         return entries;
     }
 
-    public final boolean stepBack(int amount, BrowserPage2 page) {
+    public final boolean restore(int amount, BrowserPage2 page) {
         HistoryStack hs;
         currentHistory = hs = historyFor(page.toString());
         int idx = currentHistory.currentIndex - amount - 1;
@@ -260,7 +260,7 @@ public final class Cache {
         return applyState(lookup(hs.items.elementAt(idx), page), page);
     }
 
-    public static boolean isSitePreviousEntry(BrowserPage2 page) {
+    public static boolean canGoBack(BrowserPage2 page) {
         HistoryStack hs = historyFor(page.toString());
         currentHistory = hs;
         Object entry = null;
@@ -290,12 +290,12 @@ public final class Cache {
         }
     }
 
-    public static boolean hasCachedPage(String url, BrowserPage2 page) {
+    public static boolean containsPage(String url, BrowserPage2 page) {
         String key = buildKey(url, page);
         return MemoryManager.getInstance().contains(key);
     }
 
-    public final boolean restoreEntry(String url, BrowserPage2 page) {
+    public final boolean openNext(String url, BrowserPage2 page) {
         currentHistory = historyFor(page.toString());
         String key = stripTrailingSlash(url);
         Object entry;
@@ -339,22 +339,22 @@ public final class Cache {
                 }
             }
         } else {
-            currentHistory.insertFirst(new NamedData(key, item.name), page);
-            setEntryFlag(page, page.getContentMode());
+            currentHistory.insertFirst(new NamedData(key, item.title), page);
+            storeMode(page, page.getContentMode());
         }
         pendingNames.remove(page.toString());
         page.setLinkFocus(false);
-        page.handleFinished();
+        page.clearFrames();
         page.setWaitState((byte) 10);
         page.restoreState(entry);
         HistoryStore historyStore = HistoryStore.getInstance();
         String url2 = item.url;
-        historyStore.onResponse(item.name, url2, false);
+        historyStore.onResponse(item.title, url2, false);
         page.repaintDisplay();
         page.getDisplay().refresh();
-        if (item.itemFactory != null) {
-            ItemFactory factory = (ItemFactory) item.itemFactory;
-            page.openSubPage((String) (page.isSecureMode() ? item.dataSource.secureSource : item.defaultSource).get(factory.path));
+        if (item.focusedLink != null) {
+            ItemFactory factory = (ItemFactory) item.focusedLink;
+            page.openSubPage((String) (page.isSecureMode() ? item.dataSource.intMap : item.links).get(factory.id));
         }
         return false;
     }
@@ -368,7 +368,7 @@ public final class Cache {
         System.gc();
     }
 
-    public static byte[] getEntryData(Document doc) {
+    public static byte[] getPostData(Document doc) {
         HistoryStack hs = historyFor(doc.toString());
         currentHistory = hs;
         return ((NamedData) hs.items.elementAt(hs.currentIndex)).data;
@@ -376,7 +376,7 @@ public final class Cache {
 
     public final synchronized void flushAll() {
         MemoryManager.getInstance();
-        MemoryManager.clear();
+        MemoryManager.clearAll();
         for (int i = 0; i < openDocuments.size() - 1; i++) {
             Utils.unloadPage((Document) openDocuments.elementAt(i));
         }
@@ -392,10 +392,10 @@ public final class Cache {
         hs.currentIndex = size - 2;
     }
 
-    public static void setEntryFlag(Document doc, byte value) {
+    public static void storeMode(Document doc, byte value) {
         if ((currentHistory = historyFor(doc.toString())) == null) {
             return;
-        } else if (doc instanceof BrowserPage2 && ((BrowserPage2) doc).navigateInternal) {
+        } else if (doc instanceof BrowserPage2 && ((BrowserPage2) doc).subWindow) {
             return;
         }
         Object entry = null;
@@ -413,7 +413,7 @@ public final class Cache {
         return page.toString() + stripTrailingSlash(url);
     }
 
-    public final void storeKey(String url, BrowserPage2 page) {
+    public final void evictPage(String url, BrowserPage2 page) {
         String cacheKey = buildKey(url, page);
         Object existing;
         if ((existing = pendingNames.get(page.toString())) != null) {
@@ -424,7 +424,7 @@ public final class Cache {
         pendingNames.put(page.toString(), cacheKey);
     }
 
-    public static void registerDocument(BrowserPage2 page) {
+    public static void touch(BrowserPage2 page) {
         if (!Utils.isPageCacheEnabled()) {
             return;
         }
@@ -436,11 +436,11 @@ public final class Cache {
     }
 
     public static void syncCurrentEntry(BrowserPage2 page) {
-        if (page.navigateInternal) {
+        if (page.subWindow) {
             return;
         }
-        if (page.sessionUrl != null) {
-            String src = stripTrailingSlash(page.sessionUrl);
+        if (page.location != null) {
+            String src = stripTrailingSlash(page.location);
             currentHistory = historyFor(page.toString());
             String s = src;
             HistoryStack hs = currentHistory;

@@ -56,19 +56,19 @@ public final class CacheClearer implements ActionListener2 {
 				HistoryStore.getInstance().refreshFrequent();
 				// Focus moves only when the current page is the paused page and nothing is busy:
 				// to the first history item if there is one, otherwise to index 2 of the page.
-				if(Utils.browser.getCurrentPage() == Utils.browser.paused && Utils.browser.busy == 0) {
+				if(Utils.homePage.getCurrentPage() == Utils.homePage.historyTabIndex && Utils.homePage.softKeyCode == 0) {
 					if(HistoryStore.historyMenu.getItemCount() > 0) {
-						if(HistoryStore.historyMenu.focusable && !Utils.browser.menu.visible) {
+						if(HistoryStore.historyMenu.focusable && !Utils.homePage.mainMenu.focused) {
 							HistoryStore.historyMenu.selectIndex(0);
 						}
 					}
-					else Utils.browser.page.selectIndex(2);
+					else Utils.homePage.historyList.setSelectedIndex(2);
 				}
-				Utils.browser.page.redraw();
+				Utils.homePage.historyList.redraw();
 			}	
 			if (screen.isChecked(3)) {
 				MemoryManager.getInstance();
-				MemoryManager.collect();
+				MemoryManager.clearIfEnabled();
 				any = true;
 			}
 			// Item 4 only sets the flag, so it still counts as a selection for the message.
@@ -80,10 +80,10 @@ public final class CacheClearer implements ActionListener2 {
 				any = true;
 			}
 			if (any) {
-				MessageBox.showMessage("\u6e05\u9664\u6210\u529f\uff01");
+				df.showMessage("\u6e05\u9664\u6210\u529f\uff01");
 			}
 			else {
-				MessageBox.showMessage("\u672a\u9009\u62e9\u6e05\u9664\u5185\u5bb9");
+				df.showMessage("\u672a\u9009\u62e9\u6e05\u9664\u5185\u5bb9");
 			}
 		}
 		// Restore the previous display

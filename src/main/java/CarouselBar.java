@@ -55,22 +55,22 @@ public final class CarouselBar extends BaseContainer {
                 slotWidth = itemWidth;
         }
 
-        int focusIndex = carousel.focusIndex;
-        Component[] allItems = carousel.getItems();
+        int focusIndex = carousel.selectedIndex;
+        Component[] allItems = carousel.getChildren();
         Component[] items;
 
         // A visibleCount of -1 disables windowing, as does having no more items than the window
         // holds.
         if ((visibleCount == -1) || (allItems.length <= visibleCount)) {
             firstVisibleIndex = 0;
-            items = carousel.getItems();
+            items = carousel.getChildren();
         } else {
 
             items = new Component[visibleCount];
 
             // A list focus of -1 keeps the last focus this bar remembered.
-            if (carousel.focusIndex != -1) {
-                this.focusIndex = carousel.focusIndex;
+            if (carousel.selectedIndex != -1) {
+                this.focusIndex = carousel.selectedIndex;
             }
             if (this.focusIndex >= allItems.length) {
                 this.focusIndex = allItems.length - 1;
@@ -126,7 +126,7 @@ public final class CarouselBar extends BaseContainer {
         for (int i = 0; i < items.length; i++) {
             Component item = items[i];
             int measured = item.measure(fixedWidth, fixedWidth, height);
-            int extent = item.extent;
+            int extent = item.width;
             if (evenSpacing)
                 extent = fixedWidth;
 
@@ -138,13 +138,13 @@ public final class CarouselBar extends BaseContainer {
             // The last item never gets a trailing gap; if it is end-anchored and fits, it is
             // pushed so its far edge meets width.
             if ((anchored = (i == items.length - 1)) &&
-                    item.isAnchoredEnd() &&
-                    (totalExtent + item.extent < width)) {
-                totalExtent = width - item.extent;
+                    item.isRightAligned() &&
+                    (totalExtent + item.width < width)) {
+                totalExtent = width - item.width;
             }
             int start = totalExtent;
-            item.offset = totalExtent;
-            item.crossOffset = 0;
+            item.x = totalExtent;
+            item.y = 0;
             totalExtent += extent + (anchored ? 0 : gap);
 
             // Even spacing replaces the running total, so gap and item extents do not move the
@@ -156,13 +156,13 @@ public final class CarouselBar extends BaseContainer {
             if (i == focusIndex) {
                 if (start + scrollOffset < 0) {
                     scrollTo(-start, true);
-                } else if (totalExtent + scrollPosition > width) {
+                } else if (totalExtent + scrollOffset > width) {
                     scrollTo(width - totalExtent, true);
                 }
                 focusedItem = item;
             }
 
-            if (item.dirtyMask != 0) {
+            if (item.animating) {
                 repaintMode = 3;
             }
         }
@@ -172,11 +172,11 @@ public final class CarouselBar extends BaseContainer {
         for (int i = 0; i < items.length; i++) {
             Component item = items[i];
             if (item.isCentered()) {
-                item.crossOffset +=
-                        (columnWidth - item.crossExtent) >> 1;
-            } else if (item.isBottomAligned()) {
-                item.crossOffset +=
-                        (columnWidth - item.crossExtent);
+                item.y +=
+                        (columnWidth - item.height) >> 1;
+            } else if (item.isEnd()) {
+                item.y +=
+                        (columnWidth - item.height);
             }
         }
 
@@ -212,11 +212,11 @@ public final class CarouselBar extends BaseContainer {
         if (commandTarget != null) {
             if (overflowing && commandTarget != null) {
                 // Scrolls the least amount that puts the whole target inside width.
-                if (scrollPosition + commandTarget.offset < 0) {
-                    scrollTo(-commandTarget.offset, true);
-                } else if (scrollPosition + commandTarget.offset + commandTarget.extent >
+                if (scrollOffset + commandTarget.x < 0) {
+                    scrollTo(-commandTarget.x, true);
+                } else if (scrollOffset + commandTarget.x + commandTarget.width >
                         width) {
-                    scrollTo(width - commandTarget.offset - commandTarget.extent, true);
+                    scrollTo(width - commandTarget.x - commandTarget.width, true);
                 }
             }
             return super.selectItem(index, commandTarget, mode, commandXML);
@@ -232,7 +232,7 @@ public final class CarouselBar extends BaseContainer {
         Integer integer;
         String s;
 
-        if ((integer = attributes.getInteger(999)) != null) {
+        if ((integer = attributes.getInt(999)) != null) {
 
             visibleCount = integer.intValue();
             // The value 999 stands for the shared default count.
@@ -243,7 +243,7 @@ public final class CarouselBar extends BaseContainer {
         }
 
 
-        if ((integer = attributes.getInteger(404)) != null) {
+        if ((integer = attributes.getInt(404)) != null) {
             // Only 1 enables even spacing; any other value turns it off.
             evenSpacing = (integer.intValue() == 1) ? true : false;
         }
@@ -277,12 +277,12 @@ public final class CarouselBar extends BaseContainer {
             g.fillRect(x, y, width - x + 1, this.height + 1);
         }
 
-        Component[] allItems = carousel.getItems();
+        Component[] allItems = carousel.getChildren();
         Component[] items;
         x += scrollOffset;
         // Rebuilds the same window layoutItems chose, so layout must run before paint.
         if ((visibleCount == -1) || (allItems.length <= visibleCount)) {
-            items = carousel.getItems();
+            items = carousel.getChildren();
         } else {
             items = new Component[visibleCount];
             for (int i = 0; i < items.length; i++) {
@@ -316,19 +316,19 @@ public final class CarouselBar extends BaseContainer {
     protected final void paintItem(Component item, int index, int x, int y, int w, int h,
                                    int left, int top, int clipWidth, int clipHeight, Graphics2 g) {
         // Skips items wholly outside the horizontal clip.
-        if ((x < (left + clipWidth)) && ((x + item.extent) > left)) {
+        if ((x < (left + clipWidth)) && ((x + item.width) > left)) {
             item.paint(x, y, w, h, g);
         }
 
     }
 
     @Override
-    public final boolean hitTestPrev(int x, int y) {
+    public final boolean handlePress(int x, int y) {
         return hitTest(x, y, (byte) 1);
     }
 
     @Override
-    public final boolean hitTestNext(int x, int y) {
+    public final boolean handleRelease(int x, int y) {
         return hitTest(x, y, (byte) 2);
     }
 
@@ -339,12 +339,12 @@ public final class CarouselBar extends BaseContainer {
 
             // For types 109 to 112 with nothing focused, either edge zone claims the event; the
             // next event sets focus from the startRefreshTimer result.
-            if ((parent.getAttributes().type == 109 || parent.getAttributes().type == 110 || parent.getAttributes().type == 111 || parent.getAttributes().type == 112) && parent.focusIndex == -1 && ((x >= 0 && x < slotWidth - 5) || (x > (((ItemList) parent).extent - slotWidth) + 5 && x < ((ItemList) parent).extent))) {
+            if ((owner.getAttributes().flags == 109 || owner.getAttributes().flags == 110 || owner.getAttributes().flags == 111 || owner.getAttributes().flags == 112) && owner.selectedIndex == -1 && ((x >= 0 && x < slotWidth - 5) || (x > (((ItemList) owner).width - slotWidth) + 5 && x < ((ItemList) owner).width))) {
                 if (evtType == 1) {
                     return true;
                 } else {
-                    int nIndex = Utils.browserPage.startRefreshTimer();
-                    parent.setFocusIndex(nIndex);
+                    int nIndex = Utils.browserPage.getCurrentPage();
+                    owner.setSelectedIndex(nIndex);
                     return true;
                 }
             } else if (x >= 0 && x < slotWidth - 5) {
@@ -352,34 +352,34 @@ public final class CarouselBar extends BaseContainer {
                     return true;
                 } else if (evtType == 2) {
                     // The left zone sends key -3 and the right zone -4, filtered before handled.
-                    Utils.browserPage.filterKeyDown(-3);
-                    Utils.browserPage.handleKeyDown(-3);
+                    Utils.browserPage.handleKeyPressed(-3);
+                    Utils.browserPage.handleKeyReleased(-3);
                 }
                 return true;
-            } else if ((x > (((ItemList) parent).extent - slotWidth) + 5 && x < ((ItemList) parent).extent)) {
+            } else if ((x > (((ItemList) owner).width - slotWidth) + 5 && x < ((ItemList) owner).width)) {
                 if (evtType == 1) {
                     return true;
                 } else if (evtType == 2) {
-                    Utils.browserPage.filterKeyDown(-4);
-                    Utils.browserPage.handleKeyDown(-4);
+                    Utils.browserPage.handleKeyPressed(-4);
+                    Utils.browserPage.handleKeyReleased(-4);
                 }
                 return true;
-            } else if ((parent.getAttributes().type == 109 || parent.getAttributes().type == 110 || parent.getAttributes().type == 111 || parent.getAttributes().type == 112)) {
+            } else if ((owner.getAttributes().flags == 109 || owner.getAttributes().flags == 110 || owner.getAttributes().flags == 111 || owner.getAttributes().flags == 112)) {
                 if (evtType == 1) {
                     return true;
                 } else {
                     int numberOfItems = 0;
-                    if (parent.getItemCount() > visibleCount) {
+                    if (owner.size() > visibleCount) {
                         numberOfItems = visibleCount;
                     } else {
-                        numberOfItems = parent.getItemCount();
+                        numberOfItems = owner.size();
                     }
                     // Maps x to a cell of the parent image: width 200 over 4 items gives 50, so x
                     // 120 focuses firstVisibleIndex plus 2.
-                    int cellWidth = parent.image.getWidth() / numberOfItems;
+                    int cellWidth = owner.image.getWidth() / numberOfItems;
                     for (int i = 0; i < numberOfItems; i++) {
                         if (x <= (cellWidth * (i + 1))) {
-                            parent.setFocusIndex(firstVisibleIndex + i);
+                            owner.setSelectedIndex(firstVisibleIndex + i);
                             return true;
                         }
                     }
@@ -390,11 +390,11 @@ public final class CarouselBar extends BaseContainer {
         // Anything not claimed above goes to the base class.
         switch (evtType) {
             case 1:
-                return super.hitTestPrev(x, y);
+                return super.handlePress(x, y);
             case 2:
-                return super.hitTestNext(x, y);
+                return super.handleRelease(x, y);
             case 3:
-                return super.hitTestEdge(x, y);
+                return super.handleDrag(x, y);
             default:
                 return false;
         }

@@ -68,7 +68,16 @@ public final class ClipRect {
 		queue.add(new Integer(mode));
 	}
 
-	public final ItemList2 getQueue() {
+	public final ItemList2 indices() {
 		return (queue);
+	}
+
+	// The names ReaderView uses for getRight and getBottom.
+	public final int right() {
+		return getRight();
+	}
+
+	public final int bottom() {
+		return getBottom();
 	}
 }

@@ -26,7 +26,7 @@ public final class ClipRegionPainter {
     private void clipEdge(Vertex start, Vertex end, short clipIndex) {
         boolean isClipped = start.y == end.y;
         short endx = end.x;
-        short endy = end.y;
+        short endy = (short) end.y;
         boolean overlapFound = false;
 
         for (int i = 0; i < this.rects.size(); ++i) {

@@ -19,7 +19,7 @@ public final class CommandItem extends ImageField {
    public CommandItem(String label, Image img, Attributes attrs) {
       super(label, img, attrs);
       // Every item shares the one static go command, created once when the class loads.
-      this.attachCommand(goCommand);
+      this.setCommand(goCommand);
    }
 
    static {

@@ -160,9 +160,9 @@ public final class ConnectProgressThread extends Thread {
                         // tick is 0 right after a title change, so repaints follow the dot
                         // animation. The secondary view is preferred over the primary.
                         if (owner.secondary != null) {
-                            owner.secondary.repaint();
+                            owner.secondary.onProgress();
                         } else if (owner.primary != null) {
-                            owner.primary.repaint();
+                            owner.primary.onProgress();
                         }
                     }
                 }

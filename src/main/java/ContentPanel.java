@@ -19,12 +19,12 @@ public final class ContentPanel
         // menu item's settings override where both are set.
         super.applyTheme( attributes );
         Attributes attributes1;
-        if ( ( attributes1 = (Attributes) attributes.get( 2 ) ) != null )
+        if ( ( attributes1 = (Attributes) attributes.getObject( 2 ) ) != null )
         {
             contentBox.readAttributes( attributes1 );
         }
         Attributes attributes2;
-        if ( subMenuItem != null && ( attributes2 = (Attributes) subMenuItem.attributes.get( 2 ) ) != null )
+        if ( subMenuItem != null && ( attributes2 = (Attributes) subMenuItem.attributes.getObject( 2 ) ) != null )
         {
             contentBox.readAttributes( attributes2 );
         }
@@ -36,7 +36,7 @@ public final class ContentPanel
         Component textBlock1;
         // Band height is the larger of the previous band height and the content box height, so the
         // band never shrinks across layouts.
-        int y = Math.max( menuWidth, ( textBlock1 = contentBox ).measureHeight( w, w, h ) );
+        int y = Math.max( menuWidth, ( textBlock1 = contentBox ).measure( w, w, h ) );
         SubMenuItem menuItem = selectKey;
         SubMenuItem cancelItem = cancelKey;
         // When the band is taller than the content, the content is aligned inside the band and the
@@ -46,42 +46,42 @@ public final class ContentPanel
         {
             if ( textBlock1.isCentered() )
             {
-                textBlock1.offsetY = ( y - textBlock1.height ) / 2;
+                textBlock1.y = ( y - textBlock1.height ) / 2;
             }
             else if ( textBlock1.isEnd() )
             {
-                textBlock1.offsetY = y - textBlock1.height;
+                textBlock1.y = y - textBlock1.height;
             }
-            menuItem.offsetY = 0;
-            cancelItem.offsetY = 0;
+            menuItem.y = 0;
+            cancelItem.y = 0;
         }
         else
         {
-            textBlock1.offsetY = 0;
+            textBlock1.y = 0;
             if ( menuItem.isCentered() )
             {
                 // Example: band 40, key height 20 gives offset 10.
-                menuItem.offsetY = y - menuItem.height >> 1;
+                menuItem.y = y - menuItem.height >> 1;
             }
             else if ( menuItem.isEnd() )
             {
-                menuItem.offsetY = y - menuItem.height;
+                menuItem.y = y - menuItem.height;
             }
             else
             {
-                menuItem.offsetY = 0;
+                menuItem.y = 0;
             }
             if ( cancelItem.isCentered() )
             {
-                cancelItem.offsetY = y - cancelItem.height >> 1;
+                cancelItem.y = y - cancelItem.height >> 1;
             }
             else if ( cancelItem.isEnd() )
             {
-                cancelItem.offsetY = y - cancelItem.height;
+                cancelItem.y = y - cancelItem.height;
             }
             else
             {
-                cancelItem.offsetY = 0;
+                cancelItem.y = 0;
             }
         }
         int menuHeight;
@@ -89,42 +89,42 @@ public final class ContentPanel
         menuWidth = menuHeight = y;
         if ( textBlock1.isHorizontalCentered() )
         {
-            textBlock1.offsetX = ( w - textBlock1.width ) / 2;
+            textBlock1.x = ( w - textBlock1.width ) / 2;
         }
         else if ( textBlock1.isRightAligned() )
         {
-            textBlock1.offsetX = w - textBlock1.width;
+            textBlock1.x = w - textBlock1.width;
         }
         else
         {
-            textBlock1.offsetX = 0;
+            textBlock1.x = 0;
         }
         ItemList menuView;
         if ( ( menuView = this.menuView ).isCentered() )
         {
             // The list is aligned in the space left below the band. Example: h 300, band 40, list
             // height 200 gives 40 + 60 / 2 = 70.
-            menuView.offsetY = menuHeight + ( h - ( menuHeight + menuView.height ) ) / 2;
+            menuView.y = menuHeight + ( h - ( menuHeight + menuView.height ) ) / 2;
         }
         else if ( menuView.isEnd() )
         {
-            menuView.offsetY = menuHeight + ( h - ( menuHeight + menuView.height ) );
+            menuView.y = menuHeight + ( h - ( menuHeight + menuView.height ) );
         }
         else
         {
-            menuView.offsetY = menuHeight;
+            menuView.y = menuHeight;
         }
         if ( menuView.isHorizontalCentered() )
         {
-            menuView.offsetX = ( w - menuView.width ) / 2;
+            menuView.x = ( w - menuView.width ) / 2;
         }
-        else if ( menuView.endAligned )
+        else if ( menuView.rightAligned )
         {
-            menuView.offsetX = w - menuView.width;
+            menuView.x = w - menuView.width;
         }
         else
         {
-            menuView.offsetX = 0;
+            menuView.x = 0;
         }
     }
 
@@ -133,14 +133,14 @@ public final class ContentPanel
         super.paintContent( l, t, r, b, graphics );
         Component textBlock1;
         // Moves the origin to the content box's offset within the panel before painting it.
-        l += ( textBlock1 = contentBox ).offsetX;
-        t += textBlock1.offsetY;
+        l += ( textBlock1 = contentBox ).x;
+        t += textBlock1.y;
         textBlock1.paint( l, t, l, l + textBlock1.width, graphics );
     }
 
-    public final void updateAnimation( long l, BoundsAccumulator boundsAccumulator )
+    public final void tick( long l, BoundsAccumulator boundsAccumulator )
     {
-        super.updateAnimation( l, boundsAccumulator );
+        super.tick( l, boundsAccumulator );
         contentBox.tick( l, boundsAccumulator );
     }
 
@@ -154,26 +154,26 @@ public final class ContentPanel
         return false;
     }
 
-    protected final boolean handleKeyPressed( int keyCode, int modifiers )
+    protected final boolean handleKeyPress( int keyCode, int modifiers )
     {
         Component component;
         // The content box gets the key first, and only while the menu is closed and its styleType
         // is not 0. The superclass handles the key when the box does not consume it.
-        boolean processed = !menuOpen && ( component = contentBox ).styleType != 0 &&
-                component.handleKeyPressed( keyCode, modifiers );
-        if ( !processed && !super.handleKeyPressed( keyCode, modifiers ) )
+        boolean processed = !isActive && ( component = contentBox ).styleType != 0 &&
+                component.handleKeyPress( keyCode, modifiers );
+        if ( !processed && !super.handleKeyPress( keyCode, modifiers ) )
         {
             return false;
         }
         return true;
     }
 
-    protected final boolean handleKeyReleased( int keyCode, int modifiers )
+    protected final boolean handleKeyRelease( int keyCode, int modifiers )
     {
         Component component;
-        boolean processed = !menuOpen && ( component = contentBox ).styleType != 0 &&
-                component.handleKeyReleased( keyCode, modifiers );
-        if ( !processed && !super.handleKeyReleased( keyCode, modifiers ) )
+        boolean processed = !isActive && ( component = contentBox ).styleType != 0 &&
+                component.handleKeyRelease( keyCode, modifiers );
+        if ( !processed && !super.handleKeyRelease( keyCode, modifiers ) )
         {
             return false;
         }
@@ -183,7 +183,7 @@ public final class ContentPanel
     protected final boolean handleKeyRepeat( int keyCode, int modifiers )
     {
         Component component;
-        boolean processed = !menuOpen && ( component = contentBox ).styleType != 0 &&
+        boolean processed = !isActive && ( component = contentBox ).styleType != 0 &&
                 component.handleKeyRepeat( keyCode, modifiers );
         if ( !processed && !super.handleKeyRepeat( keyCode, modifiers ) )
         {
@@ -192,12 +192,12 @@ public final class ContentPanel
         return true;
     }
 
-    public final boolean onPointerMoved( int x, int y )
+    public final boolean onPointerDragged( int x, int y )
     {
         Component component;
-        boolean processed = !menuOpen && ( component = contentBox ).styleType != 0 &&
-                component.onPointerMoved( x - component.offsetX, y - component.offsetY );
-        if ( !processed && !super.onPointerMoved( x, y ) )
+        boolean processed = !isActive && ( component = contentBox ).styleType != 0 &&
+                component.onPointerDragged( x - component.x, y - component.y );
+        if ( !processed && !super.onPointerDragged( x, y ) )
         {
             return false;
         }
@@ -207,8 +207,8 @@ public final class ContentPanel
     public final boolean onPointerPressed( int x, int y )
     {
         Component component;
-        boolean processed = !menuOpen && ( component = contentBox ).styleType != 0 &&
-                component.onPointerPressed( x - component.offsetX, y - component.offsetY );
+        boolean processed = !isActive && ( component = contentBox ).styleType != 0 &&
+                component.onPointerPressed( x - component.x, y - component.y );
         if ( !processed && !super.onPointerPressed( x, y ) )
         {
             return false;
@@ -219,8 +219,8 @@ public final class ContentPanel
     public final boolean onPointerReleased( int x, int y )
     {
         Component component;
-        boolean processed = !menuOpen && ( component = contentBox ).styleType != 0 &&
-                component.onPointerReleased( x - component.offsetX, y - component.offsetY );
+        boolean processed = !isActive && ( component = contentBox ).styleType != 0 &&
+                component.onPointerReleased( x - component.x, y - component.y );
         if ( !processed && !super.onPointerReleased( x, y ) )
         {
             return false;

@@ -9,19 +9,19 @@ final class DelayedRunner extends Thread {
 	 * redraws the current screen
 	 */
 	public final void run() {
-		MessageBox.refreshView();
+		df.refreshView();
 		try {
 			// A failed or interrupted sleep is ignored, so the hide just happens sooner.
-			Thread.sleep(MessageBox.hideDelay);
+			Thread.sleep(df.hideDelay);
 		} catch (Exception e) {
 		}
-		// cancelled is read and the hide done under the MessageBox class lock.
-		synchronized (MessageBox.class) {
+		// cancelled is read and the hide done under the df class lock.
+		synchronized (df.class) {
 			if (!cancelled) {
-				MessageBox.setVisible(false);
-				MessageBox.updateFlags();
+				df.setVisible(false);
+				df.updateFlags();
 				Display2 d = null;
-				if ((d = MessageBox.display.getCurrent()) != null) {
+				if ((d = df.display.getScreen()) != null) {
 					// When the active display is current, its next screen is redrawn instead.
 					if (d == Utils.activeDisplay) {
 						d = Utils.activeDisplay.nextScreen;
@@ -30,7 +30,7 @@ final class DelayedRunner extends Thread {
 						d.redrawAll();
 					}
 				}
-				MessageBox.refreshView();
+				df.refreshView();
 			}
 		}
 	}

@@ -18,6 +18,11 @@ public abstract class Display2
   public static boolean softKeyHeld = false;
   public static int dropdownMode = 0;
   public static String globalText = new String();
+  // Shared by the text fields: the input-mode label shown last, and the key presses counted for
+  // the multi-tap hint bar.
+  public static int lastModeIndex = -1;
+  public static String modeLabelText = "";
+  public static int pressCount = 0;
   private Command2 collapseCommand = new Command2("\u6536\u8d77", 2, 0);
   private boolean keyHandled = false;
   private boolean shownBefore;
@@ -76,7 +81,7 @@ public abstract class Display2
    * Guards layout, painting, ticks and key handling.
    */
   protected final Object lock;
-  private CommandList commandList;
+  private ItemList2 commandList;
   protected long lastInputTime;
   private boolean inputBusy;
   private boolean inputPending;
@@ -182,7 +187,7 @@ public abstract class Display2
 
     if (attr != null)
     {
-      Boolean flag = this.style.getBoolAttr(386);
+      Boolean flag = this.style.getBoolean(386);
       this.panelMode = flag != null ? flag.booleanValue() : false;
     }
 
@@ -237,7 +242,7 @@ public abstract class Display2
     String[] softMenuUrls = {"http://portal.example:8080/user/uindex", "http://portal.example:8080/news/nindex",
             "http://portal.example:8080/life/lindex"};
 
-    Hashtable icons = Utils.loadIconTable(softMenuIcons);
+    Hashtable icons = Utils.loadImages(softMenuIcons);
 
     for (int i = 0; i < 9; i++)
     {
@@ -245,7 +250,7 @@ public abstract class Display2
       if (i < 3)
       {
         item = new CommandItem(softMenuNames[i], (Image)icons.get(softMenuIcons[i]));
-        item.setUrl(softMenuUrls[i]);
+        item.setAttribute("url", softMenuUrls[i]);
       }
       else
       {
@@ -253,12 +258,12 @@ public abstract class Display2
         if ((url == null) || (url.length() <= 0))
           continue;
         item = new CommandItem(NavStore.titles[(i - 3)], (Image)icons.get("bj"));
-        item.setUrl(NavStore.urls[(i - 3)]);
+        item.setAttribute("url", NavStore.urls[(i - 3)]);
         if ((NavStore.icons[(i - 3)] != null) && (NavStore.icons[(i - 3)].length > 0))
         {
           byte[] data = NavStore.icons[(i - 3)];
           // Bad image bytes make createImage throw, which ends the menu build.
-          item.setIcon(Image.createImage(data, 0, data.length));
+          item.setImage(Image.createImage(data, 0, data.length));
         }
       }
       rrMenu.addStyledItem(item, Utils.styleTable[227]);
@@ -269,7 +274,7 @@ public abstract class Display2
     int maxIndex = rrMenu.size() - 1;
     if (rrMenuIndex > maxIndex)
       rrMenuIndex = maxIndex;
-    rrMenu.selectIndex(rrMenuIndex);
+    rrMenu.setSelectedIndex(rrMenuIndex);
   }
 
   /**
@@ -280,7 +285,7 @@ public abstract class Display2
     rrMenu.maxWidth = Utils.menuWidth;
 
     for (int i = 0; i < 4; i++)
-      rrMenu.addItem(slotCaptions[i]);
+      rrMenu.add(slotCaptions[i]);
 
     if (!Utils.hasTouchInput())
       populateSoftKeyMenu();
@@ -291,11 +296,11 @@ public abstract class Display2
    */
   public static void resetSoftKeyMenu()
   {
-    if (rrMenu.focusIndex != -1)
-      rrMenuIndex = rrMenu.focusIndex;
+    if (rrMenu.selectedIndex != -1)
+      rrMenuIndex = rrMenu.selectedIndex;
 
     rrMenu.removeAll();
-    rrMenu.label.reset();
+    rrMenu.resetAll();
 
     rrMenu.setStyle(Utils.styleTable[226]);
   }
@@ -458,7 +463,7 @@ public abstract class Display2
 
     if (rrMenu != null) {
       rrMenu.x = left;
-      rrMenu.y = (getHeight() - rrMenu.bottomOffset - getBottomInset());
+      rrMenu.y = (getHeight() - rrMenu.height - getBottomInset());
     }
 
     if (this.rimPainter != null) {
@@ -591,7 +596,7 @@ public abstract class Display2
     // because it overlays the content.
     if (this.showScrollIndicator) {
       if (list != null) {
-        this.scrollIndicator.viewportHeight = h;
+        this.scrollIndicator.contentHeight = h;
         int scrollBarW = this.scrollIndicator.measureWidth(innerWidth, innerWidth, h);
         if (this.scrollIndicator.fadeEnabled)
           scrollBarW = 0;
@@ -771,11 +776,11 @@ public abstract class Display2
       if (this.hasChildScreen)
       {
         if ((this.overlayPainter == null) && (this.dimBehind))
-          this.overlayPainter = new Gradient(1342177280);
+          this.overlayPainter = new ColorSwatch(1342177280);
 
         // The parent candidate is the focus owner, or the current screen when there is no focus
         // owner or it is this screen.
-        ScreenView mainScreen = Utils.focusOwner;
+        Viewable mainScreen = Utils.focusOwner;
         if ((mainScreen == null) || (mainScreen == this))
           mainScreen = GameScreen.getCurrent();
 
@@ -852,13 +857,13 @@ public abstract class Display2
     if (isShown()) {
       Utils.focusOwner = this;
     }
-    MessageBox.setCurrentScreen(this);
+    df.setCurrentScreen(this);
 
     if (this.background != null) {
-      this.background.activate();
+      this.background.init();
     }
     if (this.rimPainter != null) {
-      this.rimPainter.activate();
+      this.rimPainter.onActivate();
     }
     this.lastInputTime = System.currentTimeMillis();
     // A clock that went backwards would leave lastEventTime in the future, so it is pulled back to
@@ -898,16 +903,16 @@ public abstract class Display2
     }
 
     // The message box's screen is cleared only while it still points at this screen.
-    if (MessageBox.display.currentScreen == this) {
-      MessageBox.setCurrentScreen((Display2)null);
+    if (df.display.owner == this) {
+      df.setCurrentScreen((Display2)null);
     }
 
     if (this.background != null) {
-      this.background.deactivate();
+      this.background.dispose();
     }
 
     if (this.rimPainter != null) {
-      this.rimPainter.deactivate();
+      this.rimPainter.onDeactivate();
     }
 
     this.softKeys.hide();
@@ -927,7 +932,7 @@ public abstract class Display2
     this.rimPainter = attr.border;
 
     if (this.mainList != null) {
-      this.mainList.applyTheme(attr, true);
+      this.mainList.applyStyle(attr, true);
     }
     // Flags: 0x10 with 0x20 means vertical centre, 0x20 alone means bottom. 0x1 with 0x2 means
     // horizontal centre, 0x2 alone means right. 0x400 sets hasScrollbar and 0x1000 sets hasInset.
@@ -961,12 +966,12 @@ public abstract class Display2
 
     // Attributes 258 and 116 change their flags only when present; an absent attribute keeps the
     // previous value.
-    Boolean boolAttr = attr.getBoolAttr(258);
+    Boolean boolAttr = attr.getBoolean(258);
     if (boolAttr != null) {
       this.showScrollIndicator = boolAttr.booleanValue();
     }
 
-    boolAttr = attr.getBoolAttr(116);
+    boolAttr = attr.getBoolean(116);
     if (boolAttr != null) {
       this.hasChildScreen = boolAttr.booleanValue();
     }
@@ -1009,11 +1014,11 @@ public abstract class Display2
       }
 
       if (this.background != null) {
-        this.background.applyStyle(lij);
+        this.background.attach(lij);
       }
 
       if (this.rimPainter != null)
-        this.rimPainter.reset();
+        this.rimPainter.onReset();
     }
   }
 
@@ -1023,7 +1028,7 @@ public abstract class Display2
    */
   public final void closeMenu() {
     if (activeMenu != null) {
-      if ((!menuWasCancelled) && (!(this instanceof FullScreenPanel))) {
+      if ((!menuWasCancelled) && (!(this instanceof DownloadManagerPanel))) {
         menuWasClosed = true;
       }
       activeMenu.removeAll();
@@ -1043,11 +1048,11 @@ public abstract class Display2
   public static void dispatchCommand(Command2 command)
   {
     if (activeMenu != null) {
-      Attributes softKeyAttrs = command.marked ? Utils.styleTable[75] : Utils.styleTable[81];
+      Attributes softKeyAttrs = command.enabled ? Utils.styleTable[75] : Utils.styleTable[81];
 
       SubMenuItem menuItem = SubMenuItem.create(command, activeMenu, softKeyAttrs, true);
-      menuItem.kind = ((command.marked) ? 3 : 0);
-      activeMenu.addItem(menuItem);
+      menuItem.kind = ((command.enabled) ? 3 : 0);
+      activeMenu.add(menuItem);
     }
   }
 
@@ -1084,10 +1089,10 @@ public abstract class Display2
 
       int len = activeMenu.size();
       for (int i = 0; i < len; i++) {
-        SubMenuItem menu1 = (SubMenuItem)activeMenu.getItem(i);
+        SubMenuItem menu1 = (SubMenuItem)activeMenu.itemAt(i);
         char[] labelChars = menu1.entry.getLabel().toCharArray();
 
-        int w = menu1.getStyle().getFont().charsWidth(labelChars, 0, labelChars.length);
+        int w = menu1.getAttributes().getFont().charsWidth(labelChars, 0, labelChars.length);
 
         if (w > max) {
           max = w;
@@ -1099,8 +1104,8 @@ public abstract class Display2
       // stays until the next menu sets it.
       max += 50;
 
-      softKeyAttrs.put(58, new AttrValue(max, false));
-      softKeyAttrs.put(59, new AttrValue(max, false));
+      softKeyAttrs.set(58, new AttrValue(max, false));
+      softKeyAttrs.set(59, new AttrValue(max, false));
 
       activeMenu.setStyle(softKeyAttrs);
       Component c = activeMenu;
@@ -1142,10 +1147,10 @@ public abstract class Display2
     if ((rawKey >= 49) && (rawKey <= 57)) {
       index = rawKey - 49;
       if (index < activeMenu.size()) {
-        SubMenuItem menuItem = (SubMenuItem)activeMenu.getItem(index);
-        if (menuItem.getState() != 0) {
+        SubMenuItem menuItem = (SubMenuItem)activeMenu.itemAt(index);
+        if (menuItem.kind != 0) {
           if (!menuItem.locked) {
-            activeMenu.selectIndex(index);
+            activeMenu.setSelectedIndex(index);
           }
           if (menuMode) {
             menuItem.pressKey(0, 8);
@@ -1197,10 +1202,10 @@ public abstract class Display2
    */
   public static void closeMenuIfMarked()
   {
-    Component[] items = activeMenu.getItems();
+    Component[] items = activeMenu.getChildren();
     for (int i = 0; i < items.length; i++)
       if (((SubMenuItem)items[i]).kind == 3) {
-        activeMenu.selectIndex(i);
+        activeMenu.setSelectedIndex(i);
         return;
       }
   }
@@ -1209,7 +1214,7 @@ public abstract class Display2
    * Ticks run only once the screen is laid out. All work happens under the lock, and an exception
    * ends the tick without propagating.
    */
-  public void onEvent(long currentTime, BoundsAccumulator dirty)
+  public void update(long currentTime, BoundsAccumulator dirty)
   {
     if (!this.laidOut) {
       return;
@@ -1244,7 +1249,7 @@ public abstract class Display2
 
         int previousScrollY = 0;
         if (this.mainList != null)
-          previousScrollY = this.mainList.scrollValue;
+          previousScrollY = this.mainList.scrollY;
 
         // Read before the soft keys tick, so the list and shortcut menu skip this tick even if the
         // menu closes during it.
@@ -1279,13 +1284,13 @@ public abstract class Display2
           this.titleBar.onEvent(currentTime, dirty);
         }
 
-        if ((MessageBox.display != null) && (MessageBox.isVisible())) {
-          MessageBox.display.onEvent(currentTime, dirty);
+        if ((df.display != null) && (df.isVisible())) {
+          df.display.tick(currentTime, dirty);
         }
 
         this.scrollIndicator.onEvent(currentTime, dirty);
         // A scroll change marks the indicator's rect dirty.
-        if ((this.mainList != null) && (this.mainList.scrollValue != previousScrollY)) {
+        if ((this.mainList != null) && (this.mainList.scrollY != previousScrollY)) {
           dirty.addRect(this.scrollIndicator.x, this.scrollIndicator.y, this.scrollIndicator.width, this.scrollIndicator.height);
         }
 
@@ -1309,7 +1314,7 @@ public abstract class Display2
    * Does nothing after destroy. Lays out on demand: fully when not laid out, or only the children
    * after invalidateLayout.
    */
-  public final void paintScreen(Graphics g) {
+  public final void paint(Graphics g) {
     Graphics2 g2d = new Graphics2(g);
     if (this.destroyed)
     {
@@ -1349,8 +1354,8 @@ public abstract class Display2
 
       }
 
-      if (MessageBox.isVisible()) {
-        MessageBox.updateFlags();
+      if (df.isVisible()) {
+        df.updateFlags();
       }
 
       boolean needsOverlayPaint = false;
@@ -1358,7 +1363,7 @@ public abstract class Display2
       // page shows work. That is either the browser page's load task for its slot, or another
       // page's base menu.
       if ((this.hasChildScreen) && (this.parentScreen == Utils.mainScreen) && (Utils.mainScreen != null)) {
-        for (int slotIndex = 0; slotIndex < Utils.mainScreen.pageList.count; slotIndex++) {
+        for (int slotIndex = 0; slotIndex < Utils.mainScreen.pageList.size; slotIndex++) {
           Display2 page = Utils.mainScreen.getPageAt(slotIndex);
           if (page != null) {
             if (page == Utils.browserPage) {
@@ -1384,7 +1389,7 @@ public abstract class Display2
         if (!this.childScreenPainted) {
           this.childScreenPainted = true;
         }
-        this.parentScreen.paintScreen(g);
+        this.parentScreen.paint(g);
         pendingRepaint = -1;
         if ((this.overlayPainter != null) && (this.overlayVisible)) {
           int h = this.screenHeight;
@@ -1415,7 +1420,7 @@ public abstract class Display2
         g.drawImage(this.statusImage, getWidth() - this.statusImage.getWidth(), 0, 0);
       }
 
-      MessageBox.paintOverlay(g, this.screenWidth);
+      df.paintOverlay(g, this.screenWidth);
 
       if ((pendingRepaint & 0x100) != 0) {
         pendingRepaint &= -257;
@@ -1432,7 +1437,7 @@ public abstract class Display2
       }
       paintClock(g);
 
-      if ((this.longPressShown) && (this.pointerMoves == 0) && (!(Utils.mainScreen.activePage instanceof FullScreenPanel)) && (!(this instanceof ListEditScreen)))
+      if ((this.longPressShown) && (this.pointerMoves == 0) && (!(Utils.mainScreen.activePage instanceof DownloadManagerPanel)) && (!(this instanceof ListEditScreen)))
       {
         // Between 400 and 800 ms of a still press, the indicator is centred on the pointer. After
         // that, the press opens the context menu at the pointer through pointerReleasedHandler.
@@ -1552,7 +1557,7 @@ public abstract class Display2
     if (Utils.touchMode) {
       return;
     }
-    Font f = Utils.loadFont(0, 0, 8);
+    Font f = Utils.getFont(0, 0, 8);
 
     gfx.setFont(f);
 
@@ -1584,7 +1589,7 @@ public abstract class Display2
    * Calendar fields 1, 2, 5, 11, 12 and 13 are year, zero-based month (hence the +1), day, hour of
    * day, minute and second. Every value, including the last, is followed by an underscore.
    */
-  public static String formatClock()
+  public static String currentTimestamp()
   {
     currentDate.setTime(System.currentTimeMillis());
     calendar.setTime(currentDate);
@@ -1649,7 +1654,7 @@ public abstract class Display2
   {
     if ((this.mainList != null) && (this.mainList.height > this.clipHeight)) {
       int right = this.screenWidth - this.marginRight;
-      int barX = right - this.scrollIndicator.thumbOffset(this.screenWidth, this.clipHeight, this.mainList.height, this.mainList.scrollValue);
+      int barX = right - this.scrollIndicator.computeScroll(this.screenWidth, this.clipHeight, this.mainList.height, this.mainList.scrollY);
 
       this.scrollIndicator.x = barX;
       this.scrollIndicator.y = this.mainList.y;
@@ -1674,7 +1679,7 @@ public abstract class Display2
 
     // The popup copy replaces the bar only when soft keys are enabled, a popup is active and
     // present, and this is not a HelpForm.
-    Component menu = (!this.softKeysEnabled) || (!Utils.popupActive) || (Utils.popupMenu == null) || ((this instanceof HelpForm)) ? this.softKeys : Utils.popupMenu;
+    Component menu = (!this.softKeysEnabled) || (!Utils.popupActive) || (Utils.popupMenu == null) || ((this instanceof HelpMenuItem)) ? this.softKeys : Utils.popupMenu;
 
     int right = menu.x + menu.width;
     // drawTimeLabel is static, so a hidden bar on any screen stops the clock label everywhere
@@ -1762,7 +1767,7 @@ public abstract class Display2
 
     BaseWidget rim = this.rimPainter;
     if (rim != null)
-      rim.draw(this.contentX - rim.left, this.contentY - rim.top, this.contentWidth + rim.left + rim.right, this.contentHeight + rim.top + rim.bottom, new Graphics2(g));
+      rim.paint(this.contentX - rim.left, this.contentY - rim.top, this.contentWidth + rim.left + rim.right, this.contentHeight + rim.top + rim.bottom, new Graphics2(g));
   }
 
   /**
@@ -1815,7 +1820,7 @@ public abstract class Display2
       if (this.panelMode) {
         ContentPanel panel = (ContentPanel)this.softKeys;
         if ((panel.contentBox instanceof TextBlock)) {
-          ((TextBlock)panel.contentBox).setStyledText(title, (Attributes)null);
+          ((TextBlock)panel.contentBox).setTextWithAttributes(title, (Attributes)null);
         }
       }
       else if ((this.titleBar != null) && ((this.titleBar instanceof TextBlock))) {
@@ -1874,9 +1879,24 @@ public abstract class Display2
     }
   }
 
-  public final Component getContent()
+  public Component getContent()
   {
     return this.titleBar;
+  }
+
+  /**
+   * The canvas key hooks of BaseCanvas run this screen's key handling.
+   */
+  public int keyPressed(int keyCode) {
+    return onKeyPressed(keyCode);
+  }
+
+  public int keyReleased(int keyCode) {
+    return onKeyReleased(keyCode);
+  }
+
+  public int keyRepeated(int keyCode) {
+    return onKeyRepeated(keyCode);
   }
 
   /**
@@ -2016,8 +2036,8 @@ public abstract class Display2
     // On the main screen, region navigation is on (visible false) when more than one page is open,
     // or when its single page is not navigable. Any other current screen sets visible and skips
     // it.
-    if (DisplayManager.getCurrent() == Utils.mainScreen) {
-      if (Utils.mainScreen.pageList.count > 1)
+    if (FormNavigator.getCurrent() == Utils.mainScreen) {
+      if (Utils.mainScreen.pageList.size > 1)
         this.visible = false;
       else
         this.visible = Utils.mainScreen.isNavigable();
@@ -2075,7 +2095,7 @@ public abstract class Display2
         {
           // With one page and focus already on bottomBar, the step is refused and the key reports
           // result 1.
-          if ((this.pageState == -1) && (Utils.mainScreen.pageList.count == 1)) {
+          if ((this.pageState == -1) && (Utils.mainScreen.pageList.size == 1)) {
             return 1;
           }
           this.pageState -= 1;
@@ -2174,7 +2194,7 @@ public abstract class Display2
    */
   public int onKeyRepeated(int keyCode) {
 
-    if ((!(this instanceof NavigationPage)) && (!(this instanceof UrlInputPage)) && (!(this instanceof DetailScreen)) && (!(this instanceof SaveImageScreen)) && (!(this instanceof PageScreen)) && (!(this instanceof BookmarkOperateForm)))
+    if ((!(this instanceof NavigationPage)) && (!(this instanceof UrlInputPage)) && (!(this instanceof TaskDetailScreen)) && (!(this instanceof SaveImageScreen)) && (!(this instanceof BrowserPage)) && (!(this instanceof BookmarkOperateForm)))
     {
       if ((Utils.keyRepeatEmulation) &&
         (keyCode == this.lastKeyCode) && (this.keyRepeatTime == 0L)) {
@@ -2238,8 +2258,8 @@ public abstract class Display2
     boolean handled = false;
     try {
       synchronized (this.lock) {
-        if (BrowserPage.skipNextKey) {
-          BrowserPage.skipNextKey = false;
+        if (BrowserPage.longPressed) {
+          BrowserPage.longPressed = false;
           return 1;
         }
         if ((Utils.inputSuspended) || ((Utils.leftSoftLocked) && (isSoftKeyPress(keyCode, getKeyType(keyCode)))))
@@ -2397,7 +2417,7 @@ public abstract class Display2
    * Type 4 commands compete for rightCommand; types 2, 3 and 7 compete for leftCommand. The lower
    * priority value wins, e.g. 1 replaces 3. null is ignored.
    */
-  public void addCommand2(Command2 command)
+  public void addCommand(Command2 command)
   {
     if (command == null) {
       return;
@@ -2452,7 +2472,7 @@ public abstract class Display2
    * Removing leftCommand picks the remaining type 2, 3 or 7 command with the lowest priority
    * value. The key array ends at the first null.
    */
-  public void removeCommand2(Command2 cmd)
+  public void removeCommand(Command2 cmd)
   {
     if (cmd == this.leftCommand) {
       this.leftCommand = null;
@@ -2514,7 +2534,7 @@ public abstract class Display2
    * present are added and tracked for removeCommandsOf. relatedComponent must not be null, since
    * commandOf reads its command.
    */
-  protected void setCommands(CommandList commands, Component relatedComponent)
+  protected void setCommands(ItemList2 commands, Component relatedComponent)
   {
     this.focusItem = relatedComponent;
 
@@ -2522,15 +2542,15 @@ public abstract class Display2
       Object[] arr = commands.items;
 
       if (this.commandList == null) {
-        this.commandList = new CommandList(arr.length);
-      } else if (this.commandList.count > 0) {
+        this.commandList = new ItemList2(arr.length);
+      } else if (this.commandList.size > 0) {
         if (this.commandList != null) {
           Object[] oldArr = this.commandList.items;
           for (int i = 0; i < oldArr.length; i++) {
             Command2 cmd = (Command2)oldArr[i];
             if (cmd == null)
               break;
-            removeCommand2(cmd);
+            removeCommand(cmd);
           }
 
         }
@@ -2553,7 +2573,7 @@ public abstract class Display2
           break;
         if (!this.softKeys.containsCommand(cmd))
         {
-          addCommand2(cmd);
+          addCommand(cmd);
           this.commandList.add(cmd);
         }
       }
@@ -2588,14 +2608,14 @@ public abstract class Display2
    * is component.
    */
   protected final void removeCommandsOf(Component component) {
-    if ((this.commandList != null) && (this.commandList.count > 0)) {
+    if ((this.commandList != null) && (this.commandList.size > 0)) {
       Object[] arr = this.commandList.items;
 
       for (int i = 0; i < arr.length; i++) {
         Command2 cmd = (Command2)arr[i];
         if (cmd == null)
           break;
-        removeCommand2(cmd);
+        removeCommand(cmd);
       }
 
       this.commandList.clear();
@@ -2625,7 +2645,7 @@ public abstract class Display2
         this.commandGroup.onAction(cmd, this);
       }
       catch (OutOfMemoryError localOutOfMemoryError) {
-        MessageBox.showMessage("内存不足，请清空缓存或重启后重试。");
+        df.showMessage("内存不足，请清空缓存或重启后重试。");
       }
   }
 
@@ -2639,7 +2659,7 @@ public abstract class Display2
       return;
     }
     if ((child == this.titleBar) && ((child instanceof ItemList))) {
-      int focusIndex = ((ItemList)child).focusIndex;
+      int focusIndex = ((ItemList)child).selectedIndex;
 
       Utils.setMenu((ItemList)child);
       if (focusIndex != -1)
@@ -2651,7 +2671,7 @@ public abstract class Display2
     else if ((child instanceof TabBar)) {
       TabBar tabs = (TabBar)child;
       if (!tabs.locked)
-        tabs.getTab(tabs.selectedIndex).close();
+        tabs.getTab(tabs.selected).close();
     }
   }
 
@@ -2681,14 +2701,14 @@ public abstract class Display2
     if (Utils.shortcutMode) {
       if (rrMenu.containsPoint(x - rrMenu.x, y - rrMenu.y))
       {
-        Component[] items = ShortcutBar.lastVisibleItems;
+        Component[] items = CarouselBar.lastVisibleItems;
         int itemw = rrMenu.getTotalWidth() / items.length;
 
         int wd = getWidth();
         if ((x > 20) && (x < wd - 40)) {
           for (int i = 0; i < items.length; i++) {
             if (x < itemw * (i + 1) + 20) {
-              rrMenu.selectIndex(i + ShortcutBar.lastVisibleStart);
+              rrMenu.setSelectedIndex(i + CarouselBar.lastVisibleStart);
               return true;
             }
           }
@@ -2744,7 +2764,7 @@ public abstract class Display2
       if (!bottomArea) {
         if (rrMenu.containsPoint(x - rrMenu.x, y - rrMenu.y))
         {
-          Component[] items = ShortcutBar.lastVisibleItems;
+          Component[] items = CarouselBar.lastVisibleItems;
           int itemw = rrMenu.getTotalWidth() / items.length;
 
           int wd = getWidth();
@@ -2794,7 +2814,7 @@ public abstract class Display2
       if (activeMenu != null) {
         handled = activeMenu.handlePointerPressed(px - activeMenu.x, py - activeMenu.y);
         menuWasCancelled = handled;
-        if (!(Utils.mainScreen.activePage instanceof FullScreenPanel)) {
+        if (!(Utils.mainScreen.activePage instanceof DownloadManagerPanel)) {
           handled = true;
         }
       }
@@ -2917,7 +2937,7 @@ public abstract class Display2
         closeOverlayAfterKey();
         pendingRepaint |= 64;
       }
-      if (BrowserPage2.busy) {
+      if (BrowserPage2.searchMode) {
         handled = true;
       }
     }
@@ -2940,7 +2960,7 @@ public abstract class Display2
       }
     }
 
-    if ((!handled) && (this.bottomBar != null) && (!BrowserPage2.busy) && (!ReaderView.textMode))
+    if ((!handled) && (this.bottomBar != null) && (!BrowserPage2.searchMode) && (!ReaderView.textMode))
     {
       handled = this.bottomBar.handlePointerPressed(px - this.bottomBar.x, py - this.bottomBar.y);
     }
@@ -2980,7 +3000,7 @@ public abstract class Display2
       scheduleRepaint();
       return true;
     }
-    if (!BrowserPage2.busy) {
+    if (!BrowserPage2.searchMode) {
       boolean s = false;
       if ((this.mainList != null) && (this.pageState == 0)) {
         s = this.mainList.handlePointerDragged(px - this.mainList.x, py - this.mainList.y);
@@ -2997,8 +3017,8 @@ public abstract class Display2
   public boolean handlePointerEvent(int px, int py) {
     this.lastInputTime = System.currentTimeMillis();
     boolean handled = false;
-    if (BrowserPage.skipNextKey) {
-      BrowserPage.skipNextKey = false;
+    if (BrowserPage.longPressed) {
+      BrowserPage.longPressed = false;
       return true;
     }
 
@@ -3009,7 +3029,7 @@ public abstract class Display2
     if ((!handled) && (this.softKeys != null)) {
       handled = this.softKeys.handlePointerReleased(px - this.softKeys.x, py - this.softKeys.y);
 
-      if (BrowserPage2.busy) {
+      if (BrowserPage2.searchMode) {
         handled = true;
       }
     }
@@ -3020,7 +3040,7 @@ public abstract class Display2
       handled = this.rightBar.handlePointerReleased(px - this.rightBar.x, py - this.rightBar.y);
     }
 
-    if ((!handled) && (this.bottomBar != null) && (!handled) && (this.bottomBar != null) && (!BrowserPage2.busy) && (!ReaderView.textMode))
+    if ((!handled) && (this.bottomBar != null) && (!handled) && (this.bottomBar != null) && (!BrowserPage2.searchMode) && (!ReaderView.textMode))
     {
       handled = this.bottomBar.handlePointerReleased(px - this.bottomBar.x, py - this.bottomBar.y);
     }
@@ -3199,7 +3219,7 @@ public abstract class Display2
       if (index == -1)
       {
         // Walk up to the ancestor held directly by the main list, then focus down the path.
-        CommandList path = new CommandList();
+        ItemList2 path = new ItemList2();
         path.add(item);
 
         for (Component p = item.parent; p != null; p = p.parent) {
@@ -3207,7 +3227,7 @@ public abstract class Display2
           {
             insertItem(index, p, force);
 
-            for (int idx = path.count - 1; idx >= 0; idx--) {
+            for (int idx = path.size - 1; idx >= 0; idx--) {
               Component cur = (Component)path.get(idx);
               // Focus stops at the first non-selectable component (kind 0) on the path unless
               // force is set.
@@ -3241,7 +3261,7 @@ public abstract class Display2
   public void removeItem(int idx) {
     Component item = null;
     if (idx != -1) {
-      item = this.mainList.getItem(idx);
+      item = this.mainList.itemAt(idx);
     }
     insertItem(idx, item, true);
   }
@@ -3264,7 +3284,7 @@ public abstract class Display2
       }
     }
     else if (idx == -1) {
-      this.mainList.selectIndex(-1);
+      this.mainList.setSelectedIndex(-1);
     }
 
     scheduleRepaint();
@@ -3317,7 +3337,7 @@ public abstract class Display2
     Component focus;
     if (this.mainList != null) {
       if (this.mainList.hasSelectable) {
-        Component[] items = this.mainList.getItems();
+        Component[] items = this.mainList.getChildren();
 
         for (int i = 0; i < items.length; i++) {
           if ((i < this.mainList.selectedIndex) ||
@@ -3364,7 +3384,7 @@ public abstract class Display2
     }
   }
 
-  public final ScreenView getDisplayable()
+  public final Viewable getDisplayable()
   {
     return this;
   }
@@ -3378,7 +3398,7 @@ public abstract class Display2
     destroy();
 
     if (this.mainList != null) {
-      this.mainList.dispose();
+      this.mainList.pause();
     }
     if (this == MainMenu.openItem) {
       MainMenu.openItem = null;
@@ -3464,7 +3484,7 @@ public abstract class Display2
   /**
    * A type 8 key that is neither code 53 nor a soft key.
    */
-  public static boolean isPlainSelectKey(int keyCode, int keyType)
+  public static boolean isSelectKey(int keyCode, int keyType)
   {
     if ((keyType == 8) && (keyCode != 53) && (!isSoftKeyPress(keyCode, keyType)) && (!isSoftKeyRelease(keyCode, keyType)))
     {
@@ -3525,8 +3545,8 @@ public abstract class Display2
     if (this.titleBar != null) {
       this.titleBar.handleEvent(type, source);
     }
-    if ((MessageBox.display != null) && (MessageBox.isVisible()))
-      MessageBox.display.handleEvent(type, source);
+    if ((df.display != null) && (df.isVisible()))
+      df.display.handleEvent(type, source);
   }
 
   public final Object getLock()
@@ -3627,7 +3647,7 @@ public abstract class Display2
           if (Utils.browserPage.returnTarget) {
             Utils.browserPage.returnTarget = false;
 
-            threeKeyCanvas.setCurrent(MainMenu.returnAction, DisplayManager.getCurrent().getDisplayable());
+            threeKeyCanvas.setCurrent(MainMenu.returnAction, FormNavigator.getCurrent().getDisplayable());
           }
           Utils.hideOverlay();
           return true;
@@ -3658,7 +3678,7 @@ public abstract class Display2
 
   public void selectFirstItem() {
     if ((this.mainList != null) && (this.mainList.size() > 0))
-      this.mainList.selectIndex(0);
+      this.mainList.setSelectedIndex(0);
   }
 
   public final void setMenuDismissed(boolean completed) {
@@ -3678,8 +3698,8 @@ public abstract class Display2
    */
   private static void releaseMenuItems(ItemList menu) {
     int i = 0; for (int j = menu.size(); i < j; i++) {
-      SubMenuItem child = (SubMenuItem)menu.getItem(i);
-      child.entry.marked = true;
+      SubMenuItem child = (SubMenuItem)menu.itemAt(i);
+      child.entry.enabled = true;
       if (child.children != null)
         releaseMenuItems(child.children);
     }

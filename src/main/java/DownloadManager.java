@@ -47,7 +47,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       return;
     }
     
-    Utils.closeRecordStore(RecordStoreOps.recordStore);
+    Utils.closeQuietly(RecordStoreOps.recordStore);
     try {
       RecordStoreOps.recordStore = RecordStore.openRecordStore("d", true);
     } catch (Exception e) {
@@ -97,7 +97,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       lastErrorCode = 3;
       e.getMessage();
     } finally {
-      Utils.closeInputStream(in1);
+      Utils.closeQuietly(in1);
       Utils.destroyEnumeration(re1);
     }
 
@@ -123,7 +123,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
      * Bubble sort that puts downloading (2) first, then waiting (1), and keeps all other tasks in
      * their current order, because equal ranks never swap. States [3,1,2] become [2,1,3].
      */
-    private static boolean sortTasks(ItemList2 sortItemList1) { // 将下载任务冒泡排序，正在下载的排在最前，其次是等待的，返回是否有交换
+    static boolean sortTasks(ItemList2 sortItemList1) { // 将下载任务冒泡排序，正在下载的排在最前，其次是等待的，返回是否有交换
     int len1 = 0;
     if (sortItemList1 == null || (len1 = sortItemList1.size) <= 1) {
       return false;
@@ -194,7 +194,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       }
     }
 
-    Utils.closeRecordStore(RecordStoreOps.recordStore);
+    Utils.closeQuietly(RecordStoreOps.recordStore);
   }
 
   public static void setListener(Viewable listener1) {
@@ -393,7 +393,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       e.getMessage();
       return false;
     } finally {
-      Utils.closeFileConnection(fc);
+      Utils.closeQuietly(fc);
     }
     return true;
   }
@@ -494,7 +494,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
         confirm1.addCommand(commands[i]);
       }
     }
-    confirm1.setCommandListener(listener);
+    confirm1.setListener(listener);
 
     dispatchEvent(confirm1);
   }
@@ -664,7 +664,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       // the task a free name such as "game(1).jar". The record is updated and true is returned, so
       // a re-download goes ahead under the new name. Any other security failure returns false.
       fc = (FileConnection) Connector.open("file://" + task.path + task.title, Connector.READ_WRITE);
-      if (Utils.fileExists(fc))
+      if (Utils.exists(fc))
         fc.delete();
     } catch (IOException ioe) {
       String error = ioe.getMessage();
@@ -686,7 +686,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       showMessage("下载文件需要访问网络或者文件，请求窗口弹出时，请尽可能选择允许");
       return false;
     } finally {
-      Utils.closeFileConnection(fc);
+      Utils.closeQuietly(fc);
     }
     return true;
   }
@@ -739,9 +739,9 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       // unchanged.
       originFileName = startIndex > 0 ? prefix + '(' + startIndex + ')' + ext : prefix + ext;
       try {
-        if (Utils.fileExists(fc = (FileConnection) Connector.open(path + originFileName, Connector.READ_WRITE))) {
+        if (Utils.exists(fc = (FileConnection) Connector.open(path + originFileName, Connector.READ_WRITE))) {
           ++startIndex;
-          Utils.closeFileConnection(fc);
+          Utils.closeQuietly(fc);
           fc = null;
           continue; // 循环，直到找到一个唯一名字为止
         } else {
@@ -753,7 +753,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
         // ends only when a free name is found or another error occurs.
         if (isInstallPackage(originFileName) && msg.indexOf("access denied") != -1) {
           ++startIndex;
-          Utils.closeFileConnection(fc);
+          Utils.closeQuietly(fc);
           fc = null;
         } else {
           return null;//终结条件2，返回null
@@ -761,7 +761,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       } catch (IOException e) {
         return null; //终结条件3，返回null
       } finally {
-        Utils.closeFileConnection(fc);
+        Utils.closeQuietly(fc);
       }
     }
   }
@@ -948,19 +948,19 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       browser.depth = max;
     }
     browser.navigating = false;
-    browser.multiSelect = false;
+    browser.titleVisible = false;
     browser.startLoading();
   }
 
   private static void sendDownloadStats(String url, String title, String path, long length) {
     UrlBuilder urlBuilder1 = new UrlBuilder(ResourceLoader.baseUrl + "m", (byte) 0);
-    urlBuilder1.addParam("uid", Utils.getUserId());
+    urlBuilder1.addParam("uid", Utils.getCid());
     urlBuilder1.addParam("option", "file_download");
     urlBuilder1.addParam("app_version", Utils.getAppVersion());
     HttpConnection conn = null;
     DataOutputStream out = null;
     try {
-      conn = Utils.openHttpConnection(urlBuilder1.toString());
+      conn = Utils.openConnection(urlBuilder1.toString());
       conn.setRequestMethod(HttpConnection.POST);
       StringBuffer sb = new StringBuffer();
       // The body is CRLF-separated "KEY:value" lines encoded with the platform default charset.
@@ -976,7 +976,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       conn.getResponseCode();
     } catch (Exception e) {
     } finally {
-      Utils.closeOutputStream(out);
+      Utils.closeQuietly(out);
       Utils.closeConnection(conn);
     }
   }

@@ -4,16 +4,16 @@
  * current selection.
  */
 public final class DownloadManagerPanel extends MainMenu implements ActionListener2, EventHandler2 {
-  private static TreeList downloadingList;
+  private static BookmarkTree downloadingList;
   private Component downloadingLabel;
   private boolean downloadingExpanded;
 
-  private TreeList finishedList;
+  private BookmarkTree finishedList;
   private Component finishedLabel;
   private boolean finishedExpanded;
 
-  private TreeList pendingDeleteList;
-  private DownloadTask pendingDeleteTask;
+  private BookmarkTree pendingDeleteList;
+  private TaskInfo pendingDeleteTask;
 
   private Viewable owner;
 
@@ -25,12 +25,12 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     this(null, null);
   }
 
-  public DownloadManagerPanel(Viewable owner, BaseMenu baseMenu) {
+  public DownloadManagerPanel(Viewable owner, Attributes baseMenu) {
     super("\u4e0b\u8f7d\u7ba1\u7406", baseMenu, (byte) 0);
     this.owner = owner;
-    downloadingList = new TreeList();
+    downloadingList = new BookmarkTree();
     add(downloadingList);
-    finishedList = new TreeList();
+    finishedList = new BookmarkTree();
     add(finishedList);
     setActionListener((ActionListener2) this);
     // Both flags start false so the first non-empty addTasks for each list always expands its
@@ -63,7 +63,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // the base class.
     if (isCommandKey(key, actionKey) && !isCommandMenuOpen()) {
       if (selectedTask() != null) {
-        softKeys.keyPressed(key, actionKey);
+        softKeys.handleKeyPress(key, actionKey);
         return 6;
       }
     }
@@ -88,7 +88,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     }
     if (isCommandKey(key, actionKey) && !isCommandMenuOpen()) {
       // The panel redraws only when the soft key bar reports that it handled the release.
-      if (selectedTask() != null && softKeys.keyReleased(key, actionKey)) {
+      if (selectedTask() != null && softKeys.handleKeyRelease(key, actionKey)) {
         redraw();
         return 6;
       }
@@ -113,7 +113,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     MainMenu.initItems();
     // Registered here and removed in release(); the two calls must stay paired or events keep
     // arriving after the panel closes.
-    DownloadManager.addListener((EventHandler2) this);
+    DownloadManager.addObserver((EventHandler2) this);
     addTasks((byte) 1, DownloadManager.activeTasks);
     addTasks((byte) 2, DownloadManager.finishedTasks);
     addCommand(DownloadManager.closeCommand);
@@ -124,7 +124,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   
   public final void release() {
     super.release();
-    DownloadManager.removeListener((EventHandler2) this);
+    DownloadManager.removeObserver((EventHandler2) this);
   }
 
   // Rebuilds the folder of the given list (1 = downloading, 2 = finished) from the task list
@@ -132,7 +132,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // listFor maps every value except 1 to finishedList, so other types are rejected here.
     if (type != 1 && type != 2) { return; }
     boolean toggleFolder = true;
-    TreeList tList = listFor(type);
+    BookmarkTree tList = listFor(type);
     // Records whether the folder was expanded before the rebuild. It defaults to true when no
     // folder exists yet.
     if (tList.size() > 0) {
@@ -146,29 +146,29 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       // The label is created once and then only retitled with the new count. Task rows are later
       // added under this same label object.
       if (downloadingLabel instanceof ImageField) {
-        ((ImageField) downloadingLabel).setText("\u6b63\u5728\u4e0b\u8f7d (" + tasks.count + ")");
+        ((ImageField) downloadingLabel).setText("\u6b63\u5728\u4e0b\u8f7d (" + tasks.size + ")");
       } else {
-        downloadingLabel = tList.addLabel("\u6b63\u5728\u4e0b\u8f7d (" + tasks.count + ")", null, Utils.strings[177]);
+        downloadingLabel = tList.addFolder("\u6b63\u5728\u4e0b\u8f7d (" + tasks.size + ")", null, Utils.strings[177]);
       }
       // Old rows are cleared before re-adding. Without this, every event would append a second
       // copy of each task.
       if (tList.size() > 0) {
         Component item = tList.itemAt(0);
         if (item instanceof FolderNode) {
-          ((FolderNode) item).children.removeAll();
+          ((FolderNode) item).list.removeAll();
         }
       }
       downloadingList.relayout(false);
     } else if (tList == finishedList) {
       if (finishedLabel instanceof ImageField) {
-        ((ImageField) finishedLabel).setText("\u5df2\u4e0b\u8f7d (" + tasks.count + ")");
+        ((ImageField) finishedLabel).setText("\u5df2\u4e0b\u8f7d (" + tasks.size + ")");
       } else {
-        finishedLabel = tList.addLabel("\u5df2\u4e0b\u8f7d (" + tasks.count + ")", null, Utils.strings[177]);
+        finishedLabel = tList.addFolder("\u5df2\u4e0b\u8f7d (" + tasks.size + ")", null, Utils.strings[177]);
       }
       if (tList.size() > 0) {
         Component item = tList.itemAt(0);
         if (item instanceof FolderNode) {
-          ((FolderNode) item).children.removeAll();
+          ((FolderNode) item).list.removeAll();
         }
       }
       finishedList.relayout(false);
@@ -177,11 +177,11 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // Rows alternate between strings[217] and strings[219], starting with 217. For example, three
     // tasks get 217, 219, 217.
     boolean alternate = true;
-    // The list is walked while holding DownloadManager.taskLock, and count is read once inside it.
-    synchronized (DownloadManager.taskLock) {
-      int count = tasks.count;
+    // The list is walked while holding DownloadManager.listLock, and count is read once inside it.
+    synchronized (DownloadManager.listLock) {
+      int count = tasks.size;
       for (int i = 0; i < count; i++) {
-        DownloadTask task = (DownloadTask) tasks.get(i);
+        TaskInfo task = (TaskInfo) tasks.get(i);
         TaskInfoView item;
         if (alternate) {
           item = new TaskInfoView(Utils.strings[217]);
@@ -199,7 +199,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     }
     // An empty list leaves the folder state alone. The first non-empty rebuild always expands.
     // Later rebuilds expand only if the folder was expanded before.
-    if (tasks.count > 0) {
+    if (tasks.size > 0) {
       if (type == 1) {
         if (!downloadingExpanded) {
           ((FolderNode) downloadingList.itemAt(0)).expand();
@@ -228,18 +228,18 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     removeItems();
     int type = -1;
     Component parentItem = menu.selected;
-    TreeList parentList = null;
-    DownloadTask task = null;
-    if (parentItem instanceof TreeList) {
-      parentList = (TreeList) parentItem;
+    BookmarkTree parentList = null;
+    TaskInfo task = null;
+    if (parentItem instanceof BookmarkTree) {
+      parentList = (BookmarkTree) parentItem;
       Component item = parentList.selected;
       if (item instanceof FolderNode) {
         FolderNode folder = (FolderNode) item;
-        if (folder.children.focused) {
+        if (folder.list.focused) {
           // Focused children mean a task row is selected (2 or 4); otherwise the folder header is
           // selected (1 or 3).
           type = parentList == downloadingList ? 2 : 4;
-          task = ((TaskInfoView) folder.children.selected).task;
+          task = ((TaskInfoView) folder.list.selectedItem).task;
         } else {
           type = parentList == downloadingList ? 1 : 3;
         }
@@ -251,14 +251,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     clearTabItems();
     switch (type) {
     case -1:
-      DownloadManager.settingsCommand.enabled = true;
+      DownloadManager.downloadSettingsCommand.enabled = true;
       break;
     case 1:
-      DownloadManager.settingsCommand.enabled = true;
+      DownloadManager.downloadSettingsCommand.enabled = true;
       // downloading listing
       if (parentList.selected instanceof FolderNode) {
         FolderNode fNode = (FolderNode) parentList.selected;
-        if (fNode.children != null && fNode.children.size() > 0) {
+        if (fNode.list != null && fNode.list.size() > 0) {
           DownloadManager.deleteAllCommand.enabled = true;
         }
       }
@@ -268,23 +268,23 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       if (task.state == 2 || task.state == 1) {
         DownloadManager.pauseCommand.enabled = true;
       } else {
-        if (task.thread == null || !task.thread.isAlive()) {
+        if (task.worker == null || !task.worker.isAlive()) {
           DownloadManager.resumeCommand.enabled = true;
         } else {
           DownloadManager.pauseCommand.enabled = true;
         }
       }
       DownloadManager.deleteTaskCommand.enabled = true;
-      DownloadManager.settingsCommand.enabled = true;
+      DownloadManager.downloadSettingsCommand.enabled = true;
       DownloadManager.detailsCommand.enabled = true;
       DownloadManager.deleteAllCommand.enabled = true;
       break;
     case 3:
       // finished listing
-      DownloadManager.settingsCommand.enabled = true;
+      DownloadManager.downloadSettingsCommand.enabled = true;
       if (parentList.selected instanceof FolderNode) {
         FolderNode fNode = (FolderNode) parentList.selected;
-        if (fNode.children != null && fNode.children.size() > 0) {
+        if (fNode.list != null && fNode.list.size() > 0) {
           DownloadManager.deleteAllCommand.enabled = true;
         }
       }
@@ -292,7 +292,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     case 4:
       // finished task selected
       DownloadManager.deleteTaskCommand.enabled = true;
-      DownloadManager.settingsCommand.enabled = true;
+      DownloadManager.downloadSettingsCommand.enabled = true;
       DownloadManager.detailsCommand.enabled = true;
       DownloadManager.deleteAllCommand.enabled = true;
       break;
@@ -305,14 +305,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     addCommand(DownloadManager.deleteTaskCommand);
     addCommand(DownloadManager.deleteAllCommand);
     addCommand(DownloadManager.detailsCommand);
-    addCommand(DownloadManager.settingsCommand);
+    addCommand(DownloadManager.downloadSettingsCommand);
   }
 
   private static void clearTabItems() {
     DownloadManager.deleteTaskCommand.enabled = false;
     DownloadManager.deleteAllCommand.enabled = false;
     DownloadManager.detailsCommand.enabled = false;
-    DownloadManager.settingsCommand.enabled = false;
+    DownloadManager.downloadSettingsCommand.enabled = false;
     DownloadManager.pauseCommand.enabled = false;
     DownloadManager.resumeCommand.enabled = false;
   }
@@ -323,7 +323,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     removeCommand(DownloadManager.deleteTaskCommand);
     removeCommand(DownloadManager.deleteAllCommand);
     removeCommand(DownloadManager.detailsCommand);
-    removeCommand(DownloadManager.settingsCommand);
+    removeCommand(DownloadManager.downloadSettingsCommand);
   }
 
   public final void refreshState() {
@@ -336,8 +336,8 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // rows, then restored afterwards.
     if (eventType != 1 && eventType != 2) { return; }
     byte listType = 0;
-    TreeList list = null;
-    DownloadTask task = null;
+    BookmarkTree list = null;
+    TaskInfo task = null;
     Component item = menu.selected;
     if (item == downloadingList) {
       listType = 1;
@@ -351,10 +351,10 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       item = list.selected;
       if (item instanceof FolderNode) {
         FolderNode fNode = (FolderNode) item;
-        if (!fNode.children.focused) {
+        if (!fNode.list.focused) {
           tabSelected = true;
         } else {
-          item = fNode.children.selected;
+          item = fNode.list.selectedItem;
           if (item instanceof TaskInfoView) {
             task = ((TaskInfoView) item).task;
           }
@@ -390,7 +390,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     }
   }
 
-  public final void onEvent(byte eventType, DownloadTask task) {
+  public final void onEvent(byte eventType, TaskInfo task) {
     Component item = downloadingList.itemAt(0);
     if (!(item instanceof FolderNode)) { return; }
     FolderNode fNode = (FolderNode) item;
@@ -398,9 +398,9 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // gives -1 and the event is ignored.
     int taskIndex = indexOfTask(fNode, task);
     if (taskIndex == -1) { return; }
-    TaskInfoView labelItem = (TaskInfoView) fNode.children.itemAt(taskIndex);
+    TaskInfoView labelItem = (TaskInfoView) fNode.list.itemAt(taskIndex);
     // True only when the folder has focus and the changed task is the selected row.
-    boolean resetMenu = fNode.focused ? fNode.children.selectedIndex == taskIndex : false;
+    boolean resetMenu = fNode.focused ? fNode.list.selectedIndex == taskIndex : false;
     // Events 0 and 1 also refresh the commands while the command menu is open. Event 2 only
     // repaints the row.
     if (eventType == 0) {
@@ -450,67 +450,67 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
         Utils.instance.getTabBar().setSelectedIndex(-1);
         // With panels remaining, the panel switches to the index read after removal. With one
         // left, key -2 goes to the main panel only if it is current.
-        if (Utils.instance.panels.count > 1) {
+        if (Utils.instance.panels.size > 1) {
           Utils.instance.switchTo(forward);
-        } else if (Utils.instance.panels.count == 1) {
+        } else if (Utils.instance.panels.size == 1) {
           if (Utils.instance.currentPanel == Utils.mainPanel) {
-            Utils.mainPanel.handleKey(-2);
+            Utils.mainPanel.handleKeyPressed(-2);
           }
         }
       } catch (Exception e) {
         e.printStackTrace();
       }
     } else if (action == DownloadManager.pauseResumeCommand) {
-      DownloadTask task = selectedTask();
+      TaskInfo task = selectedTask();
       if (task != null) {
-        DownloadManager.toggleTask(task);
+        DownloadManager.restartTask(task);
       }
     } else if (action == DownloadManager.pauseCommand) {
-      DownloadTask task = selectedTask();
+      TaskInfo task = selectedTask();
       if (task != null) {
         DownloadManager.pauseTask(task);
       }
     } else if (action == DownloadManager.resumeCommand) {
-      DownloadTask task = selectedTask();
+      TaskInfo task = selectedTask();
       if (task != null) {
         DownloadManager.resumeTask(task);
       }
     } else if (action == DownloadManager.detailsCommand) {
       // open the task details page
-      DownloadTask task = selectedTask();
+      TaskInfo task = selectedTask();
       if (task != null) {
         DetailPage page = new DetailPage(Utils.strings[215]);
-        page.task = task;
-        page.onLoad();
+        page.fileInfo = task;
+        page.showDetails();
         DownloadManager.dispatchEvent(page);
       }
     } else if (action == DownloadManager.deleteTaskCommand) {
       Component item = menu.selected;
-      DownloadTask task = selectedTask();
+      TaskInfo task = selectedTask();
       if (task != null) {
         // The task is remembered so confirm can check that the selection did not change while the
         // dialog was open.
         pendingDeleteTask = task;
         if (item == downloadingList) {
-          DownloadManager.showConfirmDialog("\u5220\u9664\u6b63\u5728\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.confirmDeleteCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+          DownloadManager.showConfirmDialog("\u5220\u9664\u6b63\u5728\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.confirmCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
         } else if (item == finishedList) {
           // Only finished tasks get the checkbox. The confirm handlers look for it at form item 2.
           CheckList checkbox = new CheckList(2);
-          checkbox.add("\u540c\u65f6\u5220\u9664\u6e90\u6587\u4ef6?", Utils.strings[145]);
-          DownloadManager.showConfirmDialog("\u5220\u9664\u5df2\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.confirmDeleteCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+          checkbox.addOption("\u540c\u65f6\u5220\u9664\u6e90\u6587\u4ef6?", Utils.strings[145]);
+          DownloadManager.showConfirmDialog("\u5220\u9664\u5df2\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.confirmCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
         }
       }
-    } else if (action == DownloadManager.confirmDeleteCommand) {
+    } else if (action == DownloadManager.confirmCommand) {
       // The dialog is dismissed first. On a mismatch, nothing is deleted.
       DownloadManager.dispatchEvent(getOwnerOrThis());
-      DownloadTask task = selectedTask();
+      TaskInfo task = selectedTask();
       if (task != pendingDeleteTask) {
         DownloadManager.showMessage("\u9519\u8bef: \u60f3\u8981\u5220\u9664\u7684\u4efb\u52a1 \u548c \u5f53\u524d\u9009\u4e2d\u4efb\u52a1\u4e0d\u5339\u914d!");
         return;
       }
       if (target instanceof BaseForm) {
         BaseForm yesNo = (BaseForm) target;
-        ItemList form = yesNo.getItems();
+        ItemList form = yesNo.getContent();
         // Defaults to true when item 2 is missing or is not a CheckList.
         boolean deleteOnClose = true;
         Component chk;
@@ -526,19 +526,19 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       Component item = menu.selected;
       if (item == downloadingList) {
         pendingDeleteList = downloadingList;
-        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.confirmDeleteAllCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.acceptCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
       } else if (item == finishedList) {
         pendingDeleteList = finishedList;
         CheckList checkbox = new CheckList(2);
-        checkbox.add("\u540c\u65f6\u5220\u9664\u6e90\u6587\u4ef6?", Utils.strings[145]);
-        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.confirmDeleteAllCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+        checkbox.addOption("\u540c\u65f6\u5220\u9664\u6e90\u6587\u4ef6?", Utils.strings[145]);
+        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.acceptCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
       }
-    } else if (action == DownloadManager.confirmDeleteAllCommand) {
+    } else if (action == DownloadManager.acceptCommand) {
       boolean deleteOnClose = true;
       ItemList form;
       Component item;
       if (target instanceof BaseForm) {
-        form = ((BaseForm) target).getItems();
+        form = ((BaseForm) target).getContent();
         if (form.size() > 2) {
           item = form.itemAt(2);
           if (item instanceof CheckList) {
@@ -553,7 +553,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       if (item instanceof FolderNode) {
         // Tasks are copied out of the rows into a new list before being queued.
         ItemList2 tasks = new ItemList2();
-        form = ((FolderNode) item).children;
+        form = ((FolderNode) item).list;
         int count = form.size();
         for (int i = 0; i < count; i++) {
           item = form.itemAt(i);
@@ -562,12 +562,12 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
           }
         }
         // An empty folder queues nothing, but the dialog is still dismissed below.
-        if (tasks.count > 0) {
+        if (tasks.size > 0) {
           DownloadManager.queueDelete((byte) taskType, tasks, deleteOnClose, getOwnerOrThis());
         }
       }
       DownloadManager.dispatchEvent(getOwnerOrThis());
-    } else if (action == DownloadManager.settingsCommand) {
+    } else if (action == DownloadManager.downloadSettingsCommand) {
       SettingsScreen settings = new SettingsScreen(Utils.strings[134]);
       settings.setSection(5);
       settings.setScroll(-180, true);
@@ -583,9 +583,9 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   /**
    * Matches by identity. It always returns -1 for a collapsed folder, so its rows are never found.
    */
-  private static int indexOfTask(FolderNode fNode, DownloadTask task) {
+  private static int indexOfTask(FolderNode fNode, TaskInfo task) {
     if (fNode.expanded) {
-      ItemList tasks = fNode.children;
+      ItemList tasks = fNode.list;
       int i = 0;
       int count = tasks.size();
       for (i = 0; i < count; i++) {
@@ -604,7 +604,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
    * Focuses the list if needed and selects the task's row. Returns false and changes nothing when
    * the task is absent.
    */
-  private boolean selectTaskIn(TreeList list, DownloadTask task) {
+  private boolean selectTaskIn(BookmarkTree list, TaskInfo task) {
     boolean found = false;
     Component item = list.itemAt(0);
     if (item instanceof FolderNode) {
@@ -615,15 +615,15 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
           focus(list);
         }
         if (list.selected instanceof FolderNode) {
-          ((FolderNode) list.selected).select(taskIndex);
+          ((FolderNode) list.selected).setSelection(taskIndex);
         }
       }
     }
     return found;
   }
 
-  private TreeList otherList(TreeList thisList) {
-    TreeList otherList = null;
+  private BookmarkTree otherList(BookmarkTree thisList) {
+    BookmarkTree otherList = null;
     if (thisList == downloadingList) {
       otherList = finishedList;
     } else {
@@ -635,15 +635,15 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   /**
    * itemAt(0) must be a FolderNode, or the cast fails.
    */
-  private void focusList(TreeList list) {
+  private void focusList(BookmarkTree list) {
     focus(list);
-    ((FolderNode) list.itemAt(0)).focusHeader();
+    ((FolderNode) list.itemAt(0)).clearFocusState();
   }
 
   /**
    * Any value other than 1 selects finishedList.
    */
-  private TreeList listFor(byte task) {
+  private BookmarkTree listFor(byte task) {
     if (task == 1) {
       return downloadingList;
     } else {
@@ -658,16 +658,16 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   public final void onFocusLost() {
     clearCommands();
     super.onFocusLost();
-    DownloadTask task = selectedTask();
+    TaskInfo task = selectedTask();
     if (task != null) {
       clearCommands();
       clearTabItems();
-      // A non-null selected task means menu.selected is a TreeList, so this cast holds.
-      if ((TreeList) menu.selected == downloadingList) {
+      // A non-null selected task means menu.selected is a BookmarkTree, so this cast holds.
+      if ((BookmarkTree) menu.selected == downloadingList) {
         if (task.state == 2 || task.state == 1) {
           DownloadManager.pauseCommand.enabled = true;
         } else {
-          if (task.thread == null || !task.thread.isAlive()) {
+          if (task.worker == null || !task.worker.isAlive()) {
             DownloadManager.resumeCommand.enabled = true;
           } else {
             DownloadManager.pauseCommand.enabled = true;
@@ -676,7 +676,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       }
       DownloadManager.deleteTaskCommand.enabled = true;
       DownloadManager.detailsCommand.enabled = true;
-      DownloadManager.settingsCommand.enabled = true;
+      DownloadManager.downloadSettingsCommand.enabled = true;
       DownloadManager.deleteAllCommand.enabled = true;
 
       addCommand(DownloadManager.resumeCommand);
@@ -684,22 +684,22 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       addCommand(DownloadManager.deleteTaskCommand);
       addCommand(DownloadManager.deleteAllCommand);
       addCommand(DownloadManager.detailsCommand);
-      addCommand(DownloadManager.settingsCommand);
+      addCommand(DownloadManager.downloadSettingsCommand);
     }
     addCommand(DownloadManager.closeCommand);
   }
 
   /**
-   * Returns null unless the selection path is TreeList, then FolderNode, then TaskInfoView.
+   * Returns null unless the selection path is BookmarkTree, then FolderNode, then TaskInfoView.
    */
   public final TaskInfoView selectedTaskItem() {
     TaskInfoView taskItem = null;
     Component item;
     item = menu.selected;
-    if (item instanceof TreeList) {
-      item = ((TreeList) item).selected;
+    if (item instanceof BookmarkTree) {
+      item = ((BookmarkTree) item).selected;
       if (item instanceof FolderNode) {
-        item = ((FolderNode) item).children.selected;
+        item = ((FolderNode) item).list.selectedItem;
         if (item instanceof TaskInfoView) {
           taskItem = (TaskInfoView) item;
         }
@@ -708,8 +708,8 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     return taskItem;
   }
 
-  public final DownloadTask selectedTask() {
-    DownloadTask task = null;
+  public final TaskInfo selectedTask() {
+    TaskInfo task = null;
     TaskInfoView item = selectedTaskItem();
     if (item != null) {
       task = item.task;
@@ -739,13 +739,13 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   public final void onPause() {
     super.onPause();
     Component item = getContent().selected;
-    TreeList selectedList = null;
-    if (item instanceof TreeList) {
-      selectedList = (TreeList) item;
+    BookmarkTree selectedList = null;
+    if (item instanceof BookmarkTree) {
+      selectedList = (BookmarkTree) item;
       item = selectedList.selected;
       if (item instanceof FolderNode) {
-        if (((FolderNode) item).children.selectedIndex >= 0) {
-          ((FolderNode) item).children.setSelectedIndex(-1);
+        if (((FolderNode) item).list.selectedIndex >= 0) {
+          ((FolderNode) item).list.setSelectedIndex(-1);
         }
       }
       selectedList.setSelectedIndex(-1);
@@ -795,17 +795,17 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       }
     }
     updateBounds();
-    if (!softKeys.contains(px - ((SoftKeyBar) softKeys).x, py - softKeys.y) && !softKeys.open) {
-      if (Utils.instance.getTabBar().contains(px - ((ItemList) Utils.instance.getTabBar()).x, py - Utils.instance.getTabBar().y)) {
+    if (!softKeys.containsPoint(px - softKeys.x, py - softKeys.y) && !softKeys.isActive) {
+      if (Utils.instance.getTabBar().containsPoint(px - ((ItemList) Utils.instance.getTabBar()).x, py - Utils.instance.getTabBar().y)) {
         return false;
       }
       if (finishedList != null) {
         Component curItem = finishedList.selected;
         if (curItem instanceof FolderNode) {
-          if (((FolderNode) curItem).header.focused) {
+          if (((FolderNode) curItem).child.focused) {
             return false;
           }
-          if (((FolderNode) curItem).children.focused || ((FolderNode) curItem).children.selectedIndex >= 0) {
+          if (((FolderNode) curItem).list.focused || ((FolderNode) curItem).list.selectedIndex >= 0) {
             return true;
           }
         }
@@ -816,10 +816,10 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       if (downloadingList != null) {
         Component curItem = downloadingList.selected;
         if (curItem instanceof FolderNode) {
-          if (((FolderNode) curItem).header.focused) {
+          if (((FolderNode) curItem).child.focused) {
             return false;
           }
-          if (((FolderNode) curItem).children.focused || ((FolderNode) curItem).children.selectedIndex >= 0) {
+          if (((FolderNode) curItem).list.focused || ((FolderNode) curItem).list.selectedIndex >= 0) {
             return true;
           }
         }

@@ -14,14 +14,14 @@ public final class DownloadThread extends Thread {
     private static final int BUFFER_SIZE = 1024;
     private static final int RANGE_REQUEST_SIZE = 307200; // 300KB
     private long retryDelay = RETRY_DELAYS[0];
-    private DownloadTask task;
+    private TaskInfo task;
     private boolean running;
     private int elapsedSeconds;
     private Object lock = new Object();
     private OutputStream outputStream = null;
     private FileConnection tempFile = null;
 
-    public DownloadThread(DownloadTask task) {
+    public DownloadThread(TaskInfo task) {
         this.task = task;
         this.running = true;
     }
@@ -35,9 +35,9 @@ public final class DownloadThread extends Thread {
         synchronized (this.lock) {
             this.lock.notifyAll();
         }
-        IoUtil.closeQuietly(this.outputStream);
+        Utils.closeQuietly(this.outputStream);
         this.outputStream = null;
-        IoUtil.closeFile(this.tempFile);
+        Utils.closeQuietly(this.tempFile);
         this.tempFile = null;
     }
 
@@ -62,7 +62,7 @@ public final class DownloadThread extends Thread {
                 this.task.info = "";
                 DownloadManager.postTaskAction((byte) 2, this.task);
                 int rateChecks = 15;
-                conn = IoUtil.openConnection(connectUrl, true);
+                conn = Utils.openConnection(connectUrl, true);
                 // isWorkerThread is rechecked after each blocking call, so a cancelled or replaced
                 // worker stops before writing.
                 if (!this.task.isWorkerThread()) {
@@ -78,7 +78,7 @@ public final class DownloadThread extends Thread {
                         // The ".tmp" file is opened READ_WRITE and created only when missing, so
                         // earlier partial data survives for appending.
                         this.tempFile = (FileConnection) Connector.open(new StringBuffer().append("file://").append(this.task.path).append(this.task.title).append(".tmp").toString(), 3);
-                        if (!IoUtil.fileExists(this.tempFile)) {
+                        if (!Utils.exists(this.tempFile)) {
                             this.tempFile.create();
                         }
                     }
@@ -95,11 +95,11 @@ public final class DownloadThread extends Thread {
                 }
 
                 if (statusCode >= 200 && statusCode < 300) {
-                    String contentType = IoUtil.nullToEmpty(conn.getHeaderField("Content-Type"));
-                    String contentLength = IoUtil.nullToEmpty(conn.getHeaderField("Content-Length"));
-                    String contentRange = IoUtil.nullToEmpty(conn.getHeaderField("Content-Range"));
+                    String contentType = Utils.nullToEmpty(conn.getHeaderField("Content-Type"));
+                    String contentLength = Utils.nullToEmpty(conn.getHeaderField("Content-Length"));
+                    String contentRange = Utils.nullToEmpty(conn.getHeaderField("Content-Range"));
                     conn.getHeaderField("Accept-Ranges");
-                    String transferEncoding = IoUtil.nullToEmpty(conn.getHeaderField("Transfer-Encoding"));
+                    String transferEncoding = Utils.nullToEmpty(conn.getHeaderField("Transfer-Encoding"));
                     boolean isChunked = transferEncoding.toLowerCase().equals("chunked");
                     // A WML page is re-requested up to three times in a row. After that the reply
                     // is accepted as is and the counter resets.
@@ -148,7 +148,7 @@ public final class DownloadThread extends Thread {
                             this.task.bytesLoaded = currentBytesLoaded;
                         }
 
-                        TaskStore.updateRecord(this.task);
+                        RecordStoreOps.updateRecord(this.task);
                         // The total size is known now; request again right away
                         if (!isChunked && crashCount == 0) {
                             continue;
@@ -177,7 +177,7 @@ public final class DownloadThread extends Thread {
                         }
 
                         if (isDataUpdateNeeded) {
-                            TaskStore.updateRecord(this.task);
+                            RecordStoreOps.updateRecord(this.task);
                         }
                     }
 
@@ -187,7 +187,7 @@ public final class DownloadThread extends Thread {
 
                     if (this.tempFile == null) {
                         this.tempFile = (FileConnection) Connector.open(new StringBuffer().append("file://").append(this.task.path).append(this.task.title).append(".tmp").toString(), 3);
-                        if (!IoUtil.fileExists(this.tempFile)) {
+                        if (!Utils.exists(this.tempFile)) {
                             this.tempFile.create();
                         }
                     }
@@ -197,10 +197,10 @@ public final class DownloadThread extends Thread {
                     // is opened once at startTime and kept open across passes, so each 300KB
                     // window is appended.
                     if (!this.task.paused) {
-                        IoUtil.closeQuietly(this.outputStream);
+                        Utils.closeQuietly(this.outputStream);
                         this.outputStream = this.tempFile.openOutputStream();
                         this.task.startTime = 0L;
-                        TaskStore.updateRecord(this.task);
+                        RecordStoreOps.updateRecord(this.task);
                         DownloadManager.postTaskAction((byte) 2, this.task);
                     } else if (this.outputStream == null) {
                         this.outputStream = this.tempFile.openOutputStream(this.task.startTime);
@@ -257,7 +257,7 @@ public final class DownloadThread extends Thread {
                             }
 
                             DownloadManager.postTaskAction((byte) 2, this.task);
-                            TaskStore.updateRecord(this.task);
+                            RecordStoreOps.updateRecord(this.task);
                             rateChecks = 0;
                             now = System.currentTimeMillis();
                         }
@@ -279,15 +279,15 @@ public final class DownloadThread extends Thread {
                             this.task.bytesLoaded = this.task.startTime;
                         }
 
-                        TaskStore.updateRecord(this.task);
+                        RecordStoreOps.updateRecord(this.task);
                         synchronized (DownloadManager.listLock) {
                             DownloadManager.activeTasks.remove(this.task);
-                            DownloadManager.finishedTasks.insertAt(0, this.task);
+                            DownloadManager.finishedTasks.insert(0, this.task);
                         }
 
                         DownloadManager.postAction((byte) 1);
                         DownloadManager.postAction((byte) 2);
-                        Notifier.showMessage("下载完成");
+                        df.showMessage("下载完成");
                         DownloadManager o = new DownloadManager();
                         o.actionType = (byte) 6;
                         o.payload = this.task;
@@ -312,20 +312,20 @@ public final class DownloadThread extends Thread {
                     }
                 } else if (statusCode == 404) {
                     this.task.setState(-2);
-                    this.task.message = "[404] 目标文件不存在";
-                    TaskStore.updateRecord(this.task);
+                    this.task.payload = "[404] 目标文件不存在";
+                    RecordStoreOps.updateRecord(this.task);
                     DownloadManager.postTaskAction((byte) 1, this.task);
                     break;
                 } else if (statusCode == 413) {
                     this.task.setState(-3);
-                    this.task.message = "[413] 文件过大";
-                    TaskStore.updateRecord(this.task);
+                    this.task.payload = "[413] 文件过大";
+                    RecordStoreOps.updateRecord(this.task);
                     DownloadManager.postTaskAction((byte) 1, this.task);
                     break;
                 } else if (statusCode == 416) {
                     // On 416 the total after '/' is kept, range mode is forced on, and the loop
                     // retries without waiting.
-                    String contentRange = IoUtil.nullToEmpty(conn.getHeaderField("Content-Range"));
+                    String contentRange = Utils.nullToEmpty(conn.getHeaderField("Content-Range"));
                     long totalLength = 0L;
                     int slashIndex;
                     if ((slashIndex = contentRange.indexOf('/')) != -1) {
@@ -340,28 +340,28 @@ public final class DownloadThread extends Thread {
                         this.task.bytesLoaded = totalLength;
                     }
 
-                    TaskStore.updateRecord(this.task);
+                    RecordStoreOps.updateRecord(this.task);
                     continue;
                 } else {
                     nextUrl = null;
                     ++failures;
-                    this.task.message = new StringBuffer().append("responseCode=").append(statusCode).toString();
+                    this.task.payload = new StringBuffer().append("responseCode=").append(statusCode).toString();
                 }
             } catch (IOException ex) {
                 ++failures;
-                this.task.message = new StringBuffer().append("IOException: ").append(ex.getMessage()).toString();
+                this.task.payload = new StringBuffer().append("IOException: ").append(ex.getMessage()).toString();
             } catch (SecurityException ex) {
                 ++failures;
-                this.task.message = new StringBuffer().append("SecurityException: ").append(ex.getMessage()).toString();
+                this.task.payload = new StringBuffer().append("SecurityException: ").append(ex.getMessage()).toString();
             } catch (Exception ex) {
                 ++failures;
-                this.task.message = new StringBuffer().append("Exception: ").append(ex.getMessage()).toString();
+                this.task.payload = new StringBuffer().append("Exception: ").append(ex.getMessage()).toString();
             } finally {
                 // The connection and input are closed after every pass. outputStream and tempFile
                 // outlive passes and are closed only at the end or by cancel().
-                IoUtil.closeStream(inputStream);
+                Utils.closeQuietly(inputStream);
                 inputStream = null;
-                IoUtil.closeConnection(conn);
+                Utils.closeConnection(conn);
                 conn = null;
             }
 
@@ -379,15 +379,15 @@ public final class DownloadThread extends Thread {
                 }
             } else {
                 this.task.setState(-2);
-                TaskStore.updateRecord(this.task);
+                RecordStoreOps.updateRecord(this.task);
                 DownloadManager.postTaskAction((byte) 1, this.task);
                 break;
             }
         }
 
-        IoUtil.closeQuietly(this.outputStream);
+        Utils.closeQuietly(this.outputStream);
         this.outputStream = null;
-        IoUtil.closeFile(this.tempFile);
+        Utils.closeQuietly(this.tempFile);
         this.tempFile = null;
         // Every exit other than completion posts action 3.
         if (this.task.state != 5) {

@@ -74,12 +74,12 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
          slotLabel = slot.getLabel();
          if(slotLabel != null && slotLabel.equals(label)) {
             try {
-               slot.setIcon(Image.createImage(imageData, 0, imageData.length));
+               slot.setImage(Image.createImage(imageData, 0, imageData.length));
             }
             catch (Exception ioe) {
                // When the bytes cannot be decoded, the default "bj" icon is shown, but the raw
                // bytes are still stored.
-               slot.setIcon(Utils.getImage("bj"));
+               slot.setImage(Utils.loadImage("bj"));
             }
 
             this.slots[i] = slot;
@@ -159,8 +159,8 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
     */
    public final void addSlot(String imageUrl, String title, String resId, int index) {
       CommandItem item;
-      (item = new CommandItem(imageUrl, Utils.getImage(resId), Utils.palette[254])).setLabel(title);
-      item.setActionListener((ActionListener)this);
+      (item = new CommandItem(imageUrl, Utils.loadImage(resId), Utils.palette[254])).setLabel(title);
+      item.setListener((ActionListener)this);
       this.itemList.setItem(index, item, (BookmarkData)null);
    }
 
@@ -190,7 +190,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
       }
       else if(command == this.btnAddSlot) {
          NavStore.getInstance();
-         NavStore.openLink(ChannelEditScreen.ADD_MODE, null, this.itemList.selectedIndex, this);
+         NavStore.openLink(SiteScreen.ADD_MODE, null, this.itemList.selectedIndex, this);
       }
       else if(command == this.btnEdit) {
          CommandItem slotItem = (CommandItem)this.itemList.selectedItem;
@@ -207,7 +207,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
             NavStore.saveRecords();
          }
 
-         MessageBox.showMessage("删除抽屉成功");
+         df.showMessage("删除抽屉成功");
       }
       else if(command == this.btnMove) {
          this.removeAllCommands();
@@ -235,7 +235,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
       else {
          this.finishEditing(false);
          NavStore.saveRecords();
-         MessageBox.showMessage("移动抽屉成功");
+         df.showMessage("移动抽屉成功");
       }
 
    }
@@ -334,7 +334,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
       return super.onKeyPressed(keyCode, gameAction);
    }
 
-   public final void onItemSelected(Command2 command, Component selected) {
+   public final void onAction(Command2 command, Component selected) {
       CommandItem startItem = (CommandItem) selected;
 
       if(command == CommandItem.goCommand) {
@@ -343,7 +343,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
             this.openSelected(false);
          } else {
             NavStore.getInstance();
-            NavStore.openLink(ChannelEditScreen.ADD_MODE, null, this.itemList.selectedIndex, this);
+            NavStore.openLink(SiteScreen.ADD_MODE, null, this.itemList.selectedIndex, this);
          }
       }
    }
@@ -386,14 +386,14 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
                      // Stored icon bytes, when present, replace the default "bj" icon.
                      if(NavStore.icons[i - 3] != null && NavStore.icons[i - 3].length > 0) {
                         byte[] icon;
-                        item.setIcon(Image.createImage(icon = NavStore.icons[i - 3], 0, icon.length));
+                        item.setImage(Image.createImage(icon = NavStore.icons[i - 3], 0, icon.length));
                      }
                   } else {
                      item = new CommandItem("添加抽屉", (Image)images.get("q"), Utils.palette[254]);
                   }
                }
 
-               item.setActionListener((ActionListener)this);
+               item.setListener((ActionListener)this);
                this.add(item);
             }
 

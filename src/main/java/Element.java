@@ -58,13 +58,13 @@ public class Element extends Component {
             oldClipY = g.getClipY();
             oldClipWidth = g.getClipWidth();
             oldClipHeight = g.getClipHeight();
-            g.clipRect(x, oldClipY, this.prefWidth, oldClipHeight);
+            g.clipRect(x, oldClipY, this.contentWidth, oldClipHeight);
          }
 
          // scrollX stays between -overflow and 0, shifting the image left.
          x += this.scrollX;
          if (this.aligned) {
-            if (this.centered) {
+            if (this.centerAligned) {
                // Anchors: 17 is HCENTER|TOP, 24 is TOP|RIGHT, 20 is TOP|LEFT.
                g.drawImage(this.image, x + (right - x) / 2, y, 17);
             } else if (this.rightAligned) {
@@ -85,39 +85,39 @@ public class Element extends Component {
             g.setColor(this.textColor);
             g.setFont(this.font);
             // Text is centred on prefWidth, not on right.
-            g.drawString(this.text, x + this.prefWidth / 2, y, 17);
+            g.drawString(this.text, x + this.contentWidth / 2, y, 17);
          }
 
       }
    }
 
-   protected void measure(int minWidth, int maxWidth, int maxHeight) {
+   protected void layout(int minWidth, int maxWidth, int maxHeight) {
       this.overflow = 0;
       if (this.image != null) {
          this.imageWidth = this.image.getWidth();
          this.imageHeight = this.image.getHeight();
-         this.prefHeight = this.image.getHeight();
-         this.prefWidth = this.image.getWidth();
+         this.contentHeight = this.image.getHeight();
+         this.contentWidth = this.image.getWidth();
          // Images wider than the available space become horizontally scrollable
-         if (this.prefWidth > maxWidth) {
-            this.overflow = this.prefWidth - maxWidth;
-            this.prefWidth = maxWidth;
-            this.scrollState = 3;
+         if (this.contentWidth > maxWidth) {
+            this.overflow = this.contentWidth - maxWidth;
+            this.contentWidth = maxWidth;
+            this.kind = 3;
          }
       } else if (this.text != null) {
          if (this.font == null) {
             this.font = Font.getDefaultFont();
          }
 
-         this.prefHeight = this.font.getHeight();
-         this.prefWidth = this.font.stringWidth(this.text);
+         this.contentHeight = this.font.getHeight();
+         this.contentWidth = this.font.stringWidth(this.text);
       } else {
-         this.prefHeight = this.prefWidth = 0;
+         this.contentHeight = this.contentWidth = 0;
       }
 
       // fixedHeight overrides the height for both image and text.
       if (this.fixedHeight != -1) {
-         this.prefHeight = this.fixedHeight;
+         this.contentHeight = this.fixedHeight;
       }
 
    }
@@ -161,11 +161,11 @@ public class Element extends Component {
       return super.handleKeyPress(keyCode, actionCode);
    }
 
-   public final boolean onPointerDown(int x, int y) {
+   public final boolean onPointerPressed(int x, int y) {
       if (this.overflow != 0 && this.isInside(x, y)) {
          // Scrolls so the tapped point moves toward the centre. With prefWidth 240, a tap at 200
          // shifts scrollX by -80, clamped. Returns true only if scrollX changed.
-         int newScrollX = this.scrollX + (this.prefWidth >> 1) - x;
+         int newScrollX = this.scrollX + (this.contentWidth >> 1) - x;
          if (newScrollX + this.overflow < 0) {
             newScrollX = -this.overflow;
          } else if (newScrollX > 0) {
@@ -178,6 +178,6 @@ public class Element extends Component {
          }
       }
 
-      return super.onPointerDown(x, y);
+      return super.onPointerPressed(x, y);
    }
 }

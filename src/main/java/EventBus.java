@@ -11,7 +11,7 @@ public final class EventBus {
     public static void dispatch(String s1, Object obj, Object obj2) {
         String str = s1;
         Object obj3 = obj;
-        Object[] objArr = EventBus.globalHandlers.elements;
+        Object[] objArr = EventBus.globalHandlers.items;
         PropertySink propertySink;
         // The loop stops at the first null slot, so only the filled part of the backing array is
         // visited.

@@ -25,7 +25,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
         addCommand(exitCommand);
         addCommand(backCommand);
         setDefaultCommand(selectCommand);
-        setCommandListener(this);
+        setActionListener(this);
     }
 
     public final void onAction(Command2 com, Viewable dis)
@@ -165,7 +165,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
             con = (FileConnection)Connector.open(new StringBuffer().append("file://").append(targetPath).toString(), Connector.READ);
             if (con == null || !con.exists())
             {
-                MessageBox.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
+                df.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
                 return false;
             }
             Enumeration entryEnum = con.list();
@@ -215,7 +215,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
             {
                 FormNavigator.setCurrent(returnScreen);
             }
-            MessageBox.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
+            df.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
             return false;
         }
         finally
@@ -291,7 +291,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
         catch (Throwable ignore)
         {
             // Any failure reading the size is reported and the file is rejected.
-            MessageBox.showMessage("\u62B1\u6B49\uFF0C\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
+            df.showMessage("\u62B1\u6B49\uFF0C\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
         }
         finally
         {
@@ -359,7 +359,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
         new Thread(this).start();
     }
 
-    public final void onUpdate(long gameTime, BoundsAccumulator boundingRect)
+    public final void update(long gameTime, BoundsAccumulator boundingRect)
     {
         // Cleared after the load whether or not it succeeded.
         if(pendingNavigate)
@@ -381,7 +381,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
             }
             pendingUpload = false;
         }
-        super.onUpdate(gameTime, boundingRect);
+        super.update(gameTime, boundingRect);
     }
 
     /**

@@ -3,6 +3,7 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Font;
 
 /**
 * File Browser Screen, used to choose a download directory.
@@ -47,7 +48,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       return rootAccessible.booleanValue();
    }
 
-   public final void update(long time, ViewRegion bounds)
+   public final void update(long time, BoundsAccumulator bounds)
    {
       if (navigating) {
          resetScreen();
@@ -85,7 +86,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       if (lable == null)
       {
          lable = new TextBlock(null, "选择下载目录", Utils.styles[214]);
-         lable.setFontStyle(0);
+         lable.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, lable.getFont().getSize()));
       }
 
       getContent().add(lable);
@@ -114,7 +115,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
                String key = (String) keys.nextElement();
                if (!Utils.isHiddenRoot(key))
                {
-                  Component file = fileList.addEntry(key, null, null);
+                  Component file = fileList.addFolder(key, null, null);
                   file.addCommand(openCommand, false);
                   file.setListener(this);
                   file.applyStyle(Utils.styles[123]);
@@ -128,7 +129,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
          // Select the first file.
          if (fileList.size() > 0)
          {
-            fileList.select(0, fileList.getItem(0), 0, true);
+            fileList.focusAt(0, fileList.getItem(0), 0, true);
          }
 
          // Select the current dir.
@@ -143,7 +144,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
                String path = ((ImageField) file).getText();
                if (path != null && path.equals(currentPath))
                {
-                  fileList.select(i, file, 0, true);
+                  fileList.focusAt(i, file, 0, true);
                   break;
                }
             }
@@ -193,7 +194,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
          }
          finally
          {
-            Utils.closeFile(fc);
+            Utils.closeQuietly(fc);
          }
 
          if (enumeration != null)
@@ -204,7 +205,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
 
                if (key.endsWith("/"))
                {
-                  Component file = fileList.addEntry(key, null, null);
+                  Component file = fileList.addFolder(key, null, null);
                   file.addCommand(openCommand, false);
                   file.setListener(this);
                   file.applyStyle(Utils.styles[123]);
@@ -232,7 +233,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       getContent().removeAll();
    }
 
-   public final void onCommand(Command2 cmd, Viewable vd)
+   public final void onAction(Command2 cmd, Viewable vd)
    {
       if (navigating)
          return;
@@ -240,15 +241,15 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       if (cmd == selectCommand)
       {
          // With a TextBlock focused, select acts as if that block was opened.
-         Component selected = getContent().selected;
+         Component selected = getContent().selectedItem;
 
          if (selected instanceof TextBlock)
          {
-            onItemSelected(openCommand, selected);
+            onAction(openCommand, selected);
          }
          else if (fileList.focused)
          {
-            selected = fileList.selected;
+            selected = fileList.selectedItem;
 
             if (selected instanceof ImageField)
             {
@@ -281,7 +282,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       }
    }
 
-   public final void onItemSelected(Command2 cmd, Component item)
+   public final void onAction(Command2 cmd, Component item)
    {
       if (navigating)
          return;
@@ -378,7 +379,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       String dir = DownloadManager.getSystemDirectory(rootEntry);
       if (dir != null && dir.length() > 0)
       {
-         Component file = fileList.addEntry(rootEntry, null, null);
+         Component file = fileList.addFolder(rootEntry, null, null);
          file.addCommand(openCommand, false);
          file.setListener(this);
          file.applyStyle(Utils.styles[123]);

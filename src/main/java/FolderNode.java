@@ -42,10 +42,10 @@ public final class FolderNode extends Component {
     * reserves room for the wider of the two icons plus gap. When collapsed, the list is not laid
     * out at all.
     */
-   protected final void measure(int minWidth, int maxWidth, int maxHeight) {
-      this.child.layout(minWidth, maxWidth, maxHeight);
-      this.list.offsetX = this.indentWidth;
-      this.list.offsetY = this.child.height;
+   protected final void layout(int minWidth, int maxWidth, int maxHeight) {
+      this.child.measure(minWidth, maxWidth, maxHeight);
+      this.list.x = this.indentWidth;
+      this.list.y = this.child.height;
       int width = this.child.width;
       int iconW = 0;
       if (this.tree.expandedIcon != null) {
@@ -61,15 +61,15 @@ public final class FolderNode extends Component {
       }
 
       if (!this.expanded) {
-         this.prefWidth = width;
-         this.prefHeight = this.child.height;
+         this.contentWidth = width;
+         this.contentHeight = this.child.height;
       } else {
          // The list gets a fixed width. With maxWidth 200 it is laid out 190 wide, and prefWidth
          // is at least 200.
          int childMin = maxWidth - this.indentWidth;
-         this.list.layout(childMin, childMin, maxHeight);
-         this.prefWidth = Math.max(width, this.list.width + this.indentWidth);
-         this.prefHeight = this.child.height + this.innerGap + this.list.height;
+         this.list.measure(childMin, childMin, maxHeight);
+         this.contentWidth = Math.max(width, this.list.width + this.indentWidth);
+         this.contentHeight = this.child.height + this.innerGap + this.list.height;
       }
 
    }
@@ -114,7 +114,7 @@ public final class FolderNode extends Component {
                this.clearFocusState();
                consumed = true;
             }
-         } else if ((actionCode == 6 || actionCode == 5) && this.list.scrollState != 0) {
+         } else if ((actionCode == 6 || actionCode == 5) && this.list.kind != 0) {
             if (this.focusAttributes != null) {
                this.child.detach(this.focusAttributes);
             }
@@ -129,13 +129,13 @@ public final class FolderNode extends Component {
       // items. The focus rect then covers the header row.
       if (!consumed) {
          this.clearHover();
-         if (Display2.isActionKey(keyCode, actionCode)) {
-            consumed = this.child.canFocus() || this.list.getItemCount() > 0;
+         if (Display2.isNonMenuKey(keyCode, actionCode)) {
+            consumed = this.child.canFocus() || this.list.size() > 0;
             if (this.expanded) {
                this.focusX = 0;
                this.focusY = 0;
                this.focusHeight = this.child.height;
-            } else if (this.list.getItemCount() > 0) {
+            } else if (this.list.size() > 0) {
                this.focusX = 0;
                this.focusY = 0;
                this.focusHeight = 0;
@@ -146,10 +146,10 @@ public final class FolderNode extends Component {
       return consumed;
    }
 
-   protected final boolean handlePointer(int keyCode, int actionCode) {
+   protected final boolean handleKeyRelease(int keyCode, int actionCode) {
       boolean consumed = false;
       if (this.expanded && this.list.focused) {
-         consumed = this.list.handlePointer(keyCode, actionCode);
+         consumed = this.list.handleKeyRelease(keyCode, actionCode);
          if (consumed) {
             this.updateFocusRect();
          }
@@ -159,7 +159,7 @@ public final class FolderNode extends Component {
       // when one is set.
       if (!consumed) {
          this.clearHover();
-         if (Display2.isActionKey(keyCode, actionCode)) {
+         if (Display2.isNonMenuKey(keyCode, actionCode)) {
             this.child.deactivate();
             this.setExpanded(!this.expanded);
             if (!this.expanded && this.child instanceof ImageField && this.tree.collapsedImage != null) {
@@ -178,7 +178,7 @@ public final class FolderNode extends Component {
    /**
     * Always expands and shows the expanded header image.
     */
-   public final void activate() {
+   public final void expand() {
       if (this.child instanceof ImageField && this.tree.expandedImage != null) {
          ((ImageField)this.child).setImage(this.tree.expandedImage);
       }
@@ -187,14 +187,14 @@ public final class FolderNode extends Component {
       this.setExpanded(true);
    }
 
-   public final boolean onPointerDown(int x, int y) {
+   public final boolean onPointerPressed(int x, int y) {
       boolean consumed = false;
       if (this.expanded) {
          // Coordinates are moved into list space by subtracting the list offset.
-         consumed = this.list.onPointerDown(x - this.list.offsetX, y - this.list.offsetY);
+         consumed = this.list.onPointerPressed(x - this.list.x, y - this.list.y);
          // A tap anywhere inside the list bounds counts as handled, even on no item, so the list
          // takes focus from the header.
-         if (!consumed && this.list.isInside(x - this.list.offsetX, y - this.list.offsetY)) {
+         if (!consumed && this.list.containsPoint(x - this.list.x, y - this.list.y)) {
             consumed = true;
          }
 
@@ -210,7 +210,7 @@ public final class FolderNode extends Component {
       }
 
       if (!consumed) {
-         consumed = super.onPointerDown(x, y);
+         consumed = super.onPointerPressed(x, y);
       }
 
       return consumed;
@@ -219,10 +219,10 @@ public final class FolderNode extends Component {
    public final boolean onPointerReleased(int x, int y) {
       boolean consumed = false;
       if (this.expanded) {
-         consumed = this.list.onPointerReleased(x - this.list.offsetX, y - this.list.offsetY);
+         consumed = this.list.onPointerReleased(x - this.list.x, y - this.list.y);
          // A release on the header that the header does not handle toggles expansion. Either way,
          // a release on the header is consumed.
-         if (!consumed && !this.list.isInside(x - this.list.offsetX, y - this.list.offsetY)) {
+         if (!consumed && !this.list.containsPoint(x - this.list.x, y - this.list.y)) {
             if (this.child.isInside(x, y)) {
                consumed = this.child.onPointerReleased(x, y);
                if (this.list.focused) {
@@ -265,10 +265,10 @@ public final class FolderNode extends Component {
       this.focused = true;
       // Moving up (action 1) into an expanded, non-empty, scrollable list lands inside the list.
       // The focus rect is the list's own, shifted by its offset and insets.
-      if (this.expanded && actionCode == 1 && this.list.getItemCount() != 0 && this.list.scrollState != 0) {
+      if (this.expanded && actionCode == 1 && this.list.size() != 0 && this.list.kind != 0) {
          this.list.onSelect((Attributes)null, actionCode);
-         this.focusX = this.list.offsetX + this.list.focusInsetX + this.list.focusX;
-         this.focusY = this.list.offsetY + this.list.focusInsetY + this.list.focusY;
+         this.focusX = this.list.x + this.list.focusInsetX + this.list.focusX;
+         this.focusY = this.list.y + this.list.focusInsetY + this.list.focusY;
          this.focusWidth = this.list.focusWidth;
          this.focusHeight = this.list.focusHeight;
          return this.child.defaultAttributes;
@@ -325,7 +325,7 @@ public final class FolderNode extends Component {
 
    }
 
-   private void setExpanded(boolean expanded) {
+   final void setExpanded(boolean expanded) {
       if (!expanded) {
          // -9999 marks "no focus rect"; updateFocusRect tests list.focusX against it.
          this.focusX = -9999;
@@ -394,17 +394,17 @@ public final class FolderNode extends Component {
    private void updateFocusRect() {
       // Without a list focus rect, the whole list is used as the focus area.
       if (this.list.focusX != -9999) {
-         this.focusX = this.list.offsetX + this.list.focusInsetX + this.list.focusX;
-         this.focusY = this.list.offsetY + this.list.focusInsetY + this.list.focusY;
+         this.focusX = this.list.x + this.list.focusInsetX + this.list.focusX;
+         this.focusY = this.list.y + this.list.focusInsetY + this.list.focusY;
          this.focusWidth = this.list.focusWidth;
          this.focusHeight = this.list.focusHeight;
          // For the last item, the focus rect extends to the folder's bottom edge.
-         if (this.list.selectedIndex == this.list.getItemCount() - 1) {
+         if (this.list.selectedIndex == this.list.size() - 1) {
             this.focusHeight = this.height - this.focusY;
          }
       } else {
-         this.focusX = this.list.offsetX;
-         this.focusY = this.list.offsetY;
+         this.focusX = this.list.x;
+         this.focusY = this.list.y;
          this.focusWidth = this.list.width;
          this.focusHeight = this.list.height;
       }

@@ -22,9 +22,9 @@ final class ForwardingListener implements ActionListener2 {
      * @param cmd source command
      * @param tv  source widget (unused)
      */
-    public final void commandAction(Command2 cmd, Viewable tv) {
+    public final void onAction(Command2 cmd, Viewable tv) {
         // The source widget is ignored, so every widget sharing this listener reaches the same
         // handleCommand.
-        owner.handleCommand(cmd);
+        owner.fireCommand(cmd);
     }
 }

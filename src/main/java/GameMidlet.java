@@ -53,7 +53,7 @@ public class GameMidlet extends MIDlet implements Stepper {
  * Releases the loading screen. The main screen is shown here only for a direct start, because step
  * 32 shows the start screen otherwise.
  */
-public final void  cleanup() {
+public final void  finish() {
 	loadingScreen = null;
 	if (Utils.directStart) {
 		FormNavigator.setCurrent(Utils.mainScreen);
@@ -64,7 +64,7 @@ public final void  cleanup() {
  * Runs one startup step and returns the next. Breaking out of activateNextStep or falling off the
  * end advances by one. Step 1 goes to 2 when the network state is unknown, and to 6 otherwise.
  */
-public final int  advanceStep(int step) {
+public final int  step(int step) {
 activateNextStep: {
 	if (step == 1) {
 

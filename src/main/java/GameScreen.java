@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas implements CommandListener {
          Display temp = Display.getDisplay(midlet);
          instance = new GameScreen();
          display = temp;
-         AppState.canvas = instance;
+         Utils.screenManager = instance;
          instance.applyRotation(0);
       }
 
@@ -116,13 +116,13 @@ public final class GameScreen extends Canvas implements CommandListener {
                previous.exitScreen();
             }
 
-            if (AppState.returnScreen != screen && !(screen instanceof Display2)) {
-               AppState.returnScreen = null;
+            if (Utils.savedScreen != screen && !(screen instanceof Display2)) {
+               Utils.savedScreen = null;
             }
 
             // In raw mode, keyReleased swallows the release of the key that caused this switch, so
             // the new screen does not get it.
-            if (AppState.rawKeyMode) {
+            if (Utils.rawKeyMode) {
                ignoreKey = true;
             }
 
@@ -158,7 +158,7 @@ public final class GameScreen extends Canvas implements CommandListener {
     * maps to 'y'. Returns -1 when there is no mapping, no '\r' or no match.
     */
    public static int mapKeyChar(int nKeyCode) {
-      String sKeyMapping = AppState.getKeyMapping();
+      String sKeyMapping = Utils.getKeyMapString();
       if (sKeyMapping == null) {
          return -1;
       } else {
@@ -207,7 +207,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             String nameKey = keyName.toLowerCase();
             // Platform swaps come before the generic name rules, which would otherwise classify
             // these keys.
-            if (AppState.getPlatform() == 3) {
+            if (Utils.getPlatformCode() == 3) {
                if (keyCode == -14) {
                   return -6;
                }
@@ -225,11 +225,11 @@ public final class GameScreen extends Canvas implements CommandListener {
                return -7;
             }
 
-            if (AppState.getPlatform() == 5 && keyCode == -7) {
+            if (Utils.getPlatformCode() == 5 && keyCode == -7) {
                return -6;
             }
 
-            if (AppState.getPlatform() == 5 && keyCode == -6) {
+            if (Utils.getPlatformCode() == 5 && keyCode == -6) {
                return -7;
             }
 
@@ -268,7 +268,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                   return -2;
                } else if (!nameKey.equals("left") && !nameKey.equals("sideup")) {
                   if (!nameKey.equals("right") && !nameKey.equals("sidedown")) {
-                     if (AppState.getPlatform() == 7) {
+                     if (Utils.getPlatformCode() == 7) {
                         int index;
                         // The nine letters map to '1'..'9' by position. For example, "d" is at
                         // index 4 and becomes 53 ('5').
@@ -326,10 +326,10 @@ public final class GameScreen extends Canvas implements CommandListener {
             return -4;
          } else if (8 == action) {
             return -5;
-         } else if (keyCode == -11 && AppState.getPlatform() == 0) {
+         } else if (keyCode == -11 && Utils.getPlatformCode() == 0) {
             // isSoftKey treats 0 as a soft key.
             return 0;
-         } else if (keyCode == -22 && AppState.getPlatform() == 2) {
+         } else if (keyCode == -22 && Utils.getPlatformCode() == 2) {
             return 0;
          } else if (keyCode != -6 && keyCode != -21 && keyCode != 21 && keyCode != 65 && keyCode != 66 && keyCode != -202 && keyCode != 113 && keyCode != 57345) {
             if (keyCode != -7 && keyCode != -22 && keyCode != 22 && keyCode != 67 && keyCode != 68 && keyCode != 106 && keyCode != -203 && keyCode != 112 && keyCode != 57346) {
@@ -476,7 +476,7 @@ public final class GameScreen extends Canvas implements CommandListener {
          int regionWidth = 0;
          int regionHeight = 0;
          if (rotation != 0) {
-            if (AppState.refreshOnRotatedPaint) {
+            if (Utils.refreshOnRotatedPaint) {
                Display2.focusIndex = -1;
                if (currentScreen instanceof Display2) {
                   ((Display2)currentScreen).invalidateLayout();
@@ -553,7 +553,7 @@ public final class GameScreen extends Canvas implements CommandListener {
          }
       }
 
-      if (AppState.shouldFreeBuffers()) {
+      if (Utils.isLowMemory()) {
          rotationBuffer = null;
       }
 
@@ -604,8 +604,8 @@ public final class GameScreen extends Canvas implements CommandListener {
       boolean startWorker = false;
       // The worker is created on the first show and started only after the screen is entered and
       // sized.
-      if (AppState.worker == null) {
-         AppState.worker = new Worker();
+      if (Utils.worker == null) {
+         Utils.worker = new TaskThreadOne();
          startWorker = true;
       }
 
@@ -621,15 +621,15 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
 
       if (startWorker) {
-         AppState.worker.start();
+         Utils.worker.start();
       }
 
    }
 
    protected final void keyPressed(int keyCode) {
       // Drops -44 and -43 on platform 3, and -55, -50, -30 and -31 on platform 0.
-      if (AppState.getPlatform() != 3 || keyCode != -44 && keyCode != -43) {
-         if (AppState.getPlatform() == 0) {
+      if (Utils.getPlatformCode() != 3 || keyCode != -44 && keyCode != -43) {
+         if (Utils.getPlatformCode() == 0) {
             if (keyCode == -55 || keyCode == -50) {
                return;
             }
@@ -641,7 +641,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
          // Outside raw mode only one key counts at a time. Presses are ignored until lastKey is
          // released or while the pointer is held. A drag re-enables keys.
-         if (!AppState.rawKeyMode) {
+         if (!Utils.rawKeyMode) {
             if (dragging && !pointerUp) {
                pointerUp = true;
             }
@@ -666,14 +666,14 @@ public final class GameScreen extends Canvas implements CommandListener {
    protected final void keyRepeated(int keyCode) {
       if (currentScreen != null) {
          // In raw mode, repeats are dropped while ignoreKey is set by a screen switch.
-         if (!AppState.rawKeyMode || !ignoreKey) {
+         if (!Utils.rawKeyMode || !ignoreKey) {
             currentScreen.handleKeyReleased(keyCode);
          }
       }
    }
 
    protected final void keyReleased(int keyCode) {
-      if (AppState.rawKeyMode) {
+      if (Utils.rawKeyMode) {
          if (ignoreKey) {
             ignoreKey = false;
             return;
@@ -688,7 +688,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
 
       // Delivery can be suppressed, but the key is already re-armed.
-      if (!AppState.suppressKeyRelease) {
+      if (!Utils.suppressKeyRelease) {
          if (currentScreen != null) {
             currentScreen.handleKeyRepeated(keyCode);
          }

@@ -10,11 +10,11 @@ final class GcCommandListener
     this.name = paramString;
   }
 
-  public final void onCommand(Command2 paramCommand2, Component paramComponent)
+  public final void onAction(Command2 paramCommand2, Component paramComponent)
   {
     // Only the confirm command acts. Others are ignored.
     if (paramCommand2 == HtmlTagHandler.confirmCommand) {
-      BrowserPage.returnAction = 3;
+      BrowserPage2.commandCode = 3;
       if (Utils.config.returnTarget) Utils.config.returnTarget = false;
       this.owner.getPageTitle();
       // Memory is reclaimed before the screen lookup, and again if that lookup runs out of memory,
@@ -22,8 +22,8 @@ final class GcCommandListener
       System.gc();
       try {
         MainMenu localMainMenu = Utils.mainScreen.findScreen(0, this.name);
-        if (((localMainMenu instanceof PageScreen)) && (((PageScreen)localMainMenu).getCurrentPage() != null)) {
-          ((PageScreen)localMainMenu).getCurrentPage().invalidated = true;
+        if (((localMainMenu instanceof BrowserPage)) && (((BrowserPage)localMainMenu).getCurrentPage() != null)) {
+          ((BrowserPage)localMainMenu).getCurrentPage().dirty = true;
         }
       }
       catch (OutOfMemoryError localOutOfMemoryError)

@@ -31,17 +31,17 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
           for (int idx = 0, pageCount = Utils.getPageList().size(); idx < pageCount;)
          {
            CheckItem item = new CheckItem(Utils.getPageTitle(idx), Utils.getPageUrl(idx), 1, Utils.labels[232]);
-           item.setCommand(this.goCommand, false);
+           item.addCommand(this.goCommand, false);
            item.setListener(this);
-           GoMenuScreen.sharedMenu.addItem(item);
+           GoMenuScreen.sharedMenu.add(item);
            idx++;
          }
          GoMenuScreen.updateItemStates();
          // Selection, cursor and Utils.selectedIndex all start at the current page.
-         Utils.selectedIndex = Utils.getCurrentIndex();
-         GoMenuScreen.sharedMenu.setSelected(Utils.getCurrentIndex(), true);
-         GoMenuScreen.sharedMenu.setCursor(Utils.getCurrentIndex());
-         GoMenuScreen.sharedMenu.layoutSize(this.getWidth(), this.getWidth(), this.getHeight());
+         Utils.selectedIndex = Utils.currentSearchEngineIndex();
+         GoMenuScreen.sharedMenu.setSelected(Utils.currentSearchEngineIndex(), true);
+         GoMenuScreen.sharedMenu.setSelectedIndex(Utils.currentSearchEngineIndex());
+         GoMenuScreen.sharedMenu.measure(this.getWidth(), this.getWidth(), this.getHeight());
          this.addToScreen(GoMenuScreen.sharedMenu);
 
     }
@@ -65,7 +65,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
         // load and savedFocus idle; the key still goes to super afterwards.
         if ((flag) && (this.focusedItem != null) && (this.hasFocus()) && (this.pendingLoad == null) && (!this.savedFocus.busy))
         {
-           this.executeItem(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
+           this.onAction(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
          }
          return super.handleKeyDown(keyCode);
        }
@@ -76,7 +76,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
     {
          boolean flag = super.onPointerDown(pointerX, pointerY);
          // The pointer is translated into the menu's own coordinates by subtracting its position.
-         return GoMenuScreen.sharedMenu.contains(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y) || flag;
+         return GoMenuScreen.sharedMenu.containsPoint(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y) || flag;
        }
 
 
@@ -94,7 +94,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
           }
           else
           {
-            if (!GoMenuScreen.sharedMenu.contains(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
+            if (!GoMenuScreen.sharedMenu.containsPoint(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
             {
               if (this.itemList.contains(pointerX - this.itemList.x, pointerY - this.itemList.y))
               {
@@ -108,11 +108,11 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
             }
             else
             {
-              for (int idx = 0; idx < GoMenuScreen.sharedMenu.getCount(); idx++)
+              for (int idx = 0; idx < GoMenuScreen.sharedMenu.size(); idx++)
               {
                 // Hits within 25 pixels of either side edge are ignored; the hit index is kept in
                 // lastHitIndex so a following press on the same item runs Go.
-                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.getItem(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
+                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.itemAt(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
                 {
                   if (lastX != focusIndex)
                   {
@@ -120,7 +120,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
                   }
                   focusIndex = -1;
                   Utils.browser.refreshPage();
-                  GoMenuScreen.sharedMenu.setCursor(idx);
+                  GoMenuScreen.sharedMenu.setSelectedIndex(idx);
                   GoMenuScreen.sharedMenu.setSelected(idx, true);
                   lastHitIndex = idx;
                   Utils.selectedIndex = idx;
@@ -156,15 +156,15 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
         {
             return true;
         }
-        if (GoMenuScreen.sharedMenu.contains(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
+        if (GoMenuScreen.sharedMenu.containsPoint(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
         {
-            for (int idx = 0; idx < GoMenuScreen.sharedMenu.getCount(); idx++)
+            for (int idx = 0; idx < GoMenuScreen.sharedMenu.size(); idx++)
             {
-                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.getItem(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
+                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.itemAt(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
                 {
                     if (this.lastHitIndex == idx)
                     {
-                      this.executeItem(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
+                      this.onAction(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
                       break;
                     }
                 }
@@ -174,7 +174,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
         return flag;
     }
 
-    public final void executeItem(Command2 cmd, Component item)
+    public final void onAction(Command2 cmd, Component item)
     {  String text=this.pageText;
        // Null or blank page text becomes empty; if encoding throws, the unencoded text is used.
        if(text==null || text.trim().length()==0)
@@ -184,7 +184,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
        catch (Throwable t)
        {}
        // The target is the formatted item count followed by the encoded text.
-       String target = Utils.formatIndex(GoMenuScreen.sharedMenu.getItemCount()) + text;
+       String target = Utils.formatIndex(GoMenuScreen.sharedMenu.size()) + text;
        this.getCurrentPage().dirty = true;
        this.getCurrentPage().setText(target);
     }
@@ -198,20 +198,20 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
 
     GoMenuScreen.updateItemStates();
     // The bounds check skips an index left over from a longer list.
-    if ((Utils.selectedIndex >= 0) && (Utils.selectedIndex < GoMenuScreen.sharedMenu.getCount()))
+    if ((Utils.selectedIndex >= 0) && (Utils.selectedIndex < GoMenuScreen.sharedMenu.size()))
     {
-      GoMenuScreen.sharedMenu.setCursor(-1);
-      GoMenuScreen.sharedMenu.getItem(Utils.selectedIndex).onDeselect();
+      GoMenuScreen.sharedMenu.setSelectedIndex(-1);
+      GoMenuScreen.sharedMenu.itemAt(Utils.selectedIndex).detach(null);
     }
 
    }
 
       public static void updateItemStates()
       {
-        for (int idx = 0; idx < GoMenuScreen.sharedMenu.getCount(); idx++)
+        for (int idx = 0; idx < GoMenuScreen.sharedMenu.size(); idx++)
         {
-          if (GoMenuScreen.sharedMenu.getItem(idx).dirty)
-            GoMenuScreen.sharedMenu.getItem(idx).refresh();
+          if (GoMenuScreen.sharedMenu.itemAt(idx).needsRelayout)
+            GoMenuScreen.sharedMenu.itemAt(idx).refresh();
         }
       }
 

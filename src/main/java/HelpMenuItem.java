@@ -1,6 +1,6 @@
 final class HelpMenuItem extends BrowserPage
 {
-	HelpMenuItem(String label, Attribute base)
+	HelpMenuItem(String label, Attributes base)
     {
         super(0, label, base);
     }

@@ -92,7 +92,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 	{
 		if (recordStore != null)
 		{
-			Utils.closeRecordStore(recordStore);
+			Utils.closeQuietly(recordStore);
 		}
 		try
 		{
@@ -206,11 +206,11 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			for (int j = 0; j < size; j++)
 			{
 				BookmarkItem item = (BookmarkItem) frequentMenu
-						.itemAt(j).getProperty("model");
+						.itemAt(j).getAttribute("model");
 				ImageField menuItem = createItem(item, 2);
 				tree.addChild(mostVisitedNode, menuItem);
 			}
-			((FolderNode) mostVisitedNode.node).layoutChildren();
+			((FolderNode) mostVisitedNode.parent).expand();
 		}
 		long now = System.currentTimeMillis();
 		threeDaysNode = null;
@@ -293,15 +293,15 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 		Image favicon = ImageCache.getImage(bi.url);
 		ImageField item = new ImageField(bi.title, favicon,
 				Utils.icons[177]);
-		item.setProperty("model", bi);
+		item.setAttribute("model", bi);
 		item.addCommand(gotoCommand, false);
-		item.setActionListener((ActionListener) this);
+		item.setListener((ActionListener) this);
 		return item;
 	}
 
 	public final void refreshFrequent()
 	{
-		frequentMenu.clear();
+		frequentMenu.removeAll();
 		int size = frequentList.size();
 		long now = System.currentTimeMillis();
 		// The list is sorted by ascending visits, so the top three are the last three. With size
@@ -325,12 +325,12 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 				frequentMenu.add(newItem);
 			}
 		}
-		frequentMenu.update(false);
+		frequentMenu.invalidate(false);
 		// An empty frequent tab that has focus hands it to tab 1.
-		if (Utils.mainScreen.historyTabs.focused
+		if (Utils.homePage.historyList.focused
 				&& frequentMenu.size() == 0)
 		{
-			Utils.mainScreen.historyTabs.select(1);
+			Utils.homePage.historyList.setSelectedIndex(1);
 		}
 	}
 
@@ -473,8 +473,8 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 		}
 		finally
 		{
-			Utils.closeStream(bo);
-			Utils.closeStream(dos);
+			Utils.closeQuietly(bo);
+			Utils.closeQuietly(dos);
 		}
 		return saved;
 	}
@@ -509,8 +509,8 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 		}
 		finally
 		{
-			Utils.closeStream(bo);
-			Utils.closeStream(dos);
+			Utils.closeQuietly(bo);
+			Utils.closeQuietly(dos);
 		}
 		return success;
 	}
@@ -709,11 +709,11 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 	{
 	}
 
-	public final void onCommand(Command2 command, Component source)
+	public final void onAction(Command2 command, Component source)
 	{
 		if (command == gotoCommand)
 		{
-			Object o = source.getProperty("model");
+			Object o = source.getAttribute("model");
 			if (o == null || !(o instanceof BookmarkItem))
 			{
 				return;
@@ -738,13 +738,13 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			{
 				FolderNode folderNode = (FolderNode) source;
 				int selectedItemIdx = menuController.selectedIndex;
-				int count = folderNode.items.size();
-				if (folderNode.items.focused
+				int count = folderNode.list.size();
+				if (folderNode.list.focused
 						&& count > 1)
 				{
-					BookmarkItem bi = (BookmarkItem) ((ImageField) ((FolderNode) source).items
-							.focusedItem).getProperty("model");
-					if ("最常访问".equals(((ImageField) folderNode.header).getText()))
+					BookmarkItem bi = (BookmarkItem) ((ImageField) ((FolderNode) source).list
+							.selectedItem).getAttribute("model");
+					if ("最常访问".equals(((ImageField) folderNode.child).getText()))
 					{
 						// Rows in the date folders run newest first: first the three-day rows,
 						// then the older rows. An entry's distance from the newest end gives its
@@ -756,28 +756,28 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 							int recentCount = 0;
 							if (hs.threeDaysNode != null)
 							{
-								recentCount = ((FolderNode) hs.threeDaysNode.node).items
+								recentCount = ((FolderNode) hs.threeDaysNode.parent).list
 										.size();
 							}
 							if (position < recentCount)
 							{
 								if (recentCount == 1)
 								{
-									menuController.removeNode(hs.threeDaysNode.node);
+									menuController.removeNode(hs.threeDaysNode.parent);
 									hs.threeDaysNode = null;
 								}
 								else
 								{
-									((FolderNode) hs.threeDaysNode.node).items
+									((FolderNode) hs.threeDaysNode.parent).list
 											.removeAt(position);
 								}
 							}
 							else if (hs.olderNode != null)
 							{
-								ItemList ist = ((FolderNode) hs.olderNode.node).items;
+								ItemList ist = ((FolderNode) hs.olderNode.parent).list;
 								if (ist.size() == 1)
 								{
-									menuController.removeNode(hs.olderNode.node);
+									menuController.removeNode(hs.olderNode.parent);
 									hs.olderNode = null;
 								}
 								else
@@ -789,8 +789,8 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 					}
 					else
 					{
-						selectedItemIdx = ((FolderNode) source).items.selectedIndex;
-						folderNode.items.removeAt(selectedItemIdx);
+						selectedItemIdx = ((FolderNode) source).list.selectedIndex;
+						folderNode.list.removeAt(selectedItemIdx);
 					}
 					hs.historyList.removeElement(bi);
 					hs.frequentList.removeElement(bi);
@@ -798,21 +798,21 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 				}
 				else if (count > 0)
 				{
-					ItemList ist = folderNode.items;
+					ItemList ist = folderNode.list;
 					// Record ids are gathered first and then deleted in one pass over the store.
 					int[] indices = new int[count];
-					if ("最常访问".equals(((ImageField) folderNode.header).getText()))
+					if ("最常访问".equals(((ImageField) folderNode.child).getText()))
 					{
 						int recentCount = 0;
 						if (hs.threeDaysNode != null)
 						{
-							recentCount = ((FolderNode) hs.threeDaysNode.node).items
+							recentCount = ((FolderNode) hs.threeDaysNode.parent).list
 									.size();
 						}
 						for (int i = 0; i < count; i++)
 						{
 							BookmarkItem bi = (BookmarkItem) ist.itemAt(i)
-									.getProperty("model");
+									.getAttribute("model");
 							int position = hs.historyList.size()
 									- hs.historyList.indexOf(bi) - 1;
 							if (position >= 0)
@@ -822,26 +822,26 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 									if (recentCount == 1)
 									{
 										menuController
-												.removeNode(hs.threeDaysNode.node);
+												.removeNode(hs.threeDaysNode.parent);
 										hs.threeDaysNode = null;
 										recentCount = 0;
 									}
 									else
 									{
-										((FolderNode) hs.threeDaysNode.node).items
+										((FolderNode) hs.threeDaysNode.parent).list
 												.removeAt(position);
 										// Recounted after each removal, so later positions map to
 										// the shrunken folder.
-										recentCount = ((FolderNode) hs.threeDaysNode.node).items
+										recentCount = ((FolderNode) hs.threeDaysNode.parent).list
 												.size();
 									}
 								}
 								else if (hs.olderNode != null)
 								{
-									ItemList ist2 = ((FolderNode) hs.olderNode.node).items;
+									ItemList ist2 = ((FolderNode) hs.olderNode.parent).list;
 									if (ist2.size() == 1)
 									{
-										menuController.removeNode(hs.olderNode.node);
+										menuController.removeNode(hs.olderNode.parent);
 										hs.olderNode = null;
 									}
 									else
@@ -862,7 +862,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 						for (int i = 0; i < count; i++)
 						{
 							BookmarkItem bi = (BookmarkItem) ist.itemAt(i)
-									.getProperty("model");
+									.getAttribute("model");
 							indices[i] = bi.recordId;
 							hs.historyList.removeElement(bi);
 							hs.frequentList.removeElement(bi);
@@ -890,12 +890,12 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 				{
 					// The most-visited folder is rebuilt from the refreshed frequent menu, or
 					// removed when that menu is empty.
-					ItemList list = ((FolderNode) hs.mostVisitedNode.node).items;
-					list.clear();
+					ItemList list = ((FolderNode) hs.mostVisitedNode.parent).list;
+					list.removeAll();
 					if (hs.frequentMenu == null
 							|| hs.frequentMenu.size() <= 0)
 					{
-						menuController.removeNode(hs.mostVisitedNode.node);
+						menuController.removeNode(hs.mostVisitedNode.parent);
 						hs.mostVisitedNode = null;
 					}
 					else
@@ -908,7 +908,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 					}
 				}
 				hs.pruneExpired();
-				MessageBox.showMessage("删除历史成功");
+				df.showMessage("删除历史成功");
 			}
 		}
 		else if (index == 1)
@@ -923,29 +923,29 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			resetStore();
 		}
 
-		if (Utils.mainScreen.getCurrentPage() == Utils.mainScreen.historyPage
-				&& Utils.mainScreen.state == 0)
+		if (Utils.homePage.getCurrentPage() == Utils.homePage.historyTabIndex
+				&& Utils.homePage.softKeyCode == 0)
 		{
 			if (historyMenu.size() > 0)
 			{
 				if (historyMenu.focused
-						&& !Utils.mainScreen.menuPopup.focused)
+						&& !Utils.homePage.mainMenu.focused)
 				{
 					historyMenu.select(0);
 				}
 			}
 			else
 			{
-				Utils.mainScreen.historyTabs.select(2);
+				Utils.homePage.historyList.setSelectedIndex(2);
 			}
 		}
-		Utils.mainScreen.historyTabs.refreshView();
+		Utils.homePage.historyList.refresh();
 	}
 
 	public final void deleteSelected()
 	{
 		BookmarkItem bookmarkToDelete = null;
-		if (Utils.mainScreen.historyTabs.selectedIndex == 0)
+		if (Utils.homePage.historyList.selectedIndex == 0)
 		{
 			// Menus show newest or most visited first, while lists sort ascending, so menu row r
 			// is element size-1-r. With size 5, row 0 is element 4.
@@ -959,11 +959,11 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			refreshFrequent();
 			if (frequentMenu.size() > 0)
 			{
-				frequentMenu.select(0);
+				frequentMenu.setSelectedIndex(0);
 			}
 			else
 			{
-				Utils.mainScreen.historyTabs.select(2);
+				Utils.homePage.historyList.setSelectedIndex(2);
 			}
 		}
 		else
@@ -982,11 +982,11 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			}
 			else
 			{
-				Utils.mainScreen.historyTabs.select(2);
+				Utils.homePage.historyList.setSelectedIndex(2);
 			}
 		}
-		Utils.mainScreen.historyTabs.refreshView();
-		MessageBox.showMessage("删除历史记录成功！");
+		Utils.homePage.historyList.refresh();
+		df.showMessage("删除历史记录成功！");
 	}
 
 }

@@ -128,7 +128,7 @@ public final class HtmlTagHandler extends TagHandler
         {   if (isOpen)
             {   String imageSrc = (String)attribs.get("src");
                 // Resolve the source against the document URL
-                String baseUrl = screen.url;
+                String baseUrl = screen.location;
                 if (imageSrc.indexOf("://") == -1)
                 {   if (imageSrc.startsWith("/"))
                     {   if ("resource://".regionMatches(true, 0, baseUrl, 0, 11))
@@ -191,7 +191,7 @@ public final class HtmlTagHandler extends TagHandler
                 // gets an empty text block after it to carry the break, and 0x200 is the bit
                 // WrapLayout reads as ending the row after a child.
                 if (lastBox !=null)
-                {   if (((Component)lastBox).wordBreak != 0)
+                {   if (((Component)lastBox).kind != 0)
                     {   Attributes attribs1 = Utils.labels[130];
                         TextBlock newTextBlock = new TextBlock(null, "", attribs1);
                         // Add text element to document
@@ -216,7 +216,7 @@ public final class HtmlTagHandler extends TagHandler
             // Set color and style
             Settings style = currentStyle();
             box.setTextColor(style.code);
-            box.setFont(Utils.createAttributes(32,style.flags, style.level));
+            box.setFont(Utils.getFont(32,style.flags, style.level));
             screen.addElement(box);
             lastBox = box;}}
         // Other tags
@@ -255,7 +255,7 @@ public final class HtmlTagHandler extends TagHandler
         box.setFlags(flags);
         // Apply any styles to the box
         Settings style = currentStyle();
-        box.getAttributes().extra = Utils.createAttributes(32,
+        box.getAttributes().font = Utils.getFont(32,
                 style.flags, style.level);
         // Apply the color style to all animations on the element
         if (style != baseStyle)
@@ -278,41 +278,41 @@ public final class HtmlTagHandler extends TagHandler
                         // copies carrying this style's colour.
                         if (valueAnim.getName().equals("lighton"))
                         {   InterpolatedValue newAnim = valueAnim.copy();
-                            newAnim.baseValue = style.code;
+                            newAnim.endValue = style.code;
                             newAnim.setColorSpec(colors);
                             animations[i] = newAnim;}}}}
             // Update the box with the new attribs
-            box.getAttributes().extra = null;
+            box.getAttributes().font = null;
             box.readAttributes(box.getAttributes());}
         else if (inAnchor && preserveSpaces)
-       { box.setFont(Utils.createAttributes(32, 4, style.level));
-         box.getAttributes().extra = box.getFont();
+       { box.setFont(Utils.getFont(32, 4, style.level));
+         box.getAttributes().font = box.getFont();
        }
         else if (preserveSpaces)
         {   box.readAttributes(box.getAttributes().copy());
-            box.setFont(Utils.createAttributes(32, 0, style.level));
-            box.getAttributes().extra = box.getFont();}
+            box.setFont(Utils.getFont(32, 0, style.level));
+            box.getAttributes().font = box.getFont();}
         if (inAnchor)
         {   // Copy the font settings into the hot and focus attributes
-            Attributes attr1 = (Attributes)box.getAttributes().getAttr(1);
+            Attributes attr1 = (Attributes)box.getAttributes().getObject(1);
             attr1 = attr1.copy();
-            attr1.set(-14, box.getAttributes().getValue(-14));
-            attr1.set(-15, box.getAttributes().getValue(-15));
-            attr1.extra = null;
+            attr1.set(-14, box.getAttributes().getObject(-14));
+            attr1.set(-15, box.getAttributes().getObject(-15));
+            attr1.font = null;
             box.getAttributes().set(1, attr1);
-            Attributes attr2 = (Attributes)box.getAttributes().getAttr(292);
+            Attributes attr2 = (Attributes)box.getAttributes().getObject(292);
             attr2 = attr2.copy();
-            attr2.set(-14, box.getAttributes().getValue(-14));
-            attr2.set(-15, box.getAttributes().getValue(-15));
-            attr2.extra = null;
+            attr2.set(-14, box.getAttributes().getObject(-14));
+            attr2.set(-15, box.getAttributes().getObject(-15));
+            attr2.font = null;
             box.getAttributes().set(292, attr2);
             box.readAttributes(box.getAttributes());
             // Attach the go command and its listener
             String field = linkHref;
-            box.setCommand(GO_COMMAND, false);
+            box.addCommand(GO_COMMAND, false);
             box.setListener(new GcCommandListener(this,  field));
             // Set properties
-            box.setProperty("href", linkHref);}
+            box.setAttribute("href", linkHref);}
         screen.addElement(box);
         lastBox = box;}
     //
@@ -369,7 +369,7 @@ public final class HtmlTagHandler extends TagHandler
     // Null when no screen is attached or it has no page.
     if(currentScreen==null)
     {  return null;}
-    DocumentPage page = ((ScreenController)currentScreen).page;
+    BrowserPage page = ((ScreenController)currentScreen).page;
     if(page==null)
     { return null;}
     return page.getTitle();}
@@ -379,4 +379,14 @@ public final class HtmlTagHandler extends TagHandler
          System.gc();}
 
     private boolean preserveSpaces = false;
+
+    /**
+     * One entry of the text-style stack: the tag that pushed it ("font", "b"), the RGB colour,
+     * the font size (0 medium, 8 small, 16 large) and the style flags (bit 1 bold).
+     */
+    private static final class Settings
+    {   String label;
+        int code;
+        int level;
+        int flags;}
 }

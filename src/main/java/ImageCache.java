@@ -79,8 +79,8 @@ public final class ImageCache implements Runnable {
         // everything again.
         if (placeholder != null) return; // already loaded
 
-        placeholder = Util.loadResourceImage("i");
-        Hashtable ht = Util.loadResourceImages(new String[]{
+        placeholder = Utils.loadImage("i");
+        Hashtable ht = Utils.loadImages(new String[]{
             "cu", "dx", "cw", "e", "ey", "co", "ez", "ct"
         });
         // These entries exist only in images, not in the index, so a cleanup run drops any of them
@@ -115,8 +115,8 @@ public final class ImageCache implements Runnable {
         if (indexStore != null) {
             // Both handles are closed before reopening so that a repeated open does not leave the
             // old stores open.
-            Util.closeStore(indexStore);
-            Util.closeStore(dataStore);
+            Utils.closeStore(indexStore);
+            Utils.closeStore(dataStore);
         }
         try {
             indexStore = RecordStore.openRecordStore("icon", true);
@@ -133,8 +133,8 @@ public final class ImageCache implements Runnable {
      * Closes both RecordStores and marks the cache as closed.
      */
     public static void closeStores() {
-        Util.closeStore(indexStore);
-        Util.closeStore(dataStore);
+        Utils.closeStore(indexStore);
+        Utils.closeStore(dataStore);
         // With opened false, the next read, write or delete reopens both stores first.
         opened = false;
     }
@@ -231,8 +231,8 @@ public final class ImageCache implements Runnable {
         } catch (Exception e) {
             return null;
         } finally {
-            Util.closeStream(baos);
-            Util.closeStream(dos);
+            Utils.closeQuietly(baos);
+            Utils.closeQuietly(dos);
         }
     }
 

@@ -58,7 +58,7 @@ public class ImageField extends TextBlock {
     protected void layout(int maxWidth, int iconWidth, int availWidth) {
         if (uploadVisible) {
             if (uploadIcon == null) {
-                uploadIcon = new Caption(null, false, -1, 2, Util.strings[239]);
+                uploadIcon = new Caption(null, false, -1, 2, Utils.strings[239]);
                 relayout();
             }
         } else if (uploadIcon != null) {
@@ -87,7 +87,7 @@ public class ImageField extends TextBlock {
         // side.
         if (placement != 4 && placement != 8) {
             // Block mode: image placed above/below the text
-            imgH += vGap;
+            imgH += innerGap;
             imageHeight = imgH;
             if (textShown) {
                 super.layout(maxWidth, iconWidth, availWidth);
@@ -101,7 +101,7 @@ public class ImageField extends TextBlock {
             }
         } else {
             // Inline mode: image sits to the side of the text
-            imgW += hGap;
+            imgW += gap;
             imageWidth = imgW;
             maxWidth -= imgW;
             iconWidth -= imgW;
@@ -183,7 +183,7 @@ public class ImageField extends TextBlock {
             }
             int newW = imgW1 + imgW1 * zoomPercent / 100;
             int newH = imgH1 + imgH1 * zoomPercent / 100;
-            int[] px = ImageScaler.scale(newW, newH, imgW1, imgW1, imgH1, pixels);
+            int[] px = CacheClearer.scaleNearest(newW, newH, imgW1, imgW1, imgH1, pixels);
             scaledCache = new Object[]{px, new Integer(newW)};
         }
     }
@@ -207,7 +207,7 @@ public class ImageField extends TextBlock {
         if (image != null) {
             Object[] p = scaledCache;
             boolean usePixels;
-            if (zoomDuration != -1 && active && p != null && !zoomDone
+            if (zoomDuration != -1 && focused && p != null && !zoomDone
                     || zoomDuration == -1 && p != null && zoomPercent != 0) {
                 usePixels = true;
             } else {
@@ -219,7 +219,7 @@ public class ImageField extends TextBlock {
                 int ph = px.length / pw;
                 // Scaled pixels are centred on the unscaled box. A larger frame gives a negative
                 // shift, so it grows evenly on both sides.
-                Util.drawRgb(px, absY + imageX + (imageWidth - pw >> 1),
+                Utils.drawRgb(px, absY + imageX + (imageWidth - pw >> 1),
                           absX + imageY + (imageHeight - ph >> 1), pw, ph, g2);
             } else {
                 if (uploadVisible && uploadIcon == null) {
@@ -227,12 +227,12 @@ public class ImageField extends TextBlock {
                 }
                 int iconX;
                 if (uploadVisible && uploadIcon != null) {
-                    iconX = absY + imageX - ((Caption) uploadIcon).leftOffset;
+                    iconX = absY + imageX - ((Caption) uploadIcon).width;
                     if (iconX < absY + 2) {
                         iconX = absY + 2;
-                        absY = iconX - imageX + ((Caption) uploadIcon).leftOffset;
+                        absY = iconX - imageX + ((Caption) uploadIcon).width;
                     }
-                    uploadIcon.paintAt(iconX, absX + imageY, iconX, clipWidth, g2);
+                    uploadIcon.paint(iconX, absX + imageY, iconX, clipWidth, g2);
                 }
                 // Anchor 20 is TOP|LEFT, so imageX and imageY give the top-left corner.
                 g2.drawImage(image, absY + imageX, absX + imageY, 20);
@@ -271,8 +271,8 @@ public class ImageField extends TextBlock {
 
         String src = attrs.getString(6);
         if (src != null) {
-            Widget containerItem = this;
-            Widget cur = this.parent;
+            Component containerItem = this;
+            Component cur = this.parent;
             // Walks up to the nearest ItemList while remembering that list's direct child, which
             // resolveUrl takes along with src. The walk stops at the root.
             while (cur != null && !(cur instanceof ItemList)) {
@@ -284,7 +284,7 @@ public class ImageField extends TextBlock {
                 src = ((ItemList) cur).resolveUrl(src, containerItem);
             }
             try {
-                Image img = Util.fetchImage(src, true);
+                Image img = Utils.loadImage(src, true);
                 if (img != null) {
                     image = img;
                     // The pixel caches were derived from the old image, so they are dropped.
@@ -313,7 +313,7 @@ public class ImageField extends TextBlock {
 
     public final void loadImage(String src) {
         try {
-            Image img = Util.fetchImage(src, false);
+            Image img = Utils.loadImage(src, false);
             if (img != null) {
                 setImage(img);
             }
@@ -331,8 +331,8 @@ public class ImageField extends TextBlock {
             scaledCache = null;
             if (needsRelayout()) {
                 relayout();
-            } else if (visible) {
-                repaint();
+            } else if (!hidden) {
+                redraw();
             }
         }
     }
@@ -380,7 +380,7 @@ public class ImageField extends TextBlock {
         int newW = m + (m * zoomPercent * currentStep) / (zoomDuration * 100);
         int newH = n + (n * zoomPercent * currentStep) / (zoomDuration * 100);
 
-        int[] px = ImageScaler.scale(newW, newH, m, m, n, pixels);
+        int[] px = CacheClearer.scaleNearest(newW, newH, m, m, n, pixels);
         Object[] entry = new Object[]{px, new Integer(newW)};
 
         // dcW, dcH - dirty clip bounds for the repaint rectangle
@@ -427,11 +427,11 @@ public class ImageField extends TextBlock {
         invalidate(false);
     }
 
-    protected boolean handlePointer(int y, int x) {
-        boolean r = super.handlePointer(y, x);
-        if (toggleOnClick && getOwner() != null) {
-            getOwner();
-            if (Display2.hitTest(y, x)) {
+    protected boolean handleKeyRelease(int y, int x) {
+        boolean r = super.handleKeyRelease(y, x);
+        if (toggleOnClick && getScreen() != null) {
+            getScreen();
+            if (Display2.isNonMenuKey(y, x)) {
                 // Each hit flips between imageB and imageA, and the first hit shows imageB.
                 toggled = !toggled;
                 if (toggled) {

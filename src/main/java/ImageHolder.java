@@ -25,7 +25,7 @@ public final class ImageHolder {
 		this.cache = new ItemList2();
 	}
 	
-	public final Image decodeImage() {
+	public final Image getImage() {
 		if (this.image == null && this.imageData != null) {
 			try {
 				this.image = Image.createImage(this.imageData, 0, this.imageData.length);
@@ -80,7 +80,7 @@ public final class ImageHolder {
 				}
 				
 				String proxiedUrl = ResourceLoader.buildUrl(loader.cacheMode, loader.tabId, loader.siteId, url, loader.referer, loader.verbose, false);
-				connection = Utils.toConnection(proxiedUrl);
+				connection = Utils.openConnection(proxiedUrl);
 			} catch (Throwable e) {
 				Utils.closeConnection(connection);
 				connection = null;
@@ -90,7 +90,7 @@ public final class ImageHolder {
 		}
 	}
 	
-	public static HttpConnection applyRequestHeaders(HttpConnection connection) {
+	public static HttpConnection applyRequestHeaders(HttpConnection connection) throws IOException {
 		if (connection == null) {
 			return null;
 		} else {
@@ -320,21 +320,21 @@ public final class ImageHolder {
 						}
 
 						if ("text/vnd.sun.j2me.app-descriptor".equals(mime) || "application/java-archive".equals(mime)) {
-							DownloadManager.loadImage(jump);
+							DownloadManager.queueUrlDownload(jump);
 							(new Thread(DownloadManager.getInstance())).start();
 						} else if (fileSize > 20971520L) {
 							BaseForm confirmForm = new BaseForm(null, Utils.strings[185], (byte) 0);
 							Command2 okCmd = new Command2("确认", 4, 1);
 							Command2 cancelCmd = new Command2("取消", 2, 1);
-							confirmForm.initialize();
+							confirmForm.initLayout();
 							confirmForm.autoClose = false;
 							confirmForm.addCommand(okCmd);
 							confirmForm.addCommand(cancelCmd);
 							TextBlock header = new TextBlock(null, "提示", 0, Utils.strings[214]);
 							String sizeStr = Utils.formatSize(fileSize, fileSize);
 							ImageField bodyField = new ImageField("下载文件较大(" + sizeStr + ")，将会产生较大流量，继续下载？", null, Utils.strings[190]);
-							confirmForm.getContent().addItem(header);
-							confirmForm.getContent().addItem(bodyField);
+							confirmForm.getContent().add(header);
+							confirmForm.getContent().add(bodyField);
 							confirmForm.setListener(new OpenUrlListener(okCmd, jump, mime, fileSize));
 							FormNavigator.push(confirmForm);
 						} else {
@@ -361,7 +361,7 @@ public final class ImageHolder {
 			connection = null;
 			boolean navigateInternal = false;
 			if (browserPage != null) {
-				navigateInternal = browserPage.navigateInternal;
+				navigateInternal = browserPage.subWindow;
 			}
 
 			if (loader.isCancelled() || navigateInternal) {
@@ -410,7 +410,7 @@ public final class ImageHolder {
 						}
 					}
 					
-					String cookie = browserPage.getSessionUrl(connection, connection.getFile());
+					String cookie = browserPage.getCookieFor(connection, connection.getFile());
 					if (cookie.length() > 0) {
 						connection.setRequestProperty("Cookie", cookie);
 					}
@@ -481,7 +481,7 @@ public final class ImageHolder {
 				return null;
 			} catch (Exception ex) {
 				Utils.closeConnection(connection);
-				if (!proxyAware && loader != null && !loader.isCancelled() && !browserPage.navigateInternal) {
+				if (!proxyAware && loader != null && !loader.isCancelled() && !browserPage.subWindow) {
 					 Utils.showAlert("连接失败", "无法连接，请检查您的网络设置。", 19, true);
 				}
 				

@@ -7,7 +7,7 @@ public final class IntHashMap
     private int threshold;
     private boolean     powerOfTwo;
     private int size;
-    private Entry[] buckets;
+    private KeyValueNode[] buckets;
 
     public IntHashMap() {
         this(16);}
@@ -32,7 +32,7 @@ public final class IntHashMap
              newCapacity <<= 1;
          }
         powerOfTwo = newCapacity == capacity;
-        buckets = new Entry[capacity];
+        buckets = new KeyValueNode[capacity];
         threshold = 75;}
 
     public final void clear() {
@@ -50,7 +50,7 @@ public final class IntHashMap
         int off = 0;
         for (int i = 0; i < buckets.length; i++)
         {
-            for (Entry entry = buckets[i]; entry != null; entry = entry.next)
+            for (KeyValueNode entry = buckets[i]; entry != null; entry = entry.next)
             {
                 keys[off++] = entry.key;
             }
@@ -69,7 +69,7 @@ public final class IntHashMap
         {
             index = (key & 0x7fffffff) % buckets.length;
         }
-        Entry entry = buckets[index];
+        KeyValueNode entry = buckets[index];
         if (entry == null)
         {
             return null;
@@ -110,10 +110,10 @@ public final class IntHashMap
             index = (key & 0x7fffffff) % buckets.length;
         }
 
-        Entry entry = buckets[index];
+        KeyValueNode entry = buckets[index];
         if(entry == null)
         {
-            entry = new Entry(key, value);
+            entry = new KeyValueNode(key, value);
             buckets[index] = entry;
             size++;
             return null;
@@ -127,11 +127,11 @@ public final class IntHashMap
                 entry.value = value;
                 return oldValue;
             }
-            Entry lastEntry = entry;
+            KeyValueNode lastEntry = entry;
             entry = entry.next;
             if(entry == null)
             {
-                lastEntry.next = new Entry(key, value);
+                lastEntry.next = new KeyValueNode(key, value);
                 size++;
                 return null;
             }
@@ -171,12 +171,12 @@ public final class IntHashMap
             newLength = (buckets.length << 1) - 1;
         }
 
-        Entry[] newBuckets = new Entry[newLength];
+        KeyValueNode[] newBuckets = new KeyValueNode[newLength];
 
         for(int i = 0; i < buckets.length; i++)
         {
-            Entry entry = buckets[i];
-            Entry next;
+            KeyValueNode entry = buckets[i];
+            KeyValueNode next;
             for(; entry != null; entry = next)
             {
             	 int     index;
@@ -189,8 +189,8 @@ public final class IntHashMap
                     index = (entry.key & 0x7fffffff) % newLength;
                 }
 
-                Entry newEntry = newBuckets[index];
-                Entry lastEntry;
+                KeyValueNode newEntry = newBuckets[index];
+                KeyValueNode lastEntry;
 
                 if(newEntry == null)
                 {

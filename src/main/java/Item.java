@@ -1,4 +1,4 @@
-public class Item implements Comparer {
+public class Item implements ObjectComparator {
    public Component component;
    public short x;
    public int y;
@@ -6,11 +6,12 @@ public class Item implements Comparer {
    public short width;
    protected int color;
    public byte style;
-   public int index = -1;
+   public int id = -1;
+   public byte kind;
    protected boolean flagged = false;
-   public int padTop;
-   public int padLeft;
-   public int spacing;
+   public int line;
+   public int block;
+   public int align;
    protected RequestNode node;
 
    /**
@@ -29,22 +30,26 @@ public class Item implements Comparer {
       this.color = color;
    }
 
-   public void prepare() {
+   public final void setStyle(int style) {
+      this.style = (byte) style;
    }
 
-   public Component getComponent(BrowserPage2 bp) {
+   public void reset() {
+   }
+
+   public Component createComponent(BrowserPage2 bp) {
       return this.component;
    }
 
    public void paint(BrowserPage2 bp, int x, int y, byte style, Graphics2 g) {
       if (this.component != null) {
-         this.component.setStyle(style);
+         this.component.style = style;
          this.component.paint(x, y, x, x + this.height, g);
       }
 
    }
 
-   public final void paintItem(BrowserPage2 bp, byte style, Graphics2 g) {
+   public final void paint(BrowserPage2 bp, byte style, Graphics2 g) {
       this.paint(bp, this.x, this.y, style, g);
    }
 

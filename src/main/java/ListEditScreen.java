@@ -25,7 +25,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
     		Utils.strings[238]);
 
     /** Where we have to return after a command. */
-    Viewable returnScreen;
+    Navigator returnScreen;
 
     /**
      * Index into bookmark tree before editing. Format: {parent index,
@@ -75,10 +75,10 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                 // Only a selected FolderNode fills the list. Otherwise the selection is stored but
                 // the list stays empty.
                 if (currentItem instanceof FolderNode) {
-                    count = ((FolderNode) currentItem).children.size();
+                    count = ((FolderNode) currentItem).list.size();
                     for (int i = 0; i < count; i++) {
                         Component item =
-                        	((FolderNode) currentItem).children.itemAt(i);
+                        	((FolderNode) currentItem).list.itemAt(i);
                         // insert blank item at target position
                         if (i == iIndex) {
                             this.itemList.append(this.blankItem);
@@ -123,7 +123,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
 				action = 0;
 				try {
 					// An exception from getGameAction2 leaves action at 0.
-					action = this.getGameAction2(keyCode);
+					action = this.getKeyType(keyCode);
 				} catch (Exception ex) {
 				}
                 // Keys '1' to '9' (codes 49 to 57) select submenu entries 0 to 8. Entries with
@@ -132,8 +132,8 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                     int i = keyCode - 49;
                     if (i < subMenu.size()) {
                         SubMenuItem item = (SubMenuItem) subMenu.itemAt(i);
-                        if (item.getAction() != 0) {
-                            if (!item.disabled) {
+                        if (item.kind != 0) {
+                            if (item.entry.enabled) {
                                 // activate item, if it is not disabled or
                                 // separator
                                 subMenu.setSelectedIndex(i);
@@ -170,15 +170,15 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
         if (subMenu != null) {
             action = 0;
             try {
-            	action = this.getGameAction2(keyCode);
+            	action = this.getKeyType(keyCode);
             } catch (Exception ex) {
             }
             if (keyCode >= 49 && keyCode <= 57) {
                 int i = keyCode - 49;
                 if (i < subMenu.size()) {
                     SubMenuItem item = (SubMenuItem) subMenu.itemAt(i);
-                    if (item.getAction() != 0) {
-                        if (!item.disabled) {
+                    if (item.kind != 0) {
+                        if (item.entry.enabled) {
                             // activate item, if it is not disabled or separator
                             subMenu.setSelectedIndex(i);
                         }
@@ -258,12 +258,12 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
         this.itemList.refresh(false);
     }
 
-    public final void onAction(Command2 cmd, CommandSource source) {
+    public final void onAction(Command2 cmd, Viewable source) {
         if ((cmd == this.confirmButton2) || (cmd == this.moveButton)) {
             // This index counts the blank placeholder, because the list holds it.
             int selectedIndex = this.itemList.selectedIndex;
             // move the bookmark to the new index
-            BookmarkManager.getInstance().moveSelectedTo(selectedIndex);
+            BookmarkManager.getInstance().moveBookmark(selectedIndex);
         } else if (cmd == this.moveUpButton) {
             // The move commands stay on this screen. Every other command returns to returnScreen.
             this.moveSelection(-1);
@@ -276,7 +276,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
         	BookmarkTree btree = BookmarkManager.bookmarkTree;
         	btree.setAttributes((Attributes) null); // reset page model
             btree.clear(); // clear old items
-            BookmarkManager.getInstance().updateView();
+            BookmarkManager.getInstance().refreshTree();
             // A negative second entry marks a root-level item. Otherwise selection[0] is a folder,
             // which is expanded before its child is selected again.
             if (this.selection[1] < 0) {
@@ -287,14 +287,14 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                 btree.itemAt(this.selection[0]);
                 currentItem.expand();
                 // restore previous selection
-                currentItem.select(this.selection[1]);
+                currentItem.setSelection(this.selection[1]);
             }
         }
         FormNavigator.setCurrent(this.returnScreen);
     }
 
     
-    public final void update(long l, RenderContext m) {
+    public final void update(long l, BoundsAccumulator m) {
     	if (scrollAreaHeight == 0 && shown) {
     		// 首次画出时
     		relayoutPending = true;

@@ -26,10 +26,10 @@ public final class LoadTask {
   public static LoadTask findById(int paramInt)
   {
     synchronized (registry) {
-      int i = registry.count;
+      int i = registry.size;
       LoadTask localLoadTask;
       for (int j = 0; j < i; j++) {
-        localLoadTask = (LoadTask)registry.elementAt(j);
+        localLoadTask = (LoadTask)registry.get(j);
         if (localLoadTask.params != null) {
           Object localObject = localLoadTask.params.key;
           if (((localObject instanceof Integer)) && (paramInt == ((Integer)localObject).intValue()))
@@ -46,12 +46,12 @@ public final class LoadTask {
     synchronized (registry)
     {
       // Walks backwards so that removing an element does not skip the next one.
-      for (int i = registry.count - 1; i >= 0; i--) {
-        LoadTask localLoadTask = (LoadTask)registry.elementAt(i);
+      for (int i = registry.size - 1; i >= 0; i--) {
+        LoadTask localLoadTask = (LoadTask)registry.get(i);
         if (localLoadTask.params != null) {
           Object localObject = localLoadTask.params.key;
           if (((localObject instanceof Integer)) && (paramInt == ((Integer)localObject).intValue())) {
-            registry.removeElementAt(i);
+            registry.remove(i);
             // The task is cancelled while the registry lock is held.
             localLoadTask.cancel();
             bool = true;
@@ -99,7 +99,7 @@ public final class LoadTask {
    * and primary when there are no params. Returns the old page's running connection if one was
    * flagged for retry, else null.
    */
-  public final PageConnection start() {
+  public final PageLoader2 start() {
     Object localObject1 = null;
     synchronized (this) {
       Object localObject2 = null;
@@ -111,19 +111,19 @@ public final class LoadTask {
           localLoadTask = findById(((Integer)this.params.key).intValue());
           localObject2 = localLoadTask;
           if (localLoadTask != null)
-            registry.removeElement(localLoadTask);
+            registry.remove(localLoadTask);
         }
         else {
-          for (int i = registry.count - 1; i >= 0; i--) {
-            localLoadTask = (LoadTask)registry.elementAt(i);
+          for (int i = registry.size - 1; i >= 0; i--) {
+            localLoadTask = (LoadTask)registry.get(i);
             if ((localLoadTask.display == this.display) && (localLoadTask.primary == this.primary)) {
               localObject2 = localLoadTask;
-              registry.removeElementAt(i);
+              registry.remove(i);
             }
           }
         }
         // This task is in the registry before any worker runs for it.
-        registry.addElement(this);
+        registry.add(this);
       }
 
       if (localObject2 != null) {
@@ -154,8 +154,8 @@ public final class LoadTask {
       Display2.activeTasks += 1;
 
       if (localObject2 != null) {
-        if ((((LoadTask)localObject2).display instanceof BrowserPage)) {
-          BrowserPage localBrowserPage = (BrowserPage)((LoadTask)localObject2).display;
+        if ((((LoadTask)localObject2).display instanceof BrowserPage2)) {
+          BrowserPage2 localBrowserPage = (BrowserPage2)((LoadTask)localObject2).display;
           if ((localBrowserPage.connection != null) && (localBrowserPage.connection.isRunning()))
           {
             localBrowserPage.connection.waitRequested = true;
@@ -179,7 +179,7 @@ public final class LoadTask {
       else if (this.primary != null) this.primary.onStart();
 
       this.state = 1;
-      return (PageConnection) localObject1;
+      return (PageLoader2) localObject1;
     }
   }
 
@@ -194,8 +194,8 @@ public final class LoadTask {
 
       if (this.secondary != null) {
         String str = "";
-        if ((this.display instanceof BrowserPage)) {
-          str = ((BrowserPage)this.display).url;
+        if ((this.display instanceof BrowserPage2)) {
+          str = ((BrowserPage2)this.display).requestUrl;
         }
         // The worker is paused while completeTask runs under the main screen lock.
         this.worker.paused = true;
@@ -259,7 +259,7 @@ public final class LoadTask {
       synchronized (registry) {
         if (registry.contains(this))
         {
-          registry.removeElement(this);
+          registry.remove(this);
         }
       }
       if (this.display != null)
@@ -407,7 +407,7 @@ public final class LoadTask {
   {
     ItemList localItemList = Utils.mainScreen.getItemList();
     if (localItemList.size() > 0) {
-      Component localComponent = localItemList.getItem(paramInt);
+      Component localComponent = localItemList.itemAt(paramInt);
       if ((localComponent instanceof TextBlock)) {
         ((TextBlock)localComponent).uploadVisible = false;
         ((TextBlock)localComponent).invalidate();

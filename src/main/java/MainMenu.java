@@ -11,7 +11,7 @@ public class MainMenu extends Display2 {
 	private static Command2 toolsMenu;
 	private static Command2 shareMenu;
 	private static Command2 settingsMenu;
-	private static Command2 navMenu;
+	static Command2 navMenu;
 	private static Command2 helpMenu;
 	public static Command2 exitItem;
 	public static Command2 homeItem;
@@ -109,12 +109,12 @@ public class MainMenu extends Display2 {
 	 * return value is the new item's index.
 	 */
 	public int addItem(Component comp) {
-		comp.parent = this;
-		items.add(comp);
+		comp.owner = this;
+		mainList.add(comp);
 		if (isShown()) {
 			refreshLayout();
 		}
-		return items.size() - 1;
+		return mainList.size() - 1;
 	}
 
 	public final int addLabeledItem(String label, Attributes attrs) {
@@ -126,19 +126,33 @@ public class MainMenu extends Display2 {
 	}
 
 	public final void clearItems() {
-		items.clear();
+		mainList.removeAll();
 		if (isShown()) {
 			refreshLayout();
 		}
 	}
 
 	public void onLoad() {
-		super.onLoad();
 		initItems();
 	}
 
+	/**
+	 * Lays the items out again on the next paint and asks for that paint.
+	 */
+	private void refreshLayout() {
+		invalidateLayout();
+		scheduleRepaint();
+	}
+
 	public void release() {
-		super.release();
+		super.cleanup();
+	}
+
+	/**
+	 * Called once the screen's items are set up: the next showing lays it out from scratch.
+	 */
+	public void initLayout() {
+		this.laidOut = false;
 	}
 
 	/**
@@ -249,14 +263,14 @@ public class MainMenu extends Display2 {
 		// ones are made.
 		clearTabItems();
 		int windowCount;
-		if ((windowCount = Utils.windowManager.windows.count) >= 2) {
+		if ((windowCount = Utils.windowManager.windows.size) >= 2) {
 			// This screen is recorded as owner so clearTabItems can later remove the commands from
 			// it.
 			tabMenuOwner = this;
 			for (int i = 0; i < windowCount; i++) {
 				String title;
 				// A start page gets a fixed title rather than the window's own.
-				if (Utils.windowManager.getWindow(i) instanceof StartPage) {
+				if (Utils.windowManager.getWindow(i) instanceof NavigationPage) {
 					title = "起始页";
 				} else {
 					title = Utils.windowManager.getWindowTitle(i);
@@ -325,59 +339,59 @@ public class MainMenu extends Display2 {
 		addCommand(helpMenu);
 		addCommand(exitItem);
 		if (baseItemsVisible) {
-			Graphics2.addSubCommand(homeItem, openItem, this);
-			Graphics2.addSubCommand(urlItem, openItem, this);
-			Graphics2.addSubCommand(searchItem, openItem, this);
-			Graphics2.addSubCommand(historyItem, openItem, this);
-			Graphics2.addSubCommand(starItem, openItem, this);
-			Graphics2.addSubCommand(addBookmarkItem, bookmarksMenu, this);
-			Graphics2.addSubCommand(bookmarkListItem, bookmarksMenu, this);
-			Graphics2.addSubCommand(newWindowOpenItem, windowMenu, this);
-			Graphics2.addSubCommand(newWindowItem, windowMenu, this);
-			Graphics2.addSubCommand(windowListItem, windowMenu, this);
-			Graphics2.addSubCommand(switchWindowItem, windowMenu, this);
-			Graphics2.addSubCommand(closeCurrentItem, windowMenu, this);
-			Graphics2.addSubCommand(closeAllItem, windowMenu, this);
-			Graphics2.addSubCommand(closeOtherItem, windowMenu, this);
-			Graphics2.addSubCommand(weiboItem, toolsMenu, this);
-			Graphics2.addSubCommand(copyItem, toolsMenu, this);
-			Graphics2.addSubCommand(incognitoItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(homeItem, openItem, this);
+			SoftKeyMenu.addSubCommand(urlItem, openItem, this);
+			SoftKeyMenu.addSubCommand(searchItem, openItem, this);
+			SoftKeyMenu.addSubCommand(historyItem, openItem, this);
+			SoftKeyMenu.addSubCommand(starItem, openItem, this);
+			SoftKeyMenu.addSubCommand(addBookmarkItem, bookmarksMenu, this);
+			SoftKeyMenu.addSubCommand(bookmarkListItem, bookmarksMenu, this);
+			SoftKeyMenu.addSubCommand(newWindowOpenItem, windowMenu, this);
+			SoftKeyMenu.addSubCommand(newWindowItem, windowMenu, this);
+			SoftKeyMenu.addSubCommand(windowListItem, windowMenu, this);
+			SoftKeyMenu.addSubCommand(switchWindowItem, windowMenu, this);
+			SoftKeyMenu.addSubCommand(closeCurrentItem, windowMenu, this);
+			SoftKeyMenu.addSubCommand(closeAllItem, windowMenu, this);
+			SoftKeyMenu.addSubCommand(closeOtherItem, windowMenu, this);
+			SoftKeyMenu.addSubCommand(weiboItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(copyItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(incognitoItem, toolsMenu, this);
 			// A parent is nested before its own children. This holds for incognitoItem here and
 			// for currentPageItem, browseModeItem, operationModeItem and fullscreenModeItem below.
-			Graphics2.addSubCommand(openShortcut, incognitoItem, this);
-			Graphics2.addSubCommand(closeShortcut, incognitoItem, this);
-			Graphics2.addSubCommand(saveImageItem, toolsMenu, this);
-			Graphics2.addSubCommand(findInPageItem, toolsMenu, this);
-			Graphics2.addSubCommand(clearHistoryItem, toolsMenu, this);
-			Graphics2.addSubCommand(downloadManagerItem, toolsMenu, this);
-			Graphics2.addSubCommand(trafficStatsItem, toolsMenu, this);
-			Graphics2.addSubCommand(pagePropsItem, toolsMenu, this);
-			Graphics2.addSubCommand(currentPageItem, shareMenu, this);
-			Graphics2.addSubCommand(browserItem, shareMenu, this);
-			Graphics2.addSubCommand(weiboShareItem, currentPageItem, this);
-			Graphics2.addSubCommand(smsShareItem, currentPageItem, this);
-			Graphics2.addSubCommand(browseModeItem, settingsMenu, this);
-			Graphics2.addSubCommand(screenAdaptItem, browseModeItem, this);
-			Graphics2.addSubCommand(zoomModeItem, browseModeItem, this);
-			Graphics2.addSubCommand(operationModeItem, settingsMenu, this);
-			Graphics2.addSubCommand(mouseModeItem, operationModeItem, this);
-			Graphics2.addSubCommand(cursorModeItem, operationModeItem, this);
-			Graphics2.addSubCommand(fullscreenModeItem, settingsMenu, this);
-			Graphics2.addSubCommand(fullscreenOpenItem, fullscreenModeItem, this);
-			Graphics2.addSubCommand(fullscreenCloseItem, fullscreenModeItem, this);
-			Graphics2.addSubCommand(themeModeItem, settingsMenu, this);
-			Graphics2.addSubCommand(systemSettingsItem, settingsMenu, this);
-			Graphics2.addSubCommand(manageStarItem, settingsMenu, this);
-			Graphics2.addSubCommand(refreshItem, navMenu, this);
-			Graphics2.addSubCommand(forwardItem, navMenu, this);
-			Graphics2.addSubCommand(backItem, navMenu, this);
-			Graphics2.addSubCommand(helpDocItem, helpMenu, this);
-			Graphics2.addSubCommand(checkUpdateItem, helpMenu, this);
+			SoftKeyMenu.addSubCommand(openShortcut, incognitoItem, this);
+			SoftKeyMenu.addSubCommand(closeShortcut, incognitoItem, this);
+			SoftKeyMenu.addSubCommand(saveImageItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(findInPageItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(clearHistoryItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(downloadManagerItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(trafficStatsItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(pagePropsItem, toolsMenu, this);
+			SoftKeyMenu.addSubCommand(currentPageItem, shareMenu, this);
+			SoftKeyMenu.addSubCommand(browserItem, shareMenu, this);
+			SoftKeyMenu.addSubCommand(weiboShareItem, currentPageItem, this);
+			SoftKeyMenu.addSubCommand(smsShareItem, currentPageItem, this);
+			SoftKeyMenu.addSubCommand(browseModeItem, settingsMenu, this);
+			SoftKeyMenu.addSubCommand(screenAdaptItem, browseModeItem, this);
+			SoftKeyMenu.addSubCommand(zoomModeItem, browseModeItem, this);
+			SoftKeyMenu.addSubCommand(operationModeItem, settingsMenu, this);
+			SoftKeyMenu.addSubCommand(mouseModeItem, operationModeItem, this);
+			SoftKeyMenu.addSubCommand(cursorModeItem, operationModeItem, this);
+			SoftKeyMenu.addSubCommand(fullscreenModeItem, settingsMenu, this);
+			SoftKeyMenu.addSubCommand(fullscreenOpenItem, fullscreenModeItem, this);
+			SoftKeyMenu.addSubCommand(fullscreenCloseItem, fullscreenModeItem, this);
+			SoftKeyMenu.addSubCommand(themeModeItem, settingsMenu, this);
+			SoftKeyMenu.addSubCommand(systemSettingsItem, settingsMenu, this);
+			SoftKeyMenu.addSubCommand(manageStarItem, settingsMenu, this);
+			SoftKeyMenu.addSubCommand(refreshItem, navMenu, this);
+			SoftKeyMenu.addSubCommand(forwardItem, navMenu, this);
+			SoftKeyMenu.addSubCommand(backItem, navMenu, this);
+			SoftKeyMenu.addSubCommand(helpDocItem, helpMenu, this);
+			SoftKeyMenu.addSubCommand(checkUpdateItem, helpMenu, this);
 			if (!Utils.isNetworkDetectSupported()) {
-				Graphics2.addSubCommand(detectNetworkItem, helpMenu, this);
+				SoftKeyMenu.addSubCommand(detectNetworkItem, helpMenu, this);
 			}
-			Graphics2.addSubCommand(feedbackItem, helpMenu, this);
-			Graphics2.addSubCommand(aboutItem, helpMenu, this);
+			SoftKeyMenu.addSubCommand(feedbackItem, helpMenu, this);
+			SoftKeyMenu.addSubCommand(aboutItem, helpMenu, this);
 			baseItemsVisible = false;
 		}
 	}
@@ -459,6 +473,22 @@ public class MainMenu extends Display2 {
 		display.addCommand(exitItem);
 	}
 
+	/**
+	 * Display2's key entries reach the three handlers below, which subclasses override: a press
+	 * goes to filterKeyDown, a release to handleKeyDown and a repeat to handleKeyUp.
+	 */
+	public int onKeyPressed(int key) {
+		return filterKeyDown(key);
+	}
+
+	public int onKeyReleased(int key) {
+		return handleKeyDown(key);
+	}
+
+	public int onKeyRepeated(int key) {
+		return handleKeyUp(key);
+	}
+
 	public int filterKeyDown(int key) {
 		// 35 is the MIDP key code for '#'. While hashKeyEnabled is false, that key is consumed
 		// here.
@@ -472,10 +502,10 @@ public class MainMenu extends Display2 {
 		}
 		// A non-zero action replaces the key, except on SmsShareScreen, which always gets the raw
 		// key.
-		if (action != 0 && !(this instanceof SmsShareScreen)) {
-			return super.filterKeyDown(action);
+		if (action != 0 && !(this instanceof ShareDialog2)) {
+			return super.onKeyPressed(action);
 		}
-		return super.filterKeyDown(key);
+		return super.onKeyPressed(key);
 	}
 
 	public int handleKeyDown(int key) {
@@ -486,21 +516,21 @@ public class MainMenu extends Display2 {
 			if (key == 35) {
 				ShortcutHandler.lastActionTime = System.currentTimeMillis();
 			}
-			Display2.keyFlags |= 259;
+			Display2.pendingRepaint |= 259;
 			return 1;
 		}
-		if (action != 0 && !(this instanceof SmsShareScreen)) {
-			return super.handleKeyDown(action);
+		if (action != 0 && !(this instanceof ShareDialog2)) {
+			return super.onKeyReleased(action);
 		}
-		return super.handleKeyDown(key);
+		return super.onKeyReleased(key);
 	}
 
 	public int handleKeyUp(int key) {
 		int action;
 		// Unlike the two handlers above, the substitution here also applies on SmsShareScreen.
 		if ((action = ShortcutHandler.getInstance().dispatchKey(key, true)) != 0) {
-			return super.handleKeyUp(action);
+			return super.onKeyRepeated(action);
 		}
-		return super.handleKeyUp(key);
+		return super.onKeyRepeated(key);
 	}
 }

@@ -68,8 +68,8 @@ public final class MemoryManager {
     public final synchronized void clearAllCaches() {
         if (Utils.isStorageEnabled()) {
             store.clear();
-            Cache.clear();
-            Cache.trim();
+            Cache.getInstance();
+            Cache.trimOpenDocuments();
         }
         System.gc();
     }
@@ -77,8 +77,8 @@ public final class MemoryManager {
     public final synchronized void clearCachesOnly() {
         if (Utils.isStorageEnabled()) {
             store.clear();
-            Cache.clear();
-            Cache.purge();
+            Cache.getInstance();
+            Cache.clearAll();
         }
     }
 

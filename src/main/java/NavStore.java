@@ -301,7 +301,7 @@ public class NavStore implements Runnable
       NavStore self = this;
       final String url = target;  // Final target url
 
-      if (Utils.getUserId() == null) {
+      if (Utils.getCid() == null) {
          return;
       }
 
@@ -318,13 +318,13 @@ public class NavStore implements Runnable
           *   os: <string>
           *   url: <string>
           */
-         UrlBuilder builder = new UrlBuilder(Config.baseUrl + "m", (byte) 0);
-         builder.addParam("uid", Utils.nullToEmpty(Utils.getUserId()));
+         UrlBuilder builder = new UrlBuilder(ResourceLoader.baseUrl + "m", (byte) 0);
+         builder.addParam("uid", Utils.nullToEmpty(Utils.getCid()));
          builder.addParam("option", "icon");
          builder.addParam("os", Utils.getPlatform());
          builder.addParam("url", url);
 
-         conn = Utils.openHttpConnection(builder.toString());
+         conn = Utils.openConnection(builder.toString());
          conn.setRequestMethod(HttpConnection.POST);
 
          if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -382,7 +382,7 @@ public class NavStore implements Runnable
                            } catch (Exception e) {
                            }
                            if (image != null) {
-                              ((IconItem) page.itemList.getItem(slot + 3)).setImage(image);
+                              ((CommandItem) page.itemList.getItem(slot + 3)).setImage(image);
                            }
                         }
                      }

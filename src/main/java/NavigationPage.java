@@ -19,6 +19,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     public boolean needsRepaint = true;
 	public int searchMode = 0;
     public boolean opened = false;
+    /** Set while a page opened from the start page should return to it on the star key. */
+    public boolean returnTarget = false;
     public ItemList bookmarkMenu;
 	public ItemList historyMenu;
 	public ItemList historyList;
@@ -32,8 +34,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         this.locked = false;
     }
 
-    public final void onUpdate(long time, BoundsAccumulator bounds) {
-        super.onUpdate(time, bounds);
+    public final void update(long time, BoundsAccumulator bounds) {
+        super.update(time, bounds);
         // The input fields are animated only in menu mode, and only after they exist.
         if (urlInput != null && Utils.menuMode) {
             urlInput.onUpdate(time, bounds);
@@ -41,11 +43,11 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (searchInput != null && Utils.menuMode) {
             searchInput.onUpdate(time, bounds);
         }
-        Utils.currentTab.getPageView().onUpdate(time, bounds);
+        Utils.currentTab.getPageView().tick(time, bounds);
     }
 
     private ImageField createSiteItem(String title, String iconName) {
-        ImageField field = new ImageField(title, Utils.loadIcon(iconName), Utils.labels[173]);
+        ImageField field = new ImageField(title, Utils.loadImage(iconName), Utils.labels[173]);
         field.addCommand(goCommand, false);
         field.setListener((ActionListener) this);
         return field;
@@ -60,14 +62,14 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     }
 
     private boolean hasLoadingPage() {
-        Progress progress = getPageHost();
+        LoadTask progress = getPageHost();
         if (progress != null && progress.isActive()) {
             return true;
         }
         return false;
     }
 
-    public final void onAction(Command2 command, Item item) {
+    public final void onAction(Command2 command, Component item) {
         // The URL entry opens only in full-screen mode and is ignored while a page is loading.
         if (item == this.urlItem && command == this.goCommand && Utils.fullScreen) {
             if (hasLoadingPage()) {
@@ -77,8 +79,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     addCommand(backCommand);
                 }
                 Utils.showMenu = true;
-                busy = true;
-                redrawFlags |= 0x50;
+                Utils.busy = true;
+                pendingRepaint |= 0x50;
                 EventBus.dispatch("gomax", this.urlItem, null);
                 this.searchMode = 0;
                 Utils.menuMode = true;
@@ -91,8 +93,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 return;
             } else {
                 Utils.showMenu = true;
-                busy = true;
-                redrawFlags |= 0x50;
+                Utils.busy = true;
+                pendingRepaint |= 0x50;
                 String s;
                 // The search entry dispatches the wide variant above 240 pixels. The URL entry
                 // always uses "gomax".
@@ -139,11 +141,11 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 menu.parentScreen = FormNavigator.getCurrent();
                 menu.setVisible(true);
                 FormNavigator.push(menu);
-                Item current;
+                Component current;
                 // The folder refresh runs after the push, and only for a folder that is current on
                 // the history tab.
-                if (this.currentTabIndex == this.historyTabIndex && menu.moveMenu != null && (current = menu.moveMenu.currentItem) instanceof FolderNode) {
-                    ((FolderNode)current).refreshMenu();
+                if (this.currentTabIndex == this.historyTabIndex && menu.currentList != null && (current = menu.currentList.selectedItem) instanceof FolderNode) {
+                    ((FolderNode)current).expand();
                 }
                 return;
             }
@@ -153,12 +155,12 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     }
 
     public final void openUrl(String url) {
-        Document document;
+        ItemList document;
         // The url is used as the key to look up a document. opened becomes true even when no
         // document is found.
         if ((document = Utils.findDocument(url)) != null) {
             document.setItemText(Utils.labels[129]);
-            if (document.getItemCount() > 0) {
+            if (document.size() > 0) {
                 document.setSelectedIndex(0);
             }
             MainMenu menu;
@@ -214,7 +216,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             // Back alone is offered while an edited URL field or the search field has focus and no
             // text change is pending. Otherwise the pending change flag is consumed, and Go/Search
             // is shown together with Delete for non-empty text or Back for empty text.
-            if ((this.urlInput.hasFocus && this.urlInput.dirty || this.searchInput.hasFocus) && !TextInputItem.textChanged) {
+            if ((this.urlInput.focused && this.urlInput.dirty || this.searchInput.focused) && !TextInputItem.textChanged) {
                 addCommand(backCommand);
             } else {
                 TextInputItem.textChanged = false;
@@ -237,20 +239,20 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         refreshIcons();
         updateLayout();
         refresh();
-        Display2.redrawFlags |= 0x40;
+        Display2.pendingRepaint |= 0x40;
     }
 
     public final void resetSearchView() {
         // The list is rebuilt with the URL item at index 0 and the search item at index 1. This
         // matches the searchMode values 0 and 1 that are used to select it at the end.
-        mainMenu.clearItems();
+        mainMenu.removeAll();
         this.searchInput.setText("");
         this.urlInput.setText("");
         this.urlItem.setText("输入网址");
         this.searchItem.setText("搜索");
         refreshIcons();
-        mainMenu.addItem(this.urlItem);
-        mainMenu.addItem(this.searchItem);
+        mainMenu.add(this.urlItem);
+        mainMenu.add(this.searchItem);
         this.urlItem.setItemText(Utils.labels[147]);
         this.searchItem.setItemText(Utils.labels[149]);
         this.urlInput.setItemText(Utils.labels[159]);
@@ -267,7 +269,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         }
         this.softKeyMenu.setTitle("菜单");
         refreshMenu();
-        int count = mainMenu.getItemCount();
+        int count = mainMenu.size();
         // Every item is selected once in turn. The final selection is then set to searchMode.
         for (int i = 0;i < count;i++) {
             mainMenu.setSelectedIndex(i);
@@ -304,7 +306,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     }
 
     private void openSiteDirectory() {
-        Document document;
+        ItemList document;
         if ((document = Utils.findDocument("网址大全")) != null) {
             // The old tab page is removed before the new one is added at the same index, so only
             // one page sits at that index.
@@ -316,7 +318,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     public final void resetState() {
         // Every redraw bit is set before the base reset runs, so the whole page is repainted
         // afterwards.
-        redrawFlags = -1;
+        pendingRepaint = -1;
         super.resetState();
         refreshIcons();
     }
@@ -337,8 +339,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (this.internetSiteItem == null) {
             this.internetSiteItem = createSiteItem("互联网站", "ex");
         }
-        this.siteMenu.addItem(this.mobileSiteItem);
-        this.siteMenu.addItem(this.internetSiteItem);
+        this.siteMenu.add(this.mobileSiteItem);
+        this.siteMenu.add(this.internetSiteItem);
         showMenuItem(this.siteMenu);
 		// mainMenu is recreated on every build, while the input fields and entry items are reused
 		// once they exist.
@@ -354,7 +356,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             this.urlInput.setLabel(Utils.labels[166]);
             this.urlInput.addCommand(this.goCommand, false);
             this.urlInput.setDisplayMode("url");
-            this.urlInput.setListener((InputListener) this);
+            this.urlInput.setListener((ActionListener) this);
             this.urlInput.fadeEnabled = true;
             this.urlInput.symbolMenu = new Command2("新窗口打开", 8, 36);
             this.urlInput.mainCommand = new Command2("确认", 8, 31);
@@ -369,7 +371,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             this.searchInput.owner = this;
             this.searchInput.getTextItem().setWidth(120);
             this.searchInput.addCommand(this.goCommand, false);
-            this.searchInput.setListener((InputListener) this);
+            this.searchInput.setListener((ActionListener) this);
             this.searchInput.enableSymbols();
             this.searchInput.setDisplayMode("search");
             this.searchInput.sidebarVisible = true;
@@ -393,8 +395,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             this.searchItem.setCommand(this.goCommand);
             this.searchItem.setListener((ActionListener) this);
         }
-        this.mainMenu.addItem(this.urlItem);
-        this.mainMenu.addItem(this.searchItem);
+        this.mainMenu.add(this.urlItem);
+        this.mainMenu.add(this.searchItem);
         if (this.gotoCommand == null) {
             this.gotoCommand = new Command2("转到", 4, -1);
         }
@@ -414,12 +416,12 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
 		(store = HistoryStore.getInstance()).loadRecords();
         store.refreshFrequent();
         store.pruneExpired();
-        this.historyList.addItem(store.recentList);
-        this.historyList.addItem(HistoryStore.visitedList);
+        this.historyList.add(store.frequentMenu);
+        this.historyList.add(HistoryStore.historyMenu);
 		createMoreMenus();
 		// The containment check keeps a repeated build from adding a second "more" row.
 		if (!this.historyList.containsItem(this.historyMenu)) {
-			this.historyList.addItem(this.historyMenu);
+			this.historyList.add(this.historyMenu);
         }
         
         this.loader = BookmarkManager.getInstance();
@@ -432,13 +434,13 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // call.
         createMoreMenus();
         if (!BookmarkManager.bookmarkList.containsItem(this.bookmarkMenu)) {
-            BookmarkManager.bookmarkList.addItem(this.bookmarkMenu);
+            BookmarkManager.bookmarkList.add(this.bookmarkMenu);
         }
         ImageCache.startCleanup(true);
-        setListener((ActionListener2) this);
+        setCommandHandler((ActionListener2) this);
         refreshMenuState();
-        if (loadingIndicator != null) {
-           removeCommand(loadingIndicator);
+        if (navMenu != null) {
+           removeCommand(navMenu);
         }
         openSiteDirectory();
         Utils.onStartup();
@@ -446,9 +448,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     
     public final void dispose() {
         this.goCommand = null;
-        mainMenu.release();
+        mainMenu.pause();
         mainMenu = null;
-        this.siteMenu.release();
+        this.siteMenu.pause();
         this.siteMenu = null;
         this.urlInput.release();
         this.urlInput = null;
@@ -469,7 +471,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // Tabs are removed from the last index down, so removing one does not shift the indexes
         // still to be visited.
         for (int i = this.tabPages.size - 1;i >= 0;i--) {
-            ((ItemList)this.tabPages.get(i)).release();
+            ((ItemList)this.tabPages.get(i)).pause();
             removeTab(i);
             getTabAt(i).release();
         }
@@ -478,8 +480,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
 
     public final void refreshMenuState() {
         super.refreshMenuState();
-        if (loadingIndicator != null) {
-           removeCommand(loadingIndicator);
+        if (navMenu != null) {
+           removeCommand(navMenu);
         }
     }
 
@@ -487,7 +489,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         super.cleanup();
     }
 
-    public final void onItemEvent(Item item, byte event) {
+    public final void onItemEvent(Component item, byte event) {
         switch (event) {
             case 0:
                 if (item instanceof TextInputItem) {
@@ -496,10 +498,10 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 if (item instanceof UrlInputField) {
                     UrlInputField field = (UrlInputField)item;
                     if ("url".equals(field.getDisplayMode())) {
-                        field.setLabels(Utils.getUrlLabels());
+                        field.setUrls(Utils.getUrlHistory());
                         return;
                     } else {
-                        field.setLabels(Utils.getSearchLabels());
+                        field.setUrls(Utils.getSearchHistory());
                         return;
                     }
                 }
@@ -514,14 +516,14 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     }
 
    public static void showExitConfirm() {
-        Utils.showConfirm("退出", DownloadManager.hasActiveDownloads() ? "您正在进行下载，确认退出浏览器？" : "确定退出Soo浏览器？", 3, true);
+        Utils.showAlert("退出", DownloadManager.hasRunningTask() ? "您正在进行下载，确认退出浏览器？" : "确定退出Soo浏览器？", 3, true);
     }
     
-   public final void onAction(Command2 command, Element element) {
+   public final void onAction(Command2 command, Viewable element) {
         // Exit and close always end in the exit confirmation. Every other command is handled here.
-        if (command != this.exitCommand && command != this.closeCommand) {
+        if (command != exitItem && command != exitAction) {
             if (this.softKeyCode == -2) {
-                Item current = this.mainMenu.currentItem;
+                Component current = this.mainMenu.selectedItem;
                 if (this.backCommand != null && command == this.backCommand) {
                     resetSearchView();
                     removeCommand(this.backCommand);
@@ -529,10 +531,10 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     selectSite(this.searchMode);
                     setEditing(false);
                     Utils.lastSearchMode = this.searchMode;
-                    busy = false;
+                    Utils.busy = false;
                     // OR-ing 0xfffffffb sets every bit of redrawFlags except the bit worth 4, so
                     // that one bit keeps whatever value it had.
-                    redrawFlags |= 0xfffffffb;
+                    pendingRepaint |= 0xfffffffb;
                     refresh();
                     return;
                 }
@@ -573,7 +575,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                             this.urlInput.editing = false;
                             setEditing(false);
                             updateMenuButtons();
-							MessageBox.showMessage("请输入网址");
+							df.showMessage("请输入网址");
                             refresh();
                             return;
                         } else if ("wap.".equals(s2.trim()) || "www.".equals(s2.trim())) {
@@ -582,11 +584,11 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                             this.urlInput.editing = false;
                             setEditing(false);
                             updateMenuButtons();
-							MessageBox.showMessage("网址不完整，请重新输入！");
+							df.showMessage("网址不完整，请重新输入！");
                             refresh();
                             return;
                         } else {
-                            Display2.busy = false;
+                            Utils.busy = false;
                             String prefix = "http://";
                             if (s2.indexOf("://") == -1) {
                                 s2 = prefix.concat(s2);
@@ -597,7 +599,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                                 PrefixStore.getInstance().addPrefix(s1);
                             }
                             // BrowserPage2.urls is set to 1 for a typed URL and to 0 for a search.
-                            BrowserPage2.urls = 1;
+                            BrowserPage2.commandCode = 1;
                         }
                     } else if (current == this.searchInput || current == this.searchItem || command == this.searchInput.mainCommand) {
                         i = 2;
@@ -607,7 +609,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                             this.searchInput.editing = false;
                             setEditing(false);
                             updateMenuButtons();
-                            MessageBox.showMessage("请输入搜索信息");
+                            df.showMessage("请输入搜索信息");
                             refresh();
                             return;
                         } else {
@@ -625,7 +627,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                             }
                             // The search URL is the search prefix followed by the query.
                             s1 = Utils.getSearchPrefix() + s;
-                            BrowserPage2.urls = 0;
+                            BrowserPage2.commandCode = 0;
                         }
                     }
                     // The search view is reset only while the current tab has at most 8 windows.
@@ -642,6 +644,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         if (!Utils.currentTab.isRootAccessible()) {
                             return;
                         }
+                        Utils.currentTab.openNewWindow();
                     } 
                     // i stays 0 on the URL path and is set to 2 on the search path. It selects the
                     // kind of item placed.
@@ -651,12 +654,12 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         item = Utils.currentTab.placeItem(0, s1);
                     }
                     if (item != null) {
-						((PageTab)item).getTarget().hasHistory = true;
-						if (item instanceof SearchPage) {
-							SearchPage searchPage = (SearchPage)item;
+						((BrowserPage)item).getCurrentPage().hasHistory = true;
+						if (item instanceof GoMenuScreen) {
+							GoMenuScreen searchPage = (GoMenuScreen)item;
 							// s holds the query without the search prefix. On the URL path it is
 							// still null.
-							searchPage.inputText = s;
+							searchPage.pageText = s;
                         } 
                     } 
                     return;
@@ -669,7 +672,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 Utils.currentTab.refresh();
                 return;
             }
-            if (command == this.pasteCommand) {
+            if (command == addBookmarkItem) {
                 String s = null;
                 String s1 = null;
                 // Section 0 of the history list is the recent list and section 1 is the visited
@@ -678,7 +681,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 switch (this.historyList.selectedIndex) {
                     case 0: {
                         Object o;
-                        if ((o = ((ImageField)HistoryStore.getInstance().recentList.currentItem).getValue("model")) instanceof BookmarkItem) {
+                        if ((o = ((ImageField)HistoryStore.getInstance().frequentMenu.selectedItem).getAttribute("model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark;
                             s = (bookmark = (BookmarkItem)o).url;
                             s1 = bookmark.title;
@@ -688,7 +691,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     case 1: {
                         HistoryStore.getInstance();
                         Object o;
-                        if ((o = ((ImageField)HistoryStore.visitedList.currentItem).getValue("model")) instanceof BookmarkItem) {
+                        if ((o = ((ImageField)HistoryStore.historyMenu.currentItem).getAttribute("model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark;
                             s = (bookmark = (BookmarkItem)o).url;
                             s1 = bookmark.title;
@@ -715,19 +718,19 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         } 
         // The list index is re-applied, and its current item is taken before the selection is
         // cleared, so the walk below starts from what was selected.
-        list.setIndex(list.getIndex());
-        Item current = list.currentItem;
+        list.setSelectedIndex(list.selectedIndex);
+        Component current = list.selectedItem;
         list.setSelectedIndex(-1);
         selectMenu(getCurrentPage());
         // walk down to the innermost selected item
         while (current != null && current instanceof ItemList) {
-            current = ((ItemList)current).currentItem;
+            current = ((ItemList)current).selectedItem;
         } 
         if (current instanceof FolderNode) {
-            ((FolderNode)current).mainList.setSelectedIndex(-1);
+            ((FolderNode)current).list.setSelectedIndex(-1);
         } 
         if (current != null) {
-            ((ItemList)current.getParent()).setSelectedIndex(-1);
+            ((ItemList)current.parent).setSelectedIndex(-1);
         } 
     }
 
@@ -735,13 +738,13 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         int i = this.currentList.selectedIndex;
         boolean result = false;
         if (isKeyAllowed()) {
-            result = this.currentList.handleKey(key, dir);
+            result = this.currentList.handleKeyPress(key, dir);
         }
         int sel = this.currentList.selectedIndex;
         // A key press that moved the selection of a list with children the wrong way is undone
         // here. The old index is restored and result becomes false, so the tab-switch branch below
         // can handle the key instead.
-        if (result && (sel < i || dir == 1 && sel > i) && this.currentList.hasChildren() && (dir == 5 && key != 54 || dir == 2 && key != 52)) {
+        if (result && (sel < i || dir == 1 && sel > i) && this.currentList.hasSelectable && (dir == 5 && key != 54 || dir == 2 && key != 52)) {
             result = false;
             this.currentList.setSelectedIndex(i);
         }
@@ -767,7 +770,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         }
         if (!isTabBarActive()) {
             selectMenu(getCurrentPage());
-            this.tabBar.setTitle(Utils.labels[87]);
+            this.tabBar.setStyle(Utils.labels[87]);
         }
         if (result) {
             refresh();
@@ -784,14 +787,14 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         resetFocus();
         showTab(index);
         EventBus.dispatch("switchtab", this.currentList, null);
-        redrawFlags |= 0x103;
+        pendingRepaint |= 0x103;
     }
 
     public final void showTab(int tabIndex) {
-        if(this.tabBar.style != null){
+        if(this.tabBar.attributes != null){
             this.tabBar.clearTabItems();
         }
-        this.tabBar.setTitle(Utils.labels[89]);
+        this.tabBar.setStyle(Utils.labels[89]);
         if (!isTabValid(this.currentTabIndex)) {
             return;
         }
@@ -799,7 +802,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         this.tabBar.setIndex(tabIndex);
         ItemList list = (ItemList)this.tabPages.get(tabIndex);
         this.currentList = list;
-        this.currentList.setSelected(0, true);
+        this.currentList.setSelectedIndex(0);
         if (this.listWidth != 0) {
             list.setWidth(this.listWidth);
         }
@@ -830,36 +833,36 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             for(int i1 = 0;i1 < keys.length;i1++){
                 Utils.cache.remove(keys[i1]);
             }
-            if(this.titleBar != null && this.titleBar.style != null){
-                this.titleBar.style.reset();
+            if(this.titleBar != null && this.titleBar.attributes != null){
+                this.titleBar.attributes.reset();
             }
             clearItems(this.titleBar);
             clearItems(this.toolBar);
             clearItems(this.contentPanel);
-            if(this.focusedItem != null && this.focusedItem.style != null){
-                this.focusedItem.style.reset();
+            if(this.focusedItem != null && this.focusedItem.attributes != null){
+                this.focusedItem.attributes.reset();
             }
-            ItemVector tabs;
+            ItemList2 tabs;
             if(this.focusedItem instanceof TabBar && (tabs = ((TabBar)this.focusedItem).items) != null){
                 int count = tabs.size;
                 for(int i1 = 0;i1 < count;i1++){
                     Object o;
                     if((o = tabs.get(i1)) instanceof TabItem){
                         TabItem tab;
-                        if((tab = (TabItem)o).style != null){
-                            tab.style.reset();
+                        if((tab = (TabItem)o).attributes != null){
+                            tab.attributes.reset();
                         }
                         if(tab.skin != null){
-                            tab.skin.reload();
+                            tab.skin.init();
                         }
                         if(tab.activeSkin != null){
-                            tab.activeSkin.reload();
+                            tab.activeSkin.init();
                         }
                     }
                 }
             }
-            if(this.softKeyMenu != null && this.softKeyMenu.style != null){
-                this.softKeyMenu.style.reset();
+            if(this.softKeyMenu != null && this.softKeyMenu.attributes != null){
+                this.softKeyMenu.attributes.reset();
             }
 			Hashtable hashtable;
 			// Copying the active mode's table after the removal loop means a key present in both
@@ -875,35 +878,35 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     /**
      * Anything that is not an ItemList, including null, is left untouched.
      */
-    private static void clearItems(Item item){
+    private static void clearItems(Component item){
         if(item instanceof ItemList){
-            Item[] items = ((ItemList)item).getItems();
+            Component[] items = ((ItemList)item).getChildren();
             for(int i = 0;i < items.length;i++){
-                if(items[i].style != null){
-                    items[i].style.reset();
+                if(items[i].attributes != null){
+                    items[i].attributes.reset();
                 }
-                if(items[i].skin != null){
-                    items[i].skin.reload();
+                if(items[i].background != null){
+                    items[i].background.init();
                 }
             }
         }
     }
     
-    protected final void paintContent(Graphics graphics) {
-         super.paintContent(graphics);
+    protected final void paintBars(Graphics graphics) {
+         super.paintBars(graphics);
     }
 
-   protected final void paintMain(Graphics graphics) {
-        Progress progress = getPageHost();
+   protected final void paintOverlay(Graphics graphics) {
+        LoadTask progress = getPageHost();
         // The base paint is skipped only in landscape mode while busy with no active load.
         if (!Utils.landscapeMode || !Utils.busy || (progress != null && progress.isActive())) {
-            super.paintMain(graphics);
+            super.paintOverlay(graphics);
         } 
         if (progress != null && progress.isActive()) {
             // The first frame of a load in landscape mode only opens the soft-key menu and
             // returns. The progress bar is drawn from the next frame on.
-            if (Utils.landscapeMode && !this.softKeyMenu.isOpen()) {
-                this.softKeyMenu.setOpen(true);
+            if (Utils.landscapeMode && !this.softKeyMenu.isActive) {
+                this.softKeyMenu.setActive(true);
                 this.softKeyMenu.setVisible(false);
                 this.menuDirty = false;
                 updateLayout();
@@ -911,15 +914,15 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 return;
             }
             this.needsRepaint = true;
-            Item item;
+            Component item;
             // The loading item is highlighted only once, so it is not refreshed on every frame.
-            if ((item = Utils.currentTab.getPageView().getItemAt(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && !((ImageField)item).highlighted) {
+            if ((item = Utils.currentTab.getPageView().getItem(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && !((ImageField)item).highlighted) {
                 ((ImageField)item).highlighted = true;
                 ((ImageField)item).refresh();
             }
             FileSizeItem sizeItem;
-            (sizeItem = progress.getTarget()).setTitle(Utils.getTitleText(210 + Utils.currentMode));
-            this.cancelButton.setTitle(Utils.getTitleText(212 + Utils.currentMode));
+            (sizeItem = progress.getTextItem()).readAttributes(Utils.getStyle(210 + Utils.currentMode));
+            this.cancelButton.readAttributes(Utils.getStyle(212 + Utils.currentMode));
             Graphics2 graphics2 = new Graphics2(graphics);
             int width = getWidth(), height = getHeight();
             if(!this.cancelButton.isLaidOut()){
@@ -938,22 +941,22 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 this.cancelButton.setLineCount(sizeItem.totalSize);
                 this.cancelButton.paint(i1, getHeight() - this.barHeight, i1, width, graphics2);
             }
-            Display2.changed = false;
+            Display2.globalFlag = false;
             return;
         } 
-        Item item;
+        Component item;
         // Once loading stops, an item that has no value loses its highlight.
-        if ((item = Utils.currentTab.getPageView().getItemAt(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && ((ImageField)item).getValue() == null && ((ImageField)item).highlighted) {
+        if ((item = Utils.currentTab.getPageView().getItem(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && ((ImageField)item).getValue() == null && ((ImageField)item).highlighted) {
             ((ImageField)item).highlighted = false;
             ((ImageField)item).refresh();
-            redrawFlags |= 4;
+            pendingRepaint |= 4;
             refresh();
         } 
         this.needsRepaint = false;
         // In landscape mode, the soft-key menu is closed after a load ends, unless it is being
         // dragged.
-        if (Utils.landscapeMode && this.softKeyMenu.isOpen() && !this.softKeyMenu.dragging) {
-            this.softKeyMenu.setOpen(false);
+        if (Utils.landscapeMode && this.softKeyMenu.isActive && !this.softKeyMenu.pointerDragging) {
+            this.softKeyMenu.setActive(false);
             this.softKeyMenu.setVisible(false);
             this.menuDirty = false;
             updateLayout();
@@ -961,39 +964,39 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         } 
     }
 
-    public final Progress getPageHost() {
+    public final LoadTask getPageHost() {
         Utils utils;
         // A progress is reported only when the current tab belongs to this page.
         if ((utils = Utils.currentTab) != null && utils.owner == this) {
-            return Progress.forIndex(utils.getIndex());
+            return LoadTask.findById(utils.getIndex());
         } 
         return null;
     }
 
-    public final void onPageShow() {
+    public final void onStart() {
         refresh();
     }
 
-    public final void onPageHide() {
+    public final void cancelLoad() {
         refresh();
     }
 
-    public final void onFocusGained() {
+    public final void abortLoad() {
         refresh();
     }
 
-    public final void onRefresh() {
-        Progress progress;
-        if ((progress = getPageHost()) != null && progress.getTarget() != null) {
+    public final void onProgress() {
+        LoadTask progress;
+        if ((progress = getPageHost()) != null && progress.getTextItem() != null) {
             refresh();
         } 
     }
 
-    public final void onPageChanged(Progress progress) {
+    public final void setTask(LoadTask progress) {
     }
 
-    public final int handleKeyPressed(int keyCode) {
-       Progress progress;
+    public final int onKeyPressed(int keyCode) {
+       LoadTask progress;
        if ((progress = getPageHost()) != null && progress.isActive()) {
             int action = 0;
             // A failing key lookup leaves the action at 0, so no key bit changes.
@@ -1005,26 +1008,26 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 // One bit per key action. The action must be below 32 for the shift to land in an
                 // int bit. An action of 0 never sets a bit.
                 int mask = 1 << action;
-               keysPressed |= mask;
-               keysReleased &= ~mask;
+               pressedKeys |= mask;
+               releasedKeys &= ~mask;
             } 
             if (isKeyHandled(keyCode, action)) {
                 return 6;
             } 
         } 
         int result;
-        if ((result = super.handleKeyPressed(keyCode)) == 0) {
+        if ((result = super.onKeyPressed(keyCode)) == 0) {
             // The delete key asks for confirmation only with no soft key pending, neither "more"
             // row active, and the history or bookmarks tab shown. The bookmarks list always
             // contains the "more" row, so more than 1 item means at least one real bookmark
             // exists.
-            if (keyCode == -8 && this.softKeyCode == 0 && !historyMenu.active && !bookmarkMenu.active && (currentTabIndex == historyTabIndex || currentTabIndex == 0)) {
+            if (keyCode == -8 && this.softKeyCode == 0 && !historyMenu.focused && !bookmarkMenu.focused && (currentTabIndex == historyTabIndex || currentTabIndex == 0)) {
                 if (currentTabIndex == 0) {
-                    if (BookmarkManager.bookmarkList.getItemCount() > 1) {
-                        Utils.showConfirm("删除", "删除书签？", 15, true);
+                    if (BookmarkManager.bookmarkList.size() > 1) {
+                        Utils.showAlert("删除", "删除书签？", 15, true);
                     }
                 } else if (currentTabIndex == historyTabIndex) {
-                    Utils.showConfirm("删除", "删除该历史记录？", 14, true);
+                    Utils.showAlert("删除", "删除该历史记录？", 14, true);
                 }
             }
             // When the base class did not consume the key, the switch command is removed. When it
@@ -1036,8 +1039,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         return result;
     }
 
-    public final int handleKeyReleased(int keyCode) {
-       Progress progress;
+    public final int onKeyReleased(int keyCode) {
+       LoadTask progress;
        if ((progress = getPageHost()) != null && progress.isActive()) {
             int action = 0;
             try {
@@ -1046,8 +1049,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             }
             if (action != 0) {
                 int mask = 1 << action;
-               keysPressed |= mask;
-               keysReleased &= ~mask;
+               pressedKeys |= mask;
+               releasedKeys &= ~mask;
             } 
             if (isKeyHandled(keyCode, action)) {
                 // While busy, the released key is only passed on as a key-up. Otherwise the load
@@ -1057,30 +1060,30 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     handleKeyUp(keyCode);
                     return 0;
                 } else if (!isMenuVisible()) {
-                   Page page = progress.currentPage;
-                   progress.close();
+                   Content page = progress.display;
+                   progress.cancel();
                     if (page != null && page instanceof BrowserPage2) {
                         BrowserPage2 browser = (BrowserPage2)page;
                         Display2 display;
-                        if ((display = browser.display) != null) {
+                        if ((display = browser.owner) != null) {
                             display.detach();
                             display.dispose();
-                            browser.display = null;
+                            browser.owner = null;
                         } else {
                             browser.resetAll();
                         } 
                     }
-                    redrawFlags |= 0x143;
+                    pendingRepaint |= 0x143;
                     return 6;
                 } 
             } 
         } 
-        return super.handleKeyReleased(keyCode);
+        return super.onKeyReleased(keyCode);
     }
 
-    protected final void resetView(Item item) {
+    protected final void resetView(Component item) {
         if (item != this.focusedItem) {
-            this.tabBar.setTitle(Utils.labels[87]);
+            this.tabBar.setStyle(Utils.labels[87]);
         } 
         if (Utils.menuMode) {
             resetSearchView();
@@ -1088,13 +1091,13 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         super.resetView(item);
     }
 
-    public final boolean handlePointerPressed(int x, int y) {
+    public final boolean handlePointerInChildren(int x, int y) {
         boolean handled = false;
-        if (NavigationPage.popupMenu != null && this.popupVisible) {
+        if (Utils.popupMenu != null && Utils.popupActive) {
             handled = handlePopupPress(x, y);
         } 
-        if (!handled && this.focusedItem != null && !Utils.menuMode && !getMenuBar().dragging) {
-            handled = this.focusedItem.pointerPressed(x - this.focusedItem.x, y - this.focusedItem.y);
+        if (!handled && this.focusedItem != null && !Utils.menuMode && !getMenuBar().pointerDragging) {
+            handled = this.focusedItem.handlePointerPressed(x - this.focusedItem.x, y - this.focusedItem.y);
             if (handled) {
                 this.currentList.setSelectedIndex(-1);
                 this.softKeyCode = -1;
@@ -1102,28 +1105,28 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             }
         } 
         if (!handled && Utils.menuMode && this.softKeyMenu != null && !isMenuVisible() && y < this.softKeyMenu.y) {
-            this.contentPanel.pointerPressed(x - this.contentPanel.x, y - this.contentPanel.y);
+            this.contentPanel.handlePointerPressed(x - this.contentPanel.x, y - this.contentPanel.y);
             // The content press may have opened the menu, so visibility is checked again here.
             if(!handled && this.softKeyMenu != null && isMenuVisible()) {
-                if (!this.softKeyMenu.pointerPressed(x - this.softKeyMenu.x, y - this.softKeyMenu.y)) {
+                if (!this.softKeyMenu.onPointerPressed(x - this.softKeyMenu.x, y - this.softKeyMenu.y)) {
                     closeSoftKeyMenu();
                 } else {
-                    redrawFlags |= 64;
+                    pendingRepaint |= 64;
                 }
             }
            handled = true;
         } 
-        Progress progress;
+        LoadTask progress;
         // On an active load, a press in the right half below the soft-key menu is only consumed.
         // The cancel itself happens on release, further down in handlePointerReleased.
         if ((progress = getPageHost()) != null && progress.isActive() && this.softKeyMenu != null && this.cancelButton != null && !isMenuVisible() && !Utils.busy && y > this.softKeyMenu.y && x > this.screenWidth / 2) {
             return true;
         } 
         if (!handled) {
-            boolean result = super.handlePointerPressed(x, y);
+            boolean result = super.handlePointerInChildren(x, y);
             if (!isTabBarActive()) {
                 selectMenu(getCurrentPage());
-               this.tabBar.setTitle(Utils.labels[87]);
+               this.tabBar.setStyle(Utils.labels[87]);
             } 
             hideMenu();
             return result;
@@ -1131,65 +1134,65 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         return handled;
     }
 
-    public final boolean handlePointerDragged(int x, int y) {
+    public final boolean handlePointerInParent(int x, int y) {
         boolean handled = false;
         if (Utils.menuMode) {
             // In menu mode, drags go to the first main-menu item, in main-menu coordinates.
-            this.mainMenu.getItemAt(0).handlePointer(x - this.mainMenu.x, y - this.mainMenu.y);
+            this.mainMenu.itemAt(0).handlePointerDragged(x - this.mainMenu.x, y - this.mainMenu.y);
         } 
         if (Utils.busy) {
             handled = true;
         } 
         if (!handled) {
-            return super.handlePointerDragged(x, y);
+            return super.handlePointerInParent(x, y);
         }
         return handled;
     }
 
-    public final boolean handlePointerReleased(int x, int y) {
+    public final boolean handlePointerEvent(int x, int y) {
         boolean handled = false;
         if (Utils.menuMode && this.softKeyMenu != null && !isMenuVisible() && y < this.softKeyMenu.y) {
             boolean result;
             // A release inside the content that no input consumes leaves the search view.
-            if (!(result = this.contentPanel.pointerReleased(x - this.contentPanel.x, y - this.contentPanel.y))) {
+            if (!(result = this.contentPanel.handlePointerReleased(x - this.contentPanel.x, y - this.contentPanel.y))) {
                 resetSearchView();
             } 
             if(!result && this.softKeyMenu != null && isMenuVisible()){
-                if(!this.softKeyMenu.pointerReleased(x - this.softKeyMenu.x, y - this.softKeyMenu.y)){
+                if(!this.softKeyMenu.onPointerReleased(x - this.softKeyMenu.x, y - this.softKeyMenu.y)){
                     closeSoftKeyMenu();
                 } else {
-                    redrawFlags |= 64;
+                    pendingRepaint |= 64;
                 }
             }
             handled = true;
         } 
-        if (!handled && NavigationPage.popupMenu != null && this.popupVisible) {
+        if (!handled && Utils.popupMenu != null && Utils.popupActive) {
            handled = handlePopupRelease(x, y);
         } 
-        Progress progress = getPageHost();
+        LoadTask progress = getPageHost();
 
         // The same area as the press check: a release here cancels the load. The display is
         // detached before it is disposed, and the reference is cleared so it is not reused.
         // Without a display, the browser page is reset instead.
         if(!handled && progress != null && progress.isActive() && this.softKeyMenu != null && this.cancelButton != null && !isMenuVisible() && !Utils.busy && y > this.softKeyMenu.y && x > this.screenWidth / 2){
-            Page page = progress.currentPage;
-            progress.close();
+            Content page = progress.display;
+            progress.cancel();
             if(page != null && page instanceof BrowserPage2){
                 BrowserPage2 browser = (BrowserPage2)page;
                 Display2 display;
-                if((display = browser.display) != null){
+                if((display = browser.owner) != null){
                     display.detach();
                     display.dispose();
-                    browser.display = null;
+                    browser.owner = null;
                 } else {
                     browser.resetAll();
                 }
             }
-            redrawFlags |= 0x143;
+            pendingRepaint |= 0x143;
             return true;
         } 
         if(!handled){
-            boolean pressed = super.handlePointerReleased(x, y);
+            boolean pressed = super.handlePointerEvent(x, y);
             hideMenu();
             return pressed;
         }
@@ -1216,19 +1219,19 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     private void createMoreMenus() {
         if (this.bookmarkMenu == null) {
             this.bookmarkMenu = new ItemList(false);
-            Image image = Utils.loadIcon("bv");
+            Image image = Utils.loadImage("bv");
             ImageField field;
             (field = new ImageField("更多书签", image, Utils.labels[171])).addCommand(this.moreCommand, false);
             field.setListener((ActionListener) this);
-            this.bookmarkMenu.addItem(field);
+            this.bookmarkMenu.add(field);
         } 
         if (this.historyMenu == null) {
             this.historyMenu = new ItemList(false);
-            Image image = Utils.loadIcon("bv");
+            Image image = Utils.loadImage("bv");
             ImageField field;
             (field = new ImageField("更多历史", image, Utils.labels[171])).addCommand(this.moreCommand, false);
             field.setListener((ActionListener) this);
-            this.historyMenu.addItem(field);
+            this.historyMenu.add(field);
         } 
     }
 
@@ -1237,13 +1240,13 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // The checks below only turn dragging off. They never allow dragging that the base class
         // refused.
         if (canDrag = super.canDragAt(x, y)) {
-            if (this.siteMenu.contains(x - this.siteMenu.x, y - this.siteMenu.y)) {
+            if (this.siteMenu.containsPoint(x - this.siteMenu.x, y - this.siteMenu.y)) {
                 canDrag = false;
-            } else if (this.focusedItem.contains(x - this.focusedItem.x, y - this.focusedItem.y)) {
+            } else if (this.focusedItem.containsPoint(x - this.focusedItem.x, y - this.focusedItem.y)) {
                canDrag = false;
             } else if (Utils.busy) {
                canDrag = false;
-           } else if (NavigationPage.popupMenu.contains(x - NavigationPage.popupMenu.x, y - NavigationPage.popupMenu.y) && y > getHeight() - 40 - getMenuHeight()) {
+           } else if (Utils.popupMenu.containsPoint(x - Utils.popupMenu.x, y - Utils.popupMenu.y) && y > getHeight() - 40 - getMenuHeight()) {
                canDrag = false;
            } 
         } 
@@ -1253,67 +1256,67 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     public final void updateMenuButtonsPointer(int x, int y) {
         if (Utils.menuMode) {
             if (this.searchMode == 0) {
-                if (this.urlInput.contains(x - this.mainMenu.x, y - this.mainMenu.y)) {
+                if (this.urlInput.containsPoint(x - this.mainMenu.x, y - this.mainMenu.y)) {
                     Command2 command;
-                    (command = NavigationPage.inputUrlCommand).pressed = true;
+                    (command = MainMenu.urlItem).enabled = true;
                     onCommandPressed(command);
                 } 
-            } else if (this.searchMode == 1 && this.searchInput.contains(x - this.mainMenu.x, y - this.mainMenu.y)) {
+            } else if (this.searchMode == 1 && this.searchInput.containsPoint(x - this.mainMenu.x, y - this.mainMenu.y)) {
                     Command2 command;
-                    (command = NavigationPage.searchCommand).pressed = true;
+                    (command = MainMenu.searchItem).enabled = true;
                    onCommandPressed(command);
             } 
         } else {
-            Item item;
-            if ((item = this.mainMenu.getItemAt(x - this.mainMenu.x, y - this.mainMenu.y)) != null) {
+            Component item;
+            if ((item = this.mainMenu.itemAt(x - this.mainMenu.x, y - this.mainMenu.y)) != null) {
                 int kind;
-                if ((kind = this.mainMenu.getItemKind(item)) == 0) {
+                if ((kind = this.mainMenu.indexOf(item)) == 0) {
                     Command2 command;
-                    (command = NavigationPage.inputUrlCommand).pressed = true;
+                    (command = MainMenu.urlItem).enabled = true;
                     onCommandPressed(command);
                 } else if (kind == 1) {
                     Command2 command;
-                    (command = NavigationPage.searchCommand).pressed = true;
+                    (command = MainMenu.searchItem).enabled = true;
                    onCommandPressed(command);
                 } 
             } 
         } 
         // On the bookmarks tab, a tap inside the list also marks the open-bookmark command.
-        if (this.currentTabIndex == 0 && this.currentList.contains(x - this.currentList.x, y - this.currentList.y)) {
+        if (this.currentTabIndex == 0 && this.currentList.containsPoint(x - this.currentList.x, y - this.currentList.y)) {
             Command2 command;
-            (command = NavigationPage.openBookmarkCommand).pressed = true;
+            (command = MainMenu.openItem).enabled = true;
             onCommandPressed(command);
         } 
     }
     
     public final void updateMenuState() {
-        if (getMenuBar().menuVisible) {
-            this.menuCommand.pressed = false;
-            ((Command2)this.tabItems.elementAt(Utils.currentTab.getIndex())).pressed = false;
+        if (getMenuBar().isActive) {
+            addBookmarkAction.enabled = false;
+            ((Command2)this.tabItems.elementAt(Utils.currentTab.getIndex())).enabled = false;
             return;
         } 
         // With only one window, the window-management items are shown as not pressed.
         if (Utils.currentTab.windows.size == 1) {
-            this.closeOtherItem.pressed = false;
-            this.closeCurrentItem.pressed = false;
-            this.closeAllItem.pressed = false;
-            this.windowListItem.pressed = false;
-            this.switchWindowItem.pressed = false;
+            this.closeOtherItem.enabled = false;
+            this.closeCurrentItem.enabled = false;
+            this.closeAllItem.enabled = false;
+            this.windowListItem.enabled = false;
+            this.switchWindowItem.enabled = false;
         } 
         if (hasLoadingPage()) {
-            NavigationPage.inputUrlCommand.pressed = false;
-            NavigationPage.searchCommand.pressed = false;
+            MainMenu.urlItem.enabled = false;
+            MainMenu.searchItem.enabled = false;
         } 
-        if (this.softKeyCode != 0 || this.bookmarkMenu.active || this.historyMenu.active) {
-            this.newWindowOpenItem.pressed = false;
+        if (this.softKeyCode != 0 || this.bookmarkMenu.focused || this.historyMenu.focused) {
+            this.newWindowOpenItem.enabled = false;
         } 
-        this.findInPageItem.pressed = false;
-        this.weiboItem.pressed = false;
-        this.homeItem.pressed = false;
+        this.findInPageItem.enabled = false;
+        this.weiboItem.enabled = false;
+        this.homeItem.enabled = false;
         // Paste is available only on page 1, with no soft key pending and the history "more" row
         // inactive.
-        if (getCurrentPage() != 1 || this.softKeyCode != 0 || this.historyMenu.active) {
-            this.pasteCommand.pressed = false;
+        if (getCurrentPage() != 1 || this.softKeyCode != 0 || this.historyMenu.focused) {
+            addBookmarkItem.enabled = false;
         } 
         if (this.searchInput.active) {
             this.searchInput.updateDeleteState(this.searchInput.getValue());
@@ -1321,58 +1324,58 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             this.urlInput.updateDeleteState(this.urlInput.getValue());
         } 
         if (!Utils.currentTab.hasTab(3)) {
-            this.refreshItem.pressed = false;
+            this.refreshItem.enabled = false;
         } 
         if (!Utils.currentTab.hasTab(2)) {
-            this.requestRebuild.pressed = false;
+            forwardItem.enabled = false;
         }
         if (!Utils.currentTab.hasTab(1)) {
-            this.stopItem.pressed = false;
+            backItem.enabled = false;
         }
         if (!Utils.hasFeature(1)) {
-            this.copyItem.pressed = false;
+            this.copyItem.enabled = false;
         }
         if (!Utils.hasFeature(2)) {
-            this.clipboardItem.pressed = false;
-            this.downloadManagerItem.pressed = false;
+            this.clipboardItem.enabled = false;
+            this.downloadManagerItem.enabled = false;
         } 
-        if (ClipboardScreen.getInstance().getSize() == 0) {
-            this.pagePropsItem.pressed = false;
+        if (ClipboardScreen.getInstance().size() == 0) {
+            this.pagePropsItem.enabled = false;
         } 
-        this.sendPageItem.pressed = false;
-        if (BrowserSettings.fullLoad) {
-            this.openShortcut.pressed = false;
+        sharePageItem.enabled = false;
+        if (SettingsScreen.fullLoad) {
+            this.openShortcut.enabled = false;
         } else {
-            this.closeShortcut.pressed = false;
+            this.closeShortcut.enabled = false;
         }
-        if (BrowserSettings.enabled) {
-            MainMenu.cursorModeItem.pressed = false;
+        if (SettingsScreen.enabled) {
+            MainMenu.cursorModeItem.enabled = false;
         } else {
-             MainMenu.mouseModeItem.pressed = false;
+             MainMenu.mouseModeItem.enabled = false;
         }
         if (Utils.landscapeMode) {
-            this.landscapeToggleItem.pressed = false;
+            this.landscapeToggleItem.enabled = false;
         } else {
-           this.fullscreenCloseItem.pressed = false;
+           this.fullscreenCloseItem.enabled = false;
         }
         if (Utils.uploadVisible) {
-            this.fullscreenOpenItem.pressed = false;
+            this.fullscreenOpenItem.enabled = false;
         } else {
-           this.screenAdaptItem.pressed = false;
+           this.screenAdaptItem.enabled = false;
         }
-        this.saveImageItem.pressed = false;
+        this.saveImageItem.enabled = false;
     }
 
     public final void reset() {
         // The page is hidden and both menus lose their selection before the -4 soft key is posted.
         setVisible(false);
-        this.siteMenu.setIndex(this.siteMenu.getIndex());
+        this.siteMenu.setSelectedIndex(this.siteMenu.selectedIndex);
         this.siteMenu.setSelectedIndex(-1);
-        this.mainMenu.setIndex(this.mainMenu.getIndex());
+        this.mainMenu.setSelectedIndex(this.mainMenu.selectedIndex);
         this.mainMenu.setSelectedIndex(-1);
         resetFocus();
         removeCommand(this.switchCommand);
-        Display2.redrawFlags |= 0x40;
+        Display2.pendingRepaint |= 0x40;
         postSoftKey(-4);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
  *
  * <p>Image data for the page is delivered later through {@code handleClose}.
  */
-public final class PageLoader implements CommandListener2, EventHandler {
+public final class PageLoader implements TickListener, EventHandler {
 
    /** The page view being populated. */
    BrowserPage2 view;
@@ -18,7 +18,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
    /** The stream being read. */
    private QueueInputStream reader;
 
-   /** Clip rectangle list read by {@link #flushLayout}. */
+   /** Clip rectangle list read by {@link #onTimerTick}. */
    private ItemList2 elements = new ItemList2();
 
    /** String table read from opcodes 101 and 32, keyed by id. */
@@ -42,7 +42,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
     */
    private static void shiftElement(Item item, int oldIdx, int newIdx, TileList tileList) {
       int itemY = item.y;
-      short itemH = item.h;
+      short itemH = item.height;
       int startTile = itemY / tileList.tileSize;
       int endTile = (itemY + itemH) / tileList.tileSize;
       int firstTile = Math.max(0, startTile);
@@ -110,7 +110,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
                            }
 
                            last = now;
-                           ((ReaderView) this.view.readerView).queueDirty(dirty);
+                           ((ReaderView) this.view.view).queueDirty(dirty);
                         }
                      }
                   } catch (OutOfMemoryError e) {
@@ -119,8 +119,8 @@ public final class PageLoader implements CommandListener2, EventHandler {
                      // reading stops at the first failure
                      this.view.scrollUp();
                      if (!info.isCancelled()) {
-                        if (null != this.view.readerView) {
-                           ((ReaderView) this.view.readerView).queueDirty(dirty);
+                        if (null != this.view.view) {
+                           ((ReaderView) this.view.view).queueDirty(dirty);
                         }
 
                         System.gc();
@@ -135,7 +135,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
 
                   for (int i = 0; i < itemsList.size && !info.isCancelled(); i++) {
                      Item itemTemp = (Item) itemsList.get(i);
-                     if (itemTemp.kind != 0 && itemTemp.group != -1) {
+                     if (itemTemp.kind != 0 && itemTemp.id != -1) {
                         indexList.removeAllElements();
                         newElemsList.removeAllElements();
                         int j = i;
@@ -150,7 +150,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
                               }
 
                               Item itemJ = (Item) itemsList.get(j);
-                              if (itemJ.group == itemTemp.group) {
+                              if (itemJ.id == itemTemp.id) {
                                  if (j == i + 1) {
                                     break;
                                  }
@@ -231,11 +231,11 @@ public final class PageLoader implements CommandListener2, EventHandler {
             String title = this.reader.readUTF2();
             String finalUrl = this.reader.readUTF2();
 
-            if (this.view.isEdited) {
+            if (this.view.subWindow) {
                 title = info.url;
             }
 
-            Cache.clear();
+            Cache.getInstance();
             Cache.store(this.view, title, finalUrl, info.postData);
 
             if (info != null && info.isCancelled()) {
@@ -245,9 +245,9 @@ public final class PageLoader implements CommandListener2, EventHandler {
             this.fontIndex = info.cacheMode;
             Font font = createFont(this.fontIndex, 0);
             this.view.setFont(font);
-            this.view.contentLength = (int) info.contentLength;
+            this.view.pendingCount = (int) info.contentLength;
 
-            this.view.imageHolder = null;
+            this.view.holderImage = null;
 
             Display2 display = this.view.getDisplay();
             if (this.view.stopped) {
@@ -257,10 +257,10 @@ public final class PageLoader implements CommandListener2, EventHandler {
             if (display == null) {
                 synchronized (this.view.lock) {
                     this.view.title = title;
-                    this.view.sessionUrl = title;
-                    this.view.pageState = pageState;
-                    this.view.pageMode = pageMode;
-                    this.view.documentUrl = finalUrl;
+                    this.view.location = title;
+                    this.view.pageHeight = pageState;
+                    this.view.pageWidth = pageMode;
+                    this.view.title = finalUrl;
                     boolean avoidScrolling = false;
                     if (info.verbose && pageMode > GameScreen.getScreenWidth()) {
                         avoidScrolling = true;
@@ -269,12 +269,12 @@ public final class PageLoader implements CommandListener2, EventHandler {
                         avoidScrolling = false;
                     }
                     if (this.view.getLoadingIndicator() != null) {
-                        this.view.getLoadingIndicator().hide();
-                        Cache.clear();
-                        Cache.restore(this.view);
+                        this.view.getLoadingIndicator().complete();
+                        Cache.getInstance();
+                        Cache.syncCurrentEntry(this.view);
                     }
 
-                    if (this.view.readerView == null) {
+                    if (this.view.view == null) {
                         this.view.setViewport(GameScreen.getScreenWidth(), GameScreen.getScreenWidth(),
                                 GameScreen.getScreenHeight());
                     }
@@ -285,8 +285,8 @@ public final class PageLoader implements CommandListener2, EventHandler {
             }
 
             if (!Utils.skipMenu) {
-                if (this.view != null && this.view.mainMenu instanceof MainMenu) {
-                    MainMenu menu = (MainMenu) this.view.mainMenu;
+                if (this.view != null && this.view.owner instanceof MainMenu) {
+                    MainMenu menu = (MainMenu) this.view.owner;
                     menu.setPageUrl(finalUrl);
                 }
             }
@@ -299,7 +299,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
 
             synchronized (Utils.imageCache.getLock()) {
                 if (finalUrl != null && display != null) {
-                    this.view.documentUrl = finalUrl;
+                    this.view.title = finalUrl;
                     Utils.storeImage(Utils.imageCache.get(display), display, finalUrl, display.getVersion());
                 }
             }
@@ -311,13 +311,13 @@ public final class PageLoader implements CommandListener2, EventHandler {
             synchronized (this.view.lock) {
                 this.view.handleBack(title);
                 this.view.title = title;
-                if (this.view.isEdited) {
-                    this.view.sessionUrl = info.url;
+                if (this.view.subWindow) {
+                    this.view.location = info.url;
                 } else {
-                    this.view.sessionUrl = title;
+                    this.view.location = title;
                 }
-                this.view.pageState = pageState;
-                this.view.pageMode = pageMode;
+                this.view.pageHeight = pageState;
+                this.view.pageWidth = pageMode;
                 boolean avoidScrolling = false;
                 if (info.verbose && pageMode > GameScreen.getScreenWidth()) {
                     avoidScrolling = true;
@@ -326,10 +326,10 @@ public final class PageLoader implements CommandListener2, EventHandler {
                     avoidScrolling = false;
                 }
                 if (this.view.getLoadingIndicator() != null) {
-                    this.view.getLoadingIndicator().hide();
+                    this.view.getLoadingIndicator().complete();
                 }
 
-                if (this.view.readerView == null) {
+                if (this.view.view == null) {
                     this.view.setViewport(GameScreen.getScreenWidth(), GameScreen.getScreenWidth(),
                             GameScreen.getScreenHeight());
                 }
@@ -419,10 +419,10 @@ public final class PageLoader implements CommandListener2, EventHandler {
       case 1:
       case 5:
       case 13: {
-         if (SettingsScreen.isAutoFillEnabled() && type == 0 && this.view.newLine != -1 && this.view.focusId == -1) {
-            this.view.focusId = id;
-            if (this.view.credentials != null) {
-               value = this.view.credentials[0];
+         if (SettingsScreen.isFormPasswordEnabled() && type == 0 && this.view.passFieldId != -1 && this.view.nameFieldId == -1) {
+            this.view.nameFieldId = id;
+            if (this.view.savedCredentials != null) {
+               value = this.view.savedCredentials[0];
             }
          }
 
@@ -433,20 +433,20 @@ public final class PageLoader implements CommandListener2, EventHandler {
          int constraints;
          if (type == 1) {
             constraints = 65536;
-            if (SettingsScreen.isAutoFillEnabled()) {
-               this.view.newLine = id;
-               if (this.view.credentials != null) {
-                  value = this.view.credentials[1];
+            if (SettingsScreen.isFormPasswordEnabled()) {
+               this.view.passFieldId = id;
+               if (this.view.savedCredentials != null) {
+                  value = this.view.savedCredentials[1];
                }
 
                ItemList2 items = this.view.getItems();
                for (int k = items.size - 1; k > 0; --k) {
                   Item item = (Item) items.get(k);
-                  int group = item.group;
-                  if (item.content != null && item.content instanceof TextInputItem) {
-                     this.view.focusId = group;
-                     if (this.view.credentials != null) {
-                        ((TextInputItem) item.content).setText2(this.view.credentials[0]);
+                  int group = item.id;
+                  if (item.component != null && item.component instanceof TextInputItem) {
+                     this.view.nameFieldId = group;
+                     if (this.view.savedCredentials != null) {
+                        ((TextInputItem) item.component).setText2(this.view.savedCredentials[0]);
                      }
                      break;
                   }
@@ -476,7 +476,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
          }
 
          attrs.set(1, attrs);
-         attrs.mask = 1024;
+         attrs.flags = 1024;
          mode = 3;
          component = input;
          break;
@@ -493,10 +493,10 @@ public final class PageLoader implements CommandListener2, EventHandler {
          attrs.set(-15, new Integer(8));
          attrs.set(150, Boolean.FALSE);
          attrs.set(253, Boolean.FALSE);
-         attrs.mask = 49;
+         attrs.flags = 49;
          attrs.font = Utils.createFont(0, 0, 8);
          mode = 3;
-         upload.setCommand(BrowserPage2.fileCommand);
+         upload.setCommand(BrowserPage2.SELECT_COMMAND);
          upload.setPage(this.view);
          component = upload;
          break;
@@ -549,9 +549,9 @@ public final class PageLoader implements CommandListener2, EventHandler {
          attrs.set(32712, new AttrValue(1, false));
          attrs.set(-14, new Integer(0));
          attrs.set(-15, new Integer(8));
-         attrs.mask = 51;
+         attrs.flags = 51;
          attrs.font = createFont(this.fontIndex, 0);
-         textArea.setCommand(BrowserPage2.textCommand, false);
+         textArea.addCommand(BrowserPage2.SUBMIT_COMMAND, false);
          textArea.setPage(this.getRenderTarget());
          component = textArea;
          break;
@@ -563,7 +563,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
       if (component != null) {
          component.x = x;
          component.y = y;
-         component.id = id;
+         component.elementId = id;
          if (attrs != null) {
             attrs.set(58, new AttrValue(width, false));
             attrs.set(144, new AttrValue(height, false));
@@ -572,20 +572,20 @@ public final class PageLoader implements CommandListener2, EventHandler {
             component.setAttributes(attrs);
          }
 
-         component.setParent(this.getRenderTarget());
-         int viewWidth = Math.max(this.view.pageMode, width);
-         component.setViewport(viewWidth, viewWidth, this.view.pageState);
+         component.parent = this.getRenderTarget();
+         int viewWidth = Math.max(this.view.pageWidth, width);
+         component.measure(viewWidth, viewWidth, this.view.pageHeight);
          int componentWidth = component.width;
          int componentHeight = component.height;
-         component.mode = mode;
+         component.kind = mode;
          Item item;
          (item = new Item()).x = (short) x;
          item.y = y;
-         item.w = (short) componentWidth;
-         item.h = (short) componentHeight;
-         item.content = component;
+         item.width = (short) componentWidth;
+         item.height = (short) componentHeight;
+         item.component = component;
          item.kind = (byte) mode;
-         item.group = id;
+         item.id = id;
          return item;
       } else {
          return null;
@@ -609,13 +609,13 @@ public final class PageLoader implements CommandListener2, EventHandler {
       PictureItem picture;
       (picture = new PictureItem()).x = (short) x;
       picture.y = y;
-      picture.w = (short) width;
-      picture.h = (short) height;
+      picture.width = (short) width;
+      picture.height = (short) height;
       picture.kind = 0;
-      picture.group = id;
+      picture.id = id;
       picture.caption = (String) this.view.imageCache.get(captionKey);
       synchronized (this.view.lock) {
-         this.view.addItem(picture);
+         this.view.layoutImage(picture);
          this.view.addItem((Item) picture);
       }
 
@@ -629,16 +629,16 @@ public final class PageLoader implements CommandListener2, EventHandler {
          ActionElement action;
          (action = new ActionElement()).x = (short) x;
          action.y = y;
-         action.w = (short) width;
-         action.h = (short) height;
+         action.width = (short) width;
+         action.height = (short) height;
          if (!clientLink && !this.isSmallSize(width, height)) {
             action.kind = 0;
          } else {
             action.kind = 2;
          }
 
-         action.group = linkKey;
-         action.link = picture;
+         action.id = linkKey;
+         action.element = picture;
          return action;
       }
    }
@@ -666,8 +666,8 @@ public final class PageLoader implements CommandListener2, EventHandler {
             TextRun run = new TextRun();
             run.x = (short) x;
             run.y = y;
-            run.w = (short) width;
-            run.h = (short) height;
+            run.width = (short) width;
+            run.height = (short) height;
             run.setColor(color);
             run.font = font;
             run.kind = 0;
@@ -687,8 +687,8 @@ public final class PageLoader implements CommandListener2, EventHandler {
             ItemPainter painter;
             (painter = new ItemPainter()).x = (short) x;
             painter.y = y;
-            painter.w = (short) width;
-            painter.h = (short) height;
+            painter.width = (short) width;
+            painter.height = (short) height;
             painter.setColor(color);
             painter.kind = 0;
             return painter;
@@ -705,27 +705,27 @@ public final class PageLoader implements CommandListener2, EventHandler {
             int captionKey = this.reader.readInt2();
             this.skipBytes(length, start);
             if (x == -1 && y == -1) {
-               this.view.imageHolder = new ImageHolder(id);
+               this.view.holderImage = new ImageHolder(id);
                return null;
             }
 
             PictureItem picture;
             (picture = new PictureItem()).x = (short) x;
             picture.y = y;
-            picture.w = (short) width;
-            picture.h = (short) height;
+            picture.width = (short) width;
+            picture.height = (short) height;
             if (this.isSmallSize(width, height)) {
                picture.kind = 2;
             } else {
                picture.kind = 0;
             }
 
-            picture.group = id;
+            picture.id = id;
             if (this.view.imageCache != null) {
                picture.caption = (String) this.view.imageCache.get(captionKey);
             }
 
-            this.view.addItem(picture);
+            this.view.layoutImage(picture);
             return picture;
          }
 
@@ -745,14 +745,14 @@ public final class PageLoader implements CommandListener2, EventHandler {
             ItemFactory linkText;
             (linkText = new ItemFactory()).x = (short) x;
             linkText.y = y;
-            linkText.w = (short) width;
-            linkText.h = (short) height;
+            linkText.width = (short) width;
+            linkText.height = (short) height;
             linkText.setColor(color);
             linkText.kind = 1;
             linkText.chars = text.toCharArray();
             linkText.font = font;
-            linkText.group = group;
-            this.view.addItem(linkText);
+            linkText.id = group;
+            this.view.handleFocusLink(linkText);
             return linkText;
          }
 
@@ -770,7 +770,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
                   int y = this.reader.readInt2();
                   this.skipBytes(length, start);
                   Item anchor;
-                  (anchor = new Item((byte) 0)).group = id;
+                  (anchor = new Item((byte) 0)).id = id;
                   anchor.x = (short) x;
                   anchor.y = y;
                   result = anchor;
@@ -779,7 +779,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
                   int start = this.reader.bytesRead;
                   int id = this.reader.readInt2();
                   this.skipBytes(length, start);
-                  this.view.imageHolder = new ImageHolder(id);
+                  this.view.holderImage = new ImageHolder(id);
                } else {
                   int skip = opcode >= '\u0064' ? this.reader.readInt2() : (int) this.reader.readShort2();
                   this.reader.skipBytes(skip);
@@ -794,8 +794,8 @@ public final class PageLoader implements CommandListener2, EventHandler {
                int width = this.reader.readShort2() & '\uffff';
                int height = this.reader.readShort2() & '\uffff';
                int count = this.reader.readShort2() & '\uffff';
-               ChoiceItem choice;
-               (choice = new ChoiceItem((String) null, (String) null, 3, Utils.LABELS[201])).focusable = true;
+               CheckList choice;
+               (choice = new CheckList((String) null, (String) null, 3, Utils.LABELS[201])).focusable = true;
                if (choiceOpcode == 73) {
                   if (count > 0) {
                      choice.optionIds = new int[count];
@@ -821,29 +821,29 @@ public final class PageLoader implements CommandListener2, EventHandler {
                }
 
                if (selected < count) {
-                  choice.setSelected(selected);
+                  choice.setSelected(selected, true);
                }
 
-               choice.mode = 3;
+               choice.kind = 3;
                choice.x = x;
                choice.y = y;
-               choice.id = id;
+               choice.elementId = id;
                Attributes attrs = ((Component) choice).getAttributes();
                attrs.set(1, attrs);
                attrs.set(58, new AttrValue(width, false));
                attrs.set(144, new AttrValue(height, false));
                attrs.set(59, new AttrValue(width, false));
                attrs.set(145, new AttrValue(height, false));
-               choice.setParent(this.getRenderTarget());
-               choice.setViewport(this.view.pageMode, this.view.pageMode, this.view.pageState);
+               choice.parent = this.getRenderTarget();
+               choice.measure(this.view.pageWidth, this.view.pageWidth, this.view.pageHeight);
                Item item;
                (item = new Item()).x = (short) x;
                item.y = y;
-               item.w = (short) choice.width;
-               item.h = (short) choice.height;
-               item.content = choice;
+               item.width = (short) choice.width;
+               item.height = (short) choice.height;
+               item.component = choice;
                item.kind = 3;
-               item.group = id;
+               item.id = id;
                return item;
             }
          } else {
@@ -889,8 +889,8 @@ public final class PageLoader implements CommandListener2, EventHandler {
                int size = this.reader.readInt2();
                byte flag = this.reader.readByte2();
                ImageHolder holder;
-               if (this.view.imageHolder != null && this.view.imageHolder.cacheId == cacheId) {
-                  holder = this.view.imageHolder;
+               if (this.view.holderImage != null && this.view.holderImage.cacheId == cacheId) {
+                  holder = this.view.holderImage;
                } else {
                   holder = this.view.findAnchor(cacheId);
                }
@@ -925,7 +925,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
                      for (int idx = 0; idx < count; ++idx) {
                         int itemIndex = ((Integer) holder.cache.get(idx)).intValue();
                         Item item = (Item) this.view.items.get(itemIndex);
-                        rect.setBounds(item.x, item.y, item.w, item.h);
+                        rect.setBounds(item.x, item.y, item.width, item.height);
                         this.view.addDirtyRect(rect);
                         if (item instanceof PictureItem && holder.imageFlag == 1) {
                            item.kind = 0;
@@ -934,13 +934,13 @@ public final class PageLoader implements CommandListener2, EventHandler {
                   } catch (Exception e) {
                   }
 
-                  if (this.view.imageHolder == holder) {
-                     String cacheKey = ImageCache.normalizeUrl(this.view.sessionUrl);
+                  if (this.view.holderImage == holder) {
+                     String cacheKey = ImageCache.normalizeUrl(this.view.location);
                      int dataId = -1;
-                     if (this.view.lastImage != null && this.view.lastCacheId != null
-                           && !this.view.lastCacheId.equals(cacheKey)) {
+                     if (this.view.activeImage != null && this.view.lastEnteredUrl != null
+                           && !this.view.lastEnteredUrl.equals(cacheKey)) {
                         boolean sameData = false;
-                        byte[] previous = this.view.lastImage.imageData;
+                        byte[] previous = this.view.activeImage.imageData;
                         byte[] current = holder.imageData;
                         int dataLength;
                         if (previous != null && current != null && (dataLength = previous.length) == current.length) {
@@ -955,14 +955,14 @@ public final class PageLoader implements CommandListener2, EventHandler {
                         }
 
                         if (sameData) {
-                           dataId = ImageCache.getDataId(this.view.lastCacheId);
+                           dataId = ImageCache.getDataId(this.view.lastEnteredUrl);
                         }
                      }
 
-                     ImageCache.cacheImage(this.view.sessionUrl, holder.imageData, dataId,
-                           dataId > 0 ? this.view.lastCacheId : null);
-                     this.view.lastCacheId = cacheKey;
-                     this.view.lastImage = holder;
+                     ImageCache.cacheImage(this.view.location, holder.imageData, dataId,
+                           dataId > 0 ? this.view.lastEnteredUrl : null);
+                     this.view.lastEnteredUrl = cacheKey;
+                     this.view.activeImage = holder;
                   }
                }
 
@@ -984,7 +984,7 @@ public final class PageLoader implements CommandListener2, EventHandler {
       }
    }
 
-   public final void flushLayout(int value) {
+   public final void onTimerTick(int value) {
       ClipRect rect = (ClipRect) this.elements.remove(0);
       if (this.view != null) {
          this.view.addDirtyRect(rect);

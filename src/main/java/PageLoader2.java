@@ -76,30 +76,30 @@ public final class PageLoader2 implements Runnable {
     public final void prepare(BrowserPage2 pg, String u, String hdr, byte[] post, int m) {
         this.requestKind = 0;
         this.bindPage(pg);
-        if (BrowserPage2.stateFlag > 3) {
-            if (BrowserPage2.stateCode != 9 && BrowserPage2.stateCode != 1) {
-                BrowserPage2.stateCode = 0;
-                if (BrowserPage2.stateFlag > 2) {
-                    BrowserPage2.stateFlag = 3;
+        if (BrowserPage2.fallbackCode > 3) {
+            if (BrowserPage2.commandCode != 9 && BrowserPage2.commandCode != 1) {
+                BrowserPage2.commandCode = 0;
+                if (BrowserPage2.fallbackCode > 2) {
+                    BrowserPage2.fallbackCode = 3;
                 }
             } else {
-                BrowserPage2.stateFlag = 99;
+                BrowserPage2.fallbackCode = 99;
             }
         } else {
-            BrowserPage2.stateCode = 0;
+            BrowserPage2.commandCode = 0;
         }
-        this.savedState = BrowserPage2.stateCode;
-        this.savedFlags = BrowserPage2.stateFlag;
-        BrowserPage2.stateFlag = 99;
-        BrowserPage2.stateCode = 9;
+        this.savedState = BrowserPage2.commandCode;
+        this.savedFlags = BrowserPage2.fallbackCode;
+        BrowserPage2.fallbackCode = 99;
+        BrowserPage2.commandCode = 9;
         this.mode = m;
         this.url = u;
         this.tabId = BrowserPage2.getSessionUrl();
         this.siteId = pg.getId();
         this.startTime = GameScreen.getScreenWidth();
-        this.pageState = pg.getPageState();
+        this.pageState = pg.pageHeight;
         this.postData = post;
-        this.referer = pg.pageReferer;
+        this.referer = pg.referer;
         if (PageLoader2.uiVersion == null || PageLoader2.searchVersion == null || PageLoader2.channelVersion == null) {
             int storeId = Utils.openStore(null);
             if (PageLoader2.uiVersion == null) {
@@ -116,7 +116,7 @@ public final class PageLoader2 implements Runnable {
     }
 
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
     }
 
@@ -175,9 +175,9 @@ public final class PageLoader2 implements Runnable {
                                 if (this.handleClicks) {
                                     ItemList2 il = this.page.getImageItems();
                                     if (il != null) {
-                                        int count = il.count;
+                                        int count = il.size;
                                         for (int x = 0; x < count; ++x) {
-                                            this.uploadLocalFile((Component) il.getItem(x));
+                                            this.uploadLocalFile((Component) il.get(x));
                                         }
                                     }
                                 }
@@ -197,11 +197,11 @@ public final class PageLoader2 implements Runnable {
                             int docLength = conn.getHeaderFieldInt("x-Doc-Length", 0);
                             this.docType = conn.getHeaderField("X-Doc-Type");
                             int compressLen = 0;
-                            this.page.wapMode = false;
+                            this.page.forceLinks = false;
                             if (this.docType != null) {
                                 this.docType = this.docType.toUpperCase();
                                 if ("WAP".equals(this.docType)) {
-                                    this.page.wapMode = true;
+                                    this.page.forceLinks = true;
                                 }
                             }
                             String cid = null;
@@ -223,7 +223,7 @@ public final class PageLoader2 implements Runnable {
                                 }
                                 is = conn.openDataInputStream();
                                 this.readBinaryPage(is);
-                                this.page.cmode = PageLoader2.findHeaderValue(this.responseBody, "x-zmctrl-cmode");
+                                this.page.pageLanguage = PageLoader2.findHeaderValue(this.responseBody, "x-zmctrl-cmode");
                                 if (!this.localPage) {
                                     cid = PageLoader2.findHeaderValue(this.responseBody, "x-cid");
                                     tid = PageLoader2.findHeaderValue(this.responseBody, "x-tid");
@@ -233,7 +233,7 @@ public final class PageLoader2 implements Runnable {
                                         PageLoader2.findHeaderValue(this.responseBody, "x-zmctrl-mn"), cid, pid, tid);
                                 if (this.isCancelled()) break request;
                                 if ("XML".equals(this.docType)) {
-                                    if (!this.page.inlineXml) {
+                                    if (!this.page.subWindow) {
                                         this.showErrorPage(is);
                                     }
                                     break request;
@@ -242,7 +242,7 @@ public final class PageLoader2 implements Runnable {
                                         && !this.isCancelled()) {
                                     Utils.closeInput(is);
                                     Utils.closeConnection(conn);
-                                    this.loadFromCache(this.url, this.page.pageReferer);
+                                    this.loadFromCache(this.url, this.page.referer);
                                     this.fetchPage();
                                     break request;
                                 }
@@ -306,7 +306,7 @@ public final class PageLoader2 implements Runnable {
                             }
                         }
                         catch (OutOfMemoryError e) {
-                            MemoryManager.getInstance().releaseMemory();
+                            MemoryManager.getInstance().clearAllCaches();
                             this.finishProgress();
                         }
                         catch (Throwable e) {
@@ -348,7 +348,7 @@ public final class PageLoader2 implements Runnable {
         synchronized (object) {
             BrowserPage2 pg = this.page;
             if (pg != null && pid != null && pid.indexOf("-") < 0 && !pid.equals(pg.getId())) {
-                BrowserPage2.unregisterId(pg.getId());
+                BrowserPage2.releaseId(pg.getId());
                 BrowserPage2.registerId(pid);
                 this.siteId = pid;
                 pg.setId(pid);
@@ -376,7 +376,7 @@ public final class PageLoader2 implements Runnable {
             if (cid != null) {
                 String lang = BrowserPage2.getLanguage();
                 if (lang == null || lang.trim().length() <= 0) {
-                    BrowserPage2.CANCEL_COMMAND(cid);
+                    BrowserPage2.setLanguage(cid);
                 }
             }
         }
@@ -569,10 +569,10 @@ public final class PageLoader2 implements Runnable {
                 int counted = 0;
                 while (true) {
                     int chunk = defaultChunk;
-                    if (this.page != null && this.page.getItemList().count < 5) {
+                    if (this.page != null && this.page.getItems().size < 5) {
                         chunk = 256;
                         out.setMaxBuffered(512);
-                    } else if (this.page != null && this.page.getItemList().count < 20) {
+                    } else if (this.page != null && this.page.getItems().size < 20) {
                         chunk = 512;
                         out.setMaxBuffered(1024);
                     } else {
@@ -646,7 +646,7 @@ public final class PageLoader2 implements Runnable {
                                 // the rest of the response follows the first part unwrapped
                                 isFirst = false;
                                 if (lis != null) {
-                                    source = lis.wrapped;
+                                    source = lis.source;
                                 } else if (source instanceof DecipherInputStream) {
                                     source = ((DecipherInputStream) source).source;
                                 }
@@ -678,9 +678,9 @@ public final class PageLoader2 implements Runnable {
 
     private void finishPending() {
         if (this.page != null) {
-            Object object = this.page.frameLock;
+            Object object = this.page.lock;
             synchronized (object) {
-                this.page.handleFinished();
+                this.page.clearFrames();
                 this.page.reset(false);
             }
         }
@@ -703,15 +703,15 @@ public final class PageLoader2 implements Runnable {
 
     private void loadFromCache(String u, String ref) {
         this.requestKind = 1;
-        this.page.loadedUrl = u;
+        this.page.requestUrl = u;
         this.page.resolveUrl(u);
         this.bindPage(this.page);
         this.setUrl(u);
         this.referer = this.url;
         this.postData = null;
         this.headers = null;
-        this.originalUrl = this.page.nextUrl;
-        this.page.nextUrl = null;
+        this.originalUrl = this.page.pendingNavUrl;
+        this.page.pendingNavUrl = null;
         this.httpMethod = "GET";
         this.baseUrl = ref;
     }
@@ -860,7 +860,7 @@ public final class PageLoader2 implements Runnable {
             }
         }
         catch (OutOfMemoryError e) {
-            MemoryManager.getInstance().releaseMemory();
+            MemoryManager.getInstance().clearAllCaches();
             this.finishProgress();
         }
         catch (Exception e) {
@@ -1127,7 +1127,7 @@ public final class PageLoader2 implements Runnable {
                 }
                 catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    MemoryManager.getInstance().releaseMemory();
+                    MemoryManager.getInstance().clearAllCaches();
                     this.finishProgress();
                     break;
                 }
@@ -1146,9 +1146,9 @@ public final class PageLoader2 implements Runnable {
         catch (Exception e) {
         }
         finally {
-            Utils.closeStream(headOut);
-            Utils.closeStream(headOut2);
-            Utils.closeFile(fileConn);
+            Utils.closeQuietly(headOut);
+            Utils.closeQuietly(headOut2);
+            Utils.closeQuietly(fileConn);
             Utils.closeInput(fileIn);
         }
     }

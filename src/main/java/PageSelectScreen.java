@@ -41,11 +41,11 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
         }
         setActionListener((ActionListener2) this);
         buildItems();
-        getList().wrap = true;
+        list.wrap = true;
     }
 
     private void buildItems() {
-        items.clear();
+        clear();
         // the icon carries over to entries that have none of their own
         Image image = null;
         int i = this.mode;
@@ -64,17 +64,17 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                     // document.
                     str2 = Utils.tabs.getPageEntry(i3).title;
                     Document document;
-                    if (mainMenu instanceof DocumentPage && (document = ((DocumentPage) mainMenu).getCurrentPage()) != null) {
-                        image = ImageCache.getImage(document.url);
+                    if (mainMenu instanceof BrowserPage && (document = ((BrowserPage) mainMenu).getCurrentPage()) != null) {
+                        image = ImageCache.getImage(document.location);
                         if (str2 == null || str2.length() == 0) {
-                            str2 = document.url;
+                            str2 = document.location;
                         }
                     }
                 }
-                addItem(str2, image, Utils.itemStyles[194]);
+                append(str2, image, Utils.itemStyles[194]);
             }
             // Puts the selection on the current tab so the list and the tabs stay in step.
-            setSelected(Utils.tabs.getCurrentIndex(), true);
+            setSelectedIndex(Utils.tabs.getCurrentIndex(), true);
         } else if (i == 2) {
             Cache.getInstance();
             Vector entries = Cache.getEntries((BrowserPage2) this.source);
@@ -88,7 +88,7 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                 } else {
                     str = withPageIndex(str, namedData.name);
                 }
-                addItem(str, ImageCache.getImage(namedData.name), Utils.itemStyles[194]);
+                append(str, ImageCache.getImage(namedData.name), Utils.itemStyles[194]);
             }
         }
         layoutItems();
@@ -130,7 +130,7 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                 deleteCurrent();
                 redraw();
             }
-        } else if (command2 == this.selectButton || command2 == this.defaultCommand) {
+        } else if (command2 == this.selectButton || command2 == this.okCommand) {
             if (this.mode == 1) {
                 int selectedIndex = getSelectedIndex();
                 // The tab view is made current before switching, and showPage runs only when a
@@ -169,13 +169,13 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                     // Index is taken before the active index is cleared. With more than one tab,
                     // state 0 closes that tab and other states set it active again.
                     int m = Utils.tabs.getCurrentIndex();
-                    Utils.tabs.getTabBar().setActiveIndex(-1);
+                    Utils.tabs.getTabBar().setSelectedIndex(-1);
                     Utils.tabs.refresh();
                     if (Utils.tabs.pages.size > 1) {
                         if (i == 0) {
                             Utils.tabs.closePage(m);
                         } else {
-                            Utils.tabs.getTabBar().setActiveIndex(m);
+                            Utils.tabs.getTabBar().setSelectedIndex(m);
                         }
                     } else if (i == 0 && (Utils.getCurrentScreen() instanceof GoMenuScreen)) {
                         GoMenuScreen.stopRefreshTimer();

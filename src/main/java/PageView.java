@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Font;
  */
 public abstract class PageView {
 
-    protected ReaderScreen canvas;
-    protected ReaderScreen contentCanvas;
+    protected BrowserPage2 canvas;
+    protected BrowserPage2 contentCanvas;
     private Font defaultFont;
     protected Stack itemStack;
     protected IntHashMap idTable;
@@ -31,7 +31,7 @@ public abstract class PageView {
     protected PageLoader2 listener;
     public static Hashtable colorByName;
     protected int selectedId;
-    protected ChoiceItem currentItem;
+    protected CheckList currentItem;
     protected int itemCount;
     protected RequestNode scrollBar;
     private Stack stateStack;
@@ -49,7 +49,7 @@ public abstract class PageView {
     public abstract void onSelect(final String selection);
 
     public PageView() {
-        this.defaultFont = FontCache.smallPlainFont;
+        this.defaultFont = FontHolder.smallPlainFont;
         this.itemStack = new Stack();
         this.idTable = new IntHashMap();
         this.lastRepaintTime = System.currentTimeMillis();
@@ -74,15 +74,15 @@ public abstract class PageView {
             fontIndex = 3;
             PageView.gapSize = 4;
         }
-        this.defaultFont = FontLoader.createFont(fontIndex, 0);
+        this.defaultFont = PageLoader.createFont(fontIndex, 0);
         this.stateStack = new Stack();
         (this.repaintRect = new ClipRect(-1, -1, -1, -1)).mode = 5;
     }
 
-    public final void setCanvas(final ReaderScreen rc) {
+    public final void setCanvas(final BrowserPage2 rc) {
         this.canvas = rc;
         // Content goes to the parent page when the canvas has one.
-        this.contentCanvas = (rc.hasParentPage ? rc.parentPage : rc);
+        this.contentCanvas = (rc.subWindow ? rc.parentPage : rc);
     }
 
     public final void setListener(final PageLoader2 rl) {
@@ -94,7 +94,7 @@ public abstract class PageView {
         this.canvas.imageCache = this.idTable;
     }
 
-    public static int getColor(final String name) {
+    public static int getTagCode(final String name) {
         final Object color;
         if ((color = PageView.colorByName.get(name)) != null) {
             return (int) color;
@@ -199,7 +199,7 @@ public abstract class PageView {
         return PageView.idCounter++;
     }
 
-    protected static int generateId() {
+    protected static int allocateImageId() {
         return allocateId();
     }
 
@@ -207,7 +207,7 @@ public abstract class PageView {
         return allocateId();
     }
 
-    protected final void requestRepaint() {
+    protected final void onItemAdded() {
         if (this.canvas.view == null) {
             return;
         }
@@ -220,7 +220,7 @@ public abstract class PageView {
         }
     }
 
-    protected final int findIdByName(final String name) {
+    protected final int findId(final String name) {
         // Linear scan that returns the first match in key order, or -1 if there is none.
         for (final int id : this.idTable.keys()) {
             if (name.equals(this.idTable.get(id))) {
@@ -230,7 +230,7 @@ public abstract class PageView {
         return -1;
     }
 
-    public final int peekPrevState() {
+    public final int getTypeMask2() {
         if (this.stateStack.isEmpty()) {
             return -1;
         }
@@ -263,7 +263,7 @@ public abstract class PageView {
     }
 
     protected final int availableWidth() {
-        return this.canvas.viewWidth - this.lastY - 6;
+        return this.canvas.pageWidth - this.lastY - 6;
     }
 
     /**

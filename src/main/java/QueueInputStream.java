@@ -33,6 +33,22 @@ public final class QueueInputStream extends InputStream {
         }
     }
 
+    /**
+     * 100 while more data can still be read: the stream is open and the next chunk, if one is
+     * queued yet, is not the end marker. 0 once the stream is closed or at its end marker.
+     */
+    public final int getStatus() {
+        synchronized (this.queue) {
+            if (this.closed) {
+                return 0;
+            }
+            if (this.queue.size > 0 && ((ByteChunk) this.queue.get(0)).marker == 4) {
+                return 0;
+            }
+            return 100;
+        }
+    }
+
     public final void resetBytesRead() {
         this.bytesRead = 0;
     }
@@ -216,7 +232,7 @@ public final class QueueInputStream extends InputStream {
             while (skipBytes < i) {
                 skipBytes += stream.skipBytes(i - skipBytes);
             }
-            this.bytesRead += skipBytes;
+            // skip() already counted every skipped byte in bytesRead.
             return i;
         } catch (Throwable th) {
             throw rethrow(th);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ReaderView extends BaseContainer implements CommandListener2 {
+public final class ReaderView extends BaseContainer implements TickListener {
 
     public Graphics2 buffer = null;
     private short scrollX;
@@ -36,7 +36,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
     private short topMargin = 0;
     private boolean inverted = false;
     private ClipRegionPainter hitList = new ClipRegionPainter();
-    private int interval = GameScreen.getRefreshInterval();
+    private int interval = GameScreen.getRotation();
     private int scanIndex = 0;
     private long lastTap = -1L;
     private boolean pendingTap = false;
@@ -106,8 +106,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         if (this.cursor != null) {
             this.cursor.enabled = true;
             this.cursor.recenter();
-            this.cursor.clipRect.x = 0;
-            this.cursor.clipRect.y = 0;
+            this.cursor.clipRect.left = 0;
+            this.cursor.clipRect.top = 0;
         }
         if (compact) {
             this.navigating = false;
@@ -160,8 +160,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         this.cursor.enabled = true;
         this.lastActivity = System.currentTimeMillis();
         this.cursor.recenter();
-        this.cursor.clipRect.x = 0;
-        this.cursor.clipRect.y = 0;
+        this.cursor.clipRect.left = 0;
+        this.cursor.clipRect.top = 0;
 
         if (this.mode == 1) {
             this.buffer.viewMode = 1;
@@ -176,13 +176,13 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         this.topMargin = 0;
     }
 
-    protected final void refresh(Component component, int left, int top, int available) {
+    protected final void layoutItems(Component component, int left, int top, int available) {
         this.syncInverted();
         if (this.cursor == null) {
             this.cursor = new TilePlayer();
             this.cursor.field = this;
         }
-        BrowserPage page = (BrowserPage) component;
+        BrowserPage2 page = (BrowserPage2) component;
         this.owner = page;
         this.lastWidth = this.width;
         this.lastHeight = this.height;
@@ -191,7 +191,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 page.getDisplay();
                 if (Display2.getActiveCount() > 0) {
                     try {
-                        if (Utils.isLowMemory() && (!Utils.isLowMemory() || ((BrowserPage) this.owner).reloadFlag)) {
+                        if (Utils.isLowMemory() && (!Utils.isLowMemory() || ((BrowserPage2) this.owner).loading)) {
                             if (Utils.isLowMemory()) {
                                 this.noOverlay = true;
                             }
@@ -226,7 +226,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             menuHandler = (MainMenu) display;
         }
         this.setInterval(SettingsScreen.getMode());
-        if (display instanceof PageScreen && display.isReady()
+        if (display instanceof BrowserPage && display.isReady()
                 || display instanceof GoMenuScreen && ((GoMenuScreen) display).highlighted) {
             this.cancelTimer();
             this.scrolling = true;
@@ -251,9 +251,9 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         if (wasScrolling != this.scrolling && !this.scrolling && menuHandler != null && this.buffer != null && this.mode == 1) {
             menuHandler.showCommand(this.buffer.viewMode == 1 ? MainMenu.zoomCommand : MainMenu.fitCommand);
         }
-        if (this.owner.getLayoutSize() <= 0) {
-            this.owner.addBlock(new TextBlock(null, null));
-            this.owner.setLoaded(true);
+        if (((BrowserPage2) this.owner).size() <= 0) {
+            ((BrowserPage2) this.owner).add(new TextBlock(null, null));
+            ((BrowserPage2) this.owner).setLoaded(true);
         }
         if (this.buffer != null) {
             if (this.previousHeight > 0 && this.previousHeight < this.height) {
@@ -268,9 +268,9 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 int focusBottom;
                 if (this.cursor != null
                         && (focusBottom = 0 + this.toBufferX(-this.scrollY + (this.getViewMode() <= 1 ? this.cursor.posY
-                                : this.cursor.clipRect.y + this.cursor.clipRect.height))) > this.height
+                                : this.cursor.clipRect.top + this.cursor.clipRect.height))) > this.height
                         && this.getViewMode() != 1) {
-                    this.cursor.clipRect.y -= this.scaleToBuffer(focusBottom - this.height + 1);
+                    this.cursor.clipRect.top -= this.scaleToBuffer(focusBottom - this.height + 1);
                 }
             }
         }
@@ -355,13 +355,13 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         }
     }
 
-    protected final void paintItems(Component component, int x, int y, int availW, int availH, Graphics2 g) {
+    protected final void paint(Component component, int x, int y, int availW, int availH, Graphics2 g) {
         if (this.bufferImage == null) {
             return;
         }
         g.drawImage(this.bufferImage, x, y, 20);
         if (textMode) {
-            ItemList2 list = ((BrowserPage) this.owner).getTextRuns();
+            ItemList2 list = ((BrowserPage2) this.owner).getLayoutItems();
             int startLine = this.selFirstLine;
             int startCol = this.selFirstChar;
             int endLine = this.selLastLine;
@@ -410,8 +410,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                     }
                     int paintX = item.x + x - this.scrollX;
                     int paintY = item.y + y - this.scrollY;
-                    if (item.state == 3) {
-                        item.paint((BrowserPage) this.owner, paintX, paintY, this.inverted ? (byte) 1 : (byte) 0, g);
+                    if (item.kind == 3) {
+                        item.paint((BrowserPage2) this.owner, paintX, paintY, this.inverted ? (byte) 1 : (byte) 0, g);
                     }
                 }
             }
@@ -426,10 +426,10 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 TilePlayer pointer = this.cursor;
                 Graphics g2 = g.graphics;
                 if (pointer.enabled && pointer.field != null && pointer.field.getItemCount() != 0) {
-                    int drawX = pointer.field.owner.getLeft() + pointer.field.toBufferX(-pointer.field.scrollX
-                            + (pointer.field.getViewMode() <= 1 ? pointer.posX : pointer.clipRect.x));
+                    int drawX = pointer.field.owner.x + pointer.field.toBufferX(-pointer.field.scrollX
+                            + (pointer.field.getViewMode() <= 1 ? pointer.posX : pointer.clipRect.left));
                     int drawY = 0 + pointer.field.toBufferX(-pointer.field.scrollY
-                            + (pointer.field.getViewMode() <= 1 ? pointer.posY : pointer.clipRect.y));
+                            + (pointer.field.getViewMode() <= 1 ? pointer.posY : pointer.clipRect.top));
                     if (pointer.field.getViewMode() == 1) {
                         if (pointer.field.firstItem() != null && TilePlayer.trailImage != null) {
                             g2.drawRegion(TilePlayer.trailImage, 0, 0, TilePlayer.trailImage.getWidth(),
@@ -457,12 +457,12 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 TilePlayer pointer = this.cursor;
                 Graphics g2 = g.graphics;
                 pointer.buildPreview();
-                if (pointer.previewImage != null) {
+                if (pointer.offscreenImage != null) {
                     int targetY = pointer.field.getViewHeight();
-                    g2.drawImage(pointer.previewImage, 0, targetY, 20);
+                    g2.drawImage(pointer.offscreenImage, 0, targetY, 20);
                     g2.setColor(0);
-                    g2.drawRect(0, targetY, pointer.previewImage.getWidth() - 1,
-                            targetY + pointer.previewImage.getHeight() - 1);
+                    g2.drawRect(0, targetY, pointer.offscreenImage.getWidth() - 1,
+                            targetY + pointer.offscreenImage.getHeight() - 1);
                 }
             }
             g.setOrigin(-x, -y, false);
@@ -586,7 +586,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
 
     public final int getItemCount() {
         if (this.owner != null) {
-            return ((BrowserPage) this.owner).getLinkCount();
+            return ((BrowserPage2) this.owner).getItemCount();
         }
         return 0;
     }
@@ -603,7 +603,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             if (this.cursor != null) {
                 this.cursor.stopMotion();
             }
-            if (textMode && !BrowserPage.suppressKeys) {
+            if (textMode && !BrowserPage2.searchMode) {
                 this.seekTo(this.scrollX + x, this.scrollY + y);
                 this.selFirstLine = this.selLastLine;
                 this.selFirstChar = this.selLastChar;
@@ -615,8 +615,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 return true;
             }
             Component focused;
-            if ((focused = ((BrowserPage) this.owner).focusedItem) != null
-                    && focused.pointerPressedAt(x + this.scrollX - focused.left, y + this.scrollY - focused.top)) {
+            if ((focused = ((BrowserPage2) this.owner).getFocusedItem()) != null
+                    && focused.handlePointerPressed(x + this.scrollX - focused.x, y + this.scrollY - focused.y)) {
                 return true;
             }
             if (this.scrolling && display2 != null) {
@@ -649,15 +649,15 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 int pageY = y + this.scrollY;
                 if (this.hitTest(pageX, pageY, 0, 0, 0, 0, true, false, (byte) 10, null)) {
                     this.getScreen().requestRepaint();
-                    ((BrowserPage) this.owner).sendKeyDown(0, 8);
+                    ((BrowserPage2) this.owner).handleKeyPress(0, 8);
                     return true;
                 }
-                if (focused != null && hitRect(focused.left, focused.top, focused.width, focused.height, x + this.scrollX, y + this.scrollY)) {
-                    ((BrowserPage) this.owner).sendKeyDown(0, 8);
+                if (focused != null && hitRect(focused.x, focused.y, focused.width, focused.height, x + this.scrollX, y + this.scrollY)) {
+                    ((BrowserPage2) this.owner).handleKeyPress(0, 8);
                     cursorCandidate = true;
                 }
             } else {
-                this.dragHit = hitRect(this.cursor.clipRect.x - this.scrollX, this.cursor.clipRect.y - this.scrollY,
+                this.dragHit = hitRect(this.cursor.clipRect.left - this.scrollX, this.cursor.clipRect.top - this.scrollY,
                         this.cursor.clipRect.width, this.cursor.clipRect.height, this.scaleToBuffer(x), this.scaleToBuffer(y));
             }
             if (!wasDraggingBefore && !cursorCandidate && System.currentTimeMillis() - this.lastTap < 300L && this.mode == 1) {
@@ -676,7 +676,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         if (x >= 0 && y >= 0) {
             this.lastActivity = System.currentTimeMillis();
             this.dragStarted = true;
-            if (textMode && !BrowserPage.suppressKeys) {
+            if (textMode && !BrowserPage2.searchMode) {
                 this.seekTo(this.scrollX + x, this.scrollY + y);
                 this.focusSelection();
                 return true;
@@ -702,7 +702,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 if (this.getViewMode() <= 1) {
                     this.cursor.drag((byte) mainDir, mainLen, (byte) crossDir, crossLen);
                 } else if (wasHitAtPress) {
-                    if (this.cursor.clipRect.y <= this.scrollY && crossDir == 0
+                    if (this.cursor.clipRect.top <= this.scrollY && crossDir == 0
                             || crossDir == 1 && this.cursor.clipRect.bottom() - this.scrollY >= this.scaleToBuffer(this.getViewHeight())) {
                         this.edgeScrolling = true;
                         this.edgeSide = (byte) crossDir;
@@ -716,7 +716,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                     this.holdCount++;
                     if (this.holdCount > 3) {
                         int step = this.scaleToBuffer(5);
-                        this.cursor.scrollDirection = (byte) crossDir;
+                        this.cursor.direction = (byte) crossDir;
                         this.cursor.scroll((byte) crossDir, step, 3);
                         this.holdCount = 0;
                     }
@@ -736,11 +736,11 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
     public final boolean handleRelease(int x, int y) {
         this.edgeScrolling = false;
         if (x >= 0 && y >= 0) {
-            if (textMode && !BrowserPage.suppressKeys) {
+            if (textMode && !BrowserPage2.searchMode) {
                 this.seekTo(this.scrollX + x, this.scrollY + y);
                 this.focusSelection();
-                ((BrowserPage) this.owner).hideMenu();
-                ClipboardScreen.getInstance().finishCopy(((BrowserPage) this.owner).getSelectedRange());
+                ((BrowserPage2) this.owner).hideMenu();
+                ClipboardScreen.getInstance().finishCopy(((BrowserPage2) this.owner).getSelectedRange());
                 return true;
             }
             Display2 display2 = this.getScreen();
@@ -748,8 +748,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 return true;
             }
             Component focused;
-            if ((focused = ((BrowserPage) this.owner).focusedItem) != null
-                    && focused.pointerReleasedAt(x + this.scrollX - focused.left, y + this.scrollY - focused.top)) {
+            if ((focused = ((BrowserPage2) this.owner).getFocusedItem()) != null
+                    && focused.handlePointerReleased(x + this.scrollX - focused.x, y + this.scrollY - focused.y)) {
                 return true;
             }
             this.dragHit = false;
@@ -761,14 +761,14 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                     }
                     return true;
                 }
-                if (focused != null && hitRect(focused.left, focused.top, focused.width, focused.height, x + this.scrollX, y + this.scrollY)) {
+                if (focused != null && hitRect(focused.x, focused.y, focused.width, focused.height, x + this.scrollX, y + this.scrollY)) {
                     if (focused instanceof TextInputItem) {
                         TextInputItem textInput;
                         if ((textInput = (TextInputItem) focused) != null) {
-                            textInput.openEditor();
+                            textInput.openNativeEditor();
                         }
                     } else {
-                        ((BrowserPage) this.owner).sendKeyPress(0, 8);
+                        ((BrowserPage2) this.owner).handleKeyRelease(0, 8);
                     }
                 } else {
                     this.refreshIfIdle();
@@ -787,7 +787,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         return false;
     }
 
-    public final void requestRedraw(int action) {
+    public final void onTimerTick(int action) {
         this.pinned = true;
         this.handleCommand(-100, action);
         this.getScreen().requestRepaint();
@@ -826,7 +826,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
     }
 
     private void focusSelection() {
-        TextRun selectedRun = (TextRun) ((BrowserPage) this.owner).getTextRuns().get(this.selLastLine);
+        TextRun selectedRun = (TextRun) ((BrowserPage2) this.owner).getLayoutItems().get(this.selLastLine);
         this.scrollIntoView(selectedRun.charX(this.selLastChar) - 2, selectedRun.y, 4, selectedRun.height);
         this.cursor.moveTo((short) (selectedRun.x + selectedRun.width / 2), selectedRun.y + selectedRun.height / 2);
     }
@@ -840,7 +840,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
 
     public final void seekTo(int targetX, int targetY) {
         ItemList2 runs;
-        if ((runs = ((BrowserPage) this.owner).getTextRuns()).size == 0) {
+        if ((runs = ((BrowserPage2) this.owner).getLayoutItems()).size == 0) {
             return;
         }
         int lo = 0;
@@ -899,27 +899,27 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             if (!this.cursor.enabled && this.pendingTap && keyAction != 8) {
                 this.cursor.activate();
             }
-            Component focused = ((BrowserPage) this.owner).focusedItem;
+            Component focused = ((BrowserPage2) this.owner).getFocusedItem();
             if (isFocusKey && focused != null && focused instanceof TextInputItem && !this.cursor.enabled) {
                 TextInputItem textInput = (TextInputItem) focused;
                 byte direction = (byte) keyAction;
                 if (this.cursor != null && textInput != null) {
                     switch (direction) {
                         case 1: {
-                            int targetY = textInput.top > this.scrollY ? textInput.top : this.scrollY + 30;
+                            int targetY = textInput.y > this.scrollY ? textInput.y : this.scrollY + 30;
                             int deltaY = this.cursor.posY - targetY;
                             this.cursor.moveTo(this.cursor.posX, this.cursor.posY - deltaY);
                             break;
                         }
                         case 2: {
-                            int targetX = textInput.left > this.scrollX ? textInput.left : this.scrollX + 30;
+                            int targetX = textInput.x > this.scrollX ? textInput.x : this.scrollX + 30;
                             int deltaX = this.cursor.posX - targetX;
                             this.cursor.moveTo((short) (this.cursor.posX - deltaX), this.cursor.posY);
                             break;
                         }
                         case 5: {
                             int targetX;
-                            if ((targetX = textInput.left + textInput.width) > this.scrollX + this.width) {
+                            if ((targetX = textInput.x + textInput.width) > this.scrollX + this.width) {
                                 targetX = this.scrollX + this.width - 30;
                             }
                             int deltaX = targetX - this.cursor.posX;
@@ -928,7 +928,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                         }
                         case 6: {
                             int targetY;
-                            if ((targetY = textInput.top + textInput.height) > this.scrollY + this.getViewHeight()) {
+                            if ((targetY = textInput.y + textInput.height) > this.scrollY + this.getViewHeight()) {
                                 targetY = this.scrollY + this.getViewHeight() - 30;
                             }
                             int deltaY = targetY - this.cursor.posY;
@@ -951,11 +951,11 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         if (this.scrolling) {
             return false;
         }
-        if (BrowserPage.suppressKeys) {
+        if (BrowserPage2.searchMode) {
             return true;
         }
         if (textMode) {
-            ItemList2 list = ((BrowserPage) this.owner).getTextRuns();
+            ItemList2 list = ((BrowserPage2) this.owner).getLayoutItems();
             if (2 == keyAction) {
                 this.selLastChar--;
                 if (this.selLastChar < 0) {
@@ -1011,7 +1011,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         }
         if (this.navigating) {
             if (keyAction == 1) {
-                BrowserPage page = (BrowserPage) this.owner;
+                BrowserPage2 page = (BrowserPage2) this.owner;
                 ItemList2 content = page.getItems();
                 ItemList2 tileGrid;
                 if ((tileGrid = page.getTiles()).size > 0) {
@@ -1037,7 +1037,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                                 Item candidate;
                                 int score;
                                 if ((candidate = (Item) content.get(((Integer) indices.get(idx)).intValue())) != this.focusItem
-                                        && candidate.state != 0 && -2 != candidate.groupId
+                                        && candidate.kind != 0 && -2 != candidate.id
                                         && (score = this.itemScore(candidate, true)) < bestRating) {
                                     if (nextItem == null) {
                                         nextItem = candidate;
@@ -1054,8 +1054,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                         return true;
                     }
                     int curIdx = content.indexOf(this.focusItem);
-                    for (; --curIdx >= 0 && ((nextItem = (Item) content.get(curIdx)).groupId == this.focusItem.groupId
-                            || nextItem.state == 0); nextItem = null) {
+                    for (; --curIdx >= 0 && ((nextItem = (Item) content.get(curIdx)).id == this.focusItem.id
+                            || nextItem.kind == 0); nextItem = null) {
                     }
                     if (curIdx >= 0 || nextItem != null || this.scrollY > 0) {
                         this.scrollToItem(nextItem, false);
@@ -1069,11 +1069,11 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             } else if (keyAction == 2) {
                 if (this.scrollY > 0) {
                     if (!this.hasVisibleItem(-this.getViewHeight())) {
-                        ((BrowserPage) this.owner).setFocusedItem((Component) null);
+                        ((BrowserPage2) this.owner).setFocusedItem((Component) null);
                     } else if (this.focusItem != null) {
                         Component browserItem;
-                        if ((browserItem = this.focusItem.createComponent((BrowserPage) this.owner)) != null) {
-                            ((BrowserPage) this.owner).setFocusedItem(browserItem);
+                        if ((browserItem = this.focusItem.createComponent((BrowserPage2) this.owner)) != null) {
+                            ((BrowserPage2) this.owner).setFocusedItem(browserItem);
                         }
                     }
                     this.scrollPage((byte) 0, false);
@@ -1085,11 +1085,11 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 if (newBottom >= this.owner.contentHeight) {
                     result = false;
                 } else if (!this.hasVisibleItem(this.getViewHeight())) {
-                    ((BrowserPage) this.owner).setFocusedItem((Component) null);
+                    ((BrowserPage2) this.owner).setFocusedItem((Component) null);
                 } else if (this.focusItem != null) {
                     Component browserItem;
-                    if ((browserItem = this.focusItem.createComponent((BrowserPage) this.owner)) != null) {
-                        ((BrowserPage) this.owner).setFocusedItem(browserItem);
+                    if ((browserItem = this.focusItem.createComponent((BrowserPage2) this.owner)) != null) {
+                        ((BrowserPage2) this.owner).setFocusedItem(browserItem);
                     }
                 }
                 this.scrollPage((byte) 1, false);
@@ -1141,7 +1141,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             }
             int lineHeight = 13;
             Font font;
-            if (this.owner != null && this.owner instanceof BrowserPage && (font = ((BrowserPage) this.owner).getFont()) != null) {
+            if (this.owner != null && this.owner instanceof BrowserPage2 && (font = ((BrowserPage2) this.owner).getFont()) != null) {
                 lineHeight = font.getHeight();
             }
             this.cursor.fling(this.getViewHeight() - lineHeight - 2, direction, slowMode);
@@ -1149,7 +1149,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
     }
 
     private boolean focusNext() {
-        BrowserPage page = (BrowserPage) this.owner;
+        BrowserPage2 page = (BrowserPage2) this.owner;
         ItemList2 content = page.getItems();
         ItemList2 tileGrid;
         if ((tileGrid = page.getTiles()).size <= 0) {
@@ -1168,15 +1168,15 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             }
             int skipGroup = -2;
             if (this.focusItem != null) {
-                skipGroup = this.focusItem.groupId;
+                skipGroup = this.focusItem.id;
             }
             ClipRect tile;
-            for (int r = startRow; r < tileGrid.size && (tile = (ClipRect) tileGrid.get(r)).y - this.scrollY <= this.getViewHeight(); r++) {
+            for (int r = startRow; r < tileGrid.size && (tile = (ClipRect) tileGrid.get(r)).top - this.scrollY <= this.getViewHeight(); r++) {
                 ItemList2 indices = tile.indices();
                 for (int idx = 0; idx < indices.size; idx++) {
                     Item candidate;
                     if ((candidate = (Item) content.get(((Integer) indices.get(idx)).intValue())) != this.focusItem
-                            && candidate.state != 0 && skipGroup != candidate.groupId) {
+                            && candidate.kind != 0 && skipGroup != candidate.id) {
                         int score;
                         if ((score = this.itemScore(candidate, false)) > minRating) {
                             if (nextItem == null) {
@@ -1195,7 +1195,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         while (true) {
             curIdx++;
             if (curIdx >= content.size
-                    || (nextItem = (Item) content.get(curIdx)).groupId != this.focusItem.groupId && nextItem.state != 0) {
+                    || (nextItem = (Item) content.get(curIdx)).id != this.focusItem.id && nextItem.kind != 0) {
                 break;
             }
             nextItem = null;
@@ -1264,9 +1264,9 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
     }
 
     public final void clearFocus() {
-        ((BrowserPage) this.owner).setFocusedItem((Component) null);
+        ((BrowserPage2) this.owner).setFocusedItem((Component) null);
         Item item;
-        if (this.items.size > 0 && (this.cursor.scroller == null ? 0 : 1) == 0 && (item = (Item) this.items.get(0)).state == 3) {
+        if (this.items.size > 0 && (this.cursor.animTimer == null ? 0 : 1) == 0 && (item = (Item) this.items.get(0)).kind == 3) {
             int labelHeight = 0;
             if (item.component != null && item.component instanceof TextInputItem) {
                 labelHeight = ((TextInputItem) item.component).getLabelWidth();
@@ -1356,7 +1356,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         Item chosen = oldFocus;
         int bestScore = -1;
         Item bestItem = null;
-        BrowserPage page = (BrowserPage) this.owner;
+        BrowserPage2 page = (BrowserPage2) this.owner;
         ItemList2 content = page.getItems();
         ItemList2 tileGrid = page.getTiles();
         boolean done = false;
@@ -1364,15 +1364,15 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             ClipRect tile = (ClipRect) tileGrid.get(r);
             boolean rectHit;
             if (hitMode == 10) {
-                rectHit = hitRect(tile.x, tile.y, tile.width, tile.height, targetX, targetY);
+                rectHit = hitRect(tile.left, tile.top, tile.width, tile.height, targetX, targetY);
             } else {
-                rectHit = rectsIntersect(tile.x, tile.y, tile.width, tile.height, areaX, areaY, areaW, areaH);
+                rectHit = rectsIntersect(tile.left, tile.top, tile.width, tile.height, areaX, areaY, areaW, areaH);
             }
             if (rectHit) {
                 ItemList2 indices = tile.indices();
                 for (int idx = 0; idx < indices.size; idx++) {
                     Item candidate = (Item) content.get(((Integer) indices.get(idx)).intValue());
-                    if ((!skipCurrent || candidate != oldFocus) && candidate.state != 0) {
+                    if ((!skipCurrent || candidate != oldFocus) && candidate.kind != 0) {
                         boolean overlaps;
                         if (hitMode == 10) {
                             if (hitRect(candidate.x, candidate.y, candidate.width, candidate.height, targetX, targetY)) {
@@ -1459,34 +1459,34 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
     public final void moveSelection(Item newItem, Item skipItem) {
         if (newItem != null) {
             Component result;
-            if ((result = newItem.createComponent((BrowserPage) this.owner)) != null) {
+            if ((result = newItem.createComponent((BrowserPage2) this.owner)) != null) {
                 result.depth = -2147483647;
-                result.left = newItem.x;
-                result.top = newItem.y;
+                result.x = newItem.x;
+                result.y = newItem.y;
                 result.width = newItem.width;
                 result.height = newItem.height;
-                ((BrowserPage) this.owner).setFocusedItem(result);
+                ((BrowserPage2) this.owner).setFocusedItem(result);
                 if (newItem instanceof PictureItem) {
                     result.contentItem = (PictureItem) newItem;
                 } else if (newItem instanceof ActionElement) {
                     result.contentItem = ((ActionElement) newItem).element;
                 }
             }
-            if (skipItem != null && skipItem.groupId == newItem.groupId) {
+            if (skipItem != null && skipItem.id == newItem.id) {
                 this.items.remove(newItem);
                 this.items.insert(0, newItem);
             } else {
                 this.hitList.clear();
                 this.items.clear();
                 this.items.add(newItem);
-                BrowserPage page = (BrowserPage) this.owner;
+                BrowserPage2 page = (BrowserPage2) this.owner;
                 this.hitList.solid = newItem instanceof PictureItem || newItem instanceof ActionElement;
                 int group;
-                if ((group = newItem.groupId) != -1) {
+                if ((group = newItem.id) != -1) {
                     ItemList2 content = page.getItems();
                     for (int i = 0; i < content.size; i++) {
                         Item other;
-                        if ((other = (Item) content.get(i)).groupId == group && other != newItem) {
+                        if ((other = (Item) content.get(i)).id == group && other != newItem) {
                             if (!(other instanceof PictureItem)) {
                                 this.hitList.solid = false;
                             }
@@ -1506,24 +1506,24 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                         if (i != j) {
                             Item neighbour = (Item) array[j];
                             ClipRect rect2 = new ClipRect(neighbour.x, neighbour.y, neighbour.width, neighbour.height);
-                            boolean apartX = !(rect1.right() >= rect2.x && rect2.right() > rect1.x);
-                            boolean apartY = !(rect1.bottom() >= rect2.y && rect2.bottom() > rect1.y);
-                            boolean nearX = rect1.x - 4 <= rect2.right() && rect1.right() >= rect2.x;
-                            boolean nearY = rect1.y - 10 <= rect2.bottom() && rect1.bottom() >= rect2.y;
+                            boolean apartX = !(rect1.right() >= rect2.left && rect2.right() > rect1.left);
+                            boolean apartY = !(rect1.bottom() >= rect2.top && rect2.bottom() > rect1.top);
+                            boolean nearX = rect1.left - 4 <= rect2.right() && rect1.right() >= rect2.left;
+                            boolean nearY = rect1.top - 10 <= rect2.bottom() && rect1.bottom() >= rect2.top;
                             if (!joinedX && apartX && !apartY && nearX) {
                                 joinedX = true;
                                 int gap;
-                                if ((gap = Math.abs(rect1.x - rect2.right())) <= 0) {
+                                if ((gap = Math.abs(rect1.left - rect2.right())) <= 0) {
                                     gap = 0;
                                 }
-                                rect1.x -= gap - 1;
+                                rect1.left -= gap - 1;
                                 rect1.width += gap - 1;
                             }
                             if (!joinedY && apartY && nearX && nearY) {
                                 joinedY = true;
                                 int gap;
-                                if ((gap = Math.abs(rect1.y - rect2.bottom())) >= 2) {
-                                    rect1.y -= gap - 1;
+                                if ((gap = Math.abs(rect1.top - rect2.bottom())) >= 2) {
+                                    rect1.top -= gap - 1;
                                     rect1.height += gap - 1;
                                 }
                             }
@@ -1534,8 +1534,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                     }
                     ClipRegionPainter regionList = this.hitList;
                     int insertAt = 0;
-                    int newX = rect1.x - 1;
-                    int newY = rect1.y - 1;
+                    int newX = rect1.left - 1;
+                    int newY = rect1.top - 1;
                     int newW = rect1.width + 2;
                     int newH = rect1.height + 2;
                     int slotIndex = 0;
@@ -1543,11 +1543,11 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                     while (true) {
                         if (slotIndex < regionList.rects.size()) {
                             ClipRect slot;
-                            if ((slot = (ClipRect) regionList.rects.elementAt(slotIndex)).x != newX || slot.y != newY
+                            if ((slot = (ClipRect) regionList.rects.elementAt(slotIndex)).left != newX || slot.top != newY
                                     || slot.width != newW || slot.height != newH) {
-                                if (newY > slot.y) {
+                                if (newY > slot.top) {
                                     insertAt = slotIndex + 1;
-                                } else if (newY == slot.y && newX > slot.x) {
+                                } else if (newY == slot.top && newX > slot.left) {
                                     insertAt = slotIndex + 1;
                                 }
                                 slotIndex++;
@@ -1569,7 +1569,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 this.focusItem = newItem;
             }
         }
-        if (skipItem != null && skipItem.state == 3) {
+        if (skipItem != null && skipItem.kind == 3) {
             int labelHeight = 0;
             if (skipItem.component != null && skipItem.component instanceof TextInputItem) {
                 labelHeight = ((TextInputItem) skipItem.component).getLabelWidth();
@@ -1643,8 +1643,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         }
         boolean aheadVisible = true;
         if (lookAhead) {
-            short zoneX = safeZone.x;
-            int zoneY = safeZone.y;
+            short zoneX = safeZone.left;
+            int zoneY = safeZone.top;
             switch (direction) {
                 case 0:
                     zoneY -= 89;
@@ -1697,13 +1697,13 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
         graphics2.forceClip = true;
         graphics2.setClip(clipX, clipY, clipW, clipH);
         try {
-            BrowserPage page = (BrowserPage) this.owner;
-            ItemList2 imageGroups = page.imageGroups;
+            BrowserPage2 page = (BrowserPage2) this.owner;
+            ItemList2 imageGroups = page.anchors;
             for (int gi = 0; gi < imageGroups.size; gi++) {
                 ImageHolder group;
-                int count = (group = (ImageHolder) imageGroups.get(gi)).indices.size;
+                int count = (group = (ImageHolder) imageGroups.get(gi)).cache.size;
                 for (int slot = 0; slot < count; slot++) {
-                    int index = ((Integer) group.indices.get(slot)).intValue();
+                    int index = ((Integer) group.cache.get(slot)).intValue();
                     Item item;
                     if (rectsIntersect((item = (Item) page.getItems().get(index)).x, item.y, item.width, item.height, clipX, clipY, clipW, clipH)) {
                         try {
@@ -1777,16 +1777,16 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             rect.intersect(-this.buffer.getTranslateX(), -this.buffer.getTranslateY(), this.scaleToBuffer(this.width),
                     this.scaleToBuffer(this.getViewHeight()));
             if (rect.width != 0 && rect.height != 0
-                    && rectsIntersect(rect.x, rect.y, rect.width, rect.height, -this.buffer.getTranslateX(),
+                    && rectsIntersect(rect.left, rect.top, rect.width, rect.height, -this.buffer.getTranslateX(),
                             -this.buffer.getTranslateY(), this.scaleToBuffer(this.width), this.scaleToBuffer(this.getViewHeight()))) {
-                this.queueDirty(new ClipRect(rect.x, rect.y, rect.width, rect.height));
+                this.queueDirty(new ClipRect(rect.left, rect.top, rect.width, rect.height));
             }
         }
     }
 
     public final void markFullDirty() {
         ClipRect full = new ClipRect(0, 0, 0, 0);
-        full.kind = 3;
+        full.mode = 3;
         this.queueDirty(full);
     }
 
@@ -1859,7 +1859,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             graphics2.setClip(regionX, regionY, regionW, regionH);
             graphics2.setColor(this.inverted ? 723984 : 16777215);
             graphics2.fillRect(regionX, regionY, regionW, regionH);
-            BrowserPage page = (BrowserPage) this.owner;
+            BrowserPage2 page = (BrowserPage2) this.owner;
             ItemList2 content = page.getItems();
             ItemList2 tileGrid = page.getTiles();
             int startRow = regionY / page.tileSize;
@@ -1869,12 +1869,12 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             }
             for (int r = startRow; r < endRow; r++) {
                 ClipRect tile = (ClipRect) tileGrid.get(r);
-                short tileX = tile.x;
-                int tileY = tile.y;
+                short tileX = tile.left;
+                int tileY = tile.top;
                 short tileW = tile.width;
                 int tileH = tile.height;
                 if (tileX <= regionX + regionW && tileX + tileW >= regionX && tileY <= regionY + regionH && tileY + tileH >= regionY) {
-                    graphics2.clipTo(tileX, tileY, tileW, tileH);
+                    graphics2.clipRect(tileX, tileY, tileW, tileH);
                     ItemList2 indices = tile.indices();
                     for (int idx = 0; idx < indices.size; idx++) {
                         Item item = (Item) content.get(((Integer) indices.get(idx)).intValue());
@@ -1913,7 +1913,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             int viewY = -buf.getTranslateY();
             int viewW = this.scaleToBuffer(this.width);
             int viewH = this.scaleToBuffer(this.getViewHeight());
-            BrowserPage page = (BrowserPage) this.owner;
+            BrowserPage2 page = (BrowserPage2) this.owner;
             ItemList2 content = page.getItems();
             int itemCount = content.size;
             if (this.scanIndex > itemCount) {
@@ -1956,7 +1956,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             if ((previousMode = buf.viewMode) == 1) {
                 this.cursor.clipRect = this.viewRect();
             } else {
-                this.setOffset(this.cursor.clipRect.x, this.owner.contentHeight <= GameScreen.getScreenHeight() ? 0 : this.cursor.clipRect.y);
+                this.setOffset(this.cursor.clipRect.left, this.owner.contentHeight <= GameScreen.getScreenHeight() ? 0 : this.cursor.clipRect.top);
             }
             if (viewMode == -1) {
                 if (previousMode == 1) {
@@ -1980,8 +1980,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
             int newMode = buf.viewMode;
             int newScrollY = 0;
             if (newMode > 1) {
-                int offsetX = this.cursor.clipRect.x - this.buffer.toScreen(this.cursor.clipRect.width);
-                int offsetY = this.cursor.clipRect.y - this.buffer.toScreen(this.cursor.clipRect.height);
+                int offsetX = this.cursor.clipRect.left - this.buffer.toScreen(this.cursor.clipRect.width);
+                int offsetY = this.cursor.clipRect.top - this.buffer.toScreen(this.cursor.clipRect.height);
                 if (SettingsScreen.previewEnabled && this.buffer != null && this.buffer.viewMode > 1 && !this.scrolling) {
                     this.topMargin = (short) (GameScreen.getScreenHeight() / 4);
                 }
@@ -2059,8 +2059,8 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
     }
 
     public final void handleOutOfMemory() {
-        if (this.owner != null && this.owner instanceof BrowserPage) {
-            ((BrowserPage) this.owner).clearRefresh();
+        if (this.owner != null && this.owner instanceof BrowserPage2) {
+            ((BrowserPage2) this.owner).clearRefresh();
         }
     }
 
@@ -2111,7 +2111,7 @@ public final class ReaderView extends BaseContainer implements CommandListener2 
                 menuHandler.showCommand(this.savedFocus);
             }
         }
-        ((BrowserPage) this.owner).reloadFlag = true;
+        ((BrowserPage2) this.owner).loading = true;
     }
 
 }

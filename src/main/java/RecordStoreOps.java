@@ -15,7 +15,7 @@ public final class RecordStoreOps {
     static RecordStore recordStore;
 
     static boolean addRecord(TaskInfo taskinfo) {
-        TaskManager.ensureStoreOpen();
+        DownloadManager.resetErrorCode();
         ByteArrayOutputStream bytearrayoutputstream;
         DataOutputStream dataoutputstream = new DataOutputStream(
                 bytearrayoutputstream = new ByteArrayOutputStream());
@@ -27,23 +27,23 @@ public final class RecordStoreOps {
                     .addRecord(abyte0, 0, abyte0.length);
             return true;
         } catch (RecordStoreFullException recordstorefullexception) {
-            TaskManager.lastErrorCode = 1;
+            DownloadManager.lastErrorCode = 1;
             recordstorefullexception.getMessage();
         } catch (RecordStoreException recordstoreexception) {
-            TaskManager.lastErrorCode = 2;
+            DownloadManager.lastErrorCode = 2;
             recordstoreexception.getMessage();
         } catch (IOException ioexception) {
-            TaskManager.lastErrorCode = 3;
+            DownloadManager.lastErrorCode = 3;
             ioexception.getMessage();
         } finally {
-            Globals.closeOutput(dataoutputstream);
-            Globals.closeOutput(bytearrayoutputstream);
+            Utils.closeOutput(dataoutputstream);
+            Utils.closeOutput(bytearrayoutputstream);
         }
         return false;
     }
 
     static boolean updateRecord(TaskInfo taskinfo) {
-        TaskManager.ensureStoreOpen();
+        DownloadManager.resetErrorCode();
         // An id of zero or less means the task was never stored. It returns false without setting
         // an error code.
         if (taskinfo.id > 0) {
@@ -57,30 +57,30 @@ public final class RecordStoreOps {
                         abyte0.length);
                 return true;
             } catch (RecordStoreFullException recordstorefullexception) {
-                TaskManager.lastErrorCode = 1;
+                DownloadManager.lastErrorCode = 1;
                 recordstorefullexception.getMessage();
             } catch (RecordStoreException recordstoreexception) {
-                TaskManager.lastErrorCode = 2;
+                DownloadManager.lastErrorCode = 2;
                 recordstoreexception.getMessage();
             } catch (IOException ioexception) {
-                TaskManager.lastErrorCode = 3;
+                DownloadManager.lastErrorCode = 3;
                 ioexception.getMessage();
             } finally {
-                Globals.closeOutput(dataoutputstream);
-                Globals.closeOutput(bytearrayoutputstream);
+                Utils.closeOutput(dataoutputstream);
+                Utils.closeOutput(bytearrayoutputstream);
             }
         }
         return false;
     }
 
     static boolean deleteRecord(TaskInfo taskinfo) {
-        TaskManager.ensureStoreOpen();
+        DownloadManager.resetErrorCode();
         if (taskinfo.id > 0) {
             try {
                 recordStore.deleteRecord(taskinfo.id);
                 return true;
             } catch (Exception exception) {
-                TaskManager.lastErrorCode = 2;
+                DownloadManager.lastErrorCode = 2;
                 exception.getMessage();
             }
         }
@@ -92,7 +92,7 @@ public final class RecordStoreOps {
      * record was deleted, not all of them. An empty array returns false.
      */
     static boolean deleteRecords(TaskInfo ataskinfo[]) {
-        TaskManager.ensureStoreOpen();
+        DownloadManager.resetErrorCode();
         boolean flag = false;
         try {
             for (int i = 0; i < ataskinfo.length; i++) {
@@ -100,7 +100,7 @@ public final class RecordStoreOps {
                 flag = true;
             }
         } catch (Exception exception) {
-            TaskManager.lastErrorCode = 2;
+            DownloadManager.lastErrorCode = 2;
             exception.getMessage();
         }
         return flag;

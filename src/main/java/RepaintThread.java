@@ -10,7 +10,7 @@ public final class RepaintThread extends BaseForm implements Runnable {
 		RepaintThread localObject2 = this;
 		TextBlock localVector = new TextBlock(null, null, 0,
 				Utils.styles[214]);
-		localObject2.getBody().add(localVector);
+		localObject2.getContent().add(localVector);
 		localObject2.list = new Caption(null, false, -1, 2, Utils.styles[236]);
 
 		ItemList localItemList;
@@ -18,7 +18,7 @@ public final class RepaintThread extends BaseForm implements Runnable {
 		localItemList.add((Component) new ImageField(paramString, null,
 				Utils.styles[188]));
 
-		localObject2.getBody().add(localItemList);
+		localObject2.getContent().add(localItemList);
 		localObject2.addCommand((Command2) localObject2.cancelCommand);
 		localObject2.setListener(paramActionListener2);
 	}

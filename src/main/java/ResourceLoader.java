@@ -60,14 +60,14 @@ public final class ResourceLoader extends BaseTask implements Runnable
         	targetUrl = href;
         }
         builder.putParam((Object)"url", (Object)targetUrl);
-        builder.putParam((Object)"uid", (Object)Utils.encodeValue(BrowserPage2.getLanguage()));
-        builder.putParam((Object)"tid", (Object)Utils.encodeValue(tabId));
-        builder.putParam((Object)"pid", (Object)Utils.encodeValue(siteId));
+        builder.putParam((Object)"uid", (Object)Utils.encode(BrowserPage2.getLanguage()));
+        builder.putParam((Object)"tid", (Object)Utils.encode(tabId));
+        builder.putParam((Object)"pid", (Object)Utils.encode(siteId));
         // l is "0" for secure requests and "1" otherwise.
         builder.putParam((Object)"l", (Object)(secure ? "0" : "1"));
         // Cache mode 3 maps to fit option 2, mode 4 to 1, and any other mode to 0.
         int scaleOpt = (cacheMode == 3) ? 2 : ((cacheMode == 4) ? 1 : 0);
-        builder.putParam((Object)"f", (Object)Utils.getFitName(scaleOpt));
+        builder.putParam((Object)"f", (Object)Utils.fontParam(scaleOpt));
         builder.putParam((Object)"s", (Object)ResourceLoader.getViewportSize());
         int quality = SettingsScreen.getImageQuality();
         builder.addParam("pq", quality);
@@ -134,7 +134,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 writer.writeUTF(task.tabId + "");
                 writer.writeUTF(task.siteId + "");
                 int scaleOpt = (task.cacheMode == 3) ? 2 : ((task.cacheMode == 4) ? 1 : (task.cacheMode == 0 ? 0 : 0));
-                writer.writeUTF(Utils.getFitName(scaleOpt));
+                writer.writeUTF(Utils.fontParam(scaleOpt));
                 writer.writeUTF(task.referer);
                 page.writeState(writer);
                 writer.writeInt(task.mode);
@@ -176,18 +176,18 @@ public final class ResourceLoader extends BaseTask implements Runnable
         {
             String title = this.page.title;
             ItemList2 items = new ItemList2();
-            items.copyFrom(this.page.getItemList());
+            items.copyFrom(this.page.getItems());
             ItemList2 headers = new ItemList2();
             headers.copyFrom(this.page.getTiles());
-            IntHashMap images = this.page.imageCache != null ? this.page.imageCache.clone() : null;
+            IntHashMap images = this.page.imageCache != null ? this.page.imageCache.copy() : null;
             MenuItem snapshot;
-            (snapshot = new MenuItem(title, items, headers, images, this.page.setSessionUrl, this.page.viewportWidth, this.page.viewportHeight, this.page.focusedLink)).copyChildren(this.page.anchors);
-            if (null != this.page.setSessionUrl)
+            (snapshot = new MenuItem(title, items, headers, images, this.page.location, this.page.pageWidth, this.page.pageHeight, this.page.focusedLink)).setAnchors(this.page.anchors);
+            if (null != this.page.location)
             {
                 // Snapshots of sub pages are keyed by the parent page's string plus the session
                 // URL; other pages use their own string. Nothing is stored without a session URL.
-                String key = this.page.parentPage != null ? new StringBuffer().append(this.page.parentPage.toString()).append(this.page.setSessionUrl).toString() : new StringBuffer().append(this.page.toString()).append(this.page.setSessionUrl).toString();
-                Cache.getInstance().store(key, snapshot);
+                String key = this.page.parentPage != null ? new StringBuffer().append(this.page.parentPage.toString()).append(this.page.location).toString() : new StringBuffer().append(this.page.toString()).append(this.page.location).toString();
+                Cache.getInstance().put(key, snapshot);
             }
         }
     }
@@ -201,7 +201,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             try 
             { 
             	PageLoader loader = new PageLoader();
-            	loader.page = this.page;
+            	loader.view = this.page;
             	// Page content is parsed only when done is positive.
             	if (this.done > 0)
             	{
@@ -209,7 +209,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             		{
             			return;
             		}
-            		loader.readPage(this.source, this.task);
+            		loader.handleOpen(this.source, this.task);
             	}
             	if (this.task.isCancelled())
             	{
@@ -243,7 +243,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             			// Images are read only while the source reports status 100.
             			if (this.source.getStatus() == 100 && loader != null)
             			{
-            				loader.readImages(this.source, this.task);
+            				loader.handleClose(this.source, this.task);
             			}
             		}
             		catch (OutOfMemoryError e) {}
@@ -315,16 +315,16 @@ public final class ResourceLoader extends BaseTask implements Runnable
             else if (docType.equals("html") || docType.equals("wml")) {}
             else if (docType.equals("rss")) { }
             wmlRenderer.setContextId(handler.task.getOriginalUrl());
-            handler.renderer.setPage(handler.page);
-            handler.renderer.setTask(handler.task);
+            handler.renderer.setCanvas(handler.page);
+            handler.renderer.setListener(handler.task);
             BookmarkData currentFrame = handler.page.getCurrentFrame();
             handler.page.referer = handler.task.referer;
             // Drops the fragment, so "a/page#top" is stored as "a/page". Snapshots and cache keys
             // use this fragment-free form.
             int hashIdx = handler.task.url.indexOf('#');
-            handler.page.setSessionUrl = (hashIdx == -1 ? handler.task.url : handler.task.url.substring(0, hashIdx));
-            handler.page.viewportWidth = GameScreen.getInstance().getWidth();
-            handler.page.viewportHeight = GameScreen.getInstance().getHeight();
+            handler.page.location = (hashIdx == -1 ? handler.task.url : handler.task.url.substring(0, hashIdx));
+            handler.page.pageWidth = GameScreen.getInstance().getWidth();
+            handler.page.pageHeight = GameScreen.getInstance().getHeight();
             try
             {
                 // The root element name is passed first, with no attributes.
@@ -334,7 +334,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                     // Cancelling still resets the layout, so content parsed so far is laid out.
                     if (handler.task.isCancelled())
                     {
-                        handler.renderer.resetLayout();
+                        handler.renderer.onBack();
                         break;
                     }
                     int token = handler.parser.next();
@@ -384,7 +384,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                     }
                     if (token == 1)
                     {
-                        handler.renderer.resetLayout();
+                        handler.renderer.onBack();
                         break;
                     }
                 }
@@ -392,7 +392,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             catch (Exception e)
             {
                 // A parse error also resets the layout, keeping partial content.
-                handler.renderer.resetLayout();
+                handler.renderer.onBack();
             }
             finally
             {
@@ -404,9 +404,9 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 handler.page.relayoutAll();
                 ClipRect dirtyRect;
                 (dirtyRect = new ClipRect(0, 0, 0, 0)).mode = 5;
-                if (handler.page.readerView != null)
+                if (handler.page.view != null)
                 {
-                    ((ReaderView)handler.page.readerView).queueDirty(dirtyRect);
+                    ((ReaderView)handler.page.view).queueDirty(dirtyRect);
                 }
                 handler.finish();
             }
@@ -487,7 +487,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             if (SettingsScreen.ready)
             {
                 boolean hasLink = this.page.focusedLink != null;
-                boolean isInternal = this.page.navigateInternal;
+                boolean isInternal = this.page.subWindow;
                 boolean shouldOpen = false;
                 String cached = null;
                 // Internal navigation evicts the cached page, returns focus to the parent,
@@ -495,7 +495,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 // exception is swallowed.
                 if (isInternal)
                 {
-                    Cache.getInstance().evictPage(this.page.setSessionUrl, this.page.parentPage);
+                    Cache.getInstance().evictPage(this.page.location, this.page.parentPage);
                     this.page.parentPage.setLinkFocus(true);
                     this.page.parentPage.subPage = null;
                     Utils.reloadPage(this.page);
@@ -503,7 +503,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 }
                 // imageCache also maps the focused link's key to a URL. A sub page opens only when
                 // that URL is not cached yet; otherwise focus stays on the link.
-                if (hasLink && (cached = (String)this.page.imageCache.get(this.page.focusedLink.key)) != null)
+                if (hasLink && (cached = (String)this.page.imageCache.get(this.page.focusedLink.id)) != null)
                 {
                     if (!Cache.getInstance().containsPage(cached, this.page))
                     {
@@ -532,10 +532,10 @@ public final class ResourceLoader extends BaseTask implements Runnable
         // Returns null for a missing or empty list, and otherwise a possibly empty vector. Only
         // holders that are ready and have no image data are listed.
         Vector indexes = null;
-        if (items != null && items.count > 0)
+        if (items != null && items.size > 0)
         {
             indexes = new Vector();
-            for (int i = 0; i < items.count; i++)
+            for (int i = 0; i < items.size; i++)
             {
                 ImageHolder holder;
                 if ((holder = (ImageHolder)items.get(i)) != null && holder.ready && holder.imageData == null)
@@ -606,7 +606,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 holder = (ImageHolder)items.get(((Integer)indexes.elementAt(i)).intValue());
                 if (holder.imageData == null && (url = (String)cache.get(holder.cacheId)) != null && page.resolveUrl(url).indexOf("https") == -1)
                 {
-                	if (holder.cache.count > 0 && (cacheId = (Integer)holder.cache.get(0)) >= 0 && cacheId < page.getItemList().count && (item = (Item)page.getItemList().get(cacheId)) instanceof PictureItem)
+                	if (holder.cache.size > 0 && (cacheId = (Integer)holder.cache.get(0)) >= 0 && cacheId < page.getItems().size && (item = (Item)page.getItems().get(cacheId)) instanceof PictureItem)
                 	{
                 		
                 		if ((pictureItem = (PictureItem)item).fixedWidth)
@@ -619,7 +619,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 		}
                 		// Clamps the width to the page. With a max width of 240, a requested 300
                 		// becomes 238.
-                		targetW = targetW > page.getMaxWidth() ? page.getMaxWidth() - 2 : targetW;
+                		targetW = targetW > page.pageWidth ? page.pageWidth - 2 : targetW;
                 	}
                     short sequence = (short)seq++;
                     writer.writeShort(sequence);
@@ -725,13 +725,13 @@ public final class ResourceLoader extends BaseTask implements Runnable
         }
         // Clears the text of the picture item named by the holder's first cache entry, if that
         // index is within the item list.
-        if (holder.cache.count > 0)
+        if (holder.cache.size > 0)
         {
             int slotIdx;
-            if ((slotIdx = (Integer)holder.cache.get(0)) >= 0 && slotIdx < page.getItemList().count)
+            if ((slotIdx = (Integer)holder.cache.get(0)) >= 0 && slotIdx < page.getItems().size)
             {
                 Item slot;
-                if ((slot = (Item)page.getItemList().get(slotIdx)) != null && slot instanceof PictureItem)
+                if ((slot = (Item)page.getItems().get(slotIdx)) != null && slot instanceof PictureItem)
                 {
                     ((PictureItem)slot).textLines = null;
                     ((PictureItem)slot).lineOffset = 0;
@@ -742,7 +742,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
 
     private static void prefetchImages(BrowserPage2 page, PageLoader2 task, LoadTask progress)
     {
-        if (page == null || page.anchors == null || page.anchors.count <= 0)
+        if (page == null || page.anchors == null || page.anchors.size <= 0)
         {
             return;
         }
@@ -757,7 +757,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
         {
             return;
         }
-        int done = items.count - indexes.size();
+        int done = items.size - indexes.size();
         ImageHolder holder;
         String url;
         int cacheId;
@@ -773,7 +773,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 progress.setProgress(0);
                 progress.getTextItem().unit = "";
                 progress.getTextItem().refreshText(0);
-                progress.setCapacity(1024 * items.count);
+                progress.setCapacity(1024 * items.size);
                 progress.attach();
             }
             else
@@ -793,11 +793,11 @@ public final class ResourceLoader extends BaseTask implements Runnable
             for (int i = 0; i < indexes.size(); i++)
             {
                 holder = (ImageHolder)items.get(((Integer)indexes.elementAt(i)).intValue());
-                if (holder.cache.count > 0)
+                if (holder.cache.size > 0)
                 {
-                    if ((cacheId = (Integer)holder.cache.get(0)) >= 0 && cacheId < page.getItemList().count)
+                    if ((cacheId = (Integer)holder.cache.get(0)) >= 0 && cacheId < page.getItems().size)
                     {
-                    	page.getItemList().get(cacheId);
+                    	page.getItems().get(cacheId);
                     }
                 }
                 cacheId = holder.cacheId;
@@ -864,7 +864,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             // Every early exit from this block still reaches prefetchImages below.
             batch:
             {
-                if (page == null || page.anchors == null || page.anchors.count <= 0)
+                if (page == null || page.anchors == null || page.anchors.size <= 0)
                 {
                     break batch;
                 }
@@ -878,7 +878,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 {
                     break batch;
                 }
-                int done = items.count - indexes.size();
+                int done = items.size - indexes.size();
                 // This loader uses mode 4; the one-by-one loader in prefetchImages uses mode 3.
                 PageLoader2 t2 = new PageLoader2(page, null, null, 4, null);
                 if (progress != null)
@@ -889,7 +889,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                         progress.setProgress(0);
                         progress.getTextItem().unit = "";
                         progress.getTextItem().refreshText(0);
-                        progress.setCapacity(1024 * items.count);
+                        progress.setCapacity(1024 * items.size);
                         progress.attach();
                     }
                     else
@@ -906,13 +906,13 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 int totalRead = 0;
                 t2.disableCompression();
                 byte[] body = buildImageRequests(page, indexes);
-                conn = t2.uploadFile(page.setId, body);
+                conn = t2.uploadFile(page.location, body);
                 // Without a connection the batch is abandoned and every image is left to
                 // prefetchImages.
                 if (conn == null)
                 {
-                    Utils.closeInputQuietly(raw);
-                    Utils.closeInputQuietly(in);
+                    Utils.closeQuietly(raw);
+                    Utils.closeQuietly(in);
                     Utils.closeConnection(conn);
                     t2.cancel();
                     break batch;
@@ -1005,7 +1005,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                         	indexOf2(full, cookieIdx, headerEnd - cookieIdx, ":");
                         	if (indexOf2(full, cookieIdx, headerEnd - cookieIdx, crlf) != -1)
                         	{
-                        		new Cookies(page.setSessionUrl);
+                        		new Cookies(page.location);
                         	}
                         }
                         // Both "Content-Type" and "image/" must appear somewhere in the headers
@@ -1043,8 +1043,8 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 {
                 	// Bytes read so far are counted even when the loop ends on an error.
                 	TrafficMenu.bytesThisSession = totalRead + TrafficMenu.bytesThisSession;
-                    Utils.closeInputQuietly(in);
-                    Utils.closeInputQuietly(raw);
+                    Utils.closeQuietly(in);
+                    Utils.closeQuietly(raw);
                     Utils.closeConnection(conn);
                     t2.cancel();
                 }

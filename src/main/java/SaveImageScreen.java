@@ -65,7 +65,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
      * Builds the items for one use of the form. It must run before handleCommand, because that
      * method reads the input fields created here.
      */
-    public final void setup(String url, String suffixes, boolean isImage, Component source) {
+    public final void showSaveDialog(String url, String suffixes, boolean isImage, Component source) {
         this.directoryState = SettingsScreen.savedDirIndex;
         if(url == null) {
             url = "";
@@ -88,7 +88,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
         // 下载地址（不加入界面，但保留字段用于读取）
         this.urlField = new TextInputItem(
                 null, url, 1024, 131072, Utils.attributes[223]);
-        this.urlField.setupInput();
+        this.urlField.setSystemMode();
 
         // 「网址」标签只创建，不加入界面
         new TextBlock(null, "网址", Utils.attributes[216]);
@@ -105,7 +105,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
                 String ext = ".jpeg";
                 ImageRenderData data = this.sourceItem.getImageData();
                 boolean isPng
-                        = Utils.isPng(data.image.data);
+                        = Utils.isPng(data.source.imageData);
                 if (isPng) {
                     ext = ".png";
                 } else {
@@ -203,7 +203,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
         this.fileNameField = new TextInputItem(
                 null, fileName, maxFileNameLen, 0,
                 Utils.attributes[223]);
-        this.fileNameField.setupInput();
+        this.fileNameField.setSystemMode();
         this.saveDirLabel = new TextBlock(
                 null, "保存目录", Utils.attributes[216]);
         // "/" means no directory has been chosen, so a prompt is shown in place of a path.
@@ -216,11 +216,11 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
                     2, Utils.attributes[223]);
         }
         // 保存目录右侧：「选择」按钮
-        this.directoryItem.setItemCommand(selectCommand, false);
+        this.directoryItem.addCommand(selectCommand, false);
         this.directoryItem.setListener((ActionListener) this);
 
         // 添加控件
-        ItemList itemList = this.getItemList();
+        ItemList itemList = this.getContent();
         itemList.add(this.confirmPrompt);
         itemList.add(this.fileNameLabel);
         itemList.add((Component) this.fileNameField);
@@ -234,7 +234,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
      * them.
      */
     public final void resetScreen() {
-        this.getItemList().removeAll();
+        this.getContent().removeAll();
         this.urlField = null;
         this.fileNameField = null;
         this.directoryItem = null;
@@ -243,7 +243,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
     /**
      * 浏览选择保存路径
      * */
-    public final void openDirectoryPicker(
+    public final void onAction(
             Command2 command, Component item) {
         if (command == this.selectCommand) {
             DownloadManager.showDirectoryPicker(
@@ -252,7 +252,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
         }
     }
 
-    public final void handleCommand(Command2 command, Viewable screen) {
+    public final void onAction(Command2 command, Viewable screen) {
         String fileName;
         String dirText;
         // This loop runs at most twice. A confirmRedownloadCommand press is validated first, then
@@ -271,8 +271,8 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
             }
             if (command == this.dismissCommand) {
                 // 开始下载任务
-                String url = this.urlField.getInputText();
-                String name = this.fileNameField.getInputText();
+                String url = this.urlField.getText2();
+                String name = this.fileNameField.getText2();
                 String dir = this.directoryItem.getText();
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
@@ -287,8 +287,8 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
             if (command != DownloadManager.confirmRedownloadCommand) {
                 return;
             }
-            String url = this.urlField.getInputText();
-            fileName = this.fileNameField.getInputText();
+            String url = this.urlField.getText2();
+            fileName = this.fileNameField.getText2();
             dirText = this.directoryItem.getText();
             if (url == null || url.length() == 0) {
                 DownloadManager.showMessage("\u4e0b\u8f7d\u5730\u5740\u4e0d\u80fd\u4e3a\u7a7a!");
@@ -303,7 +303,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
             char[] chars = "<>\\/\"|:*?\u201c\u201d\uff1a\uff1f\u3001\u00d7%".toCharArray();
             for (int i = 0; i < chars.length; i++) {
                 if (fileName.indexOf(chars[i]) != -1) {
-                    DownloadManager.showDialog("\u6587\u4ef6\u540d\u4e0d\u80fd\u5305\u542b(" + illegalChars
+                    DownloadManager.showConfirmDialog("\u6587\u4ef6\u540d\u4e0d\u80fd\u5305\u542b(" + illegalChars
                             + ")\u5b57\u7b26", false, null, new Command2[]{this.confirmCommand}, this);
                     return;
                 }
@@ -316,7 +316,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
             if (this.allowedSuffixes != null) {
                 String suffix = Utils.nullToEmpty(Utils.getExtension(fileName));
                 if (this.allowedSuffixes.indexOf("," + suffix + ",") == -1) {
-                    DownloadManager.showDialog("\u4fee\u6539\u6587\u4ef6\u540e\u7f00\u53ef\u80fd\u4f1a\u5bfc\u81f4\u6587\u4ef6\u65e0\u6cd5\u6b63\u5e38\u6253\u5f00\uff0c\u63a8\u8350\u4f7f\u7528\u539f\u59cb\u6587\u4ef6\u540e\u7f00\u7c7b\u578b"
+                    DownloadManager.showConfirmDialog("\u4fee\u6539\u6587\u4ef6\u540e\u7f00\u53ef\u80fd\u4f1a\u5bfc\u81f4\u6587\u4ef6\u65e0\u6cd5\u6b63\u5e38\u6253\u5f00\uff0c\u63a8\u8350\u4f7f\u7528\u539f\u59cb\u6587\u4ef6\u540e\u7f00\u7c7b\u578b"
                             + this.allowedSuffixes
                             + "\n\u662f: \u8fd4\u56de\u8f93\u5165\u7a97\u53e3\n\u5426: \u4e0d\u7ba1\u63d0\u793a\uff0c\u7ee7\u7eed\u6267\u884c",
                             false, null, new Command2[]{this.confirmCommand, this.dismissCommand}, this);

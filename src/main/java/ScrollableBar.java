@@ -24,6 +24,10 @@ public final class ScrollableBar extends Component {
     protected int contentHeight;
     private boolean dragging;
     private AttrValue skin;
+    private int layoutHeight;
+    private int[] pixelBuffer;
+    private int fadeAlpha;
+    private int scrollAreaHeight;
 
     public ScrollableBar() {
     }
@@ -68,9 +72,9 @@ public final class ScrollableBar extends Component {
                 scrollY = 0;
             }
             this.scrollOffset = scrollY;
-            if (!this.layoutValid || this.contentHeight != this.layoutHeight) {
+            if (!this.measured || this.contentHeight != this.layoutHeight) {
                 // size of the bounding box has changed, so do full redraw!
-                this.refreshLayout(index, index, availableHeight);
+                this.measure(index, index, availableHeight);
             }
             // This is recorded only after refreshLayout, so the comparison above sees the previous
             // height.
@@ -121,12 +125,12 @@ public final class ScrollableBar extends Component {
             }
             result = true;
             if (!Utils.isTouchDisabled) {
-                Display2.repaintFlags |= 0x303;
+                Display2.pendingRepaint |= 0x303;
                 Display2 host;
                 if ((host = this.getHost()) instanceof NavigationPage
-                        && host.menuBar != null && host.menuBar.visibleFlag) {
+                        && host.softKeys != null && host.softKeys.isActive) {
                     // the bar may overlap the visible menu bar, so repaint everything
-                    Display2.repaintFlags = -1;
+                    Display2.pendingRepaint = -1;
                 }
             }
         }
@@ -134,13 +138,13 @@ public final class ScrollableBar extends Component {
         return (super.animate() | result);
     }
 
-    protected final void layoutContent(int availableWidth, int availableHeight,
+    protected final void layout(int availableWidth, int availableHeight,
     		int refreshFlags) {
         // Without a skin the bar is 2 pixels wide.
         if (this.skin != null) {
-            this.scrollbarWidth = this.skin.resolve(availableHeight);
+            this.contentWidth = this.skin.resolve(availableHeight);
         } else {
-            this.scrollbarWidth = 2;
+            this.contentWidth = 2;
         }
         // This is the height left for the bar after margins, padding, the reserved space and the
         // scroll height. drawBar clips to it.
@@ -149,19 +153,18 @@ public final class ScrollableBar extends Component {
              + this.marginBottom
              + this.paddingTop
              + this.paddingBottom
-             + this.getReserved()
-             + this.getScrollHeight());
+             + (this.border != null ? this.border.top << 1 : 0));
     }
 
     /** {@inheritDoc} */
-    public final void paint(int index, int x, int y, int width, GraphicsContext g) {
+    public final void paint(int index, int x, int y, int width, Graphics2 g) {
         if (!this.scrollable) {
             return;
         }
         super.paint(index, x, y, width, g);
     }
 
-    protected final void drawBar(int x, int y, int width, int height, GraphicsContext g) {
+    protected final void paintContent(int x, int y, int width, int height, Graphics2 g) {
         // clipping enabled flag
         boolean clip = false;
 
@@ -185,26 +188,26 @@ public final class ScrollableBar extends Component {
         }
         // paint scrollbar indicator pixels
         g.setColor(this.barOffset);
-        g.fillRect(x, (y + this.scrollOffset), this.scrollbarWidth, this.barSize);
+        g.fillRect(x, (y + this.scrollOffset), this.contentWidth, this.barSize);
         /* if clipping enabled, restore clipping region */
         if (clip) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
-    public final void readProperties(Attributes attrs) {
-        super.readProperties(attrs);
+    public final void readAttributes(Attributes attrs) {
+        super.readAttributes(attrs);
         // only set new values if explicitly defined in attributes list
         AttrValue attr;
         Integer i;
-        if ((attr = (AttrValue) attrs.get(119)) != null) {
+        if ((attr = (AttrValue) attrs.getObject(119)) != null) {
         	this.skin = attr;
         }
-        if ((i = attrs.getInteger(120)) != null) {
+        if ((i = attrs.getInt(120)) != null) {
         	this.barOffset = i.intValue();
         }
         // fade value (alpha 0-255)
-        if ((attr = (AttrValue) attrs.get(31)) != null) {
+        if ((attr = (AttrValue) attrs.getObject(31)) != null) {
         	this.maxAlpha = attr.resolve(255);
         }
         // A maxAlpha of 255, whether the default or a resolved value, is stored as 254, and
@@ -259,12 +262,12 @@ public final class ScrollableBar extends Component {
             // A drag above the bar scrolls by a positive half line height and a drag below it by a
             // negative one. A drag on the bar moves nothing.
             if (y < this.scrollOffset) {
-                direction = ((Display2) this.scroller).lineHeight / 2;
+                direction = javax.microedition.lcdui.Font.getDefaultFont().getHeight() / 2;
             } else if (y > (this.scrollOffset + this.barSize)) {
-                direction = -(((Display2) this.scroller).lineHeight / 2);
+                direction = -(javax.microedition.lcdui.Font.getDefaultFont().getHeight() / 2);
             }
             if (direction != 0) {
-                this.scroller.scrollBy(direction);
+                this.owner.scrollBy(direction);
                 return true;
             }
         }
@@ -295,7 +298,7 @@ public final class ScrollableBar extends Component {
             }
             // The position is negated, matching the sign convention computeScroll uses for
             // scrollPosition.
-            this.scroller.scrollTo(-i, false);
+            this.owner.scrollTo(-i, false);
             // This stays set until the next release, so later drag events with an active pointer
             // are consumed without paging.
             this.dragging = true;

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Picks between normal and night mode. The item index equals Globals.nightMode. Key handling
+ * Picks between normal and night mode. The item index equals Utils.currentMode. Key handling
  * previews a choice live, save persists it, and back restores savedNightMode.
  */
 public final class SettingsForm extends Dialog implements ActionListener2 {
@@ -26,9 +26,9 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
 
     public final void onAction(Command2 param, Viewable item) {
         if (param == saveCommand) {
-            Globals.mainCanvas.refresh(10);
+            Utils.mainScreen.refresh(10);
             // The saved copy is updated first so that a later back does not undo the save.
-            Globals.savedNightMode = Globals.nightMode;
+            Utils.savedNightMode = Utils.currentMode;
             RecordStore recordstore = null;
             ByteArrayOutputStream bytearrayoutputstream = null;
             DataOutputStream dataoutputstream = null;
@@ -39,7 +39,7 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
                 bytearrayoutputstream = new ByteArrayOutputStream();
                 dataoutputstream = new DataOutputStream(
                         bytearrayoutputstream);
-                dataoutputstream.writeInt(Globals.nightMode);
+                dataoutputstream.writeInt(Utils.currentMode);
                 byte abyte0[] = bytearrayoutputstream.toByteArray();
                 if (recordstore.getNumRecords() != 0)
                     recordstore.setRecord(1, abyte0, 0, abyte0.length);
@@ -47,18 +47,18 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
                     recordstore.addRecord(abyte0, 0, abyte0.length);
             } catch (Exception e) {
             } finally {
-                Globals.closeOutput(dataoutputstream);
-                Globals.closeOutput(bytearrayoutputstream);
-                Globals.closeRecordStore(recordstore);
+                Utils.closeOutput(dataoutputstream);
+                Utils.closeOutput(bytearrayoutputstream);
+                Utils.closeQuietly(recordstore);
             }
-            MessageBox.showMessage("设置已保存");
-            Globals.applySettings();
+            df.showMessage("设置已保存");
+            Utils.applySettings();
             FormNavigator.setCurrent(previousScreen);
             return ;
         }
         if (param == backCommand) {
-            Globals.nightMode = Globals.savedNightMode;
-            Globals.mainCanvas.refresh(10);
+            Utils.currentMode = Utils.savedNightMode;
+            Utils.mainScreen.refresh(10);
             FormNavigator.setCurrent(previousScreen);
             return ;
         }
@@ -79,12 +79,12 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
             bytearrayinputstream = new ByteArrayInputStream(abyte0);
             datainputstream = new DataInputStream(bytearrayinputstream);
             // Both fields are set so that back returns to the loaded mode.
-            Globals.savedNightMode = Globals.nightMode = datainputstream.readInt();
+            Utils.savedNightMode = Utils.currentMode = datainputstream.readInt();
         } catch (Exception _ex) {
         } finally {
-        Globals.closeInput(datainputstream);
-        Globals.closeInput(bytearrayinputstream);
-        Globals.closeRecordStore(recordstore);
+        Utils.closeInput(datainputstream);
+        Utils.closeInput(bytearrayinputstream);
+        Utils.closeQuietly(recordstore);
         }
     }
 
@@ -93,9 +93,9 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
     }
 
     public final void populateMenu() {
-        addItem("正常模式", null, Globals.resources[192]);
-        addItem("夜间模式", null, Globals.resources[192]);
-        setSelectedIndex(Globals.nightMode, true);
+        append("正常模式", null, Utils.resources[192]);
+        append("夜间模式", null, Utils.resources[192]);
+        setSelectedIndex(Utils.currentMode, true);
     }
 
     protected final boolean onKeyDown(int i, int j) {
@@ -108,22 +108,22 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
      */
     protected final boolean onKeyPressed(int i, int j) {
         int templight;
-        if ((templight = getSelectedIndex()) != Globals.nightMode) {
-            Globals.nightMode = templight;
-            Globals.mainCanvas.refresh(10);
+        if ((templight = getSelectedIndex()) != Utils.currentMode) {
+            Utils.currentMode = templight;
+            Utils.mainScreen.refresh(10);
             updateColors();
-            repaintAll();
+            redraw();
         }
         return super.onKeyPressed(i, j);
     }
 
     protected final boolean onKeyRepeated(int i, int j) {
         int templight;
-        if ((templight = getSelectedIndex()) != Globals.nightMode) {
-            Globals.nightMode = templight;
-            Globals.mainCanvas.refresh(10);
+        if ((templight = getSelectedIndex()) != Utils.currentMode) {
+            Utils.currentMode = templight;
+            Utils.mainScreen.refresh(10);
             updateColors();
-            repaintAll();
+            redraw();
         }
         return super.onKeyRepeated(i, j);
     }

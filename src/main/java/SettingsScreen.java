@@ -150,7 +150,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
                     && dirPath.equals(savedDirPath);
             if (!v) {
                 Utils.screenStack.push(this);
-                Utils.showConfirm("提示", "保存修改的设置？",
+                Utils.showAlert("提示", "保存修改的设置？",
                         8, true);
             } else {
                 FormNavigator.pop();
@@ -163,7 +163,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         }
         if (c.equals(restoreButton)) {
             Utils.screenStack.push(this);
-            Utils.showConfirm("提示", "恢复设置为默认状态？",
+            Utils.showAlert("提示", "恢复设置为默认状态？",
                     7, true);
         }
     }
@@ -372,7 +372,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         for (int i = 0; i < searchEngineOptions.length; ++i) {
             searchEngineOptions[i] = new CheckItem(Utils.searchEngineLabel(i),
                     null, 1, optionStyle);
-            searchEngineMenu.append(searchEngineOptions[i]);
+            searchEngineMenu.add(searchEngineOptions[i]);
         }
     }
 
@@ -474,7 +474,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
                 }
             }
         }
-        if (focused != null && focused instanceof ReaderScreen) {
+        if (focused != null && focused instanceof BrowserPage2) {
             final Display2 d2 = focused.getParentDisplay();
             if (d2 instanceof BrowserPage) {
                 return (BrowserPage) d2;
@@ -484,7 +484,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
     }
 
     public static void showMessage(final String msg) {
-        MessageBox.showMessage(msg);
+        df.showMessage(msg);
         // Pops the settings form first so the lookup finds the page underneath. The refresh timer
         // starts only when a layout option changed, and the flag is cleared; the page's
         // clearTabItems runs in either case.
@@ -533,7 +533,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         }
         this.browseModeMenu.setSelected(browseMode, true);
         this.saveSettings();
-        MessageBox.showMessage("浏览模式设置为："
+        df.showMessage("浏览模式设置为："
                 + ((browseMode == 0) ? "缩略图" : "宽度适配"));
         final BrowserPage fc = getCurrentPage(FormNavigator.getCurrent());
         if (fc != null) {

@@ -18,10 +18,10 @@ public final class ShareDialog
         addCommand( okCommand );
         addCommand( cancelButton );
         setActionListener( this );
-        addItem( "\u5fae\u535a\u5206\u4eab", Utils.loadImage( "cu" ), Utils.constants[192] );
-        addItem( "\u77ed\u4fe1\u5206\u4eab", Utils.loadImage( "ca" ), Utils.constants[192] );
-        addItem( "\u641c\u7d22", Utils.loadImage( "cp" ), Utils.constants[192] );
-        contentItem.focusable = true;
+        append( "\u5fae\u535a\u5206\u4eab", Utils.loadImage( "cu" ), Utils.constants[192] );
+        append( "\u77ed\u4fe1\u5206\u4eab", Utils.loadImage( "ca" ), Utils.constants[192] );
+        append( "\u641c\u7d22", Utils.loadImage( "cp" ), Utils.constants[192] );
+        list.hasSelectable = true;
     }
 
     public final void onAction( Command2 command, Viewable viewable )

@@ -76,7 +76,7 @@ public final class ShareManager {
         setCancelled(false);
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new ShareTimeoutTask(this), 30000);
-        progressScreen = new RepaintThread("分享发送中...", ShareDialog2.getInstance(), Globals
+        progressScreen = new RepaintThread("分享发送中...", ShareDialog2.getInstance(), Utils
                 .resources[185]);
         progressScreen.initLayout();
         progressScreen.addCommand(new Command2(" ", 8, 1));
@@ -137,7 +137,7 @@ public final class ShareManager {
             return;
         // Set by sendRequest when there is no client id and shareType is not 1.
         case 95278:
-            Globals.showAlert("USERID错误", "USERID为空！", 1, false);
+            Utils.showAlert("USERID错误", "USERID为空！", 1, false);
             return;
         default:
             ShareDialog2.getInstance();
@@ -184,33 +184,33 @@ public final class ShareManager {
      */
     private boolean sendRequest() {
         parseResult = false;
-        String clientID = Globals.getClientId();
+        String clientID = Utils.getCid();
         if (clientID != null && clientID.length() != 0 || shareType == 1) {
             HttpConnection httpconnection = null;
             InputStream inputstream = null;
             int numTries = 0;
             String opt = "sendMessage";
-            UrlBuilder ub = new UrlBuilder(new StringBuffer().append(Config.baseUrl)
+            UrlBuilder ub = new UrlBuilder(new StringBuffer().append(ResourceLoader.baseUrl)
                     .append("m").toString(), (byte) 0);
-            ub.addParam("uid", Globals.encodeParam(Globals.getClientId()));
+            ub.addParam("uid", Utils.encode(Utils.getCid()));
             ub.addParam("tid", "-1");
             ub.addParam("pid", "-1");
-            ub.addParam("l", Globals.simpleMode ? "0" : "1");
+            ub.addParam("l", Utils.wapMode ? "0" : "1");
             int fontSize;
             // Font setting maps to a parameter: 3 becomes 2, 4 becomes 1, anything else becomes 0.
-            if (BrowserSettings.fontSize == 3) {
+            if (SettingsScreen.fontSize == 3) {
                 fontSize = 2;
             } else {
-                if (BrowserSettings.fontSize == 4)
+                if (SettingsScreen.fontSize == 4)
                     fontSize = 1;
                 else
                     fontSize = 0;
             }
-            ub.addParam("f", Globals.toParamString(fontSize));
-            ub.addParam("s", Config.getViewportSize());
+            ub.addParam("f", Utils.fontParam(fontSize));
+            ub.addParam("s", ResourceLoader.getViewportSize());
             ub.addParam("sz", 25);
             ub.addParam("option", opt);
-            ub.addParam("app_version", Globals.getAppVersion());
+            ub.addParam("app_version", Utils.getAppVersion());
 
             String s3 = ub.toString();
             try {
@@ -220,7 +220,7 @@ public final class ShareManager {
                     // The previous attempt's connection is closed before a new one is opened.
                     if (httpconnection != null)
                         httpconnection.close();
-                    httpconnection = Globals.openHttpConnection(s3);
+                    httpconnection = Utils.openConnection(s3);
                     httpconnection.setRequestMethod("POST");
                     DataOutputStream dataoutputstream = httpconnection
                             .openDataOutputStream();
@@ -233,9 +233,9 @@ public final class ShareManager {
                     switch (shareType) {
                     case 1:
                         ret.append("<sendMessageReq>").append('\n').append('\t').append(
-                                "<clientID>").append(Globals.getClientId()).append("</clientID>")
+                                "<clientID>").append(Utils.getCid()).append("</clientID>")
                                 .append('\n').append('\t').append("<UID>").append(
-                                        Globals.getUid()).append("</UID>").append('\n').append(
+                                        Utils.getUid()).append("</UID>").append('\n').append(
                                         '\t').append("<targetMDN>").append(targetMdn)
                                 .append("</targetMDN>").append('\n').append('\t').append(
                                         "<url>").append("</url>").append('\n').append(
@@ -246,9 +246,9 @@ public final class ShareManager {
                         break;
                     case 2:
                         ret.append("<sendMessageReq>").append('\n').append('\t').append(
-                                "<clientID>").append(Globals.getClientId()).append("</clientID>")
+                                "<clientID>").append(Utils.getCid()).append("</clientID>")
                                 .append('\n').append('\t').append("<UID>").append(
-                                        Globals.getUid()).append("</UID>").append('\n').append(
+                                        Utils.getUid()).append("</UID>").append('\n').append(
                                         '\t').append("<targetMDN>").append(targetMdn)
                                 .append("</targetMDN>").append('\n').append('\t').append(
                                         "<url>").append(wrapCdata(shareUrl)).append(
@@ -261,9 +261,9 @@ public final class ShareManager {
                         break;
                     case 3:
                         ret.append("<sendMessageReq>").append('\n').append('\t').append(
-                                "<clientID>").append(Globals.getClientId()).append("</clientID>")
+                                "<clientID>").append(Utils.getCid()).append("</clientID>")
                                 .append('\n').append('\t').append("<UID>").append(
-                                        Globals.getUid()).append("</UID>").append('\n').append(
+                                        Utils.getUid()).append("</UID>").append('\n').append(
                                         '\t').append("<targetMDN>").append(targetMdn)
                                 .append("</targetMDN>").append('\n').append('\t').append(
                                         "<url>").append("</url>").append('\n').append(
@@ -307,15 +307,15 @@ public final class ShareManager {
                             redirectUrl = httpconnection.getHeaderField("x-location");
                             dismissProgress();
                             BrowserPage2 browserpage2 = new BrowserPage2(
-                                    Globals.resources[199]);
-                            loginDialog = new BrowserPage(0, "分享登陆", Globals.resources[196]);
+                                    Utils.resources[199]);
+                            loginDialog = new BrowserPage(0, "分享登陆", Utils.resources[196]);
                             loginDialog.setState(4, (Display2) FormNavigator
                                     .getCurrent());
                             loginDialog.setCurrentPage(browserpage2);
                             loginDialog.initLayout();
                             loginDialog.addBaseItems();
-                            loginDialog.attachPage(browserpage2);
-                            loginDialog.setActionListener((ActionListener2) loginDialog);
+                            loginDialog.add(browserpage2);
+                            loginDialog.setCommandHandler((ActionListener2) loginDialog);
                             browserpage2.parentDialog = loginDialog;
                             FormNavigator.push(loginDialog);
                             browserpage2.navigateLink(redirectUrl);
@@ -351,8 +351,8 @@ public final class ShareManager {
                     return false;
                 return false;
             } finally {
-                Globals.closeInput(inputstream);
-                Globals.closeConnection(httpconnection);
+                Utils.closeInput(inputstream);
+                Utils.closeConnection(httpconnection);
             }
         }
         resultCode = 95278;
@@ -384,12 +384,12 @@ public final class ShareManager {
                 // A count above zero shows the remaining count. Zero or less shows the charged-SMS
                 // notice.
                 if (Integer.parseInt(value = xmlparser.getText()) > 0) {
-                    MessageBox.resetHideDelay();
-                    MessageBox.showMessage(new StringBuffer()
+                    df.resetHideDelay();
+                    df.showMessage(new StringBuffer()
                             .append("分享成功,剩余分享次数：").append(value).toString());
                 } else {
-                    MessageBox.resetHideDelay();
-                    MessageBox.showMessage("当日免费短信已用完,将通过收费短信发送");
+                    df.resetHideDelay();
+                    df.showMessage("当日免费短信已用完,将通过收费短信发送");
                 }
             }
         }

@@ -16,6 +16,6 @@ final class ShareTimeoutTask extends TimerTask
 	{
 		ShareManager.setCancelled(true);
 		owner.dismissProgress();
-		MessageBox.showMessage("分享操作超时");
+		df.showMessage("分享操作超时");
 	}
 }

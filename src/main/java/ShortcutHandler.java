@@ -175,7 +175,7 @@ public final class ShortcutHandler {
                     return 0;
                 }
                 if (browser.getCurrentPage() != null) {
-                    if (browser.getCurrentPage().getClass().equals(eqClass == null ? (eqClass = loadClass("eq")) : eqClass)) {
+                    if (browser.getCurrentPage().getClass().equals(eqClass == null ? (eqClass = loadClass("GoMenuScreen")) : eqClass)) {
                         isSearch = 1;
                     }
                     BaseContainer view;
@@ -198,8 +198,8 @@ public final class ShortcutHandler {
             // These screens accept only '2', '5', '8', and also '4' and '6' unless a reader page
             // sits at its end. '#' combinations are refused here.
             if (current instanceof SettingsScreen
-                    || current.getClass().equals(ezClass == null ? (ezClass = loadClass("ez")) : ezClass)
-                    || current.getClass().equals(hrClass == null ? (hrClass = loadClass("hr")) : hrClass)
+                    || current.getClass().equals(ezClass == null ? (ezClass = loadClass("ListEditScreen")) : ezClass)
+                    || current.getClass().equals(hrClass == null ? (hrClass = loadClass("MainMenu")) : hrClass)
                     || isSearch != 0 || isBookmark != 0
                     || current instanceof ShareDialog2 || current instanceof DrawerPage
                     || (current instanceof BasePage && current.getTitle().equals("\u5e2e\u52a9\u4fe1\u606f"))) {
@@ -241,12 +241,12 @@ public final class ShortcutHandler {
                 form = new KeyHandler(self, Utils.labels[185], navigator);
                 form.closeOnKey = false;
                 Command2 back = new Command2("\u8fd4\u56de", 2, 1);
-                form.show();
+                form.initLayout();
                 form.addCommand(back);
                 ImageField hint = new ImageField(helpText, null, Utils.labels[190]);
                 TextBlock title = new TextBlock(null, "\u5feb\u6377\u952e", 0, Utils.labels[214]);
-                form.getContent().addItem(title);
-                form.getContent().addItem(hint);
+                form.getContent().add(title);
+                form.getContent().add(hint);
                 form.setListener(new CloseListener(back, navigator));
                 FormNavigator.setCurrent(form);
                 active = true;
@@ -418,9 +418,9 @@ public final class ShortcutHandler {
         switch (command) {
             case 0:
                 if (wrapped != null && (wrapped instanceof BrowserPage)) {
-                    ((BrowserPage) wrapped).onAction(hr.refreshItem, wrapped);
+                    ((BrowserPage) wrapped).onAction(MainMenu.refreshItem, wrapped);
                 } else if (top instanceof BrowserPage) {
-                    ((BrowserPage) top).onAction(hr.refreshItem, top);
+                    ((BrowserPage) top).onAction(MainMenu.refreshItem, top);
                 }
                 ret = 1;
                 break;
@@ -430,7 +430,7 @@ public final class ShortcutHandler {
                 break;
 
             case 2:
-                commandHandler.onAction(NavigationPage.switchWindowCommand, commandTarget);
+                commandHandler.onAction(MainMenu.switchWindowItem, commandTarget);
                 ret = 1;
                 break;
 
@@ -481,9 +481,9 @@ public final class ShortcutHandler {
 
             case 6:
                 if (wrapped != null && (wrapped instanceof BrowserPage)) {
-                    commandHandler.onAction(hr.backAction, wrapped);
+                    commandHandler.onAction(MainMenu.backAction, wrapped);
                 } else if (top instanceof BrowserPage) {
-                    commandHandler.onAction(hr.backAction, top);
+                    commandHandler.onAction(MainMenu.backAction, top);
                 }
                 ret = 1;
                 break;
@@ -494,20 +494,20 @@ public final class ShortcutHandler {
 
             case 8:
                 if (wrapped != null && (wrapped instanceof BrowserPage)) {
-                    commandHandler.onAction(hr.shortcutMenuItem, wrapped);
+                    commandHandler.onAction(MainMenu.forwardItem, wrapped);
                 } else if (top instanceof BrowserPage) {
-                    commandHandler.onAction(hr.shortcutMenuItem, top);
+                    commandHandler.onAction(MainMenu.forwardItem, top);
                 }
                 ret = 1;
                 break;
 
             case 9:
                 if (wrapped != null && (wrapped instanceof BrowserPage)) {
-                    commandHandler.onAction(hr.homeItem, wrapped);
+                    commandHandler.onAction(MainMenu.homeItem, wrapped);
                 } else if (top instanceof BrowserPage) {
-                    commandHandler.onAction(hr.homeItem, top);
+                    commandHandler.onAction(MainMenu.homeItem, top);
                 } else {
-                    commandHandler.onAction(NavigationPage.homeCommand, commandTarget);
+                    commandHandler.onAction(MainMenu.homeItem, commandTarget);
                 }
                 ret = 1;
                 break;
@@ -526,8 +526,8 @@ public final class ShortcutHandler {
                     if (view.getBufferImage() != null) {
                         Graphics2 graphics = view.getBuffer();
                         view.setOffset(view.getLeftOffset(), 0);
-                        graphics.scroll(graphics.getOffset(), 0, true);
-                        view.cursor.moveTo(graphics.rows > 1 ? view.cursor.block.line : view.cursor.line, 0);
+                        graphics.setOrigin(graphics.getX(), 0, true);
+                        view.cursor.moveTo(graphics.viewMode > 1 ? view.cursor.clipRect.left : view.cursor.posX, 0);
                         view.cursor.setMode((byte) 0);
                         view.updateTopMargin();
                         browser2.repaintDisplay();
@@ -541,22 +541,22 @@ public final class ShortcutHandler {
 
             case 13:
                 if (wrapped != null && (wrapped instanceof BrowserPage)) {
-                    commandHandler.onAction(hr.urlItem, wrapped);
+                    commandHandler.onAction(MainMenu.urlItem, wrapped);
                 } else if (top instanceof BrowserPage) {
-                    commandHandler.onAction(hr.urlItem, top);
+                    commandHandler.onAction(MainMenu.urlItem, top);
                 } else {
-                    commandHandler.onAction(NavigationPage.urlCommand, commandTarget);
+                    commandHandler.onAction(MainMenu.urlItem, commandTarget);
                 }
                 ret = 1;
                 break;
 
             case 14:
-                commandHandler.onAction(NavigationPage.bookmarkListCommand, commandTarget);
+                commandHandler.onAction(MainMenu.bookmarkListItem, commandTarget);
                 ret = 1;
                 break;
 
             case 15:
-                commandHandler.onAction(NavigationPage.historyCommand, commandTarget);
+                commandHandler.onAction(MainMenu.historyItem, commandTarget);
                 ret = 1;
                 break;
 
@@ -576,7 +576,7 @@ public final class ShortcutHandler {
                     }
                     // Bookmarking is skipped while the reader page is locked.
                     if (!locked) {
-                        commandHandler.onAction(hr.addBookmarkItem, (Viewable) target);
+                        commandHandler.onAction(MainMenu.addBookmarkItem, (Viewable) target);
                     }
                 }
                 ret = 1;
@@ -584,22 +584,22 @@ public final class ShortcutHandler {
             }
 
             case 17:
-                commandHandler.onAction(NavigationPage.newWindowCommand, commandTarget);
+                commandHandler.onAction(MainMenu.newWindowItem, commandTarget);
                 ret = 1;
                 break;
 
             case 18:
-                commandHandler.onAction(NavigationPage.incognitoCommand, commandTarget);
+                commandHandler.onAction(MainMenu.incognitoItem, commandTarget);
                 ret = 1;
                 break;
 
             case 19:
                 if (wrapped != null && (wrapped instanceof BrowserPage)) {
-                    commandHandler.onAction(hr.landscapeToggleItem, wrapped);
+                    commandHandler.onAction(MainMenu.landscapeToggleItem, wrapped);
                 } else if (top instanceof BrowserPage) {
-                    commandHandler.onAction(hr.landscapeToggleItem, top);
+                    commandHandler.onAction(MainMenu.landscapeToggleItem, top);
                 } else {
-                    commandHandler.onAction(NavigationPage.landscapeToggleCommand, commandTarget);
+                    commandHandler.onAction(MainMenu.landscapeToggleItem, commandTarget);
                 }
                 ret = 1;
                 break;
@@ -612,11 +612,11 @@ public final class ShortcutHandler {
 
             case 21:
                 // The fullscreen toggle is ignored while the download manager is the top screen.
-                if (!(Utils.getTopScreen() instanceof DownloadManagerPanel)) {
+                if (!(Utils.getCurrentScreen() instanceof DownloadManagerPanel)) {
                     if (Utils.fullscreen) {
-                        commandHandler.onAction(NavigationPage.fullscreenCloseCommand, commandTarget);
+                        commandHandler.onAction(MainMenu.fullscreenCloseItem, commandTarget);
                     } else {
-                        commandHandler.onAction(NavigationPage.fullscreenOpenCommand, commandTarget);
+                        commandHandler.onAction(MainMenu.fullscreenOpenItem, commandTarget);
                     }
                 }
                 ret = 1;
@@ -679,13 +679,13 @@ public final class ShortcutHandler {
                 transform -= browser.getScrollOffset();
             }
             view.setOffset(view.getLeftOffset(), transform);
-            graphics.scroll(graphics.getOffset(), -transform, true);
+            graphics.setOrigin(graphics.getX(), -transform, true);
             // While navigating, the cursor stays where it is. Otherwise it moves to the last line;
             // with more than one row it goes one block above the content end.
             if (!view.isNavigating()) {
-                view.cursor.moveTo(graphics.rows > 1 ? view.cursor.block.line : view.cursor.line,
-                        graphics.rows > 1
-                                ? view.getContentHeight() - view.cursor.block.size - 1
+                view.cursor.moveTo(graphics.viewMode > 1 ? view.cursor.clipRect.left : view.cursor.posX,
+                        graphics.viewMode > 1
+                                ? view.getContentHeight() - view.cursor.clipRect.height - 1
                                 : view.getContentHeight());
                 view.cursor.setMode((byte) 0);
             }

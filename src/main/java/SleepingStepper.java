@@ -16,7 +16,7 @@ public final class SleepingStepper
             Thread.sleep(500L);
             return 100;
         }
-        if(Utils.isReady())
+        if(Utils.isLoadingDone())
             started = true;
         // gauge must be below 100. The delay grows as gauge rises, e.g. 100 ms at 0 and 1000 ms at
         // 90.

@@ -29,7 +29,7 @@ public final class SpinnerItem extends BaseIndicator
 	{
 	}
 
-	protected final void attachTo(final Component component, final int vpX, final int vpY, final int vpMode)
+	protected final void layout(final Component component, final int vpX, final int vpY, final int vpMode)
 	{
 		this.source = (Caption) component;
 		// Indeterminate only when max is -1 and value is 2. Otherwise the arc start follows
@@ -71,9 +71,9 @@ public final class SpinnerItem extends BaseIndicator
 		}
 	}
 
-	protected final void applyFlags(final Attributes attrs, final boolean from)
+	protected final void applyAttributes(final Attributes attrs, final boolean from)
 	{
-		super.applyFlags(attrs, from);
+		super.applyAttributes(attrs, from);
 		Integer i = null;
 		if ((i = attrs.getInt(289)) != null)
 			this.intervalMs = i.intValue();
@@ -87,11 +87,11 @@ public final class SpinnerItem extends BaseIndicator
 			this.advancePending = true;
 			this.currentFrame %= this.frameCount;
 			this.lastTick = vpTime;
-			this.repaint(this.target, oBounds);
+			this.refresh(this.item, oBounds);
 		}
 	}
 
-	protected final void paintSpinner(final Component back, final int corner, final int squareSize, final int rGap, final int bGap, final Graphics2 g)
+	protected final void paint(final Component back, final int corner, final int squareSize, final int rGap, final int bGap, final Graphics2 g)
 	{
 		if (this.advancePending)
 		{

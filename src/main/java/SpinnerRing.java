@@ -27,12 +27,12 @@ public final class SpinnerRing extends BaseIndicator {
     private boolean frameFlag = false;
 
     @Override
-    protected final void bindItem(Component item, int x, int width,
+    protected final void layout(Component item, int x, int width,
                                   int rowHeight) {
         this.track = (Caption) item;
         // Maximum -1 with value 2 selects spinning. Otherwise the run's start ranges from 0 to
         // frameCount minus visibleFrames, 0 to 5 for 8 and 3.
-        intermediate = (track.getMax() == -1) && (track.getValue() == 2);
+        intermediate = (track.getMaxValue() == -1) && (track.getValue() == 2);
         if (!intermediate)
             frameDivision = frameCount - visibleFrames;
 
@@ -42,8 +42,8 @@ public final class SpinnerRing extends BaseIndicator {
     }
 
     @Override
-    protected final void loadAttributes(Attributes xml) {
-        super.loadAttributes(xml);
+    protected final void applyStyle(Attributes xml) {
+        super.applyStyle(xml);
         String val;
         Integer i;
 
@@ -52,7 +52,7 @@ public final class SpinnerRing extends BaseIndicator {
             visibleItemWidth = emptyImage.getWidth();
         }
 
-        if ((i = xml.getInteger(282)) != null) {
+        if ((i = xml.getInt(282)) != null) {
             frameCount = i.intValue();
         }
 
@@ -60,7 +60,7 @@ public final class SpinnerRing extends BaseIndicator {
             singleImage = Utils.loadImage(val);
         }
 
-        if ((i = xml.getInteger(283)) != null) {
+        if ((i = xml.getInt(283)) != null) {
             visibleFrames = i.intValue();
         }
 
@@ -78,30 +78,30 @@ public final class SpinnerRing extends BaseIndicator {
     }
 
     @Override
-    protected final void loadTiming(Attributes xml, boolean isAuto) {
-        super.loadTiming(xml, isAuto);
+    protected final void applyAttributes(Attributes xml, boolean isAuto) {
+        super.applyAttributes(xml, isAuto);
         Integer i;
 
-        if ((i = xml.getInteger(291)) != null) {
+        if ((i = xml.getInt(291)) != null) {
             frameDuration = i.intValue();
         }
 
     }
 
     @Override
-    public final void advanceFrame(long time,
+    public final void tick(long time,
                                    BoundsAccumulator refreshBounds) {
         if (intermediate && (time - lastFrame) > frameDuration) {
             frameFlag = true;
             // Keeps the offset below frameCount; paint does the increment.
             frameOffset %= frameCount;
             lastFrame = time;
-            advanceFrame(currentTime, refreshBounds);
+            refresh(this.track, refreshBounds);
         }
     }
 
     @Override
-    protected final void paintFrames(Component item, int x, int y,
+    protected final void paint(Component item, int x, int y,
                                      int height, int rowHeight, Graphics2 g) {
         if (frameFlag) {
             frameOffset++;
@@ -112,7 +112,7 @@ public final class SpinnerRing extends BaseIndicator {
             // The percentage is truncated before scaling: value 50 of 100 with division 5 gives
             // frame 2.
             frameOffset =
-                    ((track.getValue() * 100) / track.getMax() * frameDivision) / 100;
+                    ((track.getValue() * 100) / track.getMaxValue() * frameDivision) / 100;
         }
 
         // Pixels left over from the division stay blank.

@@ -57,7 +57,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
         g2.drawImage(this.logoImage, w / 2, 205 * h / 240, 33);
         Font defaultFont;
         try {
-            defaultFont = Utils.loadFont(0, 0, 0);
+            defaultFont = Utils.getFont(0, 0, 0);
         } catch (Exception e) {
             defaultFont = Font.getDefaultFont();
         }
@@ -67,7 +67,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
         g2.drawString(" ", 120 * w / 240, 196 * h / 320, 17);
         Font messageFont;
         try {
-            messageFont = Utils.loadFont(0, 0, 8);
+            messageFont = Utils.getFont(0, 0, 8);
         } catch (Exception e) {
             messageFont = Font.getDefaultFont();
         }
@@ -143,7 +143,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
             // 34/48 of the width at 100 percent equals the track length: for w = 240,
             // 34*240*100/4800 = 170 px.
             this.progressWidth = 34 * this.getWidth() * progress / 4800;
-            this.cancelPendingPress();
+            this.requestRepaint();
         } while (progress < 100);
 
         actions.requestStop();
@@ -172,7 +172,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
     }
 
     public final void sizeChanged(int w, int h) {
-        this.cancelPendingPress();
+        this.requestRepaint();
     }
 
     /**

@@ -43,4 +43,28 @@ public final class StringCache
     }
     return value;
   }
+
+  /**
+   * Adds a value under the key, stored lowercased so that get finds it whatever the case. Once
+   * the capacity is reached further pairs are dropped. A null key is ignored.
+   */
+  public final void put2(String key, String value)
+  {
+    if (key == null || this.count >= this.capacity) {
+      return;
+    }
+    this.keys[this.count] = key.toLowerCase();
+    this.values[this.count] = value;
+    this.count++;
+  }
+
+  /** Empties the cache so that it can be filled again. */
+  public final void reset()
+  {
+    for (int i = 0; i < this.count; i++) {
+      this.keys[i] = null;
+      this.values[i] = null;
+    }
+    this.count = 0;
+  }
 }

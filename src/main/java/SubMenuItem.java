@@ -22,10 +22,12 @@ public final class SubMenuItem extends ImageField
 
 	public boolean nested;
 
+	private javax.microedition.lcdui.Font indicator;
+
 	private SubMenuItem(final Command2 command, final Component parent, final Attributes attrs)
 	{
 		super(null, command.getLabel(), null, (attrs == null) ? null : attrs);
-		this.state = 3;
+		this.kind = 3;
 		this.entry = command;
 		this.parent = parent;
 	}
@@ -79,16 +81,16 @@ public final class SubMenuItem extends ImageField
 			// The first child of a new list skips this scan and is appended.
 			final int priority = child.entry.getPriority();
 			for (int k = 0; k < this.children.size(); k++)
-				if (((SubMenuItem) this.children.get(k)).entry.getPriority() > priority)
+				if (((SubMenuItem) this.children.itemAt(k)).entry.getPriority() > priority)
 				{
-					if (!this.children.contains(child))
+					if (!this.children.containsItem(child))
 						this.children.insert(k, child);
 					inserted = true;
 					break;
 				}
 		}
 		if (!inserted)
-			if (!this.children.contains(child))
+			if (!this.children.containsItem(child))
 				this.children.add(child);
 	}
 
@@ -101,7 +103,7 @@ public final class SubMenuItem extends ImageField
 		if (this.children == null)
 			return false;
 		for (int i = 0; i < this.children.size(); i++)
-			if (((SubMenuItem) this.children.get(i)).entry == command)
+			if (((SubMenuItem) this.children.itemAt(i)).entry == command)
 			{
 				if (!Utils.isExtended())
 					this.children.removeAt(i);
@@ -178,26 +180,26 @@ public final class SubMenuItem extends ImageField
 				this.children.x = x;
 				this.children.y = y - vpY;
 
-				this.children.setMaxHeight(clipHeight);
-				this.children.paintPopup(x, y, x, x + w, g);
+				this.children.setViewportHeight(clipHeight);
+				this.children.paint(x, y, x, x + w, g);
 			}
 		}
 	}
 
 	public final boolean handleKeyEvent(final int keyCode, final int eventType)
 	{
-		return processKey(keyCode, eventType);
+		return handleKeyPress(keyCode, eventType);
 	}
 
 	public final boolean isActive()
 	{
-		return handlePointer(0, 8);
+		return handleKeyRelease(0, 8);
 	}
 
-	protected final boolean processKey(int keyCode, int type)
+	protected final boolean handleKeyPress(int keyCode, int type)
 	{
 		getMenuHost();
-		final boolean clear = Display2.matchKey(keyCode, type);
+		final boolean clear = Display2.isNonMenuKey(keyCode, type);
 		// While expanded, every key is consumed here and never reaches the superclass.
 		if (this.expanded)
 		{
@@ -206,10 +208,10 @@ public final class SubMenuItem extends ImageField
 			else
 			{
 				this.children.visibleMode = true;
-				if (this.children.flags != null)
-					((BaseContainer) this.children.flags).dirty = true;
+				if (this.children.view != null)
+					((BaseContainer) this.children.view).dirty = true;
 				String spec;
-				if ((spec = Utils.getSpecialKeys()) != null && spec.length() > 0)
+				if ((spec = Utils.getKeyMapString()) != null && spec.length() > 0)
 				{
 					// keys before '\r' are remapped to the keys at the same position after it
 					final int kcLeft = spec.indexOf('\r');
@@ -223,17 +225,17 @@ public final class SubMenuItem extends ImageField
 							break;
 						}
 				}
-				if (!this.children.processKey(keyCode, type))
+				if (!this.children.handleKeyPress(keyCode, type))
 				{
 					int mitem;
 					// Digits '1' to '9' pick children 0 to 8. A disabled entry swallows the key.
 					if (keyCode >= 49 && keyCode <= 57 && (mitem = keyCode - 49) < this.children.size())
 					{
-						final SubMenuItem item = (SubMenuItem) this.children.get(mitem);
+						final SubMenuItem item = (SubMenuItem) this.children.itemAt(mitem);
 						if (!item.entry.enabled)
 							return true;
 						if (!item.childFocused)
-							this.children.select(mitem);
+							this.children.setSelectedIndex(mitem);
 						return item.activate();
 					}
 					this.activate();
@@ -242,27 +244,27 @@ public final class SubMenuItem extends ImageField
 			return true;
 		}
 		// Collapsed items with state 0 ignore these keys.
-		if (this.nested && this.state != 0)
+		if (this.nested && this.kind != 0)
 		{
 			if (clear || type == 5 && keyCode != 54)
 				return this.activate();
 		}
-		else if (clear && this.state != 0)
+		else if (clear && this.kind != 0)
 			return this.activate();
-		return super.processKey(keyCode, type);
+		return super.handleKeyPress(keyCode, type);
 	}
 
 	/**
 	 * x and y act as key code and event type, remapped and digit-selected as in processKey.
 	 */
-	protected final boolean handlePointer(int x, int y)
+	protected final boolean handleKeyRelease(int x, int y)
 	{
 		if (!this.inputLocked && !this.expanded)
-			return super.handlePointer(x, y);
+			return super.handleKeyRelease(x, y);
 		if (this.expanded)
 		{
 			String spec;
-			if ((spec = Utils.getSpecialKeys()) != null && spec.length() > 0)
+			if ((spec = Utils.getKeyMapString()) != null && spec.length() > 0)
 			{
 				final int kcLeft = spec.indexOf('\r');
 				for (int sk = 0; sk < kcLeft; sk++)
@@ -273,7 +275,7 @@ public final class SubMenuItem extends ImageField
 						break;
 					}
 			}
-			if (!this.children.handlePointer(x, y))
+			if (!this.children.handleKeyRelease(x, y))
 			{
 				// A digit for a missing or disabled child is reported unhandled.
 				if (x >= 49 && x <= 57)
@@ -281,10 +283,10 @@ public final class SubMenuItem extends ImageField
 					final int mitem = x - 49;
 					if (mitem < this.children.size())
 					{
-						final SubMenuItem item = (SubMenuItem) this.children.get(mitem);
-						if (item.state != 0)
+						final SubMenuItem item = (SubMenuItem) this.children.itemAt(mitem);
+						if (item.kind != 0)
 						{
-							item.handlePointer(0, 8);
+							item.handleKeyRelease(0, 8);
 							item.lockInput();
 							return true;
 						}
@@ -302,8 +304,8 @@ public final class SubMenuItem extends ImageField
 			return true;
 		}
 		this.getMenuHost();
-		final boolean clear = Display2.matchKey(x, y);
-		if (this.nested && this.state != 0)
+		final boolean clear = Display2.isNonMenuKey(x, y);
+		if (this.nested && this.kind != 0)
 		{
 			if (clear || y == 5 && x != 54)
 			{
@@ -312,41 +314,41 @@ public final class SubMenuItem extends ImageField
 				return true;
 			}
 		}
-		else if (clear && this.state != 0)
+		else if (clear && this.kind != 0)
 		{
 			// A disabled entry consumes the input and nothing happens.
 			if (!this.entry.enabled)
 				return true;
 			this.lockInput();
-			this.getMenuHost().removeEntry(this.entry);
+			this.getScreen().dispatchToHandler(this.entry);
 			return true;
 		}
-		return super.handlePointer(x, y);
+		return super.handleKeyRelease(x, y);
 	}
 
-	public final boolean pointerPressed(final int x, final int y)
+	public final boolean onPointerPressed(final int x, final int y)
 	{
 		boolean consumed = false;
 		if (this.expanded)
 		{
-			final int sx = x - this.posX;
+			final int sx = x - this.children.x;
 			final int sy = y - this.children.y;
-			this.children.pointerPressed(sx, sy);
+			this.children.onPointerPressed(sx, sy);
 			consumed = true;
 		}
-		if (!consumed && !super.pointerPressed(x, y))
+		if (!consumed && !super.onPointerPressed(x, y))
 			return false;
 		return true;
 	}
 
-	public final boolean pointerDragged(final int x, final int y)
+	public final boolean onPointerDragged(final int x, final int y)
 	{
 		boolean consumed = false;
 		if (this.expanded)
 		{
-			final int sx = x - this.posX;
+			final int sx = x - this.children.x;
 			final int sy = y - this.children.y;
-			consumed = this.children.pointerDragged(sx, sy);
+			consumed = this.children.onPointerDragged(sx, sy);
 			// A drag the popup does not handle closes it. A drag outside the popup is always
 			// consumed.
 			if (!consumed)
@@ -357,21 +359,21 @@ public final class SubMenuItem extends ImageField
 			if (!this.children.containsPoint(sx, sy))
 				consumed = true;
 		}
-		if (!consumed && !super.pointerDragged(x, y))
+		if (!consumed && !super.onPointerDragged(x, y))
 			return false;
 		return true;
 	}
 
-	public final boolean pointerReleased(final int x, final int y)
+	public final boolean onPointerReleased(final int x, final int y)
 	{
 		boolean retValue = false;
 		if (this.expanded)
 		{
 			final int sx = x - this.children.x;
 			final int sy = y - this.children.y;
-			retValue = this.children.pointerReleased(sx, sy);
+			retValue = this.children.onPointerReleased(sx, sy);
 		}
-		if (!retValue && !super.pointerReleased(x, y))
+		if (!retValue && !super.onPointerReleased(x, y))
 			return false;
 		return true;
 	}
@@ -388,20 +390,20 @@ public final class SubMenuItem extends ImageField
 			final Attributes normal = Utils.attributeSets[68];
 			final Attributes active = Utils.attributeSets[75];
 			final Attributes disabled = Utils.attributeSets[81];
-			final Component items[] = this.children.getItems();
+			final Component items[] = this.children.getChildren();
 			// update attributes for children
 			int lx = 0;
 			int sw;
-			this.children.select(-1);
+			this.children.setSelectedIndex(-1);
 			for (int i = 0; i < items.length; i++)
 			{
 				final SubMenuItem item = (SubMenuItem) items[i];
 				item.readAttributes(active);
-				item.state = 3;
+				item.kind = 3;
 				if (!item.entry.enabled)
 				{
 					item.readAttributes(disabled);
-					item.state = 0;
+					item.kind = 0;
 				}
 				sw = ((Component) item).getAttributes().getFont().charsWidth(item.entry.getLabel().toCharArray(), 0, item.entry.getLabel().toCharArray().length);
 				if (sw > lx)
@@ -410,37 +412,37 @@ public final class SubMenuItem extends ImageField
 
 			// Set 68 is a static shared entry, so every holder sees this width. A widest label of
 			// 70 gives 120.
-			normal.setAttribute(58, new AttrValue(lx + 50, false));
-			normal.setAttribute(59, new AttrValue(lx + 50, false));
+			normal.set(58, new AttrValue(lx + 50, false));
+			normal.set(59, new AttrValue(lx + 50, false));
 
 			this.children.readAttributes(normal);
 		}
 
 		// Expanding adds bit 0x40; collapsing sets every flag bit.
 		if (b)
-			Display2.dirtyFlags |= 0x40;
+			Display2.pendingRepaint |= 0x40;
 		else
-			Display2.dirtyFlags = -1;
+			Display2.pendingRepaint = -1;
 
 		if (b)
 		{
 			this.children.resetAll();
-			this.children.add(this.getTarget(), 0);
-			final Component[] _items = this.children.getItems();
+			if (this.children.view != null) this.children.view.start();
+			final Component[] _items = this.children.getChildren();
 
 			// Selects the first enabled child, so a disabled entry never starts selected.
 			for (int i = 0; i < _items.length; i++)
-				if (((SubMenuItem) _items[i]).state == 3)
+				if (((SubMenuItem) _items[i]).kind == 3)
 				{
-					this.children.select(i);
+					this.children.setSelectedIndex(i);
 					break;
 				}
 		}
 		else if (this.children != null)
 		{
 			this.children.hideChildren();
-			this.children.select(-1);
-			this.children.setIndex(0);
+			this.children.setSelectedIndex(-1);
+			this.children.setSelectedIndex(0);
 		}
 	}
 
@@ -449,7 +451,7 @@ public final class SubMenuItem extends ImageField
 		super.readAttributes(attrs);
 		if (this.indicator == null)
 		{
-			this.indicator = Utils.createIndicator(0, 0, 8);
+			this.indicator = Utils.getFont(0, 0, 8);
 		}
 		if (this.margin == 0)
 		{
@@ -471,8 +473,8 @@ public final class SubMenuItem extends ImageField
 		{
 			// special case (ugly)
 			BaseContainer bcf;
-			if ((bcf = this.children.flags) != null && bcf instanceof TimedBar && !((TimedBar) bcf).finished)
-				Display2.dirtyFlags |= 0x40;
+			if ((bcf = this.children.view) != null && bcf instanceof TimedBar && !((TimedBar) bcf).finished)
+				Display2.pendingRepaint |= 0x40;
 
 			this.children.tick(vpTime, oBounds);
 		}

@@ -1,5 +1,5 @@
 public final class TaskDetailScreen extends BaseForm
-    implements DownloadObserver
+    implements EventHandler2
 {
 
     /**
@@ -10,20 +10,20 @@ public final class TaskDetailScreen extends BaseForm
     {
         if(detailsItem == null)
             detailsItem = new TextBlock(null, "\u8BE6\u7EC6\u4FE1\u606F", Utils.labels[214]);
-        getContainer().add(detailsItem);
+        getContent().add(detailsItem);
         if(infoView == null)
         {
             infoView = new TaskInfoView(Utils.labels[217]);
             infoView.setTask(task);
         }
-        getContainer().add(infoView);
+        getContent().add(infoView);
         DownloadManager.addObserver(this);
     }
 
     public final void dispose()
     {
         DownloadManager.removeObserver(this);
-        getContainer().clear();
+        getContent().removeAll();
     }
 
     public final void onEvent(byte eventType, ItemList2 itemList)
@@ -33,9 +33,9 @@ public final class TaskDetailScreen extends BaseForm
         if(eventType == 1)
         {
             boolean taskFound = false;
-            int count = itemList.count;
+            int count = itemList.size;
             for(int i = 0; i < count; i++)
-                if(itemList.getItem(i) == task)
+                if(itemList.get(i) == task)
                 {
                     taskFound = true;
                     break;
@@ -82,7 +82,7 @@ public final class TaskDetailScreen extends BaseForm
             }
             catch(Exception exception) { }
             dispose();
-            MessageBox.showMessage("\u5F53\u524D\u4E0B\u8F7D\u4EFB\u52A1\u5DF2\u5220\u9664");
+            df.showMessage("\u5F53\u524D\u4E0B\u8F7D\u4EFB\u52A1\u5DF2\u5220\u9664");
         } else
         {
             super.onAction(command2, viewable);

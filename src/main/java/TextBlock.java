@@ -23,7 +23,7 @@ public class TextBlock
     protected int viewWidth;
     private int scrollMode = 0;
     private int scrollStep = 1;
-    private int padding;
+    protected int padding;
     private int maxWidth = Integer.MAX_VALUE;
     private String ellipsis = "...";
     private int maxLines = 0;
@@ -84,13 +84,13 @@ public class TextBlock
                 if ( style == 1 )
                 {
                     background = new BorderPainter( 2106154, 4409170 );
-                    border = new BorderStyle( 4409170, 1, 4, 4 );
+                    border = new RoundedRect( 4409170, 1, 4, 4 );
                     textColor = 4606799;
                 }
                 else
                 {
                     background = new BorderPainter( 16777215, 12829635 );
-                    border = new BorderStyle( 6450045, 1, 4, 4 );
+                    border = new RoundedRect( 6450045, 1, 4, 4 );
                     textColor = 0;
                 }
             }
@@ -99,13 +99,13 @@ public class TextBlock
                 if ( style == 1 )
                 {
                     background = new GradientPainter( 2237738, 2237738 );
-                    border = new BorderStyle( 4343629, 1, 4, 4 );
+                    border = new RoundedRect( 4343629, 1, 4, 4 );
                     textColor = 4606799;
                 }
                 else
                 {
                     background = new GradientPainter( 15461355, 13750737 );
-                    border = new BorderStyle( 9211020, 1, 4, 4 );
+                    border = new RoundedRect( 9211020, 1, 4, 4 );
                     textColor = 0;
                 }
             }
@@ -114,13 +114,13 @@ public class TextBlock
                 if ( style == 1 )
                 {
                     background = new BorderPainter( 2106154, 4409170 );
-                    border = new BorderStyle( 4343629, 1, 4, 4 );
+                    border = new RoundedRect( 4343629, 1, 4, 4 );
                     textColor = 4606799;
                 }
                 else
                 {
                     background = new BorderPainter( 16777215, 12829635 );
-                    border = new BorderStyle( 9211020, 1, 4, 4 );
+                    border = new RoundedRect( 9211020, 1, 4, 4 );
                     textColor = 0;
                 }
             }
@@ -147,10 +147,10 @@ public class TextBlock
                 ( (NavigationPage)display ).pageState == 0 &&
                 textWidth >= viewWidth )
         {
-            Display2.repaintFlags |= 0x103;
-            if ( Display2.queuedCount > 0 )
+            Display2.pendingRepaint |= 0x103;
+            if ( Display2.dropdownMode > 0 )
             {
-                Display2.repaintFlags |= 0x40;
+                Display2.pendingRepaint |= 0x40;
             }
         }
         int step = scrollStep;
@@ -259,9 +259,9 @@ public class TextBlock
         // the result is kept in the field. A later change in the parent style has no effect.
         if ( font == null )
         {
-            if ( parentStyle != null )
+            if ( attributes != null )
             {
-                font = parentStyle.getDefaultFont();
+                font = attributes.getFont();
             }
             if ( font == null )
             {
@@ -352,7 +352,7 @@ public class TextBlock
             int anchor;
             if ( rightAligned )
             {
-                textX = textLeft + boundsWidth - textHeightCache - insetRight;
+                textX = textLeft + contentWidth - padding - padding;
                 anchor = 8;
             }
             else if ( centered )
@@ -383,9 +383,9 @@ public class TextBlock
                 // Finds this item's index in screenStack and reads the page at the same index of
                 // screenList. The icon is hidden when that page's active page or overlay is
                 // missing or not ready.
-                for ( int i = 0; i < Utils.app.screenStack.size(); i++ )
+                for ( int i = 0; i < Utils.app.tabCaptions.size; i++ )
                 {
-                    if ( Utils.app.screenStack.get( i ) != this )
+                    if ( Utils.app.tabCaptions.get( i ) != this )
                     {
                         continue;
                     }
@@ -403,10 +403,10 @@ public class TextBlock
                     else if ( d instanceof BrowserPage )
                     {
                         BrowserPage da;
-                        if ( ( da = (BrowserPage)d ).getOverlay() == null || !da.getOverlay().isReady() )
+                        if ( ( da = (BrowserPage)d ).getOverlay() == null || !da.getOverlay().isActive() )
                         {
                             uploadVisible = false;
-                            Display2.repaintFlags |= 4;
+                            Display2.pendingRepaint |= 4;
                             redraw();
                             Utils.app.canvas.repaint();
                         }
@@ -543,28 +543,28 @@ public class TextBlock
                     viewWidth = w - uploadLabelWidth;
                     int buttonHeight = h;
                     TextBlock textBlock = this;
-                    int buttonX = originX + textBlock.viewWidth;
-                    int buttonY = textBlock.originY;
+                    int buttonX = x + textBlock.viewWidth;
+                    int buttonY = textBlock.y;
                     int buttonW = uploadLabelWidth;
-                    int buttonH = ( (AttrValue)textBlock.getAttributes().get( 144 ) )
+                    int buttonH = ( (AttrValue)textBlock.getAttributes().getObject( 144 ) )
                             .resolve( 0 );
                     textBlock.uploadButton = new TextBlock( "", "\u4e0a\u4f20\u6587\u4ef6" );
                     ( (TextBlock)textBlock.uploadButton ).styleType = 2;
-                    ( (TextBlock)textBlock.uploadButton ).originX = buttonX;
-                    ( (TextBlock)textBlock.uploadButton ).originY = buttonY;
+                    ( (TextBlock)textBlock.uploadButton ).x = buttonX;
+                    ( (TextBlock)textBlock.uploadButton ).y = buttonY;
                     Attributes buttonAttrs = new Attributes( (byte)0 );
-                    buttonAttrs.put( 1, buttonAttrs );
-                    buttonAttrs.put( 32712, new AttrValue( 1, false ) );
-                    buttonAttrs.put( -14, new Integer( 0 ) );
-                    buttonAttrs.put( -15, new Integer( 8 ) );
-                    buttonAttrs.type = 51;
-                    buttonAttrs.put( 58, new AttrValue( buttonW, false ) );
-                    buttonAttrs.put( 144, new AttrValue( buttonH, false ) );
-                    buttonAttrs.put( 59, new AttrValue( buttonW, false ) );
-                    buttonAttrs.put( 145, new AttrValue( buttonH, false ) );
+                    buttonAttrs.set( 1, buttonAttrs );
+                    buttonAttrs.set( 32712, new AttrValue( 1, false ) );
+                    buttonAttrs.set( -14, new Integer( 0 ) );
+                    buttonAttrs.set( -15, new Integer( 8 ) );
+                    buttonAttrs.flags = 51;
+                    buttonAttrs.set( 58, new AttrValue( buttonW, false ) );
+                    buttonAttrs.set( 144, new AttrValue( buttonH, false ) );
+                    buttonAttrs.set( 59, new AttrValue( buttonW, false ) );
+                    buttonAttrs.set( 145, new AttrValue( buttonH, false ) );
                     buttonAttrs.font = textBlock.getFont();
                     textBlock.uploadButton.readAttributes( buttonAttrs );
-                    textBlock.uploadButton.attachTo( textBlock.getLayoutBounds() );
+                    textBlock.uploadButton.parent = textBlock;
                     int size = Math.max( w, buttonW );
                     Component component = textBlock.uploadButton;
                     component.setSize( size, size, buttonHeight );
@@ -646,7 +646,7 @@ public class TextBlock
         }
         else
         {
-            alignment = attributes.type;
+            alignment = attributes.flags;
         }
         super.readAttributes( attributes );
     }
@@ -666,7 +666,7 @@ public class TextBlock
         if ( ( colorSpec = attributes.getColorSpec( -17 ) ) != null )
         {
             ColorSpec c = colorSpec;
-            textColor = colorSpec.color;
+            textColor = colorSpec.value;
         }
         Integer integer;
         if ( ( integer = attributes.getInt( 83 ) ) != null )
@@ -746,14 +746,14 @@ public class TextBlock
         super.refresh();
     }
 
-    public void writeState( DataOutputStream os )
+    public void saveValue( DataOutputStream os )
     {
         try
         {
             // Writes the state id, then the upload file name when an upload button is present,
             // else the text. A null value is written as an empty string. Exceptions are swallowed,
             // so the stream may hold a partial record.
-            os.writeInt( stateId );
+            os.writeInt( elementId );
             if ( hasUploadButton )
             {
                 if ( uploadFileName == null )

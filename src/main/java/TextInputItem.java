@@ -4,7 +4,7 @@ import java.util.Timer;
 import javax.microedition.lcdui.Font;
 
 // 文本输入编辑器类 处理标签+文本内容组合的输入项 支持各种输入法和输入模式
-public class TextInputItem extends TextBlock implements ActionListener, CommandListener2 {
+public class TextInputItem extends TextBlock implements ActionListener, ActionListener2 {
 
 	// 清空命令 用于清除输入框内容
 	private static Command2 clearCommand = new Command2("清空", 8, 35);
@@ -174,7 +174,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 
 	protected char separator = ';';
 
-	private NativeTextBox nativeEditor;
+	private InputBox nativeEditor;
 
 	private int charIndex;
 
@@ -204,7 +204,11 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 
 	private long lastPressTime;
 
-	private AppScreen returnScreen;
+	private Viewable returnScreen;
+	/** Width and height of the edit area found by layout. */
+	private int maxWidth, maxHeight;
+	/** The client property that keeps the text while the field is not focused. */
+	private static final String valueKey = "value";
 
 	private static String savedText = null;
 
@@ -275,9 +279,9 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 	 * Writes stateVersion, then the trimmed text. A write failure is swallowed and can leave the
 	 * stream partly written.
 	 */
-	public final void writeState(DataOutputStream stream) {
+	public final void saveValue(DataOutputStream stream) {
 		try {
-			stream.writeInt(stateVersion);
+			stream.writeInt(elementId);
 			String s;
 			if ((s = getText2()) == null) {
 				s = "";
@@ -289,7 +293,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 
 	// 设置编辑器文本内容
 	public final void setText2(String str) {
-		if (attached) {
+		if (focused) {
 			dirty = true;
 		}
 		// 金额格式 按保留小数位数重新格式化数字
@@ -370,14 +374,14 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 				|| (text != null && str != null && str.length() > text.length() + 1)) {
 			caretPos = str.length();
 		}
-		if (attached) {
+		if (focused) {
 			updateDeleteState(str);
 		}
 		setText(str);
 		if ((str == null || str.length() == 0) && inputMode == 4) {
 			capitalizeNext = true;
 		}
-		if (attached) {
+		if (focused) {
 			setAttribute(valueKey, getText2());
 		}
 	}
@@ -467,7 +471,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		// Finds the wrapped line whose running length first reaches pos. With lines "ab " and "cd"
 		// and pos 4, the totals are 3 then 5, giving line 1, column 2 - (5 - 4) = 1. In password
 		// mode the caret x is the star width times the prefix length.
-		if (multiLine && wrappedLines != null) {
+		if (!singleLine && wrappedLines != null) {
 			int foundLine = 0;
 			int offsetInLine = 0;
 			int total = 0;
@@ -551,8 +555,8 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		removeCommand(deleteCommand);
 		removeCommand(clearCommand);
 		removeCommand(pasteCommand);
-		if (attached) {
-			getOwner().setCurrentItem(this);
+		if (focused) {
+			getScreen().focusItem = this;
 		}
 		if (!readOnly) {
 			addCommand(deleteCommand);
@@ -564,8 +568,8 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			addCommand(pasteCommand);
 		}
 		commandHandler = this;
-		if (attached) {
-			requestLayout();
+		if (focused) {
+			refreshPage();
 		}
 	}
 
@@ -580,41 +584,41 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 
 	public void paint(int x, int y, int left, int right, Graphics2 g) {
 		String value;
-		if (!attached && (value = getAttribute(valueKey)) != null) {
+		if (!focused && (value = (String) getAttribute(valueKey)) != null) {
 			setText2(value);
 		}
-		int textX = x + textItem.offsetX;
-		int itemTextY = y + topMargin + bottomMargin;
+		int textX = x + textItem.x;
+		int itemTextY = y + marginTop + marginBottom;
 		// Several lines fit only if the view is at least one font height tall. Each line takes the
 		// font height plus 2 px.
-		if (!(this instanceof CacheClearer) && getFont().getHeight() <= viewHeight) {
-			visibleLineCount = viewHeight / (getFont().getHeight() + 2);
+		if (!(this instanceof UrlInputField) && getFont().getHeight() <= height) {
+			visibleLineCount = height / (getFont().getHeight() + 2);
 		} else {
 			visibleLineCount = 1;
 		}
 		int textY;
 		// A single line is centred vertically in the view.
 		if (visibleLineCount < 2) {
-			textY = y - topMargin - bottomMargin
-					+ (viewHeight - font.getHeight()) / 2;
+			textY = y - marginTop - marginBottom
+					+ (height - font.getHeight()) / 2;
 		} else {
-			textY = y - topMargin - bottomMargin;
+			textY = y - marginTop - marginBottom;
 		}
-		if (!readOnly && attached) {
+		if (!readOnly && focused) {
 			int availableWidth = right - left;
 			int gapSize = gap;
 			int hintY = 0;
-			if (attached && modeLabel != null && modeIndicatorVisible) {
+			if (focused && modeLabel != null && modeIndicatorVisible) {
 				int labelWidth = modeLabel.measureWidth(availableWidth, availableWidth, gapSize);
 				// A right-aligned mode label is drawn above the field. The clip is widened upward
 				// by viewHeight for it, and the label drops lower if it would overlap the owner's
 				// header. A left label shifts the text and caret right by its width.
 				if (modeLabel.rightAligned) {
 					int labelX = right - labelWidth;
-					g.setClip(g.getClipX(), g.getClipY() - viewHeight, g.getClipWidth(), g.getClipHeight() + viewHeight);
-					hintY = y - modeLabel.viewHeight;
-					if (null != getOwner() && hintY < getOwner().getHeaderHeight()) {
-						hintY = textY - viewHeight + 4;
+					g.setClip(g.getClipX(), g.getClipY() - height, g.getClipWidth(), g.getClipHeight() + height);
+					hintY = y - modeLabel.height;
+					if (null != getScreen() && hintY < getScreen().getTitleBarHeight()) {
+						hintY = textY - height + 4;
 					}
 					modeLabel.draw(labelX, hintY, labelX, right, g);
 					right = labelX;
@@ -637,7 +641,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 				int hintWidth = font.stringWidth(pressedKeyHint)
 						+ (pressedKeyHint.length() << 1);
 				int hintHeight = font.getHeight();
-				int hintX = getOwner().width - hintWidth - 4;
+				int hintX = getScreen().getWidth() - hintWidth - 4;
 				int selectedX = 0;
 				char[] chars = pressedKeyHint.toCharArray();
 				g.setColor(79454);
@@ -696,7 +700,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 				g.drawChar(pendingChar, caretX, caretY + textHeight, 36);
 			} else {
 				super.paint(textX, textY, left, right, g);
-				textItem.draw(textX - textItem.offsetX, itemTextY, left, right, g);
+				textItem.paint(textX - textItem.x, itemTextY, left, right, g);
 			}
 			if (singleLine) {
 				textX += scrollOffset;
@@ -735,7 +739,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		// Centred: x + (width - prefixWidth) / 2 + caretXOffset. Width 100 and prefixWidth 40 put
 		// the line start at x + 30. Right-aligned lines start at right - prefixWidth.
 		int caretX;
-		if (centered) {
+		if (centerAligned) {
 			caretX = x + ((width - prefixWidth) >> 1) + caretXOffset;
 		} else if (rightAligned) {
 			caretX = right - prefixWidth + caretXOffset;
@@ -750,7 +754,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		owner = getOwner();
 		// The mode label's width is taken off the room for text before the base layout, then added
 		// back to maxWidth.
-		if (modeLabel != null && attached && modeIndicatorVisible) {
+		if (modeLabel != null && focused && modeIndicatorVisible) {
 			int modeLabelWidth = modeLabel.measureWidth(aMaxWidth, aMaxHeight, aScrollX);
 			aMaxWidth -= modeLabelWidth;
 			if (owner instanceof BrowserPage || owner instanceof UrlInputPage) {
@@ -758,11 +762,11 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			}
 		}
 		super.layout(aMaxWidth, aMaxHeight, aScrollX);
-		textItem.performLayout(aMaxWidth, aMaxHeight, aScrollX);
-		if (modeLabel != null && attached && modeIndicatorVisible) {
-			maxWidth += modeLabel.offsetX;
-			if (maxHeight < modeLabel.viewHeight) {
-				maxHeight = modeLabel.viewHeight;
+		textItem.measure(aMaxWidth, aMaxHeight, aScrollX);
+		if (modeLabel != null && focused && modeIndicatorVisible) {
+			maxWidth += modeLabel.width;
+			if (maxHeight < modeLabel.height) {
+				maxHeight = modeLabel.height;
 			}
 		}
 		if (font == null) {
@@ -846,17 +850,17 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		int limit;
 		// When style value 145 is present and exceeds one line height, scrollY is capped at that
 		// value minus one line.
-		if (styleAttributes != null
-				&& (obj = styleAttributes.getValue(145)) instanceof AttrValue
-				&& (limit = ((AttrValue) obj).getInt(0) - lineHeight) > 0
+		if (attributes != null
+				&& (obj = attributes.getObject(145)) instanceof AttrValue
+				&& (limit = ((AttrValue) obj).resolve(0) - lineHeight) > 0
 				&& scrollY > limit) {
 			scrollY = limit;
 		}
 		contentWidth = maxWidth;
 		contentHeight = lineHeight;
 		owner = getOwner();
-		if (attached && parentList instanceof ItemList) {
-			((ItemList) parentList).updateItem(0, this, true);
+		if (focused && parent instanceof ItemList) {
+			((ItemList) parent).updateItem(0, this, true);
 		}
 	}
 
@@ -889,7 +893,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		} else {
 			caretXOffset = measureTextWidth(prefix);
 		}
-		if (centered || rightAligned) {
+		if (centerAligned || rightAligned) {
 			if (atLineEnd) {
 				prefixWidth = caretXOffset;
 			} else {
@@ -975,6 +979,16 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 	}
 
 	// 提交待确认的字符
+	/**
+	 * A pending multi-tap character is taken into the text before the value is used.
+	 */
+	public void commitSelection() {
+		if (pendingChar != noChar) {
+			commitPendingChar();
+		}
+		super.commitSelection();
+	}
+
 	protected final void commitPendingChar() {
 		String s;
 		if (passwordMode) {
@@ -1111,7 +1125,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			if (modeLabel == null) {
 				modeLabel = new TextBlock(null, label, Utils.labels[51]);
 				modeLabel.owner = getOwner();
-				modeLabel.parentList = this;
+				modeLabel.parent = this;
 				invalidate();
 				return;
 			}
@@ -1140,7 +1154,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 	 * and only when blinking and editable.
 	 */
 	public final boolean toggleBlink() {
-		if (!attached) {
+		if (!focused) {
 			return false;
 		}
 		long now = System.currentTimeMillis();
@@ -1195,7 +1209,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		return false;
 	}
 
-	protected boolean handleKeyPressed(int keyCode, int action) {
+	protected boolean handleKeyPress(int keyCode, int action) {
 		if (keyCode > 0) {
 			lastPressTime = System.currentTimeMillis();
 			if (keyCode == '#') {
@@ -1221,7 +1235,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		if (inputMode <= 3 && action != 8
 				|| (action != 1 || keyCode == '2') && (action != 6 || keyCode == '8')
 				&& (action != 2 || keyCode == '4') && (action != 5 || keyCode == '6')
-				&& (action == 8 && clearAllowed || !Display2.isSpecialKey(keyCode, action))
+				&& (action == 8 && clearAllowed || !Display2.isKeyMapped(keyCode, action))
 				&& (action != 8 || clearAllowed)) {
 			keyPressed = true;
 			if (inputMode > 3 && keyCode != clearKeyCode || inputMode == 3 && action == 8
@@ -1267,11 +1281,11 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 							textinputitem.commitPendingChar();
 						}
 						textinputitem.getOwner();
-						if (Display2.isCommandKey(keyCode, action)
-								&& textinputitem.defaultCommand != null
+						if (Display2.isNonMenuKey(keyCode, action)
+								&& textinputitem.command != null
 								&& textinputitem.commandHandler != null) {
-							textinputitem.commandHandler.handleCommand(
-									textinputitem.defaultCommand, textinputitem);
+							textinputitem.commandHandler.onAction(
+									textinputitem.command, textinputitem);
 							moved = true;
 						} else if (action == 1 && keyCode != '2') {
 							if (textinputitem.lineIndex != 0) {
@@ -1391,8 +1405,8 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 					consumed = moved;
 					if (!moved) {
 						getOwner();
-						if (Display2.isCommandKey(keyCode, action) && defaultCommand != null) {
-							fireDefault();
+						if (Display2.isNonMenuKey(keyCode, action) && command != null) {
+							activate();
 							consumed = true;
 						}
 					}
@@ -1414,7 +1428,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		char c = (char) keyCode;
 		try {
 			String s;
-			if ((s = Display2.getKeyChar(keyCode)) != null
+			if ((s = Display2.getKeyName2(keyCode)) != null
 					&& s.length() == 1) {
 				c = s.charAt(0);
 			}
@@ -1425,17 +1439,17 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		if (!keyboardSwitched && keyCode >= 32 && (keyCode < 48 || keyCode > 57) && keyCode != 35
 				&& keyCode != 42 && keyCode <= 126) {
 			getOwner();
-			if (!Display2.isSpecialKey(keyCode, action)) {
+			if (!Display2.isKeyMapped(keyCode, action)) {
 				keyboardSwitched = true;
 			}
 		}
 		// 全键盘直接输入字符
 		if (keyCode >= 32 && keyboardSwitched && inputMode != 2 && !numericOnly
 				&& ((c >= 'a' && c <= 'z')
-						|| (action != 1 || c == '2' || keyCode != Display2.getKeyCode(1))
-						&& (action != 6 || c == '8' || keyCode != Display2.getKeyCode(6))
-						&& (action != 2 || c == '4' || keyCode != Display2.getKeyCode(2))
-						&& (action != 5 || c == '6' || keyCode != Display2.getKeyCode(5)))) {
+						|| (action != 1 || c == '2' || keyCode != Display2.getKeyCode2(1))
+						&& (action != 6 || c == '8' || keyCode != Display2.getKeyCode2(6))
+						&& (action != 2 || c == '4' || keyCode != Display2.getKeyCode2(2))
+						&& (action != 5 || c == '6' || keyCode != Display2.getKeyCode2(5)))) {
 			// Full keyboard: the character goes in and is committed at once. A key reporting a
 			// direction is typed only if its character is a letter or the matching digit, or its
 			// code is not that direction's key code.
@@ -1446,7 +1460,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			return true;
 		}
 		if (inputMode == 2 && !readOnly) {
-			int mapped = EventHandler2.mapKeyChar(keyCode);
+			int mapped = GameScreen.mapKeyChar(keyCode);
 			if (mapped != -1) {
 				keyCode = mapped;
 			}
@@ -1584,7 +1598,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 	/**
 	 * Clears the held-key state: keyPressed, cycling and repeatCount.
 	 */
-	protected boolean handleKeyRepeat(int keyCode, int action) {
+	protected boolean handleKeyRelease(int keyCode, int action) {
 		keyPressed = false;
 		cycling = false;
 		repeatCount = 0L;
@@ -1629,26 +1643,26 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			openNativeEditor();
 			return true;
 		}
-		if (handled || clearKey || super.handleKeyRepeat(keyCode, action)) {
+		if (handled || clearKey || super.handleKeyRelease(keyCode, action)) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public boolean onKeyRelease(int i, int j) {
-		return super.onKeyRelease(i, j);
+	public boolean onPointerDragged(int i, int j) {
+		return super.onPointerDragged(i, j);
 	}
 
-	public boolean handleKeyAction(int i, int j) {
+	public boolean onPointerReleased(int i, int j) {
 		// The select key opens the native editor, except for type 20 and inside a PasswordForm.
-		if (isSelectKey(i, j)
+		if (containsPoint(i, j)
 				&& (constraints & 0xffff) != 20 && !(owner instanceof PasswordForm)) {
-			stopRepeat();
+			deactivate();
 			openNativeEditor();
 			return true;
 		}
-		return super.handleKeyAction(i, j);
+		return super.onPointerReleased(i, j);
 	}
 
 	/**
@@ -1684,22 +1698,22 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 
 	public final void openNativeEditor() {
 		hintVisible = false;
-		returnScreen = EventHandler2.getCurrent();
+		returnScreen = GameScreen.getCurrent();
 		TextInputItem textinputitem = this;
 		String s = passwordMode ? textinputitem.secretText
 				: textinputitem.text;
 		// Password fields open the box with flag 0x10000 only. Type 3 keeps its constraints, and
 		// everything else opens unconstrained.
 		if ((textinputitem.constraints & 65536) != 0) {
-			textinputitem.nativeEditor = new NativeTextBox(
+			textinputitem.nativeEditor = new InputBox(
 					textinputitem.title, s,
 					textinputitem.maxLength, 65536);
 		} else if (textinputitem.constraints == 3) {
-			textinputitem.nativeEditor = new NativeTextBox(
+			textinputitem.nativeEditor = new InputBox(
 					textinputitem.title, s,
 					textinputitem.maxLength, textinputitem.constraints);
 		} else {
-			textinputitem.nativeEditor = new NativeTextBox(
+			textinputitem.nativeEditor = new InputBox(
 					textinputitem.title, s,
 					textinputitem.maxLength, 0);
 		}
@@ -1712,7 +1726,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			textinputitem.nativeEditor
 					.setInitialInputMode("MIDP_UPPERCASE_LATIN");
 		}
-		EventHandler2.lastKey = 0;
+		GameScreen.lastKey = 0;
 		if (ClipboardScreen.getInstance().size() != 0) {
 			nativeEditor.addMenuCommand(pasteCommand);
 		} else {
@@ -1731,7 +1745,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		Utils.screenManager.setCurrent(nativeEditor);
 	}
 
-	public final void onAction(Command2 command, AppScreen screen) {
+	public final void onAction(Command2 command, Viewable screen) {
 		if (screen instanceof Dialog) {
 			if (command != Utils.confirmCommand) {
 				int i = symbolMenu.getSelectedIndex();
@@ -1744,7 +1758,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			}
 			refreshPage();
 			if (owner == Utils.browserPage) {
-				Utils.browserPage.reloadScreen = true;
+				Utils.browserPage.needsRepaint = true;
 			}
 			Utils.screenManager.setCurrent(returnScreen);
 			return;
@@ -1800,7 +1814,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 			textChanged = false;
 		}
 		if (owner == Utils.browserPage) {
-			Utils.browserPage.reloadScreen = true;
+			Utils.browserPage.needsRepaint = true;
 		}
 	}
 
@@ -1808,10 +1822,10 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		listener = actionListener;
 	}
 
-	public final void handleCommand(Command2 command2, Component component) {
+	public final void onAction(Command2 command2, Component component) {
 		if (command2 == symbolCommand) {
 			TextInputItem textinputitem = this;
-			returnScreen = EventHandler2.getCurrent();
+			returnScreen = GameScreen.getCurrent();
 			// A pending character is committed before the symbol menu opens, so the symbol goes
 			// after it.
 			if (textinputitem.pendingChar != textinputitem.noChar) {
@@ -1825,11 +1839,11 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 				for (int i = 0; i < symbols.length; i++) {
 					symbolMenu.append(symbols[i], null, Utils.labels[1]);
 				}
-				symbolMenu.setSelectCommand(Utils.confirmCommand);
+				symbolMenu.addCommand(Utils.confirmCommand);
 			}
 			symbolMenu.setActionListener(textinputitem);
 			if (textinputitem.owner == Utils.browserPage) {
-				Utils.browserPage.reloadScreen = false;
+				Utils.browserPage.needsRepaint = false;
 			}
 			Utils.screenManager.setCurrent(symbolMenu);
 			return;
@@ -1845,12 +1859,12 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		} else if (command2 == pasteCommand) {
 			ClipboardScreen.getInstance().acceptEditor(this);
 		} else if (listener != null) {
-			listener.handleCommand(command2, component);
+			listener.onAction(command2, component);
 		} else {
 			Display2 display2;
-			CommandListener2 commandListener2;
+			ActionListener2 commandListener2;
 			if ((display2 = getOwner()) != null
-					&& (commandListener2 = display2.getCommandHandler()) != null) {
+					&& (commandListener2 = display2.getListener()) != null) {
 				commandListener2.onAction(command2, display2);
 			}
 		}
@@ -1870,11 +1884,11 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 		setAttribute(valueKey, getText2());
 	}
 
-	public Attributes moveFocus(Attributes attributes, int i) {
+	public Attributes onSelect(Attributes attributes, int i) {
 		updateModeIndicator();
 		// Focus places the caret at the end of the text.
 		setCaretPos(getText2().length());
-		Attributes result = super.moveFocus(attributes, i);
+		Attributes result = super.onSelect(attributes, i);
 		updateDeleteState(text);
 		updatePasteState();
 		return result;
@@ -1882,7 +1896,7 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 
 	public final void setSystemMode() {
 		inputMode = 3;
-		if (attached) {
+		if (focused) {
 			updateModeIndicator();
 		}
 		if (pendingChar != noChar) {
@@ -1924,8 +1938,8 @@ public class TextInputItem extends TextBlock implements ActionListener, CommandL
 	 */
 	public final int getLabelWidth() {
 		if (modeLabel != null) {
-			if (modeLabel.viewHeight > 0) {
-				return modeLabel.viewHeight;
+			if (modeLabel.height > 0) {
+				return modeLabel.height;
 			} else {
 				return 0;
 			}

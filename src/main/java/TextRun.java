@@ -4,7 +4,7 @@ public class TextRun extends Item {
    public char[] chars;
    public Font font;
    public boolean selected = false;
-   public static int instanceCount;
+   public static int drawX;
 
    public TextRun() {
       super((byte) 0);
@@ -45,7 +45,7 @@ public class TextRun extends Item {
    /**
     * charOffset must lie between 0 and chars.length.
     */
-   public final int getEndX(int charOffset) {
+   public final int charX(int charOffset) {
       return this.x + this.font.charsWidth(this.chars, 0, charOffset);
    }
 }

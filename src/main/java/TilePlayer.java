@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Timer-driven dash. Directions are 0 up, 1 down, 2 left, 3 right. The arrow, trail and dot images
  * are static, so they are loaded once and shared by every instance.
  */
-public final class TilePlayer implements CommandListener2 {
+public final class TilePlayer implements TickListener {
     private short stepSize;
     public Timer animTimer;
     public short posX;
@@ -55,7 +55,7 @@ public final class TilePlayer implements CommandListener2 {
         moveRange = 5;
         clipRect = new ClipRect(0, 0, 0, 0);
 
-        Font font = ResourceCache.getFont(0, 0, 8);
+        Font font = Utils.getFont(0, 0, 8);
         this.fontHeight = (byte) font.getHeight();
         this.lineHeight = this.fontHeight;
         // The horizontal step is twice the width of one sample glyph. A width over 63 overflows
@@ -64,15 +64,15 @@ public final class TilePlayer implements CommandListener2 {
 
         // Each image is loaded only while its static field is still null.
         if (arrowImage == null) {
-            arrowImage = ResourceCache.loadImage("de");
+            arrowImage = Utils.loadImage("de");
         }
 
         if (trailImage == null) {
-            trailImage = ResourceCache.loadImage("df");
+            trailImage = Utils.loadImage("df");
         }
 
         if (dotImage == null) {
-            dotImage = ResourceCache.loadImage("dg");
+            dotImage = Utils.loadImage("dg");
         }
     }
 
@@ -194,8 +194,8 @@ public final class TilePlayer implements CommandListener2 {
                             ItemList2 hits = new ItemList2();
                             boolean hit = this.field.hitTest(probeX, probeY, probeX, probeY, this.glyphWidth, this.fontHeight, false, false, this.direction, hits);
                             Item hitItem = null;
-                            if (hits.count > 0) {
-                                hitItem = (Item) hits.itemAt(0);
+                            if (hits.size > 0) {
+                                hitItem = (Item) hits.get(0);
                             }
 
                             if (hitItem == null) {
@@ -234,8 +234,8 @@ public final class TilePlayer implements CommandListener2 {
                             // content.
                             this.posY += dir == 1 ? 40 : (dir == 0 ? -40 : 0);
                             this.clampToBounds(true, (short) 0);
-                            if (hits.count > 0) {
-                                targetItem = (Item) hits.itemAt(0);
+                            if (hits.size > 0) {
+                                targetItem = (Item) hits.get(0);
                             } else {
                                 Item selected;
                                 if ((selected = this.field.firstItem()) != null) {
@@ -347,7 +347,7 @@ public final class TilePlayer implements CommandListener2 {
                         // Without shift, one jump of the full step is sent and the move stops at
                         // once. With shift, a mode-6 task ticks every 50 ms.
                         if (!shiftHeld) {
-                            this.finishMove(7);
+                            this.onTimerTick(7);
                         } else {
                             this.animTimer.scheduleAtFixedRate(new TickTask(this, 6), 0L, 50L);
                         }
@@ -438,7 +438,7 @@ public final class TilePlayer implements CommandListener2 {
         }
     }
 
-    public final void finishMove(int mode) {
+    public final void onTimerTick(int mode) {
         try {
             int finalCount = this.countdown;
             // Modes below 4 shrink the countdown by 3 per tick. Once the pending remainder reaches
@@ -567,8 +567,8 @@ public final class TilePlayer implements CommandListener2 {
             Item hitResult = null;
             ItemList2 hitList = new ItemList2();
             this.field.hitTest(this.posX, this.posY, scrolled.left, scrolled.top, scrolled.width, scrolled.height, false, false, this.direction, hitList);
-            if (hitList.count > 0) {
-                hitResult = (Item) hitList.itemAt(0);
+            if (hitList.size > 0) {
+                hitResult = (Item) hitList.get(0);
             }
 
             if (hitResult != null && this.field.firstItem() != hitResult) {
@@ -1004,5 +1004,66 @@ public final class TilePlayer implements CommandListener2 {
             this.offscreenImage = null;
             this.offscreenGraphics = null;
         }
+    }
+
+    // The names ReaderView, BrowserPage2 and ShortcutHandler use for the members above.
+    public final void stopMotion() {
+        this.stopTimer();
+    }
+
+    public final void clear() {
+        this.stopTimer();
+    }
+
+    public final void prepareZoom() {
+        this.stopTimer();
+    }
+
+    public final void recenter() {
+        this.snapToArena();
+    }
+
+    public final void activate() {
+        this.enable(true);
+    }
+
+    public final void moveTo(short x, int y) {
+        this.setPosition(x, y);
+    }
+
+    public final void setAlignment(byte direction) {
+        this.direction = direction;
+    }
+
+    public final void setMode(byte direction) {
+        this.direction = direction;
+    }
+
+    public final boolean handleKey(int keyCode, boolean shiftHeld) {
+        return this.handleKeyPress(keyCode, shiftHeld);
+    }
+
+    public final void fling(int distance, byte targetByte, boolean shiftHeld) {
+        this.startDash(distance, targetByte, shiftHeld);
+    }
+
+    public final boolean scroll(byte dir, int travel, int duration) {
+        return this.sendMoveRequest(dir, travel, duration);
+    }
+
+    public final boolean drag(byte dir, int travel, byte dir2, int travel2) {
+        return this.sendPushRequest(dir, travel, dir2, travel2);
+    }
+
+    public final void buildPreview() {
+        this.createBuffer();
+    }
+
+    public final void updatePreview() {
+        this.render();
+    }
+
+    public final void releasePreview() {
+        this.releaseBuffer();
     }
 }

@@ -84,7 +84,7 @@ public final class TimedBar extends BaseContainer
 			final int dmg = off - 2;
 			final int margin = 2;
 			// Damages the strip the items moved through, with a 2 px margin.
-			track.markDirty(oBounds, -2, dmg, track.getWidth() + margin * 2, track.getHeight() - off + margin * 2);
+			owner.markDirty(oBounds, -2, dmg, owner.width + margin * 2, owner.height - off + margin * 2);
 
 			if ((this.offset = off) == 0)
 				this.finished = true;
@@ -110,7 +110,7 @@ public final class TimedBar extends BaseContainer
 			this.reset();
 	}
 
-	protected final void attach(final Component component, final int vpMode, final int oldHeight, final int px)
+	protected final void layoutItems(final Component component, final int vpMode, final int oldHeight, final int px)
 	{
 		// number the first nine items for keypad selection
 		final ItemList list = (ItemList) component;
@@ -118,14 +118,14 @@ public final class TimedBar extends BaseContainer
 		final int min = Math.min(list.size(), 9);
 		for (int n = 0; n < min; n++)
 		{
-			list.get(n).setText(Integer.toString(n + 1));
+			((TextBlock) list.itemAt(n)).setText(Integer.toString(n + 1));
 		}
-		super.attach(component, oldHeight, oldHeight, px);
+		super.layoutItems(component, oldHeight, oldHeight, px);
 		if (this.pendingReset)
 			this.reset();
 	}
 
-	protected final void paintWithBar(final ItemList list, final Component[] items, final int off, int py, final int oldY, final int i, final int width, final int end, final int x,
+	protected final void paintItems(final ItemList list, final Component[] items, final int off, int py, final int oldY, final int i, final int width, final int end, final int x,
 			final int y, final Graphics2 g)
 	{
 		// clip rendered menu bar area
@@ -137,7 +137,7 @@ public final class TimedBar extends BaseContainer
 			final int h = this.height - this.offset;
 			g.fillRect(width, py - 2, x, h + 4);
 		}
-		super.paintWithBar(list, items, off, py, oldY, i, width, end, x, y, g);
+		super.paintItems(list, items, off, py, oldY, i, width, end, x, y, g);
 
 		if (clip)
 			g.clipRect(width, end, x, y);
@@ -153,8 +153,8 @@ public final class TimedBar extends BaseContainer
 		super.paintListItem(widget, th, x + this.offset, itemWidth, itemHeight - this.offset, g);
 	}
 
-	protected final void readStateAttributes(final Attributes attrs)
+	protected final void loadAttributes(final Attributes attrs)
 	{
-		super.readStateAttributes(attrs);
+		super.loadAttributes(attrs);
 	}
 }

@@ -9,7 +9,7 @@ public final class TrafficMenu extends MainMenu
   private static long baseTrafficBytes = 0L;
   private Command2 backItem2 = new Command2("返回", 2, 1);
   private ItemList menu = new ItemList(false);
-  private Navigator listener = null;
+  private static Navigator listener = null;
   
   public TrafficMenu(String title, Attributes attrs)
   {
@@ -24,9 +24,9 @@ public final class TrafficMenu extends MainMenu
     this.menu.add(totalBlock);
   }
   
-  public final void setListener(Navigator listener)
+  public static void setListener(Navigator navigator)
   {
-    this.listener = listener;
+    TrafficMenu.listener = navigator;
   }
   
   public final void onAction(Command2 action, Viewable source)
@@ -57,5 +57,5 @@ public final class TrafficMenu extends MainMenu
     super.release();
   }
   
-  public final void onItemUpdated(Command2 updater, Component source) {}
+  public final void onAction(Command2 updater, Component source) {}
 }

@@ -101,7 +101,7 @@ public final class UrlBuilder {
                     // Pairs are joined in the order keys() returns them.
                     tb.append(key);
                     tb.append('=');
-                    String encoded = Util.urlEncode(value.toString());
+                    String encoded = Utils.urlEncode(value.toString());
                     tb.append(encoded);
                     // Append separator between parameters
                     if (i < keys.length - 1) {

@@ -60,6 +60,9 @@ public final class UrlInputField extends TextInputItem {
 
     private String[] domainSuffixes;                         // suggestions shown when the input ends with "."
 
+    private boolean savedCyclic;                          // cyclic value when the list last closed
+    private boolean selectPending;                        // the list selection is cleared on the next refresh
+
     public static Command2 selectLabel = new Command2("\u9009\u62e9", 4, -1);                      // label for choice mode
 
     // =========================================================================
@@ -105,8 +108,8 @@ public final class UrlInputField extends TextInputItem {
         // create internal list owned by this field
         this.itemList = new ItemList(false);
         // The field owns the list, so list events reach this field.
-        this.itemList.wrapCursor = true;
-        this.itemList.owner = this;
+        this.itemList.wrap = true;
+        this.itemList.parent = this;
 
         // Only the first character of sep is used; null or empty keeps the inherited separator.
         if (sep != null && sep.length() > 0) {
@@ -134,10 +137,10 @@ public final class UrlInputField extends TextInputItem {
             // Otherwise the list takes the screen height left under the text, top pad and soft
             // keys, again cut to whole rows. For example 320 - 40 - 8 - 30 = 242 becomes 240,
             // which is 15 rows of 16.
-            this.listHeight = ((((Display2) this.parentScreen).getHeight() - this.textHeightLimit()) - this.topPad) - ((Display2) this.parentScreen).softKeyHeight;
+            this.listHeight = ((((Display2) this.owner).getHeight() - this.textHeightLimit()) - this.paddingTop) - ((Display2) this.owner).bottomPadding;
             this.listHeight = this.listHeight / i4 * i4;
         }
-        this.itemList.setVisibleHeight(this.listHeight);
+        this.itemList.setViewportHeight(this.listHeight);
 
         Attributes attx = this.itemList.getAttributes();
         if (this.displayMode.equals("choice")) {
@@ -146,16 +149,16 @@ public final class UrlInputField extends TextInputItem {
             int h = this.listHeight;
             int h1 = i4 * this.itemList.size();
             if (h > h1) h = h1;
-            attx.put(336, new AttrValue(-this.rowHeight - h + this.rightPad, false));
+            attx.set(336, new AttrValue(-this.height - h + this.paddingRight, false));
         } else {
-            attx.put(336, new AttrValue(0, false));
+            attx.set(336, new AttrValue(0, false));
         }
         this.itemList.readAttributes(attx);
-        this.itemList.layoutItems(x, y, width);
+        this.itemList.measure(x, y, width);
     }
 
     public final void setUrls(String[] urls) {
-        this.itemList.clearItems();
+        this.itemList.removeAll();
         if (urls == null) {
             this.urlItems = new Component[0];
             this.setListShown(false);
@@ -177,9 +180,9 @@ public final class UrlInputField extends TextInputItem {
             Component item = (Component) new CheckItem(urlString, null, 3, this.itemStyle);
             this.urlItems[i] = item;
             if (this.displayMode.equals("choice")) {
-                item.setCommand(selectLabel, true);
+                item.addCommand(selectLabel, true);
             }
-            this.itemList.addItem(item);
+            this.itemList.add(item);
         }
         this.updateItemStyles();
         this.originalUrls = urls;
@@ -196,7 +199,7 @@ public final class UrlInputField extends TextInputItem {
         super.readStateAttributes(attrs);
         // Outside fixed mode the first suggestion's text is kept before the list is cleared.
         if (!fixedMode && this.itemCount > 0 && this.itemList.size() > 0) {
-            Component item = this.itemList.getItem(0);
+            Component item = this.itemList.itemAt(0);
             if (item instanceof TextBlock) {
                 this.setText2(((TextBlock) item).getText());
             } else {
@@ -204,11 +207,11 @@ public final class UrlInputField extends TextInputItem {
             }
         }
         this.itemCount = 0;
-        Display2.dirtyFlags = -1;
-        if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-            this.parentScreen.revalidate();
+        Display2.pendingRepaint = -1;
+        if (this.owner != null && this.owner.laidOut) {
+            this.owner.invalidateLayout();
         }
-        this.itemList.clearItems();
+        this.itemList.removeAll();
         this.setListShown(false);
         this.listDirty = false;
     }
@@ -227,7 +230,7 @@ public final class UrlInputField extends TextInputItem {
         super.tick(time, bounds);
         // Nothing animates unless the field has focus and the list is shown, open, non-empty and
         // fade-enabled.
-        if (!this.hasFocus || this.itemCount <= 0 || !this.fadeEnabled || !this.listShown || !this.open) {
+        if (!this.focused || this.itemCount <= 0 || !this.fadeEnabled || !this.listShown || !this.open) {
             return;
         }
         this.itemList.tick(time, bounds);
@@ -261,7 +264,7 @@ public final class UrlInputField extends TextInputItem {
             }
             // The screen is flushed on every tick while the fade is active, including the tick
             // that ends it.
-            this.getCurrentScreen().flush();
+            this.getScreen().scheduleRepaint();
         }
     }
 
@@ -273,11 +276,11 @@ public final class UrlInputField extends TextInputItem {
      * Move focus: delegates to super, remembers the returned style and the
      * current normal style.
      */
-    public final Attributes moveFocus(Attributes attrs, int direction) {
+    public final Attributes onSelect(Attributes attrs, int direction) {
         // These are remembered so setOpenAt can switch between the focused and the unfocused
         // style.
-        this.lastStyle = super.moveFocus(attrs, direction);
-        this.normalStyle = this.readAttributes;
+        this.lastStyle = super.onSelect(attrs, direction);
+        this.normalStyle = this.defaultAttributes;
         return this.lastStyle;
     }
 
@@ -289,7 +292,7 @@ public final class UrlInputField extends TextInputItem {
      * @param keyAction key action
      * @return true if handled
      */
-    public final boolean handleKeyPressed(int keyCode, int keyAction) {
+    public final boolean handleKeyPress(int keyCode, int keyAction) {
         // restart the scrollbar fade on any key
         if (this.fadeEnabled && this.listShown && this.open) {
             // Any exception while building the fade is swallowed, so the key is still handled
@@ -316,8 +319,8 @@ public final class UrlInputField extends TextInputItem {
                         bgReady = true;
                     }
                     int color = alpha | bgColor & 0xFFFFFF;
-                    Component item = itemList.getItems()[0];
-                    int totalHeight = itemList.size() * item.itemHeight;
+                    Component item = itemList.getChildren()[0];
+                    int totalHeight = itemList.size() * item.height;
                     // Scrollbar length scales with the visible share: listHeight 96 over 192
                     // pixels of rows gives 48. It is 0 when all rows fit. An empty list throws on
                     // the line above, and the catch below drops it.
@@ -350,15 +353,15 @@ public final class UrlInputField extends TextInputItem {
 
         // when list is open, route to list
         Display2 screen = this.getCurrentScreen();
-        boolean doubleKey = Display2.isCommandKey(keyCode, keyAction);
+        boolean doubleKey = Display2.isNonMenuKey(keyCode, keyAction);
         if (this.open && (keyAction == 1 || keyAction == 6 || keyAction == 8)) {
             screen.setActive(true);
 
-            if (this.itemList.handleKeyPressed(keyCode, keyAction)) {
-                if (this.parentScreen instanceof NavigationPage) {
-                    ((NavigationPage) this.parentScreen).updateMenuButtons();
+            if (this.itemList.handleKeyPress(keyCode, keyAction)) {
+                if (this.owner instanceof NavigationPage) {
+                    ((NavigationPage) this.owner).updateMenuButtons();
                 }
-                this.parentScreen.flush();
+                this.owner.scheduleRepaint();
                 return true;
             }
 
@@ -373,12 +376,12 @@ public final class UrlInputField extends TextInputItem {
                     this.currentText = ((CheckItem) selected).getText();
                 }
                 if (selected == null && this.itemList.size() > 0) {
-                    this.itemList.setSelected(0);
-                    selected = this.itemList.getItem(0);
+                    this.itemList.setSelectedIndex(0);
+                    selected = this.itemList.itemAt(0);
                 }
                 selected.commitSelection();
-                if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-                    this.parentScreen.revalidate();
+                if (this.owner != null && this.owner.laidOut) {
+                    this.owner.invalidateLayout();
                 }
                 if (this.showTitles) {
                     this.setText2((String) ((CheckItem) this.itemList.selectedItem).getAttribute((Object) "title"));
@@ -397,9 +400,9 @@ public final class UrlInputField extends TextInputItem {
                 }
                 this.pendingChar = '|';
                 this.itemCount = 0;
-                Display2.dirtyFlags = -1;
-                if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-                    this.parentScreen.revalidate();
+                Display2.pendingRepaint = -1;
+                if (this.owner != null && this.owner.laidOut) {
+                    this.owner.invalidateLayout();
                 }
                 this.setListShown(false);
                 this.setOpenAt(false, 0);
@@ -413,7 +416,7 @@ public final class UrlInputField extends TextInputItem {
                 this.setOpenAt(false, 0);
             }
             this.refreshScreen();
-            this.parentScreen.flush();
+            this.owner.scheduleRepaint();
             return true;
         } else if (keyAction == 6 && keyCode != 56 && this.itemCount > 0 || keyAction == 6 && keyCode != 56) {
             if (this.listShown) {
@@ -423,24 +426,24 @@ public final class UrlInputField extends TextInputItem {
                 }
                 this.setOpenAt(true, 0);
                 this.refreshScreen();
-                this.parentScreen.flush();
+                this.owner.scheduleRepaint();
                 return true;
             }
             this.refreshScreen();
-            this.parentScreen.flush();
+            this.owner.scheduleRepaint();
             return false;
         }
 
         // when list is not open, route to default handler
         if (!doubleKey) {
-            boolean handled = super.handleKeyPressed(keyCode, keyAction);
+            boolean handled = super.handleKeyPress(keyCode, keyAction);
             // Each edit refilters the suggestions, except key code 35, or once the list has been
             // refreshed.
             if (!this.listDirty && keyCode != 35) {
                 this.refreshItems();
             }
             this.refreshScreen();
-            this.parentScreen.flush();
+            this.owner.scheduleRepaint();
             return handled;
         }
 
@@ -448,23 +451,23 @@ public final class UrlInputField extends TextInputItem {
         if (this.listShown) {
             this.commitSelection();
             this.itemCount = 0;
-            Display2.dirtyFlags = -1;
-            if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-                this.parentScreen.revalidate();
+            Display2.pendingRepaint = -1;
+            if (this.owner != null && this.owner.laidOut) {
+                this.owner.invalidateLayout();
             }
             this.refreshScreen();
-            this.parentScreen.flush();
+            this.owner.scheduleRepaint();
             return true;
         }
         // With no urls set, the confirm key goes to the plain text field.
         if (this.originalUrls == null) {
             this.refreshScreen();
-            this.parentScreen.flush();
-            return super.handleKeyPressed(keyCode, keyAction);
+            this.owner.scheduleRepaint();
+            return super.handleKeyPress(keyCode, keyAction);
         }
         // fill the dropdown list for filtering
         this.commitSelection();
-        this.itemList.clearItems();
+        this.itemList.removeAll();
         String inputStr = this.getText2();
         if (inputStr == null) {
             inputStr = "";
@@ -478,7 +481,7 @@ public final class UrlInputField extends TextInputItem {
                 if (item == null) {
                     item = new CheckItem(this.originalUrls[i], null, 3, this.itemStyle);
                 }
-                this.itemList.addItem(item);
+                this.itemList.add(item);
             }
             this.updateItemStyles();
         } else {
@@ -486,11 +489,11 @@ public final class UrlInputField extends TextInputItem {
             // The same test as in refreshItems: text ending in '.' lists domain suffixes instead
             // of urls.
             if (lower.endsWith(".") && !lower.equals("www.") && !lower.equals("wap.") && !this.showTitles && lower.length() > 1) {
-                this.itemList.clearItems();
+                this.itemList.removeAll();
                 for (int i = 0; i < this.domainSuffixes.length; i++) {
                     String suffix = this.domainSuffixes[i].trim();
                     CheckItem ci = new CheckItem(suffix, null, 3, this.itemStyle);
-                    this.itemList.addItem(ci);
+                    this.itemList.add(ci);
                 }
             } else {
                 for (int i = 0; i < this.urls.length; i++) {
@@ -500,7 +503,7 @@ public final class UrlInputField extends TextInputItem {
                     }
                     if (this.matches(lower, url)) {
                         Component item = this.urlItems[i];
-                        this.itemList.addItem(item);
+                        this.itemList.add(item);
                     }
                 }
             }
@@ -509,14 +512,14 @@ public final class UrlInputField extends TextInputItem {
         // Only a change in item count forces a full repaint; all bits of dirtyFlags are set for
         // it.
         if (this.itemCount != this.itemList.size()) {
-            Display2.dirtyFlags = -1;
-            if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-                this.parentScreen.revalidate();
+            Display2.pendingRepaint = -1;
+            if (this.owner != null && this.owner.laidOut) {
+                this.owner.invalidateLayout();
             }
         }
         this.itemCount = this.itemList.size();
         this.refreshScreen();
-        this.parentScreen.flush();
+        this.owner.scheduleRepaint();
         return true;
     }
 
@@ -527,7 +530,7 @@ public final class UrlInputField extends TextInputItem {
      * @param keyAction key action
      * @return true if handled
      */
-    public final boolean handleKeyRepeat(int keyCode, int keyAction) {
+    public final boolean handleKeyRelease(int keyCode, int keyAction) {
         if (Utils.inputLocked) {
             return true;
         }
@@ -537,46 +540,46 @@ public final class UrlInputField extends TextInputItem {
             }
         }
         this.getCurrentScreen();
-        boolean flag = Display2.isCommandKey(keyCode, keyAction);
+        boolean flag = Display2.isNonMenuKey(keyCode, keyAction);
         if (this.open && (keyAction == 1 || keyAction == 6 || keyAction == 8)) {
             if (flag) {
                 this.confirmSelection();
-                if (this.parentScreen instanceof NavigationPage) {
-                    ((NavigationPage) this.parentScreen).updateMenuButtons();
+                if (this.owner instanceof NavigationPage) {
+                    ((NavigationPage) this.owner).updateMenuButtons();
                 }
                 this.refreshScreen();
-                this.parentScreen.flush();
+                this.owner.scheduleRepaint();
                 return true;
             }
             // The list's pending position is moved from list coordinates into this field's
             // coordinates.
-            if (this.itemList.handleKeyRepeat(keyCode, keyAction) && this.itemList.pendingX != -9999) {
-                this.pendingX = ((ItemList) this.itemList).baseX + this.itemList.pendingX;
-                this.pendingY = this.itemList.baseY + this.itemList.pendingY;
+            if (this.itemList.handleKeyRelease(keyCode, keyAction) && this.itemList.focusX != -9999) {
+                this.focusX = ((ItemList) this.itemList).x + this.itemList.focusX;
+                this.focusY = this.itemList.y + this.itemList.focusY;
             }
-            if (this.parentScreen instanceof NavigationPage) {
-                ((NavigationPage) this.parentScreen).updateMenuButtons();
+            if (this.owner instanceof NavigationPage) {
+                ((NavigationPage) this.owner).updateMenuButtons();
             }
             this.refreshScreen();
-            this.parentScreen.flush();
+            this.owner.scheduleRepaint();
             return true;
         }
         if (flag) {
             this.confirmSelection();
             this.setListShown(!this.listShown);
-            if (this.parentScreen instanceof NavigationPage) {
-                ((NavigationPage) this.parentScreen).updateMenuButtons();
+            if (this.owner instanceof NavigationPage) {
+                ((NavigationPage) this.owner).updateMenuButtons();
             }
             this.refreshScreen();
-            this.parentScreen.flush();
+            this.owner.scheduleRepaint();
             return true;
         }
-        if (this.parentScreen instanceof NavigationPage) {
-            ((NavigationPage) this.parentScreen).updateMenuButtons();
+        if (this.owner instanceof NavigationPage) {
+            ((NavigationPage) this.owner).updateMenuButtons();
         }
         this.refreshScreen();
-        this.parentScreen.flush();
-        return super.handleKeyRepeat(keyCode, keyAction);
+        this.owner.scheduleRepaint();
+        return super.handleKeyRelease(keyCode, keyAction);
     }
 
     /**
@@ -587,23 +590,23 @@ public final class UrlInputField extends TextInputItem {
      * @param y pointer y
      * @return true if handled
      */
-    public final boolean onKeyRelease(int x, int y) {
+    public final boolean onPointerDragged(int x, int y) {
         if (this.displayMode.equals("choice")) {
             if (this.open) {
                 if (this.listShown) {
                     // In choice mode the list lies above the field, so y is shifted down by the
                     // height of its drawn rows.
-                    this.itemList.onKeyRelease(x - this.originX, y + this.getTextLength());
+                    this.itemList.onPointerDragged(x - this.x, y + this.getTextLength());
                 }
             } else {
                 // While closed with no list shown, taps outside the text row are not handled.
                 // Otherwise the list is refilled with every original url; originalUrls must be
                 // set.
-                if (!this.listShown && (y < 0 || y > this.rowHeight)) {
+                if (!this.listShown && (y < 0 || y > this.height)) {
                     return false;
                 }
                 this.commitSelection();
-                this.itemList.clearItems();
+                this.itemList.removeAll();
                 int count = this.originalUrls.length;
                 for (int i2 = 0; i2 < count; i2++) {
                     Component component;
@@ -611,20 +614,20 @@ public final class UrlInputField extends TextInputItem {
                     if (component == null) {
                         component = new CheckItem(this.originalUrls[i2], null, 3, this.itemStyle);
                     }
-                    this.itemList.addItem(component);
+                    this.itemList.add(component);
                 }
 
                 this.updateItemStyles();
                 this.itemCount = this.itemList.size();
             }
             this.refreshScreen();
-            this.parentScreen.flush();
+            this.owner.scheduleRepaint();
         }
 
-        boolean flag = this.displayMode.equals("choice") ? true : super.onKeyRelease(x, y);
+        boolean flag = this.displayMode.equals("choice") ? true : super.onPointerDragged(x, y);
         // Outside choice mode the point is moved into list coordinates. A tap on a row while the
         // list is closed opens it at that row.
-        if (!flag && this.listShown && (flag = this.itemList.onKeyRelease(x - this.originX, y - (this.itemList.baseY + (this.rowHeight - 10) + this.originY))) && !this.open) {
+        if (!flag && this.listShown && (flag = this.itemList.onPointerDragged(x - this.x, y - (this.itemList.y + (this.height - 10) + this.y))) && !this.open) {
             this.setOpenAt(true, this.itemList.selectedIndex);
         }
         return flag;
@@ -649,7 +652,7 @@ public final class UrlInputField extends TextInputItem {
      * @return true if handled
      */
     public final boolean onPointerPressed(int x, int y) {
-        int listX = x - this.originX;
+        int listX = x - this.x;
         int listY;
         if (this.displayMode.equals("choice")) {
             if (!this.listShown) {
@@ -660,7 +663,7 @@ public final class UrlInputField extends TextInputItem {
         } else {
             // Uses the same list offset as the pointer release and action handlers, so a press and
             // its release hit the same row.
-            listY = y - (this.itemList.baseY + (this.rowHeight - 10) + this.originY);
+            listY = y - (this.itemList.y + (this.height - 10) + this.y);
         }
         if (this.itemList.onPointerPressed(listX, listY)) {
             return true;
@@ -675,7 +678,7 @@ public final class UrlInputField extends TextInputItem {
      * @param y pointer y
      * @return true if handled
      */
-    public final boolean handleKeyAction(int x, int y) {
+    public final boolean onPointerReleased(int x, int y) {
         if (this.displayMode.equals("choice")) {
             // A pointer press in choice mode sets this flag, so the matching action is swallowed
             // once.
@@ -691,8 +694,8 @@ public final class UrlInputField extends TextInputItem {
                     this.currentText = ((CheckItem) component).getText();
                 }
                 if (component == null && this.itemList.size() > 0) {
-                    this.itemList.setSelected(0);
-                    component = this.itemList.getItem(0);
+                    this.itemList.setSelectedIndex(0);
+                    component = this.itemList.itemAt(0);
                 }
                 component.commitSelection();
                 String text2 = this.getText2();
@@ -716,20 +719,20 @@ public final class UrlInputField extends TextInputItem {
                 // show or hide the dropdown list
                 this.confirmSelection();
                 this.setListShown(!this.listShown);
-                if (this.parentScreen instanceof NavigationPage) {
-                    ((NavigationPage) this.parentScreen).updateMenuButtons();
+                if (this.owner instanceof NavigationPage) {
+                    ((NavigationPage) this.owner).updateMenuButtons();
                 }
                 this.refreshScreen();
-                this.parentScreen.flush();
+                this.owner.scheduleRepaint();
             }
         }
-        boolean flag = this.displayMode.equals("choice") ? true : super.handleKeyAction(x, y);
-        if (!flag && this.listShown && !(flag = this.itemList.handleKeyAction(x - this.originX, y - (this.itemList.baseY + (this.rowHeight - 10) + this.originY))) && this.itemList.selectedItem != null) {
+        boolean flag = this.displayMode.equals("choice") ? true : super.onPointerReleased(x, y);
+        if (!flag && this.listShown && !(flag = this.itemList.onPointerReleased(x - this.x, y - (this.itemList.y + (this.height - 10) + this.y))) && this.itemList.selectedItem != null) {
             this.setOpenAt(true, this.itemList.selectedIndex);
 
             // act as if the confirm key was pressed and repeated
-            this.handleKeyPressed(0, 8);
-            this.handleKeyRepeat(0, 8);
+            this.handleKeyPress(0, 8);
+            this.handleKeyRelease(0, 8);
             return true;
         }
         return flag;
@@ -752,6 +755,37 @@ public final class UrlInputField extends TextInputItem {
      * @param show  true to open, false to close
      * @param index item to select when opening
      */
+    /**
+     * Takes the selected suggestion into the field and closes the list. Without an open list only
+     * the pending input is committed.
+     */
+    private void confirmSelection() {
+        Component selected = this.itemList.selectedItem;
+        if (this.open && selected instanceof CheckItem) {
+            selected.commitSelection();
+            this.setText2(this.showTitles ? (String) selected.getAttribute("title") : ((CheckItem) selected).getText());
+            String text = this.getText();
+            if (text != null) {
+                this.setCaretPos(text.length());
+            }
+            this.itemCount = 0;
+            this.setListShown(false);
+            this.setOpenAt(false, 0);
+        } else {
+            this.commitSelection();
+        }
+    }
+
+    /**
+     * The open list was closed: the screen's soft keys follow the field again.
+     */
+    private void onClosed() {
+        if (this.owner instanceof NavigationPage) {
+            ((NavigationPage) this.owner).updateMenuButtons();
+        }
+        this.redraw();
+    }
+
     private void setOpenAt(boolean show, int index) {
         // The index is clamped to 0..size-1. On an empty list it ends at -1.
         if (index >= this.itemList.size()) {
@@ -764,13 +798,13 @@ public final class UrlInputField extends TextInputItem {
                 this.getCurrentScreen().removeFromScreen(this);
                 ((MainMenu) this.getCurrentScreen()).removeItems();
             }
-            this.itemList.setSelected(index);
+            this.itemList.setSelectedIndex(index);
             // Opening uses the style remembered from moveFocus when focus was gained; closing goes
             // back to the unfocused style.
             this.readAttributes(this.lastStyle);
-            Component item = this.itemList.getItem(index);
+            Component item = this.itemList.itemAt(index);
             if (item != null) {
-                item.setState(item.defaultState);
+                item.attach(item.defaultAttributes);
             }
         } else {
             if (this.displayMode.equals("choice")) {
@@ -778,7 +812,7 @@ public final class UrlInputField extends TextInputItem {
             }
             // -9999 marks that there is no pending position; handleKeyRepeat copies the list's
             // position only when it differs from this.
-            this.pendingX = -9999;
+            this.focusX = -9999;
             this.readAttributes(this.normalStyle);
             this.savedCyclic = this.cyclic;
             this.selectPending = true;
@@ -789,7 +823,7 @@ public final class UrlInputField extends TextInputItem {
         }
         // The 0x40 dirty bit is raised only when the open state really changes.
         if (this.open != show) {
-            Display2.dirtyFlags |= 0x40;  // state change
+            Display2.pendingRepaint |= 0x40;  // state change
         }
         this.open = show;
     }
@@ -801,13 +835,13 @@ public final class UrlInputField extends TextInputItem {
      */
     public final void setListShown(boolean show) {
         // Before AppState is initialized, only title lists may be shown.
-        if (!AppState.initialized) {
+        if (!Utils.initialized) {
             if (!showTitles) {
                 show = false;
             }
         }
         // Every show or hide starts with no item selected.
-        this.itemList.setSelected(-1);
+        this.itemList.setSelectedIndex(-1);
         if (show) {
             this.updateItemStyles();
             // An empty list is never marked shown.
@@ -815,27 +849,27 @@ public final class UrlInputField extends TextInputItem {
                 show = false;
             } else {
                 ItemList parent;
-                if (this.owner instanceof ItemList) {
-                    parent = (ItemList) this.owner;
+                if (this.parent instanceof ItemList) {
+                    parent = (ItemList) this.parent;
                     // In a scrollable parent the page scrolls up by the part of the list that
                     // would overflow. For example, a height of 150 against 100 available scrolls
                     // by 50, capped at scrollBase plus the current scroll. The amount is kept in
                     // scrollOffset2 so hiding the list can scroll back.
                     if (parent.scrollable && !this.displayMode.equals("choice")) {
-                        int top = this.posY;
-                        int height = this.itemList.measureItems(top, top, this.measureWidth);
-                        height += this.originY + this.topPad + this.bottomPad;
-                        int myScroll = parent.getScrollPosition();
-                        int available = parent.getTotalHeight() - (this.scrollBase + myScroll);
+                        int top = this.width;
+                        int height = this.itemList.measure(top, top, this.listHeight);
+                        height += this.y + this.paddingTop + this.paddingBottom;
+                        int myScroll = parent.getScroll();
+                        int available = parent.getTotalHeight() - (this.y + myScroll);
                         int excess = height - available;
                         if (excess > 0) {
                             // scroll the page so the list fits
-                            int offset = Math.min(this.scrollBase + myScroll, excess);
+                            int offset = Math.min(this.y + myScroll, excess);
                             this.scrollOffset2 = offset;
                             int target = myScroll - offset;
                             parent.scrollTo(target, true);
-                            int visH = Math.max(this.rowHeight, this.originY + this.topPad + this.bottomPad);
-                            this.itemList.setVisibleHeight(parent.getTotalHeight() - visH);
+                            int visH = Math.max(this.height, this.y + this.paddingTop + this.paddingBottom);
+                            this.itemList.setViewportHeight(parent.getTotalHeight() - visH);
                         } else {
                             this.scrollOffset2 = 0;
                         }
@@ -850,12 +884,12 @@ public final class UrlInputField extends TextInputItem {
             if (this.open) {
                 this.setOpenAt(false, 0);
             }
-            this.itemList.clearItems();
+            this.itemList.removeAll();
 
             // scroll page back by pending amount
-            if (this.scrollOffset2 != 0 && this.owner instanceof ItemList) {
-                ItemList parent = (ItemList) this.owner;
-                int target = parent.getScrollPosition() + this.scrollOffset2;
+            if (this.scrollOffset2 != 0 && this.parent instanceof ItemList) {
+                ItemList parent = (ItemList) this.parent;
+                int target = parent.getScroll() + this.scrollOffset2;
                 parent.scrollTo(target, true);
                 this.scrollOffset2 = 0;
             }
@@ -877,17 +911,17 @@ public final class UrlInputField extends TextInputItem {
     public final void paint(int x, int y, int w, int h, Graphics2 g) {
         super.paint(x, y, w, h, g);
         try {
-            if (!this.hasFocus || !this.listShown || this.itemCount <= 0) {
+            if (!this.focused || !this.listShown || this.itemCount <= 0) {
                 return;
             }
-            int t = this.topPad - this.leftPad - this.rightPad - this.bottomPad;
+            int t = this.paddingTop - this.paddingLeft - this.paddingRight - this.paddingBottom;
             int itemsY = y + t;
 
             // save clip
             int sx = g.getClipX();
             int sy = g.getClipY();
-            int sw = g.getClipW();
-            int sh = g.getClipH();
+            int sw = g.getClipWidth();
+            int sh = g.getClipHeight();
             int listH = this.listHeight;
             if (this.displayMode.equals("choice")) {
                 // In choice mode the clip covers listH pixels ending 5 pixels above the field,
@@ -896,7 +930,7 @@ public final class UrlInputField extends TextInputItem {
             } else {
                 g.setClip(x - 5, itemsY, h, listH);
             }
-            this.itemList.paintItems(x, itemsY, w, h, g);
+            this.itemList.paint(x, itemsY, w, h, g);
             // The fade bar is painted only while fading is enabled and the list is both shown and
             // open.
             if (!this.fadeEnabled || !this.listShown || !this.open) {
@@ -946,14 +980,14 @@ public final class UrlInputField extends TextInputItem {
                         return;
                     for (int row = 0; row < length; row++) {
                         // The bar sits 4 pixels wide, just left of the list's viewX.
-                        g.drawRGB(fadeBuffer, 0, 4, x + this.itemList.viewX - 1 - 4,
+                        g.drawRGB(fadeBuffer, 0, 4, x + this.itemList.width - 1 - 4,
                                 starty + drawY + row * (fadeBuffer.length / 4), 4, drawH, true);
                     }
                 }
             } else {
                 g.setColor(0x333333);
                 if (drawAble) {
-                    g.fillRect(x + this.itemList.viewX - 1 - 4, starty + drawY, 4, drawH);
+                    g.fillRect(x + this.itemList.width - 1 - 4, starty + drawY, 4, drawH);
                 }
             }
 
@@ -963,23 +997,23 @@ public final class UrlInputField extends TextInputItem {
     /**
      * Paints the background decoration and, in choice mode, a drop-down arrow.
      */
-    protected final void paintContent(int x, int y, int w, int h, Graphics2 g) {
+    public final void paintContent(int x, int y, int w, int h, Graphics2 g) {
         if (this.decoration != null && !this.displayMode.equals("choice")) {
-            int bw = ((Display2) this.parentScreen).width;
-            int bx = this.parentScreen.getYOffset();
+            int bw = ((Display2) this.owner).width;
+            int bx = this.owner.getYOffset();
             Display2 s = this.getCurrentScreen();
             if (s instanceof NavigationPage) {
                 if (Display2.bufferEnabled) {
                     // On a navigation page the decoration is drawn only when bit 23 is set, and
                     // the bit is cleared so it is drawn once per request. Other screens skip it
                     // while scrolling.
-                    if ((Display2.dirtyFlags & 0x800000) != 0) {
-                        Display2.dirtyFlags &= ~0x800000;  // clear bit 23
-                        this.decoration.draw(0, bx, bw, ((Display2) this.parentScreen).bottom - bx, g);
+                    if ((Display2.pendingRepaint & 0x800000) != 0) {
+                        Display2.pendingRepaint &= ~0x800000;  // clear bit 23
+                        this.decoration.draw(0, bx, bw, ((Display2) this.owner).bottom - bx, g);
                     }
                 }
-            } else if (!this.parentScreen.scrolling) {
-                this.decoration.draw(0, bx, bw, ((Display2) this.parentScreen).bottom - bx, g);
+            } else if (!this.owner.scrolling) {
+                this.decoration.draw(0, bx, bw, ((Display2) this.owner).bottom - bx, g);
             }
         }
         super.paintContent(x, y, w, h, g);
@@ -1027,7 +1061,7 @@ public final class UrlInputField extends TextInputItem {
 
             // deselect when closed
             if (this.listShown && this.selectPending && !this.open) {
-                this.itemList.setSelected(-1);
+                this.itemList.setSelectedIndex(-1);
             }
 
             String text = this.getText2();
@@ -1038,15 +1072,15 @@ public final class UrlInputField extends TextInputItem {
             if (text != null) {
                 String name2 = text.toLowerCase();
                 if (this.fixedMode) {
-                    this.itemList.clearItems();
+                    this.itemList.removeAll();
                 }
                 if (name2.endsWith(".") && !name2.equals("www.") && !name2.equals("wap.") && !this.showTitles && name2.length() > 1) {
-                    this.itemList.clearItems();
+                    this.itemList.removeAll();
                     for (int i = 0; i < this.domainSuffixes.length; i++) {
                         String suffix = this.domainSuffixes[i].trim();
 
                         CheckItem item = new CheckItem(suffix, null, 3, this.itemStyle);
-                        this.itemList.addItem(item);
+                        this.itemList.add(item);
 
                         counter++;
                     }
@@ -1075,7 +1109,7 @@ public final class UrlInputField extends TextInputItem {
                                     buffer.append(url);
                                     buffer.append("\"");
                                     ((CheckItem) item).setText(buffer.toString());
-                                    item.setAttribute((Object) "title", (Object) url);
+                                    item.setAttribute("title", (Object) url);
                                 }
                             } else {
                                 if (this.showTitles) {
@@ -1085,10 +1119,10 @@ public final class UrlInputField extends TextInputItem {
                                     buffer.append(url);
                                     buffer.append("\"");
                                     ((CheckItem) item).setText(buffer.toString());
-                                    item.setAttribute((Object) "title", (Object) url);
+                                    item.setAttribute("title", (Object) url);
                                 }
                             }
-                            this.itemList.addItem(item);
+                            this.itemList.add(item);
                         }
                     }
                 }
@@ -1098,9 +1132,9 @@ public final class UrlInputField extends TextInputItem {
                     // Choice mode sets the count to 4 and repaints everything. In fixed mode the
                     // line below then replaces it with the real count.
                     this.itemCount = 4;
-                    Display2.dirtyFlags = -1;
-                    if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-                        this.parentScreen.revalidate();
+                    Display2.pendingRepaint = -1;
+                    if (this.owner != null && this.owner.laidOut) {
+                        this.owner.invalidateLayout();
 
                     }
                 }
@@ -1108,9 +1142,9 @@ public final class UrlInputField extends TextInputItem {
                 // in fixed mode only the count is tracked; otherwise the text is kept in sync
                 if (this.fixedMode) {
                     if (this.itemCount != counter) {
-                        Display2.dirtyFlags = -1;
-                        if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-                            this.parentScreen.revalidate();
+                        Display2.pendingRepaint = -1;
+                        if (this.owner != null && this.owner.laidOut) {
+                            this.owner.invalidateLayout();
                         }
                     }
                     this.itemCount = counter;
@@ -1123,12 +1157,12 @@ public final class UrlInputField extends TextInputItem {
                         this.savedText2 = this.getText2();
                         int n = this.itemCount;
                         while (--n >= 0) {
-                            this.itemList.removeItem(0);
+                            this.itemList.removeAt(0);
                         }
                         if (this.itemCount != counter) {
-                            Display2.dirtyFlags = -1;
-                            if (this.parentScreen != null && this.parentScreen.needsRepaint) {
-                                this.parentScreen.revalidate();
+                            Display2.pendingRepaint = -1;
+                            if (this.owner != null && this.owner.laidOut) {
+                                this.owner.invalidateLayout();
 
                             }
                         }
@@ -1199,8 +1233,8 @@ public final class UrlInputField extends TextInputItem {
                         continue;
                     }
                     item.readAttributes(oAttr);
-                    if (item.hasFocus) {
-                        item.moveFocus(null, 0);
+                    if (item.focused) {
+                        item.onSelect(null, 0);
                     }
                 }
                 this.updateItemStyles();
@@ -1215,7 +1249,7 @@ public final class UrlInputField extends TextInputItem {
         // Even rows take itemStyle and odd rows altItemStyle. A single row keeps the style it
         // already has.
         if (this.itemList.size() > 1) {
-            Component[] items = this.itemList.getItems();
+            Component[] items = this.itemList.getChildren();
             for (int i = 0; i < items.length; i++) {
                 if (i % 2 == 0) {
                     items[i].readAttributes(this.itemStyle);
@@ -1239,7 +1273,7 @@ public final class UrlInputField extends TextInputItem {
         // current screen instead of to this field.
         this.displayMode = mode;
         if (this.displayMode.equals("choice")) {
-            this.itemList.parentScreen = this.getCurrentScreen();
+            this.itemList.owner = this.getScreen();
             this.itemList.owner = null;
         }
     }
@@ -1287,7 +1321,7 @@ public final class UrlInputField extends TextInputItem {
 
     public final void resize(int w, int h) {
         super.resize(w, h);
-        this.updateLayout();
+        this.relayout();
     }
 
     public final void clearSeparator() {
@@ -1297,7 +1331,7 @@ public final class UrlInputField extends TextInputItem {
     public final void deleteBeforeCaret() {
         // create the translucent background decoration if missing
         if (this.decoration == null) {
-            this.decoration = new Gradient(0x50000000);
+            this.decoration = new ColorSwatch(0x50000000);
         }
     }
 }

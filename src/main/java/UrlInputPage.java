@@ -29,12 +29,12 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			hint = "";
 			inputForm.setItemText("");
 			inputForm.setStyle(Utils.strings[169]);
-			Image itemImage = Utils.getSearchIcon();
+			Image itemImage = Utils.defaultIcon();
 			inputForm.getTextItem().setImage(itemImage);
 			inputForm.disableClearKey();
 			ItemList list = new ItemList(true,Utils.strings[170]);
-			list.addItem((Component) this.inputForm);
-			list.setSelection(0);
+			list.add((Component) this.inputForm);
+			list.setSelectedIndex(0);
 			this.add(list);
 			inputForm.setUrls(Utils.getSearchHistory());
 			inputForm.refreshItems();
@@ -57,8 +57,8 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			inputForm.addCommand(inputForm.confirmCommand);
 			inputForm.disableClearKey();
 			ItemList list = new ItemList(true,Utils.strings[170]);
-			list.addItem((Component) this.inputForm);
-			list.setSelection(0);
+			list.add((Component) this.inputForm);
+			list.setSelectedIndex(0);
 			this.add(list);
 			inputForm.setUrls(Utils.getUrlHistory());
 			inputForm.refreshItems();
@@ -94,9 +94,9 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 
 					String query = input;
 					try {
-						query = Utils.resolveUrl(input, "utf-8");
+						query = Utils.urlEncode(input, "utf-8");
 					} catch (Throwable t) {}
-					String prefix = Utils.getSearchUrlPrefix();
+					String prefix = Utils.getSearchPrefix();
 					String url = prefix + query;
 					BrowserPage2.loadMode = 0;
 					Utils.resetBrowserState();
@@ -106,6 +106,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 							return;
 
 						}
+						Utils.browser.openNewWindow();
 					}
 
 					Utils.browser.pageHost.reset();
@@ -118,7 +119,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 						pageQuiet.pageText = query;
 					}
 				} else {
-					MessageBox.showMessage("请输入搜索信息");
+					df.showMessage("请输入搜索信息");
 					return;
 				}
 			}
@@ -142,17 +143,18 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 						if (!Utils.browser.canNavigate()) {
 							return;
 						}
+						Utils.browser.openNewWindow();
 					}
 					page = Utils.browser.openPage(0, url1);
 					if (page == null) {
 						return;
 					}
 				} else {
-					MessageBox.showMessage("网址不完整，请重新输入！");
+					df.showMessage("网址不完整，请重新输入！");
 					return;
 				}
 			} else {
-				MessageBox.showMessage("请输入网址");
+				df.showMessage("请输入网址");
 				return;
 			}
 		}
@@ -165,6 +167,11 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			FormNavigator.setCurrent(this.returnScreen);
 		}
 
+	}
+
+	/** The screen the input page returns to. */
+	public final void setSource(Navigator source) {
+		this.returnScreen = source;
 	}
 
 	public final void onItemStateChanged(Component item, byte type) {

@@ -10,7 +10,7 @@ public final class ValueTable {
    }
 
    public final void setMap(IntHashMap map) {
-      // Keeps the result of map.clone(), not the caller's map; null clears it.
-      this.intMap = map != null ? map.clone() : null;
+      // Keeps the result of map.copy(), not the caller's map; null clears it.
+      this.intMap = map != null ? map.copy() : null;
    }
 }

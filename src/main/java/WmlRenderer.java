@@ -26,7 +26,7 @@ public final class WmlRenderer extends PageView {
         super.resetState();
     }
 
-    protected final void initTagCodes() {
+    protected final void layoutItems() {
         colorByName = TAG_CODES;
         // The table is filled only once. Later renderers just point colorByName at the shared
         // copy.
@@ -134,21 +134,21 @@ public final class WmlRenderer extends PageView {
         if (!itemStack.isEmpty()) itemStack.removeAllElements();
         if (currentDeck != null) {
             BookmarkData card;
-            ItemList2 buttons = currentDeck.endPoint;
+            ItemList2 buttons = currentDeck.items;
             int size = buttons.size;
             Enumeration e;
-            Hashtable h = currentDeck.attributes;
-            e = canvas.frames.elements();
+            Hashtable h = currentDeck.tasks;
+            e = canvas.formFields.elements();
             while (e.hasMoreElements()) {
                 card = (BookmarkData)e.nextElement();
                 Enumeration keys = h.keys();
                 while (keys.hasMoreElements()) {
                     Object key = keys.nextElement();
-                    if (!(key == null? false: card.attributes.containsKey(key))) {
-                          card.attributes.put(key, h.get(key));
+                    if (!(key == null? false: card.tasks.containsKey(key))) {
+                          card.tasks.put(key, h.get(key));
                     }
                 }
-                card.endPoint.get(card.endPoint.size - 1);
+                card.items.get(card.items.size - 1);
                 this.lastY = 5;
                 this.totalHeight = 0;
                 this.pendingGap = 0;
@@ -167,7 +167,7 @@ public final class WmlRenderer extends PageView {
                         TextBlock block = (TextBlock)boxa.component;
                         TextBlock block2;
                         block2 = new TextBlock(block.getStyle(), block.getText());
-                        block2.setCommand(BrowserPage2.SUBMIT_COMMAND, false);
+                        block2.addCommand(BrowserPage2.SUBMIT_COMMAND, false);
                         block2.setPage(contentCanvas);
                         block2.kind = 2;
                         block2.bindAction(block.getAction(), canvas);
@@ -179,8 +179,8 @@ public final class WmlRenderer extends PageView {
                                 new Attributes(block.getAttributes()),
                                 this.lastY, this.totalHeight, w,
                                     height);
-                        item.lineNo = this.lineCount;
-                        item.group = this.extraCount;
+                        item.line = this.lineCount;
+                        item.block = this.extraCount;
                         if (card == canvas.getCurrentFrame()) {
                             int idx = canvas.getItemCount();
                             // Every item from index i onward is moved down by the button's height
@@ -193,13 +193,13 @@ public final class WmlRenderer extends PageView {
                             canvas.insertItem(i, item);
                             canvas.contentHeight += height;
                         } else {
-                            int idx = card.endPoint.size;
+                            int idx = card.items.size;
                             for (int el = i ; el < idx; el++) {
-                                ((Item) card.endPoint.get(el)).y
+                                ((Item) card.items.get(el)).y
                                   += height;
                             }
 
-                            card.endPoint.insert(i, item);
+                            card.items.insert(i, item);
                             card.height += item.height;
                         }
                         this.lastY += w;
@@ -215,8 +215,8 @@ public final class WmlRenderer extends PageView {
 
     private void addBox(Item d) {
         if (d != null) {
-            d.lineNo = this.lineCount;
-            d.group = this.extraCount;
+            d.line = this.lineCount;
+            d.block = this.extraCount;
             d.align = this.currentAlign();
 
             // Items go to the canvas whenever there is no sub-frame. Only canvas additions trigger
@@ -247,9 +247,9 @@ public final class WmlRenderer extends PageView {
             else if (j == 1) {
                 this.detachCanvas();
                 initCard();
-                currentCard.url = canvas.currentUrl;
+                currentCard.url = canvas.location;
                 canvas.addFrame(currentCard);
-                canvas.startCardId = canvas.currentUrl;
+                canvas.initialBookmark = canvas.location;
             } else if (j == 15) {
                 String key;
 
@@ -259,9 +259,9 @@ public final class WmlRenderer extends PageView {
                     currentCard.name = key;
                 }
                 TileList frame = currentFrame();
-                frame.url = key;
+                frame.title = key;
                 
-                Display2 display = currentFrame().display;
+                Display2 display = currentFrame().getScreen();
                 if (key != null && display != null) {
                     Utils.recordHistory(Utils.historyStore.find(display), 
                                             display, key,
@@ -271,12 +271,12 @@ public final class WmlRenderer extends PageView {
                 if (listener != null) {
                     bb = listener.postData;
                 }
-                Cache.flush();
-                Cache.store(canvas, canvas.currentUrl, key, bb);
-                Cache.flush();
+                Cache.getInstance();
+                Cache.store(canvas, canvas.location, key, bb);
+                Cache.getInstance();
                 Cache.storeMode(canvas, canvas.getContentMode());
-                canvas.handleBack(canvas.currentUrl);
-                if (canvas.getLoadingIndicator() != null) canvas.getLoadingIndicator().update();
+                canvas.handleBack(canvas.location);
+                if (canvas.getLoadingIndicator() != null) canvas.getLoadingIndicator().complete();
 
             } else if (j == 12) {
                 initCard();
@@ -301,7 +301,7 @@ public final class WmlRenderer extends PageView {
                 if (url == null || url.trim().length() == 0) {
                     // When there is no id, the page url is used with one trailing slash removed,
                     // so "a/b/" becomes "a/b". In this case inMainFrame keeps its previous value.
-                    url = canvas.currentUrl;
+                    url = canvas.location;
                     if (url.endsWith("/")) {
                         url =
                             url.substring(0, url.lastIndexOf('/'));
@@ -324,7 +324,7 @@ public final class WmlRenderer extends PageView {
                 // Only the first card fixes baseUrl and the start card id.
                 if (baseUrl == null) {
                     baseUrl = url;
-                    canvas.startCardId = url;
+                    canvas.initialBookmark = url;
                 }
 
                 if (this.contextId == null) {
@@ -332,37 +332,37 @@ public final class WmlRenderer extends PageView {
                     inMainFrame = true;
                 }
 
-                if (canvas.viewport == null) {
-                    canvas.setSize(GameScreen.getScreenWidth(),
+                if (canvas.view == null) {
+                    canvas.setViewport(GameScreen.getScreenWidth(),
                         GameScreen.getScreenWidth(),
                         GameScreen.getScreenHeight());
                 }
 
                 if (inMainFrame) {
-                    canvas.layoutBuffer();
-                    canvas.url = title;
-                    Display2 display = canvas.display;
-                    if (!canvas.navigateInternal) {
+                    canvas.onLoaded();
+                    canvas.title = title;
+                    Display2 display = canvas.getScreen();
+                    if (!canvas.subWindow) {
                         Utils.recordHistory(Utils.historyStore.find(display), 
                                             display, 
                               title, display.getHeight2());
                     }
                     // The cache entry is keyed by the card id resolved against the page url, not
                     // by the page url alone.
-                    String original = Utils.resolveUrl(canvas.currentUrl, url);
+                    String original = Utils.resolveUrl(canvas.location, url);
                     byte[] bb = null;
                     if (listener != null) {
                         bb = listener.postData;
                     }
-                    Cache.flush();
+                    Cache.getInstance();
                     Cache.store(canvas, original, title, bb);
-                    Cache.flush();
+                    Cache.getInstance();
                     Cache.storeMode(canvas, canvas.getContentMode());
                     canvas.handleBack(original);
                 } else {
                     this.subFrame.clearItems();
                     this.subFrame.getTiles().clear();
-                    this.subFrame.url = title;
+                    this.subFrame.title = title;
                 }
                 this.currentCard.name = title;
                 this.currentCard.url = url;
@@ -397,7 +397,7 @@ public final class WmlRenderer extends PageView {
                     cmd.url = onenterbackwd;
                     canvas.putFrameTask(this.currentCard, cmd);
                 }
-                if (canvas.getLoadingIndicator() != null) canvas.getLoadingIndicator().update();
+                if (canvas.getLoadingIndicator() != null) canvas.getLoadingIndicator().complete();
 
             } else if (j == 11) {
                 // inDeck stays true until the template closes. Timers, events and do buttons seen
@@ -574,8 +574,8 @@ public final class WmlRenderer extends PageView {
                     if (currentItem != null) {
                         // Option text goes to the option just added. itemCount keeps the widest
                         // option plus 10 pixels, and the select width is taken from it.
-                        int count = currentItem.options.items.size;
-                        currentItem.getItem(count - 1).setText(text);
+                        int count = currentItem.size();
+                        currentItem.itemAt(count - 1).setText(text);
                         if (this.itemCount < textWidth + 10) {
                             this.itemCount = textWidth + 10;
                         }
@@ -606,7 +606,7 @@ public final class WmlRenderer extends PageView {
             if ((end = this.canvas.getItemCount()) > 0) {
                 Item i = (Item) this.canvas.getItems().get(end - 1);
                 if (i != null && i instanceof ItemFactory &&
-                    i.lineNo == this.lineCount) {
+                    i.line == this.lineCount) {
                     // Two link runs on the same line are separated by 5 pixels.
                     this.lastY += 5; /* space */
                 }
@@ -649,7 +649,7 @@ public final class WmlRenderer extends PageView {
                     m.kind = 1;
                 }
                 m.font = currentFont;
-                m.attachRequest(lastCommand);
+                m.setNode(lastCommand);
                 // The run is kept so that a go inside an anchor can later reassign its id.
                 itemStack.push(m);
 
@@ -785,7 +785,7 @@ public final class WmlRenderer extends PageView {
                         currentTl.contentHeight = this.currentCard.height;
                         ItemList2 sTiles = currentTl.getTiles();
                         ItemList2 sFields = currentTl.getItems();
-                        this.currentCard.setAnchors(sTiles, sFields);
+                        this.currentCard.setContent(sTiles, sFields);
                     }
                     canvas.addFrame(this.currentCard);
                     // A sub-frame is used only for the card that created it.
@@ -833,12 +833,12 @@ public final class WmlRenderer extends PageView {
                     if (value != null) {
                         boolean selected = false;
                         String text;
-                        for (int i = 0; i < this.currentItem.options.items.size; i ++) {
-                               CheckItem option = this.currentItem.getItem(i);
+                        for (int i = 0; i < this.currentItem.size(); i ++) {
+                               CheckItem option = this.currentItem.itemAt(i);
                                if (option == null) continue;
                                if (byIndex) {
                                    if( value.indexOf(String.valueOf(i + 1)) != -1) {
-                                       this.currentItem.select(i);    
+                                       this.currentItem.setSelected(i, true);    
                                        selected = true;
                                    }
                                } else {
@@ -846,13 +846,13 @@ public final class WmlRenderer extends PageView {
                                    // Matching is by substring, so several options can end up
                                    // selected.
                                    if (text != null && value.indexOf(text) != -1) {
-                                       this.currentItem.select(i);    
+                                       this.currentItem.setSelected(i, true);    
                                        selected = true;
                                    }
                                }  
                            }
                            // If nothing matched, the first option is selected.
-                           if (!selected) this.currentItem.select(0);
+                           if (!selected) this.currentItem.setSelected(0, true);
                     } else {
                            // With no value and no default, an existing page variable of the
                            // select's name clears the selection. Otherwise the first option's
@@ -861,14 +861,14 @@ public final class WmlRenderer extends PageView {
                            if (value!= null && value.length() > 0) {
                                this.currentItem.clearSelection();
                            } else {
-                                  CheckItem option = this.currentItem.getItem(0);
+                                  CheckItem option = this.currentItem.itemAt(0);
                                   if (option != null)  this.canvas.putPageVar(this.currentItem.getName(), option.getValue());    
-                               this.currentItem.select(0);
+                               this.currentItem.setSelected(0, true);
                            }
                     }
-                    ((ChoiceItem) this.currentItem).kind = 3;
+                    this.currentItem.kind = 3;
                     final Attributes lyt = ((Component) this.currentItem).getAttributes();
-                    lyt.put(1, lyt);
+                    lyt.set(1, lyt);
                     this.ensureSpace(count);
                     re = this.placeNode(this.currentItem, lyt, this.lastY,
                                    this.totalHeight, count, choiceHeight);
@@ -908,8 +908,8 @@ public final class WmlRenderer extends PageView {
                 // instead of being stored on the card.
                 if (this.scrollBar != null && this.scrollBar.type == 6 && this.currentItem != null )
                     {
-                        int count = this.currentItem.options.items.size;
-                        CheckItem item = this.currentItem.getItem(count - 1);
+                        int count = this.currentItem.size();
+                        CheckItem item = this.currentItem.itemAt(count - 1);
                         if (item != null) item.bindAction(this.scrollBar, this.contentCanvas);
                     }
                 // The do button is placed only at its close tag, once its tasks are known.
@@ -947,7 +947,7 @@ public final class WmlRenderer extends PageView {
         this.pendingGap = 0;
     }
 
-    protected final void layoutLine(int dh, int upd) {
+    public final void layoutLine(int dh, int upd) {
         super.layoutLine(dh, upd);
         if (inMainFrame) {
             // Only the main frame keeps the canvas height in step with layout. Sub-frame heights
@@ -1077,7 +1077,7 @@ public final class WmlRenderer extends PageView {
             // An empty src gets a placeholder holder and is not added for loading.
             if (empty) {
                 e = new ImageHolder(id);
-                item.imageData = e;
+                item.holder = e;
             } else if (fixedH || fixedW) {
                 canvas.addItem(item);
                 idTable.put(id, path);
@@ -1093,11 +1093,11 @@ public final class WmlRenderer extends PageView {
                         e = new ImageHolder(imgId);
                         this.canvas.anchors.add(e);
                     }
-                    item.imageData = e;
+                    item.holder = e;
                 }
             }
 
-            item.imageData.imageFlag = 1;
+            item.holder.imageFlag = 1;
             // Inside a or anchor, the picture is added here. A clickable overlay with the link id
             // is returned, and it also carries the anchor task when there is one.
             if (token == 262145 || token == 262146) // a, anchor
@@ -1114,7 +1114,7 @@ public final class WmlRenderer extends PageView {
                     box.pictureId = item.id;
                     if (token == 262146 && this.scrollBar != null)
                         /* anchor */ {
-                            box.attachRequest(this.scrollBar);
+                            box.setNode(this.scrollBar);
                         }
 
                     return box;
@@ -1183,7 +1183,7 @@ public final class WmlRenderer extends PageView {
             int progWidth;
             int defW = 512;
             Font font = this.currentFont();
-            int w = primaryWidth;
+            int w = VIEWPORT_WIDTH;
             int h = font.getHeight() + 4;
 
             if (attributes != null) {
@@ -1224,18 +1224,18 @@ public final class WmlRenderer extends PageView {
                         int bh = font.getHeight() + 2;
                         final TextBlock block;
                         block = new TextBlock(null, label);
-                        block.setCommand(BrowserPage2.SUBMIT_COMMAND,
+                        block.addCommand(BrowserPage2.SUBMIT_COMMAND,
                                         false);
                         block.setPage(this.contentCanvas);
                         block.kind = 2;
                         block.bindAction(this.scrollBar, this.contentCanvas);
                         if (cmdName != null) block.setAttribute("name", cmdName);
                         Attributes lyt = new Attributes((byte) 0);
-                        lyt.put(1, lyt);
-                        lyt.put(32712, new AttrValue(1,false));
-                        lyt.put(-14, new Integer(0));
-                        lyt.put(-15, new Integer(8));
-                        lyt.mode = 51;
+                        lyt.set(1, lyt);
+                        lyt.set(32712, new AttrValue(1,false));
+                        lyt.set(-14, new Integer(0));
+                        lyt.set(-15, new Integer(8));
+                        lyt.flags = 51;
                         lyt.font = font;
 
                         this.ensureSpace(bw);
@@ -1254,8 +1254,8 @@ public final class WmlRenderer extends PageView {
                     w = font.stringWidth("啊") * Integer.parseInt(size);
                 }
 
-                if (w < this.secondaryWidth)
-                    w = this.secondaryWidth;
+                if (w < SIDEBAR_WIDTH)
+                    w = SIDEBAR_WIDTH;
                 progWidth = canvas.contentWidth;
                 progWidth = progWidth - this.lastY - 6;
 
@@ -1278,15 +1278,15 @@ public final class WmlRenderer extends PageView {
             TextInputItem input = new TextInputItem("", value, defW, t |
                 0x20000);
             input.kind = 3;
-            input.setName(name);
+            input.setAttribute("name", name);
 
             input.bindAction(null, this.contentCanvas);
 
             Attributes lyt = new Attributes((byte) 0);
-            lyt.put(150, Utils.inputStyle);
-            lyt.put(1, lyt);
+            lyt.set(150, Utils.inputStyle);
+            lyt.set(1, lyt);
 
-            lyt.mode = 1024;
+            lyt.flags = 1024;
             lyt.font = Utils.createFont(0, 0, 8);
 
             this.ensureSpace(w);
@@ -1316,8 +1316,8 @@ public final class WmlRenderer extends PageView {
                 mode = 2;
             }
             // The select becomes currentItem until its close tag places it.
-            this.currentItem = new ChoiceItem(null, "",mode, Utils.labels[201]);
-            ((ChoiceItem) currentItem).kind = 3;
+            this.currentItem = new CheckList(null, "",mode, Utils.labels[201]);
+            currentItem.kind = 3;
             currentItem.bindAction(null,this.canvas);
             if (attributes != null) {
                 String name = attributes.get("name");
@@ -1343,8 +1343,8 @@ public final class WmlRenderer extends PageView {
                 currentItem.addOption("", Utils.labels[208]);
                 if (attributes!= null) {
                     value = attributes.get("value");
-                    int count = currentItem.options.items.size;
-                    CheckItem item = currentItem.getItem(count - 1);
+                    int count = currentItem.size();
+                    CheckItem item = currentItem.itemAt(count - 1);
                     if (value != null) {
                         item.setValue(value);
                     }
@@ -1407,7 +1407,7 @@ public final class WmlRenderer extends PageView {
                 // Template tasks are keyed by their type as a string, so a template ontimer lands
                 // under "12". onBack copies each key only into cards that lack it, which means a
                 // card's own task of that type wins.
-                this.currentDeck.attributes.put(String.valueOf(node.type), node);
+                this.currentDeck.tasks.put(String.valueOf(node.type), node);
             } else {
                 this.canvas.putFrameTask(this.currentCard, node);
             }
@@ -1437,7 +1437,7 @@ public final class WmlRenderer extends PageView {
                     // it.
                     if (action != 6) {
                         if (this.inDeck) {
-                            this.currentDeck.attributes.put(String.valueOf(node.type),
+                            this.currentDeck.tasks.put(String.valueOf(node.type),
                                 node);
                         } else {
                             this.canvas.putFrameTask(this.currentCard, node);
@@ -1470,7 +1470,7 @@ public final class WmlRenderer extends PageView {
             
             final TextBlock block;
             block = new TextBlock(null, label);
-            block.setCommand(BrowserPage2.SUBMIT_COMMAND,
+            block.addCommand(BrowserPage2.SUBMIT_COMMAND,
                             false);
             block.setPage(this.contentCanvas);
             block.kind = 2;
@@ -1479,11 +1479,11 @@ public final class WmlRenderer extends PageView {
                 block.setAttribute("name", cmdName);
             }
             Attributes lyt = new Attributes((byte) 0);
-            lyt.put(1, lyt);
-            lyt.put(32712, new AttrValue(1,false));
-            lyt.put(-14, new Integer(0));
-            lyt.put(-15, new Integer(8));
-            lyt.mode = 51;
+            lyt.set(1, lyt);
+            lyt.set(32712, new AttrValue(1,false));
+            lyt.set(-14, new Integer(0));
+            lyt.set(-15, new Integer(8));
+            lyt.flags = 51;
             lyt.font = currentFont;
 
             this.ensureSpace(w);
@@ -1494,10 +1494,10 @@ public final class WmlRenderer extends PageView {
 
             /* deck template buttons are copied into every card later */
             if (this.inDeck) {
-                if (this.currentDeck.endPoint == null) {
-                    this.currentDeck.endPoint = new ItemList2();
+                if (this.currentDeck.items == null) {
+                    this.currentDeck.items = new ItemList2();
                 }
-                this.currentDeck.endPoint.add(item);
+                this.currentDeck.items.add(item);
             } else {
                 if (cmdName != null && cmdName.length() > 0) {
                     if (this.currentCard.origin == null) {
@@ -1542,17 +1542,17 @@ public final class WmlRenderer extends PageView {
                            final int y, final int width, final int height) {
         comp.x = x;
         comp.y = y;
-        comp.id = this.reserveId();
+        comp.elementId = this.reserveId();
 
         if (lyt != null) {
             // The same width and height are written under two pairs of keys.
-            lyt.put(58, new AttrValue(width,false));
-            lyt.put(144, new AttrValue(height,false));
-            lyt.put(59, new AttrValue(width,false));
-            lyt.put(145, new AttrValue(height,false));
+            lyt.set(58, new AttrValue(width,false));
+            lyt.set(144, new AttrValue(height,false));
+            lyt.set(59, new AttrValue(width,false));
+            lyt.set(145, new AttrValue(height,false));
             comp.attach(lyt);
         }
-        comp.setOwner(this.canvas);
+        comp.parent = this.canvas;
         final int w;
         // The component is sized to at least the content width. The Item then copies whatever size
         // the component reports, cut to short.
@@ -1566,7 +1566,7 @@ public final class WmlRenderer extends PageView {
         item.height = (short) comp.height;
         item.component = comp;
         item.kind = (byte)(comp.kind);
-        item.id = comp.id;
+        item.id = comp.elementId;
         return item;
     }
 

@@ -3,11 +3,11 @@
  * then takes the summed height and widest row as its own size.
  */
 public final class WrapLayout extends BaseContainer
-{   protected final void layoutRows(Component comp, int preW, int maxW, int scrollbarW)
-    {    super.layoutRows(comp,preW,maxW,scrollbarW);
+{   protected final void layoutItems(Component comp, int preW, int maxW, int scrollbarW)
+    {    super.layoutItems(comp,preW,maxW,scrollbarW);
 
         // calculate the total height required by the field children
-        Component[] elements = container.getChildren();
+        Component[] elements = owner.getChildren();
         int height = 0, i;
         int rowStart = 0;
         int rowHeight = 0;
@@ -42,7 +42,7 @@ public final class WrapLayout extends BaseContainer
             // special case for children that are wider than the field
             // itself
             if (child.width > maxW)
-              child.layout(maxW - rowWidth,maxW - rowWidth, scrollbarW);
+              child.measure(maxW - rowWidth,maxW - rowWidth, scrollbarW);
             rowWidth += child.width;
             // expand the row height to hold this child if necessary
             if (child.height > rowHeight)

@@ -80,7 +80,7 @@ public class df {
     }
 
     public static void setCurrentScreen(final Display2 screen) {
-        display.screen = screen;
+        display.owner = screen;
     }
 
     public static void paintOverlay(final Graphics graphics, final int y) {
@@ -92,8 +92,8 @@ public class df {
         if (display.getScreen() != null) {
             ((ImageField) display).setSize(Display2.getWidthHint(),
                     Display2.getWidthHint(), Display2.getHeightHint());
-            display.paint(y - df.display.margin - 3, 3,
-                    y - df.display.margin - 3, y - 3, graphics2);
+            display.paint(y - df.display.width - 3, 3,
+                    y - df.display.width - 3, y - 3, graphics2);
         }
     }
 

@@ -224,7 +224,7 @@ public class PageWriter {
                 if (!end) {
                     textarea = field(a.get("name"), "textarea", "");
                 } else if (textarea != null) {
-                    box(0x42, textarea, 6, Math.min(width - 4, 140), LINE * 3);
+                    box(0x42, textarea, 5, Math.min(width - 4, 140), LINE * 3);
                     textarea = null;
                 }
             }
@@ -420,14 +420,9 @@ public class PageWriter {
             return;
         }
         if (type.equals("submit") || type.equals("button") || type.equals("image")) {
-            String label = "[" + (f.value.length() > 0 ? f.value : "提交") + "]";
-            String saved = link;
-            link = "click:";
-            text(label);
-            link = saved;
-            int linkId = nextId - 1;
-            f.id = linkId;
-            remember(f);
+            // a button: the browser sends a click: with its id
+            f.value = f.value.length() > 0 ? f.value : "提交";
+            box(0x42, f, 6, width(f.value) + 12, LINE + 4);
             return;
         }
         if (type.equals("radio")) {
@@ -477,7 +472,7 @@ public class PageWriter {
         } else {
             d.writeUTF(f.value);
         }
-        if (type == 0 || type == 1) {
+        if (type == 0 || type == 1 || type == 5) {
             d.writeByte(0);
             d.writeShort(255);
         } else if (type == 2) {

@@ -32,7 +32,7 @@ public final class BookmarkManager implements ActionListener {
 
 		// Any previously open store is closed first so reopening does not keep an old handle. On
 		// failure the open flag keeps its earlier value.
-		Utils.closeRecordStore(BookmarkManager.recordStore);
+		Utils.closeQuietly(BookmarkManager.recordStore);
 
 		try {
 			BookmarkManager.recordStore = RecordStore
@@ -44,7 +44,7 @@ public final class BookmarkManager implements ActionListener {
 
 	// 关闭rms数据库
 	private static void closeRecordStore() {
-		Utils.closeRecordStore(BookmarkManager.recordStore);
+		Utils.closeQuietly(BookmarkManager.recordStore);
 		BookmarkManager.recordStore = null;
 		BookmarkManager.recordStoreOpen = false;
 	}
@@ -103,13 +103,13 @@ public final class BookmarkManager implements ActionListener {
 				for (int i = 0; i < count; i++) {
 					TreeNode n2 = node.getChild(i);
 					ImageField childField = createBookmarkItem(n2, 1);
-					bookmarkTree.appendChild(imageField, childField);
+					bookmarkTree.addChild(imageField, childField);
 				}
 			}
 		}
 
-		bookmarkTree.leafIcon = bookmarkIcon;
-		bookmarkTree.folderIcon = folderIcon;
+		bookmarkTree.expandedImage = bookmarkIcon;
+		bookmarkTree.collapsedImage = folderIcon;
 
 	}
 
@@ -126,7 +126,7 @@ public final class BookmarkManager implements ActionListener {
 
 		// The selection is restored only if the list had focus. An index past the shrunken list is
 		// clamped to the last row.
-		if (bookmarkList.hasFocus)
+		if (bookmarkList.focused)
 			selectedIndex = bookmarkList.selectedIndex;
 
 
@@ -137,7 +137,7 @@ public final class BookmarkManager implements ActionListener {
 		if (rootBookmark.childCount() == 0) {
 			// 按照previous进行复原
 			if (lastItem != null && !bookmarkList.containsItem(lastItem))
-				bookmarkList.append(lastItem);
+				bookmarkList.add(lastItem);
 			return;
 		}
 
@@ -153,7 +153,7 @@ public final class BookmarkManager implements ActionListener {
 			if (node.isDir) {
 				curcount++;
 				ImageField imageField = createBookmarkItem(node, 1);
-				bookmarkList.append(imageField);
+				bookmarkList.add(imageField);
 			}
 		}
 
@@ -161,18 +161,18 @@ public final class BookmarkManager implements ActionListener {
 		if (selectedIndex == -1) {
 			// 按照previous进行复原
 			if (lastItem != null)
-				bookmarkList.append(lastItem);
+				bookmarkList.add(lastItem);
 			return;
 		}
 		
 		if (selectedIndex >= bookmarkList.size())
-			bookmarkList.select(bookmarkList.size() - 1);
+			bookmarkList.setSelectedIndex(bookmarkList.size() - 1);
 		else
-			bookmarkList.select(selectedIndex);
+			bookmarkList.setSelectedIndex(selectedIndex);
 
 
 		if (lastItem != null && !bookmarkList.containsItem(lastItem))
-			bookmarkList.append(lastItem);
+			bookmarkList.add(lastItem);
 	}
 
 	// 创建新文件夹
@@ -197,8 +197,8 @@ public final class BookmarkManager implements ActionListener {
 		if (type == 1) {
 			imageField.addCommand(BookmarkManager.moveCommand, false);
 		}
-		imageField.putData("model", node);
-		imageField.setActionListener(this);
+		imageField.setAttribute("model", node);
+		imageField.setListener(this);
 		return imageField;
 
 	}
@@ -218,8 +218,8 @@ public final class BookmarkManager implements ActionListener {
 		}
 
 		FolderNode folderNode = (FolderNode) bookmarkTree.focusedItem;
-		if (folderNode.childList.hasFocus) // 显示时焦点
-			return node.getChild(folderNode.childList.selectedIndex);
+		if (folderNode.list.focused) // 显示时焦点
+			return node.getChild(folderNode.list.selectedIndex);
 
 		return node;
 
@@ -236,14 +236,14 @@ public final class BookmarkManager implements ActionListener {
 				treeItem.setText(node.name);
 			} else {
 				final FolderNode folderTreeItem = (FolderNode) bookmarkTree.itemAt(node.parent.index);
-				final ImageField bookmarkTreeItem = (ImageField) folderTreeItem.childList.itemAt(node.index);
+				final ImageField bookmarkTreeItem = (ImageField) folderTreeItem.list.itemAt(node.index);
 				bookmarkTreeItem.setText(node.name);
 			}
 		} else {
 			Component treeItem2 = bookmarkTree.itemAt(node.index);
 			if (treeItem2 instanceof FolderNode) {
 				FolderNode fn = (FolderNode) treeItem2;
-				ImageField title = (ImageField) fn.header;
+				ImageField title = (ImageField) fn.child;
 				title.setText(node.name);
 			} else if (treeItem2 instanceof ImageField) {
 				ImageField imageField = (ImageField) treeItem2;
@@ -273,17 +273,17 @@ public final class BookmarkManager implements ActionListener {
 				Component component = bookmarkTree.itemAt(node.parent.index);
 				if (component instanceof ImageField) {
 					ImageField treeItem = (ImageField) component;
-					bookmarkTree.appendChild(treeItem, imageField);
+					bookmarkTree.addChild(treeItem, imageField);
 				} else if (component instanceof FolderNode) {
 					FolderNode folderTreeItem = (FolderNode) component;
-					folderTreeItem.childList.append(imageField);
+					folderTreeItem.list.add(imageField);
 				}
 				// 选中
 				bookmarkTree.select(node.parent.index);
 
 				FolderNode folderTreeItem = (FolderNode) bookmarkTree.focusedItem;
 				folderTreeItem.expand();
-				folderTreeItem.selectChild(node.index);
+				folderTreeItem.setSelection(node.index);
 			}
 		}
 		bookmarkTree.update(false);
@@ -479,9 +479,9 @@ public final class BookmarkManager implements ActionListener {
 					uploadTask.addBaseItems();
 					uploadTask.initLayout();
 					uploadTask.addBaseItems();
-					uploadTask.attachPage(p);
+					uploadTask.add(p);
 
-					uploadTask.setHandler(uploadTask);
+					uploadTask.setCommandHandler(uploadTask);
 					FormNavigator.setCurrent(uploadTask);
 
 					if (listener instanceof BookmarkMenu)
@@ -502,7 +502,7 @@ public final class BookmarkManager implements ActionListener {
 		} catch (Exception ex) {
 			result = false;
 		} finally {
-			Utils.closeStream(outputStream);
+			Utils.closeQuietly(outputStream);
 			Utils.closeConnection(connection);
 		}
 
@@ -547,9 +547,9 @@ public final class BookmarkManager implements ActionListener {
 					downloadTask.addBaseItems();
 					downloadTask.initLayout();
 					downloadTask.addBaseItems();
-					downloadTask.attachPage(p);
+					downloadTask.add(p);
 
-					downloadTask.setHandler(downloadTask);
+					downloadTask.setCommandHandler(downloadTask);
 					FormNavigator.setCurrent(downloadTask);
 
 					if (listener instanceof BookmarkMenu)
@@ -743,9 +743,9 @@ public final class BookmarkManager implements ActionListener {
 	}
 
 	// button的响应
-	public final void onCommand(Command2 command, Component item) {
+	public final void onAction(Command2 command, Component item) {
 		if (command == BookmarkManager.moveCommand) {
-			Object treeNode = item.getData("model");
+			Object treeNode = item.getAttribute("model");
 			if (treeNode != null && treeNode instanceof TreeNode) {
 				TreeNode selectedNode = (TreeNode) treeNode;
 
@@ -918,8 +918,8 @@ public final class BookmarkManager implements ActionListener {
 		} catch (Exception e) {
 			return false;
 		} finally {
-			Utils.closeStream(bos);
-			Utils.closeStream(dos);
+			Utils.closeQuietly(bos);
+			Utils.closeQuietly(dos);
 		}
 	}
 
@@ -1043,7 +1043,7 @@ public final class BookmarkManager implements ActionListener {
 		if (selectedIndex < 0 || selectedIndex >= bookmarkList.size() - 1)
 			return;
 
-		Object obj = bookmarkList.focusedItem.getData("model");
+		Object obj = bookmarkList.selectedItem.getAttribute("model");
 		if (obj instanceof TreeNode) {
 			TreeNode treeNode = (TreeNode) obj;
 
@@ -1060,12 +1060,12 @@ public final class BookmarkManager implements ActionListener {
 			refreshTree();
 
 			if (selectedIndex < bookmarkList.size())
-				bookmarkList.select(selectedIndex);
+				bookmarkList.setSelectedIndex(selectedIndex);
 			else
-				bookmarkList.select(bookmarkList.size() - 1);
+				bookmarkList.setSelectedIndex(bookmarkList.size() - 1);
 		}
 
-		MessageBox.showMessage("书签已删除");
+		df.showMessage("书签已删除");
 	}
 
 	// 确认对话框的回调：4删除选中项，5清空全部书签
@@ -1081,9 +1081,9 @@ public final class BookmarkManager implements ActionListener {
 			removeBookmark(removeNode);
 			// isDir true means a bookmark, so the folder message is used otherwise.
 			if (removeNode.isDir)
-				MessageBox.showMessage("书签已删除");
+				df.showMessage("书签已删除");
 			else
-				MessageBox.showMessage("删除目录成功");
+				df.showMessage("删除目录成功");
 
 		} else if (cmd == 5) {
 			// 打开数据库
@@ -1134,7 +1134,7 @@ public final class BookmarkManager implements ActionListener {
 			bookmarkTree.update(false);
 			refreshList();
 
-			MessageBox.showMessage("书签已加入");
+			df.showMessage("书签已加入");
 
 		}
 
@@ -1153,7 +1153,7 @@ public final class BookmarkManager implements ActionListener {
 
 		placeBookmark(targetNode, false);
 
-		MessageBox.showMessage("移动成功");
+		df.showMessage("移动成功");
 	}
 
 	// 编辑了后
@@ -1161,7 +1161,7 @@ public final class BookmarkManager implements ActionListener {
 
 		moveBookmarkTo(node, targetNode);
 
-		MessageBox.showMessage("编辑书签成功");
+		df.showMessage("编辑书签成功");
 	}
 
 	public final void removeBookmark(TreeNode node) {
@@ -1179,7 +1179,7 @@ public final class BookmarkManager implements ActionListener {
 			// Callers remove the node from its parent first, so 0 means the folder is now empty.
 			// Deselecting and then reselecting refreshes that row.
 			int childCount = node.parent.childCount();
-			folder.childList.removeAt(node.index);
+			folder.list.removeAt(node.index);
 			// 目录已空时先取消选中，再重新选中该目录
 			if (childCount == 0) {
 				bookmarkTree.select(-1);

@@ -1,0 +1,5 @@
+/**
+ * Marks a screen that owns soft-key commands (Display2). No member is called through this type.
+ */
+public interface CommandOwner {
+}

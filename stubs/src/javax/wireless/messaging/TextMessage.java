@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the JSR-120 (Wireless Messaging API) interface javax.wireless.messaging.TextMessage,
+ * which the handset provides and the emulator's jars lack. Only the members the program calls
+ * (ShareManager.sendSms). Compiled for the emulator run only; not packed into the MIDlet jar.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String data);
+}
