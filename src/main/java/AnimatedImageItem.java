@@ -84,7 +84,7 @@ public final class AnimatedImageItem extends BaseIndicator
          frames[i] = Utils.loadImage(frameUrl);
       }
 
-      Integer interval = attrs.getInt(368);
+      Integer interval = attrs.getInteger(368);
       if (interval != null)
       {
          // The default interval of 500 stays unless attribute 368 is present.

@@ -33,4 +33,10 @@ public final class AttrValue
         }
         return value;
     }
+
+    /** Same as resolve (the name TextInputItem uses). */
+    public final int getInt(int base)
+    {
+        return resolve(base);
+    }
 }

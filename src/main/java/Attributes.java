@@ -167,6 +167,35 @@ public class Attributes
         return indexOf(key) >= 0;
     }
 
+    /** Same as set (the name TextBlock and WmlRenderer use). */
+    public final Attributes put(int key, Object value)
+    {
+        return set(key, value);
+    }
+
+    /** Same as set (the name SubMenuItem uses). */
+    public final Attributes setAttribute(int key, Object value)
+    {
+        return set(key, value);
+    }
+
+    /** Same as getObject (the name ContentPanel, ScrollableBar and TextBlock use). */
+    public final Object get(int key)
+    {
+        return getObject(key);
+    }
+
+    /** Same as getObject (the names HtmlTagHandler and TextInputItem use). */
+    public final Object getAttr(int key)
+    {
+        return getObject(key);
+    }
+
+    public final Object getValue(int key)
+    {
+        return getObject(key);
+    }
+
     // -- typed getters: null when the key is absent or holds another type --
 
     public final Integer getInt(int key)
@@ -179,6 +208,18 @@ public class Attributes
     {
         Object v = getObject(key);
         return (v instanceof Boolean) ? (Boolean) v : null;
+    }
+
+    /** Same as getInt (the name CarouselBar, ScrollableBar and the spinners use). */
+    public final Integer getInteger(int key)
+    {
+        return getInt(key);
+    }
+
+    /** Same as getBoolean (the name Display2 uses). */
+    public final Boolean getBoolAttr(int key)
+    {
+        return getBoolean(key);
     }
 
     public final String getString(int key)
@@ -232,6 +273,12 @@ public class Attributes
                     fontSize == null ? Font.SIZE_MEDIUM : fontSize.intValue());
         }
         return font;
+    }
+
+    /** Same as getFont (the name TextBlock uses for its parent style). */
+    public final Font getDefaultFont()
+    {
+        return getFont();
     }
 
     /**

@@ -47,9 +47,22 @@ public abstract class BaseAnimation
 
     /**
      * Returns the animated value at time t, or NO_VALUE. defaultValue is the value the style
-     * holds without the animation.
+     * holds without the animation. A plain animation computes it in computeValue; a compound one
+     * (SequenceEffect) overrides this.
      */
-    public abstract Object evaluate(Attributes attr, Object defaultValue, long t);
+    public Object evaluate(Attributes attr, Object defaultValue, long t)
+    {
+        return computeValue(attr, defaultValue, t);
+    }
+
+    /**
+     * The value of a plain animation at time t. The base has no value function, so it gives
+     * NO_VALUE; InterpolatedValue blends its colours here.
+     */
+    public Object computeValue(Attributes attr, Object defaultValue, long t)
+    {
+        return NO_VALUE;
+    }
 
     /**
      * Returns an animation that can be changed without touching this one. The base keeps no state

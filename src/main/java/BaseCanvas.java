@@ -194,7 +194,7 @@ public abstract class BaseCanvas implements Viewable {
 		} else {
 			handlePointerReleased(x, y);
 		}
-		Display2.activeSlot = -1;
+		Display2.pendingRepaint = -1;
 		moved = false;
 	}
 

@@ -7,8 +7,12 @@
 public final class BookmarkItem {
     // Time of the last visit, in milliseconds.
     public long time;
-    public String title;
-    public String url;
+    // title and url never change; name and path are the same values under the names
+    // BookmarkMenu and ImageCache use.
+    public final String title;
+    public final String url;
+    public final String name;
+    public final String path;
     // Whether a visit counts towards the most visited list.
     public boolean trackVisits;
     // Record id in store "h"; 0 until the record is written.
@@ -20,8 +24,8 @@ public final class BookmarkItem {
     public BookmarkItem(long time, String title, String url, boolean trackVisits,
             int recordId, int visits, boolean marked) {
         this.time = time;
-        this.title = title;
-        this.url = url;
+        this.title = this.name = title;
+        this.url = this.path = url;
         this.trackVisits = trackVisits;
         this.recordId = recordId;
         this.visits = visits;

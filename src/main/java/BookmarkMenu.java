@@ -33,7 +33,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     private Command2 downloadButton;
 
     // Move submenu for manage mode
-    private ListEditScreen moveMenu;
+    ListEditScreen moveMenu;
 
     // Current run mode for background operations
     int runMode;
@@ -92,10 +92,10 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 // listenersAttached starts true and is set back to true only by removeItems, so
                 // the four submenu links are attached once per load and never twice when
                 // addBaseItems runs again.
-                SoftKeyMenu.addSubCommand(moveToFolderButton, manageButton, this);
-                SoftKeyMenu.addSubCommand(moveButton, manageButton, this);
-                SoftKeyMenu.addSubCommand(uploadButton, syncButton, this);
-                SoftKeyMenu.addSubCommand(downloadButton, syncButton, this);
+                Graphics2.attachSubCommand(moveToFolderButton, manageButton, this);
+                Graphics2.attachSubCommand(moveButton, manageButton, this);
+                Graphics2.attachSubCommand(uploadButton, syncButton, this);
+                Graphics2.attachSubCommand(downloadButton, syncButton, this);
                 listenersAttached = false;
             }
         }
@@ -175,7 +175,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             // removeItems and before the parent release runs.
             ItemList items = getItemList();
             BookmarkManager.getInstance();
-            items.add(BookmarkManager.bookmarkTree);
+            items.addItem(BookmarkManager.bookmarkTree);
         } else if (mode == 2) {
             HistoryStore.menuController = null;
         }
@@ -303,7 +303,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                         BookmarkManager.bookmarkList != null &&
                         (sessionItem = Utils.browser.getSessionUrl) != null) {
 
-                        if (!BookmarkManager.bookmarkList.containsItem(sessionItem)) {
+                        if (!BookmarkManager.bookmarkList.contains(sessionItem)) {
                             BookmarkManager.bookmarkList.add(sessionItem);
                             BookmarkManager.bookmarkList.setSelectedIndex(0);
                         }
@@ -328,7 +328,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             if (command == openItemButton) {
                 // pendingAction is set before the checks, so it keeps the value 1 even when
                 // nothing ends up opening.
-                BrowserPage2.pendingAction = 1;
+                BrowserPage2.commandCode = 1;
                 Component selected;
 
                 if ((selected = BookmarkManager.bookmarkTree.selected) instanceof FolderNode) {
@@ -421,7 +421,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                         if ((o = item.getAttribute((Object) "model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark = (BookmarkItem)o;
                             BookmarkManager.getInstance();
-                            BookmarkManager.showAddBookmark(bookmark.title, bookmark.url, true, false);
+                            BookmarkManager.showAddBookmark(bookmark.name, bookmark.path, true, false);
                         }
                     }
                 }
@@ -442,7 +442,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 if (selected instanceof FolderNode && 
                     ((FolderNode)selected).expanded &&
                     (o = ((ImageField)((FolderNode)selected).list.selectedItem).getAttribute((Object) "model")) instanceof BookmarkItem) {
-                    String b = ((BookmarkItem)o).url;
+                    String b = ((BookmarkItem)o).path;
                     Utils.navigator.openUrl(0, b);
                     FormNavigator.setCurrent(Utils.navigator);
                 }
@@ -452,7 +452,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             if (command == openButton) {
                 // Set to 2 for history, unlike the 1 used by manage mode, before the selection is
                 // checked.
-                BrowserPage2.pendingAction = 2;
+                BrowserPage2.commandCode = 2;
                 Component selected;
                 FolderNode folder;
                 Object o;
@@ -462,7 +462,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 if ((selected = currentList.selected) instanceof FolderNode &&
                     (folder = (FolderNode)selected).expanded &&
                     (o = folder.list.selectedItem.getAttribute((Object) "model")) instanceof BookmarkItem) {
-                    String b = ((BookmarkItem)o).url;
+                    String b = ((BookmarkItem)o).path;
                     Utils.navigator.openUrl(0, b);
                 }
                 return;
@@ -473,8 +473,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     /**
      * Handle key events - key -8 deletes the selection
      */
-    protected final boolean handleKeyEvent(int i, int i1) {
-        boolean handled = super.handleKeyEvent(i, i1);
+    public final boolean handleKeyInChild(int i, int i1) {
+        boolean handled = super.handleKeyInChild(i, i1);
 
         // The -8 key deletes only when the parent did not consume the event. The parent's result
         // is still returned, so the delete does not mark the key handled.
@@ -506,7 +506,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     public final void clearTabItems() {
         // Rebuilds the panel with the tree collapsed and selects row 0 only when the tree has
         // rows, then marks the progress task finished.
-        panel.reset();
+        mainList.reset();
         BookmarkManager.getInstance();
         addComponent(BookmarkManager.bookmarkTree);
         BookmarkManager.bookmarkTree.setExpanded(false);
@@ -573,7 +573,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 if (((FolderNode)selected).expanded) {
                     message = "删除该历史记录？";
                 } else {
-                    String title = ((ImageField)((FolderNode)selected).child).getText();
+                    String title = ((ImageField)((FolderNode)selected).label).getText();
                     if ("三天内".equals(title)) {
                         message = "是否删除三天内浏览的历史记录？";
                     } else if ("更早".equals(title)) {
@@ -657,7 +657,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     public final boolean isPointerOnPanel(int i, int i1) {
         // A pointer inside the popup returns false before closeMenus, so the popup stays open. Any
         // other position closes menus first.
-        if (popupMenu != null && popupMenu.containsPoint(i - ((ItemList) popupMenu).x, i1 - popupMenu.y)) {
+        if (activeMenu != null && activeMenu.containsPoint(i - ((ItemList) activeMenu).x, i1 - activeMenu.y)) {
             return false;
         }
 
@@ -667,7 +667,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             return false;
         }
 
-        if (!panel.containsPoint(i - ((ItemList) panel).x, i1 - panel.y)) {
+        if (!mainList.containsPoint(i - ((ItemList) mainList).x, i1 - mainList.y)) {
             return false;
         }
 
@@ -693,14 +693,14 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             }
         }
 
-        if (sidePanelShown) {
+        if (Utils.popupMenu != null) {
             if (Utils.busy) {
                 return false;
             }
 
             // Excludes the lower-left corner of the side panel. For example, on a 240x320 screen
             // with a 30 pixel menu, that is x below 48 and y above 210.
-            if (sidePanel.containsPoint(i - ((ItemList) sidePanel).x, i1 - sidePanel.y) &&
+            if (Utils.popupMenu.containsPoint(i - Utils.popupMenu.x, i1 - Utils.popupMenu.y) &&
                 i < getWidth() / 5 && i1 > getHeight() - 80 - menuHeight()) {
                 return false;
             }
@@ -713,7 +713,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
      * Filter key events for popup menu
      */
     public final int filterKeyDown(int i) {
-        if (popupMenu == null) {
+        if (activeMenu == null) {
             return super.filterKeyDown(i);
         }
 
@@ -723,8 +723,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             i == 42 ||
             i == 35 ||
             i == -7) {
-            popupMenu.reset();
-            popupMenu = null;
+            activeMenu.reset();
+            activeMenu = null;
             return super.filterKeyDown(i);
         }
 
@@ -746,7 +746,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
      * Handle key down event
      */
     public final int handleKeyDown(int i) {
-        if (popupMenu != null) {
+        if (activeMenu != null) {
             int i1 = 0;
             try {
                 i1 = translateKey(i);
@@ -767,14 +767,14 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     public final void updateButtonVisibility() {
         // When the display is ready, this only clears BrowserPage.ready and leaves the buttons
         // untouched.
-        if (getDisplay().ready) {
-            BrowserPage.ready = false;
+        if (BrowserPage.longPressed) {
+            BrowserPage.longPressed = false;
             return;
         }
 
         // A focused text field commits its text and skips the button updates for this pass.
-        if (focusedItem instanceof TextInputItem) {
-            TextInputItem input = (TextInputItem)focusedItem;
+        if (getFocusedItem() instanceof TextInputItem) {
+            TextInputItem input = (TextInputItem)getFocusedItem();
             input.setText2(input.getText());
             input.setText2(input.getText());
             return;

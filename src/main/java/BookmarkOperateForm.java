@@ -26,6 +26,18 @@ public final class BookmarkOperateForm extends MainMenu
      * addBookmark when a node changes folder.
      */
     public static byte moveMode = 1;
+    /** False for a new bookmark (BookmarkManager.showAddBookmark), true while one is edited. */
+    public boolean editMode;
+
+    /**
+     * Shows path, a folder name, as the chosen folder of the folder chooser; the save commands
+     * read it back from there.
+     */
+    public final void updatePath(String path) {
+        if (path != null) {
+            pathItem.selectByText(path);
+        }
+    }
 
     public BookmarkOperateForm(String title, Attributes attr) {
         super(null, attr, (byte) 0);
@@ -93,9 +105,9 @@ public final class BookmarkOperateForm extends MainMenu
      * findBookmarkByName can resolve.
      */
     private void clearTabItems() {
-        pathItem.updatePasteState().enabled = true;
+        pathItem.getTextItem().textShown = true;
         pathItem.listener = this;
-        pathItem.updatePasteState().setMaxLength(120);
+        pathItem.getTextItem().setWidth(120);
         pathItem.setDisplayMode("choice");
         pathItem.setListener(this);
         pathItem.fadeEnabled = true;

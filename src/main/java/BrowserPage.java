@@ -1054,8 +1054,8 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 
 	public void resetState() {
 		this.setEditing(false);
-		this.resetLayout();
-		this.selectItem(-1);
+		this.relayout();
+		this.mainList.setSelectedIndex(-1);
 	}
 
 }

@@ -388,6 +388,13 @@ public class BrowserPage2 extends TileList implements
     }
 
     /**
+     * navigateLink under the name BookmarkManager uses for the login page of a bookmark sync.
+     */
+    public final void load(String url) {
+        navigateLink(url);
+    }
+
+    /**
      * Navigates directly to URL.
      *
      * @param url URL to navigate to.
@@ -435,7 +442,7 @@ public class BrowserPage2 extends TileList implements
      */
     private void startRequest(String url, String params, byte[] data,
         int targetId, int requestKind, String referer, boolean handleClicks) {
-        if (SettingsScreen.smartPaging && subPage != null) {
+        if (SettingsScreen.ready && subPage != null) {
             Utils.closePage(subPage);
         }
         PageLoader2 reusable = null;
@@ -988,7 +995,7 @@ public class BrowserPage2 extends TileList implements
                 reader.cursor.moveTo(state.cursorX, state.cursorY);
                 reader.setOffset(state.offsetX, state.offsetY);
                 if (state.bufferX != 0 || state.bufferY != 0) {
-                    reader.getBuffer().setOrigin(state.bufferX, state.bufferY, false);
+                    reader.getBuffer().scrollTo(state.bufferX, state.bufferY, false);
                 }
                 reader.cursor.clipRect.setBounds(state.cursorX, state.cursorY, state.selectionWidth, state.selectionHeight);
                 reader.setTopMargin(state.topMargin);
@@ -998,7 +1005,7 @@ public class BrowserPage2 extends TileList implements
                 && state.zoom != 1) {
                 reader.pageUp();
             }
-            if (SettingsScreen.smartPaging && state.focusedLink != null) {
+            if (SettingsScreen.ready && state.focusedLink != null) {
                 focusedLink = (ItemFactory) state.focusedLink;
             }
             runPendingTask();
@@ -1056,7 +1063,7 @@ public class BrowserPage2 extends TileList implements
                                             - anchorView.scaleToBuffer(anchorView.getViewHeight());
                                     }
                                     anchorView.setOffset(anchorView.getLeftOffset(), offset);
-                                    buffer.setOrigin(buffer.getX(), -offset, true);
+                                    buffer.scrollTo(buffer.getX(), -offset, true);
                                     int previousY = anchorView.cursor.posY;
                                     anchorView.cursor.moveTo(anchor.x, anchor.y);
                                     anchorView.cursor.setAlignment(
@@ -1074,7 +1081,7 @@ public class BrowserPage2 extends TileList implements
                         }
                     }
 
-                    if (SettingsScreen.smartPaging
+                    if (SettingsScreen.ready
                         && focusedLink != null
                         && focusedLink.selected
                         && item instanceof TextBlock
@@ -1143,9 +1150,9 @@ public class BrowserPage2 extends TileList implements
                     final TextBlock textBlock = (TextBlock) item;
                     final FileUploader uploader = FileUploader.getInstance();
                     uploader.setHandler(this);
-                    uploader.setSizeLimit(textBlock.sizeLimit);
+                    uploader.setSizeLimit(textBlock.flags);
                     uploader.text = textBlock.getText();
-                    uploader.target = textBlock.uploadTarget;
+                    uploader.target = textBlock.tertiaryText;
                     uploader.startUpload((Navigator) Utils.navigator);
                 }
             }
@@ -1834,7 +1841,7 @@ public class BrowserPage2 extends TileList implements
      * @param newLink candidate link.
      */
     public final void handleFocusLink(ItemFactory newLink) {
-        if (SettingsScreen.smartPaging) {
+        if (SettingsScreen.ready) {
             if (forceLinks
                 || pageLanguage != null
                 && (pageLanguage.equals("1")

@@ -232,13 +232,13 @@ public final class Cache {
     public final void put(String label, Object obj) {
         Object item = obj;
         String key = label;
-        int cacheType = MemoryManager.FLAGS;
+        int cacheType = MemoryManager.defaultCacheType;
         String k = stripTrailingSlash(key);
         if (item != null) {
             try {
                 store.put(k, item, cacheType);
             } catch (OutOfMemoryError err) {
-                MemoryManager.clearAll();
+                MemoryManager.clear();
             }
         }
     }
@@ -376,7 +376,7 @@ public final class Cache {
 
     public final synchronized void flushAll() {
         MemoryManager.getInstance();
-        MemoryManager.clearAll();
+        MemoryManager.clear();
         for (int i = 0; i < openDocuments.size() - 1; i++) {
             Utils.unloadPage((Document) openDocuments.elementAt(i));
         }

@@ -68,7 +68,7 @@ public final class CacheClearer implements ActionListener2 {
 			}	
 			if (screen.isChecked(3)) {
 				MemoryManager.getInstance();
-				MemoryManager.clearIfEnabled();
+				MemoryManager.collect();
 				any = true;
 			}
 			// Item 4 only sets the flag, so it still counts as a selection for the message.

@@ -232,7 +232,7 @@ public final class CarouselBar extends BaseContainer {
         Integer integer;
         String s;
 
-        if ((integer = attributes.getInt(999)) != null) {
+        if ((integer = attributes.getInteger(999)) != null) {
 
             visibleCount = integer.intValue();
             // The value 999 stands for the shared default count.
@@ -243,7 +243,7 @@ public final class CarouselBar extends BaseContainer {
         }
 
 
-        if ((integer = attributes.getInt(404)) != null) {
+        if ((integer = attributes.getInteger(404)) != null) {
             // Only 1 enables even spacing; any other value turns it off.
             evenSpacing = (integer.intValue() == 1) ? true : false;
         }

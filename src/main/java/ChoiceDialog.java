@@ -12,12 +12,12 @@ public class ChoiceDialog extends MainMenu
         this.manager = manager;
         confirmButton3 = new Command2("\u786E\u8BA4", 4, 8);
         cancelButton = new Command2("\u53D6\u6D88", 2, 8);
-        add(new TextBlock(null, manager.currentMenu.getLabel(), 0, Utils.labels[214]));
+        add(new TextBlock(null, manager.currentMenu.getTitle(), 0, Utils.labels[214]));
         choiceList = new CheckList(1);
         for(int i = 0; i < manager.currentMenu.size(); i++)
         {
             CheckItem checkItem = new CheckItem(manager.currentMenu.itemAt(i).getText());
-            choiceList.addStyledItem(checkItem, Utils.labels[143]);
+            choiceList.addItem(checkItem, Utils.labels[143]);
             choiceList.setSelected(i, i == manager.selectedIndex);
         }
 
@@ -39,12 +39,12 @@ public class ChoiceDialog extends MainMenu
         FormNavigator.pop();
     }
 
-    protected final boolean handleKey(int i, int j)
+    public final boolean handleKeyInChild(int i, int j)
     {
         // Key codes 1 and 6 tick the current item before the default key handling runs.
         if(j == 1 || j == 6)
             choiceList.setSelected(choiceList.selectedIndex, true);
-        return super.handleKey(i, j);
+        return super.handleKeyInChild(i, j);
     }
 
     private final SettingsScreen manager;

@@ -17,7 +17,7 @@ public final class ColoredLine extends BaseWidget
 	}
 
 	/**
-	 * Draws this.bottom horizontal lines upward, starting from the bottom row of the given area.
+	 * Draws this.height horizontal lines upward, starting from the bottom row of the given area.
 	 */
 	public final void paint(int x, int y, int width, int height, Graphics2 g)
    {
@@ -25,8 +25,8 @@ public final class ColoredLine extends BaseWidget
 		int yh = y + height - 1;
 		int xw = x + width - 1;
 		g.drawLine(x, yh, xw, yh);
-		if (this.bottom > 1) {
-			for (int i = this.bottom - 1; i > 0; i--) {
+		if (this.height > 1) {
+			for (int i = this.height - 1; i > 0; i--) {
 				g.drawLine(x, yh - i, xw, yh - i);
 			}
 		}

@@ -98,7 +98,7 @@ public final class ConnectProgressThread extends Thread {
 
                     // Wait 500ms between updates
                     synchronized (this) {
-                        Display2.pendingFlags |= 0x44;
+                        Display2.pendingRepaint |= 0x44;
                         try {
                             // This is a timed wait on this object, so a notify on the thread cuts
                             // the pause short.

@@ -19,12 +19,12 @@ public final class ContentPanel
         // menu item's settings override where both are set.
         super.applyTheme( attributes );
         Attributes attributes1;
-        if ( ( attributes1 = (Attributes) attributes.getObject( 2 ) ) != null )
+        if ( ( attributes1 = (Attributes) attributes.get( 2 ) ) != null )
         {
             contentBox.readAttributes( attributes1 );
         }
         Attributes attributes2;
-        if ( subMenuItem != null && ( attributes2 = (Attributes) subMenuItem.attributes.getObject( 2 ) ) != null )
+        if ( subMenuItem != null && ( attributes2 = (Attributes) subMenuItem.attributes.get( 2 ) ) != null )
         {
             contentBox.readAttributes( attributes2 );
         }

@@ -26,7 +26,7 @@ final class DelayedRunner extends Thread {
 					if (d == Utils.activeDisplay) {
 						d = Utils.activeDisplay.nextScreen;
 					}
-					if (d != null && d.ready) {
+					if (d != null && d.laidOut) {
 						d.redrawAll();
 					}
 				}

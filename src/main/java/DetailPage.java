@@ -9,7 +9,7 @@ public final class DetailPage extends BaseForm {
 
 	public final void onAction(Command2 c, Viewable s) {
 		super.onAction(c, s);
-		getContent().removeAll();
+		getContent().clearItems();
 	}
 
 	public DetailPage() {
@@ -27,9 +27,9 @@ public final class DetailPage extends BaseForm {
 	        if (this.detailsTitle == null) {
 	            this.detailsTitle = new TextBlock(null, "详细信息" , Utils.strings[214]);
 	        }
-	        this.getContent().add(this.detailsTitle);
+	        this.getContent().addItem(this.detailsTitle);
 	        this.nameItem = new TextBlock("文件名称" , this.fileInfo.title , Utils.strings[121]);
-	        this.getContent().add(this.nameItem);
+	        this.getContent().addItem(this.nameItem);
 	        long bytesLoaded = this.fileInfo.bytesLoaded / 1024L;
 	        if (bytesLoaded > 0L) {
 	            this.sizeItem = new TextBlock("文件大小" , String.valueOf(bytesLoaded) + " K");
@@ -38,24 +38,24 @@ public final class DetailPage extends BaseForm {
 	        } else {
 	            this.sizeItem = new TextBlock("文件大小" , "???");
 	        }
-	        this.getContent().addStyledItem((Component)this.sizeItem , Utils.strings[121]);
+	        this.getContent().addItem((Component)this.sizeItem , Utils.strings[121]);
 	        this.pathItem = new TextBlock("保存目录" , this.fileInfo.path , Utils.strings[121]);
-	        this.getContent().add(this.pathItem);
+	        this.getContent().addItem(this.pathItem);
 	        this.urlItem = new TextBlock("网址" , this.fileInfo.url , Utils.strings[121]);
-	        this.getContent().add(this.urlItem);
+	        this.getContent().addItem(this.urlItem);
 	        TextBlock type = this.fileInfo.bytesLoaded > 0L ? new TextBlock("资源类型" , this.fileInfo.status) : new TextBlock("资源类型" , "???");
-	        this.getContent().addStyledItem((Component)type , Utils.strings[121]);
+	        this.getContent().addItem((Component)type , Utils.strings[121]);
 	        TextBlock resume = this.fileInfo.bytesLoaded > 0L ? new TextBlock("是否支持断点续传" , this.fileInfo.paused ? "是" : "否") : new TextBlock("是否支持断点续传" , "???");
-	        this.getContent().addStyledItem((Component)resume , Utils.strings[121]);
+	        this.getContent().addItem((Component)resume , Utils.strings[121]);
 	        TextBlock status = new TextBlock("状态" , DownloadManager.statusText(this.fileInfo.state));
-	        this.getContent().addStyledItem((Component)status , Utils.strings[121]);
+	        this.getContent().addItem((Component)status , Utils.strings[121]);
 	        if (this.fileInfo.state < 0) {
 	            TextBlock error = new TextBlock("异常信息" , this.fileInfo.payload);
-	            this.getContent().addStyledItem((Component)error , Utils.strings[121]);
+	            this.getContent().addItem((Component)error , Utils.strings[121]);
 	        }
 	    }
 
 	public final void onBack() {
-		getContent().removeAll();
+		getContent().clearItems();
 	}
 }

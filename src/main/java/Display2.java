@@ -23,6 +23,9 @@ public abstract class Display2
   public static int lastModeIndex = -1;
   public static String modeLabelText = "";
   public static int pressCount = 0;
+  // Navigation pages keep the URL field's decoration in their frame buffer, so it is drawn again
+  // only when bit 0x800000 of pendingRepaint asks for it.
+  public static boolean bufferEnabled = true;
   private Command2 collapseCommand = new Command2("\u6536\u8d77", 2, 0);
   private boolean keyHandled = false;
   private boolean shownBefore;
@@ -81,7 +84,7 @@ public abstract class Display2
    * Guards layout, painting, ticks and key handling.
    */
   protected final Object lock;
-  private ItemList2 commandList;
+  protected ItemList2 commandList;
   protected long lastInputTime;
   private boolean inputBusy;
   private boolean inputPending;
@@ -110,7 +113,7 @@ public abstract class Display2
   public static ItemList rrMenu;
   private static int rrMenuIndex = 0;
   public static ItemList activeMenu;
-  public static boolean menuWasClosed = false;
+  public static boolean skipNextEvent = false;
   public boolean overlayVisible = true;
   private static Calendar calendar = Calendar.getInstance();
   private static Date currentDate = new Date();
@@ -121,6 +124,16 @@ public abstract class Display2
   public boolean dismissOnOutside = true;
   public boolean softKeysEnabled = false;
   public boolean softKeysAllowed = false;
+  /**
+   * Set from a press until its release; pointerMoves counts the drags in between, and x, y is
+   * where the press went down. A still press shows longPressIndicator after 400 ms.
+   */
+  private boolean pointerDown;
+  private int pointerMoves;
+  private int x;
+  private int y;
+  private boolean longPressShown;
+  private Component longPressIndicator;
 
   /**
    * Builds a copy of the soft key menu with the collapse command appended. paintSoftKeyBar shows
@@ -187,7 +200,7 @@ public abstract class Display2
 
     if (attr != null)
     {
-      Boolean flag = this.style.getBoolean(386);
+      Boolean flag = this.style.getBoolAttr(386);
       this.panelMode = flag != null ? flag.booleanValue() : false;
     }
 
@@ -274,7 +287,7 @@ public abstract class Display2
     int maxIndex = rrMenu.size() - 1;
     if (rrMenuIndex > maxIndex)
       rrMenuIndex = maxIndex;
-    rrMenu.setSelectedIndex(rrMenuIndex);
+    rrMenu.selectIndex(rrMenuIndex);
   }
 
   /**
@@ -285,7 +298,7 @@ public abstract class Display2
     rrMenu.maxWidth = Utils.menuWidth;
 
     for (int i = 0; i < 4; i++)
-      rrMenu.add(slotCaptions[i]);
+      rrMenu.addItem(slotCaptions[i]);
 
     if (!Utils.hasTouchInput())
       populateSoftKeyMenu();
@@ -860,10 +873,10 @@ public abstract class Display2
     df.setCurrentScreen(this);
 
     if (this.background != null) {
-      this.background.init();
+      this.background.activate();
     }
     if (this.rimPainter != null) {
-      this.rimPainter.onActivate();
+      this.rimPainter.activate();
     }
     this.lastInputTime = System.currentTimeMillis();
     // A clock that went backwards would leave lastEventTime in the future, so it is pulled back to
@@ -908,11 +921,11 @@ public abstract class Display2
     }
 
     if (this.background != null) {
-      this.background.dispose();
+      this.background.deactivate();
     }
 
     if (this.rimPainter != null) {
-      this.rimPainter.onDeactivate();
+      this.rimPainter.deactivate();
     }
 
     this.softKeys.hide();
@@ -966,12 +979,12 @@ public abstract class Display2
 
     // Attributes 258 and 116 change their flags only when present; an absent attribute keeps the
     // previous value.
-    Boolean boolAttr = attr.getBoolean(258);
+    Boolean boolAttr = attr.getBoolAttr(258);
     if (boolAttr != null) {
       this.showScrollIndicator = boolAttr.booleanValue();
     }
 
-    boolAttr = attr.getBoolean(116);
+    boolAttr = attr.getBoolAttr(116);
     if (boolAttr != null) {
       this.hasChildScreen = boolAttr.booleanValue();
     }
@@ -1014,11 +1027,11 @@ public abstract class Display2
       }
 
       if (this.background != null) {
-        this.background.attach(lij);
+        this.background.applyStyle(lij);
       }
 
       if (this.rimPainter != null)
-        this.rimPainter.onReset();
+        this.rimPainter.reset();
     }
   }
 
@@ -1029,7 +1042,7 @@ public abstract class Display2
   public final void closeMenu() {
     if (activeMenu != null) {
       if ((!menuWasCancelled) && (!(this instanceof DownloadManagerPanel))) {
-        menuWasClosed = true;
+        skipNextEvent = true;
       }
       activeMenu.removeAll();
       activeMenu = null;
@@ -1052,7 +1065,7 @@ public abstract class Display2
 
       SubMenuItem menuItem = SubMenuItem.create(command, activeMenu, softKeyAttrs, true);
       menuItem.kind = ((command.enabled) ? 3 : 0);
-      activeMenu.add(menuItem);
+      activeMenu.addItem(menuItem);
     }
   }
 
@@ -1089,10 +1102,10 @@ public abstract class Display2
 
       int len = activeMenu.size();
       for (int i = 0; i < len; i++) {
-        SubMenuItem menu1 = (SubMenuItem)activeMenu.itemAt(i);
+        SubMenuItem menu1 = (SubMenuItem)activeMenu.getItem(i);
         char[] labelChars = menu1.entry.getLabel().toCharArray();
 
-        int w = menu1.getAttributes().getFont().charsWidth(labelChars, 0, labelChars.length);
+        int w = menu1.getStyle().getFont().charsWidth(labelChars, 0, labelChars.length);
 
         if (w > max) {
           max = w;
@@ -1104,8 +1117,8 @@ public abstract class Display2
       // stays until the next menu sets it.
       max += 50;
 
-      softKeyAttrs.set(58, new AttrValue(max, false));
-      softKeyAttrs.set(59, new AttrValue(max, false));
+      softKeyAttrs.put(58, new AttrValue(max, false));
+      softKeyAttrs.put(59, new AttrValue(max, false));
 
       activeMenu.setStyle(softKeyAttrs);
       Component c = activeMenu;
@@ -1147,10 +1160,10 @@ public abstract class Display2
     if ((rawKey >= 49) && (rawKey <= 57)) {
       index = rawKey - 49;
       if (index < activeMenu.size()) {
-        SubMenuItem menuItem = (SubMenuItem)activeMenu.itemAt(index);
+        SubMenuItem menuItem = (SubMenuItem)activeMenu.getItem(index);
         if (menuItem.kind != 0) {
           if (!menuItem.locked) {
-            activeMenu.setSelectedIndex(index);
+            activeMenu.selectIndex(index);
           }
           if (menuMode) {
             menuItem.pressKey(0, 8);
@@ -1205,7 +1218,7 @@ public abstract class Display2
     Component[] items = activeMenu.getChildren();
     for (int i = 0; i < items.length; i++)
       if (((SubMenuItem)items[i]).kind == 3) {
-        activeMenu.setSelectedIndex(i);
+        activeMenu.selectIndex(i);
         return;
       }
   }
@@ -1416,7 +1429,7 @@ public abstract class Display2
 
       paintBottomBars(g2d);
 
-      if ((this.statusImage != null) && (Config.showStatus)) {
+      if ((this.statusImage != null) && (SettingsScreen.showStatus)) {
         g.drawImage(this.statusImage, getWidth() - this.statusImage.getWidth(), 0, 0);
       }
 
@@ -1767,7 +1780,7 @@ public abstract class Display2
 
     BaseWidget rim = this.rimPainter;
     if (rim != null)
-      rim.paint(this.contentX - rim.left, this.contentY - rim.top, this.contentWidth + rim.left + rim.right, this.contentHeight + rim.top + rim.bottom, new Graphics2(g));
+      rim.draw(this.contentX - rim.left, this.contentY - rim.top, this.contentWidth + rim.left + rim.right, this.contentHeight + rim.top + rim.bottom, new Graphics2(g));
   }
 
   /**
@@ -2513,7 +2526,7 @@ public abstract class Display2
    * Compares the laid-out bar height with a fresh measure. On a change it moves the body and the
    * bar and forces a full layout. Panel mode has no bar.
    */
-  private void refreshSoftKeys()
+  protected void refreshSoftKeys()
   {
     if (this.panelMode) return;
 
@@ -2714,7 +2727,7 @@ public abstract class Display2
           }
           return true;
         }
-        if (Config.touchLayout == 0)
+        if (SettingsScreen.orientation == 0)
         {
           if (x < 20) {
             Utils.mainScreen.onKeyPressed(-3);
@@ -2807,6 +2820,10 @@ public abstract class Display2
    */
   public final boolean handlePress(int px, int py) {
     boolean handled = false;
+    this.pointerDown = true;
+    this.pointerMoves = 0;
+    this.x = px;
+    this.y = py;
     this.lastInputTime = System.currentTimeMillis();
     try {
       this.inputBusy = true;
@@ -2847,6 +2864,7 @@ public abstract class Display2
 
   public final boolean handlePointerReleased(int px, int py) {
     boolean handled = false;
+    this.pointerDown = false;
     try {
       this.inputBusy = true;
       if (activeMenu != null) {
@@ -2884,6 +2902,7 @@ public abstract class Display2
 
   public final boolean handlePointerDragged(int px, int py) {
     boolean handled = false;
+    this.pointerMoves++;
     try {
       this.inputBusy = true;
       if (activeMenu != null) {
@@ -3261,7 +3280,7 @@ public abstract class Display2
   public void removeItem(int idx) {
     Component item = null;
     if (idx != -1) {
-      item = this.mainList.itemAt(idx);
+      item = this.mainList.getItem(idx);
     }
     insertItem(idx, item, true);
   }
@@ -3284,7 +3303,7 @@ public abstract class Display2
       }
     }
     else if (idx == -1) {
-      this.mainList.setSelectedIndex(-1);
+      this.mainList.selectIndex(-1);
     }
 
     scheduleRepaint();
@@ -3370,7 +3389,7 @@ public abstract class Display2
   {
     synchronized (this.lock) {
       if (this.background != null) {
-        this.background.release();
+        this.background.dispose();
       }
       if (this.mainList != null) {
         this.mainList.pause();
@@ -3398,10 +3417,10 @@ public abstract class Display2
     destroy();
 
     if (this.mainList != null) {
-      this.mainList.pause();
+      this.mainList.dispose();
     }
-    if (this == MainMenu.openItem) {
-      MainMenu.openItem = null;
+    if (this == MainMenu.tabMenuOwner) {
+      MainMenu.tabMenuOwner = null;
     }
     if (this.listener != null) {
       this.listener = null;
@@ -3496,6 +3515,35 @@ public abstract class Display2
   public static boolean isNonMenuKey(int keyCode, int keyType)
   {
     return (keyCode == 53) || ((keyType == 8) && (!isSoftKeyPress(keyCode, keyType)) && (!isSoftKeyRelease(keyCode, keyType)));
+  }
+
+  // The components' names for the key tests above and for the canvas key helpers.
+  public static boolean isCommandKey(int keyCode, int keyType) {
+    return isNonMenuKey(keyCode, keyType);
+  }
+
+  public static boolean isActionKey(int keyCode, int keyType) {
+    return isNonMenuKey(keyCode, keyType);
+  }
+
+  public static boolean matchKey(int keyCode, int keyType) {
+    return isNonMenuKey(keyCode, keyType);
+  }
+
+  public static boolean hitTest(int keyCode, int keyType) {
+    return isNonMenuKey(keyCode, keyType);
+  }
+
+  public static boolean isSpecialKey(int keyCode, int keyType) {
+    return isKeyMapped(keyCode, keyType);
+  }
+
+  public static int getKeyCode(int gameAction) {
+    return getKeyCode2(gameAction);
+  }
+
+  public static String getKeyChar(int keyCode) {
+    return getKeyName2(keyCode);
   }
 
   /**
@@ -3678,7 +3726,7 @@ public abstract class Display2
 
   public void selectFirstItem() {
     if ((this.mainList != null) && (this.mainList.size() > 0))
-      this.mainList.setSelectedIndex(0);
+      this.mainList.selectIndex(0);
   }
 
   public final void setMenuDismissed(boolean completed) {
@@ -3698,7 +3746,7 @@ public abstract class Display2
    */
   private static void releaseMenuItems(ItemList menu) {
     int i = 0; for (int j = menu.size(); i < j; i++) {
-      SubMenuItem child = (SubMenuItem)menu.itemAt(i);
+      SubMenuItem child = (SubMenuItem)menu.getItem(i);
       child.entry.enabled = true;
       if (child.children != null)
         releaseMenuItems(child.children);
@@ -3716,5 +3764,208 @@ public abstract class Display2
 
   public void onPause()
   {
+  }
+
+  /**
+   * Sends the held soft key again as a repeat and waits another 100 ms for the next.
+   */
+  private void emulateKeyRepeat(int keyCode)
+  {
+    this.keyRepeatTime = System.currentTimeMillis();
+    onKeyRepeated(keyCode);
+  }
+
+  /**
+   * A component of the screen takes the keys (true), as the open suggestion list of a URL field
+   * does, or gives them back (false). While it has them the soft-key menu takes none.
+   */
+  public void setActive(boolean active)
+  {
+    this.softKeys.setEnabled(!active);
+    scheduleRepaint();
+  }
+
+  /**
+   * Takes the commands the screen shows for component off the soft keys, before the component
+   * puts up its own.
+   */
+  public void removeFromScreen(Component component)
+  {
+    removeCommandsOf(component);
+  }
+
+  /**
+   * Top of the content area, below the title and bars.
+   */
+  public int getYOffset()
+  {
+    return this.clipY;
+  }
+
+  // Page loads running at the moment: LoadTask counts them up and down.
+  public static int activeTasks = 0;
+  // The page of this screen came over https (PageLoader sets it with the address).
+  public boolean secure;
+
+  public static int getActiveCount()
+  {
+    return activeTasks;
+  }
+
+  public static int getScreenWidth()
+  {
+    return getFrameWidth();
+  }
+
+  public static int getWidthHint()
+  {
+    return getFrameWidth();
+  }
+
+  public static int getHeightHint()
+  {
+    return getDefaultHeight();
+  }
+
+  /**
+   * Every region of every screen is painted again.
+   */
+  public static void repaintAll()
+  {
+    pendingRepaint = -1;
+    GameScreen screen = GameScreen.getInstance();
+    if (screen != null) {
+      screen.refresh();
+      return;
+    }
+    BaseCanvas.requestRepaint();
+  }
+
+  /**
+   * A page is busy while its soft-key menu is open: the keys then go to the menu.
+   */
+  public static boolean isBusy(Display2 page)
+  {
+    return (page != null) && (page.isSoftKeyActive());
+  }
+
+  /**
+   * A destroyed screen (see destroy) paints nothing and takes no shortcut keys until onEnter.
+   */
+  public final boolean isPaused()
+  {
+    return this.destroyed;
+  }
+
+  public final boolean isFullScreen()
+  {
+    return !this.titleVisible;
+  }
+
+  public final void detach()
+  {
+    destroy();
+  }
+
+  public void dispose()
+  {
+    cleanup();
+  }
+
+  public final Component getFocused()
+  {
+    return getFocusItemOrNull();
+  }
+
+  /**
+   * A press or release on the open popup menu (see openPopupMenu) goes to that menu.
+   */
+  public boolean handlePopupPress(int x, int y)
+  {
+    SoftKeyMenu popup = Utils.popupMenu;
+    return (popup != null) && (popup.handlePointerPressed(x - popup.x, y - popup.y));
+  }
+
+  public boolean handlePopupRelease(int x, int y)
+  {
+    SoftKeyMenu popup = Utils.popupMenu;
+    return (popup != null) && (popup.handlePointerReleased(x - popup.x, y - popup.y));
+  }
+
+  public final boolean handleCommand(Command2 cmd)
+  {
+    return fireCommand(cmd);
+  }
+
+  public void setCommandsVisible(boolean visible)
+  {
+    setSoftKeysEnabled(visible);
+  }
+
+  public void setActionListener(ActionListener2 handler)
+  {
+    setCommandHandler(handler);
+  }
+
+  public void setCommandListener(ActionListener2 handler)
+  {
+    setCommandHandler(handler);
+  }
+
+  public final ActionListener2 getActionListener()
+  {
+    return getListener();
+  }
+
+  /**
+   * Lays the screen out again on the next paint and asks for that paint.
+   */
+  public final void relayout()
+  {
+    invalidateLayout();
+    scheduleRepaint();
+  }
+
+  public final void invalidate()
+  {
+    relayout();
+  }
+
+  public final void redrawAll()
+  {
+    pendingRepaint = -1;
+    scheduleRepaint();
+  }
+
+  public void refresh()
+  {
+    redrawAll();
+  }
+
+  /**
+   * The bar at the top of the screen: the tab bar of a tabbed screen, else the title.
+   */
+  public Component getTabBar()
+  {
+    return this.titleBar;
+  }
+
+  public void setTabBar(Component bar)
+  {
+    setContent(bar);
+  }
+
+  /**
+   * Opens the soft-key menu of menu with entry index selected.
+   */
+  public final void showMenu(MainMenu menu, int index)
+  {
+    SoftKeyMenu keys = menu.getSoftKeys();
+    keys.setActive(true);
+    ItemList list = keys.getMenuList();
+    if ((index >= 0) && (index < list.size())) {
+      list.setSelectedIndex(index);
+    }
+    scheduleRepaint();
   }
 }

@@ -70,10 +70,10 @@ public final class DotProgressThread extends Thread
             } else if (mode == 1) {
                 ((BrowserPage)target).setLoadingText(newText.toString());
             }
-            Display2.repaintState = -1;
-            BaseCanvas.refresh();
+            Display2.pendingRepaint = -1;
+            BaseCanvas.requestRepaint();
         }
-        Display2.repaintState = -1;
+        Display2.pendingRepaint = -1;
     }
 
     private BaseCanvas target;

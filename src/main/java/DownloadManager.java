@@ -311,6 +311,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
   }
 
   final static Object listLock = new Object(); // 任务列表改变或者读取的时候需要获得这个锁
+  static final Object taskLock = listLock; // the name DownloadManagerPanel uses
 
   static void pauseTask(TaskInfo task) { // 暂停某一项任务
     int state;
@@ -350,6 +351,9 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
 
   static final Command2 pauseCommand = new Command2("暂停", 8, 1), resumeCommand = new Command2("继续", 8, 1), detailsCommand = new Command2("详细信息", 8, 4)
   , deleteTaskCommand = new Command2("删除任务", 8, 2), confirmCommand = new Command2("确认", 8, 1), deleteAllCommand = new Command2("全部删除", 8, 5), acceptCommand = new Command2("确认", 8, 1), downloadSettingsCommand = new Command2("下载设置", 8, 3);
+
+  // The names DownloadManagerPanel uses for these commands.
+  static final Command2 settingsCommand = downloadSettingsCommand, confirmDeleteCommand = confirmCommand, confirmDeleteAllCommand = acceptCommand;
 
   static {
     new Command2("高级", 8, 1);
@@ -497,6 +501,24 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
     confirm1.setListener(listener);
 
     dispatchEvent(confirm1);
+  }
+
+  // The names DownloadManagerPanel uses for addObserver, removeObserver, restartTask; and
+  // NavigationPage's for hasRunningTask.
+  static void addListener(EventHandler2 observer) {
+    addObserver(observer);
+  }
+
+  static void removeListener(EventHandler2 observer) {
+    removeObserver(observer);
+  }
+
+  static void toggleTask(TaskInfo task) {
+    restartTask(task);
+  }
+
+  static boolean hasActiveDownloads() {
+    return hasRunningTask();
   }
 
   public static void addObserver(EventHandler2 observer) {

@@ -4,18 +4,20 @@
  * current selection.
  */
 public final class DownloadManagerPanel extends MainMenu implements ActionListener2, EventHandler2 {
-  private static BookmarkTree downloadingList;
+  private static TreeList downloadingList;
   private Component downloadingLabel;
   private boolean downloadingExpanded;
 
-  private BookmarkTree finishedList;
+  private TreeList finishedList;
   private Component finishedLabel;
   private boolean finishedExpanded;
 
-  private BookmarkTree pendingDeleteList;
+  private TreeList pendingDeleteList;
   private TaskInfo pendingDeleteTask;
 
   private Viewable owner;
+  // The screen's list (mainList), as the methods below call it.
+  private final ItemList menu = mainList;
 
   /**
    * With no owner, getOwnerOrThis returns this panel, so dialogs are dispatched against the panel
@@ -28,9 +30,9 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   public DownloadManagerPanel(Viewable owner, Attributes baseMenu) {
     super("\u4e0b\u8f7d\u7ba1\u7406", baseMenu, (byte) 0);
     this.owner = owner;
-    downloadingList = new BookmarkTree();
+    downloadingList = new TreeList();
     add(downloadingList);
-    finishedList = new BookmarkTree();
+    finishedList = new TreeList();
     add(finishedList);
     setActionListener((ActionListener2) this);
     // Both flags start false so the first non-empty addTasks for each list always expands its
@@ -48,12 +50,12 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     int actionKey = 0;
     // Any exception from the lookup leaves actionKey at 0.
     try { actionKey = toGameAction(key); } catch (Exception e) {}
-    if (popupMenu != null) {
+    if (activeMenu != null) {
       // These keys close the popup and then fall through to normal handling below. Every other key
       // goes to the popup and is consumed.
       if (key == -6 || key == 42 || key == 35 || key == -7) {
-        popupMenu.close();
-        popupMenu = null;
+        activeMenu.reset();
+        activeMenu = null;
       } else {
         handlePopupKey(key, actionKey, screenKey, true);
         return 6;
@@ -63,7 +65,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // the base class.
     if (isCommandKey(key, actionKey) && !isCommandMenuOpen()) {
       if (selectedTask() != null) {
-        softKeys.handleKeyPress(key, actionKey);
+        softKeys.keyPressed(key, actionKey);
         return 6;
       }
     }
@@ -82,13 +84,13 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     try { if ((actionKey = toGameAction(key)) == 0 && key == 53) { actionKey = 8; } } catch (Exception e) {}
     // Unlike filterKeyDown, every release goes to an open popup, including the keys that closed it
     // on press.
-    if (popupMenu != null) {
+    if (activeMenu != null) {
       handlePopupKey(key, actionKey, screenKey, false);
       return 6;
     }
     if (isCommandKey(key, actionKey) && !isCommandMenuOpen()) {
       // The panel redraws only when the soft key bar reports that it handled the release.
-      if (selectedTask() != null && softKeys.handleKeyRelease(key, actionKey)) {
+      if (selectedTask() != null && softKeys.keyReleased(key, actionKey)) {
         redraw();
         return 6;
       }
@@ -113,7 +115,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     MainMenu.initItems();
     // Registered here and removed in release(); the two calls must stay paired or events keep
     // arriving after the panel closes.
-    DownloadManager.addObserver((EventHandler2) this);
+    DownloadManager.addListener((EventHandler2) this);
     addTasks((byte) 1, DownloadManager.activeTasks);
     addTasks((byte) 2, DownloadManager.finishedTasks);
     addCommand(DownloadManager.closeCommand);
@@ -124,7 +126,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   
   public final void release() {
     super.release();
-    DownloadManager.removeObserver((EventHandler2) this);
+    DownloadManager.removeListener((EventHandler2) this);
   }
 
   // Rebuilds the folder of the given list (1 = downloading, 2 = finished) from the task list
@@ -132,7 +134,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // listFor maps every value except 1 to finishedList, so other types are rejected here.
     if (type != 1 && type != 2) { return; }
     boolean toggleFolder = true;
-    BookmarkTree tList = listFor(type);
+    TreeList tList = listFor(type);
     // Records whether the folder was expanded before the rebuild. It defaults to true when no
     // folder exists yet.
     if (tList.size() > 0) {
@@ -148,14 +150,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       if (downloadingLabel instanceof ImageField) {
         ((ImageField) downloadingLabel).setText("\u6b63\u5728\u4e0b\u8f7d (" + tasks.size + ")");
       } else {
-        downloadingLabel = tList.addFolder("\u6b63\u5728\u4e0b\u8f7d (" + tasks.size + ")", null, Utils.strings[177]);
+        downloadingLabel = tList.addLabel("\u6b63\u5728\u4e0b\u8f7d (" + tasks.size + ")", null, Utils.strings[177]);
       }
       // Old rows are cleared before re-adding. Without this, every event would append a second
       // copy of each task.
       if (tList.size() > 0) {
         Component item = tList.itemAt(0);
         if (item instanceof FolderNode) {
-          ((FolderNode) item).list.removeAll();
+          ((FolderNode) item).children.removeAll();
         }
       }
       downloadingList.relayout(false);
@@ -163,12 +165,12 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       if (finishedLabel instanceof ImageField) {
         ((ImageField) finishedLabel).setText("\u5df2\u4e0b\u8f7d (" + tasks.size + ")");
       } else {
-        finishedLabel = tList.addFolder("\u5df2\u4e0b\u8f7d (" + tasks.size + ")", null, Utils.strings[177]);
+        finishedLabel = tList.addLabel("\u5df2\u4e0b\u8f7d (" + tasks.size + ")", null, Utils.strings[177]);
       }
       if (tList.size() > 0) {
         Component item = tList.itemAt(0);
         if (item instanceof FolderNode) {
-          ((FolderNode) item).list.removeAll();
+          ((FolderNode) item).children.removeAll();
         }
       }
       finishedList.relayout(false);
@@ -177,8 +179,8 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // Rows alternate between strings[217] and strings[219], starting with 217. For example, three
     // tasks get 217, 219, 217.
     boolean alternate = true;
-    // The list is walked while holding DownloadManager.listLock, and count is read once inside it.
-    synchronized (DownloadManager.listLock) {
+    // The list is walked while holding DownloadManager.taskLock, and count is read once inside it.
+    synchronized (DownloadManager.taskLock) {
       int count = tasks.size;
       for (int i = 0; i < count; i++) {
         TaskInfo task = (TaskInfo) tasks.get(i);
@@ -228,18 +230,18 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     removeItems();
     int type = -1;
     Component parentItem = menu.selected;
-    BookmarkTree parentList = null;
+    TreeList parentList = null;
     TaskInfo task = null;
-    if (parentItem instanceof BookmarkTree) {
-      parentList = (BookmarkTree) parentItem;
+    if (parentItem instanceof TreeList) {
+      parentList = (TreeList) parentItem;
       Component item = parentList.selected;
       if (item instanceof FolderNode) {
         FolderNode folder = (FolderNode) item;
-        if (folder.list.focused) {
+        if (folder.children.focused) {
           // Focused children mean a task row is selected (2 or 4); otherwise the folder header is
           // selected (1 or 3).
           type = parentList == downloadingList ? 2 : 4;
-          task = ((TaskInfoView) folder.list.selectedItem).task;
+          task = ((TaskInfoView) folder.children.selected).task;
         } else {
           type = parentList == downloadingList ? 1 : 3;
         }
@@ -251,14 +253,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     clearTabItems();
     switch (type) {
     case -1:
-      DownloadManager.downloadSettingsCommand.enabled = true;
+      DownloadManager.settingsCommand.enabled = true;
       break;
     case 1:
-      DownloadManager.downloadSettingsCommand.enabled = true;
+      DownloadManager.settingsCommand.enabled = true;
       // downloading listing
       if (parentList.selected instanceof FolderNode) {
         FolderNode fNode = (FolderNode) parentList.selected;
-        if (fNode.list != null && fNode.list.size() > 0) {
+        if (fNode.children != null && fNode.children.size() > 0) {
           DownloadManager.deleteAllCommand.enabled = true;
         }
       }
@@ -275,16 +277,16 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
         }
       }
       DownloadManager.deleteTaskCommand.enabled = true;
-      DownloadManager.downloadSettingsCommand.enabled = true;
+      DownloadManager.settingsCommand.enabled = true;
       DownloadManager.detailsCommand.enabled = true;
       DownloadManager.deleteAllCommand.enabled = true;
       break;
     case 3:
       // finished listing
-      DownloadManager.downloadSettingsCommand.enabled = true;
+      DownloadManager.settingsCommand.enabled = true;
       if (parentList.selected instanceof FolderNode) {
         FolderNode fNode = (FolderNode) parentList.selected;
-        if (fNode.list != null && fNode.list.size() > 0) {
+        if (fNode.children != null && fNode.children.size() > 0) {
           DownloadManager.deleteAllCommand.enabled = true;
         }
       }
@@ -292,7 +294,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     case 4:
       // finished task selected
       DownloadManager.deleteTaskCommand.enabled = true;
-      DownloadManager.downloadSettingsCommand.enabled = true;
+      DownloadManager.settingsCommand.enabled = true;
       DownloadManager.detailsCommand.enabled = true;
       DownloadManager.deleteAllCommand.enabled = true;
       break;
@@ -305,14 +307,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     addCommand(DownloadManager.deleteTaskCommand);
     addCommand(DownloadManager.deleteAllCommand);
     addCommand(DownloadManager.detailsCommand);
-    addCommand(DownloadManager.downloadSettingsCommand);
+    addCommand(DownloadManager.settingsCommand);
   }
 
   private static void clearTabItems() {
     DownloadManager.deleteTaskCommand.enabled = false;
     DownloadManager.deleteAllCommand.enabled = false;
     DownloadManager.detailsCommand.enabled = false;
-    DownloadManager.downloadSettingsCommand.enabled = false;
+    DownloadManager.settingsCommand.enabled = false;
     DownloadManager.pauseCommand.enabled = false;
     DownloadManager.resumeCommand.enabled = false;
   }
@@ -323,11 +325,11 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     removeCommand(DownloadManager.deleteTaskCommand);
     removeCommand(DownloadManager.deleteAllCommand);
     removeCommand(DownloadManager.detailsCommand);
-    removeCommand(DownloadManager.downloadSettingsCommand);
+    removeCommand(DownloadManager.settingsCommand);
   }
 
   public final void refreshState() {
-    super.refreshState();
+    super.refreshCommands();
     addBaseItems();
   }
 
@@ -336,7 +338,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // rows, then restored afterwards.
     if (eventType != 1 && eventType != 2) { return; }
     byte listType = 0;
-    BookmarkTree list = null;
+    TreeList list = null;
     TaskInfo task = null;
     Component item = menu.selected;
     if (item == downloadingList) {
@@ -351,10 +353,10 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       item = list.selected;
       if (item instanceof FolderNode) {
         FolderNode fNode = (FolderNode) item;
-        if (!fNode.list.focused) {
+        if (!fNode.children.focused) {
           tabSelected = true;
         } else {
-          item = fNode.list.selectedItem;
+          item = fNode.children.selected;
           if (item instanceof TaskInfoView) {
             task = ((TaskInfoView) item).task;
           }
@@ -398,9 +400,9 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     // gives -1 and the event is ignored.
     int taskIndex = indexOfTask(fNode, task);
     if (taskIndex == -1) { return; }
-    TaskInfoView labelItem = (TaskInfoView) fNode.list.itemAt(taskIndex);
+    TaskInfoView labelItem = (TaskInfoView) fNode.children.itemAt(taskIndex);
     // True only when the folder has focus and the changed task is the selected row.
-    boolean resetMenu = fNode.focused ? fNode.list.selectedIndex == taskIndex : false;
+    boolean resetMenu = fNode.focused ? fNode.children.selectedIndex == taskIndex : false;
     // Events 0 and 1 also refresh the commands while the command menu is open. Event 2 only
     // repaints the row.
     if (eventType == 0) {
@@ -463,7 +465,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     } else if (action == DownloadManager.pauseResumeCommand) {
       TaskInfo task = selectedTask();
       if (task != null) {
-        DownloadManager.restartTask(task);
+        DownloadManager.toggleTask(task);
       }
     } else if (action == DownloadManager.pauseCommand) {
       TaskInfo task = selectedTask();
@@ -492,15 +494,15 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
         // dialog was open.
         pendingDeleteTask = task;
         if (item == downloadingList) {
-          DownloadManager.showConfirmDialog("\u5220\u9664\u6b63\u5728\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.confirmCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+          DownloadManager.showConfirmDialog("\u5220\u9664\u6b63\u5728\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.confirmDeleteCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
         } else if (item == finishedList) {
           // Only finished tasks get the checkbox. The confirm handlers look for it at form item 2.
           CheckList checkbox = new CheckList(2);
           checkbox.addOption("\u540c\u65f6\u5220\u9664\u6e90\u6587\u4ef6?", Utils.strings[145]);
-          DownloadManager.showConfirmDialog("\u5220\u9664\u5df2\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.confirmCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+          DownloadManager.showConfirmDialog("\u5220\u9664\u5df2\u4e0b\u8f7d\u7684\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.confirmDeleteCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
         }
       }
-    } else if (action == DownloadManager.confirmCommand) {
+    } else if (action == DownloadManager.confirmDeleteCommand) {
       // The dialog is dismissed first. On a mismatch, nothing is deleted.
       DownloadManager.dispatchEvent(getOwnerOrThis());
       TaskInfo task = selectedTask();
@@ -526,14 +528,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       Component item = menu.selected;
       if (item == downloadingList) {
         pendingDeleteList = downloadingList;
-        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.acceptCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, null, new Command2[] { DownloadManager.confirmDeleteAllCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
       } else if (item == finishedList) {
         pendingDeleteList = finishedList;
         CheckList checkbox = new CheckList(2);
         checkbox.addOption("\u540c\u65f6\u5220\u9664\u6e90\u6587\u4ef6?", Utils.strings[145]);
-        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.acceptCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
+        DownloadManager.showConfirmDialog("\u5220\u9664\u5168\u90e8\u4e0b\u8f7d\u4efb\u52a1\uff1f", true, new Component[] {checkbox}, new Command2[] { DownloadManager.confirmDeleteAllCommand, DownloadManager.cancelCommand }, DownloadManagerPanel.this);
       }
-    } else if (action == DownloadManager.acceptCommand) {
+    } else if (action == DownloadManager.confirmDeleteAllCommand) {
       boolean deleteOnClose = true;
       ItemList form;
       Component item;
@@ -553,7 +555,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       if (item instanceof FolderNode) {
         // Tasks are copied out of the rows into a new list before being queued.
         ItemList2 tasks = new ItemList2();
-        form = ((FolderNode) item).list;
+        form = ((FolderNode) item).children;
         int count = form.size();
         for (int i = 0; i < count; i++) {
           item = form.itemAt(i);
@@ -567,7 +569,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
         }
       }
       DownloadManager.dispatchEvent(getOwnerOrThis());
-    } else if (action == DownloadManager.downloadSettingsCommand) {
+    } else if (action == DownloadManager.settingsCommand) {
       SettingsScreen settings = new SettingsScreen(Utils.strings[134]);
       settings.setSection(5);
       settings.setScroll(-180, true);
@@ -585,7 +587,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
    */
   private static int indexOfTask(FolderNode fNode, TaskInfo task) {
     if (fNode.expanded) {
-      ItemList tasks = fNode.list;
+      ItemList tasks = fNode.children;
       int i = 0;
       int count = tasks.size();
       for (i = 0; i < count; i++) {
@@ -604,7 +606,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
    * Focuses the list if needed and selects the task's row. Returns false and changes nothing when
    * the task is absent.
    */
-  private boolean selectTaskIn(BookmarkTree list, TaskInfo task) {
+  private boolean selectTaskIn(TreeList list, TaskInfo task) {
     boolean found = false;
     Component item = list.itemAt(0);
     if (item instanceof FolderNode) {
@@ -615,15 +617,15 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
           focus(list);
         }
         if (list.selected instanceof FolderNode) {
-          ((FolderNode) list.selected).setSelection(taskIndex);
+          ((FolderNode) list.selected).select(taskIndex);
         }
       }
     }
     return found;
   }
 
-  private BookmarkTree otherList(BookmarkTree thisList) {
-    BookmarkTree otherList = null;
+  private TreeList otherList(TreeList thisList) {
+    TreeList otherList = null;
     if (thisList == downloadingList) {
       otherList = finishedList;
     } else {
@@ -635,15 +637,15 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   /**
    * itemAt(0) must be a FolderNode, or the cast fails.
    */
-  private void focusList(BookmarkTree list) {
+  private void focusList(TreeList list) {
     focus(list);
-    ((FolderNode) list.itemAt(0)).clearFocusState();
+    ((FolderNode) list.itemAt(0)).focusHeader();
   }
 
   /**
    * Any value other than 1 selects finishedList.
    */
-  private BookmarkTree listFor(byte task) {
+  private TreeList listFor(byte task) {
     if (task == 1) {
       return downloadingList;
     } else {
@@ -655,15 +657,15 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
    * Unlike addBaseItems, pause and resume are offered only in the downloading list, and
    * closeCommand is always added last.
    */
-  public final void onFocusLost() {
+  public final void refreshMenu() {
     clearCommands();
-    super.onFocusLost();
+    super.refreshMenu();
     TaskInfo task = selectedTask();
     if (task != null) {
       clearCommands();
       clearTabItems();
-      // A non-null selected task means menu.selected is a BookmarkTree, so this cast holds.
-      if ((BookmarkTree) menu.selected == downloadingList) {
+      // A non-null selected task means menu.selected is a TreeList, so this cast holds.
+      if ((TreeList) menu.selected == downloadingList) {
         if (task.state == 2 || task.state == 1) {
           DownloadManager.pauseCommand.enabled = true;
         } else {
@@ -676,7 +678,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       }
       DownloadManager.deleteTaskCommand.enabled = true;
       DownloadManager.detailsCommand.enabled = true;
-      DownloadManager.downloadSettingsCommand.enabled = true;
+      DownloadManager.settingsCommand.enabled = true;
       DownloadManager.deleteAllCommand.enabled = true;
 
       addCommand(DownloadManager.resumeCommand);
@@ -684,22 +686,22 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       addCommand(DownloadManager.deleteTaskCommand);
       addCommand(DownloadManager.deleteAllCommand);
       addCommand(DownloadManager.detailsCommand);
-      addCommand(DownloadManager.downloadSettingsCommand);
+      addCommand(DownloadManager.settingsCommand);
     }
     addCommand(DownloadManager.closeCommand);
   }
 
   /**
-   * Returns null unless the selection path is BookmarkTree, then FolderNode, then TaskInfoView.
+   * Returns null unless the selection path is TreeList, then FolderNode, then TaskInfoView.
    */
   public final TaskInfoView selectedTaskItem() {
     TaskInfoView taskItem = null;
     Component item;
     item = menu.selected;
-    if (item instanceof BookmarkTree) {
-      item = ((BookmarkTree) item).selected;
+    if (item instanceof TreeList) {
+      item = ((TreeList) item).selected;
       if (item instanceof FolderNode) {
-        item = ((FolderNode) item).list.selectedItem;
+        item = ((FolderNode) item).children.selected;
         if (item instanceof TaskInfoView) {
           taskItem = (TaskInfoView) item;
         }
@@ -738,25 +740,25 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
    */
   public final void onPause() {
     super.onPause();
-    Component item = getContent().selected;
-    BookmarkTree selectedList = null;
-    if (item instanceof BookmarkTree) {
-      selectedList = (BookmarkTree) item;
+    Component item = menu.selected;
+    TreeList selectedList = null;
+    if (item instanceof TreeList) {
+      selectedList = (TreeList) item;
       item = selectedList.selected;
       if (item instanceof FolderNode) {
-        if (((FolderNode) item).list.selectedIndex >= 0) {
-          ((FolderNode) item).list.setSelectedIndex(-1);
+        if (((FolderNode) item).children.selectedIndex >= 0) {
+          ((FolderNode) item).children.setSelectedIndex(-1);
         }
       }
       selectedList.setSelectedIndex(-1);
     }
-    getContent().setSelectedIndex(-1);
+    menu.setSelectedIndex(-1);
   }
 
-  public final void onPointerPressed(int x, int y) {
+  public final void onMenuOpened(int x, int y) {
     // The hit test uses coordinates relative to the menu. A popup opens for any hit, and
     // pause/resume is offered only in the downloading list.
-    Component hit = menu.componentAt(x - ((ItemList) menu).x, y - menu.y);
+    Component hit = menu.itemAt(x - ((ItemList) menu).x, y - menu.y);
     Component item = menu.selected;
     if (hit != null) {
       if (item == downloadingList) {
@@ -773,14 +775,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     }
   }
 
-  public final void onPointerEvent(long now, BoundsAccumulator bounds) {
+  public final void update(long now, BoundsAccumulator bounds) {
     // A press with pointerEvent 0 is marked consumed before base handling.
-    if (pointerEvent == 0) {
+    if (state == 0) {
       if (pressed) {
-        consumed = true;
+        dragging = true;
       }
     }
-    super.onPointerEvent(now, bounds);
+    super.update(now, bounds);
   }
 
   /**
@@ -789,23 +791,23 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
    * checked first.
    */
   public final boolean isDraggableAt(int px, int py) {
-    if (popupMenu != null) {
-      if (popupMenu.contains(px - ((ItemList) popupMenu).x, py - popupMenu.y)) {
+    if (activeMenu != null) {
+      if (activeMenu.contains(px - ((ItemList) activeMenu).x, py - activeMenu.y)) {
         return false;
       }
     }
     updateBounds();
     if (!softKeys.containsPoint(px - softKeys.x, py - softKeys.y) && !softKeys.isActive) {
-      if (Utils.instance.getTabBar().containsPoint(px - ((ItemList) Utils.instance.getTabBar()).x, py - Utils.instance.getTabBar().y)) {
+      if (Utils.instance.getTabBar().contains(px - ((ItemList) Utils.instance.getTabBar()).x, py - Utils.instance.getTabBar().y)) {
         return false;
       }
       if (finishedList != null) {
         Component curItem = finishedList.selected;
         if (curItem instanceof FolderNode) {
-          if (((FolderNode) curItem).child.focused) {
+          if (((FolderNode) curItem).header.focused) {
             return false;
           }
-          if (((FolderNode) curItem).list.focused || ((FolderNode) curItem).list.selectedIndex >= 0) {
+          if (((FolderNode) curItem).children.focused || ((FolderNode) curItem).children.selectedIndex >= 0) {
             return true;
           }
         }
@@ -816,10 +818,10 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       if (downloadingList != null) {
         Component curItem = downloadingList.selected;
         if (curItem instanceof FolderNode) {
-          if (((FolderNode) curItem).child.focused) {
+          if (((FolderNode) curItem).header.focused) {
             return false;
           }
-          if (((FolderNode) curItem).list.focused || ((FolderNode) curItem).list.selectedIndex >= 0) {
+          if (((FolderNode) curItem).children.focused || ((FolderNode) curItem).children.selectedIndex >= 0) {
             return true;
           }
         }
@@ -836,7 +838,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     if (getHeader().visible) {
       if (isFocused()) {
         Highlight.active = false;
-        ((Command2) tabCommands.elementAt(Utils.instance.currentIndex())).enabled = false;
+        ((Command2) tabItems.elementAt(Utils.instance.currentIndex())).enabled = false;
       }
     }
   }
@@ -848,5 +850,35 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     setActive(false);
     onPause();
     selectTab(-1);
+  }
+
+  /**
+   * Lays the screen out when it is not laid out yet, so the soft-key bounds read next are current.
+   */
+  private void updateBounds() {
+    if (!this.laidOut) {
+      layoutContent(GameScreen.getScreenWidth(), getDefaultHeight());
+    }
+  }
+
+  /**
+   * The two lists are the panel's tabs; -1 leaves none selected.
+   */
+  private void selectTab(int index) {
+    menu.setSelectedIndex(index);
+  }
+
+  /**
+   * The main frame, whose tab header this panel is shown under.
+   */
+  private Display2 getHeader() {
+    return Utils.instance;
+  }
+
+  /**
+   * True while a bar of the main frame (its tab header) has the focus rather than its page.
+   */
+  private boolean isFocused() {
+    return Utils.instance.pageState != 0;
   }
 }

@@ -282,7 +282,7 @@ public final class DownloadThread extends Thread {
                         RecordStoreOps.updateRecord(this.task);
                         synchronized (DownloadManager.listLock) {
                             DownloadManager.activeTasks.remove(this.task);
-                            DownloadManager.finishedTasks.insert(0, this.task);
+                            DownloadManager.finishedTasks.insertAt(0, this.task);
                         }
 
                         DownloadManager.postAction((byte) 1);

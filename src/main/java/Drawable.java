@@ -14,4 +14,13 @@ public abstract class Drawable
   public void update() {}
   
   public void attach(Attributes attrs) {}
+
+  /** Same as init (the name Display2 uses when its screen is shown). */
+  public final void activate() { init(); }
+
+  /** Same as dispose (the name Display2 uses when its screen is hidden). */
+  public final void deactivate() { dispose(); }
+
+  /** Same as attach (the name Display2 uses when its style is applied). */
+  public final void applyStyle(Attributes attrs) { attach(attrs); }
 }

@@ -34,6 +34,8 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
     * moving.
     */
    private byte[][] slotImages;
+   // The nine rows: the screen's list (mainList), as this class and NavStore call it.
+   public final ItemList itemList = mainList;
 
 
    public final void onLoad() {
@@ -160,7 +162,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
    public final void addSlot(String imageUrl, String title, String resId, int index) {
       CommandItem item;
       (item = new CommandItem(imageUrl, Utils.loadImage(resId), Utils.palette[254])).setLabel(title);
-      item.setListener((ActionListener)this);
+      item.setActionListener((ActionListener)this);
       this.itemList.setItem(index, item, (BookmarkData)null);
    }
 
@@ -240,18 +242,18 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
 
    }
 
-   protected final boolean onPointerPressed(int x, int y) {
+   public final boolean handlePointerInChildren(int x, int y) {
       // While moving, pointer coordinates are made relative to the list; a press it does not
       // handle falls through to the page.
       if(this.mode == 2 && this.itemList.handlePointer(x - this.itemList.x, y - this.itemList.y)) {
          return true;
       }
       else {
-         return super.onPointerPressed(x, y);
+         return super.handlePointerInChildren(x, y);
       }
    }
 
-   protected final boolean onKeyPressed(int keyCode, int gameAction) {
+   public final boolean handleKeyInChild(int keyCode, int gameAction) {
       // Key -8 deletes the selected slot, but only for a user row (index above 2) that holds a
       // label.
       if(keyCode == -8) {
@@ -331,7 +333,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
          }
       }
 
-      return super.onKeyPressed(keyCode, gameAction);
+      return super.handleKeyInChild(keyCode, gameAction);
    }
 
    public final void onAction(Command2 command, Component selected) {
@@ -393,7 +395,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
                   }
                }
 
-               item.setListener((ActionListener)this);
+               item.setActionListener((ActionListener)this);
                this.add(item);
             }
 

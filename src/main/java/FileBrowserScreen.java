@@ -115,7 +115,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
                String key = (String) keys.nextElement();
                if (!Utils.isHiddenRoot(key))
                {
-                  Component file = fileList.addFolder(key, null, null);
+                  Component file = fileList.addEntry(key, null, null);
                   file.addCommand(openCommand, false);
                   file.setListener(this);
                   file.applyStyle(Utils.styles[123]);
@@ -205,7 +205,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
 
                if (key.endsWith("/"))
                {
-                  Component file = fileList.addFolder(key, null, null);
+                  Component file = fileList.addEntry(key, null, null);
                   file.addCommand(openCommand, false);
                   file.setListener(this);
                   file.applyStyle(Utils.styles[123]);
@@ -241,7 +241,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       if (cmd == selectCommand)
       {
          // With a TextBlock focused, select acts as if that block was opened.
-         Component selected = getContent().selectedItem;
+         Component selected = getContent().selected;
 
          if (selected instanceof TextBlock)
          {
@@ -249,7 +249,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
          }
          else if (fileList.focused)
          {
-            selected = fileList.selectedItem;
+            selected = fileList.selected;
 
             if (selected instanceof ImageField)
             {
@@ -379,7 +379,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       String dir = DownloadManager.getSystemDirectory(rootEntry);
       if (dir != null && dir.length() > 0)
       {
-         Component file = fileList.addFolder(rootEntry, null, null);
+         Component file = fileList.addEntry(rootEntry, null, null);
          file.addCommand(openCommand, false);
          file.setListener(this);
          file.applyStyle(Utils.styles[123]);

@@ -10,6 +10,9 @@ public final class FolderNode extends Component {
    private int indentWidth;
    private Attributes focusAttributes;
    final BookmarkTree tree;
+   /** The names other files use for the header (child) and the nested list (list). */
+   public final Component header, label;
+   public final ItemList children, childList, items, mainList;
 
    /**
     * Both subparts get this node as parent. The list indent is fixed at 10 px.
@@ -22,6 +25,31 @@ public final class FolderNode extends Component {
       this.child.parent = this;
       this.list = new ItemList(false, (ActionListener)null);
       this.list.parent = this;
+      this.header = this.label = child;
+      this.children = this.childList = this.items = this.mainList = this.list;
+   }
+
+   /** clearFocusState under the name DownloadManagerPanel uses. */
+   public final void focusHeader() {
+      this.clearFocusState();
+   }
+
+   /** setSelection under the names ListEditScreen, DownloadManagerPanel and BookmarkManager use. */
+   public final void select(int index) {
+      this.setSelection(index);
+   }
+
+   public final void selectChild(int index) {
+      this.setSelection(index);
+   }
+
+   /** expand under the names HistoryStore and NavigationPage use. */
+   public final void layoutChildren() {
+      this.expand();
+   }
+
+   public final void refreshMenu() {
+      this.expand();
    }
 
    public final void tick(long time, BoundsAccumulator bounds) {
@@ -129,13 +157,13 @@ public final class FolderNode extends Component {
       // items. The focus rect then covers the header row.
       if (!consumed) {
          this.clearHover();
-         if (Display2.isNonMenuKey(keyCode, actionCode)) {
-            consumed = this.child.canFocus() || this.list.size() > 0;
+         if (Display2.isActionKey(keyCode, actionCode)) {
+            consumed = this.child.canFocus() || this.list.getItemCount() > 0;
             if (this.expanded) {
                this.focusX = 0;
                this.focusY = 0;
                this.focusHeight = this.child.height;
-            } else if (this.list.size() > 0) {
+            } else if (this.list.getItemCount() > 0) {
                this.focusX = 0;
                this.focusY = 0;
                this.focusHeight = 0;
@@ -159,7 +187,7 @@ public final class FolderNode extends Component {
       // when one is set.
       if (!consumed) {
          this.clearHover();
-         if (Display2.isNonMenuKey(keyCode, actionCode)) {
+         if (Display2.isActionKey(keyCode, actionCode)) {
             this.child.deactivate();
             this.setExpanded(!this.expanded);
             if (!this.expanded && this.child instanceof ImageField && this.tree.collapsedImage != null) {
@@ -399,7 +427,7 @@ public final class FolderNode extends Component {
          this.focusWidth = this.list.focusWidth;
          this.focusHeight = this.list.focusHeight;
          // For the last item, the focus rect extends to the folder's bottom edge.
-         if (this.list.selectedIndex == this.list.size() - 1) {
+         if (this.list.selectedIndex == this.list.getItemCount() - 1) {
             this.focusHeight = this.height - this.focusY;
          }
       } else {

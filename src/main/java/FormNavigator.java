@@ -28,6 +28,14 @@ public final class FormNavigator
         }
     }
 
+    /**
+     * Opens form on top of the current one (the name DownloadManagerPanel uses for push).
+     */
+    public static void open(Navigator form)
+    {
+        push(form);
+    }
+
     public static void push(Navigator form)
     {
         if(history.empty() || currentForm != ((Navigator)history.peek()).getDisplayable())

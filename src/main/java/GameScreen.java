@@ -68,7 +68,7 @@ public final class GameScreen extends Canvas implements CommandListener {
     * Passing the current screen again only repaints it.
     */
    public final synchronized void setCurrent(Viewable screen) {
-      Display2.focusIndex = -1;
+      Display2.pendingRepaint = -1;
       if (screen == current) {
          super.repaint();
       } else {
@@ -477,7 +477,7 @@ public final class GameScreen extends Canvas implements CommandListener {
          int regionHeight = 0;
          if (rotation != 0) {
             if (Utils.refreshOnRotatedPaint) {
-               Display2.focusIndex = -1;
+               Display2.pendingRepaint = -1;
                if (currentScreen instanceof Display2) {
                   ((Display2)currentScreen).invalidateLayout();
                }

@@ -8,12 +8,22 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
     private Command2 goCommand;
     private int lastHitIndex = -1;
     public static CheckList sharedMenu;
+
+    /** FormNavigator's current screen, under the name DownloadManager uses. */
+    static Navigator getCurrent() {
+        return FormNavigator.getCurrent();
+    }
+
+    /** FormNavigator.setCurrent, under the name DownloadManager uses. */
+    static void setCurrent(Navigator screen) {
+        FormNavigator.setCurrent(screen);
+    }
     public String pageText;
 
     public GoMenuScreen(String baseUrl, Attributes attrs)
     {
         super(2, baseUrl, attrs);
-         initMenu();
+         initItems();
      }
     public final void onLoad()
     {
@@ -31,9 +41,9 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
           for (int idx = 0, pageCount = Utils.getPageList().size(); idx < pageCount;)
          {
            CheckItem item = new CheckItem(Utils.getPageTitle(idx), Utils.getPageUrl(idx), 1, Utils.labels[232]);
-           item.addCommand(this.goCommand, false);
+           item.setCommand(this.goCommand, false);
            item.setListener(this);
-           GoMenuScreen.sharedMenu.add(item);
+           GoMenuScreen.sharedMenu.addItem(item);
            idx++;
          }
          GoMenuScreen.updateItemStates();
@@ -41,8 +51,8 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
          Utils.selectedIndex = Utils.currentSearchEngineIndex();
          GoMenuScreen.sharedMenu.setSelected(Utils.currentSearchEngineIndex(), true);
          GoMenuScreen.sharedMenu.setSelectedIndex(Utils.currentSearchEngineIndex());
-         GoMenuScreen.sharedMenu.measure(this.getWidth(), this.getWidth(), this.getHeight());
-         this.addToScreen(GoMenuScreen.sharedMenu);
+         GoMenuScreen.sharedMenu.layoutSize(this.getWidth(), this.getWidth(), this.getHeight());
+         this.addComponent(GoMenuScreen.sharedMenu);
 
     }
 
@@ -60,10 +70,10 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
 
    public final int handleKeyDown(int keyCode)
     {
-        boolean flag = this.isKeyAccepted(keyCode, this.getKeyAction(keyCode));
+        boolean flag = isSelectKey(keyCode, getKeyType(keyCode));
         // The Go action runs on an accepted key only with a focused item, screen focus, no pending
         // load and savedFocus idle; the key still goes to super afterwards.
-        if ((flag) && (this.focusedItem != null) && (this.hasFocus()) && (this.pendingLoad == null) && (!this.savedFocus.busy))
+        if ((flag) && (this.getFocusedItem() != null) && (this.isRootPage()) && (this.getOverlay() == null) && (!Utils.busy))
         {
            this.onAction(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
          }
@@ -72,55 +82,55 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
 
 
 
-    public final boolean onPointerDown(int pointerX, int pointerY)
+    public final boolean handlePointerInChildren(int pointerX, int pointerY)
     {
-         boolean flag = super.onPointerDown(pointerX, pointerY);
+         boolean flag = super.handlePointerInChildren(pointerX, pointerY);
          // The pointer is translated into the menu's own coordinates by subtracting its position.
-         return GoMenuScreen.sharedMenu.containsPoint(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y) || flag;
+         return GoMenuScreen.sharedMenu.contains(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y) || flag;
        }
 
 
-   public final boolean handlePointerDragged(int pointerX, int pointerY)
+   public final boolean handlePointerInParent(int pointerX, int pointerY)
    {
-          boolean flag = super.handlePointerDragged(pointerX, pointerY);
+          boolean flag = super.handlePointerInParent(pointerX, pointerY);
           // Returns true while locked, rendering or in text mode, without touching the selection.
-          if ((Utils.locked) || (BrowserPage2.rendering) || (ReaderView.textMode))
+          if ((Utils.locked) || (BrowserPage2.searchMode) || (ReaderView.textMode))
           {
             return true;
           }
-          if (this.savedFocus.busy)
+          if (Utils.busy)
           {
             return flag;
           }
           else
           {
-            if (!GoMenuScreen.sharedMenu.containsPoint(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
+            if (!GoMenuScreen.sharedMenu.contains(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
             {
-              if (this.itemList.contains(pointerX - this.itemList.x, pointerY - this.itemList.y))
+              if (this.mainList.contains(pointerX - this.mainList.x, pointerY - this.mainList.y))
               {
-                if (lastX != focusIndex)
+                if (previousPageState != pageState)
                 {
-                  lastX = focusIndex;
+                  previousPageState = pageState;
                 }
-                focusIndex = 0;
+                pageState = 0;
               }
               return flag;
             }
             else
             {
-              for (int idx = 0; idx < GoMenuScreen.sharedMenu.size(); idx++)
+              for (int idx = 0; idx < GoMenuScreen.sharedMenu.getCount(); idx++)
               {
                 // Hits within 25 pixels of either side edge are ignored; the hit index is kept in
                 // lastHitIndex so a following press on the same item runs Go.
-                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.itemAt(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
+                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.getItem(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
                 {
-                  if (lastX != focusIndex)
+                  if (previousPageState != pageState)
                   {
-                    lastX = focusIndex;
+                    previousPageState = pageState;
                   }
-                  focusIndex = -1;
+                  pageState = -1;
                   Utils.browser.refreshPage();
-                  GoMenuScreen.sharedMenu.setSelectedIndex(idx);
+                  GoMenuScreen.sharedMenu.setCursor(idx);
                   GoMenuScreen.sharedMenu.setSelected(idx, true);
                   lastHitIndex = idx;
                   Utils.selectedIndex = idx;
@@ -131,11 +141,11 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
               // Utils.selectedIndex.
               if ((pointerX < 25) || (pointerX > this.getWidth() - 25))
               {
-                if (lastX != focusIndex)
+                if (previousPageState != pageState)
                 {
-                  lastX = focusIndex;
+                  previousPageState = pageState;
                 }
-                focusIndex = -1;
+                pageState = -1;
                 Utils.browser.refreshPage();
                 Utils.selectedIndex = GoMenuScreen.sharedMenu.selectedIndex;
               }
@@ -149,18 +159,18 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
      * A press runs Go only on the item lastHitIndex recorded from a drag; lastHitIndex is cleared
      * on every press, so each Go needs a new drag hit.
      */
-    public final boolean handlePointerPressed(int pointerX, int pointerY)
+    public final boolean handlePointerEvent(int pointerX, int pointerY)
     {
-        boolean flag = super.handlePointerPressed(pointerX, pointerY);
-        if ((Utils.locked) || (BrowserPage2.rendering) || (ReaderView.textMode))
+        boolean flag = super.handlePointerEvent(pointerX, pointerY);
+        if ((Utils.locked) || (BrowserPage2.searchMode) || (ReaderView.textMode))
         {
             return true;
         }
-        if (GoMenuScreen.sharedMenu.containsPoint(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
+        if (GoMenuScreen.sharedMenu.contains(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y))
         {
-            for (int idx = 0; idx < GoMenuScreen.sharedMenu.size(); idx++)
+            for (int idx = 0; idx < GoMenuScreen.sharedMenu.getCount(); idx++)
             {
-                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.itemAt(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
+                if ((GoMenuScreen.sharedMenu.hitTest(pointerX - GoMenuScreen.sharedMenu.x, pointerY - GoMenuScreen.sharedMenu.y, GoMenuScreen.sharedMenu.getItem(idx))) && (pointerX > 25) && (pointerX < this.getWidth() - 25))
                 {
                     if (this.lastHitIndex == idx)
                     {
@@ -184,7 +194,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
        catch (Throwable t)
        {}
        // The target is the formatted item count followed by the encoded text.
-       String target = Utils.formatIndex(GoMenuScreen.sharedMenu.size()) + text;
+       String target = Utils.formatIndex(GoMenuScreen.sharedMenu.getItemCount()) + text;
        this.getCurrentPage().dirty = true;
        this.getCurrentPage().setText(target);
     }
@@ -198,9 +208,9 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
 
     GoMenuScreen.updateItemStates();
     // The bounds check skips an index left over from a longer list.
-    if ((Utils.selectedIndex >= 0) && (Utils.selectedIndex < GoMenuScreen.sharedMenu.size()))
+    if ((Utils.selectedIndex >= 0) && (Utils.selectedIndex < GoMenuScreen.sharedMenu.getCount()))
     {
-      GoMenuScreen.sharedMenu.setSelectedIndex(-1);
+      GoMenuScreen.sharedMenu.setCursor(-1);
       GoMenuScreen.sharedMenu.itemAt(Utils.selectedIndex).detach(null);
     }
 
@@ -208,20 +218,20 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
 
       public static void updateItemStates()
       {
-        for (int idx = 0; idx < GoMenuScreen.sharedMenu.size(); idx++)
+        for (int idx = 0; idx < GoMenuScreen.sharedMenu.getCount(); idx++)
         {
           if (GoMenuScreen.sharedMenu.itemAt(idx).needsRelayout)
-            GoMenuScreen.sharedMenu.itemAt(idx).refresh();
+            GoMenuScreen.sharedMenu.getItem(idx).refresh();
         }
       }
 
-    public final void reset()
+    public final void resetState()
     {
         // A menu selection of -1 keeps the previous Utils.selectedIndex.
         Utils.selectedIndex = (GoMenuScreen.sharedMenu.selectedIndex == -1 ? Utils.selectedIndex : GoMenuScreen.sharedMenu.selectedIndex);
-        this.setPaused(false);
+        this.setEditing(false);
         stopRefreshTimer();
-        this.refreshFromCache();
-        this.updateState(-2);
+        this.relayout();
+        this.setPageState(-2);
     }
 }

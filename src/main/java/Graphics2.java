@@ -105,6 +105,18 @@ public final class Graphics2
         }
     }
 
+    /** Same as setOrigin (the name BrowserPage2 uses). */
+    public final void scrollTo(int x, int y, boolean repaint)
+    {
+        setOrigin(x, y, repaint);
+    }
+
+    /** Same as setOrigin (the name ShortcutHandler uses). */
+    public final void scroll(int x, int y, boolean repaint)
+    {
+        setOrigin(x, y, repaint);
+    }
+
     /** The origin x in page pixels. */
     public final int getX()
     {
@@ -115,6 +127,12 @@ public final class Graphics2
     public final int getY()
     {
         return pageY;
+    }
+
+    /** Same as getX (the name ShortcutHandler uses). */
+    public final int getOffset()
+    {
+        return pageX;
     }
 
     /** The translation in page pixels; its negation is the left edge of the view. */
@@ -205,6 +223,18 @@ public final class Graphics2
         return toBuffer(graphics.getClipHeight());
     }
 
+    /** Same as getClipWidth (the name UrlInputField uses). */
+    public final int getClipW()
+    {
+        return getClipWidth();
+    }
+
+    /** Same as getClipHeight (the name UrlInputField uses). */
+    public final int getClipH()
+    {
+        return getClipHeight();
+    }
+
     public final void setClip(int x, int y, int w, int h)
     {
         int sx = scaleStart(x);
@@ -234,6 +264,12 @@ public final class Graphics2
         int sx = scaleStart(x);
         int sy = scaleStart(y);
         graphics.clipRect(sx, sy, scaleEnd(x, w) - sx, scaleEnd(y, h) - sy);
+    }
+
+    /** Narrows the clip to a page rectangle: the same as clipRect (the name ReaderView uses). */
+    public final void clipTo(int x, int y, int w, int h)
+    {
+        clipRect(x, y, w, h);
     }
 
     /**
@@ -583,5 +619,23 @@ public final class Graphics2
             }
             graphics.drawRGB(row, 0, dw, scaleStart(x), scaleStart(y) + r, dw, 1, processAlpha);
         }
+    }
+
+    // -- sub-menu nesting --
+
+    /**
+     * Nests child under the soft-key menu entry of parent on screen. This is no drawing
+     * operation: the menus keep it in SoftKeyMenu.addSubCommand, and MainMenu reaches it under
+     * this name.
+     */
+    public static void addSubCommand(Command2 child, Command2 parent, Display2 screen)
+    {
+        SoftKeyMenu.addSubCommand(child, parent, screen);
+    }
+
+    /** Same as addSubCommand (the name BookmarkMenu uses). */
+    public static void attachSubCommand(Command2 child, Command2 parent, Display2 screen)
+    {
+        SoftKeyMenu.addSubCommand(child, parent, screen);
     }
 }

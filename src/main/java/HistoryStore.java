@@ -45,6 +45,10 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 															false,
 															Utils.icons[85]);
 
+	// The names NavigationPage uses for the two quick lists of its history tab.
+	public final ItemList		recentList		= frequentMenu;
+	public static final BookmarkTree	visitedList	= historyMenu;
+
 	private RecordStore			recordStore;
 
 	/**
@@ -206,7 +210,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			for (int j = 0; j < size; j++)
 			{
 				BookmarkItem item = (BookmarkItem) frequentMenu
-						.itemAt(j).getAttribute("model");
+						.itemAt(j).getProperty("model");
 				ImageField menuItem = createItem(item, 2);
 				tree.addChild(mostVisitedNode, menuItem);
 			}
@@ -293,15 +297,15 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 		Image favicon = ImageCache.getImage(bi.url);
 		ImageField item = new ImageField(bi.title, favicon,
 				Utils.icons[177]);
-		item.setAttribute("model", bi);
+		item.setProperty("model", bi);
 		item.addCommand(gotoCommand, false);
-		item.setListener((ActionListener) this);
+		item.setActionListener((ActionListener) this);
 		return item;
 	}
 
 	public final void refreshFrequent()
 	{
-		frequentMenu.removeAll();
+		frequentMenu.clear();
 		int size = frequentList.size();
 		long now = System.currentTimeMillis();
 		// The list is sorted by ascending visits, so the top three are the last three. With size
@@ -325,7 +329,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 				frequentMenu.add(newItem);
 			}
 		}
-		frequentMenu.invalidate(false);
+		frequentMenu.update(false);
 		// An empty frequent tab that has focus hands it to tab 1.
 		if (Utils.homePage.historyList.focused
 				&& frequentMenu.size() == 0)
@@ -713,13 +717,13 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 	{
 		if (command == gotoCommand)
 		{
-			Object o = source.getAttribute("model");
+			Object o = source.getProperty("model");
 			if (o == null || !(o instanceof BookmarkItem))
 			{
 				return;
 			}
 			BookmarkItem item = (BookmarkItem) o;
-			BrowserPage2.openSource = 2;
+			BrowserPage2.commandCode = 2;
 			Utils.browser.load(0, item.url);
 		}
 	}
@@ -738,13 +742,13 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			{
 				FolderNode folderNode = (FolderNode) source;
 				int selectedItemIdx = menuController.selectedIndex;
-				int count = folderNode.list.size();
-				if (folderNode.list.focused
+				int count = folderNode.items.size();
+				if (folderNode.items.focused
 						&& count > 1)
 				{
-					BookmarkItem bi = (BookmarkItem) ((ImageField) ((FolderNode) source).list
-							.selectedItem).getAttribute("model");
-					if ("最常访问".equals(((ImageField) folderNode.child).getText()))
+					BookmarkItem bi = (BookmarkItem) ((ImageField) ((FolderNode) source).items
+							.focusedItem).getProperty("model");
+					if ("最常访问".equals(((ImageField) folderNode.header).getText()))
 					{
 						// Rows in the date folders run newest first: first the three-day rows,
 						// then the older rows. An entry's distance from the newest end gives its
@@ -789,8 +793,8 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 					}
 					else
 					{
-						selectedItemIdx = ((FolderNode) source).list.selectedIndex;
-						folderNode.list.removeAt(selectedItemIdx);
+						selectedItemIdx = ((FolderNode) source).items.selectedIndex;
+						folderNode.items.removeAt(selectedItemIdx);
 					}
 					hs.historyList.removeElement(bi);
 					hs.frequentList.removeElement(bi);
@@ -798,10 +802,10 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 				}
 				else if (count > 0)
 				{
-					ItemList ist = folderNode.list;
+					ItemList ist = folderNode.items;
 					// Record ids are gathered first and then deleted in one pass over the store.
 					int[] indices = new int[count];
-					if ("最常访问".equals(((ImageField) folderNode.child).getText()))
+					if ("最常访问".equals(((ImageField) folderNode.header).getText()))
 					{
 						int recentCount = 0;
 						if (hs.threeDaysNode != null)
@@ -812,7 +816,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 						for (int i = 0; i < count; i++)
 						{
 							BookmarkItem bi = (BookmarkItem) ist.itemAt(i)
-									.getAttribute("model");
+									.getProperty("model");
 							int position = hs.historyList.size()
 									- hs.historyList.indexOf(bi) - 1;
 							if (position >= 0)
@@ -862,7 +866,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 						for (int i = 0; i < count; i++)
 						{
 							BookmarkItem bi = (BookmarkItem) ist.itemAt(i)
-									.getAttribute("model");
+									.getProperty("model");
 							indices[i] = bi.recordId;
 							hs.historyList.removeElement(bi);
 							hs.frequentList.removeElement(bi);
@@ -891,7 +895,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 					// The most-visited folder is rebuilt from the refreshed frequent menu, or
 					// removed when that menu is empty.
 					ItemList list = ((FolderNode) hs.mostVisitedNode.parent).list;
-					list.removeAll();
+					list.clear();
 					if (hs.frequentMenu == null
 							|| hs.frequentMenu.size() <= 0)
 					{
@@ -959,7 +963,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			refreshFrequent();
 			if (frequentMenu.size() > 0)
 			{
-				frequentMenu.setSelectedIndex(0);
+				frequentMenu.select(0);
 			}
 			else
 			{

@@ -294,25 +294,25 @@ public final class HtmlTagHandler extends TagHandler
             box.getAttributes().font = box.getFont();}
         if (inAnchor)
         {   // Copy the font settings into the hot and focus attributes
-            Attributes attr1 = (Attributes)box.getAttributes().getObject(1);
+            Attributes attr1 = (Attributes)box.getAttributes().getAttr(1);
             attr1 = attr1.copy();
-            attr1.set(-14, box.getAttributes().getObject(-14));
-            attr1.set(-15, box.getAttributes().getObject(-15));
+            attr1.set(-14, box.getAttributes().getValue(-14));
+            attr1.set(-15, box.getAttributes().getValue(-15));
             attr1.font = null;
             box.getAttributes().set(1, attr1);
-            Attributes attr2 = (Attributes)box.getAttributes().getObject(292);
+            Attributes attr2 = (Attributes)box.getAttributes().getAttr(292);
             attr2 = attr2.copy();
-            attr2.set(-14, box.getAttributes().getObject(-14));
-            attr2.set(-15, box.getAttributes().getObject(-15));
+            attr2.set(-14, box.getAttributes().getValue(-14));
+            attr2.set(-15, box.getAttributes().getValue(-15));
             attr2.font = null;
             box.getAttributes().set(292, attr2);
             box.readAttributes(box.getAttributes());
             // Attach the go command and its listener
             String field = linkHref;
-            box.addCommand(GO_COMMAND, false);
+            box.setCommand(GO_COMMAND, false);
             box.setListener(new GcCommandListener(this,  field));
             // Set properties
-            box.setAttribute("href", linkHref);}
+            box.setProperty("href", linkHref);}
         screen.addElement(box);
         lastBox = box;}
     //

@@ -410,6 +410,13 @@ public final class ImageCache implements Runnable {
     // -----------------------------------------------------------------------
 
     /**
+     * getImage under the name BookmarkManager uses for a bookmark's icon.
+     */
+    public static Image getImage2(String url) {
+        return getImage(url);
+    }
+
+    /**
      * Gets an Image for the given URL, checking memory then disk.
      *
      * Lookup order:

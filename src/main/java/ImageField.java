@@ -17,7 +17,7 @@ public class ImageField extends TextBlock {
     /** Computed by layout: y-offset of the text when the image is taller than it. */
     private int yOffset;
     public String label;
-    private boolean textShown = true;
+    public boolean textShown = true;
     /** Zoom percentage (e.g. 10 means 10% larger). Set via attribute 60. */
     private int zoomPercent;
     /**
@@ -337,6 +337,36 @@ public class ImageField extends TextBlock {
         }
     }
 
+    /**
+     * Places the image by the codes of attribute 7: 0 left of the text, 1 right, 2 above, 3
+     * below, 4 above and centred.
+     */
+    public final void setAlign(int code) {
+        switch (code) {
+            case 0: placement = 4; break;
+            case 1: placement = 8; break;
+            case 2: placement = 16; break;
+            case 3: placement = 32; break;
+            case 4: placement = 3; break;
+            default: return;
+        }
+        invalidate(false);
+    }
+
+    /**
+     * Shows the resource image of that name.
+     */
+    public final void setImage(String name) {
+        setImage(Utils.loadImage(name));
+    }
+
+    /**
+     * The text shown beside the image (a message box's message).
+     */
+    public final void setMessage(String message) {
+        setText(message);
+    }
+
     public final void resetAlignment() {
         placement = 4;
         invalidate(false);
@@ -429,9 +459,9 @@ public class ImageField extends TextBlock {
 
     protected boolean handleKeyRelease(int y, int x) {
         boolean r = super.handleKeyRelease(y, x);
-        if (toggleOnClick && getScreen() != null) {
-            getScreen();
-            if (Display2.isNonMenuKey(y, x)) {
+        if (toggleOnClick && getOwner() != null) {
+            getOwner();
+            if (Display2.hitTest(y, x)) {
                 // Each hit flips between imageB and imageA, and the first hit shows imageB.
                 toggled = !toggled;
                 if (toggled) {

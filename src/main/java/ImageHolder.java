@@ -333,8 +333,8 @@ public final class ImageHolder {
 							TextBlock header = new TextBlock(null, "提示", 0, Utils.strings[214]);
 							String sizeStr = Utils.formatSize(fileSize, fileSize);
 							ImageField bodyField = new ImageField("下载文件较大(" + sizeStr + ")，将会产生较大流量，继续下载？", null, Utils.strings[190]);
-							confirmForm.getContent().add(header);
-							confirmForm.getContent().add(bodyField);
+							confirmForm.getContent().addItem(header);
+							confirmForm.getContent().addItem(bodyField);
 							confirmForm.setListener(new OpenUrlListener(okCmd, jump, mime, fileSize));
 							FormNavigator.push(confirmForm);
 						} else {

@@ -17,7 +17,7 @@ public final class InfoScreen extends MainMenu
     addCommand((Command2)this.backCommand);
     setListener((ActionListener2)this);
     add(this.menu);
-    this.focusable = false;
+    this.menu.focusable = false;
   }
 
   /**

@@ -23,7 +23,7 @@ public final class InterpolatedValue extends BaseAnimation {
     }
 
     @Override
-    public final Object evaluate(Attributes macro, Object existing, long time) {
+    public final Object computeValue(Attributes macro, Object existing, long time) {
         int newVal;
 
         // Reaching the end value returns the shared endObject instead of allocating; every other

@@ -49,8 +49,13 @@ public class Item implements ObjectComparator {
 
    }
 
-   public final void paint(BrowserPage2 bp, byte style, Graphics2 g) {
+   public final void paintItem(BrowserPage2 bp, byte style, Graphics2 g) {
       this.paint(bp, this.x, this.y, style, g);
+   }
+
+   /** Same as paintItem (the name ReaderView uses). */
+   public final void paint(BrowserPage2 bp, byte style, Graphics2 g) {
+      this.paintItem(bp, style, g);
    }
 
    /**

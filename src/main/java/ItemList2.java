@@ -167,6 +167,34 @@ public class ItemList2 {
         return target;
     }
 
+    public final void insertAt(int index, Object o) {
+        this.insert(index, o);
+    }
+
+    public final void addElement(Object o) {
+        this.add(o);
+    }
+
+    public final Object elementAt(int index) {
+        return this.get(index);
+    }
+
+    public final Object getItem(int index) {
+        return this.get(index);
+    }
+
+    public final Object itemAt(int index) {
+        return this.get(index);
+    }
+
+    public final boolean removeElement(Object o) {
+        return this.remove(o);
+    }
+
+    public final Object removeElementAt(int index) {
+        return this.remove(index);
+    }
+
     /** Makes this list a copy of other (the elements are shared, the array is not). */
     public final void copyFrom(ItemList2 other) {
         clear();

@@ -13,7 +13,7 @@ public final class LinesBorderPainter extends BaseWidget
     }
 
     /**
-     * Draws the bottom row in fillColor and bottom-1 rows above it in gapColor; with ay 10 and
+     * Draws the bottom row in fillColor and height-1 rows above it in gapColor; with ay 10 and
      * aheight 20 the fill row is y 29.
      */
     public final void paint(int ax, int ay, int candidateWidth, int aheight, Graphics2 g)
@@ -22,9 +22,9 @@ public final class LinesBorderPainter extends BaseWidget
         int bY = (ay + aheight) - 1;
         int bX = (ax + candidateWidth) - 1;
         g.drawLine(ax, bY, bX, bY);
-        if(bottom > 1)
+        if(height > 1)
         {
-            for(int i = bottom - 1; i > 0; i--)
+            for(int i = height - 1; i > 0; i--)
             {
                 g.setColor(gapColor);
                 g.drawLine(ax, bY - i, bX, bY - i);

@@ -75,10 +75,10 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                 // Only a selected FolderNode fills the list. Otherwise the selection is stored but
                 // the list stays empty.
                 if (currentItem instanceof FolderNode) {
-                    count = ((FolderNode) currentItem).list.size();
+                    count = ((FolderNode) currentItem).children.size();
                     for (int i = 0; i < count; i++) {
                         Component item =
-                        	((FolderNode) currentItem).list.itemAt(i);
+                        	((FolderNode) currentItem).children.itemAt(i);
                         // insert blank item at target position
                         if (i == iIndex) {
                             this.itemList.append(this.blankItem);
@@ -113,7 +113,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
      */
     public final int filterKeyDown(int keyCode) {
     	int action;
-        if (subMenu != null) {
+        if (activeMenu != null) {
             // While a submenu is open, every key except these four goes to the submenu and is
             // consumed. These four close it without an action and then fall through to list
             // movement.
@@ -130,27 +130,27 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                 // action 0 or marked disabled are not selected.
                 if (keyCode >= 49 && keyCode <= 57) {
                     int i = keyCode - 49;
-                    if (i < subMenu.size()) {
-                        SubMenuItem item = (SubMenuItem) subMenu.itemAt(i);
+                    if (i < activeMenu.size()) {
+                        SubMenuItem item = (SubMenuItem) activeMenu.itemAt(i);
                         if (item.kind != 0) {
                             if (item.entry.enabled) {
                                 // activate item, if it is not disabled or
                                 // separator
-                                subMenu.setSelectedIndex(i);
+                                activeMenu.setSelectedIndex(i);
                             }
                         }
                     }
                 } else {
                     // one of the cursor keys pressed or some
                     // unhandled hotkey; pass to submenu
-                    subMenu.filterKey(keyCode, action);
+                    activeMenu.pressKey(keyCode, action);
                 }
                 this.redraw();
                 return 6;
             }
             // close menu without performing action
-            subMenu.clear();
-            subMenu = null;
+            activeMenu.clear();
+            activeMenu = null;
         }
         // Codes -1 and 50 ('2') move up, and -2 and 56 ('8') move down.
         if (keyCode == -1 || keyCode == 50
@@ -167,7 +167,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             keyCode = -5;
         }
     	int action;
-        if (subMenu != null) {
+        if (activeMenu != null) {
             action = 0;
             try {
             	action = this.getKeyType(keyCode);
@@ -175,12 +175,12 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             }
             if (keyCode >= 49 && keyCode <= 57) {
                 int i = keyCode - 49;
-                if (i < subMenu.size()) {
-                    SubMenuItem item = (SubMenuItem) subMenu.itemAt(i);
+                if (i < activeMenu.size()) {
+                    SubMenuItem item = (SubMenuItem) activeMenu.itemAt(i);
                     if (item.kind != 0) {
                         if (item.entry.enabled) {
                             // activate item, if it is not disabled or separator
-                            subMenu.setSelectedIndex(i);
+                            activeMenu.setSelectedIndex(i);
                         }
                         // In the submenu, '1' moves up and '2' moves down by reusing the '2' and
                         // '8' codes of moveSelection. Any entry with a non-zero action then closes
@@ -194,14 +194,14 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                         	this.moveSelection(56);
                         }
                         // for number keys close the sub-menu
-                        subMenu.clear();
-                        subMenu = null;
+                        activeMenu.clear();
+                        activeMenu = null;
                     }
                 }
             } else {
                 // one of the cursor keys pressed or some unhandled hotkey; pass
                 // to submenu
-                subMenu.handleKey(keyCode, action);
+                activeMenu.handleKeyRelease(keyCode, action);
             }
             // All keys are consumed while a submenu is open.
             return 6;
@@ -263,7 +263,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             // This index counts the blank placeholder, because the list holds it.
             int selectedIndex = this.itemList.selectedIndex;
             // move the bookmark to the new index
-            BookmarkManager.getInstance().moveBookmark(selectedIndex);
+            BookmarkManager.getInstance().moveSelectedTo(selectedIndex);
         } else if (cmd == this.moveUpButton) {
             // The move commands stay on this screen. Every other command returns to returnScreen.
             this.moveSelection(-1);
@@ -276,7 +276,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
         	BookmarkTree btree = BookmarkManager.bookmarkTree;
         	btree.setAttributes((Attributes) null); // reset page model
             btree.clear(); // clear old items
-            BookmarkManager.getInstance().refreshTree();
+            BookmarkManager.getInstance().updateView();
             // A negative second entry marks a root-level item. Otherwise selection[0] is a folder,
             // which is expanded before its child is selected again.
             if (this.selection[1] < 0) {
@@ -287,7 +287,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                 btree.itemAt(this.selection[0]);
                 currentItem.expand();
                 // restore previous selection
-                currentItem.setSelection(this.selection[1]);
+                currentItem.select(this.selection[1]);
             }
         }
         FormNavigator.setCurrent(this.returnScreen);
@@ -295,9 +295,9 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
 
     
     public final void update(long l, BoundsAccumulator m) {
-    	if (scrollAreaHeight == 0 && shown) {
+    	if (clipHeight == 0 && isShown()) {
     		// 首次画出时
-    		relayoutPending = true;
+    		invalidateLayout();
     	}
     	super.update(l, m);
     }
@@ -316,22 +316,22 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             this.moveDownButton.enabled = false;
             this.updateCommand(this.moveDownButton);
         }
-        this.refreshSoftkeys();
+        this.refreshSoftKeys();
     }
 
     public final boolean handlePointer(int x, int y) {
         // Returns false when the submenu or the menu bar takes the pointer, or the menu bar is
         // visible. Popups are dismissed first unless the submenu took the pointer.
-        if ((this.subMenu != null)
-        		&& this.subMenu.onPointer(x - this.subMenu.posX,
-            y - this.subMenu.posY)) {
+        if ((activeMenu != null)
+        		&& activeMenu.containsPoint(x - activeMenu.x,
+            y - activeMenu.y)) {
             return false;
         } else {
-            this.dismissPopups();
-            if (this.menuBar.onPointer(x - this
-                    .menuBar.posX, y
-                            - this.menuBar.posY)
-                    || this.menuBar.visibleFlag) {
+            this.closeMenu();
+            if (this.softKeys.containsPoint(x - this
+                    .softKeys.x, y
+                            - this.softKeys.y)
+                    || this.softKeys.isActive) {
                 return false;
             }
         }
@@ -343,7 +343,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
      * consumed.
      */
     protected final boolean onScroll(int units, int direction) {
-        this.contentView.scroll(direction);
+        this.scrollBy(direction);
         return false;
     }
 

@@ -29,7 +29,7 @@ public final class LoadTask {
       int i = registry.size;
       LoadTask localLoadTask;
       for (int j = 0; j < i; j++) {
-        localLoadTask = (LoadTask)registry.get(j);
+        localLoadTask = (LoadTask)registry.elementAt(j);
         if (localLoadTask.params != null) {
           Object localObject = localLoadTask.params.key;
           if (((localObject instanceof Integer)) && (paramInt == ((Integer)localObject).intValue()))
@@ -47,11 +47,11 @@ public final class LoadTask {
     {
       // Walks backwards so that removing an element does not skip the next one.
       for (int i = registry.size - 1; i >= 0; i--) {
-        LoadTask localLoadTask = (LoadTask)registry.get(i);
+        LoadTask localLoadTask = (LoadTask)registry.elementAt(i);
         if (localLoadTask.params != null) {
           Object localObject = localLoadTask.params.key;
           if (((localObject instanceof Integer)) && (paramInt == ((Integer)localObject).intValue())) {
-            registry.remove(i);
+            registry.removeElementAt(i);
             // The task is cancelled while the registry lock is held.
             localLoadTask.cancel();
             bool = true;
@@ -111,19 +111,19 @@ public final class LoadTask {
           localLoadTask = findById(((Integer)this.params.key).intValue());
           localObject2 = localLoadTask;
           if (localLoadTask != null)
-            registry.remove(localLoadTask);
+            registry.removeElement(localLoadTask);
         }
         else {
           for (int i = registry.size - 1; i >= 0; i--) {
-            localLoadTask = (LoadTask)registry.get(i);
+            localLoadTask = (LoadTask)registry.elementAt(i);
             if ((localLoadTask.display == this.display) && (localLoadTask.primary == this.primary)) {
               localObject2 = localLoadTask;
-              registry.remove(i);
+              registry.removeElementAt(i);
             }
           }
         }
         // This task is in the registry before any worker runs for it.
-        registry.add(this);
+        registry.addElement(this);
       }
 
       if (localObject2 != null) {
@@ -148,7 +148,7 @@ public final class LoadTask {
         this.worker.start();
       }
 
-      Display2.dirtyFlags |= 68;
+      Display2.pendingRepaint |= 68;
       // Balanced by the decrement in cancel() and abort(), which only act on tasks in state 1 or
       // 2.
       Display2.activeTasks += 1;
@@ -220,7 +220,7 @@ public final class LoadTask {
       if ((this.state != 1) && (this.state != 2)) return;
       this.state = 3;
       resetDisplay(Utils.mainScreen.getCurrentIndex());
-      Display2.dirtyFlags |= 68;
+      Display2.pendingRepaint |= 68;
       Display2.activeTasks -= 1;
       if (this.display != null) this.display.cancelLoad();
       if (this.secondary != null) this.secondary.cancelLoad();
@@ -240,7 +240,7 @@ public final class LoadTask {
         resetDisplay(i);
       }
 
-      Display2.dirtyFlags |= 68;
+      Display2.pendingRepaint |= 68;
       Display2.activeTasks -= 1;
       if (this.display != null) this.display.abortLoad();
       if (this.secondary != null) this.secondary.abortLoad();
@@ -259,7 +259,7 @@ public final class LoadTask {
       synchronized (registry) {
         if (registry.contains(this))
         {
-          registry.remove(this);
+          registry.removeElement(this);
         }
       }
       if (this.display != null)
@@ -407,7 +407,7 @@ public final class LoadTask {
   {
     ItemList localItemList = Utils.mainScreen.getItemList();
     if (localItemList.size() > 0) {
-      Component localComponent = localItemList.itemAt(paramInt);
+      Component localComponent = localItemList.getItem(paramInt);
       if ((localComponent instanceof TextBlock)) {
         ((TextBlock)localComponent).uploadVisible = false;
         ((TextBlock)localComponent).invalidate();

@@ -84,6 +84,11 @@ public class MainMenu extends Display2 {
 	public static Command2 shrinkButton;
 	public static Command2 enlargeButton;
 	private boolean rebuildPending = false;
+	// The names ReaderView uses for the zoom pair: zoomCommand zooms out, fitCommand zooms back in.
+	public static Command2 zoomCommand;
+	public static Command2 fitCommand;
+	// The screen the shared commands are put on: this one.
+	protected final MainMenu display = this;
 
 	public MainMenu(String title) {
 		this(title, null);
@@ -242,6 +247,8 @@ public class MainMenu extends Display2 {
 		returnAction = new Command2("返回", 2, 8);
 		shrinkButton = new Command2("缩小", 2, 6);
 		enlargeButton = new Command2("放大", 4, -1);
+		zoomCommand = shrinkButton;
+		fitCommand = enlargeButton;
 		confirmButton = new Command2("确认", 4, 8);
 		exitButton = new Command2("退出", 2, 8);
 	}
@@ -251,7 +258,7 @@ public class MainMenu extends Display2 {
 	 * windows are open.
 	 */
 	public void populateTabMenu() {
-		display.title.setText(Utils.stringTable[67]);
+		this.softKeys.getMenuList().setStyle(Utils.stringTable[67]);
 		if (!isMenuCollapsed()) {
 			removeItems();
 		}
@@ -308,7 +315,7 @@ public class MainMenu extends Display2 {
 		if (!rebuildPending) {
 			return;
 		}
-		display.title.setText(Utils.stringTable[65]);
+		this.softKeys.getMenuList().setStyle(Utils.stringTable[65]);
 		display.addCommand(closeCurrentPageItem);
 		display.addCommand(closeAllTabsItem);
 		display.addCommand(closeOtherTabsItem);
@@ -339,59 +346,59 @@ public class MainMenu extends Display2 {
 		addCommand(helpMenu);
 		addCommand(exitItem);
 		if (baseItemsVisible) {
-			SoftKeyMenu.addSubCommand(homeItem, openItem, this);
-			SoftKeyMenu.addSubCommand(urlItem, openItem, this);
-			SoftKeyMenu.addSubCommand(searchItem, openItem, this);
-			SoftKeyMenu.addSubCommand(historyItem, openItem, this);
-			SoftKeyMenu.addSubCommand(starItem, openItem, this);
-			SoftKeyMenu.addSubCommand(addBookmarkItem, bookmarksMenu, this);
-			SoftKeyMenu.addSubCommand(bookmarkListItem, bookmarksMenu, this);
-			SoftKeyMenu.addSubCommand(newWindowOpenItem, windowMenu, this);
-			SoftKeyMenu.addSubCommand(newWindowItem, windowMenu, this);
-			SoftKeyMenu.addSubCommand(windowListItem, windowMenu, this);
-			SoftKeyMenu.addSubCommand(switchWindowItem, windowMenu, this);
-			SoftKeyMenu.addSubCommand(closeCurrentItem, windowMenu, this);
-			SoftKeyMenu.addSubCommand(closeAllItem, windowMenu, this);
-			SoftKeyMenu.addSubCommand(closeOtherItem, windowMenu, this);
-			SoftKeyMenu.addSubCommand(weiboItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(copyItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(incognitoItem, toolsMenu, this);
+			Graphics2.addSubCommand(homeItem, openItem, this);
+			Graphics2.addSubCommand(urlItem, openItem, this);
+			Graphics2.addSubCommand(searchItem, openItem, this);
+			Graphics2.addSubCommand(historyItem, openItem, this);
+			Graphics2.addSubCommand(starItem, openItem, this);
+			Graphics2.addSubCommand(addBookmarkItem, bookmarksMenu, this);
+			Graphics2.addSubCommand(bookmarkListItem, bookmarksMenu, this);
+			Graphics2.addSubCommand(newWindowOpenItem, windowMenu, this);
+			Graphics2.addSubCommand(newWindowItem, windowMenu, this);
+			Graphics2.addSubCommand(windowListItem, windowMenu, this);
+			Graphics2.addSubCommand(switchWindowItem, windowMenu, this);
+			Graphics2.addSubCommand(closeCurrentItem, windowMenu, this);
+			Graphics2.addSubCommand(closeAllItem, windowMenu, this);
+			Graphics2.addSubCommand(closeOtherItem, windowMenu, this);
+			Graphics2.addSubCommand(weiboItem, toolsMenu, this);
+			Graphics2.addSubCommand(copyItem, toolsMenu, this);
+			Graphics2.addSubCommand(incognitoItem, toolsMenu, this);
 			// A parent is nested before its own children. This holds for incognitoItem here and
 			// for currentPageItem, browseModeItem, operationModeItem and fullscreenModeItem below.
-			SoftKeyMenu.addSubCommand(openShortcut, incognitoItem, this);
-			SoftKeyMenu.addSubCommand(closeShortcut, incognitoItem, this);
-			SoftKeyMenu.addSubCommand(saveImageItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(findInPageItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(clearHistoryItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(downloadManagerItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(trafficStatsItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(pagePropsItem, toolsMenu, this);
-			SoftKeyMenu.addSubCommand(currentPageItem, shareMenu, this);
-			SoftKeyMenu.addSubCommand(browserItem, shareMenu, this);
-			SoftKeyMenu.addSubCommand(weiboShareItem, currentPageItem, this);
-			SoftKeyMenu.addSubCommand(smsShareItem, currentPageItem, this);
-			SoftKeyMenu.addSubCommand(browseModeItem, settingsMenu, this);
-			SoftKeyMenu.addSubCommand(screenAdaptItem, browseModeItem, this);
-			SoftKeyMenu.addSubCommand(zoomModeItem, browseModeItem, this);
-			SoftKeyMenu.addSubCommand(operationModeItem, settingsMenu, this);
-			SoftKeyMenu.addSubCommand(mouseModeItem, operationModeItem, this);
-			SoftKeyMenu.addSubCommand(cursorModeItem, operationModeItem, this);
-			SoftKeyMenu.addSubCommand(fullscreenModeItem, settingsMenu, this);
-			SoftKeyMenu.addSubCommand(fullscreenOpenItem, fullscreenModeItem, this);
-			SoftKeyMenu.addSubCommand(fullscreenCloseItem, fullscreenModeItem, this);
-			SoftKeyMenu.addSubCommand(themeModeItem, settingsMenu, this);
-			SoftKeyMenu.addSubCommand(systemSettingsItem, settingsMenu, this);
-			SoftKeyMenu.addSubCommand(manageStarItem, settingsMenu, this);
-			SoftKeyMenu.addSubCommand(refreshItem, navMenu, this);
-			SoftKeyMenu.addSubCommand(forwardItem, navMenu, this);
-			SoftKeyMenu.addSubCommand(backItem, navMenu, this);
-			SoftKeyMenu.addSubCommand(helpDocItem, helpMenu, this);
-			SoftKeyMenu.addSubCommand(checkUpdateItem, helpMenu, this);
+			Graphics2.addSubCommand(openShortcut, incognitoItem, this);
+			Graphics2.addSubCommand(closeShortcut, incognitoItem, this);
+			Graphics2.addSubCommand(saveImageItem, toolsMenu, this);
+			Graphics2.addSubCommand(findInPageItem, toolsMenu, this);
+			Graphics2.addSubCommand(clearHistoryItem, toolsMenu, this);
+			Graphics2.addSubCommand(downloadManagerItem, toolsMenu, this);
+			Graphics2.addSubCommand(trafficStatsItem, toolsMenu, this);
+			Graphics2.addSubCommand(pagePropsItem, toolsMenu, this);
+			Graphics2.addSubCommand(currentPageItem, shareMenu, this);
+			Graphics2.addSubCommand(browserItem, shareMenu, this);
+			Graphics2.addSubCommand(weiboShareItem, currentPageItem, this);
+			Graphics2.addSubCommand(smsShareItem, currentPageItem, this);
+			Graphics2.addSubCommand(browseModeItem, settingsMenu, this);
+			Graphics2.addSubCommand(screenAdaptItem, browseModeItem, this);
+			Graphics2.addSubCommand(zoomModeItem, browseModeItem, this);
+			Graphics2.addSubCommand(operationModeItem, settingsMenu, this);
+			Graphics2.addSubCommand(mouseModeItem, operationModeItem, this);
+			Graphics2.addSubCommand(cursorModeItem, operationModeItem, this);
+			Graphics2.addSubCommand(fullscreenModeItem, settingsMenu, this);
+			Graphics2.addSubCommand(fullscreenOpenItem, fullscreenModeItem, this);
+			Graphics2.addSubCommand(fullscreenCloseItem, fullscreenModeItem, this);
+			Graphics2.addSubCommand(themeModeItem, settingsMenu, this);
+			Graphics2.addSubCommand(systemSettingsItem, settingsMenu, this);
+			Graphics2.addSubCommand(manageStarItem, settingsMenu, this);
+			Graphics2.addSubCommand(refreshItem, navMenu, this);
+			Graphics2.addSubCommand(forwardItem, navMenu, this);
+			Graphics2.addSubCommand(backItem, navMenu, this);
+			Graphics2.addSubCommand(helpDocItem, helpMenu, this);
+			Graphics2.addSubCommand(checkUpdateItem, helpMenu, this);
 			if (!Utils.isNetworkDetectSupported()) {
-				SoftKeyMenu.addSubCommand(detectNetworkItem, helpMenu, this);
+				Graphics2.addSubCommand(detectNetworkItem, helpMenu, this);
 			}
-			SoftKeyMenu.addSubCommand(feedbackItem, helpMenu, this);
-			SoftKeyMenu.addSubCommand(aboutItem, helpMenu, this);
+			Graphics2.addSubCommand(feedbackItem, helpMenu, this);
+			Graphics2.addSubCommand(aboutItem, helpMenu, this);
 			baseItemsVisible = false;
 		}
 	}
@@ -532,5 +539,182 @@ public class MainMenu extends Display2 {
 			return super.onKeyRepeated(action);
 		}
 		return super.onKeyRepeated(key);
+	}
+
+	/**
+	 * Takes child back out of parent's submenu, undoing SoftKeyMenu.addSubCommand (removeItems
+	 * flattens the menu this way).
+	 */
+	public final void addCommand(Command2 child, Command2 parent) {
+		SubMenuItem entry = findCommandEntry(parent);
+		if (entry != null) {
+			entry.removeEntry(child);
+		}
+	}
+
+	/**
+	 * True while the sub commands are nested under their menus (after addBaseItems).
+	 */
+	public final boolean isMenuCollapsed() {
+		return !baseItemsVisible;
+	}
+
+	/**
+	 * Shows a command that may be hidden; a command already on the screen is not added twice.
+	 */
+	public final void showCommand(Command2 cmd) {
+		if (cmd == null || this.softKeys.containsCommand(cmd)) {
+			return;
+		}
+		addCommand(cmd);
+	}
+
+	/**
+	 * Hides a command shown with showCommand.
+	 */
+	public final void hideCommand(Command2 cmd) {
+		if (cmd == null || !this.softKeys.containsCommand(cmd)) {
+			return;
+		}
+		removeCommand(cmd);
+	}
+
+	/**
+	 * The address of the page this screen shows goes into its title bar.
+	 */
+	public final void setUrl(String url) {
+		setTitle2(url);
+	}
+
+	public final void setPageUrl(String url) {
+		setUrl(url);
+	}
+
+	// The names BookmarkMenu and DownloadManagerPanel use for members of this class and Display2.
+	public final void addComponent(Component comp) {
+		addItem(comp);
+	}
+
+	public ItemList getItemList() {
+		return getMainList();
+	}
+
+	/**
+	 * Takes child back out of parent's submenu, as addCommand(child, parent) does.
+	 */
+	public final void remove(Command2 child, Command2 parent) {
+		addCommand(child, parent);
+	}
+
+	public final void clear(Command2 cmd) {
+		removeCommand(cmd);
+	}
+
+	/**
+	 * Builds the soft-key entry of cmd again, so a changed enabled state shows.
+	 */
+	public final void refreshCommand(Command2 cmd) {
+		replaceCommandPair(cmd, cmd);
+	}
+
+	public final void redraw() {
+		scheduleRepaint();
+	}
+
+	public final void closeMenus() {
+		closeMenu();
+	}
+
+	public static int toGameAction(int keyCode) {
+		return getKeyType(keyCode);
+	}
+
+	public static int translateKey(int keyCode) {
+		return getKeyType(keyCode);
+	}
+
+	/**
+	 * A key for the open popup menu (activeMenu): a press when pressed is true, else a release.
+	 */
+	public final void handlePopupKey(int keyCode, int keyType, int rawKey, boolean pressed) {
+		handleMenuKey(keyCode, keyType, rawKey, pressed);
+	}
+
+	public final void dispatchKey(int keyCode, int keyType, int rawKey, boolean pressed) {
+		handleMenuKey(keyCode, keyType, rawKey, pressed);
+	}
+
+	/**
+	 * After a key went to the popup menu its marked entry is selected again.
+	 */
+	public final void resetPopups() {
+		if (activeMenu != null) {
+			closeMenuIfMarked();
+		}
+	}
+
+	public final boolean isCommandMenuOpen() {
+		return isSoftKeyActive();
+	}
+
+	/**
+	 * Adds cmd to the popup menu being built (see Display2.pointerReleasedHandler).
+	 */
+	public final void addPopupCommand(Command2 cmd) {
+		dispatchCommand(cmd);
+	}
+
+	/**
+	 * The popup menu built at the touch point is painted on the next frame.
+	 */
+	public final void showPopup() {
+		scheduleRepaint();
+	}
+
+	/**
+	 * Moves the selection of the screen's list to comp.
+	 */
+	public final void focus(Component comp) {
+		int index = mainList.indexOf(comp);
+		if (index >= 0) {
+			mainList.setSelectedIndex(index);
+		}
+	}
+
+	public final int menuHeight() {
+		return this.softKeys.height;
+	}
+
+	public final void updateCommand(Command2 cmd) {
+		refreshCommand(cmd);
+	}
+
+	/**
+	 * A command passed where an item is expected goes onto the soft keys (ListEditScreen).
+	 */
+	public final void add(Command2 cmd) {
+		addCommand(cmd);
+	}
+
+	public final void removeAllCommands() {
+		clearCommands();
+	}
+
+	public static int getGameAction(int keyCode) {
+		return getKeyType(keyCode);
+	}
+
+	/**
+	 * Starts or ends the editing of a text field of the screen; while it lasts the keys and the
+	 * overlay are left to the field (Utils.inputActive).
+	 */
+	public void setEditing(boolean editing) {
+		if (editing) {
+			Utils.inputActive = true;
+			Display2.pendingRepaint = -1;
+		} else {
+			Utils.closeInput();
+		}
+		scheduleRepaint();
 	}
 }

@@ -14,6 +14,23 @@ public final class MemoryManager {
         FLAGS = 1;
     }
 
+    // The names Cache, CacheClearer and PageLoader2 use: defaultCacheType is the store flags a
+    // put goes to; clear() is clearAll(), collect() is clearIfEnabled() and releaseMemory() is
+    // clearAllCaches().
+    public static final int defaultCacheType = FLAGS;
+
+    public static void clear() {
+        clearAll();
+    }
+
+    public static void collect() {
+        clearIfEnabled();
+    }
+
+    public final void releaseMemory() {
+        clearAllCaches();
+    }
+
     public static MemoryManager getInstance() {
         if (instance == null) {
             instance = new MemoryManager();

@@ -43,7 +43,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (searchInput != null && Utils.menuMode) {
             searchInput.onUpdate(time, bounds);
         }
-        Utils.currentTab.getPageView().tick(time, bounds);
+        Utils.currentTab.getPageView().onUpdate(time, bounds);
     }
 
     private ImageField createSiteItem(String title, String iconName) {
@@ -144,8 +144,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 Component current;
                 // The folder refresh runs after the push, and only for a folder that is current on
                 // the history tab.
-                if (this.currentTabIndex == this.historyTabIndex && menu.currentList != null && (current = menu.currentList.selectedItem) instanceof FolderNode) {
-                    ((FolderNode)current).expand();
+                if (this.currentTabIndex == this.historyTabIndex && menu.moveMenu != null && (current = menu.moveMenu.focusItem) instanceof FolderNode) {
+                    ((FolderNode)current).refreshMenu();
                 }
                 return;
             }
@@ -160,7 +160,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // document is found.
         if ((document = Utils.findDocument(url)) != null) {
             document.setItemText(Utils.labels[129]);
-            if (document.size() > 0) {
+            if (document.getItemCount() > 0) {
                 document.setSelectedIndex(0);
             }
             MainMenu menu;
@@ -245,14 +245,14 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     public final void resetSearchView() {
         // The list is rebuilt with the URL item at index 0 and the search item at index 1. This
         // matches the searchMode values 0 and 1 that are used to select it at the end.
-        mainMenu.removeAll();
+        mainMenu.clearItems();
         this.searchInput.setText("");
         this.urlInput.setText("");
         this.urlItem.setText("输入网址");
         this.searchItem.setText("搜索");
         refreshIcons();
-        mainMenu.add(this.urlItem);
-        mainMenu.add(this.searchItem);
+        mainMenu.addItem(this.urlItem);
+        mainMenu.addItem(this.searchItem);
         this.urlItem.setItemText(Utils.labels[147]);
         this.searchItem.setItemText(Utils.labels[149]);
         this.urlInput.setItemText(Utils.labels[159]);
@@ -269,7 +269,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         }
         this.softKeyMenu.setTitle("菜单");
         refreshMenu();
-        int count = mainMenu.size();
+        int count = mainMenu.getItemCount();
         // Every item is selected once in turn. The final selection is then set to searchMode.
         for (int i = 0;i < count;i++) {
             mainMenu.setSelectedIndex(i);
@@ -339,8 +339,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (this.internetSiteItem == null) {
             this.internetSiteItem = createSiteItem("互联网站", "ex");
         }
-        this.siteMenu.add(this.mobileSiteItem);
-        this.siteMenu.add(this.internetSiteItem);
+        this.siteMenu.addItem(this.mobileSiteItem);
+        this.siteMenu.addItem(this.internetSiteItem);
         showMenuItem(this.siteMenu);
 		// mainMenu is recreated on every build, while the input fields and entry items are reused
 		// once they exist.
@@ -349,7 +349,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         this.mainMenu.setWidth(200);
         if (this.urlInput == null) {
             this.urlInput = new UrlInputField("", "", 255, 4, ";", Utils.labels[159]);
-            this.urlInput.getTextItem().enabled = false;
+            this.urlInput.getTextItem().textShown = false;
             this.urlInput.owner = this;
             this.urlInput.getTextItem().setWidth(120);
             this.urlInput.setInitialText("");
@@ -358,26 +358,26 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             this.urlInput.setDisplayMode("url");
             this.urlInput.setListener((ActionListener) this);
             this.urlInput.fadeEnabled = true;
-            this.urlInput.symbolMenu = new Command2("新窗口打开", 8, 36);
+            this.urlInput.newWindowCommand = new Command2("新窗口打开", 8, 36);
             this.urlInput.mainCommand = new Command2("确认", 8, 31);
-            this.urlInput.addCommand(this.urlInput.symbolMenu);
+            this.urlInput.addCommand(this.urlInput.newWindowCommand);
             this.urlInput.addCommand(this.urlInput.mainCommand);
             this.urlInput.width = this.getWidth();
             this.urlInput.layout();
         }
         if (this.searchInput == null) {
             this.searchInput = new UrlInputField("", "", 100, 0, ";", Utils.labels[167]);
-            this.searchInput.getTextItem().enabled = false;
+            this.searchInput.getTextItem().textShown = false;
             this.searchInput.owner = this;
             this.searchInput.getTextItem().setWidth(120);
             this.searchInput.addCommand(this.goCommand, false);
             this.searchInput.setListener((ActionListener) this);
             this.searchInput.enableSymbols();
             this.searchInput.setDisplayMode("search");
-            this.searchInput.sidebarVisible = true;
-            this.searchInput.symbolMenu = new Command2("新窗口打开", 8, 36);
+            this.searchInput.showTitles = true;
+            this.searchInput.newWindowCommand = new Command2("新窗口打开", 8, 36);
             this.searchInput.mainCommand = new Command2("确认", 8, 31);
-            this.searchInput.addCommand(this.searchInput.symbolMenu);
+            this.searchInput.addCommand(this.searchInput.newWindowCommand);
             this.searchInput.addCommand(this.searchInput.mainCommand);
             this.searchInput.layout();
         }
@@ -395,8 +395,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             this.searchItem.setCommand(this.goCommand);
             this.searchItem.setListener((ActionListener) this);
         }
-        this.mainMenu.add(this.urlItem);
-        this.mainMenu.add(this.searchItem);
+        this.mainMenu.addItem(this.urlItem);
+        this.mainMenu.addItem(this.searchItem);
         if (this.gotoCommand == null) {
             this.gotoCommand = new Command2("转到", 4, -1);
         }
@@ -416,12 +416,12 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
 		(store = HistoryStore.getInstance()).loadRecords();
         store.refreshFrequent();
         store.pruneExpired();
-        this.historyList.add(store.frequentMenu);
-        this.historyList.add(HistoryStore.historyMenu);
+        this.historyList.addItem(store.recentList);
+        this.historyList.addItem(HistoryStore.visitedList);
 		createMoreMenus();
 		// The containment check keeps a repeated build from adding a second "more" row.
 		if (!this.historyList.containsItem(this.historyMenu)) {
-			this.historyList.add(this.historyMenu);
+			this.historyList.addItem(this.historyMenu);
         }
         
         this.loader = BookmarkManager.getInstance();
@@ -434,7 +434,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // call.
         createMoreMenus();
         if (!BookmarkManager.bookmarkList.containsItem(this.bookmarkMenu)) {
-            BookmarkManager.bookmarkList.add(this.bookmarkMenu);
+            BookmarkManager.bookmarkList.addItem(this.bookmarkMenu);
         }
         ImageCache.startCleanup(true);
         setCommandHandler((ActionListener2) this);
@@ -448,9 +448,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     
     public final void dispose() {
         this.goCommand = null;
-        mainMenu.pause();
+        mainMenu.release();
         mainMenu = null;
-        this.siteMenu.pause();
+        this.siteMenu.release();
         this.siteMenu = null;
         this.urlInput.release();
         this.urlInput = null;
@@ -471,7 +471,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // Tabs are removed from the last index down, so removing one does not shift the indexes
         // still to be visited.
         for (int i = this.tabPages.size - 1;i >= 0;i--) {
-            ((ItemList)this.tabPages.get(i)).pause();
+            ((ItemList)this.tabPages.get(i)).release();
             removeTab(i);
             getTabAt(i).release();
         }
@@ -516,7 +516,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     }
 
    public static void showExitConfirm() {
-        Utils.showAlert("退出", DownloadManager.hasRunningTask() ? "您正在进行下载，确认退出浏览器？" : "确定退出Soo浏览器？", 3, true);
+        Utils.showAlert("退出", DownloadManager.hasActiveDownloads() ? "您正在进行下载，确认退出浏览器？" : "确定退出Soo浏览器？", 3, true);
     }
     
    public final void onAction(Command2 command, Viewable element) {
@@ -541,7 +541,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 String s = null;
                 // Commands other than go, goto and the two input commands go to the focused input
                 // field, or else to the current tab.
-                if (command != this.goCommand && (this.gotoCommand == null || command != this.gotoCommand) && command != this.urlInput.symbolMenu && command != this.searchInput.symbolMenu && command != this.urlInput.mainCommand && command != this.searchInput.mainCommand) {
+                if (command != this.goCommand && (this.gotoCommand == null || command != this.gotoCommand) && command != this.urlInput.newWindowCommand && command != this.searchInput.newWindowCommand && command != this.urlInput.mainCommand && command != this.searchInput.mainCommand) {
                     if (command == this.deleteCommand) {
                         // Delete clears whichever input field is focused, using the shared clear
                         // command.
@@ -572,7 +572,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         if ((s2 = this.urlInput.getValue()) == null || s2.trim().length() <= 0) {
                             this.urlInput.setEnabled(false);
                             this.urlInput.setSelected(false);
-                            this.urlInput.editing = false;
+                            this.urlInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
 							df.showMessage("请输入网址");
@@ -581,7 +581,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         } else if ("wap.".equals(s2.trim()) || "www.".equals(s2.trim())) {
                             this.urlInput.setEnabled(false);
                             this.urlInput.setSelected(false);
-                            this.urlInput.editing = false;
+                            this.urlInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
 							df.showMessage("网址不完整，请重新输入！");
@@ -606,7 +606,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         if ((s = this.searchInput.getValue()) == null || s.trim().length() <= 0) {
                             this.searchInput.setEnabled(false);
                             this.searchInput.setSelected(false);
-                            this.searchInput.editing = false;
+                            this.searchInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
                             df.showMessage("请输入搜索信息");
@@ -637,7 +637,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     Utils.clearInput();
                     MainMenu item = null;
                     // opening in a new window needs the window list to allow it
-                    if (command == this.urlInput.symbolMenu || command == this.searchInput.symbolMenu) {
+                    if (command == this.urlInput.newWindowCommand || command == this.searchInput.newWindowCommand) {
                         // For the open-in-new-window commands, this check runs after the input has
                         // already been cleared. Returning here leaves the view reset but opens
                         // nothing.
@@ -681,7 +681,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 switch (this.historyList.selectedIndex) {
                     case 0: {
                         Object o;
-                        if ((o = ((ImageField)HistoryStore.getInstance().frequentMenu.selectedItem).getAttribute("model")) instanceof BookmarkItem) {
+                        if ((o = ((ImageField)HistoryStore.getInstance().recentList.currentItem).getValue("model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark;
                             s = (bookmark = (BookmarkItem)o).url;
                             s1 = bookmark.title;
@@ -691,7 +691,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     case 1: {
                         HistoryStore.getInstance();
                         Object o;
-                        if ((o = ((ImageField)HistoryStore.historyMenu.currentItem).getAttribute("model")) instanceof BookmarkItem) {
+                        if ((o = ((ImageField)HistoryStore.visitedList.currentItem).getValue("model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark;
                             s = (bookmark = (BookmarkItem)o).url;
                             s1 = bookmark.title;
@@ -718,19 +718,19 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         } 
         // The list index is re-applied, and its current item is taken before the selection is
         // cleared, so the walk below starts from what was selected.
-        list.setSelectedIndex(list.selectedIndex);
+        list.setIndex(list.getIndex());
         Component current = list.selectedItem;
         list.setSelectedIndex(-1);
         selectMenu(getCurrentPage());
         // walk down to the innermost selected item
         while (current != null && current instanceof ItemList) {
-            current = ((ItemList)current).selectedItem;
+            current = ((ItemList)current).currentItem;
         } 
         if (current instanceof FolderNode) {
-            ((FolderNode)current).list.setSelectedIndex(-1);
+            ((FolderNode)current).mainList.setSelectedIndex(-1);
         } 
         if (current != null) {
-            ((ItemList)current.parent).setSelectedIndex(-1);
+            ((ItemList)current.getParent()).setSelectedIndex(-1);
         } 
     }
 
@@ -744,7 +744,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // A key press that moved the selection of a list with children the wrong way is undone
         // here. The old index is restored and result becomes false, so the tab-switch branch below
         // can handle the key instead.
-        if (result && (sel < i || dir == 1 && sel > i) && this.currentList.hasSelectable && (dir == 5 && key != 54 || dir == 2 && key != 52)) {
+        if (result && (sel < i || dir == 1 && sel > i) && this.currentList.hasChildren() && (dir == 5 && key != 54 || dir == 2 && key != 52)) {
             result = false;
             this.currentList.setSelectedIndex(i);
         }
@@ -822,8 +822,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
      * clear is true.
      */
     public final void onLoadDone(boolean clear){
-        this.mobileSiteItem.setCaption("bu");
-        this.internetSiteItem.setCaption("ex");
+        this.mobileSiteItem.setImage("bu");
+        this.internetSiteItem.setImage("ex");
         if(clear){
             // Utils.currentMode ^ 1 flips 0 and 1, so this picks the key set of the mode that is
             // not active. Those keys are dropped from the cache before the active mode's table is
@@ -905,8 +905,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (progress != null && progress.isActive()) {
             // The first frame of a load in landscape mode only opens the soft-key menu and
             // returns. The progress bar is drawn from the next frame on.
-            if (Utils.landscapeMode && !this.softKeyMenu.isActive) {
-                this.softKeyMenu.setActive(true);
+            if (Utils.landscapeMode && !this.softKeyMenu.isOpen()) {
+                this.softKeyMenu.setOpen(true);
                 this.softKeyMenu.setVisible(false);
                 this.menuDirty = false;
                 updateLayout();
@@ -916,8 +916,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             this.needsRepaint = true;
             Component item;
             // The loading item is highlighted only once, so it is not refreshed on every frame.
-            if ((item = Utils.currentTab.getPageView().getItem(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && !((ImageField)item).highlighted) {
-                ((ImageField)item).highlighted = true;
+            if ((item = Utils.currentTab.getPageView().getItem(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && !((ImageField)item).uploadVisible) {
+                ((ImageField)item).uploadVisible = true;
                 ((ImageField)item).refresh();
             }
             FileSizeItem sizeItem;
@@ -946,8 +946,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         } 
         Component item;
         // Once loading stops, an item that has no value loses its highlight.
-        if ((item = Utils.currentTab.getPageView().getItem(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && ((ImageField)item).getValue() == null && ((ImageField)item).highlighted) {
-            ((ImageField)item).highlighted = false;
+        if ((item = Utils.currentTab.getPageView().getItem(Utils.currentTab.getIndex())) != null && (item instanceof ImageField) && ((ImageField)item).getValue() == null && ((ImageField)item).uploadVisible) {
+            ((ImageField)item).uploadVisible = false;
             ((ImageField)item).refresh();
             pendingRepaint |= 4;
             refresh();
@@ -956,7 +956,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // In landscape mode, the soft-key menu is closed after a load ends, unless it is being
         // dragged.
         if (Utils.landscapeMode && this.softKeyMenu.isActive && !this.softKeyMenu.pointerDragging) {
-            this.softKeyMenu.setActive(false);
+            this.softKeyMenu.setOpen(false);
             this.softKeyMenu.setVisible(false);
             this.menuDirty = false;
             updateLayout();
@@ -1023,7 +1023,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             // exists.
             if (keyCode == -8 && this.softKeyCode == 0 && !historyMenu.focused && !bookmarkMenu.focused && (currentTabIndex == historyTabIndex || currentTabIndex == 0)) {
                 if (currentTabIndex == 0) {
-                    if (BookmarkManager.bookmarkList.size() > 1) {
+                    if (BookmarkManager.bookmarkList.getItemCount() > 1) {
                         Utils.showAlert("删除", "删除书签？", 15, true);
                     }
                 } else if (currentTabIndex == historyTabIndex) {
@@ -1097,7 +1097,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             handled = handlePopupPress(x, y);
         } 
         if (!handled && this.focusedItem != null && !Utils.menuMode && !getMenuBar().pointerDragging) {
-            handled = this.focusedItem.handlePointerPressed(x - this.focusedItem.x, y - this.focusedItem.y);
+            handled = this.focusedItem.pointerPressed(x - this.focusedItem.x, y - this.focusedItem.y);
             if (handled) {
                 this.currentList.setSelectedIndex(-1);
                 this.softKeyCode = -1;
@@ -1105,10 +1105,10 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             }
         } 
         if (!handled && Utils.menuMode && this.softKeyMenu != null && !isMenuVisible() && y < this.softKeyMenu.y) {
-            this.contentPanel.handlePointerPressed(x - this.contentPanel.x, y - this.contentPanel.y);
+            this.contentPanel.pointerPressed(x - this.contentPanel.x, y - this.contentPanel.y);
             // The content press may have opened the menu, so visibility is checked again here.
             if(!handled && this.softKeyMenu != null && isMenuVisible()) {
-                if (!this.softKeyMenu.onPointerPressed(x - this.softKeyMenu.x, y - this.softKeyMenu.y)) {
+                if (!this.softKeyMenu.pointerPressed(x - this.softKeyMenu.x, y - this.softKeyMenu.y)) {
                     closeSoftKeyMenu();
                 } else {
                     pendingRepaint |= 64;
@@ -1154,11 +1154,11 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (Utils.menuMode && this.softKeyMenu != null && !isMenuVisible() && y < this.softKeyMenu.y) {
             boolean result;
             // A release inside the content that no input consumes leaves the search view.
-            if (!(result = this.contentPanel.handlePointerReleased(x - this.contentPanel.x, y - this.contentPanel.y))) {
+            if (!(result = this.contentPanel.pointerReleased(x - this.contentPanel.x, y - this.contentPanel.y))) {
                 resetSearchView();
             } 
             if(!result && this.softKeyMenu != null && isMenuVisible()){
-                if(!this.softKeyMenu.onPointerReleased(x - this.softKeyMenu.x, y - this.softKeyMenu.y)){
+                if(!this.softKeyMenu.pointerReleased(x - this.softKeyMenu.x, y - this.softKeyMenu.y)){
                     closeSoftKeyMenu();
                 } else {
                     pendingRepaint |= 64;
@@ -1223,7 +1223,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             ImageField field;
             (field = new ImageField("更多书签", image, Utils.labels[171])).addCommand(this.moreCommand, false);
             field.setListener((ActionListener) this);
-            this.bookmarkMenu.add(field);
+            this.bookmarkMenu.addItem(field);
         } 
         if (this.historyMenu == null) {
             this.historyMenu = new ItemList(false);
@@ -1231,7 +1231,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             ImageField field;
             (field = new ImageField("更多历史", image, Utils.labels[171])).addCommand(this.moreCommand, false);
             field.setListener((ActionListener) this);
-            this.historyMenu.add(field);
+            this.historyMenu.addItem(field);
         } 
     }
 
@@ -1240,9 +1240,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // The checks below only turn dragging off. They never allow dragging that the base class
         // refused.
         if (canDrag = super.canDragAt(x, y)) {
-            if (this.siteMenu.containsPoint(x - this.siteMenu.x, y - this.siteMenu.y)) {
+            if (this.siteMenu.contains(x - this.siteMenu.x, y - this.siteMenu.y)) {
                 canDrag = false;
-            } else if (this.focusedItem.containsPoint(x - this.focusedItem.x, y - this.focusedItem.y)) {
+            } else if (this.focusedItem.contains(x - this.focusedItem.x, y - this.focusedItem.y)) {
                canDrag = false;
             } else if (Utils.busy) {
                canDrag = false;
@@ -1256,21 +1256,21 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     public final void updateMenuButtonsPointer(int x, int y) {
         if (Utils.menuMode) {
             if (this.searchMode == 0) {
-                if (this.urlInput.containsPoint(x - this.mainMenu.x, y - this.mainMenu.y)) {
+                if (this.urlInput.contains(x - this.mainMenu.x, y - this.mainMenu.y)) {
                     Command2 command;
                     (command = MainMenu.urlItem).enabled = true;
                     onCommandPressed(command);
                 } 
-            } else if (this.searchMode == 1 && this.searchInput.containsPoint(x - this.mainMenu.x, y - this.mainMenu.y)) {
+            } else if (this.searchMode == 1 && this.searchInput.contains(x - this.mainMenu.x, y - this.mainMenu.y)) {
                     Command2 command;
                     (command = MainMenu.searchItem).enabled = true;
                    onCommandPressed(command);
             } 
         } else {
             Component item;
-            if ((item = this.mainMenu.itemAt(x - this.mainMenu.x, y - this.mainMenu.y)) != null) {
+            if ((item = this.mainMenu.getItemAt(x - this.mainMenu.x, y - this.mainMenu.y)) != null) {
                 int kind;
-                if ((kind = this.mainMenu.indexOf(item)) == 0) {
+                if ((kind = this.mainMenu.getItemKind(item)) == 0) {
                     Command2 command;
                     (command = MainMenu.urlItem).enabled = true;
                     onCommandPressed(command);
@@ -1282,7 +1282,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             } 
         } 
         // On the bookmarks tab, a tap inside the list also marks the open-bookmark command.
-        if (this.currentTabIndex == 0 && this.currentList.containsPoint(x - this.currentList.x, y - this.currentList.y)) {
+        if (this.currentTabIndex == 0 && this.currentList.contains(x - this.currentList.x, y - this.currentList.y)) {
             Command2 command;
             (command = MainMenu.openItem).enabled = true;
             onCommandPressed(command);
@@ -1318,9 +1318,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (getCurrentPage() != 1 || this.softKeyCode != 0 || this.historyMenu.focused) {
             addBookmarkItem.enabled = false;
         } 
-        if (this.searchInput.active) {
+        if (this.searchInput.focused) {
             this.searchInput.updateDeleteState(this.searchInput.getValue());
-        } else if (this.urlInput.active) {
+        } else if (this.urlInput.focused) {
             this.urlInput.updateDeleteState(this.urlInput.getValue());
         } 
         if (!Utils.currentTab.hasTab(3)) {
@@ -1369,9 +1369,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     public final void reset() {
         // The page is hidden and both menus lose their selection before the -4 soft key is posted.
         setVisible(false);
-        this.siteMenu.setSelectedIndex(this.siteMenu.selectedIndex);
+        this.siteMenu.setIndex(this.siteMenu.getIndex());
         this.siteMenu.setSelectedIndex(-1);
-        this.mainMenu.setSelectedIndex(this.mainMenu.selectedIndex);
+        this.mainMenu.setIndex(this.mainMenu.getIndex());
         this.mainMenu.setSelectedIndex(-1);
         resetFocus();
         removeCommand(this.switchCommand);

@@ -177,7 +177,7 @@ public final class PageLoader2 implements Runnable {
                                     if (il != null) {
                                         int count = il.size;
                                         for (int x = 0; x < count; ++x) {
-                                            this.uploadLocalFile((Component) il.get(x));
+                                            this.uploadLocalFile((Component) il.getItem(x));
                                         }
                                     }
                                 }
@@ -306,7 +306,7 @@ public final class PageLoader2 implements Runnable {
                             }
                         }
                         catch (OutOfMemoryError e) {
-                            MemoryManager.getInstance().clearAllCaches();
+                            MemoryManager.getInstance().releaseMemory();
                             this.finishProgress();
                         }
                         catch (Throwable e) {
@@ -860,7 +860,7 @@ public final class PageLoader2 implements Runnable {
             }
         }
         catch (OutOfMemoryError e) {
-            MemoryManager.getInstance().clearAllCaches();
+            MemoryManager.getInstance().releaseMemory();
             this.finishProgress();
         }
         catch (Exception e) {
@@ -1127,7 +1127,7 @@ public final class PageLoader2 implements Runnable {
                 }
                 catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    MemoryManager.getInstance().clearAllCaches();
+                    MemoryManager.getInstance().releaseMemory();
                     this.finishProgress();
                     break;
                 }

@@ -169,13 +169,13 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                     // Index is taken before the active index is cleared. With more than one tab,
                     // state 0 closes that tab and other states set it active again.
                     int m = Utils.tabs.getCurrentIndex();
-                    Utils.tabs.getTabBar().setSelectedIndex(-1);
+                    Utils.tabs.getTabBar().setActiveIndex(-1);
                     Utils.tabs.refresh();
                     if (Utils.tabs.pages.size > 1) {
                         if (i == 0) {
                             Utils.tabs.closePage(m);
                         } else {
-                            Utils.tabs.getTabBar().setSelectedIndex(m);
+                            Utils.tabs.getTabBar().setActiveIndex(m);
                         }
                     } else if (i == 0 && (Utils.getCurrentScreen() instanceof GoMenuScreen)) {
                         GoMenuScreen.stopRefreshTimer();

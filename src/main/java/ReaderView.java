@@ -240,7 +240,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
             this.updateTopMargin();
         }
         TilePlayer tilePlayer = this.cursor;
-        if (!SettingsScreen.previewEnabled && tilePlayer != null && this.topMargin > 0) {
+        if (!SettingsScreen.magnifier && tilePlayer != null && this.topMargin > 0) {
             tilePlayer.releasePreview();
             short prevMargin = this.topMargin;
             this.topMargin = 0;
@@ -426,7 +426,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 TilePlayer pointer = this.cursor;
                 Graphics g2 = g.graphics;
                 if (pointer.enabled && pointer.field != null && pointer.field.getItemCount() != 0) {
-                    int drawX = pointer.field.owner.x + pointer.field.toBufferX(-pointer.field.scrollX
+                    int drawX = pointer.field.owner.getLeft() + pointer.field.toBufferX(-pointer.field.scrollX
                             + (pointer.field.getViewMode() <= 1 ? pointer.posX : pointer.clipRect.left));
                     int drawY = 0 + pointer.field.toBufferX(-pointer.field.scrollY
                             + (pointer.field.getViewMode() <= 1 ? pointer.posY : pointer.clipRect.top));
@@ -453,7 +453,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                     }
                 }
             }
-            if (SettingsScreen.previewEnabled && this.getViewMode() > 1 && this.mode == 1) {
+            if (SettingsScreen.magnifier && this.getViewMode() > 1 && this.mode == 1) {
                 TilePlayer pointer = this.cursor;
                 Graphics g2 = g.graphics;
                 pointer.buildPreview();
@@ -611,7 +611,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 return true;
             }
             Display2 display2 = this.getScreen();
-            if (Display2.popup != null && display2.handlePopupPress(x, y)) {
+            if (Utils.popupMenu != null && display2.handlePopupPress(x, y)) {
                 return true;
             }
             Component focused;
@@ -744,7 +744,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 return true;
             }
             Display2 display2 = this.getScreen();
-            if (Display2.popup != null && display2.handlePopupRelease(x, y)) {
+            if (Utils.popupMenu != null && display2.handlePopupRelease(x, y)) {
                 return true;
             }
             Component focused;
@@ -1874,7 +1874,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 short tileW = tile.width;
                 int tileH = tile.height;
                 if (tileX <= regionX + regionW && tileX + tileW >= regionX && tileY <= regionY + regionH && tileY + tileH >= regionY) {
-                    graphics2.clipRect(tileX, tileY, tileW, tileH);
+                    graphics2.clipTo(tileX, tileY, tileW, tileH);
                     ItemList2 indices = tile.indices();
                     for (int idx = 0; idx < indices.size; idx++) {
                         Item item = (Item) content.get(((Integer) indices.get(idx)).intValue());
@@ -1982,7 +1982,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
             if (newMode > 1) {
                 int offsetX = this.cursor.clipRect.left - this.buffer.toScreen(this.cursor.clipRect.width);
                 int offsetY = this.cursor.clipRect.top - this.buffer.toScreen(this.cursor.clipRect.height);
-                if (SettingsScreen.previewEnabled && this.buffer != null && this.buffer.viewMode > 1 && !this.scrolling) {
+                if (SettingsScreen.magnifier && this.buffer != null && this.buffer.viewMode > 1 && !this.scrolling) {
                     this.topMargin = (short) (GameScreen.getScreenHeight() / 4);
                 }
                 if (this.owner.contentWidth <= this.scaleToBuffer(this.width)) {
@@ -2044,7 +2044,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
     }
 
     public final void updateTopMargin() {
-        if (this.cursor != null && SettingsScreen.previewEnabled && this.buffer != null && this.buffer.viewMode > 1) {
+        if (this.cursor != null && SettingsScreen.magnifier && this.buffer != null && this.buffer.viewMode > 1) {
             this.topMargin = (short) (GameScreen.getScreenHeight() / 4);
             this.cursor.clipRect.height = (short) this.getViewHeight();
             this.cursor.buildPreview();
@@ -2112,6 +2112,85 @@ public final class ReaderView extends BaseContainer implements TickListener {
             }
         }
         ((BrowserPage2) this.owner).loading = true;
+    }
+
+    // The names TilePlayer and BrowserPage2 use for the members above.
+    public final int getTopOffset() {
+        return this.scrollY;
+    }
+
+    public final void flushDisplay() {
+        this.markViewDirty();
+    }
+
+    public final ClipRect scrollIntoView(int cx, int cy, int w, int h, byte direction) {
+        return this.anchorRect(cx, cy, w, h, direction);
+    }
+
+    public final void scrollToRect(int targetX, int targetY, int targetW, int targetH) {
+        this.scrollIntoView(targetX, targetY, targetW, targetH);
+    }
+
+    public static boolean intersects(int rectX, int rectY, int rectW, int rectH, int otherX, int otherY, int otherW, int otherH) {
+        return rectsIntersect(rectX, rectY, rectW, rectH, otherX, otherY, otherW, otherH);
+    }
+
+    public final boolean hasAnchor() {
+        return this.isNavigating();
+    }
+
+    public final void pageUp() {
+        this.scrollPage((byte) 0, false);
+    }
+
+    public final void pageDown() {
+        this.scrollPage((byte) 1, false);
+    }
+
+    public final void refresh() {
+        this.redrawAll();
+    }
+
+    public final void resetView() {
+        this.rewind();
+    }
+
+    // Puts the view and its buffer back at the top-left corner of the content.
+    public final void resetScroll() {
+        this.setOffset((short) 0, 0);
+        if (this.buffer != null) {
+            this.buffer.setOrigin(0, 0, true);
+        }
+    }
+
+    public final void setZoom(int viewMode, boolean forMenu) {
+        this.showFrame(viewMode, forMenu);
+    }
+
+    public final void fitZoom() {
+        this.showFrame(-1, false);
+    }
+
+    public final void startSelection() {
+        this.syncSelection();
+    }
+
+    public final void markSelection() {
+        this.clearFocus();
+    }
+
+    public final void moveCursor(short x, int y) {
+        this.seekTo(x, y);
+    }
+
+    // While the page is paused no key timer or cursor dash keeps running.
+    public final void setPaused(boolean paused) {
+        if (paused) {
+            this.cancelTimer();
+            if (this.cursor != null) {
+                this.cursor.stopMotion();
+            }
+        }
     }
 
 }

@@ -86,7 +86,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             // header and 20 footer gives "235x270".
             size.append(screen.getWidth() - 5);
             size.append("x");
-            size.append(screen.getHeight() - screen.getHeaderHeight() - screen.footerHeight);
+            size.append(screen.getHeight() - screen.getTitleBarHeight() - screen.bottomPadding);
             return size.toString();
         }
         int width = GameScreen.getInstance().getWidth();

@@ -154,6 +154,8 @@ public final class ScrollableBar extends Component {
              + this.paddingTop
              + this.paddingBottom
              + (this.border != null ? this.border.top << 1 : 0));
+        // The bar stands as high as the scroll area.
+        super.contentHeight = this.scrollAreaHeight;
     }
 
     /** {@inheritDoc} */
@@ -200,14 +202,14 @@ public final class ScrollableBar extends Component {
         // only set new values if explicitly defined in attributes list
         AttrValue attr;
         Integer i;
-        if ((attr = (AttrValue) attrs.getObject(119)) != null) {
+        if ((attr = (AttrValue) attrs.get(119)) != null) {
         	this.skin = attr;
         }
-        if ((i = attrs.getInt(120)) != null) {
+        if ((i = attrs.getInteger(120)) != null) {
         	this.barOffset = i.intValue();
         }
         // fade value (alpha 0-255)
-        if ((attr = (AttrValue) attrs.getObject(31)) != null) {
+        if ((attr = (AttrValue) attrs.get(31)) != null) {
         	this.maxAlpha = attr.resolve(255);
         }
         // A maxAlpha of 255, whether the default or a resolved value, is stored as 254, and

@@ -31,6 +31,8 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
     public static byte[] iv;
     public static int formPasswordMode = 0; // 表单用户密码
     public static boolean loaded = true;
+    // Whether a screen draws its status icon (Display2.statusImage) in the top-right corner.
+    public static boolean showStatus = true;
     private Command2 saveButton;
     private Command2 restoreButton;
     private Command2 backButton;
@@ -73,14 +75,14 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
     // mark: 按键
     protected final boolean handleBackEvent(int keyCode, int actionType) {
         // While busy, back is refused outright instead of being routed as a command.
-        if (busy) {
+        if (Utils.busy) {
             return false;
         }
         // Back goes through the same path as a select action (type 8) on the focused item.
-        return this.handleCommand(0, 8);
+        return this.handleKeyInMain(0, 8);
     }
 
-    protected final boolean handleCommand(int commandId, int actionType) {
+    public final boolean handleKeyInMain(int commandId, int actionType) {
         // Only action type 8 with a CheckList in focus is handled here; everything else falls
         // through to the superclass.
         if (actionType == 8 && this.getFocused() instanceof CheckList) {
@@ -108,12 +110,12 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
             }
             return true;
         }
-        return super.handleCommand(commandId, actionType);
+        return super.handleKeyInMain(commandId, actionType);
     }
 
-    protected final boolean isBlockedKey(int keyCode, int actionType) {
+    protected final boolean handleKeyFallback(int keyCode, int actionType) {
         // Action types 2 and 5 are never blocked here; other types defer to the superclass.
-        return actionType != 2 && actionType != 5 ? super.isBlockedKey(keyCode, actionType) : false;
+        return actionType != 2 && actionType != 5 ? super.handleKeyFallback(keyCode, actionType) : false;
     }
 
     public final void clearTabItems() {
@@ -219,7 +221,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         dirIndex = savedDirIndex;
         dirPath = savedDirPath;
         buildMenus();
-        menuBar.setLabel("选项");
+        softKeys.setTitle("选项");
     }
 
     // mark: 设置
@@ -372,7 +374,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         for (int i = 0; i < searchEngineOptions.length; ++i) {
             searchEngineOptions[i] = new CheckItem(Utils.searchEngineLabel(i),
                     null, 1, optionStyle);
-            searchEngineMenu.add(searchEngineOptions[i]);
+            searchEngineMenu.append(searchEngineOptions[i]);
         }
     }
 
@@ -455,6 +457,28 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
 
     public static boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * The screen rotation the orientation setting asks for: 0 (portrait) or 90, as loadSettings
+     * applies it.
+     */
+    public static int getMode() {
+        return orientation == 0 ? 0 : 90;
+    }
+
+    /**
+     * Focuses the setting at index (0 font size ... 5 download directory), in the order
+     * buildMenus adds them.
+     */
+    public final void setSection(int index) {
+        if (index >= 0 && index < this.mainList.size()) {
+            this.mainList.setSelectedIndex(index);
+        }
+    }
+
+    public final void setScroll(int offset, boolean animate) {
+        scrollTo(offset, animate);
     }
 
     /**
@@ -543,7 +567,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
 
     public final void setFullScreen(final int idx) {
         // Changes only the menu selection; the statics pick it up on the next save.
-        Display2.fullScreenState = -1;
+        Display2.pendingRepaint = -1;
         this.fullScreenMenu.setSelected(idx, true);
     }
 

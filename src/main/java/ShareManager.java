@@ -316,7 +316,7 @@ public final class ShareManager {
                             loginDialog.addBaseItems();
                             loginDialog.add(browserpage2);
                             loginDialog.setCommandHandler((ActionListener2) loginDialog);
-                            browserpage2.parentDialog = loginDialog;
+                            browserpage2.owner = loginDialog;
                             FormNavigator.push(loginDialog);
                             browserpage2.navigateLink(redirectUrl);
                             try {

@@ -245,13 +245,13 @@ public final class ShortcutHandler {
                 form.addCommand(back);
                 ImageField hint = new ImageField(helpText, null, Utils.labels[190]);
                 TextBlock title = new TextBlock(null, "\u5feb\u6377\u952e", 0, Utils.labels[214]);
-                form.getContent().add(title);
-                form.getContent().add(hint);
+                form.getContent().addItem(title);
+                form.getContent().addItem(hint);
                 form.setListener(new CloseListener(back, navigator));
                 FormNavigator.setCurrent(form);
                 active = true;
                 // Sets mode bit 0x40 before the full repaint.
-                Display2.modeFlags |= 0x40;
+                Display2.pendingRepaint |= 0x40;
                 Display2.repaintAll();
                 return -999;
             }
@@ -526,7 +526,7 @@ public final class ShortcutHandler {
                     if (view.getBufferImage() != null) {
                         Graphics2 graphics = view.getBuffer();
                         view.setOffset(view.getLeftOffset(), 0);
-                        graphics.setOrigin(graphics.getX(), 0, true);
+                        graphics.scroll(graphics.getOffset(), 0, true);
                         view.cursor.moveTo(graphics.viewMode > 1 ? view.cursor.clipRect.left : view.cursor.posX, 0);
                         view.cursor.setMode((byte) 0);
                         view.updateTopMargin();
@@ -679,7 +679,7 @@ public final class ShortcutHandler {
                 transform -= browser.getScrollOffset();
             }
             view.setOffset(view.getLeftOffset(), transform);
-            graphics.setOrigin(graphics.getX(), -transform, true);
+            graphics.scroll(graphics.getOffset(), -transform, true);
             // While navigating, the cursor stays where it is. Otherwise it moves to the last line;
             // with more than one row it goes one block above the content end.
             if (!view.isNavigating()) {

@@ -9,9 +9,9 @@ final class ShutdownTask implements Runnable
         {
             synchronized (Utils.app.getLock())
             {
-               Display2.shutdown();
+               Utils.app.destroy();
             }
-            Display2.flags |= 0x103;
+            Display2.pendingRepaint |= 0x103;
             Utils.app.shutdown();
           }
      }

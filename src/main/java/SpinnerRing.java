@@ -52,7 +52,7 @@ public final class SpinnerRing extends BaseIndicator {
             visibleItemWidth = emptyImage.getWidth();
         }
 
-        if ((i = xml.getInt(282)) != null) {
+        if ((i = xml.getInteger(282)) != null) {
             frameCount = i.intValue();
         }
 
@@ -60,7 +60,7 @@ public final class SpinnerRing extends BaseIndicator {
             singleImage = Utils.loadImage(val);
         }
 
-        if ((i = xml.getInt(283)) != null) {
+        if ((i = xml.getInteger(283)) != null) {
             visibleFrames = i.intValue();
         }
 
@@ -82,7 +82,7 @@ public final class SpinnerRing extends BaseIndicator {
         super.applyAttributes(xml, isAuto);
         Integer i;
 
-        if ((i = xml.getInt(291)) != null) {
+        if ((i = xml.getInteger(291)) != null) {
             frameDuration = i.intValue();
         }
 

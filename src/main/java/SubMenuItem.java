@@ -81,16 +81,16 @@ public final class SubMenuItem extends ImageField
 			// The first child of a new list skips this scan and is appended.
 			final int priority = child.entry.getPriority();
 			for (int k = 0; k < this.children.size(); k++)
-				if (((SubMenuItem) this.children.itemAt(k)).entry.getPriority() > priority)
+				if (((SubMenuItem) this.children.get(k)).entry.getPriority() > priority)
 				{
-					if (!this.children.containsItem(child))
+					if (!this.children.contains(child))
 						this.children.insert(k, child);
 					inserted = true;
 					break;
 				}
 		}
 		if (!inserted)
-			if (!this.children.containsItem(child))
+			if (!this.children.contains(child))
 				this.children.add(child);
 	}
 
@@ -103,7 +103,7 @@ public final class SubMenuItem extends ImageField
 		if (this.children == null)
 			return false;
 		for (int i = 0; i < this.children.size(); i++)
-			if (((SubMenuItem) this.children.itemAt(i)).entry == command)
+			if (((SubMenuItem) this.children.get(i)).entry == command)
 			{
 				if (!Utils.isExtended())
 					this.children.removeAt(i);
@@ -180,8 +180,8 @@ public final class SubMenuItem extends ImageField
 				this.children.x = x;
 				this.children.y = y - vpY;
 
-				this.children.setViewportHeight(clipHeight);
-				this.children.paint(x, y, x, x + w, g);
+				this.children.setMaxHeight(clipHeight);
+				this.children.paintPopup(x, y, x, x + w, g);
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public final class SubMenuItem extends ImageField
 	protected final boolean handleKeyPress(int keyCode, int type)
 	{
 		getMenuHost();
-		final boolean clear = Display2.isNonMenuKey(keyCode, type);
+		final boolean clear = Display2.matchKey(keyCode, type);
 		// While expanded, every key is consumed here and never reaches the superclass.
 		if (this.expanded)
 		{
@@ -231,11 +231,11 @@ public final class SubMenuItem extends ImageField
 					// Digits '1' to '9' pick children 0 to 8. A disabled entry swallows the key.
 					if (keyCode >= 49 && keyCode <= 57 && (mitem = keyCode - 49) < this.children.size())
 					{
-						final SubMenuItem item = (SubMenuItem) this.children.itemAt(mitem);
+						final SubMenuItem item = (SubMenuItem) this.children.get(mitem);
 						if (!item.entry.enabled)
 							return true;
 						if (!item.childFocused)
-							this.children.setSelectedIndex(mitem);
+							this.children.select(mitem);
 						return item.activate();
 					}
 					this.activate();
@@ -283,7 +283,7 @@ public final class SubMenuItem extends ImageField
 					final int mitem = x - 49;
 					if (mitem < this.children.size())
 					{
-						final SubMenuItem item = (SubMenuItem) this.children.itemAt(mitem);
+						final SubMenuItem item = (SubMenuItem) this.children.get(mitem);
 						if (item.kind != 0)
 						{
 							item.handleKeyRelease(0, 8);
@@ -304,7 +304,7 @@ public final class SubMenuItem extends ImageField
 			return true;
 		}
 		this.getMenuHost();
-		final boolean clear = Display2.isNonMenuKey(x, y);
+		final boolean clear = Display2.matchKey(x, y);
 		if (this.nested && this.kind != 0)
 		{
 			if (clear || y == 5 && x != 54)
@@ -394,7 +394,7 @@ public final class SubMenuItem extends ImageField
 			// update attributes for children
 			int lx = 0;
 			int sw;
-			this.children.setSelectedIndex(-1);
+			this.children.select(-1);
 			for (int i = 0; i < items.length; i++)
 			{
 				final SubMenuItem item = (SubMenuItem) items[i];
@@ -412,8 +412,8 @@ public final class SubMenuItem extends ImageField
 
 			// Set 68 is a static shared entry, so every holder sees this width. A widest label of
 			// 70 gives 120.
-			normal.set(58, new AttrValue(lx + 50, false));
-			normal.set(59, new AttrValue(lx + 50, false));
+			normal.setAttribute(58, new AttrValue(lx + 50, false));
+			normal.setAttribute(59, new AttrValue(lx + 50, false));
 
 			this.children.readAttributes(normal);
 		}
@@ -434,15 +434,15 @@ public final class SubMenuItem extends ImageField
 			for (int i = 0; i < _items.length; i++)
 				if (((SubMenuItem) _items[i]).kind == 3)
 				{
-					this.children.setSelectedIndex(i);
+					this.children.select(i);
 					break;
 				}
 		}
 		else if (this.children != null)
 		{
 			this.children.hideChildren();
-			this.children.setSelectedIndex(-1);
-			this.children.setSelectedIndex(0);
+			this.children.select(-1);
+			this.children.setIndex(0);
 		}
 	}
 

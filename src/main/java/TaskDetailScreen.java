@@ -35,7 +35,7 @@ public final class TaskDetailScreen extends BaseForm
             boolean taskFound = false;
             int count = itemList.size;
             for(int i = 0; i < count; i++)
-                if(itemList.get(i) == task)
+                if(itemList.getItem(i) == task)
                 {
                     taskFound = true;
                     break;

@@ -546,22 +546,22 @@ public class TextBlock
                     int buttonX = x + textBlock.viewWidth;
                     int buttonY = textBlock.y;
                     int buttonW = uploadLabelWidth;
-                    int buttonH = ( (AttrValue)textBlock.getAttributes().getObject( 144 ) )
+                    int buttonH = ( (AttrValue)textBlock.getAttributes().get( 144 ) )
                             .resolve( 0 );
                     textBlock.uploadButton = new TextBlock( "", "\u4e0a\u4f20\u6587\u4ef6" );
                     ( (TextBlock)textBlock.uploadButton ).styleType = 2;
                     ( (TextBlock)textBlock.uploadButton ).x = buttonX;
                     ( (TextBlock)textBlock.uploadButton ).y = buttonY;
                     Attributes buttonAttrs = new Attributes( (byte)0 );
-                    buttonAttrs.set( 1, buttonAttrs );
-                    buttonAttrs.set( 32712, new AttrValue( 1, false ) );
-                    buttonAttrs.set( -14, new Integer( 0 ) );
-                    buttonAttrs.set( -15, new Integer( 8 ) );
+                    buttonAttrs.put( 1, buttonAttrs );
+                    buttonAttrs.put( 32712, new AttrValue( 1, false ) );
+                    buttonAttrs.put( -14, new Integer( 0 ) );
+                    buttonAttrs.put( -15, new Integer( 8 ) );
                     buttonAttrs.flags = 51;
-                    buttonAttrs.set( 58, new AttrValue( buttonW, false ) );
-                    buttonAttrs.set( 144, new AttrValue( buttonH, false ) );
-                    buttonAttrs.set( 59, new AttrValue( buttonW, false ) );
-                    buttonAttrs.set( 145, new AttrValue( buttonH, false ) );
+                    buttonAttrs.put( 58, new AttrValue( buttonW, false ) );
+                    buttonAttrs.put( 144, new AttrValue( buttonH, false ) );
+                    buttonAttrs.put( 59, new AttrValue( buttonW, false ) );
+                    buttonAttrs.put( 145, new AttrValue( buttonH, false ) );
                     buttonAttrs.font = textBlock.getFont();
                     textBlock.uploadButton.readAttributes( buttonAttrs );
                     textBlock.uploadButton.parent = textBlock;
@@ -666,7 +666,7 @@ public class TextBlock
         if ( ( colorSpec = attributes.getColorSpec( -17 ) ) != null )
         {
             ColorSpec c = colorSpec;
-            textColor = colorSpec.value;
+            textColor = colorSpec.color;
         }
         Integer integer;
         if ( ( integer = attributes.getInt( 83 ) ) != null )

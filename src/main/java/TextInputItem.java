@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 public class TextInputItem extends TextBlock implements ActionListener, ActionListener2 {
 
 	// 清空命令 用于清除输入框内容
-	private static Command2 clearCommand = new Command2("清空", 8, 35);
+	static Command2 clearCommand = new Command2("清空", 8, 35);
 
 	// 删除命令 用于删除光标前的字符
 	public static final Command2 deleteCommand = new Command2("删除", 8, 34);
@@ -22,7 +22,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	// 确定命令 用于确认输入内容
 	private static Command2 okCommand = new Command2("确认", 8, 1);
 
-	public Command2 secondaryCommand;
+	public Command2 newWindowCommand;
 
 	public Command2 mainCommand;
 
@@ -213,6 +213,26 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	private static String savedText = null;
 
 	public static boolean textChanged = false;
+
+	/** The hint item, which also shows the field's icon. */
+	public final ImageField getIconItem() {
+		return getTextItem();
+	}
+
+	/** The hint text shown while the field is empty. */
+	public final void setInitialText(String hint) {
+		setItemText(hint);
+	}
+
+	/** The style of the field. */
+	public final void setLabel(Attributes style) {
+		setStyle(style);
+	}
+
+	/** The text of the field. */
+	public final String getValue() {
+		return getText2();
+	}
 
 	public final ImageField getTextItem() {
 		return textItem;
@@ -852,7 +872,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		// value minus one line.
 		if (attributes != null
 				&& (obj = attributes.getObject(145)) instanceof AttrValue
-				&& (limit = ((AttrValue) obj).resolve(0) - lineHeight) > 0
+				&& (limit = ((AttrValue) obj).getInt(0) - lineHeight) > 0
 				&& scrollY > limit) {
 			scrollY = limit;
 		}
@@ -1235,7 +1255,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		if (inputMode <= 3 && action != 8
 				|| (action != 1 || keyCode == '2') && (action != 6 || keyCode == '8')
 				&& (action != 2 || keyCode == '4') && (action != 5 || keyCode == '6')
-				&& (action == 8 && clearAllowed || !Display2.isKeyMapped(keyCode, action))
+				&& (action == 8 && clearAllowed || !Display2.isSpecialKey(keyCode, action))
 				&& (action != 8 || clearAllowed)) {
 			keyPressed = true;
 			if (inputMode > 3 && keyCode != clearKeyCode || inputMode == 3 && action == 8
@@ -1281,7 +1301,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 							textinputitem.commitPendingChar();
 						}
 						textinputitem.getOwner();
-						if (Display2.isNonMenuKey(keyCode, action)
+						if (Display2.isCommandKey(keyCode, action)
 								&& textinputitem.command != null
 								&& textinputitem.commandHandler != null) {
 							textinputitem.commandHandler.onAction(
@@ -1428,7 +1448,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		char c = (char) keyCode;
 		try {
 			String s;
-			if ((s = Display2.getKeyName2(keyCode)) != null
+			if ((s = Display2.getKeyChar(keyCode)) != null
 					&& s.length() == 1) {
 				c = s.charAt(0);
 			}
@@ -1439,17 +1459,17 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		if (!keyboardSwitched && keyCode >= 32 && (keyCode < 48 || keyCode > 57) && keyCode != 35
 				&& keyCode != 42 && keyCode <= 126) {
 			getOwner();
-			if (!Display2.isKeyMapped(keyCode, action)) {
+			if (!Display2.isSpecialKey(keyCode, action)) {
 				keyboardSwitched = true;
 			}
 		}
 		// 全键盘直接输入字符
 		if (keyCode >= 32 && keyboardSwitched && inputMode != 2 && !numericOnly
 				&& ((c >= 'a' && c <= 'z')
-						|| (action != 1 || c == '2' || keyCode != Display2.getKeyCode2(1))
-						&& (action != 6 || c == '8' || keyCode != Display2.getKeyCode2(6))
-						&& (action != 2 || c == '4' || keyCode != Display2.getKeyCode2(2))
-						&& (action != 5 || c == '6' || keyCode != Display2.getKeyCode2(5)))) {
+						|| (action != 1 || c == '2' || keyCode != Display2.getKeyCode(1))
+						&& (action != 6 || c == '8' || keyCode != Display2.getKeyCode(6))
+						&& (action != 2 || c == '4' || keyCode != Display2.getKeyCode(2))
+						&& (action != 5 || c == '6' || keyCode != Display2.getKeyCode(5)))) {
 			// Full keyboard: the character goes in and is committed at once. A key reporting a
 			// direction is typed only if its character is a letter or the matching digit, or its
 			// code is not that direction's key code.
@@ -1822,6 +1842,15 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		listener = actionListener;
 	}
 
+	/**
+	 * A screen listener for the field's commands, used when no item listener is set.
+	 */
+	public ActionListener2 actionListener;
+
+	public final void setCommandHandler(ActionListener2 handler) {
+		actionListener = handler;
+	}
+
 	public final void onAction(Command2 command2, Component component) {
 		if (command2 == symbolCommand) {
 			TextInputItem textinputitem = this;
@@ -1860,6 +1889,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			ClipboardScreen.getInstance().acceptEditor(this);
 		} else if (listener != null) {
 			listener.onAction(command2, component);
+		} else if (actionListener != null) {
+			actionListener.onAction(command2, getOwner());
 		} else {
 			Display2 display2;
 			ActionListener2 commandListener2;

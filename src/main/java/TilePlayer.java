@@ -195,7 +195,7 @@ public final class TilePlayer implements TickListener {
                             boolean hit = this.field.hitTest(probeX, probeY, probeX, probeY, this.glyphWidth, this.fontHeight, false, false, this.direction, hits);
                             Item hitItem = null;
                             if (hits.size > 0) {
-                                hitItem = (Item) hits.get(0);
+                                hitItem = (Item) hits.itemAt(0);
                             }
 
                             if (hitItem == null) {
@@ -235,7 +235,7 @@ public final class TilePlayer implements TickListener {
                             this.posY += dir == 1 ? 40 : (dir == 0 ? -40 : 0);
                             this.clampToBounds(true, (short) 0);
                             if (hits.size > 0) {
-                                targetItem = (Item) hits.get(0);
+                                targetItem = (Item) hits.itemAt(0);
                             } else {
                                 Item selected;
                                 if ((selected = this.field.firstItem()) != null) {
@@ -568,7 +568,7 @@ public final class TilePlayer implements TickListener {
             ItemList2 hitList = new ItemList2();
             this.field.hitTest(this.posX, this.posY, scrolled.left, scrolled.top, scrolled.width, scrolled.height, false, false, this.direction, hitList);
             if (hitList.size > 0) {
-                hitResult = (Item) hitList.get(0);
+                hitResult = (Item) hitList.itemAt(0);
             }
 
             if (hitResult != null && this.field.firstItem() != hitResult) {

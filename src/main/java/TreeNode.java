@@ -34,6 +34,27 @@ public final class TreeNode {
     return new TreeNode(name, parent, size, true, absolutePath);
   }
 
+  /**
+   * The bookmark tree's names for the two factories: there a folder is a node with isDir false
+   * and no path, a bookmark one with isDir true and its address as path; size holds the time.
+   */
+  public static TreeNode createFolder(String name, TreeNode parent, long time) {
+    return newFile(name, parent, time);
+  }
+
+  public static TreeNode createBookmark(String name, String url, TreeNode parent, long time) {
+    return newDirectory(name, url, parent, time);
+  }
+
+  /** createFolder and createBookmark under the name BookmarkOperateForm uses. */
+  public static TreeNode create(String name, TreeNode parent, long time) {
+    return createFolder(name, parent, time);
+  }
+
+  public static TreeNode create(String name, String url, TreeNode parent, long time) {
+    return createBookmark(name, url, parent, time);
+  }
+
   public final int childCount() {
     return (children == null) ? 0 : children.size();
   }

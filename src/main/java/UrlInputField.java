@@ -64,6 +64,8 @@ public final class UrlInputField extends TextInputItem {
     private boolean selectPending;                        // the list selection is cleared on the next refresh
 
     public static Command2 selectLabel = new Command2("\u9009\u62e9", 4, -1);                      // label for choice mode
+    /** The choice-mode item command under the name the forms compare commands with. */
+    public static final Command2 choiceCommand = selectLabel;
 
     // =========================================================================
     //  Constructors
@@ -140,7 +142,7 @@ public final class UrlInputField extends TextInputItem {
             this.listHeight = ((((Display2) this.owner).getHeight() - this.textHeightLimit()) - this.paddingTop) - ((Display2) this.owner).bottomPadding;
             this.listHeight = this.listHeight / i4 * i4;
         }
-        this.itemList.setViewportHeight(this.listHeight);
+        this.itemList.setVisibleHeight(this.listHeight);
 
         Attributes attx = this.itemList.getAttributes();
         if (this.displayMode.equals("choice")) {
@@ -149,16 +151,16 @@ public final class UrlInputField extends TextInputItem {
             int h = this.listHeight;
             int h1 = i4 * this.itemList.size();
             if (h > h1) h = h1;
-            attx.set(336, new AttrValue(-this.height - h + this.paddingRight, false));
+            attx.put(336, new AttrValue(-this.height - h + this.paddingRight, false));
         } else {
-            attx.set(336, new AttrValue(0, false));
+            attx.put(336, new AttrValue(0, false));
         }
         this.itemList.readAttributes(attx);
-        this.itemList.measure(x, y, width);
+        this.itemList.layoutItems(x, y, width);
     }
 
     public final void setUrls(String[] urls) {
-        this.itemList.removeAll();
+        this.itemList.clearItems();
         if (urls == null) {
             this.urlItems = new Component[0];
             this.setListShown(false);
@@ -180,9 +182,9 @@ public final class UrlInputField extends TextInputItem {
             Component item = (Component) new CheckItem(urlString, null, 3, this.itemStyle);
             this.urlItems[i] = item;
             if (this.displayMode.equals("choice")) {
-                item.addCommand(selectLabel, true);
+                item.setCommand(selectLabel, true);
             }
-            this.itemList.add(item);
+            this.itemList.addItem(item);
         }
         this.updateItemStyles();
         this.originalUrls = urls;
@@ -199,7 +201,7 @@ public final class UrlInputField extends TextInputItem {
         super.readStateAttributes(attrs);
         // Outside fixed mode the first suggestion's text is kept before the list is cleared.
         if (!fixedMode && this.itemCount > 0 && this.itemList.size() > 0) {
-            Component item = this.itemList.itemAt(0);
+            Component item = this.itemList.getItem(0);
             if (item instanceof TextBlock) {
                 this.setText2(((TextBlock) item).getText());
             } else {
@@ -211,7 +213,7 @@ public final class UrlInputField extends TextInputItem {
         if (this.owner != null && this.owner.laidOut) {
             this.owner.invalidateLayout();
         }
-        this.itemList.removeAll();
+        this.itemList.clearItems();
         this.setListShown(false);
         this.listDirty = false;
     }
@@ -353,7 +355,7 @@ public final class UrlInputField extends TextInputItem {
 
         // when list is open, route to list
         Display2 screen = this.getCurrentScreen();
-        boolean doubleKey = Display2.isNonMenuKey(keyCode, keyAction);
+        boolean doubleKey = Display2.isCommandKey(keyCode, keyAction);
         if (this.open && (keyAction == 1 || keyAction == 6 || keyAction == 8)) {
             screen.setActive(true);
 
@@ -376,8 +378,8 @@ public final class UrlInputField extends TextInputItem {
                     this.currentText = ((CheckItem) selected).getText();
                 }
                 if (selected == null && this.itemList.size() > 0) {
-                    this.itemList.setSelectedIndex(0);
-                    selected = this.itemList.itemAt(0);
+                    this.itemList.setSelected(0);
+                    selected = this.itemList.getItem(0);
                 }
                 selected.commitSelection();
                 if (this.owner != null && this.owner.laidOut) {
@@ -467,7 +469,7 @@ public final class UrlInputField extends TextInputItem {
         }
         // fill the dropdown list for filtering
         this.commitSelection();
-        this.itemList.removeAll();
+        this.itemList.clearItems();
         String inputStr = this.getText2();
         if (inputStr == null) {
             inputStr = "";
@@ -481,7 +483,7 @@ public final class UrlInputField extends TextInputItem {
                 if (item == null) {
                     item = new CheckItem(this.originalUrls[i], null, 3, this.itemStyle);
                 }
-                this.itemList.add(item);
+                this.itemList.addItem(item);
             }
             this.updateItemStyles();
         } else {
@@ -489,11 +491,11 @@ public final class UrlInputField extends TextInputItem {
             // The same test as in refreshItems: text ending in '.' lists domain suffixes instead
             // of urls.
             if (lower.endsWith(".") && !lower.equals("www.") && !lower.equals("wap.") && !this.showTitles && lower.length() > 1) {
-                this.itemList.removeAll();
+                this.itemList.clearItems();
                 for (int i = 0; i < this.domainSuffixes.length; i++) {
                     String suffix = this.domainSuffixes[i].trim();
                     CheckItem ci = new CheckItem(suffix, null, 3, this.itemStyle);
-                    this.itemList.add(ci);
+                    this.itemList.addItem(ci);
                 }
             } else {
                 for (int i = 0; i < this.urls.length; i++) {
@@ -503,7 +505,7 @@ public final class UrlInputField extends TextInputItem {
                     }
                     if (this.matches(lower, url)) {
                         Component item = this.urlItems[i];
-                        this.itemList.add(item);
+                        this.itemList.addItem(item);
                     }
                 }
             }
@@ -540,7 +542,7 @@ public final class UrlInputField extends TextInputItem {
             }
         }
         this.getCurrentScreen();
-        boolean flag = Display2.isNonMenuKey(keyCode, keyAction);
+        boolean flag = Display2.isCommandKey(keyCode, keyAction);
         if (this.open && (keyAction == 1 || keyAction == 6 || keyAction == 8)) {
             if (flag) {
                 this.confirmSelection();
@@ -606,7 +608,7 @@ public final class UrlInputField extends TextInputItem {
                     return false;
                 }
                 this.commitSelection();
-                this.itemList.removeAll();
+                this.itemList.clearItems();
                 int count = this.originalUrls.length;
                 for (int i2 = 0; i2 < count; i2++) {
                     Component component;
@@ -614,7 +616,7 @@ public final class UrlInputField extends TextInputItem {
                     if (component == null) {
                         component = new CheckItem(this.originalUrls[i2], null, 3, this.itemStyle);
                     }
-                    this.itemList.add(component);
+                    this.itemList.addItem(component);
                 }
 
                 this.updateItemStyles();
@@ -694,8 +696,8 @@ public final class UrlInputField extends TextInputItem {
                     this.currentText = ((CheckItem) component).getText();
                 }
                 if (component == null && this.itemList.size() > 0) {
-                    this.itemList.setSelectedIndex(0);
-                    component = this.itemList.itemAt(0);
+                    this.itemList.setSelected(0);
+                    component = this.itemList.getItem(0);
                 }
                 component.commitSelection();
                 String text2 = this.getText2();
@@ -783,7 +785,7 @@ public final class UrlInputField extends TextInputItem {
         if (this.owner instanceof NavigationPage) {
             ((NavigationPage) this.owner).updateMenuButtons();
         }
-        this.redraw();
+        this.refreshScreen();
     }
 
     private void setOpenAt(boolean show, int index) {
@@ -798,11 +800,11 @@ public final class UrlInputField extends TextInputItem {
                 this.getCurrentScreen().removeFromScreen(this);
                 ((MainMenu) this.getCurrentScreen()).removeItems();
             }
-            this.itemList.setSelectedIndex(index);
+            this.itemList.setSelected(index);
             // Opening uses the style remembered from moveFocus when focus was gained; closing goes
             // back to the unfocused style.
             this.readAttributes(this.lastStyle);
-            Component item = this.itemList.itemAt(index);
+            Component item = this.itemList.getItem(index);
             if (item != null) {
                 item.attach(item.defaultAttributes);
             }
@@ -841,7 +843,7 @@ public final class UrlInputField extends TextInputItem {
             }
         }
         // Every show or hide starts with no item selected.
-        this.itemList.setSelectedIndex(-1);
+        this.itemList.setSelected(-1);
         if (show) {
             this.updateItemStyles();
             // An empty list is never marked shown.
@@ -859,7 +861,7 @@ public final class UrlInputField extends TextInputItem {
                         int top = this.width;
                         int height = this.itemList.measure(top, top, this.listHeight);
                         height += this.y + this.paddingTop + this.paddingBottom;
-                        int myScroll = parent.getScroll();
+                        int myScroll = parent.getScrollPosition();
                         int available = parent.getTotalHeight() - (this.y + myScroll);
                         int excess = height - available;
                         if (excess > 0) {
@@ -869,7 +871,7 @@ public final class UrlInputField extends TextInputItem {
                             int target = myScroll - offset;
                             parent.scrollTo(target, true);
                             int visH = Math.max(this.height, this.y + this.paddingTop + this.paddingBottom);
-                            this.itemList.setViewportHeight(parent.getTotalHeight() - visH);
+                            this.itemList.setVisibleHeight(parent.getTotalHeight() - visH);
                         } else {
                             this.scrollOffset2 = 0;
                         }
@@ -884,12 +886,12 @@ public final class UrlInputField extends TextInputItem {
             if (this.open) {
                 this.setOpenAt(false, 0);
             }
-            this.itemList.removeAll();
+            this.itemList.clearItems();
 
             // scroll page back by pending amount
             if (this.scrollOffset2 != 0 && this.parent instanceof ItemList) {
                 ItemList parent = (ItemList) this.parent;
-                int target = parent.getScroll() + this.scrollOffset2;
+                int target = parent.getScrollPosition() + this.scrollOffset2;
                 parent.scrollTo(target, true);
                 this.scrollOffset2 = 0;
             }
@@ -920,8 +922,8 @@ public final class UrlInputField extends TextInputItem {
             // save clip
             int sx = g.getClipX();
             int sy = g.getClipY();
-            int sw = g.getClipWidth();
-            int sh = g.getClipHeight();
+            int sw = g.getClipW();
+            int sh = g.getClipH();
             int listH = this.listHeight;
             if (this.displayMode.equals("choice")) {
                 // In choice mode the clip covers listH pixels ending 5 pixels above the field,
@@ -930,7 +932,7 @@ public final class UrlInputField extends TextInputItem {
             } else {
                 g.setClip(x - 5, itemsY, h, listH);
             }
-            this.itemList.paint(x, itemsY, w, h, g);
+            this.itemList.paintItems(x, itemsY, w, h, g);
             // The fade bar is painted only while fading is enabled and the list is both shown and
             // open.
             if (!this.fadeEnabled || !this.listShown || !this.open) {
@@ -999,7 +1001,7 @@ public final class UrlInputField extends TextInputItem {
      */
     public final void paintContent(int x, int y, int w, int h, Graphics2 g) {
         if (this.decoration != null && !this.displayMode.equals("choice")) {
-            int bw = ((Display2) this.owner).width;
+            int bw = this.owner.getWidth();
             int bx = this.owner.getYOffset();
             Display2 s = this.getCurrentScreen();
             if (s instanceof NavigationPage) {
@@ -1009,11 +1011,11 @@ public final class UrlInputField extends TextInputItem {
                     // while scrolling.
                     if ((Display2.pendingRepaint & 0x800000) != 0) {
                         Display2.pendingRepaint &= ~0x800000;  // clear bit 23
-                        this.decoration.draw(0, bx, bw, ((Display2) this.owner).bottom - bx, g);
+                        this.decoration.draw(0, bx, bw, ((Display2) this.owner).bodyBottom - bx, g);
                     }
                 }
-            } else if (!this.owner.scrolling) {
-                this.decoration.draw(0, bx, bw, ((Display2) this.owner).bottom - bx, g);
+            } else if (BaseCanvas.state != 1) {
+                this.decoration.draw(0, bx, bw, ((Display2) this.owner).bodyBottom - bx, g);
             }
         }
         super.paintContent(x, y, w, h, g);
@@ -1045,7 +1047,7 @@ public final class UrlInputField extends TextInputItem {
         Display2 screen = this.getCurrentScreen();
         // While a menu is up, refreshing goes to the base class and the suggestions are left
         // alone.
-        if (screen != null && screen.currentMenu != null) {
+        if (screen != null && Display2.activeMenu != null) {
             super.refreshItems();
         } else {
             if (screen instanceof NavigationPage) {
@@ -1061,7 +1063,7 @@ public final class UrlInputField extends TextInputItem {
 
             // deselect when closed
             if (this.listShown && this.selectPending && !this.open) {
-                this.itemList.setSelectedIndex(-1);
+                this.itemList.setSelected(-1);
             }
 
             String text = this.getText2();
@@ -1072,15 +1074,15 @@ public final class UrlInputField extends TextInputItem {
             if (text != null) {
                 String name2 = text.toLowerCase();
                 if (this.fixedMode) {
-                    this.itemList.removeAll();
+                    this.itemList.clearItems();
                 }
                 if (name2.endsWith(".") && !name2.equals("www.") && !name2.equals("wap.") && !this.showTitles && name2.length() > 1) {
-                    this.itemList.removeAll();
+                    this.itemList.clearItems();
                     for (int i = 0; i < this.domainSuffixes.length; i++) {
                         String suffix = this.domainSuffixes[i].trim();
 
                         CheckItem item = new CheckItem(suffix, null, 3, this.itemStyle);
-                        this.itemList.add(item);
+                        this.itemList.addItem(item);
 
                         counter++;
                     }
@@ -1122,7 +1124,7 @@ public final class UrlInputField extends TextInputItem {
                                     item.setAttribute("title", (Object) url);
                                 }
                             }
-                            this.itemList.add(item);
+                            this.itemList.addItem(item);
                         }
                     }
                 }
@@ -1274,7 +1276,7 @@ public final class UrlInputField extends TextInputItem {
         this.displayMode = mode;
         if (this.displayMode.equals("choice")) {
             this.itemList.owner = this.getScreen();
-            this.itemList.owner = null;
+            this.itemList.parent = null;
         }
     }
 
@@ -1290,7 +1292,7 @@ public final class UrlInputField extends TextInputItem {
     /**
      * Makes the first URL the current text.
      */
-    public final void updateModeIndicator() {
+    public final void selectFirst() {
         // originalUrls must be set and non-empty here.
         this.currentText = this.originalUrls[0];
         this.setText2(this.currentText);
@@ -1304,6 +1306,27 @@ public final class UrlInputField extends TextInputItem {
     public final void setCurrentText(String text) {
         this.currentText = text;
         this.setText2(this.currentText);
+    }
+
+    /**
+     * Choice mode: the entries to choose from (see setUrls).
+     */
+    public final void setItems(String[] items) {
+        this.setUrls(items);
+    }
+
+    /**
+     * Choice mode: chooses the entry with this text.
+     */
+    public final void selectByText(String text) {
+        this.setCurrentText(text);
+    }
+
+    /**
+     * Choice mode: the chosen entry.
+     */
+    public final String getSelected() {
+        return this.getCurrentText();
     }
 
     /**
@@ -1333,5 +1356,39 @@ public final class UrlInputField extends TextInputItem {
         if (this.decoration == null) {
             this.decoration = new ColorSwatch(0x50000000);
         }
+    }
+
+    // The names NavigationPage and UrlInputPage use for members of this field.
+
+    /**
+     * Lays the field out in its current width, under the height of its screen.
+     */
+    public final void layout() {
+        this.measure(this.width, this.width, ((Display2) this.owner).getHeight());
+    }
+
+    /**
+     * A search field takes free text, so it starts in the system input mode.
+     */
+    public final void enableSymbols() {
+        this.setSystemMode();
+    }
+
+    public final void resetInput() {
+        this.setSystemMode();
+    }
+
+    /**
+     * Disabling the field closes its suggestion list.
+     */
+    public final void setEnabled(boolean enabled) {
+        if (!enabled) {
+            this.close(enabled);
+        }
+    }
+
+    public final void setSelected(boolean selected) {
+        this.focused = selected;
+        this.refreshScreen();
     }
 }

@@ -16,16 +16,16 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			inputForm = new UrlInputField("", "", 100, 0, ";",
 					Utils.strings[167]);
 			inputForm.actionListener = this;
-			inputForm.updatePasteState().setTextColor(120);
+			inputForm.getTextItem().setWidth(120);
 			inputForm.setPrefixMatch();
 			inputForm.setCommandHandler(this);
 			inputForm.resetInput();
 			inputForm.setDisplayMode("search");
 			inputForm.showTitles = true;
 			inputForm.newWindowCommand = new Command2("新窗口打开", 8, 36);
-			inputForm.confirmCommand = new Command2("确认", 8, 31);
+			inputForm.mainCommand = new Command2("确认", 8, 31);
 			inputForm.addCommand(inputForm.newWindowCommand);
-			inputForm.addCommand(inputForm.confirmCommand);
+			inputForm.addCommand(inputForm.mainCommand);
 			hint = "";
 			inputForm.setItemText("");
 			inputForm.setStyle(Utils.strings[169]);
@@ -33,18 +33,18 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			inputForm.getTextItem().setImage(itemImage);
 			inputForm.disableClearKey();
 			ItemList list = new ItemList(true,Utils.strings[170]);
-			list.add((Component) this.inputForm);
-			list.setSelectedIndex(0);
+			list.addItem((Component) this.inputForm);
+			list.setSelection(0);
 			this.add(list);
 			inputForm.setUrls(Utils.getSearchHistory());
 			inputForm.refreshItems();
 		} else {
 			inputForm = new UrlInputField("", "", 255, 4,
 					";", Utils.strings[159]);
-			inputForm.updatePasteState().viewWidth = false;
+			inputForm.getTextItem().textShown = false;
 			inputForm.setPrefixMatch();
 			inputForm.actionListener = this;
-			inputForm.updatePasteState().setTextColor(120);
+			inputForm.getTextItem().setWidth(120);
 			inputForm.setItemText("");
 			inputForm.setStyle(Utils.strings[166]);
 			inputForm.setDisplayMode("url");
@@ -52,13 +52,13 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			inputForm.setCommandHandler(this);
 			inputForm.fadeEnabled = true;
 			inputForm.newWindowCommand = new Command2("新窗口打开", 8, 36);
-			inputForm.confirmCommand = new Command2("确认", 8, 31);
+			inputForm.mainCommand = new Command2("确认", 8, 31);
 			inputForm.addCommand(inputForm.newWindowCommand);
-			inputForm.addCommand(inputForm.confirmCommand);
+			inputForm.addCommand(inputForm.mainCommand);
 			inputForm.disableClearKey();
 			ItemList list = new ItemList(true,Utils.strings[170]);
-			list.add((Component) this.inputForm);
-			list.setSelectedIndex(0);
+			list.addItem((Component) this.inputForm);
+			list.setSelection(0);
 			this.add(list);
 			inputForm.setUrls(Utils.getUrlHistory());
 			inputForm.refreshItems();
@@ -82,7 +82,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 		String input;
 		MainMenu page;
 		if (this.searchMode) {
-			if (command == this.inputForm.confirmCommand
+			if (command == this.inputForm.mainCommand
 					|| command == this.actionButton
 					|| command == this.inputForm.newWindowCommand) {
 				input = this.inputForm.getText2();
@@ -98,7 +98,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 					} catch (Throwable t) {}
 					String prefix = Utils.getSearchPrefix();
 					String url = prefix + query;
-					BrowserPage2.loadMode = 0;
+					BrowserPage2.commandCode = 0;
 					Utils.resetBrowserState();
 
 					if (command == this.inputForm.newWindowCommand) {
@@ -123,7 +123,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 					return;
 				}
 			}
-		} else if (command == this.inputForm.confirmCommand
+		} else if (command == this.inputForm.mainCommand
 				|| command == this.actionButton
 				|| command == this.inputForm.newWindowCommand) {
 			input = this.inputForm.getText();
@@ -138,7 +138,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 							.contains(url1)) {
 						PrefixStore.getInstance().addPrefix(url1);
 					}
-					BrowserPage2.loadMode = 1;
+					BrowserPage2.commandCode = 1;
 					if (command == this.inputForm.newWindowCommand) {
 						if (!Utils.browser.canNavigate()) {
 							return;
@@ -158,11 +158,11 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 				return;
 			}
 		}
-		if (command == this.inputForm.confirmCommand || command == this.cancelButton) {
+		if (command == this.inputForm.mainCommand || command == this.cancelButton) {
 			this.inputForm.setText("");
 			Attributes attr = Utils.strings[186];
 			attr.setMask(-9);
-			this.readAttributes(attr);
+			this.setStyle(attr);
 			this.addCommand(Utils.browser.pageHost.getCurrentCommand());
 			FormNavigator.setCurrent(this.returnScreen);
 		}
@@ -205,19 +205,26 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 		return eventType;
 	}
 
-	protected final boolean onPointerPressed(int x, int y) {
+	public final boolean handlePointerInChildren(int x, int y) {
         if (this.isInInputArea(x, y) && !this.inputForm.open) {
             return false;
         }
-        return super.onPointerPressed(x, y);
+        return super.handlePointerInChildren(x, y);
     }
 
-    protected final boolean onPointerReleased(int x, int y) {
+    public final boolean handlePointerEvent(int x, int y) {
         if (this.isInInputArea(x, y) && !this.inputForm.open) {
             return false;
         }
-        return super.onPointerReleased(x, y);
+        return super.handlePointerEvent(x, y);
     }
+
+	/**
+	 * True when (x, y) lies on the list that holds the input field.
+	 */
+	private boolean isInInputArea(int x, int y) {
+		return this.mainList.itemAt(x - this.mainList.x, y - this.mainList.y) != null;
+	}
 
 	public final void clearTabItems() {
 		if (this.actionButton == null) {

@@ -167,7 +167,7 @@ public final class WmlRenderer extends PageView {
                         TextBlock block = (TextBlock)boxa.component;
                         TextBlock block2;
                         block2 = new TextBlock(block.getStyle(), block.getText());
-                        block2.addCommand(BrowserPage2.SUBMIT_COMMAND, false);
+                        block2.setCommand(BrowserPage2.SUBMIT_COMMAND, false);
                         block2.setPage(contentCanvas);
                         block2.kind = 2;
                         block2.bindAction(block.getAction(), canvas);
@@ -868,7 +868,7 @@ public final class WmlRenderer extends PageView {
                     }
                     this.currentItem.kind = 3;
                     final Attributes lyt = ((Component) this.currentItem).getAttributes();
-                    lyt.set(1, lyt);
+                    lyt.put(1, lyt);
                     this.ensureSpace(count);
                     re = this.placeNode(this.currentItem, lyt, this.lastY,
                                    this.totalHeight, count, choiceHeight);
@@ -1224,17 +1224,17 @@ public final class WmlRenderer extends PageView {
                         int bh = font.getHeight() + 2;
                         final TextBlock block;
                         block = new TextBlock(null, label);
-                        block.addCommand(BrowserPage2.SUBMIT_COMMAND,
+                        block.setCommand(BrowserPage2.SUBMIT_COMMAND,
                                         false);
                         block.setPage(this.contentCanvas);
                         block.kind = 2;
                         block.bindAction(this.scrollBar, this.contentCanvas);
                         if (cmdName != null) block.setAttribute("name", cmdName);
                         Attributes lyt = new Attributes((byte) 0);
-                        lyt.set(1, lyt);
-                        lyt.set(32712, new AttrValue(1,false));
-                        lyt.set(-14, new Integer(0));
-                        lyt.set(-15, new Integer(8));
+                        lyt.put(1, lyt);
+                        lyt.put(32712, new AttrValue(1,false));
+                        lyt.put(-14, new Integer(0));
+                        lyt.put(-15, new Integer(8));
                         lyt.flags = 51;
                         lyt.font = font;
 
@@ -1283,8 +1283,8 @@ public final class WmlRenderer extends PageView {
             input.bindAction(null, this.contentCanvas);
 
             Attributes lyt = new Attributes((byte) 0);
-            lyt.set(150, Utils.inputStyle);
-            lyt.set(1, lyt);
+            lyt.put(150, Utils.inputStyle);
+            lyt.put(1, lyt);
 
             lyt.flags = 1024;
             lyt.font = Utils.createFont(0, 0, 8);
@@ -1470,7 +1470,7 @@ public final class WmlRenderer extends PageView {
             
             final TextBlock block;
             block = new TextBlock(null, label);
-            block.addCommand(BrowserPage2.SUBMIT_COMMAND,
+            block.setCommand(BrowserPage2.SUBMIT_COMMAND,
                             false);
             block.setPage(this.contentCanvas);
             block.kind = 2;
@@ -1479,10 +1479,10 @@ public final class WmlRenderer extends PageView {
                 block.setAttribute("name", cmdName);
             }
             Attributes lyt = new Attributes((byte) 0);
-            lyt.set(1, lyt);
-            lyt.set(32712, new AttrValue(1,false));
-            lyt.set(-14, new Integer(0));
-            lyt.set(-15, new Integer(8));
+            lyt.put(1, lyt);
+            lyt.put(32712, new AttrValue(1,false));
+            lyt.put(-14, new Integer(0));
+            lyt.put(-15, new Integer(8));
             lyt.flags = 51;
             lyt.font = currentFont;
 
@@ -1546,10 +1546,10 @@ public final class WmlRenderer extends PageView {
 
         if (lyt != null) {
             // The same width and height are written under two pairs of keys.
-            lyt.set(58, new AttrValue(width,false));
-            lyt.set(144, new AttrValue(height,false));
-            lyt.set(59, new AttrValue(width,false));
-            lyt.set(145, new AttrValue(height,false));
+            lyt.put(58, new AttrValue(width,false));
+            lyt.put(144, new AttrValue(height,false));
+            lyt.put(59, new AttrValue(width,false));
+            lyt.put(145, new AttrValue(height,false));
             comp.attach(lyt);
         }
         comp.parent = this.canvas;

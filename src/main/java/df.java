@@ -105,12 +105,12 @@ public class df {
         Display2 page;
         if ((page = df.display.getScreen()) instanceof NavigationPage
                 || page instanceof Utils && (page = ((Utils) page).wrappedPage) instanceof NavigationPage) {
-            Display2.modeFlags |= 0x24;
+            Display2.pendingRepaint |= 0x24;
             if (Utils.fullscreen) {
-                Display2.modeFlags |= 0x10;
+                Display2.pendingRepaint |= 0x10;
             }
-            if (Display2.forceFull || page.dialog != null && page.dialog.modal) {
-                Display2.modeFlags = -1;
+            if (GameScreen.getCurrent() instanceof Display2 && ((Display2) GameScreen.getCurrent()).hasChildScreen) {
+                Display2.pendingRepaint = -1;
             }
         }
     }

@@ -103,7 +103,7 @@ public final class BookmarkManager implements ActionListener {
 				for (int i = 0; i < count; i++) {
 					TreeNode n2 = node.getChild(i);
 					ImageField childField = createBookmarkItem(n2, 1);
-					bookmarkTree.addChild(imageField, childField);
+					bookmarkTree.appendChild(imageField, childField);
 				}
 			}
 		}
@@ -137,7 +137,7 @@ public final class BookmarkManager implements ActionListener {
 		if (rootBookmark.childCount() == 0) {
 			// 按照previous进行复原
 			if (lastItem != null && !bookmarkList.containsItem(lastItem))
-				bookmarkList.add(lastItem);
+				bookmarkList.append(lastItem);
 			return;
 		}
 
@@ -153,7 +153,7 @@ public final class BookmarkManager implements ActionListener {
 			if (node.isDir) {
 				curcount++;
 				ImageField imageField = createBookmarkItem(node, 1);
-				bookmarkList.add(imageField);
+				bookmarkList.append(imageField);
 			}
 		}
 
@@ -161,18 +161,18 @@ public final class BookmarkManager implements ActionListener {
 		if (selectedIndex == -1) {
 			// 按照previous进行复原
 			if (lastItem != null)
-				bookmarkList.add(lastItem);
+				bookmarkList.append(lastItem);
 			return;
 		}
 		
 		if (selectedIndex >= bookmarkList.size())
-			bookmarkList.setSelectedIndex(bookmarkList.size() - 1);
+			bookmarkList.select(bookmarkList.size() - 1);
 		else
-			bookmarkList.setSelectedIndex(selectedIndex);
+			bookmarkList.select(selectedIndex);
 
 
 		if (lastItem != null && !bookmarkList.containsItem(lastItem))
-			bookmarkList.add(lastItem);
+			bookmarkList.append(lastItem);
 	}
 
 	// 创建新文件夹
@@ -197,8 +197,8 @@ public final class BookmarkManager implements ActionListener {
 		if (type == 1) {
 			imageField.addCommand(BookmarkManager.moveCommand, false);
 		}
-		imageField.setAttribute("model", node);
-		imageField.setListener(this);
+		imageField.putData("model", node);
+		imageField.setActionListener(this);
 		return imageField;
 
 	}
@@ -219,7 +219,7 @@ public final class BookmarkManager implements ActionListener {
 
 		FolderNode folderNode = (FolderNode) bookmarkTree.focusedItem;
 		if (folderNode.list.focused) // 显示时焦点
-			return node.getChild(folderNode.list.selectedIndex);
+			return node.getChild(folderNode.childList.selectedIndex);
 
 		return node;
 
@@ -236,14 +236,14 @@ public final class BookmarkManager implements ActionListener {
 				treeItem.setText(node.name);
 			} else {
 				final FolderNode folderTreeItem = (FolderNode) bookmarkTree.itemAt(node.parent.index);
-				final ImageField bookmarkTreeItem = (ImageField) folderTreeItem.list.itemAt(node.index);
+				final ImageField bookmarkTreeItem = (ImageField) folderTreeItem.childList.itemAt(node.index);
 				bookmarkTreeItem.setText(node.name);
 			}
 		} else {
 			Component treeItem2 = bookmarkTree.itemAt(node.index);
 			if (treeItem2 instanceof FolderNode) {
 				FolderNode fn = (FolderNode) treeItem2;
-				ImageField title = (ImageField) fn.child;
+				ImageField title = (ImageField) fn.header;
 				title.setText(node.name);
 			} else if (treeItem2 instanceof ImageField) {
 				ImageField imageField = (ImageField) treeItem2;
@@ -273,23 +273,32 @@ public final class BookmarkManager implements ActionListener {
 				Component component = bookmarkTree.itemAt(node.parent.index);
 				if (component instanceof ImageField) {
 					ImageField treeItem = (ImageField) component;
-					bookmarkTree.addChild(treeItem, imageField);
+					bookmarkTree.appendChild(treeItem, imageField);
 				} else if (component instanceof FolderNode) {
 					FolderNode folderTreeItem = (FolderNode) component;
-					folderTreeItem.list.add(imageField);
+					folderTreeItem.childList.append(imageField);
 				}
 				// 选中
 				bookmarkTree.select(node.parent.index);
 
 				FolderNode folderTreeItem = (FolderNode) bookmarkTree.focusedItem;
 				folderTreeItem.expand();
-				folderTreeItem.setSelection(node.index);
+				folderTreeItem.selectChild(node.index);
 			}
 		}
 		bookmarkTree.update(false);
 		refreshList();
 	}
 
+
+	// moveBookmark and refreshTree under the names ListEditScreen uses.
+	public final boolean moveSelectedTo(int targetIndex) {
+		return moveBookmark(targetIndex);
+	}
+
+	public final void updateView() {
+		refreshTree();
+	}
 
 	// 调整至目标
 	public final boolean moveBookmark(final int targetIndex) {
@@ -745,12 +754,12 @@ public final class BookmarkManager implements ActionListener {
 	// button的响应
 	public final void onAction(Command2 command, Component item) {
 		if (command == BookmarkManager.moveCommand) {
-			Object treeNode = item.getAttribute("model");
+			Object treeNode = item.getData("model");
 			if (treeNode != null && treeNode instanceof TreeNode) {
 				TreeNode selectedNode = (TreeNode) treeNode;
 
 				// The listener is cleared once the bookmark is opened.
-				BrowserPage2.lastHitIndex = 1;
+				BrowserPage2.commandCode = 1;
 				Utils.browser.open(0, selectedNode.path);
 				// 去除引用，清理资源
 				listener = null;
@@ -1060,9 +1069,9 @@ public final class BookmarkManager implements ActionListener {
 			refreshTree();
 
 			if (selectedIndex < bookmarkList.size())
-				bookmarkList.setSelectedIndex(selectedIndex);
+				bookmarkList.select(selectedIndex);
 			else
-				bookmarkList.setSelectedIndex(bookmarkList.size() - 1);
+				bookmarkList.select(bookmarkList.size() - 1);
 		}
 
 		df.showMessage("书签已删除");
@@ -1179,7 +1188,7 @@ public final class BookmarkManager implements ActionListener {
 			// Callers remove the node from its parent first, so 0 means the folder is now empty.
 			// Deselecting and then reselecting refreshes that row.
 			int childCount = node.parent.childCount();
-			folder.list.removeAt(node.index);
+			folder.childList.removeAt(node.index);
 			// 目录已空时先取消选中，再重新选中该目录
 			if (childCount == 0) {
 				bookmarkTree.select(-1);
