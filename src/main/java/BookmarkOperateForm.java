@@ -62,8 +62,16 @@ public final class BookmarkOperateForm extends MainMenu
         overwrite = false;
         headerLabel = new TextBlock(null, title, 0,
                 Utils.texts[214]);
-        container.add(headerLabel);
+        mainList.add(headerLabel);
         moveMode = (byte) 1;
+    }
+
+    /**
+     * Keeps the field editable with its input mode shown, unlike a new bookmark's URL field.
+     */
+    private static void enableInput(TextInputItem field) {
+        field.setConstraints(field.getConstraints() & ~0x20000);
+        field.setModeIndicatorVisible(true);
     }
 
     public final String toString() {
@@ -106,10 +114,10 @@ public final class BookmarkOperateForm extends MainMenu
      */
     private void clearTabItems() {
         pathItem.getTextItem().textShown = true;
-        pathItem.listener = this;
+        pathItem.actionListener = this;
         pathItem.getTextItem().setWidth(120);
         pathItem.setDisplayMode("choice");
-        pathItem.setListener(this);
+        pathItem.setCommandHandler(this);
         pathItem.fadeEnabled = true;
         pathItem.disableClearKey();
         pathItem.setConstraints(131072);
