@@ -5,6 +5,8 @@
 public final class BookmarkMenu extends MainMenu implements ActionListener2, Runnable {
     // Mode: 2=history, 1=manage, 3=default menu
     public int mode;
+    // The menu list of the main frame, handed over while this screen is shown.
+    public ItemList mainMenu;
 
     // History mode commands
     private Command2 backButton;

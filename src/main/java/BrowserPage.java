@@ -1058,4 +1058,31 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 		this.mainList.setSelectedIndex(-1);
 	}
 
+	/**
+	 * True when the reader page shown has its view at the end of the content.
+	 */
+	public final boolean isAtEnd() {
+		Document page = this.currentPage;
+		if (page != null && page.view instanceof ReaderView && ((ReaderView) page.view).cursor != null) {
+			return ((ReaderView) page.view).cursor.isAtBottom();
+		}
+		return false;
+	}
+
+	/**
+	 * How far short of the end a jump to the end stops when it is animated: one body height, the
+	 * rest is scrolled.
+	 */
+	public final int getScrollOffset() {
+		return this.getScrollHeight();
+	}
+
+	/**
+	 * Copying needs a web page with text laid out.
+	 */
+	private boolean canCopy() {
+		return this.currentPage instanceof BrowserPage2
+				&& ((BrowserPage2) this.currentPage).getLayoutItems().size > 0;
+	}
+
 }

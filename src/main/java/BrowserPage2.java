@@ -95,6 +95,10 @@ public class BrowserPage2 extends TileList implements
     public boolean subWindow = false;
     public ItemFactory focusedLink = null;
     public BrowserPage2 parentPage;
+    // The focused component of the page (a link, a field), and the style it is drawn with; this
+    // hides Component's boolean of the same name inside the page.
+    private Component focused;
+    private Attributes focusAttributes;
     public boolean loading;
 
     private static final int LINK_NEXT_CHAPTER = 2;
@@ -620,14 +624,14 @@ public class BrowserPage2 extends TileList implements
 
         getScreen();
         if (!inHistory) {
-            getScreen().addCommand(newPageCommand);
-            if (historyCommand != null && getScreen().findCommand(historyCommand) != null) {
-                getScreen().removeCommand(historyCommand);
+            getScreen().addCommand(MainMenu.returnAction);
+            if (MainMenu.backAction != null && getScreen().findCommandEntry(MainMenu.backAction) != null) {
+                getScreen().removeCommand(MainMenu.backAction);
             }
         } else {
-            getScreen().removeCommand(newPageCommand);
-            if (historyCommand != null) {
-                getScreen().addCommand(historyCommand);
+            getScreen().removeCommand(MainMenu.returnAction);
+            if (MainMenu.backAction != null) {
+                getScreen().addCommand(MainMenu.backAction);
             }
         }
     }
@@ -659,6 +663,14 @@ public class BrowserPage2 extends TileList implements
     }
 
     /** Rebuilds and repaints the current display. */
+    /** The reader view was moved from outside (a jump to the end): the screen follows. */
+    public final void updateView() {
+        if (view != null
+            && view instanceof ReaderView) {
+            ((ReaderView) view).notifyViewChanged();
+        }
+    }
+
     public final void repaintDisplay() {
         if (view != null
             && view instanceof ReaderView) {
@@ -690,8 +702,8 @@ public class BrowserPage2 extends TileList implements
         Cache.getInstance();
         Cache.touch(this);
 
-        if (owner.header.getLineCount() > 1) {
-            owner.header.setTopLine(0);
+        if (owner.getHeaderLineCount() > 1) {
+            owner.resetHeader();
             Attributes pageAttributes;
             (pageAttributes = ((Component) this).getAttributes()).setType(145);
             setAttributes(pageAttributes);
@@ -756,7 +768,7 @@ public class BrowserPage2 extends TileList implements
                         ClipboardScreen.getInstance().finishCopy(getSelectedRange());
                     }
                     reader.anchored = !reader.anchored;
-                    owner.getFrame().canvas.refresh();
+                    owner.scheduleRepaint();
                     return true;
                 }
             }
@@ -1151,8 +1163,8 @@ public class BrowserPage2 extends TileList implements
                     final FileUploader uploader = FileUploader.getInstance();
                     uploader.setHandler(this);
                     uploader.setSizeLimit(textBlock.flags);
-                    uploader.text = textBlock.getText();
-                    uploader.target = textBlock.tertiaryText;
+                    uploader.uploadPath = textBlock.getText();
+                    uploader.acceptType = textBlock.tertiaryText;
                     uploader.startUpload((Navigator) Utils.navigator);
                 }
             }
@@ -3042,7 +3054,7 @@ public class BrowserPage2 extends TileList implements
         subWindow.subWindow = true;
         subWindow.parentPage = this;
         subWindow.owner = owner;
-        subWindow.displayHost = displayHost;
+        subWindow.baseHost = baseHost;
         subPage = subWindow;
         subWindow.navigateLink(url);
     }
@@ -3094,7 +3106,7 @@ public class BrowserPage2 extends TileList implements
     }
 
     /** Clears the focused text block. */
-    public final void clearInput() {
+    public final void onDone() {
         Component d;
         if ((d = focused) instanceof TextBlock) {
             final TextBlock block = (TextBlock) d;
@@ -3114,7 +3126,7 @@ public class BrowserPage2 extends TileList implements
         final TextInputItem textBlock;
         (textBlock = new TextInputItem(null, messageText, 140, 131072)).changed = true;
         textBlock.elementId = 4096;
-        textBlock.inputMode = 3;
+        textBlock.setSystemMode();
         final Item item;
         (item = new Item()).component = textBlock;
         item.id = 4096;

@@ -3968,4 +3968,16 @@ public abstract class Display2
     }
     scheduleRepaint();
   }
+
+  /** The number of lines of the title bar's text; 1 where the title bar isn't a text block. */
+  public final int getHeaderLineCount() {
+    return this.titleBar instanceof TextBlock ? ((TextBlock) this.titleBar).getLineCount() : 1;
+  }
+
+  /** Shows the title bar's text from its start again. */
+  public final void resetHeader() {
+    if (this.titleBar instanceof TextBlock) {
+      ((TextBlock) this.titleBar).scrollToStart();
+    }
+  }
 }

@@ -120,7 +120,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
          this.itemList.setSelectedIndex(this.movingIndex);
       }
       else {
-         Component[] items = this.itemList.getItems();
+         Component[] items = this.itemList.getChildren();
 
          for(int i = 3; i < 9; ++i) {
             CommandItem item = (CommandItem)items[i];
@@ -217,7 +217,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
          this.addCommand(this.btnCancel);
          this.addCommand(this.btnMoveByArrows);
          // The snapshot is taken before any swap so that cancel can restore it.
-         this.slots = this.itemList.getItems();
+         this.slots = this.itemList.getChildren();
          this.movingIndex = this.itemList.selectedIndex;
          this.slotImages = NavStore.icons;
          // List navigation is off while moving, so onKeyPressed and onPointerPressed drive the

@@ -65,7 +65,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
         }
         else if (com == cancelSelectCommand)
         {
-            FileUploader.getInstance().getHandler().cancel();
+            FileUploader.getInstance().getHandler().onDone();
             FormNavigator.setCurrent(returnScreen);
         }
         else if (com == exitCommand)
@@ -323,6 +323,22 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
 
     }
 
+    /**
+     * The same for extensions separated by ';', as Utils.extensionsForType gives them.
+     */
+    public final void setExtensionFilter(String exts)
+    {
+        if(exts == null || exts.length() == 0)
+        {
+            setExtensionFilter((String[]) null);
+            return;
+        }
+        java.util.Vector parts = Utils.split(exts, ';');
+        String[] arr = new String[parts.size()];
+        parts.copyInto(arr);
+        setExtensionFilter(arr);
+    }
+
     private boolean matchesFilter(String fileName)
     {
         if(extensionFilter == null)
@@ -376,7 +392,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
             String fullPath = new StringBuffer().append(currentPath).append(fileName).toString();
             if (canUploadFile(fullPath))
             {
-                uploader.getHandler().uploadFile(fullPath, fileName);
+                uploader.getHandler().onResult(fullPath, fileName);
                 FormNavigator.setCurrent(returnScreen);
             }
             pendingUpload = false;

@@ -13,7 +13,7 @@ final class GcCommandListener
   public final void onAction(Command2 paramCommand2, Component paramComponent)
   {
     // Only the confirm command acts. Others are ignored.
-    if (paramCommand2 == HtmlTagHandler.confirmCommand) {
+    if (paramCommand2 == HtmlTagHandler.GO_COMMAND) {
       BrowserPage2.commandCode = 3;
       if (Utils.config.returnTarget) Utils.config.returnTarget = false;
       this.owner.getPageTitle();

@@ -53,6 +53,16 @@ public class ImageField extends TextBlock {
         if (img != null) {
             setImage(img);
         }
+        if (url != null) {
+            setAttribute("url", url);
+        }
+    }
+
+    /**
+     * The address the field stands for (a site shortcut, a tab's page), or null.
+     */
+    public final String getValue() {
+        return (String) getAttribute("url");
     }
 
     protected void layout(int maxWidth, int iconWidth, int availWidth) {

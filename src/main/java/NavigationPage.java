@@ -228,7 +228,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     label = "转到";
                     text = this.urlInput.getText2();
                 }
-                this.gotoCommand.title = label;
+                this.gotoCommand.label = label;
                 addCommand(this.gotoCommand);
                 addCommand(text.length() > 0 ? this.deleteCommand : this.backCommand);
             }
@@ -938,7 +938,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             // require !Utils.busy.
             if(!Utils.busy){
                 int i1 = getWidth() - this.cancelButton.width;
-                this.cancelButton.setLineCount(sizeItem.totalSize);
+                this.cancelButton.height = sizeItem.totalSize;
                 this.cancelButton.paint(i1, getHeight() - this.barHeight, i1, width, graphics2);
             }
             Display2.globalFlag = false;

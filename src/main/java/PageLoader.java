@@ -300,7 +300,7 @@ public final class PageLoader implements TickListener, EventHandler {
             synchronized (Utils.imageCache.getLock()) {
                 if (finalUrl != null && display != null) {
                     this.view.title = finalUrl;
-                    Utils.storeImage(Utils.imageCache.get(display), display, finalUrl, display.getVersion());
+                    Utils.storeImage(Utils.imageCache.get(display), display, finalUrl, Utils.getVersion());
                 }
             }
 

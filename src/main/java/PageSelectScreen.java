@@ -145,8 +145,8 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                 int i = 0;
                 if (this.source != null && this.source instanceof BrowserPage2) {
                     BrowserPage2 browserPage2 = (BrowserPage2) this.source;
-                    mainMenu = (MainMenu) browserPage2.page;
-                    i = browserPage2.page.loadState;
+                    mainMenu = (MainMenu) browserPage2.getScreen();
+                    i = ((BrowserPage) browserPage2.getScreen()).state;
                     int selectedIndex2 = getSelectedIndex();
                     // -1 means nothing is selected, so no restore is tried.
                     if (selectedIndex2 != -1) {

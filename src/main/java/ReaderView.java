@@ -1480,7 +1480,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 this.items.clear();
                 this.items.add(newItem);
                 BrowserPage2 page = (BrowserPage2) this.owner;
-                this.hitList.solid = newItem instanceof PictureItem || newItem instanceof ActionElement;
+                this.hitList.fillDisabled = newItem instanceof PictureItem || newItem instanceof ActionElement;
                 int group;
                 if ((group = newItem.id) != -1) {
                     ItemList2 content = page.getItems();
@@ -1488,7 +1488,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                         Item other;
                         if ((other = (Item) content.get(i)).id == group && other != newItem) {
                             if (!(other instanceof PictureItem)) {
-                                this.hitList.solid = false;
+                                this.hitList.fillDisabled = false;
                             }
                             this.items.add(other);
                         }
@@ -1714,7 +1714,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                         }
                     }
                 }
-                if (!group.keepImage) {
+                if (!group.scaled) {
                     group.image = null;
                 }
             }

@@ -36,7 +36,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
         }
     }
 
-    public final void paintScreen(Graphics g) {
+    public final void paint(Graphics g) {
         Graphics2 g2 = new Graphics2(g);
         // The icon is loaded on first paint. A failure is only printed, so the next paint tries
         // again.

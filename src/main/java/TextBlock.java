@@ -777,4 +777,17 @@ public class TextBlock
         }
     }
 
+
+    /** The number of lines the text is wrapped into (1 before it is laid out). */
+    public final int getLineCount()
+    {
+        return lines == null ? 1 : lines.length;
+    }
+
+    /** Shows the text from its start again. */
+    public final void scrollToStart()
+    {
+        scrollOffset = 0;
+        dirty = true;
+    }
 }

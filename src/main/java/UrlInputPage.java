@@ -240,10 +240,22 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			this.addCommand(this.actionButton);
 		}
 
-		this.menu.setHighlighted(false);
-		this.menu.redraw();
+		this.softKeys.setActive(false);
+		this.softKeys.redraw();
 		this.showCursor = false;
 		this.updateOpenShortcut();
 		this.updateCloseShortcut();
+	}
+
+	/** Whether the input shows its caret; a refresh of the action button hides it. */
+	private boolean showCursor;
+
+	/** Of the incognito pair, the entry that would set the current state again is disabled. */
+	private void updateOpenShortcut() {
+		openShortcut.enabled = !SettingsScreen.fullLoad;
+	}
+
+	private void updateCloseShortcut() {
+		closeShortcut.enabled = SettingsScreen.fullLoad;
 	}
 }

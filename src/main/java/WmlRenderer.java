@@ -166,7 +166,7 @@ public final class WmlRenderer extends PageView {
                       && boxa.component instanceof TextBlock) {
                         TextBlock block = (TextBlock)boxa.component;
                         TextBlock block2;
-                        block2 = new TextBlock(block.getStyle(), block.getText());
+                        block2 = new TextBlock(name, block.getText(), block.getStyle());
                         block2.setCommand(BrowserPage2.SUBMIT_COMMAND, false);
                         block2.setPage(contentCanvas);
                         block2.kind = 2;
@@ -265,7 +265,7 @@ public final class WmlRenderer extends PageView {
                 if (key != null && display != null) {
                     Utils.recordHistory(Utils.historyStore.find(display), 
                                             display, key,
-                        display.getHeight2());
+                        display.getHeight());
                 }
                 byte[] bb = null;
                 if (listener != null) {
@@ -345,7 +345,7 @@ public final class WmlRenderer extends PageView {
                     if (!canvas.subWindow) {
                         Utils.recordHistory(Utils.historyStore.find(display), 
                                             display, 
-                              title, display.getHeight2());
+                              title, display.getHeight());
                     }
                     // The cache entry is keyed by the card id resolved against the page url, not
                     // by the page url alone.

@@ -1,0 +1,19 @@
+/**
+ * The clickable overlay of an image link: an item with the link's bounds and id laid over the
+ * picture it belongs to (PageLoader sets element; the WML renderer sets pictureId, and
+ * BrowserPage2 copies the picture's bounds onto it once the picture is placed).
+ */
+public class ActionElement extends Item {
+    /** The picture under this link. */
+    public PictureItem element;
+    /** The id of the picture under this link. */
+    public int pictureId;
+
+    public ActionElement() {
+        super();
+    }
+
+    /** The overlay itself is invisible: the picture under it paints the link. */
+    public void paint(BrowserPage2 bp, int x, int y, byte style, Graphics2 g) {
+    }
+}
