@@ -137,6 +137,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
 
                 progress = this.stepper.step(progress);
             } catch (Exception e) {
+                System.out.println("DEBUGSTART step " + progress); e.printStackTrace(System.out);
                 ++progress;
             }
 

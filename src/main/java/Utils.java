@@ -127,8 +127,8 @@ public class Utils extends MainMenu implements ActionListener2 {
     /** Download manager run state. */
     public static RunState appState = new RunState();
 
-    /** Confirm command of the native text editor and the symbol menu. */
-    public static Command2 confirmCommand = new Command2("确认", 4, 1);
+    /** Confirm command of the native text editor and the symbol menu (created by init). */
+    public static Command2 confirmCommand;
 
     /**
      * Arguments of the numbered confirm dialogs: callers push them before showAlert/showConfirm,
@@ -469,6 +469,9 @@ public class Utils extends MainMenu implements ActionListener2 {
         // submenus slide in
         styles[226].set(120, "CarouselBar");
         styles[68].set(120, "TimedBar");
+        // url and search fields: each its own suggestion-list style (key 142)
+        styles[159].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
+        styles[167].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
         // screens: their title (key 2) is bold and centred on a grey band
         for (int i = 0; i < SCREEN_STYLES.length; i++) {
             Attributes title = makeStyle(Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, H_CENTER | V_CENTER);
@@ -560,6 +563,9 @@ public class Utils extends MainMenu implements ActionListener2 {
      */
     public static void init() {
         screenManager = GameScreen.getInstance();
+        if (confirmCommand == null) {
+            confirmCommand = new Command2("确认", 4, 1);
+        }
         try {
             touchEnabled = screenManager != null && screenManager.hasPointerEvents();
         } catch (Throwable e) {

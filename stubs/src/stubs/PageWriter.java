@@ -289,9 +289,13 @@ public class PageWriter {
             if (x + w > max) {
                 int cut = run.length();
                 if (!breakable) {
-                    int space = run.lastIndexOf(" ");
-                    if (space > 0) {
-                        cut = space + 1;
+                    // break after the last space or wide character, so a word moves to the next line whole
+                    int at = run.length() - 1;
+                    while (at > 0 && run.charAt(at) != ' ' && run.charAt(at) <= 0x2e80) {
+                        at--;
+                    }
+                    if (at > 0) {
+                        cut = at + 1;
                     }
                 }
                 String head = run.substring(0, cut);
