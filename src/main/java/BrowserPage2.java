@@ -392,6 +392,13 @@ public class BrowserPage2 extends TileList implements
     }
 
     /**
+     * A search page's query sent again with another engine (GoMenuScreen's Go): loads its address.
+     */
+    public final void setText(String url) {
+        navigateUrl(url);
+    }
+
+    /**
      * navigateLink under the name BookmarkManager uses for the login page of a bookmark sync.
      */
     public final void load(String url) {

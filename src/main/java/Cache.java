@@ -219,6 +219,8 @@ public final class Cache {
             currentHistory = historyFor(doc.toString());
             NamedData entry = new NamedData(src, title, extraData);
             currentHistory.insertFirst(entry, doc);
+            // Each page shown is recorded in the history list, as a page restored from the cache is.
+            HistoryStore.getInstance().onResponse(title, src, false);
         }
     }
 

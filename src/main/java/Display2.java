@@ -1904,12 +1904,14 @@ public abstract class Display2
     return onKeyPressed(keyCode);
   }
 
+  // GameScreen hands a release on through handleKeyRepeated (BaseCanvas.keyRepeated) and a
+  // repeat through handleKeyReleased (BaseCanvas.keyReleased).
   public int keyReleased(int keyCode) {
-    return onKeyReleased(keyCode);
+    return onKeyRepeated(keyCode);
   }
 
   public int keyRepeated(int keyCode) {
-    return onKeyRepeated(keyCode);
+    return onKeyReleased(keyCode);
   }
 
   /**
@@ -3874,6 +3876,10 @@ public abstract class Display2
 
   public final Component getFocused()
   {
+    // the item of the main list that has the focus, else the item whose commands are shown
+    if ((this.mainList != null) && (this.mainList.selectedItem != null)) {
+      return this.mainList.selectedItem;
+    }
     return getFocusItemOrNull();
   }
 

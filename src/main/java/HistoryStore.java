@@ -331,7 +331,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 		}
 		frequentMenu.update(false);
 		// An empty frequent tab that has focus hands it to tab 1.
-		if (Utils.homePage.historyList.focused
+		if (Utils.homePage != null && Utils.homePage.historyList.focused
 				&& frequentMenu.size() == 0)
 		{
 			Utils.homePage.historyList.setSelectedIndex(1);

@@ -338,7 +338,7 @@ public final class ImageHolder {
 							confirmForm.setListener(new OpenUrlListener(okCmd, jump, mime, fileSize));
 							FormNavigator.push(confirmForm);
 						} else {
-							DownloadManager.queueUrlDownload(FormNavigator.getCurrent().getDisplayable());
+							DownloadManager.setListener(FormNavigator.getCurrent().getDisplayable());
 							DownloadManager.startDownload(jump, Utils.getDirForMime(mime), fileSize);
 						}
 

@@ -64,6 +64,8 @@ public class ItemList extends Component {
     private Component pressedItem;
     /** Set by setActive(false): no focus, no keys. */
     private boolean inactive;
+    /** Set while the list lays its items out. */
+    private boolean layingOut;
     /**
      * False while the screen drives the selection itself (a row being moved): the list's keys
      * and pointer leave the selection alone.
@@ -279,10 +281,28 @@ public class ItemList extends Component {
     }
 
     /**
-     * An item changed its size: the list lays itself out again (at once with now set).
+     * An item changed its size: the list lays itself out again (at once with now set). An item
+     * that reports this while the list is laying it out is already being placed.
      */
     public final void updateItem(int index, Component item, boolean now) {
+        if (this.layingOut) {
+            return;
+        }
         this.invalidate(now);
+    }
+
+    /**
+     * The style of the list; a list made without one gets an empty style of its own, which
+     * callers may fill.
+     */
+    public Attributes getAttributes() {
+        if (this.attributes == null) {
+            this.attributes = new Attributes((byte) 0);
+            if (this.defaultAttributes == null) {
+                this.defaultAttributes = this.attributes;
+            }
+        }
+        return this.attributes;
     }
 
     /**
@@ -659,6 +679,16 @@ public class ItemList extends Component {
      * them, aligned by their own flags, or by the skin.
      */
     protected void layout(int minW, int maxW, int maxH) {
+        boolean nested = this.layingOut;
+        this.layingOut = true;
+        try {
+            this.placeItems(minW, maxW, maxH);
+        } finally {
+            this.layingOut = nested;
+        }
+    }
+
+    private void placeItems(int minW, int maxW, int maxH) {
         if (this.maxWidth > 0 && maxW > this.maxWidth) {
             maxW = this.maxWidth;
             if (minW > maxW) {

@@ -124,6 +124,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 this.buffer.viewMode = 1;
             }
             this.mode = 0;
+            this.setNavigating(SettingsScreen.enabled);
             this.setInterval(SettingsScreen.getMode());
             if (this.cursor != null) {
                 this.cursor.releasePreview();
@@ -226,7 +227,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
             menuHandler = (MainMenu) display;
         }
         this.setInterval(SettingsScreen.getMode());
-        if (display instanceof BrowserPage && display.isReady()
+        if (display instanceof BrowserPage && !display.isRootPage()
                 || display instanceof GoMenuScreen && ((GoMenuScreen) display).highlighted) {
             this.cancelTimer();
             this.scrolling = true;

@@ -621,6 +621,9 @@ public class SoftKeyMenu extends Component {
         super.tick(time, dirty);
         if (this.isActive) {
             this.menuView.tick(time, dirty);
+            // the open menu stands over the page's list: a frame that repaints the list must
+            // repaint the bar and its menu after it (bit 0x40)
+            Display2.pendingRepaint |= 0x40;
         }
         if (this.activeLabel != null) {
             this.activeLabel.tick(time, dirty);

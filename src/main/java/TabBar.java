@@ -131,6 +131,8 @@ public class TabBar extends Component {
 			for (int i = 0; i < n; i++) {
 				TabItem tab = (TabItem) this.items.get(i);
 				tab.measure(w, w, maxH);
+				// each tab fills its share, so its label centres in it
+				tab.width = w;
 				tab.x = i * w;
 				tab.y = 0;
 				if (tab.height > h) {
@@ -154,7 +156,7 @@ public class TabBar extends Component {
 					g.drawRect(x + tab.x, y + tab.y, tab.width - 1, tab.height - 1);
 				}
 			}
-			tab.paint(x + tab.x, y + tab.y, left, right, g);
+			tab.paint(x + tab.x, y + tab.y, x + tab.x, x + tab.x + tab.width, g);
 		}
 	}
 

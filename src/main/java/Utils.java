@@ -465,13 +465,17 @@ public class Utils extends MainMenu implements ActionListener2 {
         styles[53].background = new ColorSwatch(BAR_BACKGROUND);
         styles[53].set(2, makeStyle(Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, V_CENTER));
         styles[226].background = new ColorSwatch(BAR_BACKGROUND);
-        // list skins (ItemList key 120): the star-drawer strip is a carousel, the soft-key
-        // submenus slide in
+        // the start page's own background: with one, a navigation page repaints only its list
+        // area (Display2.paintBackground) and its bars stay on screen between full repaints
+        styles[129].background = new ColorSwatch(0xFFFFFFFF);
+        // list skins (ItemList key 120): the star-drawer strip is a carousel. The soft-key
+        // menus (68) keep the plain column: TimedBar writes "1".."9" over its items' texts
         styles[226].set(120, "CarouselBar");
-        styles[68].set(120, "TimedBar");
-        // url and search fields: each its own suggestion-list style (key 142)
-        styles[159].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
-        styles[167].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
+        // url and search field styles (159/166, 167/169): each its own suggestion-list style
+        // (key 142), which the field's layout writes into
+        for (int i = 0; i < FIELD_STYLES.length; i++) {
+            styles[FIELD_STYLES[i]].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
+        }
         // screens: their title (key 2) is bold and centred on a grey band
         for (int i = 0; i < SCREEN_STYLES.length; i++) {
             Attributes title = makeStyle(Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, H_CENTER | V_CENTER);
@@ -483,6 +487,9 @@ public class Utils extends MainMenu implements ActionListener2 {
 
     /** Background of the title and soft-key bands (opaque light grey). */
     private static final int BAR_BACKGROUND = 0xFFDDDDDD;
+
+    /** The styles of the url and search fields (UrlInputField). */
+    private static final int[] FIELD_STYLES = { 159, 166, 167, 169 };
 
     /** The styles of whole screens (lists, forms, dialogs, pages). */
     private static final int[] SCREEN_STYLES = {
@@ -571,7 +578,8 @@ public class Utils extends MainMenu implements ActionListener2 {
         } catch (Throwable e) {
             touchEnabled = false;
         }
-        touchMode = touchEnabled;
+        // touchMode is a flag of its own (Display2 reads it beside touchEnabled): it stays off,
+        // or the start page would never paint its url and search rows
         isTouchDisabled = !touchEnabled;
         suppressDrag = !touchEnabled;
         try {
@@ -771,8 +779,9 @@ public class Utils extends MainMenu implements ActionListener2 {
     }
 
     /**
-     * Step 26: loads the bookmarks, the history and the drawer slots the start page lists, then
-     * creates the shared menu commands and the start page.
+     * Step 26: loads the bookmarks, the history and the drawer slots the start page lists, and
+     * creates the shared menu commands. The start page itself is built by the main frame (step
+     * 28), because building it reads the frame.
      */
     public static void prepareViews() {
         BookmarkManager.getInstance();
@@ -780,6 +789,10 @@ public class Utils extends MainMenu implements ActionListener2 {
         NavStore.getInstance();
         NavStore.loadRecords();
         MainMenu.initItems();
+    }
+
+    /** Builds the start page and sets its names. */
+    private static void createStartPage() {
         NavigationPage start = new NavigationPage("起始页", new String[] { "书签", "历史", "网址大全" }, labels[129]);
         homePage = start;
         homeScreen = start;
@@ -2026,18 +2039,9 @@ public class Utils extends MainMenu implements ActionListener2 {
         return fileName.substring(dot + 1);
     }
 
-    /** A title made fit for a file name: the characters a file system rejects become '_'. */
-    public static String toFileName(String title) {
-        if (title == null || title.trim().length() == 0) {
-            return "download";
-        }
-        StringBuffer sb = new StringBuffer(title.length());
-        String bad = "\\/:*?\"<>|\r\n\t";
-        for (int i = 0; i < title.length(); i++) {
-            char c = title.charAt(i);
-            sb.append(bad.indexOf(c) >= 0 ? '_' : c);
-        }
-        return sb.toString().trim();
+    /** OpenUrlListener's name for getDirForMime: it hands on the mime type of a large download. */
+    public static String toFileName(String mime) {
+        return getDirForMime(mime);
     }
 
     /** Known mime types and their file suffixes. */
@@ -2049,7 +2053,10 @@ public class Utils extends MainMenu implements ActionListener2 {
         { "text/vnd.sun.j2me.app-descriptor", "jad" }, { "application/java-archive", "jar" },
     };
 
-    /** Download name for a mime type: a timestamp with the type's suffix. */
+    /**
+     * The file suffixes a download of this mime type should keep, comma-wrapped as SaveImageScreen.showSaveDialog
+     * takes them (",jpg,"), or null for an unknown type. DownloadManager.startDownload hands it on as "suffixes".
+     */
     public static String getDirForMime(String mime) {
         String suffix = null;
         if (mime != null) {
@@ -2061,8 +2068,7 @@ public class Utils extends MainMenu implements ActionListener2 {
                 }
             }
         }
-        String name = String.valueOf(System.currentTimeMillis());
-        return suffix == null ? name : name + "." + suffix;
+        return suffix == null ? null : "," + suffix + ",";
     }
 
     /** File suffixes matching an accept list ("image/*,audio/amr"), separated by ';'. */
@@ -2478,8 +2484,14 @@ public class Utils extends MainMenu implements ActionListener2 {
             return engineList;
         }
         Vector list = new Vector();
+        // the application property search-prefix points the built-in engines at another search page
+        String prefix = appProperty("search-prefix");
         for (int i = 0; i < ENGINES.length; i++) {
-            list.addElement(ENGINES[i]);
+            if (prefix != null && prefix.trim().length() > 0) {
+                list.addElement(new String[] { ENGINES[i][0], ENGINES[i][1], prefix.trim() });
+            } else {
+                list.addElement(ENGINES[i]);
+            }
         }
         int id = openStore(null);
         byte[] data = readRecord(id, 13);
@@ -3050,8 +3062,8 @@ public class Utils extends MainMenu implements ActionListener2 {
     static void confirmed(int code, Object[] args) {
         switch (code) {
             case 3:
-                // exit
-                exitApp();
+                // exit: the frame is destroyed under its lock, then the program shuts down
+                post(new ShutdownTask());
                 break;
             case 7:
                 // restore the default settings
@@ -3317,8 +3329,9 @@ public class Utils extends MainMenu implements ActionListener2 {
         controller = this;
         keyInjector = this;
         titleBar = new ItemList(true, styles[116]);
+        MainMenu.initItems();
         if (homePage == null) {
-            prepareViews();
+            createStartPage();
         }
         mainMenu = homePage.mainMenu;
         extraList = homePage.bookmarkMenu;
@@ -3952,11 +3965,11 @@ public class Utils extends MainMenu implements ActionListener2 {
     }
 
     public int keyReleased(int keyCode) {
-        return onKeyReleased(keyCode);
+        return onKeyRepeated(keyCode);
     }
 
     public int keyRepeated(int keyCode) {
-        return onKeyRepeated(keyCode);
+        return onKeyReleased(keyCode);
     }
 
     public boolean pointerPressedHandler(int x, int y) {
@@ -4414,7 +4427,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         String[] names = { "网址记录", "搜索记录", "历史记录", "网页缓存", "Cookie", "图片缓存" };
         CheckItem[] items = new CheckItem[names.length];
         for (int i = 0; i < names.length; i++) {
-            items[i] = new CheckItem(names[i], null, 1, styles[141]);
+            items[i] = new CheckItem(names[i], null, CheckItem.CHECK_BOX, styles[141]);
         }
         CheckList list = new CheckList("清除记录", items, styles[137]);
         MainMenu screen = new MainMenu("清除记录", styles[134], (byte) 0);

@@ -437,10 +437,10 @@ public class PageWriter {
             }
             f.id = (group << 16) | (nextId++ & 0xffff);
             f.checked = a.containsKey("checked");
-            box(0x42, f, f.checked ? 15 : 3, 14, 14);
+            box(0x42, f, f.checked ? 16 : 4, 14, 14);
         } else if (type.equals("checkbox")) {
             f.checked = a.containsKey("checked");
-            box(0x42, f, f.checked ? 16 : 4, 14, 14);
+            box(0x42, f, f.checked ? 15 : 3, 14, 14);
         } else if (type.equals("file")) {
             box(0x42, f, 2, Math.min(width - 4, 110), LINE + 4);
         } else {

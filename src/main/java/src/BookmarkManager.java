@@ -120,7 +120,7 @@ public final class BookmarkManager implements ActionListener {
 		// always stays the final row.
 		int selectedIndex = -1;
 
-		ItemList lastItem = Utils.mainScreen.extraList;
+		ItemList lastItem = (Utils.mainScreen != null) ? Utils.mainScreen.extraList : null;
 		if (lastItem != null)
 			bookmarkList.removeItem(lastItem);
 
