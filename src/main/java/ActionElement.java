@@ -13,6 +13,19 @@ public class ActionElement extends Item {
         super();
     }
 
+    /**
+     * The focus stand-in of the image link: its element id is the link id; a WML link runs its
+     * task.
+     */
+    public Component createComponent(BrowserPage2 bp) {
+        TextBlock link = new TextBlock(null, null);
+        link.elementId = this.id;
+        if (this.node != null) {
+            link.bindAction(this.node, bp);
+        }
+        return link;
+    }
+
     /** The overlay itself is invisible: the picture under it paints the link. */
     public void paint(BrowserPage2 bp, int x, int y, byte style, Graphics2 g) {
     }

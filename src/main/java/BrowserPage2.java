@@ -810,6 +810,18 @@ public class BrowserPage2 extends TileList implements
     }
 
     /**
+     * The select key released on a focused item opens it (GO_COMMAND): the item's own action or
+     * command first, else the link it stands for.
+     */
+    protected final boolean handleKeyRelease(int keyCode, int gameAction) {
+        boolean handled = super.handleKeyRelease(keyCode, gameAction);
+        if (focused != null && Display2.isSelectKey(keyCode, gameAction) && !searchMode && !ReaderView.textMode) {
+            return handleCommand(GO_COMMAND);
+        }
+        return handled;
+    }
+
+    /**
      * Writes the changed form fields of the page.
      *
      * @param dataOutputStream output stream.
@@ -1332,7 +1344,9 @@ public class BrowserPage2 extends TileList implements
         if ((d = focused) != null) {
             setWaitState((byte) 10);
 
-            if (d.activate()) {
+            // A WML task bound to the element runs instead (activate would fire the submit again):
+            if (d.getAction() != null) {
+                d.getAction().execute();
                 return true;
             }
 

@@ -8,6 +8,19 @@ public class ItemFactory extends TextRun {
         super();
     }
 
+    /**
+     * The focus stand-in of the link: a text block with the link's text, whose element id is the
+     * link id (BrowserPage2 resolves its address from it); a WML link runs its task.
+     */
+    public Component createComponent(BrowserPage2 bp) {
+        TextBlock link = new TextBlock(null, this.chars == null ? null : new String(this.chars));
+        link.elementId = this.id;
+        if (this.node != null) {
+            link.bindAction(this.node, bp);
+        }
+        return link;
+    }
+
     /** Links are drawn in blue. */
     public int getDefaultColor() {
         return 0x0000EE;

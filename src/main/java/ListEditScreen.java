@@ -224,6 +224,8 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
      */
     private void moveSelection(int keyCode) {
         Component selectedItem = this.itemList.selectedItem;
+        // The list keeps its focus on a replaced row, so the new place is counted from here.
+        int index = this.itemList.selectedIndex;
         if (keyCode == -2 || keyCode == 56) {
             if (this.itemList.selectedIndex == (this.itemList.size() - 1)) {
                 // bottom of the list; can not move outside
@@ -238,7 +240,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             this.itemList.replace(this.itemList.selectedIndex + 1,
             		selectedItem, null);
             // update selection
-            this.itemList.setSelectedIndex(this.itemList.selectedIndex + 1);
+            this.itemList.setSelectedIndex(index + 1);
         } else if (keyCode == -1 || keyCode == 50) {
             if (this.itemList.selectedIndex == 0) {
                 // top of the list; can not move outside
@@ -253,7 +255,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             this.itemList.replace(this.itemList.selectedIndex - 1,
             		selectedItem, null);
             // update selection
-            this.itemList.setSelectedIndex(this.itemList.selectedIndex - 1);
+            this.itemList.setSelectedIndex(index - 1);
         }
         this.itemList.refresh(false);
     }

@@ -588,6 +588,10 @@ public class MainMenu extends Display2 {
 
 	public final void setPageUrl(String url) {
 		setUrl(url);
+		// the window this page fills is listed under the same title
+		if (Utils.mainScreen != null && Utils.mainScreen.tabIndexOf(this) >= 0) {
+			Utils.mainScreen.setTabTitle(Utils.mainScreen.tabIndexOf(this), url);
+		}
 	}
 
 	// The names BookmarkMenu and DownloadManagerPanel use for members of this class and Display2.

@@ -258,6 +258,7 @@ public final class PageLoader implements TickListener, EventHandler {
                 synchronized (this.view.lock) {
                     this.view.title = title;
                     this.view.location = title;
+                    this.view.pageUrl = title;
                     this.view.pageHeight = pageState;
                     this.view.pageWidth = pageMode;
                     this.view.title = finalUrl;
@@ -316,6 +317,8 @@ public final class PageLoader implements TickListener, EventHandler {
                 } else {
                     this.view.location = title;
                 }
+                // a click: on the page (a form's submit) names it as its referer
+                this.view.pageUrl = this.view.location;
                 this.view.pageHeight = pageState;
                 this.view.pageWidth = pageMode;
                 boolean avoidScrolling = false;
@@ -422,7 +425,7 @@ public final class PageLoader implements TickListener, EventHandler {
          if (SettingsScreen.isFormPasswordEnabled() && type == 0 && this.view.passFieldId != -1 && this.view.nameFieldId == -1) {
             this.view.nameFieldId = id;
             if (this.view.savedCredentials != null) {
-               value = this.view.savedCredentials[0];
+               value = this.view.savedCredentials[1];
             }
          }
 
@@ -436,7 +439,7 @@ public final class PageLoader implements TickListener, EventHandler {
             if (SettingsScreen.isFormPasswordEnabled()) {
                this.view.passFieldId = id;
                if (this.view.savedCredentials != null) {
-                  value = this.view.savedCredentials[1];
+                  value = this.view.savedCredentials[0];
                }
 
                ItemList2 items = this.view.getItems();
@@ -446,7 +449,7 @@ public final class PageLoader implements TickListener, EventHandler {
                   if (item.component != null && item.component instanceof TextInputItem) {
                      this.view.nameFieldId = group;
                      if (this.view.savedCredentials != null) {
-                        ((TextInputItem) item.component).setText2(this.view.savedCredentials[0]);
+                        ((TextInputItem) item.component).setText2(this.view.savedCredentials[1]);
                      }
                      break;
                   }

@@ -39,6 +39,16 @@ public class PictureItem extends Item {
     }
 
     /**
+     * The focus stand-in of a picture that takes the focus: it leads nowhere (element id -1);
+     * the reader view hangs the picture on it (contentItem).
+     */
+    public Component createComponent(BrowserPage2 bp) {
+        TextBlock picture = new TextBlock(null, this.caption);
+        picture.elementId = -1;
+        return picture;
+    }
+
+    /**
      * Draws the image clipped to the item's box, or, while it is missing, a frame with the alt
      * text or the caption.
      */

@@ -805,6 +805,9 @@ public final class ReaderView extends BaseContainer implements TickListener {
         if (keyAction != 6 && keyAction != 1 && keyAction != 5 && keyAction != 2) {
             return this.handleCommand(keyCode, keyAction);
         }
+        if (this.navigating) {
+            return this.handleCommand(keyCode, keyAction);
+        }
         if (this.timer == null) {
             this.refreshIfIdle();
             this.timer = new Timer();

@@ -459,6 +459,8 @@ public class SoftKeyMenu extends Component {
             this.menuView.detach(null);
             this.menuView.setSelectedIndex(-1);
             this.menuView.hide();
+            // what the menu covered (bars and list) is painted again
+            Display2.pendingRepaint = -1;
         }
         this.invalidate(false);
         Display2 s = this.getScreen();

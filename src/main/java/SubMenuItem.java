@@ -259,7 +259,7 @@ public final class SubMenuItem extends ImageField
 	 */
 	protected final boolean handleKeyRelease(int x, int y)
 	{
-		if (!this.inputLocked && !this.expanded)
+		if (this.inputLocked && !this.expanded)
 			return super.handleKeyRelease(x, y);
 		if (this.expanded)
 		{

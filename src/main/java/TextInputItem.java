@@ -403,6 +403,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		}
 		if (focused) {
 			setAttribute(valueKey, getText2());
+			// the user's edit: the form sends the field (BrowserPage2.writeState)
+			notifyChanged((byte) 0);
 		}
 	}
 
@@ -1023,6 +1025,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			return;
 		}
 		setAttribute(valueKey, getText2());
+		notifyChanged((byte) 0);
 		pendingChar = noChar;
 		caretPos++;
 		caretInLine++;

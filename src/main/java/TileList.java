@@ -49,6 +49,10 @@ public class TileList extends Document {
     public void onLoaded() {
         this.loaded = true;
         this.kind = 3;
+        // The page with its content takes the focus of the screen's list (the keys come to it).
+        if (this.parent instanceof ItemList && ((ItemList) this.parent).selectedItem == null) {
+            ((ItemList) this.parent).setSelectedIndex(((ItemList) this.parent).indexOf(this));
+        }
         if (this.view != null) {
             this.view.dirty = true;
             this.view.dirtyLevel = 3;

@@ -116,7 +116,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 					}
 					if (page instanceof GoMenuScreen) {
 						GoMenuScreen pageQuiet = (GoMenuScreen) page;
-						pageQuiet.pageText = query;
+						pageQuiet.pageText = input;
 					}
 				} else {
 					df.showMessage("请输入搜索信息");

@@ -303,7 +303,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         { 65, Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, H_CENTER, 0 },
         { 67, Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, H_CENTER, 0 },
         // menu items: normal, marked, disabled
-        { 68, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
+        { 68, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 0 },
         { 75, Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         { 81, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, GREY, V_CENTER, 0 },
         // plain list screens (bookmarks, history, "move")
@@ -465,6 +465,8 @@ public class Utils extends MainMenu implements ActionListener2 {
         styles[53].background = new ColorSwatch(BAR_BACKGROUND);
         styles[53].set(2, makeStyle(Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, V_CENTER));
         styles[226].background = new ColorSwatch(BAR_BACKGROUND);
+        // the soft-key menu lists (68) are a grey panel; their entries (75) carry the focus
+        styles[68].background = new ColorSwatch(BAR_BACKGROUND);
         // the start page's own background: with one, a navigation page repaints only its list
         // area (Display2.paintBackground) and its bars stay on screen between full repaints
         styles[129].background = new ColorSwatch(0xFFFFFFFF);
@@ -2203,7 +2205,13 @@ public class Utils extends MainMenu implements ActionListener2 {
         return image;
     }
 
-    /** Several resource images, by name; missing ones are left out. */
+    /** A blank 1x1 image standing in for a missing one in loadImages. */
+    private static Image blankImage;
+
+    /**
+     * Several resource images, by name. A missing one is given as a blank 1x1 image, so the
+     * table holds every name (callers put its values straight into other tables).
+     */
     public static Hashtable loadImages(String[] names) {
         Hashtable table = new Hashtable();
         if (names == null) {
@@ -2211,9 +2219,17 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
         for (int i = 0; i < names.length; i++) {
             Image image = loadImage(names[i]);
-            if (image != null) {
-                table.put(names[i], image);
+            if (image == null) {
+                if (blankImage == null) {
+                    try {
+                        blankImage = Image.createImage(1, 1);
+                    } catch (Throwable e) {
+                        continue;
+                    }
+                }
+                image = blankImage;
             }
+            table.put(names[i], image);
         }
         return table;
     }
@@ -2669,6 +2685,7 @@ public class Utils extends MainMenu implements ActionListener2 {
     public static void releaseMemory() {
         imageTable.clear();
         if (isStorageEnabled()) {
+            MemoryManager.getInstance();
             MemoryManager.clearAll();
         }
         System.gc();
@@ -2877,6 +2894,14 @@ public class Utils extends MainMenu implements ActionListener2 {
 
     /** Hides the shortcut strip and the popup soft-key menu. */
     public static void hideOverlay() {
+        if (!shortcutMode && mainScreen != null) {
+            // the star key or the strip's handle opens the star drawer while it is closed
+            mainScreen.showDrawer();
+            return;
+        }
+        if (Display2.rrMenu != null) {
+            Display2.resetSoftKeyMenu();
+        }
         shortcutMode = false;
         popupActive = false;
         popupMenu = null;
@@ -3056,6 +3081,11 @@ public class Utils extends MainMenu implements ActionListener2 {
         if (code == 8) {
             FormNavigator.pop();
         }
+        if (code == 20 && args[0] instanceof Vector) {
+            // the login is not saved, the form goes out all the same
+            Vector v = (Vector) args[0];
+            ((BrowserPage2) v.elementAt(0)).navigate("click:", ((Integer) v.elementAt(1)).intValue());
+        }
     }
 
     /** OK of a dialog: runs the action of its code with its arguments. */
@@ -3091,6 +3121,12 @@ public class Utils extends MainMenu implements ActionListener2 {
                 if (args[0] instanceof BookmarkMenu) {
                     BookmarkMenu menu = (BookmarkMenu) args[0];
                     menu.runMode = code == 10 ? 0 : 1;
+                    // the progress screen of the sync (its cancel returns to the list);
+                    // showResult and returnToParent finish it
+                    menu.pendingUpdater = new RepaintThread(code == 10 ? "书签上传中..." : "书签下载中...", menu, styles[185]);
+                    menu.pendingUpdater.initLayout();
+                    menu.pendingUpdater.restart();
+                    FormNavigator.setCurrent(menu.pendingUpdater);
                     post(menu);
                 } else {
                     post(new BookmarkSync(code == 10));
@@ -3117,13 +3153,15 @@ public class Utils extends MainMenu implements ActionListener2 {
                 BookmarkManager.getInstance().deleteBookmark();
                 break;
             case 16:
-                overwriteOnAdd((TreeNode) args[0]);
+                // overwrite the bookmark of the same name: BookmarkManager's handlers of the
+                // three overwrite questions replace it and go back to the list
+                BookmarkManager.getInstance().placeBookmark((TreeNode) args[0], ((Boolean) args[1]).booleanValue());
                 break;
             case 17:
-                overwriteOnMove((TreeNode) args[0], (TreeNode) args[1]);
+                BookmarkManager.getInstance().moveBookmarkTo((TreeNode) args[0], (TreeNode) args[1]);
                 break;
             case 18:
-                overwriteOnEdit((TreeNode) args[0], (TreeNode) args[1]);
+                BookmarkManager.getInstance().editBookmark((TreeNode) args[0], (TreeNode) args[1]);
                 break;
             case 19:
                 // connection failed: try the current page again
@@ -3140,6 +3178,8 @@ public class Utils extends MainMenu implements ActionListener2 {
                     String user = (String) v.elementAt(3);
                     saveCredentials(page.location, password, user);
                     page.savedCredentials = new String[] { password, user };
+                    // then the form goes out as the submit asked
+                    page.navigate("click:", ((Integer) v.elementAt(1)).intValue());
                 }
                 break;
             default:
@@ -3592,6 +3632,8 @@ public class Utils extends MainMenu implements ActionListener2 {
                 closePage((BrowserPage2) doc);
             }
             ((BrowserPage) page).release();
+        } else if (page instanceof DownloadManagerPanel) {
+            ((DownloadManagerPanel) page).release();
         }
     }
 
@@ -3920,6 +3962,12 @@ public class Utils extends MainMenu implements ActionListener2 {
     protected void paintBackground(javax.microedition.lcdui.Graphics g) {
         Display2 page = activePage;
         if (page != null) {
+            if (Display2.pendingRepaint == -1) {
+                // a full repaint: a navigation page fills only its list area, and its bars
+                // paint no background of their own
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
             page.paint(g);
         }
     }
@@ -4129,6 +4177,8 @@ public class Utils extends MainMenu implements ActionListener2 {
             showBookmarkMenu("书签列表", 1);
         } else if (cmd == MainMenu.starItem) {
             showDrawer();
+        } else if (cmd == CommandItem.goCommand) {
+            openDrawerEntry();
         } else if (cmd == MainMenu.manageStarItem) {
             NavStore.getInstance();
             NavStore.openCategoryManager();
@@ -4265,9 +4315,10 @@ public class Utils extends MainMenu implements ActionListener2 {
         } else if (cmd == MainMenu.aboutItem) {
             showAlert("关于", "浏览器 " + getAppVersion() + "\n" + getBuildInfo(), 1, false);
         } else if (cmd == MainMenu.shrinkButton || cmd == MainMenu.enlargeButton) {
+            // 缩小 / 放大: the page's view switches between the whole page and the readable size
             BrowserPage2 doc = targetDocument(source);
-            if (doc != null) {
-                doc.handleCommand(cmd);
+            if (doc != null && doc.view instanceof ReaderView) {
+                ((ReaderView) doc.view).doubleTapAction();
             }
         }
     }
@@ -4327,10 +4378,33 @@ public class Utils extends MainMenu implements ActionListener2 {
             Display2.resetSoftKeyMenu();
             Display2.refreshSoftKeyMenu();
             Display2.populateSoftKeyMenu();
+            if (page != null) {
+                // the strip is measured again with its entries, as Display2.initMenus does
+                Display2.rrMenu.layoutAll(page.getWidth(), page.getWidth(), page.getHeight());
+                Display2.rrMenu.y = page.getHeight() - Display2.rrMenu.height - page.getBottomInset();
+                // an entry's go command reaches the page's handler, which hands it to onAction
+                Display2.rrMenu.owner = page;
+            }
         }
         shortcutMode = true;
         Display2.pendingRepaint = -1;
         scheduleRepaint();
+    }
+
+    /** An entry of the star drawer chosen (CommandItem.goCommand): its url opens; 抽屉管理 opens the manager. */
+    private void openDrawerEntry() {
+        Component item = Display2.rrMenu == null ? null : Display2.rrMenu.selectedItem;
+        if (item == null) {
+            return;
+        }
+        String url = (String) item.getAttribute("url");
+        hideOverlay();
+        if (url != null) {
+            openPage(0, url);
+        } else {
+            NavStore.getInstance();
+            NavStore.openCategoryManager();
+        }
     }
 
     /** Adds the page a command is about to the bookmarks. */
@@ -4454,6 +4528,7 @@ public class Utils extends MainMenu implements ActionListener2 {
             return;
         }
         DownloadManagerPanel panel = new DownloadManagerPanel(this, styles[215]);
+        panel.onLoad();
         addPage(panel, "下载管理");
         FormNavigator.setCurrent(this);
         selectTab(pageList.size - 1);

@@ -660,7 +660,7 @@ public final class WmlRenderer extends PageView {
             /* finally, set the width */
             this.lastY += currentFont.stringWidth(display[ln - 1]);
             this.canvas.addItem(m);
-        } catch (final Exception ignored) {
+        } catch (final Exception ignored) { ignored.printStackTrace();
             /* malformed text is skipped */
         } finally {
             this.addBox(null);

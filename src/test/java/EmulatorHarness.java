@@ -42,6 +42,7 @@ public final class EmulatorHarness {
     private static MIDlet midlet;
     private static ProxyServer proxy;
     private static File outbox;
+    private static File fileRoot;
     private static final List<String> errors = Collections.synchronizedList(new ArrayList<String>());
 
     private EmulatorHarness() {
@@ -74,13 +75,20 @@ public final class EmulatorHarness {
         outbox = File.createTempFile("outbox", ".txt");
         outbox.deleteOnExit();
         System.setProperty("sms.outbox", outbox.getPath());
+        // JSR-75 (microemu-jsr-75): file:///c/... maps to <fileRoot>/c/...; its "fsRoot" parameter names the folder
+        fileRoot = java.nio.file.Files.createTempDirectory("fileroot").toFile();
+        new File(fileRoot, "c").mkdir();
+        java.util.Map<String, String> fsConfig = new java.util.HashMap<>();
+        fsConfig.put("fsRoot", fileRoot.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(fsConfig);
         proxy = new ProxyServer(0, new File(System.getProperty("basedir", "."), "stubs/site"), outbox);
         proxy.start();
         File jad = File.createTempFile("harness", ".jad");
         jad.deleteOnExit();
         try (OutputStream out = new FileOutputStream(jad)) {
             out.write(("MIDlet-1: Browser,," + midletClass + "\nMIDlet-Name: Browser\nMIDlet-Vendor: Browser\n"
-                    + "MIDlet-Version: 1.0\nzoomiserver: http://127.0.0.1:" + proxy.port() + "/\n").getBytes("UTF-8"));
+                    + "MIDlet-Version: 1.0\nzoomiserver: http://127.0.0.1:" + proxy.port() + "/\n"
+                    + "search-prefix: http://127.0.0.1:" + proxy.port() + "/site/search?q=\n").getBytes("UTF-8"));
         }
         Message.addListener((level, title, text, t) -> {
             if (level == Message.ERROR) {
@@ -109,6 +117,11 @@ public final class EmulatorHarness {
     /** Where the proxy and the SMS stand-in append shared messages. */
     public static File outbox() {
         return outbox;
+    }
+
+    /** The folder behind the JSR-75 file system: its sub-folder c is the root "c/" (file:///c/). */
+    public static File fileRoot() {
+        return fileRoot;
     }
 
     /** The emulator's error messages (e.g. an exception thrown out of startApp). */

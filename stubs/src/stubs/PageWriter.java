@@ -546,9 +546,12 @@ public class PageWriter {
             td.writeInt(e.getKey());
             td.writeUTF(e.getValue());
         }
-        d.writeByte(0x65);
-        d.writeInt(t.size());
-        d.write(t.toByteArray());
+        if (!table.isEmpty()) {
+            // the browser sizes its table by the count (IntHashMap of 0 buckets fails): none when empty
+            d.writeByte(0x65);
+            d.writeInt(t.size());
+            d.write(t.toByteArray());
+        }
         d.write(records.toByteArray());
         byte[] images = imagePart.toByteArray();
         return new byte[][] {page.toByteArray(), images};

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Search: the query sent after the chosen engine's prefix, the search page, its Go list, empty queries. */
+public class SearchTest {
+    @BeforeClass
+    public static void start() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the main frame", () -> Utils.mainScreen != null
+                && EmulatorHarness.screen() == Utils.mainScreen);
+    }
+
+    /** 搜索 in the main menu, the words in the input, then the 搜索 soft key. */
+    private static UrlInputPage search(String words) {
+        EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.searchItem, Utils.mainScreen));
+        UrlInputPage input = (UrlInputPage) EmulatorHarness.screen();
+        EmulatorHarness.onEventThread(() -> input.inputForm.setText2(words));
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        return input;
+    }
+
+    /** Waits until the window shown is a search page that loaded url, and returns that page. */
+    private static GoMenuScreen searchPageOf(String url) {
+        EmulatorHarness.waitUntil("the search page of " + url, () -> EmulatorHarness.onEventThread(() -> {
+            Display2 page = Utils.mainScreen.activePage;
+            int window = Utils.mainScreen.tabIndexOf(page);
+            return page instanceof GoMenuScreen && url.equals(((GoMenuScreen) page).getCurrentPage().location)
+                    && ("搜索: 小说 chapter").equals(Utils.mainScreen.getPageEntry(window).title);
+        }));
+        return (GoMenuScreen) Utils.mainScreen.activePage;
+    }
+
+    @Test
+    public void queryGoesUrlEncodedAfterTheEnginePrefixToTheSearchPage() {
+        String expected = "http://127.0.0.1:" + EmulatorHarness.proxy().port()
+                + "/site/search?q=%E5%B0%8F%E8%AF%B4+chapter";
+        search("小说 chapter");
+        GoMenuScreen page = searchPageOf(expected);
+        assertTrue("the words are suggested again",
+                EmulatorHarness.onEventThread(() -> Utils.getSearchHistory()[0].equals("小说 chapter")));
+
+        // Go with another engine of the page's list sends the same words again
+        EmulatorHarness.onEventThread(() -> {
+            page.getCurrentPage().location = null;
+            Utils.selectedIndex = 2;
+            page.onAction(null, (Component) null);
+        });
+        assertSame(page, searchPageOf(expected));
+    }
+
+    @Test
+    public void emptyQueryIsRefused() {
+        UrlInputPage input = search("   ");
+        assertSame(input, EmulatorHarness.screen());
+        assertEquals("请输入搜索信息", ((TextBlock) df.display).getText());
+    }
+}

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sharing a page by SMS through ShareManager and the stand-in's sendMessage, and the microblog post. */
+public class ShareTest {
+    @BeforeClass
+    public static void openPage() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.app);
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, EmulatorHarness.proxy().siteUrl()));
+        EmulatorHarness.waitUntil("the local site's page", () -> EmulatorHarness.onEventThread(
+                () -> Utils.app.activePage instanceof BrowserPage
+                        && ((BrowserPage) Utils.app.activePage).getCurrentPage() instanceof BrowserPage2
+                        && EmulatorHarness.proxy().siteUrl().equals(((BrowserPage) Utils.app.activePage).getCurrentPage().location)));
+    }
+
+    @Test
+    public void sharesThePageBySmsAndRefusesBadNumbers() throws Exception {
+        String page = EmulatorHarness.onEventThread(() -> ((BrowserPage) Utils.app.activePage).getCurrentPage().location);
+        EmulatorHarness.onEventThread(
+                () -> Utils.app.onAction(MainMenu.smsShareItem, FormNavigator.getCurrent().getDisplayable()));
+        EmulatorHarness.waitUntil("the share form", () -> EmulatorHarness.screen() == ShareDialog2.getInstance());
+
+        String before = outbox();
+        send("");
+        assertEquals("请输入好友手机号码", message());
+        send("138-0013");
+        assertEquals("手机号码格式不正确", message());
+        assertEquals(before, outbox());
+
+        send("13800138000");
+        EmulatorHarness.waitUntil("the recorded message", () -> outbox().length() > before.length());
+        String sent = outbox().substring(before.length());
+        // the stand-in records "<number>\t<content> <url>"; the content is the page's title
+        assertTrue(sent, sent.startsWith("13800138000\t") && sent.endsWith(page + "\n"));
+        // the stand-in answers ResultCode 1000, which ShareManager shows as its message
+        EmulatorHarness.waitUntil("the result message", () -> message().startsWith("抱歉，非注册用户无法使用该功能"));
+        assertTrue(EmulatorHarness.screen() != ShareDialog2.getInstance());
+    }
+
+    @Test
+    public void postsToTheMicroblog() {
+        EmulatorHarness.onEventThread(() -> Utils.app.post("微博 hello"));
+        EmulatorHarness.waitUntil("the recorded post", () -> outbox().contains("weibo\t微博 hello\n"));
+    }
+
+    private static void send(String number) throws Exception {
+        ShareDialog2 dialog = ShareDialog2.getInstance();
+        TextInputItem field = (TextInputItem) field(dialog, "numberField");
+        Command2 send = (Command2) field(dialog, "sendCommand");
+        EmulatorHarness.onEventThread(() -> {
+            field.setText2(number);
+            dialog.onAction(send, dialog);
+        });
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static String message() {
+        return EmulatorHarness.onEventThread(() -> ((ImageField) df.display).getText());
+    }
+
+    private static String outbox() {
+        try {
+            return new String(Files.readAllBytes(EmulatorHarness.outbox().toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+}

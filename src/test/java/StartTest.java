@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Issue 11: GameMidlet runs its startup steps in MicroEmulator and the main frame shows the start page.
+ */
+public class StartTest {
+
+    @BeforeClass
+    public static void startMidlet() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the start page as the main frame's window", () -> EmulatorHarness.screen() == Utils.mainScreen
+                && EmulatorHarness.onEventThread(() -> GameScreen.getCurrent() == Utils.mainScreen)
+                && Utils.mainScreen.activePage instanceof NavigationPage && Utils.isLoadingDone());
+    }
+
+    /** The whole screen (full-screen canvas) painted from scratch, as after setCurrent. */
+    private static BufferedImage paintAll() {
+        return EmulatorHarness.onEventThread(() -> {
+            Display2.pendingRepaint = -1;
+            DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+            J2SEMutableImage image = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
+            MIDletBridge.getMIDletAccess(EmulatorHarness.start()).getDisplayAccess().paint(image.getGraphics());
+            return (BufferedImage) image.getImage();
+        });
+    }
+
+    private static int inkRows(BufferedImage image, int top, int bottom) {
+        int rows = 0;
+        for (int y = Math.max(top, 0); y < Math.min(bottom, image.getHeight()); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void showsTheStartPageWithItsRowsTabsAndSoftKeys() {
+        assertTrue(EmulatorHarness.errors().toString(), EmulatorHarness.errors().isEmpty());
+        NavigationPage page = (NavigationPage) Utils.mainScreen.activePage;
+        assertSame(Utils.homePage, page);
+        assertSame(Utils.mainScreen, GameScreen.getCurrent());
+
+        // laid out: url/search rows on top, then the site entries, the tabs, the tab's list
+        String[] tabs = EmulatorHarness.onEventThread(() -> {
+            String[] labels = new String[page.tabBar.size()];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = page.tabBar.getTab(i).getText();
+            }
+            return labels;
+        });
+        assertEquals("书签 历史 网址大全", String.join(" ", tabs));
+        assertTrue(page.laidOut);
+        assertSame(page.tabBar, page.bottomBar);
+        assertEquals("输入网址", ((TextBlock) page.mainMenu.getItem(0)).getText());
+        assertTrue(page.mainMenu.height > 0 && page.tabBar.y >= page.mainMenu.height);
+        assertTrue(page.siteMenu.size() == 2 && page.tabBar.getTab(2).x > page.tabBar.getTab(1).x);
+        assertTrue(page.mainList.y >= page.tabBar.y + page.tabBar.height);
+
+        // painted: ink in the rows band, the tab row and the soft-key bar, not a white screen
+        BufferedImage shot = paintAll();
+        assertTrue("url/search rows", inkRows(shot, 0, page.mainMenu.height) > 10);
+        assertTrue("tab labels", inkRows(shot, page.tabBar.y, page.tabBar.y + page.tabBar.height) > 5);
+        assertTrue("list", inkRows(shot, page.mainList.y, page.mainList.y + 60) > 20);
+        assertTrue("soft keys", inkRows(shot, shot.getHeight() - 20, shot.getHeight()) > 5);
+
+        // the left soft key opens the menu, fire opens a submenu, the right soft key closes it all
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        EmulatorHarness.waitUntil("the soft-key menu open", () -> page.softKeys.isActive);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        assertEquals(1, page.softKeys.menuView.selectedIndex);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        assertTrue("the bookmarks submenu opens", ((SubMenuItem) page.softKeys.menuView.selectedItem).expanded);
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
+        EmulatorHarness.waitUntil("the soft-key menu closed", () -> !page.softKeys.isActive);
+        assertSame(Utils.mainScreen, EmulatorHarness.screen());
+    }
+
+    @Test
+    public void aKeptResourceVersionSkipsTheReset() {
+        // the first run stored the resource version in record 15 of store "p" (and the program version)
+        int id = Utils.openStore("p");
+        try {
+            assertEquals(Utils.getResourceVersion(), Utils.readString(id, 15));
+        } finally {
+            Utils.closeStore(id);
+        }
+        assertEquals(Utils.getCurrentVersion(), Utils.getStoredVersion());
+        // so a start with these stores goes from the version check (6) and the record check (8)
+        // straight to step 20, past the reset (7) and the "cannot load, exiting" steps (10-19)
+        assertEquals(20, GameMidlet.instance.step(6));
+        assertEquals(20, GameMidlet.instance.step(8));
+        assertNotNull(Utils.mainScreen);
+        assertFalse(Utils.mainScreen.pageList.size == 0);
+    }
+}

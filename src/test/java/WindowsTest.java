@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Windows: open, list, switch and close them through the main frame; the start page stays window one. */
+public class WindowsTest {
+    @BeforeClass
+    public static void start() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the main frame", () -> Utils.mainScreen != null
+                && EmulatorHarness.screen() == Utils.mainScreen);
+    }
+
+    private static void menu(Command2 item) {
+        EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(item, Utils.mainScreen));
+    }
+
+    private static void open(String page, String title) {
+        String url = EmulatorHarness.proxy().siteUrl().replace("index.html", page);
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+        EmulatorHarness.waitUntil(page + " in the window shown", () -> EmulatorHarness.onEventThread(
+                () -> title.equals(Utils.mainScreen.getPageEntry(Utils.mainScreen.getCurrentIndex()).title)));
+    }
+
+    private static int current() {
+        return EmulatorHarness.onEventThread(() -> Utils.mainScreen.getCurrentIndex());
+    }
+
+    private static int count() {
+        return EmulatorHarness.onEventThread(() -> Utils.mainScreen.pageList.size);
+    }
+
+    private static String location(int window) {
+        return EmulatorHarness.onEventThread(
+                () -> ((BrowserPage) Utils.mainScreen.getPageAt(window)).getCurrentPage().location);
+    }
+
+    @Test
+    public void windowsOpenSwitchAndClose() {
+        open("index.html", "本地测试站");
+        EmulatorHarness.sleep(1600); // shortcuts wait 1.5 s after an action
+        EmulatorHarness.pressKeys("#6"); // 新建窗口
+        assertTrue(EmulatorHarness.screen() instanceof UrlInputPage);
+        open("news.html", "新闻");
+        menu(MainMenu.newWindowItem);
+        open("chapter1.html", "小说第1章");
+        assertEquals(3, count());
+        assertEquals(2, current());
+
+        menu(MainMenu.switchWindowItem); // 窗口切换 3: the next window, round to the first
+        assertEquals(0, current());
+        assertTrue(location(0).endsWith("/site/index.html"));
+
+        menu(MainMenu.windowListItem); // 窗口列表, then the second entry
+        EmulatorHarness.waitUntil("the window list", () -> EmulatorHarness.screen() instanceof PageSelectScreen);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        assertSame(Utils.mainScreen, EmulatorHarness.screen());
+        assertEquals(1, current());
+        assertTrue(location(1).endsWith("/site/news.html"));
+
+        menu(MainMenu.closeCurrentItem);
+        assertEquals(2, count());
+        assertTrue(location(1).endsWith("/site/chapter1.html"));
+
+        menu(MainMenu.closeOtherItem);
+        assertEquals(1, count());
+
+        menu(MainMenu.closeAllItem); // the start page comes back as window one
+        assertEquals(1, count());
+        assertTrue(EmulatorHarness.onEventThread(() -> Utils.mainScreen.getPageAt(0) instanceof NavigationPage));
+    }
+
+    @Test
+    public void atMostEightWindows() {
+        for (int i = 0; i < 9; i++) {
+            menu(MainMenu.newWindowItem);
+        }
+        assertEquals(Utils.MAX_WINDOWS, count());
+        menu(MainMenu.closeAllItem);
+        assertEquals(1, count());
+    }
+}
