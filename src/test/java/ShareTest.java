@@ -40,9 +40,8 @@ public class ShareTest {
         String sent = outbox().substring(before.length());
         // the stand-in records "<number>\t<content> <url>"; the content is the page's title
         assertTrue(sent, sent.startsWith("13800138000\t") && sent.endsWith(page + "\n"));
-        // the stand-in answers ResultCode 1000, which ShareManager shows as its message
-        EmulatorHarness.waitUntil("the result message", () -> message().startsWith("抱歉，非注册用户无法使用该功能"));
-        assertTrue(EmulatorHarness.screen() != ShareDialog2.getInstance());
+        // the stand-in answers ResultCode 0 with the client's free messages left, which ShareManager shows
+        EmulatorHarness.waitUntil("the result message", () -> message().equals("分享成功,剩余分享次数：9"));
     }
 
     @Test
