@@ -121,6 +121,8 @@ public final class RequestNode {
             break;
         case REFRESH:
             applyVars(p);
+            // Like the menu's refresh: the card is shown again without entering it forward.
+            p.setWaitState(REFRESH);
             p.reload();
             break;
         case PREV:

@@ -265,8 +265,8 @@ public final class ResourceLoader extends BaseTask implements Runnable
             		Utils.notifyLoaded();
             	}
             }
-            catch (OutOfMemoryError e) { e.printStackTrace();}
-            catch (Exception e) { e.printStackTrace();}
+            catch (OutOfMemoryError e) { }
+            catch (Exception e) { }
             finally
             {
                 // Order matters: saveSnapshot and handleClickResult both read page and task, while
@@ -302,7 +302,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 handler.parser = new XmlParser();
                 handler.parser.open(this.source, encoding);
             }
-            catch (Exception e) {e.printStackTrace();}
+            catch (Exception e) {}
             WmlRenderer wmlRenderer = new WmlRenderer();
             handler.renderer = wmlRenderer;
             try
@@ -339,7 +339,6 @@ public final class ResourceLoader extends BaseTask implements Runnable
                     }
                     int token = handler.parser.next();
                     String tagName = handler.parser.getName();
-                    System.out.println("DBGNAV tok " + token + " " + tagName + " n=" + handler.page.getItemCount() + " main=" + handler.page.getCurrentFrame());
                     // Token 2 carries a name and attributes, 3 only a name, and 4 text. Token 1
                     // ends the document; any other token is skipped.
                     if (token == 2)
@@ -392,7 +391,6 @@ public final class ResourceLoader extends BaseTask implements Runnable
             }
             catch (Exception e)
             {
-                e.printStackTrace();
                 // A parse error also resets the layout, keeping partial content.
                 handler.renderer.onBack();
             }
@@ -403,9 +401,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 {
                     handler.page.scheduleTask();
                 }
-                System.out.println("DBGNAV before relayout n=" + handler.page.getItemCount());
                 handler.page.relayoutAll();
-                System.out.println("DBGNAV after relayout n=" + handler.page.getItemCount());
                 ClipRect dirtyRect;
                 (dirtyRect = new ClipRect(0, 0, 0, 0)).mode = 5;
                 if (handler.page.view != null)

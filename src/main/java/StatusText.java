@@ -137,7 +137,6 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
 
                 progress = this.stepper.step(progress);
             } catch (Exception e) {
-                System.out.println("DEBUGSTART step " + progress); e.printStackTrace(System.out);
                 ++progress;
             }
 

@@ -247,16 +247,16 @@ public final class WmlRenderer extends PageView {
             else if (j == 1) {
                 this.detachCanvas();
                 initCard();
-                currentCard.url = canvas.location;
+                currentCard.name = canvas.location;
                 canvas.addFrame(currentCard);
                 canvas.initialBookmark = canvas.location;
             } else if (j == 15) {
                 String key;
 
-                key = currentCard.name;
+                key = currentCard.title;
                 if (key == null) {
                     key = "";
-                    currentCard.name = key;
+                    currentCard.title = key;
                 }
                 TileList frame = currentFrame();
                 frame.title = key;
@@ -364,8 +364,8 @@ public final class WmlRenderer extends PageView {
                     this.subFrame.getTiles().clear();
                     this.subFrame.title = title;
                 }
-                this.currentCard.name = title;
-                this.currentCard.url = url;
+                this.currentCard.title = title;
+                this.currentCard.name = url;
 
                 // Only the exact value "true" clears the page variables.
                 if (newCxt != null && newCxt.equals("true")) {
@@ -560,7 +560,7 @@ public final class WmlRenderer extends PageView {
                 // Text inside title names the card. In group 0, other text is rendered only inside
                 // card.
                 if (cmd == 14) { /* title */
-                    this.currentCard.name = text;
+                    this.currentCard.title = text;
                     return;
                 }
                 if (cmd != 12)
@@ -659,8 +659,8 @@ public final class WmlRenderer extends PageView {
             }
             /* finally, set the width */
             this.lastY += currentFont.stringWidth(display[ln - 1]);
-            this.canvas.addItem(m);
-        } catch (final Exception ignored) { ignored.printStackTrace();
+            this.canvas.handleFocusLink(m);
+        } catch (final Exception ignored) {
             /* malformed text is skipped */
         } finally {
             this.addBox(null);

@@ -47,8 +47,12 @@ public class WindowsTest {
         open("news.html", "新闻");
         menu(MainMenu.newWindowItem);
         open("chapter1.html", "小说第1章");
+        open("chapter2.html", "小说第2章");
         assertEquals(3, count());
         assertEquals(2, current());
+        menu(MainMenu.backItem); // each window goes back through its own pages
+        EmulatorHarness.waitUntil("back to chapter 1", () -> location(2).endsWith("/site/chapter1.html"));
+        assertTrue(location(1).endsWith("/site/news.html"));
 
         menu(MainMenu.switchWindowItem); // 窗口切换 3: the next window, round to the first
         assertEquals(0, current());

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Opening a page of the local site through the stand-in proxy (BrowserPage2, PageLoader2, PageLoader), moving the focus
+ * over its links with the keys, following one, and going back and forward through Cache's history.
+ */
+public class NavigationTest {
+    private static String site;
+
+    @BeforeClass
+    public static void start() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.browser);
+        site = EmulatorHarness.proxy().siteUrl().replace("index.html", "");
+    }
+
+    /** The document of the page shown (read on the event thread). */
+    private static BrowserPage2 page() {
+        return (BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage();
+    }
+
+    /** Waits until the page shows the page of the site with this name, down to its last line. */
+    private static void waitForPage(String name) {
+        String last = name.equals("index.html") ? "|页尾|" : "|返回首页|";
+        EmulatorHarness.waitUntil(name, () -> EmulatorHarness.onEventThread(
+                () -> (site + name).equals(page().location) && text(page()).endsWith(last)));
+    }
+
+    private static String text(BrowserPage2 p) {
+        StringBuffer b = new StringBuffer("|");
+        ItemList2 items = p.getItems();
+        for (int i = 0; i < items.size; i++) {
+            if (items.get(i) instanceof TextRun && ((TextRun) items.get(i)).chars != null) {
+                b.append(((TextRun) items.get(i)).chars).append('|');
+            }
+        }
+        return b.toString();
+    }
+
+    /** Moves the focus down link by link until it is on the link to this address. */
+    private static void focusLink(String url) {
+        String target = url.startsWith("client:") ? url : site + url;
+        for (int i = 0; i < 8 && !target.equals(EmulatorHarness.onEventThread(() -> page().getCurrentUrl())); i++) {
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+        }
+        assertEquals(target, EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+    }
+
+    @Test
+    public void opensPageFollowsLinkAndGoesBackAndForward() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+        waitForPage("index.html");
+        String index = EmulatorHarness.onEventThread(() -> text(page()));
+        assertTrue(index, index.contains("Welcome to the local test") && index.contains("新闻|"));
+
+        // The focus stops on the logo first while it is a small picture (until its image has come).
+        focusLink("news.html");
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        assertEquals(site + "form.html", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        waitForPage("news.html");
+
+        EmulatorHarness.press('7');
+        waitForPage("index.html");
+        EmulatorHarness.press('9');
+        waitForPage("news.html");
+    }
+
+    @Test
+    public void anchorLinkScrollsToItsAnchor() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+        waitForPage("index.html");
+        focusLink("client://anchor:8");
+        int before = EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getTopOffset());
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("scrolled to the anchor",
+                () -> EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getTopOffset()) > before);
+        assertEquals(site + "index.html", EmulatorHarness.onEventThread(() -> page().location));
+    }
+}
