@@ -256,7 +256,7 @@ public final class PageLoader implements TickListener, EventHandler {
 
             if (display == null) {
                 synchronized (this.view.lock) {
-                    this.view.title = title;
+                    this.view.title = finalUrl;
                     this.view.location = title;
                     this.view.pageUrl = title;
                     this.view.pageHeight = pageState;
@@ -311,7 +311,7 @@ public final class PageLoader implements TickListener, EventHandler {
 
             synchronized (this.view.lock) {
                 this.view.handleBack(title);
-                this.view.title = title;
+                this.view.title = finalUrl;
                 if (this.view.subWindow) {
                     this.view.location = info.url;
                 } else {
