@@ -100,6 +100,10 @@ public class BasePage extends MainMenu {
 		this.mainList.removeAll();
 		this.currentList = null;
 		this.menuDirty = true;
+		// every tab has a page list from the start (empty until the page fills it), so each can be entered
+		for (int i = this.tabPages.size; this.tabTitles != null && i < this.tabTitles.length; i++) {
+			addTab(i, new ItemList(false, Utils.styles[85]), null);
+		}
 	}
 
 	/**
@@ -198,6 +202,8 @@ public class BasePage extends MainMenu {
 		this.mainList.removeAll();
 		if (this.currentList != null) {
 			this.mainList.add(this.currentList);
+			// the body's one list has the focus of the body, so the fire key reaches its entry
+			this.mainList.setSelectedIndex(0);
 		}
 		this.tabBar.select(index);
 		updateLayout();

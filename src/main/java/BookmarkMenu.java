@@ -375,6 +375,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 Object o;
                 if ((o = target.getAttribute((Object) "model")) instanceof TreeNode) {
                     String b = ((TreeNode)o).path;
+                    Utils.navigator.openNewWindow();
                     Utils.navigator.openUrl(0, b);
                     FormNavigator.setCurrent(Utils.navigator);
                 }
@@ -445,6 +446,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                     ((FolderNode)selected).expanded &&
                     (o = ((ImageField)((FolderNode)selected).list.selectedItem).getAttribute((Object) "model")) instanceof BookmarkItem) {
                     String b = ((BookmarkItem)o).path;
+                    Utils.navigator.openNewWindow();
                     Utils.navigator.openUrl(0, b);
                     FormNavigator.setCurrent(Utils.navigator);
                 }

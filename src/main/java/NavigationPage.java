@@ -48,6 +48,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
 
     private ImageField createSiteItem(String title, String iconName) {
         ImageField field = new ImageField(title, Utils.loadImage(iconName), Utils.labels[173]);
+        field.setAttribute("url", title);
         field.addCommand(goCommand, false);
         field.setListener((ActionListener) this);
         return field;

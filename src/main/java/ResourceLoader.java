@@ -323,6 +323,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             // use this fragment-free form.
             int hashIdx = handler.task.url.indexOf('#');
             handler.page.location = (hashIdx == -1 ? handler.task.url : handler.task.url.substring(0, hashIdx));
+            handler.page.pageUrl = handler.page.location;
             handler.page.pageWidth = GameScreen.getInstance().getWidth();
             handler.page.pageHeight = GameScreen.getInstance().getHeight();
             try

@@ -449,7 +449,7 @@ public class Utils extends MainMenu implements ActionListener2 {
                 attr.set(Attributes.INSET, new AttrValue(2, false));
                 Attributes focus = makeStyle(spec[1], spec[2], spec[3], spec[4]);
                 focus.set(Attributes.INSET, new AttrValue(2, false));
-                focus.background = new ColorSwatch(FOCUS_BACKGROUND);
+                focus.background = themed(FOCUS_BACKGROUND);
                 attr.set(1, focus);
             }
             styles[spec[0]] = attr;
@@ -457,19 +457,19 @@ public class Utils extends MainMenu implements ActionListener2 {
         // page text: links read a focused style (1) and a second-state style (292)
         Attributes text = styles[130];
         Attributes link = makeStyle(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, LINK, 0);
-        link.background = new ColorSwatch(FOCUS_BACKGROUND);
+        link.background = themed(FOCUS_BACKGROUND);
         text.set(1, link);
         text.set(292, makeStyle(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, LINK, 0));
         // soft-key bar: a grey band and bold key labels (key 2; its height is set by init, once
         // the device fonts can be measured); the shortcut strip gets the same band
-        styles[53].background = new ColorSwatch(BAR_BACKGROUND);
+        styles[53].background = themed(BAR_BACKGROUND);
         styles[53].set(2, makeStyle(Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, V_CENTER));
-        styles[226].background = new ColorSwatch(BAR_BACKGROUND);
+        styles[226].background = themed(BAR_BACKGROUND);
         // the soft-key menu lists (68) are a grey panel; their entries (75) carry the focus
-        styles[68].background = new ColorSwatch(BAR_BACKGROUND);
+        styles[68].background = themed(BAR_BACKGROUND);
         // the start page's own background: with one, a navigation page repaints only its list
         // area (Display2.paintBackground) and its bars stay on screen between full repaints
-        styles[129].background = new ColorSwatch(0xFFFFFFFF);
+        styles[129].background = themed(0xFFFFFFFF);
         // list skins (ItemList key 120): the star-drawer strip is a carousel. The soft-key
         // menus (68) keep the plain column: TimedBar writes "1".."9" over its items' texts
         styles[226].set(120, "CarouselBar");
@@ -482,9 +482,27 @@ public class Utils extends MainMenu implements ActionListener2 {
         for (int i = 0; i < SCREEN_STYLES.length; i++) {
             Attributes title = makeStyle(Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, H_CENTER | V_CENTER);
             title.set(Attributes.INSET, new AttrValue(3, false));
-            title.background = new ColorSwatch(BAR_BACKGROUND);
+            title.background = themed(BAR_BACKGROUND);
             styles[SCREEN_STYLES[i]].set(2, title);
+            if (styles[SCREEN_STYLES[i]].background == null) {
+                styles[SCREEN_STYLES[i]].background = themed(0xFFFFFFFF);
+            }
         }
+        // web pages (screen 196, document 199) take the theme too
+        styles[196].background = themed(0xFFFFFFFF);
+        styles[199].background = themed(0xFFFFFFFF);
+    }
+
+    /**
+     * A background in the day (Utils.activeIndex 0) and night (1) themes: the night one is the
+     * day colour dimmed to 70 %.
+     */
+    private static Drawable themed(int argb) {
+        int r = ((argb >> 16) & 0xFF) * 7 / 10;
+        int g = ((argb >> 8) & 0xFF) * 7 / 10;
+        int b = (argb & 0xFF) * 7 / 10;
+        int night = (argb & 0xFF000000) | (r << 16) | (g << 8) | b;
+        return new IndexedGroup(new Drawable[] { new ColorSwatch(argb), new ColorSwatch(night) });
     }
 
     /** Background of the title and soft-key bands (opaque light grey). */
@@ -2436,11 +2454,17 @@ public class Utils extends MainMenu implements ActionListener2 {
 
     /** Fixed DEFLATE codes (block type 1): lengths and codes of literals and distances. */
     public static void initFixedCodes(int[] litCodes, byte[] litLens, int[] distCodes, byte[] distLens) {
-        for (int i = 0; i < litLens.length; i++) {
-            litLens[i] = (byte) (i < 144 ? 8 : i < 256 ? 9 : i < 280 ? 7 : 8);
+        // the codes count all 288 fixed literal/length symbols (286 and 287 too), whatever the
+        // caller's array holds
+        byte[] lens = new byte[288];
+        int[] codes = new int[288];
+        for (int i = 0; i < lens.length; i++) {
+            lens[i] = (byte) (i < 144 ? 8 : i < 256 ? 9 : i < 280 ? 7 : 8);
         }
-        countLengths(litCodes, litLens);
-        assignCodes(litCodes, litLens);
+        countLengths(codes, lens);
+        assignCodes(codes, lens);
+        System.arraycopy(lens, 0, litLens, 0, Math.min(litLens.length, lens.length));
+        System.arraycopy(codes, 0, litCodes, 0, Math.min(litCodes.length, codes.length));
         for (int i = 0; i < distLens.length; i++) {
             distLens[i] = 5;
         }
@@ -2952,37 +2976,46 @@ public class Utils extends MainMenu implements ActionListener2 {
     }
 
     /**
-     * A site directory list: "网址大全" lists every site of the channel resource (record 12, one
-     * "category|title|url" per line); a category name lists the sites of that category. Null
-     * when there is none.
+     * A site directory document: the entry "<key>.html" of the channel pack (record 12 of the
+     * default store, a ZIP archive the proxy sends with channel_ver), read through its zrms: address
+     * and rendered by HtmlTagHandler ("网址大全" is the site directory tab, the site entries are
+     * named after their titles). Null when the pack or the entry is missing or empty.
      */
     public static ItemList findDocument(String key) {
         if (key == null) {
             return null;
         }
-        int id = openStore(null);
-        byte[] data = readRecord(id, 12);
-        closeStore(id);
-        if (data == null || data.length == 0) {
+        String url = "zrms:/" + DEFAULT_STORE + "/" + (char) ('%' + 12) + "/" + key + ".html";
+        ScreenController doc = new ScreenController();
+        HtmlTagHandler handler = new HtmlTagHandler(false);
+        handler.attachTo(doc);
+        InputStream in = null;
+        try {
+            in = new ResourceStreamProtocol().openConnection(url).openInputStream();
+            XmlParser parser = new XmlParser();
+            parser.setInput(in, "UTF-8");
+            for (int event = parser.next(); event != XmlParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlParser.TEXT) {
+                    handler.handleText(parser.getText());
+                } else if (event == XmlParser.START_TAG || event == XmlParser.END_TAG) {
+                    TagHandler tag = doc.getTagHandler(parser.getName());
+                    AttributeMap attributes = new AttributeMap((byte) 0);
+                    for (int i = 0; event == XmlParser.START_TAG && i < parser.getAttributeCount(); i++) {
+                        attributes.put(parser.getAttributeName(i).toLowerCase(), parser.getAttributeValue(i));
+                    }
+                    if (tag != null) {
+                        tag.handleTag(parser.getName(), event == XmlParser.START_TAG, attributes);
+                    }
+                }
+            }
+        } catch (Exception e) {
             return null;
+        } finally {
+            closeInput(in);
         }
-        ItemList list = new ItemList(true, styles[129]);
-        Vector lines = split(decodeUtf8(data), '\n');
-        boolean all = "网址大全".equals(key);
-        for (int i = 0; i < lines.size(); i++) {
-            Vector parts = split(((String) lines.elementAt(i)).trim(), '|');
-            if (parts.size() != 3) {
-                continue;
-            }
-            String category = (String) parts.elementAt(0);
-            String url = (String) parts.elementAt(2);
-            if (all || key.equals(category) || key.equals(url)) {
-                ImageField row = new ImageField((String) parts.elementAt(1), null, styles[179]);
-                row.label = url;
-                list.add(row);
-            }
-        }
-        return list.size() == 0 ? null : list;
+        doc.location = url;
+        doc.title = key;
+        return doc.size() == 0 ? null : doc;
     }
 
     /**
@@ -3906,7 +3939,10 @@ public class Utils extends MainMenu implements ActionListener2 {
         return menu;
     }
 
-    /** The open screen of a kind and url (kind 0: web page), or null. */
+    /**
+     * The open screen of a kind and url (kind 0: web page); a web page not open yet is opened
+     * (a link of a site directory document). Null when there is none.
+     */
     public final MainMenu findScreen(int kind, String url) {
         for (int i = 0; i < pageList.size; i++) {
             Display2 page = getPageAt(i);
@@ -3917,7 +3953,7 @@ public class Utils extends MainMenu implements ActionListener2 {
                 }
             }
         }
-        return null;
+        return kind == 0 ? openPage(0, url) : null;
     }
 
     /** Posts text to a microblog from the web page shown. */
@@ -4229,7 +4265,7 @@ public class Utils extends MainMenu implements ActionListener2 {
             BrowserPage2 doc = targetDocument(source);
             if (doc != null) {
                 CopyMenu menu = new CopyMenu(doc, styles[192]);
-                FormNavigator.setCurrent(menu);
+                FormNavigator.push(menu); // CopyMenu pops itself back
             }
         } else if (cmd == MainMenu.clipboardItem) {
             ClipboardScreen.getInstance().open();
@@ -4490,6 +4526,8 @@ public class Utils extends MainMenu implements ActionListener2 {
             if (command == findCommand) {
                 String key = box.getString();
                 if (key != null && key.trim().length() > 0) {
+                    // the page's search mode: the match highlighted, 下一个 / 取消 on the soft keys
+                    page.showFindResult();
                     page.findText(key.trim());
                 }
             }
@@ -4542,7 +4580,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
         InfoScreen info = new InfoScreen("页面属性");
         info.showInfo(FormNavigator.getCurrent(), doc.title, doc.location, doc.getCurrentUrl(),
-                doc.getImageItems() == null ? -1 : doc.getImageItems().size, (int) pumpedBytes);
+                doc.getScrollY(), (int) pumpedBytes); // the pictures loaded (getImageItems are upload fields)
         FormNavigator.setCurrent(info);
     }
 
