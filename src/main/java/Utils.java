@@ -3841,10 +3841,12 @@ public class Utils extends MainMenu implements ActionListener2 {
             }
         }
         BrowserPage2 doc = (BrowserPage2) page.getCurrentPage();
-        doc.navigateUrl(url);
+        // The main frame is shown first: BrowserPage2.startRequest gives the load its progress
+        // bar (LoadTask) only while the main frame is the current screen.
         if (FormNavigator.getCurrent() != this) {
             FormNavigator.setCurrent(this);
         }
+        doc.navigateUrl(url);
         return page;
     }
 
@@ -3936,6 +3938,11 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
         MainMenu menu = new MainMenu(null, styles[175], (byte) 0);
         menu.add(document);
+        // the list has the focus, so the fire key reaches its selected entry
+        menu.mainList.setSelectedIndex(0);
+        // 返回 goes back to the main frame (onAction)
+        menu.addCommand(MainMenu.returnAction);
+        menu.setCommandHandler(this);
         return menu;
     }
 
@@ -4471,6 +4478,11 @@ public class Utils extends MainMenu implements ActionListener2 {
     /** Operation mode of web pages (SettingsScreen.enabled): cursor (true) or mouse pointer. */
     private void setOperationMode(boolean cursor) {
         SettingsScreen.enabled = cursor;
+        // The page shown switches at once (a new page takes the mode when it loads: ReaderView.reset).
+        Document doc = currentDocument();
+        if (doc != null && doc.view instanceof ReaderView) {
+            ((ReaderView) doc.view).setNavigating(cursor);
+        }
         setSetting(OPERATION_MODE, cursor ? 0 : 1);
         df.showMessage(cursor ? "操作模式设置为：光标模式" : "操作模式设置为：鼠标模式");
         Display2.pendingRepaint = -1;

@@ -47,6 +47,20 @@ public class DownloadTest {
                 && browser.getContent().itemAt(1).activate()));
         EmulatorHarness.waitUntil("the save form again", () -> EmulatorHarness.screen() == save);
         assertEquals("/c/", save.directoryItem.getText());
+        StringBuffer told = new StringBuffer(); // the states of file.bin an observer is told, each once, in order
+        EventHandler2 observer = new EventHandler2() {
+            public void onEvent(byte type, ItemList2 list) {
+                TaskInfo t = task(list, "file.bin");
+                onEvent(type, t != null ? t : new TaskInfo(null, null, null));
+            }
+
+            public void onEvent(byte type, TaskInfo t) {
+                if ("file.bin".equals(t.title) && (told.length() == 0 || told.charAt(told.length() - 1) != '0' + t.state)) {
+                    told.append(t.state);
+                }
+            }
+        };
+        DownloadManager.addObserver(observer);
         EmulatorHarness.onEventThread(() -> save.onAction(DownloadManager.confirmRedownloadCommand, save));
 
         EmulatorHarness.waitUntil("the finished download", () -> task(DownloadManager.finishedTasks, "file.bin") != null);
@@ -56,6 +70,9 @@ public class DownloadTest {
         File c = new File(EmulatorHarness.fileRoot(), "c");
         assertArrayEquals(DATA, Files.readAllBytes(new File(c, "file.bin").toPath()));
         assertFalse(new File(c, "file.bin.tmp").exists());
+        EmulatorHarness.waitUntil("the observer told of the end", () -> told.toString().endsWith("5"));
+        DownloadManager.removeObserver(observer);
+        assertTrue("waiting, running, done: " + told, told.toString().matches("1?25"));
 
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "file.bin"));
         EmulatorHarness.waitUntil("the question", () -> "该下载任务已存在，重新下载？".equals(dialogText()));

@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 14: a form of the local site filled in through the page's own fields (the native editor of a text field,
+ * radio and check box by the select key, a file picked in FileBrowserForm), sent with 提交 as a click: through the
+ * stand-in, which answers with the values; the password prompt saves the login and the next visit fills it in.
+ */
+public class FormTest {
+    @BeforeClass
+    public static void start() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.browser);
+    }
+
+    /** The page shown (read on the event thread, or from it). */
+    static BrowserPage2 page() {
+        return (BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage();
+    }
+
+    static void open(String name) {
+        String url = EmulatorHarness.proxy().siteUrl().replace("index.html", name);
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+        EmulatorHarness.waitUntil(name, () -> page() != null && url.equals(page().location) && field("TextBlock", 1) != null && !page().loading);
+        // shown: the page view draws into its buffer as the display paints it, and the loading bar (which takes
+        // the select key while it shows) has gone
+        EmulatorHarness.waitUntil("the page shown", () -> EmulatorHarness.paint() != null && ((ReaderView) page().view).buffer != null
+                && overlayGone());
+    }
+
+    static boolean overlayGone() {
+        LoadTask bar = ((BrowserPage) Utils.browser.activePage).getOverlay();
+        return bar == null || !bar.isActive();
+    }
+
+    /** The n-th component of this class on the page. */
+    static Component field(String cls, int n) {
+        return EmulatorHarness.onEventThread(() -> {
+            ItemList2 items = page().getItems();
+            for (int i = 0, k = 0; i < items.size; i++) {
+                Component c = ((Item) items.get(i)).component;
+                if (c != null && c.getClass().getName().equals(cls) && k++ == n) {
+                    return c;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Moves the page's focus to the field and presses the select key on it. */
+    static void select(Component c) {
+        EmulatorHarness.onEventThread(() -> page().setFocusedItem(c));
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+    }
+
+    static void type(TextInputItem field, String text) {
+        EmulatorHarness.onEventThread(() -> {
+            page().setFocusedItem(field);
+            field.openNativeEditor();
+        });
+        ((TextBox) EmulatorHarness.displayable()).setString(text);
+        EmulatorHarness.command("确认");
+    }
+
+    static String pageText() {
+        return EmulatorHarness.onEventThread(() -> {
+            StringBuilder b = new StringBuilder();
+            ItemList2 items = page().getItems();
+            for (int i = 0; i < items.size; i++) {
+                if (items.get(i) instanceof TextRun) {
+                    b.append(((TextRun) items.get(i)).chars).append('|');
+                }
+            }
+            return b.toString();
+        });
+    }
+
+    @Test
+    public void submitsTypedAndChosenValuesWithAnUploadAndSavesTheLogin() throws Exception {
+        byte[] photo = new byte[5000];
+        for (int i = 0; i < photo.length; i++) {
+            photo[i] = (byte) (i * 7);
+        }
+        Files.write(new File(EmulatorHarness.fileRoot(), "c/photo.jpg").toPath(), photo);
+        open("form.html");
+        TextInputItem user = (TextInputItem) field("TextInputItem", 0);
+        TextInputItem pass = (TextInputItem) field("TextInputItem", 1);
+        type(user, "alice");
+        type(pass, "s3cret");
+        assertEquals("******", pass.getText());
+        select(field("CheckItem", 1)); // radio 女
+        select(field("CheckItem", 2)); // check box 同意
+        assertTrue(((CheckItem) field("CheckItem", 1)).checked && !((CheckItem) field("CheckItem", 0)).checked);
+
+        select(field("TextBlock", 0)); // the file field opens 文件上传 on the file roots
+        EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE); // c/
+        EmulatorHarness.waitUntil("the folder c/", () -> ((FileBrowserForm) EmulatorHarness.screen()).size() == 2);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE); // photo.jpg
+        EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);
+        assertEquals("/c/photo.jpg", ((TextBlock) field("TextBlock", 0)).getText());
+
+        select(field("TextBlock", 1)); // 提交
+        EmulatorHarness.waitUntil("您是否保存用户密码？", () -> EmulatorHarness.screen() instanceof BaseForm);
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        EmulatorHarness.waitUntil("the result page", () -> pageText().startsWith("提交结果") && pageText().endsWith("返回首页|"));
+        String result = pageText().replace("|", "");
+        assertTrue(result, result.contains("user = alice") && result.contains("pass = s3cret") && result.contains("sex = 女")
+                && result.contains("agree = yes") && result.contains("upload = photo.jpg (5000 bytes)") && result.contains("token = t1"));
+
+        open("form.html");
+        assertEquals("alice", ((TextInputItem) field("TextInputItem", 0)).getText2());
+        assertEquals("s3cret", ((TextInputItem) field("TextInputItem", 1)).getText2());
+    }
+}

@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 22 on pages of the local site: 复制 (CopyMenu) into the clipboard and 粘贴 in a text field, 页内查找 through
+ * BrowserPage2's find, and 保存图片 (SaveImageScreen, ImageRenderData.saveTo) into the JSR-75 root c/.
+ */
+public class PageToolsTest {
+    @BeforeClass
+    public static void start() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.browser);
+    }
+
+    static BrowserPage2 page() {
+        return (BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage();
+    }
+
+    static String site(String name) {
+        return EmulatorHarness.proxy().siteUrl().replace("index.html", name);
+    }
+
+    /** Opens a page of the site and waits until it is shown, its loading bar gone. */
+    static void open(String name) {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site(name)));
+        EmulatorHarness.waitUntil(name, () -> site(name).equals(page().location) && !page().loading
+                && EmulatorHarness.paint() != null && ((ReaderView) page().view).buffer != null
+                && FormTest.overlayGone());
+    }
+
+    static void menu(Command2 command) {
+        EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(command, Utils.mainScreen.activePage));
+    }
+
+    static String toast() {
+        return df.isVisible() ? ((TextBlock) df.display).getText() : null;
+    }
+
+    @Test
+    public void copiesThePageAddressAndPastesItInATextField() {
+        open("news.html");
+        menu(MainMenu.copyItem);
+        EmulatorHarness.waitUntil("选择复制内容", () -> EmulatorHarness.screen() instanceof CopyMenu);
+        for (int i = 0; i < 5; i++) {
+            EmulatorHarness.press(EmulatorHarness.DOWN); // 选中对象 ... 网页网址
+        }
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the after-copy dialog", () -> EmulatorHarness.screen() instanceof ShareDialog);
+        assertEquals("内容已复制", toast());
+        assertEquals(site("news.html"), ClipboardScreen.getInstance().currentText());
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 取消
+
+        open("form.html");
+        TextInputItem user = EmulatorHarness.onEventThread(() -> {
+            ItemList2 items = page().getItems();
+            for (int i = 0; i < items.size; i++) {
+                if (((Item) items.get(i)).component instanceof TextInputItem) {
+                    return (TextInputItem) ((Item) items.get(i)).component;
+                }
+            }
+            return null;
+        });
+        EmulatorHarness.onEventThread(() -> {
+            page().setFocusedItem(user);
+            user.openNativeEditor();
+        });
+        assertTrue(EmulatorHarness.displayable() instanceof TextBox);
+        EmulatorHarness.command("粘贴");
+        EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() == Utils.browser);
+        assertEquals(site("news.html"), user.getText2());
+    }
+
+    @Test
+    public void findsAWordMovesOnAndSaysWhenThereIsNoOther() {
+        open("index.html");
+        menu(MainMenu.findInPageItem);
+        ((TextBox) EmulatorHarness.displayable()).setString("quick");
+        EmulatorHarness.command("查找");
+        EmulatorHarness.waitUntil("the match", () -> BrowserPage2.searchMode);
+        assertEquals("quick", EmulatorHarness.onEventThread(() -> page().getSelectedRange()));
+        EmulatorHarness.press(EmulatorHarness.FIRE); // 下一个
+        EmulatorHarness.waitUntil("仅找到一个结果", () -> "仅找到一个结果".equals(toast()));
+
+        menu(MainMenu.findInPageItem);
+        ((TextBox) EmulatorHarness.displayable()).setString("zebra");
+        EmulatorHarness.command("查找");
+        EmulatorHarness.waitUntil("未找到", () -> "未找到".equals(toast()) && !BrowserPage2.searchMode);
+    }
+
+    static String text(Component item) {
+        return item instanceof TextBlock ? ((TextBlock) item).getText() : null;
+    }
+
+    static File png() {
+        File[] files = new File(EmulatorHarness.fileRoot(), "c").listFiles((dir, n) -> n.endsWith(".png"));
+        return files == null || files.length == 0 ? null : files[0];
+    }
+
+    @Test
+    public void savesTheImageWithItsBytesAndRefusesAnExistingOrIllegalName() throws Exception {
+        open("index.html");
+        EmulatorHarness.onEventThread(() -> {
+            ItemList2 items = page().getItems();
+            for (int i = 0; i < items.size; i++) {
+                if (items.get(i) instanceof PictureItem) {
+                    ((ReaderView) page().view).moveSelection((Item) items.get(i), null); // the focus on the logo
+                }
+            }
+        });
+        SaveImageScreen save = saveForm(null);
+        EmulatorHarness.onEventThread(() -> save.onAction(DownloadManager.confirmRedownloadCommand, save));
+        File[] saved = new File[1]; // under the name proposed: a time stamp and the image's type
+        EmulatorHarness.waitUntil("the saved image", () -> (saved[0] = png()) != null && saved[0].length() > 0);
+        byte[] logo = Files.readAllBytes(new File(System.getProperty("basedir", "."), "stubs/site/logo.png").toPath());
+        assertArrayEquals(logo, Files.readAllBytes(saved[0].toPath()));
+
+        // again under the same name, then with a ':' in it: both refused, nothing more written
+        for (String name : new String[] {saved[0].getName(), "a:b.png"}) {
+            EmulatorHarness.waitUntil("the page", () -> EmulatorHarness.screen() == Utils.browser);
+            SaveImageScreen again = saveForm(save);
+            EmulatorHarness.onEventThread(() -> {
+                for (int i = 0; i < again.getContent().size(); i++) {
+                    if (again.getContent().itemAt(i) instanceof TextInputItem) {
+                        ((TextInputItem) again.getContent().itemAt(i)).setText2(name);
+                    }
+                }
+                again.onAction(DownloadManager.confirmRedownloadCommand, again);
+            });
+            EmulatorHarness.waitUntil("the refusal", () -> FormNavigator.getCurrent() instanceof BaseForm && FormNavigator.getCurrent() != again);
+            String message = EmulatorHarness.onEventThread(() -> text(((BaseForm) FormNavigator.getCurrent()).getContent().itemAt(1)));
+            assertTrue(message, name.indexOf(':') < 0 ? message.equals("文件(/c/" + name + ")已经存在!") : message.startsWith("文件名不能包含("));
+            EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+            EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 取消 the form
+        }
+        assertEquals(1, new File(EmulatorHarness.fileRoot(), "c").list().length);
+    }
+
+    /** 保存图片 on the focused image, then 选择 on the folder: c/ among the roots, 选定本目录(/c/). */
+    static SaveImageScreen saveForm(SaveImageScreen before) {
+        menu(MainMenu.saveImageItem);
+        EmulatorHarness.waitUntil("保存图片", () -> EmulatorHarness.screen() instanceof SaveImageScreen && EmulatorHarness.screen() != before);
+        SaveImageScreen save = (SaveImageScreen) EmulatorHarness.screen();
+        EmulatorHarness.onEventThread(() -> save.directoryItem.activate());
+        EmulatorHarness.waitUntil("the folder browser", () -> EmulatorHarness.screen() instanceof FileBrowserScreen);
+        FileBrowserScreen folders = (FileBrowserScreen) EmulatorHarness.screen();
+        boolean[] opened = new boolean[1];
+        EmulatorHarness.waitUntil("/c/", () -> EmulatorHarness.onEventThread(() -> {
+            Component second = folders.getContent().itemAt(1);
+            if (!opened[0] && second instanceof ItemList && "c/".equals(text(((ItemList) second).itemAt(0)))) {
+                opened[0] = true;
+                ((ItemList) second).itemAt(0).activate(); // the roots: open c/ (it opens there the next time)
+            }
+            return "选定本目录(/c/)".equals(text(second)) && second.activate();
+        }));
+        EmulatorHarness.waitUntil("the save form again", () -> EmulatorHarness.screen() == save);
+        return save;
+    }
+}
