@@ -333,7 +333,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         // notice screen
         { 136, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, SCROLLBAR, 0 },
         // settings label and option
-        { 137, Font.STYLE_BOLD, Font.SIZE_SMALL, TEXT, 0, 0 },
+        { 137, Font.STYLE_BOLD, Font.SIZE_SMALL, TEXT, 0, 1 },
         { 141, Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, V_CENTER, 1 },
         // busy dialog list and message
         { 139, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, H_CENTER, 0 },
@@ -4553,7 +4553,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         for (int i = 0; i < names.length; i++) {
             items[i] = new CheckItem(names[i], null, CheckItem.CHECK_BOX, styles[141]);
         }
-        CheckList list = new CheckList("清除记录", items, styles[137]);
+        CheckList list = new CheckList("清除记录", items, styles[200]);
         MainMenu screen = new MainMenu("清除记录", styles[134], (byte) 0);
         screen.add(list);
         Command2 clear = new Command2("清除", 4, 1);

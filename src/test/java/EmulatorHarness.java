@@ -208,6 +208,7 @@ public final class EmulatorHarness {
      * keyPressed/keyReleased on the event thread. Returns after the events have run.
      */
     public static void press(int keyCode) {
+        settle();
         DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton button = null;
@@ -225,6 +226,22 @@ public final class EmulatorHarness {
             sleep(100); // the device sends keyReleased 50 ms later
         }
         idle();
+    }
+
+    /**
+     * Waits (at most 2 s) until the screen the program last named is the one shown and laid out, so that a key
+     * pressed right after a screen switch reaches the new screen, as it would for a person.
+     */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && !onEventThread(() -> {
+            Navigator named = FormNavigator.getCurrent();
+            Viewable shown = GameScreen.getCurrent();
+            return named == null || named.getDisplayable() == shown
+                    && (!(shown instanceof Display2) || ((Display2) shown).laidOut);
+        })) {
+            sleep(20);
+        }
     }
 
     /** Presses the keys of the given characters ('0'-'9', '*', '#') one after the other. */
