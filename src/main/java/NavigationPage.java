@@ -32,6 +32,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // Starting at -1 makes hideMenu offer the switch command.
         this.softKeyCode = -1;
         this.locked = false;
+        // as on a web page (BrowserPage), the star drawer's strip may show over the start page
+        this.setSoftKeysAllowed(true);
     }
 
     public final void update(long time, BoundsAccumulator bounds) {

@@ -88,6 +88,13 @@ public class BookmarkTest {
         assertEquals(defaults + " 新闻", tree());
 
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.bookmarkListItem, Utils.mainScreen));
+        select(10);
+        command("在新窗口打开");
+        assertEquals(2, (int) EmulatorHarness.onEventThread(() -> Utils.mainScreen.pageList.size));
+        EmulatorHarness.waitUntil("the bookmark in the new window", () -> EmulatorHarness.onEventThread(
+                () -> url.equals(((BrowserPage) Utils.mainScreen.getPageAt(1)).getCurrentPage().location)));
+
+        EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.bookmarkListItem, Utils.mainScreen));
         BookmarkMenu list = (BookmarkMenu) EmulatorHarness.screen();
         command("新建目录");
         EmulatorHarness.onEventThread(() -> form().nameField.setText("本地"));

@@ -18,6 +18,12 @@ public class NavigationTest {
         site = EmulatorHarness.proxy().siteUrl().replace("index.html", "");
     }
 
+    /** No load is under way (its progress bar takes the select key to cancel the load). */
+    static boolean idle() {
+        LoadTask load = ((BrowserPage) Utils.browser.activePage).getOverlay();
+        return load == null || !load.isActive();
+    }
+
     /** The document of the page shown (read on the event thread). */
     private static BrowserPage2 page() {
         return (BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage();
@@ -27,7 +33,7 @@ public class NavigationTest {
     private static void waitForPage(String name) {
         String last = name.equals("index.html") ? "|页尾|" : "|返回首页|";
         EmulatorHarness.waitUntil(name, () -> EmulatorHarness.onEventThread(
-                () -> (site + name).equals(page().location) && text(page()).endsWith(last)));
+                () -> (site + name).equals(page().location) && text(page()).endsWith(last) && idle()));
     }
 
     private static String text(BrowserPage2 p) {
@@ -81,5 +87,37 @@ public class NavigationTest {
         EmulatorHarness.waitUntil("scrolled to the anchor",
                 () -> EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getTopOffset()) > before);
         assertEquals(site + "index.html", EmulatorHarness.onEventThread(() -> page().location));
+    }
+
+    /** Types a URL into the URL input page (menu 网址) and confirms it. */
+    private static void typeUrl(String text) {
+        EmulatorHarness.onEventThread(() -> Utils.browser.onAction(MainMenu.urlItem, Utils.browser));
+        EmulatorHarness.onEventThread(() -> {
+            UrlInputPage input = (UrlInputPage) FormNavigator.getCurrent();
+            input.inputForm.setText(text);
+            input.onAction(input.inputForm.mainCommand, input);
+        });
+    }
+
+    private static String toast() {
+        return EmulatorHarness.onEventThread(() -> ((TextBlock) df.display).getText());
+    }
+
+    @Test
+    public void typedUrlRulesAndFailedConnection() {
+        typeUrl(site.substring("http://".length()) + "news.html");
+        waitForPage("news.html");
+        typeUrl(" ");
+        assertEquals("请输入网址", toast());
+        typeUrl("www.");
+        assertEquals("网址不完整，请重新输入！", toast());
+        EmulatorHarness.onEventThread(() -> FormNavigator.setCurrent(Utils.browser));
+
+        // Nothing listens on port 1: the proxy answers its error page, shown as a local card.
+        typeUrl("127.0.0.1:1/x.html");
+        EmulatorHarness.waitUntil("the error card", () -> EmulatorHarness.onEventThread(
+                () -> "无法连接到该网站".equals(page().title) && text(page()).endsWith("|查找其他网站|") && idle()));
+        String card = EmulatorHarness.onEventThread(() -> text(page()));
+        assertTrue(card, card.startsWith("|http://127.0.0.1:1/x.html|") && card.contains("|刷新|") && card.contains("|导航|"));
     }
 }

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The local site's WML deck: the stand-in proxy answers Direct-Connection, the browser fetches the deck itself and
+ * renders it with XmlParser and WmlRenderer; a card link switches to the other card of the deck.
+ */
+public class WmlTest {
+    private static String deck;
+
+    @BeforeClass
+    public static void start() {
+        EmulatorHarness.start();
+        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.browser);
+        deck = EmulatorHarness.proxy().siteUrl().replace("index.html", "deck.wml");
+    }
+
+    /** The document of the page shown (read on the event thread). */
+    private static BrowserPage2 page() {
+        return (BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage();
+    }
+
+    /** The text of the card shown, run by run. */
+    private static String text() {
+        return EmulatorHarness.onEventThread(() -> {
+            StringBuffer b = new StringBuffer("|");
+            ItemList2 items = page().getItems();
+            for (int i = 0; i < items.size; i++) {
+                if (items.get(i) instanceof TextRun && ((TextRun) items.get(i)).chars != null) {
+                    b.append(((TextRun) items.get(i)).chars).append('|');
+                }
+            }
+            return b.toString();
+        });
+    }
+
+    @Test
+    public void rendersDeckAndFollowsCardLink() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, deck));
+        // Entering the first card forward runs its onenterforward: a refresh that sets visits=1 and loads the deck
+        // again (the new page's second content reset).
+        EmulatorHarness.waitUntil("the first card, refreshed", () -> EmulatorHarness.onEventThread(
+                () -> page().generation == 2 && "1".equals(page().lookupVar("visits")) && NavigationTest.idle())
+                && text().endsWith("|返回首页|"));
+        assertEquals("|你好，！这是第一张卡片。|下一张卡片|提交|返回首页|", text());
+        assertEquals("第一张卡片", EmulatorHarness.onEventThread(() -> page().title));
+
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        assertEquals(deck + "#second", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the second card", () -> text().startsWith("|这是第二张卡片"));
+        assertEquals("|这是第二张卡片，十秒后回到第一张。|返回|", text());
+        assertTrue(EmulatorHarness.onEventThread(() -> page().title).equals("第二张卡片"));
+    }
+}
