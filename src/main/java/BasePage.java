@@ -90,6 +90,8 @@ public class BasePage extends MainMenu {
 		if (isTabValid(this.currentTabIndex)) {
 			switchTab(this.currentTabIndex);
 		}
+		// the focus mark shows only in the region that has the keys (the body at first)
+		this.tabBar.setIndex(this.pageState == -1 ? this.currentTabIndex : -1);
 	}
 
 	/**
@@ -119,7 +121,8 @@ public class BasePage extends MainMenu {
 	 * The list on top of the page.
 	 */
 	public void setMenu(ItemList menu) {
-		setContent(menu);
+		setLeftBar(menu);
+		setContent(Utils.titleBar);
 	}
 
 	/**
@@ -127,7 +130,7 @@ public class BasePage extends MainMenu {
 	 */
 	public void showMenuItem(ItemList list) {
 		this.toolBar = list;
-		setLeftBar(list);
+		setRightBar(list);
 	}
 
 	/**
@@ -202,8 +205,9 @@ public class BasePage extends MainMenu {
 		this.mainList.removeAll();
 		if (this.currentList != null) {
 			this.mainList.add(this.currentList);
-			// the body's one list has the focus of the body, so the fire key reaches its entry
-			this.mainList.setSelectedIndex(0);
+			// the body's one list has the focus of the body (while the body has the keys), so the
+			// fire key reaches its entry
+			this.mainList.setActive(this.pageState == 0);
 		}
 		this.tabBar.select(index);
 		updateLayout();
@@ -283,6 +287,10 @@ public class BasePage extends MainMenu {
 			this.softKeyCode = this.pageState;
 			handleSoftKey(this.pageState);
 		}
+		this.mainList.setActive(this.pageState == 0);
+		if (this.leftBar instanceof ItemList) ((ItemList) this.leftBar).setActive(this.pageState == -2);
+		if (this.rightBar instanceof ItemList) ((ItemList) this.rightBar).setActive(this.pageState == -3);
+		this.tabBar.setIndex(this.pageState == -1 ? this.currentTabIndex : -1);
 	}
 
 	/**

@@ -773,6 +773,8 @@ public class BrowserPage2 extends TileList implements
                     if (reader.anchored) {
                         hideMenu();
                         ClipboardScreen.getInstance().finishCopy(getSelectedRange());
+                        // the after-copy dialog must not take this key's release
+                        BrowserPage.longPressed = true;
                     }
                     reader.anchored = !reader.anchored;
                     owner.scheduleRepaint();
@@ -784,6 +786,7 @@ public class BrowserPage2 extends TileList implements
                 CheckItem checkItem;
                 if ((checkItem = (CheckItem) focused).type == 2) {
                     checkItem.setChecked(!checkItem.checked);
+                    repaintFields();
                     return true;
                 }
                 if (checkItem.type == 1 && !checkItem.checked) {
@@ -802,11 +805,22 @@ public class BrowserPage2 extends TileList implements
                     }
                     checkItem.setChecked(true);
                     repaintDisplay();
+                    repaintFields();
                     return true;
                 }
             }
         }
+        // A focused text field (the select key opens its editor) and a select take their keys first:
+        if ((focused instanceof TextInputItem || focused instanceof CheckList)
+            && !searchMode && !ReaderView.textMode && focused.handleKeyPress(keyCode, gameAction)) {
+            return true;
+        }
         return super.handleKeyPress(keyCode, gameAction);
+    }
+
+    /** Paints the shown part of the page again after a key changed a form field. */
+    private void repaintFields() {
+        addDirtyRect(new ClipRect(0, 0, Short.MAX_VALUE, 1 << 24));
     }
 
     /**
@@ -815,6 +829,12 @@ public class BrowserPage2 extends TileList implements
      */
     protected final boolean handleKeyRelease(int keyCode, int gameAction) {
         boolean handled = super.handleKeyRelease(keyCode, gameAction);
+        if ((focused instanceof CheckList || focused instanceof TextInputItem
+            && (Display2.isSelectKey(keyCode, gameAction) || keyCode >= 48 && keyCode <= 57))
+            && !searchMode && !ReaderView.textMode && focused.handleKeyRelease(keyCode, gameAction)) {
+            repaintFields();
+            return true;
+        }
         if (focused != null && Display2.isSelectKey(keyCode, gameAction) && !searchMode && !ReaderView.textMode) {
             return handleCommand(GO_COMMAND);
         }
@@ -1213,6 +1233,7 @@ public class BrowserPage2 extends TileList implements
 
         if (command == CONFIRM_COMMAND) {
             handleKeyPress(-5, 8);
+            BrowserPage.longPressed = false; // a command runs on the release already
         } else if (command == CANCEL_COMMAND) {
             if (searchMode) {
                 exitSearchMode();
@@ -2277,6 +2298,7 @@ public class BrowserPage2 extends TileList implements
 
     /** Runs the frame task and schedules the timed task. */
     public final void scheduleTask() {
+        cancelScheduled(); // the timer of the card left (also by back or forward) ends with it
         if (currentFrame != null && currentFrame.tasks != null) {
             RequestNode task;
             if ((task = getFrameTask(linkMode)) != null) {

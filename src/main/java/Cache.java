@@ -217,10 +217,15 @@ public final class Cache {
                 !((BrowserPage2) doc).subWindow) {
             String src = stripTrailingSlash(url);
             currentHistory = historyFor(doc.toString());
+            // The page shown again in its place (a reload, a WML card's refresh) is no new visit.
+            boolean again = currentHistory.currentIndex >= 0 && currentHistory.currentIndex < currentHistory.size()
+                    && currentHistory.items.elementAt(currentHistory.currentIndex).toString().equals(src);
             NamedData entry = new NamedData(src, title, extraData);
             currentHistory.insertFirst(entry, doc);
             // Each page shown is recorded in the history list, as a page restored from the cache is.
-            HistoryStore.getInstance().onResponse(title, src, false);
+            if (true || !again) {
+                HistoryStore.getInstance().onResponse(title, src, false);
+            }
         }
     }
 

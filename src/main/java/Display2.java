@@ -192,6 +192,7 @@ public abstract class Display2
     if(hasMenu)
     {
       this.mainList = new ItemList(true);
+      this.mainList.wrap = true;
       this.mainList.owner = this;
       this.mainList.locked = true;
     }

@@ -382,7 +382,7 @@ public final class Graphics2
             for (int tx = 0; tx < sw; tx += tileW)
             {
                 int rw = Math.min(tileW, sw - tx);
-                graphics.drawRGB(tile, 0, tileW, sx + tx, sy + ty, rw, rh, true);
+                clipRGB(tile, 0, tileW, sx + tx, sy + ty, rw, rh, true);
             }
         }
     }
@@ -586,7 +586,7 @@ public final class Graphics2
                 {
                     row[c] = src[Math.min(w - 1, c * viewMode)];
                 }
-                graphics.drawRGB(row, 0, dw, dx, dy + r, dw, 1, true);
+                clipRGB(row, 0, dw, dx, dy + r, dw, 1, true);
             }
         }
         catch (OutOfMemoryError e)
@@ -604,7 +604,7 @@ public final class Graphics2
         addDirty(x, y, w, h);
         if (viewMode <= 1)
         {
-            graphics.drawRGB(rgb, offset, scanLength, x, y, w, h, processAlpha);
+            clipRGB(rgb, offset, scanLength, x, y, w, h, processAlpha);
             return;
         }
         int dw = Math.max(1, w / viewMode);
@@ -617,7 +617,24 @@ public final class Graphics2
             {
                 row[c] = rgb[base + Math.min(w - 1, c * viewMode)];
             }
-            graphics.drawRGB(row, 0, dw, scaleStart(x), scaleStart(y) + r, dw, 1, processAlpha);
+            clipRGB(row, 0, dw, scaleStart(x), scaleStart(y) + r, dw, 1, processAlpha);
+        }
+    }
+
+    /**
+     * lcdui drawRGB of the part of the w x h block inside the current clip. Not every
+     * implementation clips drawRGB itself (MicroEmulator writes the pixels straight into the
+     * image and throws outside it), so the block is cut to the clip here.
+     */
+    private void clipRGB(int[] rgb, int offset, int scanLength, int x, int y, int w, int h, boolean processAlpha)
+    {
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight());
+        if (right > left && bottom > top)
+        {
+            graphics.drawRGB(rgb, offset + (top - y) * scanLength + left - x, scanLength, left, top, right - left, bottom - top, processAlpha);
         }
     }
 

@@ -44,7 +44,7 @@ public class Item implements ObjectComparator {
    public void paint(BrowserPage2 bp, int x, int y, byte style, Graphics2 g) {
       if (this.component != null) {
          this.component.style = style;
-         this.component.paint(x, y, x, x + this.height, g);
+         this.component.paint(x, y, x, x + this.width, g);
       }
 
    }

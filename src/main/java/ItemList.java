@@ -73,8 +73,9 @@ public class ItemList extends Component {
     public boolean interactive = true;
 
     /**
-     * wrap: the focus runs round at the ends (top-level lists and menus); a nested list gives the
-     * keys back at its ends so the list around it moves on.
+     * The flag does not set wrap: callers that want the focus to run round set wrap themselves
+     * (UrlInputField, PageSelectScreen, CopyMenu); a bar gives the keys back at its ends so the
+     * page steps to the next region.
      */
     public ItemList(boolean wrap) {
         this(wrap, (Attributes) null);
@@ -82,7 +83,6 @@ public class ItemList extends Component {
 
     public ItemList(boolean wrap, Attributes style) {
         super(null, 0, 0, style);
-        this.wrap = wrap;
         this.focusX = -9999;
     }
 

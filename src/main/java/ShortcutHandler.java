@@ -151,6 +151,11 @@ public final class ShortcutHandler {
             Component focus;
             if (page instanceof Utils) {
                 paused = ((Utils) page).wrappedPage.isPaused();
+                // a text field focused on the wrapped page takes the digits too
+                if (((Utils) page).wrappedPage instanceof BrowserPage
+                        && ((BrowserPage) ((Utils) page).wrappedPage).getPageView() instanceof TextInputItem) {
+                    inputFocused = 1;
+                }
             } else if ((focus = page.getFocusedItem()) != null && focus instanceof TextInputItem) {
                 inputFocused = 1;
             }

@@ -64,6 +64,7 @@ public class SoftKeyMenu extends Component {
         this.menuCommand = new Command2("\u9009\u9879", 1, 0);
         this.subMenuItem = SubMenuItem.create(this.menuCommand, this, style, false);
         this.menuView = new ItemList(true, menuStyle());
+        this.menuView.wrap = true;
         this.menuView.parent = this;
         this.rebuild();
     }

@@ -34,7 +34,9 @@ public class TabItem extends TextBlock {
 			}
 			Display2 page = bar.getScreen();
 			if (page instanceof BasePage) {
-				((BasePage) page).switchTab(index);
+				// the tab already shown stays as it is (the page re-activates it on a region change)
+				if (((BasePage) page).currentTabIndex != index || ((BasePage) page).currentList == null)
+					((BasePage) page).switchTab(index);
 			} else {
 				bar.setIndex(index);
 			}

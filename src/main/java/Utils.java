@@ -2274,6 +2274,10 @@ public class Utils extends MainMenu implements ActionListener2 {
         if (entry == null || key == null) {
             return;
         }
+        if (display instanceof MainMenu) {
+            // the card's title goes into the title bar of its window, as PageLoader's setPageUrl does
+            ((MainMenu) display).setPageUrl(key);
+        }
         synchronized (entry) {
             entry.addElement(new Object[] { key, new Integer(height) });
         }
@@ -4080,6 +4084,17 @@ public class Utils extends MainMenu implements ActionListener2 {
         if (page != null) {
             page.pointerDragged(x, y);
         }
+    }
+
+    /** A press and a release on the frame (Display2.handlePress / handlePointerReleased) go to the page shown. */
+    public boolean handlePointerInChildren(int x, int y) {
+        Display2 page = activePage;
+        return page != null && page.handlePointerInChildren(x, y);
+    }
+
+    public boolean handlePointerEvent(int x, int y) {
+        Display2 page = activePage;
+        return page != null && page.handlePointerEvent(x, y);
     }
 
     public void sizeChanged(int width, int height) {

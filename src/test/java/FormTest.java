@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Issue 14: a form of the local site filled in through the page's own fields (the native editor of a text field,
- * radio and check box by the select key, a file picked in FileBrowserForm), sent with 提交 as a click: through the
+ * radio, check box and select by the select key, a file picked in FileBrowserForm), sent with 提交 as a click: through the
  * stand-in, which answers with the values; the password prompt saves the login and the next visit fills it in.
  */
 public class FormTest {
@@ -62,10 +62,8 @@ public class FormTest {
     }
 
     static void type(TextInputItem field, String text) {
-        EmulatorHarness.onEventThread(() -> {
-            page().setFocusedItem(field);
-            field.openNativeEditor();
-        });
+        select(field); // the select key opens the native editor of a page field
+        EmulatorHarness.waitUntil("the editor", () -> EmulatorHarness.displayable() instanceof TextBox);
         ((TextBox) EmulatorHarness.displayable()).setString(text);
         EmulatorHarness.command("确认");
     }
@@ -99,6 +97,9 @@ public class FormTest {
         select(field("CheckItem", 1)); // radio 女
         select(field("CheckItem", 2)); // check box 同意
         assertTrue(((CheckItem) field("CheckItem", 1)).checked && !((CheckItem) field("CheckItem", 0)).checked);
+        select(field("CheckList", 0)); // 城市 opens its options: down and select pick 上海
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
 
         select(field("TextBlock", 0)); // the file field opens 文件上传 on the file roots
         EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
@@ -117,7 +118,8 @@ public class FormTest {
         EmulatorHarness.waitUntil("the result page", () -> pageText().startsWith("提交结果") && pageText().endsWith("返回首页|"));
         String result = pageText().replace("|", "");
         assertTrue(result, result.contains("user = alice") && result.contains("pass = s3cret") && result.contains("sex = 女")
-                && result.contains("agree = yes") && result.contains("upload = photo.jpg (5000 bytes)") && result.contains("token = t1"));
+                && result.contains("city = 上海") && result.contains("agree = yes")
+                && result.contains("upload = photo.jpg (5000 bytes)") && result.contains("token = t1"));
 
         open("form.html");
         assertEquals("alice", ((TextInputItem) field("TextInputItem", 0)).getText2());

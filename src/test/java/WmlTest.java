@@ -47,6 +47,7 @@ public class WmlTest {
                 && text().endsWith("|返回首页|"));
         assertEquals("|你好，！这是第一张卡片。|下一张卡片|提交|返回首页|", text());
         assertEquals("第一张卡片", EmulatorHarness.onEventThread(() -> page().title));
+        Object first = EmulatorHarness.onEventThread(() -> page().getItems().get(0));
 
         EmulatorHarness.press(EmulatorHarness.DOWN);
         assertEquals(deck + "#second", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
@@ -54,5 +55,17 @@ public class WmlTest {
         EmulatorHarness.waitUntil("the second card", () -> text().startsWith("|这是第二张卡片"));
         assertEquals("|这是第二张卡片，十秒后回到第一张。|返回|", text());
         assertTrue(EmulatorHarness.onEventThread(() -> page().title).equals("第二张卡片"));
+        Object second = EmulatorHarness.onEventThread(() -> page().getItems().get(0));
+
+        // Back and forward bring the cards back from Cache's snapshot of the deck, fetching nothing (the same
+        // lines); the second card's ten-second timer ends when it is left by back, so the forward list stays.
+        EmulatorHarness.press('7');
+        EmulatorHarness.sleep(10500);
+        assertTrue(EmulatorHarness.onEventThread(() -> page().getItems().get(0) == first && NavigationTest.idle()));
+        EmulatorHarness.press('9');
+        EmulatorHarness.waitUntil("forward on the second card", () -> EmulatorHarness.onEventThread(
+                () -> page().getItems().get(0) == second && NavigationTest.idle()));
+        // One visit each: the first card's refresh shows it again, and back and forward record none.
+        assertTrue(HistoryTest.history(), HistoryTest.history().endsWith(" 第一张卡片/1 第二张卡片/1"));
     }
 }
