@@ -223,7 +223,7 @@ public final class Cache {
             NamedData entry = new NamedData(src, title, extraData);
             currentHistory.insertFirst(entry, doc);
             // Each page shown is recorded in the history list, as a page restored from the cache is.
-            if (true || !again) {
+            if (!again) {
                 HistoryStore.getInstance().onResponse(title, src, false);
             }
         }

@@ -90,6 +90,18 @@ public class StartTest {
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
         EmulatorHarness.waitUntil("the soft-key menu closed", () -> !page.softKeys.isActive);
         assertSame(Utils.mainScreen, EmulatorHarness.screen());
+
+        // UP steps from the tab's list to the tabs, the url/search rows and the site entries; DOWN
+        // goes back down through both rows; only the region that has the keys shows a focus
+        String[] walk = {"U-1", "U-2", "U-3", "D-2", "D-2", "D-1", "D0"};
+        String[] focus = {"-1 -1 -1 0", "-1 0 -1 -1", "0 -1 -1 -1", "-1 0 -1 -1", "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
+        for (int i = 0; i < walk.length; i++) {
+            int state = Integer.parseInt(walk[i].substring(1));
+            EmulatorHarness.press(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
+            EmulatorHarness.waitUntil("region " + state, () -> page.pageState == state);
+            assertEquals(walk[i], focus[i], EmulatorHarness.onEventThread(() -> page.siteMenu.selectedIndex + " "
+                    + page.mainMenu.selectedIndex + " " + page.mainList.selectedIndex + " " + page.tabBar.focusIndex));
+        }
     }
 
     @Test
