@@ -205,8 +205,9 @@ public class BasePage extends MainMenu {
 		this.mainList.removeAll();
 		if (this.currentList != null) {
 			this.mainList.add(this.currentList);
-			// the body's one list has the focus of the body (while the body has the keys), so the
-			// fire key reaches its entry
+			// the body's one list has the focus of the body, so the fire key reaches its entry;
+			// while another region has the keys the body shows no focus
+			this.mainList.setSelectedIndex(0);
 			this.mainList.setActive(this.pageState == 0);
 		}
 		this.tabBar.select(index);
