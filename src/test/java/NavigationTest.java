@@ -119,5 +119,29 @@ public class NavigationTest {
                 () -> "无法连接到该网站".equals(page().title) && text(page()).endsWith("|查找其他网站|") && idle()));
         String card = EmulatorHarness.onEventThread(() -> text(page()));
         assertTrue(card, card.startsWith("|http://127.0.0.1:1/x.html|") && card.contains("|刷新|") && card.contains("|导航|"));
+        // The window's title bar shows the card's title, not the page the card replaced.
+        assertEquals("无法连接到该网站", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
+    }
+
+    /** A load that gets no answer stops with the select key, and with a tap on the right half of its progress bar. */
+    @Test
+    public void selectKeyAndTapStopALoad() throws Exception {
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            String url = "http://127.0.0.1:" + silent.getLocalPort() + "/slow.html";
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+            EmulatorHarness.waitUntil("the load", () -> EmulatorHarness.onEventThread(() -> !idle()));
+            EmulatorHarness.press(EmulatorHarness.FIRE);
+            EmulatorHarness.waitUntil("stopped by the select key", () -> EmulatorHarness.onEventThread(NavigationTest::idle));
+
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+            EmulatorHarness.waitUntil("the load again", () -> EmulatorHarness.onEventThread(() -> !idle()));
+            EmulatorHarness.onEventThread(() -> {
+                int x = Utils.browser.getWidth() - 10, y = Utils.browser.getHeight() - 5;
+                GameScreen.getInstance().pointerPressed(x, y);
+                GameScreen.getInstance().pointerReleased(x, y);
+            });
+            EmulatorHarness.waitUntil("stopped by the tap", () -> EmulatorHarness.onEventThread(NavigationTest::idle));
+            assertEquals(Utils.browser, EmulatorHarness.screen());
+        }
     }
 }
