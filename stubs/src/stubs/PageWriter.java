@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 public class PageWriter {
     static final int LINE = 14;
     static final int LINK_COLOR = 0x0000EE;
+    static final int UPLOAD_LIMIT_KB = 100;
 
     /** A form of the page, kept by the proxy to answer a submit. */
     public static class Form {
@@ -37,6 +38,7 @@ public class PageWriter {
         public String name;
         public String type;
         public String value;
+        public String accept;
         public boolean checked;
         public final List<String> options = new ArrayList<>();
         public int selected;
@@ -442,6 +444,7 @@ public class PageWriter {
             f.checked = a.containsKey("checked");
             box(0x42, f, f.checked ? 15 : 3, 14, 14);
         } else if (type.equals("file")) {
+            f.accept = a.containsKey("accept") ? a.get("accept") : "*/*";
             box(0x42, f, 2, Math.min(width - 4, 110), LINE + 4);
         } else {
             box(0x42, f, type.equals("password") ? 1 : 0, Math.min(width - 4 - x, 110), LINE + 4);
@@ -480,8 +483,9 @@ public class PageWriter {
             d.writeByte(0);
             d.writeShort(255);
         } else if (type == 2) {
-            d.writeUTF("浏览");
-            d.writeShort(0);
+            // the accepted type and the proxy's upload limit in KiB
+            d.writeUTF(f.accept);
+            d.writeShort(UPLOAD_LIMIT_KB);
         }
         write(op, b.toByteArray());
         x += w + 4;
