@@ -450,6 +450,7 @@ public final class PageLoader implements TickListener, EventHandler {
                      this.view.nameFieldId = group;
                      if (this.view.savedCredentials != null) {
                         ((TextInputItem) item.component).setText2(this.view.savedCredentials[1]);
+                        item.component.changed = true;
                      }
                      break;
                   }
@@ -460,6 +461,8 @@ public final class PageLoader implements TickListener, EventHandler {
          }
 
          TextInputItem input = new TextInputItem((String) null, value, maxLength, constraints | 131072);
+         // a login filled in from the saved one is sent as if it had been typed
+         input.changed = this.view.savedCredentials != null && (id == this.view.nameFieldId || id == this.view.passFieldId);
          input.focusable = true;
          attrs = new Attributes((byte) 0);
          int fontSize = 0;

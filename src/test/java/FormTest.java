@@ -124,5 +124,8 @@ public class FormTest {
         open("form.html");
         assertEquals("alice", ((TextInputItem) field("TextInputItem", 0)).getText2());
         assertEquals("s3cret", ((TextInputItem) field("TextInputItem", 1)).getText2());
+        select(field("TextBlock", 1)); // the filled-in login is sent without typing it again
+        EmulatorHarness.waitUntil("the result page", () -> pageText().startsWith("提交结果") && pageText().contains("user = alice|"));
+        assertTrue(pageText(), pageText().contains("pass = s3cret"));
     }
 }
