@@ -77,26 +77,6 @@ public class BaseForm extends Display2 implements ActionListener2 {
 	}
 
 	/**
-	 * Shows a command that may be hidden; a command already on the form is not added twice.
-	 */
-	public final void showCommand(Command2 cmd) {
-		if (cmd == null || this.softKeys.containsCommand(cmd)) {
-			return;
-		}
-		addCommand(cmd);
-	}
-
-	/**
-	 * Hides a command shown with showCommand.
-	 */
-	public final void hideCommand(Command2 cmd) {
-		if (cmd == null || !this.softKeys.containsCommand(cmd)) {
-			return;
-		}
-		removeCommand(cmd);
-	}
-
-	/**
 	 * Repaints the form.
 	 */
 	public final void redraw() {

@@ -3987,4 +3987,18 @@ public abstract class Display2
       ((TextBlock) this.titleBar).scrollToStart();
     }
   }
+
+  /** Shows a command that may be hidden; a command already on the screen is not added twice. */
+  public final void showCommand(Command2 cmd) {
+    if (cmd != null && !this.softKeys.containsCommand(cmd)) {
+      addCommand(cmd);
+    }
+  }
+
+  /** Hides a command shown with showCommand. */
+  public final void hideCommand(Command2 cmd) {
+    if (cmd != null && this.softKeys.containsCommand(cmd)) {
+      removeCommand(cmd);
+    }
+  }
 }

@@ -560,26 +560,6 @@ public class MainMenu extends Display2 {
 	}
 
 	/**
-	 * Shows a command that may be hidden; a command already on the screen is not added twice.
-	 */
-	public final void showCommand(Command2 cmd) {
-		if (cmd == null || this.softKeys.containsCommand(cmd)) {
-			return;
-		}
-		addCommand(cmd);
-	}
-
-	/**
-	 * Hides a command shown with showCommand.
-	 */
-	public final void hideCommand(Command2 cmd) {
-		if (cmd == null || !this.softKeys.containsCommand(cmd)) {
-			return;
-		}
-		removeCommand(cmd);
-	}
-
-	/**
 	 * The address of the page this screen shows goes into its title bar.
 	 */
 	public final void setUrl(String url) {

@@ -2727,9 +2727,13 @@ public class Utils extends MainMenu implements ActionListener2 {
         System.gc();
     }
 
-    /** The page cache keeps open documents except on low-memory devices. */
+    /**
+     * The page cache (Cache.touch, trimOpenDocuments) runs on low-memory devices only: there the
+     * other windows' pages are released (their content dropped, ReaderView.reloadContent) when a
+     * page is shown. Elsewhere every window keeps its page and its load.
+     */
     public static boolean isPageCacheEnabled() {
-        return !isLowMemory();
+        return isLowMemory();
     }
 
     /** Trims the open-document cache after a page was registered. */
@@ -2887,10 +2891,10 @@ public class Utils extends MainMenu implements ActionListener2 {
         historyStore.remove(page);
     }
 
-    /** Drops the content of a cached document. */
+    /** Drops the content of a cached document: its view shows the "page cleared" notice until a refresh. */
     public static void unloadPage(Document doc) {
-        if (doc instanceof BrowserPage2) {
-            ((BrowserPage2) doc).clearConnection();
+        if (doc instanceof BrowserPage2 && ((BrowserPage2) doc).view instanceof ReaderView) {
+            ((ReaderView) ((BrowserPage2) doc).view).reloadContent();
             historyStore.remove(doc);
         }
     }
