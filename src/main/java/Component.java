@@ -69,7 +69,7 @@ public abstract class Component {
    public Drawable background;
    public BaseWidget border;
    /** 0 for the normal look, 1 for the highlighted look (see TextBlock.setStyle). */
-   public byte style;
+   public byte style = -1;
    public int styleType;
    public AttrValue widthProvider;
    public AttrValue heightProvider;
@@ -163,6 +163,11 @@ public abstract class Component {
 
    public Attributes getAttributes() {
       return this.attributes;
+   }
+
+   /** The look a page gives its item (0 normal, 1 highlighted); TextBlock takes its painters from it. */
+   public void setStyle(byte style) {
+      this.style = style;
    }
 
    /**

@@ -43,7 +43,7 @@ public class Item implements ObjectComparator {
 
    public void paint(BrowserPage2 bp, int x, int y, byte style, Graphics2 g) {
       if (this.component != null) {
-         this.component.style = style;
+         this.component.setStyle(style);
          this.component.paint(x, y, x, x + this.width, g);
       }
 

@@ -753,6 +753,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			super.paint(textX, textY, left, right, g);
 			return;
 		}
+		super.paint(x, y, left, right, g); // the empty field's box
 		textItem.draw(textX, textY, left, right, g);
 	}
 

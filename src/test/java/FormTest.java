@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -91,6 +92,13 @@ public class FormTest {
         open("form.html");
         TextInputItem user = (TextInputItem) field("TextInputItem", 0);
         TextInputItem pass = (TextInputItem) field("TextInputItem", 1);
+        assertTrue("an empty field shows its box", EmulatorHarness.onEventThread(() -> {
+            Image img = Image.createImage(pass.width, pass.height); // white
+            pass.paint(0, 0, 0, pass.width, new Graphics2(img.getGraphics()));
+            int[] row = new int[pass.width];
+            img.getRGB(row, 0, pass.width, 0, pass.height / 2, pass.width, 1);
+            return (row[0] & 0xFFFFFF) != 0xFFFFFF;
+        }));
         type(user, "alice");
         type(pass, "s3cret");
         assertEquals("******", pass.getText());
