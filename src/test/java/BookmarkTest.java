@@ -12,9 +12,7 @@ import org.junit.Test;
 public class BookmarkTest {
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.mainScreen != null
-                && EmulatorHarness.screen() == Utils.mainScreen);
+        EmulatorHarness.startMainFrame();
     }
 
     /** Fires the soft-key command (or the command of a sub menu) with this label of the screen shown. */

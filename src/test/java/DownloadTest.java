@@ -24,8 +24,7 @@ public class DownloadTest {
         for (int i = 0; i < DATA.length; i++) {
             DATA[i] = (byte) (i * 31 + i / 251);
         }
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.app);
+        EmulatorHarness.startMainFrame();
         site = EmulatorHarness.proxy().siteUrl().replace("index.html", "");
     }
 

@@ -10,9 +10,7 @@ import org.junit.Test;
 public class DrawerTest {
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.mainScreen != null
-                && EmulatorHarness.screen() == Utils.mainScreen);
+        EmulatorHarness.startMainFrame();
     }
 
     static String location() {

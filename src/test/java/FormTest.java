@@ -18,8 +18,7 @@ import org.junit.Test;
 public class FormTest {
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.browser);
+        EmulatorHarness.startMainFrame();
     }
 
     /** The page shown (read on the event thread, or from it). */

@@ -11,9 +11,7 @@ import org.junit.Test;
 public class HistoryTest {
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.mainScreen != null
-                && EmulatorHarness.screen() == Utils.mainScreen);
+        EmulatorHarness.startMainFrame();
     }
 
     static void load(String page) {

@@ -13,8 +13,7 @@ public class NavigationTest {
 
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.browser);
+        EmulatorHarness.startMainFrame();
         site = EmulatorHarness.proxy().siteUrl().replace("index.html", "");
     }
 

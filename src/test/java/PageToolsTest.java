@@ -17,8 +17,7 @@ import org.junit.Test;
 public class PageToolsTest {
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.browser);
+        EmulatorHarness.startMainFrame();
     }
 
     static BrowserPage2 page() {

@@ -9,9 +9,7 @@ import org.junit.Test;
 public class SearchTest {
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.mainScreen != null
-                && EmulatorHarness.screen() == Utils.mainScreen);
+        EmulatorHarness.startMainFrame();
     }
 
     /** 搜索 in the main menu, the words in the input, then the 搜索 soft key. */

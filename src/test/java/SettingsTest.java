@@ -9,9 +9,7 @@ import org.junit.Test;
 public class SettingsTest {
     @BeforeClass
     public static void start() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.mainScreen != null
-                && EmulatorHarness.screen() == Utils.mainScreen);
+        EmulatorHarness.startMainFrame();
     }
 
     private static void menu(Command2 item) {

@@ -12,8 +12,7 @@ import org.junit.Test;
 public class ShareTest {
     @BeforeClass
     public static void openPage() {
-        EmulatorHarness.start();
-        EmulatorHarness.waitUntil("the main frame", () -> Utils.browser != null && EmulatorHarness.screen() == Utils.app);
+        EmulatorHarness.startMainFrame();
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, EmulatorHarness.proxy().siteUrl()));
         EmulatorHarness.waitUntil("the local site's page", () -> EmulatorHarness.onEventThread(
                 () -> Utils.app.activePage instanceof BrowserPage
