@@ -543,6 +543,11 @@ public abstract class Component {
       if (this.hidden) {
          return;
       }
+      // A component painted without a size (a notice drawn straight on the screen) is laid out in
+      // the room it is painted in.
+      if (this.width == 0 && this.height == 0 && this.lastMaxWidth <= 0) {
+         this.measure(right - left, right - left, GameScreen.getScreenHeight());
+      }
       int boxX = x + this.marginLeft;
       int boxY = y + this.marginTop;
       int boxW = this.width - this.marginLeft - this.marginRight;

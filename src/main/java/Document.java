@@ -33,6 +33,14 @@ public class Document extends ItemList {
         super(false, style);
     }
 
+    /** A field of the page changed (text typed in its editor): the page's view paints it again. */
+    public void updateItem(int index, Component item, boolean now) {
+        super.updateItem(index, item, now);
+        if (this.view instanceof ReaderView) {
+            ((ReaderView) this.view).addDirtyRect(new ClipRect(0, 0, Short.MAX_VALUE, 1 << 24));
+        }
+    }
+
     // ------------------------------------------------------------------ tags
 
     /**

@@ -284,7 +284,7 @@ public class ItemList extends Component {
      * An item changed its size: the list lays itself out again (at once with now set). An item
      * that reports this while the list is laying it out is already being placed.
      */
-    public final void updateItem(int index, Component item, boolean now) {
+    public void updateItem(int index, Component item, boolean now) {
         if (this.layingOut) {
             return;
         }

@@ -3571,20 +3571,25 @@ public class Utils extends MainMenu implements ActionListener2 {
         owner = page instanceof NavigationPage ? (NavigationPage) page : null;
     }
 
-    /** Shows window i. */
+    /** Shows window i; the page of a window switched to is shown again (BrowserPage2.onShow). */
     public final void selectTab(int i) {
         Display2 page;
+        boolean switched;
         synchronized (lock) {
             if (i < 0 || i >= pageList.size) {
                 return;
             }
             page = (Display2) pageList.get(i);
+            switched = i != current;
             current = i;
             setActive(page);
             titleBar.setSelectedIndex(i);
         }
         if (isShown()) {
             enterPage(page);
+        }
+        if (switched && page instanceof BrowserPage && ((BrowserPage) page).getCurrentPage() instanceof BrowserPage2) {
+            ((BrowserPage2) ((BrowserPage) page).getCurrentPage()).onShow();
         }
         Display2.pendingRepaint = -1;
         scheduleRepaint();

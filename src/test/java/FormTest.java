@@ -64,8 +64,17 @@ public class FormTest {
     static void type(TextInputItem field, String text) {
         select(field); // the select key opens the native editor of a page field
         EmulatorHarness.waitUntil("the editor", () -> EmulatorHarness.displayable() instanceof TextBox);
+        EmulatorHarness.sleep(500); // as a person types: the page has painted before the text comes back
         ((TextBox) EmulatorHarness.displayable()).setString(text);
         EmulatorHarness.command("确认");
+    }
+
+    /** The screen's pixels once the page has painted again. */
+    static int[] shown() {
+        EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);
+        EmulatorHarness.sleep(300);
+        java.awt.image.BufferedImage img = EmulatorHarness.paint();
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
     }
 
     static String pageText() {
@@ -99,6 +108,9 @@ public class FormTest {
             return (row[0] & 0xFFFFFF) != 0xFFFFFF;
         }));
         type(user, "alice");
+        int[] typed = shown();
+        type(user, "alice"); // the same text again: the page showed it already
+        assertTrue("the typed text shows on the page at once", java.util.Arrays.equals(typed, shown()));
         type(pass, "s3cret");
         assertEquals("******", pass.getText());
         select(field("CheckItem", 1)); // radio 女
