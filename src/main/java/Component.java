@@ -687,6 +687,7 @@ public abstract class Component {
    }
 
    protected void onShown() {
+      this.showCommands(); // focused before its screen had it
       if (this.background != null) {
          this.background.init();
       }
@@ -778,6 +779,7 @@ public abstract class Component {
       if (applied != null) {
          this.attach(applied);
       }
+      this.showCommands();
       Display2 screen = this.getScreen();
       if (screen != null) {
          screen.notifyListener(this);
@@ -786,9 +788,32 @@ public abstract class Component {
    }
 
    /**
+    * A focused component of the screen's list puts its commands on the screen's soft keys
+    * (Display2.setCommands); the entries of the soft-key menu don't.
+    */
+   final void showCommands() {
+      Display2 screen = this.getScreen();
+      Component c = screen == null ? null : this;
+      while (c != null && c != screen.mainList) {
+         c = c.parent;
+      }
+      if (this.focused && this.commands != null && c != null) {
+         ItemList2 list = new ItemList2(this.commands.size());
+         for (int i = 0; i < this.commands.size(); i++) {
+            list.add(this.commands.elementAt(i));
+         }
+         screen.setCommands(list, this);
+      }
+   }
+
+   /**
     * Takes the focus away and brings back the normal style.
     */
    protected void detach(Attributes focusStyle) {
+      Display2 screen = this.getScreen();
+      if (this.focused && screen != null && screen.focusItem == this) {
+         screen.removeFromScreen(this);
+      }
       this.focused = false;
       this.pressed = false;
       for (Component c = this.parent; c != null; c = c.parent) {
@@ -980,8 +1005,17 @@ public abstract class Component {
       return true;
    }
 
+   /** Adds a command to the component's list only; it doesn't become the one the component fires. */
    public void addCommand(Command2 cmd) {
-      this.addCommand(cmd, false);
+      if (cmd != null) {
+         if (this.commands == null) {
+            this.commands = new Vector();
+         }
+         if (!this.commands.contains(cmd)) {
+            this.commands.addElement(cmd);
+         }
+         this.showCommands();
+      }
    }
 
    /**
@@ -1001,6 +1035,7 @@ public abstract class Component {
       if (asDefault || this.command == null) {
          this.command = cmd;
       }
+      this.showCommands();
    }
 
    public void removeCommand(Command2 cmd) {
@@ -1010,6 +1045,7 @@ public abstract class Component {
       if (this.command == cmd) {
          this.command = this.commands != null && this.commands.size() > 0 ? (Command2)this.commands.elementAt(0) : null;
       }
+      this.showCommands();
    }
 
    public void setCommand(Command2 cmd) {

@@ -427,6 +427,11 @@ public class ItemList extends Component {
         return true;
     }
 
+    /** A command of the screen reaches the focused item when the list has none of its own. */
+    public boolean handleCommand(Command2 cmd) {
+        return super.handleCommand(cmd) || this.selectedItem != null && this.selectedItem.handleCommand(cmd);
+    }
+
     public Attributes onSelect(Attributes focusStyle, int direction) {
         Attributes applied = super.onSelect(focusStyle, direction);
         // Coming into a list gives the focus to its first item from above and its last from

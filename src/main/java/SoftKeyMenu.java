@@ -367,7 +367,9 @@ public class SoftKeyMenu extends Component {
         this.singleCommand = others == 1 ? other : null;
 
         // The menu: every command but the back one, by ascending priority (stable).
-        Component selected = this.menuView.selectedItem;
+        // An open menu keeps the place of its highlight (a command taken off and put back, as the
+        // URL page does after each key, stays highlighted).
+        int selected = this.menuView.selectedIndex;
         this.menuView.removeAll();
         if (others > 1) {
             Command2[] sorted = new Command2[others];
@@ -388,8 +390,8 @@ public class SoftKeyMenu extends Component {
             for (int i = 0; i < n; i++) {
                 this.menuView.add(this.entryFor(sorted[i]));
             }
-            if (selected != null && this.menuView.containsItem(selected)) {
-                this.menuView.setSelectedIndex(this.menuView.indexOf(selected));
+            if (selected >= 0 && this.isActive) {
+                this.menuView.setSelectedIndex(Math.min(selected, n - 1));
             }
         } else if (this.isActive) {
             this.setActive(false);

@@ -588,6 +588,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		}
 		if (!readOnly) {
 			addCommand(pasteCommand);
+			addCommand(symbolCommand);
 		}
 		commandHandler = this;
 		if (focused) {

@@ -63,6 +63,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			inputForm.setUrls(Utils.getUrlHistory());
 			inputForm.refreshItems();
 		}
+		this.focus(inputForm.parent); // the keys go to the input row at once
 
 		if (actionButton == null) {
 			if (searchMode) {
@@ -240,7 +241,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 			this.addCommand(this.actionButton);
 		}
 
-		this.softKeys.setActive(false);
+		this.softKeys.pressed = false; // the soft keys lose their pressed look; an open menu stays
 		this.softKeys.redraw();
 		this.showCursor = false;
 		this.updateOpenShortcut();

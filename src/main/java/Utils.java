@@ -2821,9 +2821,9 @@ public class Utils extends MainMenu implements ActionListener2 {
         return 1;
     }
 
-    /** Key code of the clear key: backspace (8) on BlackBerry, -8 elsewhere. */
+    /** Key code of the key that switches a text field's input mode (TextInputItem): '#'. */
     public static int getClearKeyCode() {
-        return getPlatformCode() == 7 ? 8 : -8;
+        return '#';
     }
 
     /** Type of a switchable keyboard the device reports, or null. */

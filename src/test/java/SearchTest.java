@@ -17,7 +17,8 @@ public class SearchTest {
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.searchItem, Utils.mainScreen));
         UrlInputPage input = (UrlInputPage) EmulatorHarness.screen();
         EmulatorHarness.onEventThread(() -> input.inputForm.setText2(words));
-        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // the menu of the page's and the field's commands
+        EmulatorHarness.press(EmulatorHarness.FIRE); // its first entry, 搜索
         return input;
     }
 

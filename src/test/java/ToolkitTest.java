@@ -159,7 +159,8 @@ public class ToolkitTest {
 
         type(form, 2, "小说");
         type(form, 4, "127.0.0.1/site/chapter1.html"); // in place of "http://"
-        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 保存
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // the menu with the field's commands
+        EmulatorHarness.press(EmulatorHarness.FIRE); // its first entry, 保存
         assertSame(drawer, shown(DrawerPage.class));
         assertEquals("小说", NavStore.titles[0]);
         assertEquals("http://127.0.0.1/site/chapter1.html", NavStore.urls[0]);
@@ -170,9 +171,7 @@ public class ToolkitTest {
     static void type(SiteScreen form, int row, String text) {
         EmulatorHarness.press(EmulatorHarness.DOWN);
         assertEquals(row, (int) EmulatorHarness.onEventThread(() -> form.mainList.selectedIndex));
-        EmulatorHarness.press(-8); // C steps the input mode: 0, 1, 2, 3 (the native editor's)
-        EmulatorHarness.press(-8);
-        EmulatorHarness.press(-8);
+        EmulatorHarness.pressKeys("###"); // # steps the input mode: 0, 1, 2, 3 (the native editor's)
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the native editor", () -> EmulatorHarness.displayable() instanceof TextBox);
         ((TextBox) EmulatorHarness.displayable()).setString(text);
