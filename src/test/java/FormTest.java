@@ -69,12 +69,22 @@ public class FormTest {
         EmulatorHarness.command("确认");
     }
 
-    /** The screen's pixels once the page has painted again. */
+    /**
+     * The pixels of the screen's left three quarters (the right ends of fields move with their input-mode label)
+     * once the page has painted again and stays as it is.
+     */
     static int[] shown() {
         EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);
-        EmulatorHarness.sleep(300);
-        java.awt.image.BufferedImage img = EmulatorHarness.paint();
-        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        int[][] last = {null};
+        EmulatorHarness.waitUntil("the page painted", () -> {
+            EmulatorHarness.sleep(200);
+            java.awt.image.BufferedImage img = EmulatorHarness.paint();
+            int[] now = img.getRGB(0, 0, img.getWidth() * 3 / 4, img.getHeight(), null, 0, img.getWidth() * 3 / 4);
+            boolean same = java.util.Arrays.equals(now, last[0]);
+            last[0] = now;
+            return same;
+        });
+        return last[0];
     }
 
     static String pageText() {
