@@ -3589,7 +3589,11 @@ public class Utils extends MainMenu implements ActionListener2 {
             enterPage(page);
         }
         if (switched && page instanceof BrowserPage && ((BrowserPage) page).getCurrentPage() instanceof BrowserPage2) {
-            ((BrowserPage2) ((BrowserPage) page).getCurrentPage()).onShow();
+            BrowserPage2 doc = (BrowserPage2) ((BrowserPage) page).getCurrentPage();
+            LoadTask load = doc.getLoadingIndicator();
+            if (load == null || !load.isActive()) { // a page still loading goes on loading
+                doc.onShow();
+            }
         }
         Display2.pendingRepaint = -1;
         scheduleRepaint();

@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -74,6 +78,33 @@ public class WindowsTest {
         menu(MainMenu.closeAllItem); // the start page comes back as window one
         assertEquals(1, count());
         assertTrue(EmulatorHarness.onEventThread(() -> Utils.mainScreen.getPageAt(0) instanceof NavigationPage));
+    }
+
+    @Test
+    public void aPageStillLoadingGoesOnLoadingWhenItsWindowIsShownAgain() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers after 2 s
+        slow.createContext("/", exchange -> {
+            EmulatorHarness.sleep(2000);
+            byte[] page = "<html><head><title>slow</title></head><body>slow</body></html>".getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            open("index.html", "本地测试站");
+            menu(MainMenu.newWindowItem);
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.html";
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+            int loading = current();
+            menu(MainMenu.switchWindowItem);
+            EmulatorHarness.onEventThread(() -> Utils.mainScreen.selectTab(loading));
+            EmulatorHarness.waitUntil("the slow page", () -> url.equals(location(loading)));
+        } finally {
+            slow.stop(0);
+            menu(MainMenu.closeAllItem);
+        }
     }
 
     @Test
