@@ -818,11 +818,6 @@ public class BrowserPage2 extends TileList implements
         return super.handleKeyPress(keyCode, gameAction);
     }
 
-    /** Paints the shown part of the page again after a key changed a form field. */
-    private void repaintFields() {
-        addDirtyRect(new ClipRect(0, 0, Short.MAX_VALUE, 1 << 24));
-    }
-
     /**
      * The select key released on a focused item opens it (GO_COMMAND): the item's own action or
      * command first, else the link it stands for.

@@ -798,10 +798,9 @@ public abstract class Component {
          c = c.parent;
       }
       if (this.focused && this.commands != null && c != null) {
-         ItemList2 list = new ItemList2(this.commands.size());
-         for (int i = 0; i < this.commands.size(); i++) {
-            list.add(this.commands.elementAt(i));
-         }
+         Command2[] commands = this.getCommands();
+         ItemList2 list = new ItemList2(commands.length);
+         list.addAll(commands, 0, commands.length);
          screen.setCommands(list, this);
       }
    }
@@ -1023,19 +1022,10 @@ public abstract class Component {
     * one replaces it only with asDefault.
     */
    public void addCommand(Command2 cmd, boolean asDefault) {
-      if (cmd == null) {
-         return;
-      }
-      if (this.commands == null) {
-         this.commands = new Vector();
-      }
-      if (!this.commands.contains(cmd)) {
-         this.commands.addElement(cmd);
-      }
-      if (asDefault || this.command == null) {
+      if (cmd != null && (asDefault || this.command == null)) {
          this.command = cmd;
       }
-      this.showCommands();
+      this.addCommand(cmd);
    }
 
    public void removeCommand(Command2 cmd) {

@@ -36,6 +36,11 @@ public class Document extends ItemList {
     /** A field of the page changed (text typed in its editor): the page's view paints it again. */
     public void updateItem(int index, Component item, boolean now) {
         super.updateItem(index, item, now);
+        this.repaintFields();
+    }
+
+    /** Paints the shown part of the page again after a form field changed. */
+    protected final void repaintFields() {
         if (this.view instanceof ReaderView) {
             ((ReaderView) this.view).addDirtyRect(new ClipRect(0, 0, Short.MAX_VALUE, 1 << 24));
         }

@@ -3588,11 +3588,11 @@ public class Utils extends MainMenu implements ActionListener2 {
         if (isShown()) {
             enterPage(page);
         }
-        if (switched && page instanceof BrowserPage && ((BrowserPage) page).getCurrentPage() instanceof BrowserPage2) {
-            BrowserPage2 doc = (BrowserPage2) ((BrowserPage) page).getCurrentPage();
-            LoadTask load = doc.getLoadingIndicator();
+        Document doc = currentDocument();
+        if (switched && doc instanceof BrowserPage2) {
+            LoadTask load = ((BrowserPage2) doc).getLoadingIndicator();
             if (load == null || !load.isActive()) { // a page still loading goes on loading
-                doc.onShow();
+                ((BrowserPage2) doc).onShow();
             }
         }
         Display2.pendingRepaint = -1;
@@ -4066,18 +4066,6 @@ public class Utils extends MainMenu implements ActionListener2 {
     public int onKeyRepeated(int keyCode) {
         Display2 page = activePage;
         return page == null ? 0 : page.onKeyRepeated(keyCode);
-    }
-
-    public int keyPressed(int keyCode) {
-        return onKeyPressed(keyCode);
-    }
-
-    public int keyReleased(int keyCode) {
-        return onKeyRepeated(keyCode);
-    }
-
-    public int keyRepeated(int keyCode) {
-        return onKeyReleased(keyCode);
     }
 
     public boolean pointerPressedHandler(int x, int y) {
