@@ -769,17 +769,17 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
      * Update button visibility/enabled state based on content
      */
     public final void updateButtonVisibility() {
-        // When the display is ready, this only clears BrowserPage.ready and leaves the buttons
+        // After a long press, this only clears BrowserPage.longPressed and leaves the buttons
         // untouched.
         if (BrowserPage.longPressed) {
             BrowserPage.longPressed = false;
             return;
         }
 
-        // A focused text field commits its text and skips the button updates for this pass.
+        // A focused text field takes its shown text as its value and skips the button updates for
+        // this pass.
         if (getFocusedItem() instanceof TextInputItem) {
             TextInputItem input = (TextInputItem)getFocusedItem();
-            input.setText2(input.getText());
             input.setText2(input.getText());
             return;
         }

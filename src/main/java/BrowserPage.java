@@ -351,7 +351,7 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 			if (this.overlay != null && this.overlay.isActive()) {
 				return 6;
 			}
-			// Selecting the back action arms the long press that onPointerEvent fires.
+			// Selecting the back action arms the long press that update fires.
 			if (this.softKeys.currentCommand() == MainMenu.backAction) {
 				this.longPressArmed = true;
 			}

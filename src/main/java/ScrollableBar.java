@@ -146,8 +146,8 @@ public final class ScrollableBar extends Component {
         } else {
             this.contentWidth = 2;
         }
-        // This is the height left for the bar after margins, padding, the reserved space and the
-        // scroll height. drawBar clips to it.
+        // This is the height left for the bar after margins, padding and the top and bottom
+        // border. drawBar clips to it.
         this.scrollAreaHeight = this.contentHeight
           - (this.marginTop
              + this.marginBottom

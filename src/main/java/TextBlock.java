@@ -380,7 +380,7 @@ public class TextBlock
             }
             if ( uploadVisible && uploadIcon != null )
             {
-                // Finds this item's index in screenStack and reads the page at the same index of
+                // Finds this item's index in tabCaptions and reads the page at the same index of
                 // screenList. The icon is hidden when that page's active page or overlay is
                 // missing or not ready.
                 for ( int i = 0; i < Utils.app.tabCaptions.size; i++ )

@@ -98,8 +98,8 @@ public class df {
     }
 
     /**
-     * Only for navigation pages. Sets bits 0x24, plus 0x10 in fullscreen. A forced-full mode or a
-     * modal dialog instead sets every bit to -1.
+     * Only for navigation pages. Sets bits 0x24, plus 0x10 in fullscreen. A current screen that
+     * shows a child screen instead sets every bit to -1.
      */
     public static void updateFlags() {
         Display2 page;

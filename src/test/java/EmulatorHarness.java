@@ -52,13 +52,13 @@ public final class EmulatorHarness {
         return start("GameMidlet");
     }
 
-    /** Starts the proxy and the MIDlet on the first call; later calls return the running MIDlet. */
     /** Starts GameMidlet and waits until its main frame (Utils) is the current screen. */
     public static void startMainFrame() {
         start();
         waitUntil("the main frame", () -> Utils.mainScreen != null && screen() == Utils.mainScreen);
     }
 
+    /** Starts the proxy and the MIDlet on the first call; later calls return the running MIDlet. */
     public static synchronized MIDlet start(String midletClass) {
         try {
             return startOnce(midletClass);

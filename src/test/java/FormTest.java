@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 14: a form of the local site filled in through the page's own fields (the native editor of a text field,
+ * Filling in and sending a form: a form of the local site filled in through the page's own fields (the native editor of a text field,
  * radio, check box and select by the select key, a file picked in FileBrowserForm), sent with 提交 as a click: through the
  * stand-in, which answers with the values; the password prompt saves the login and the next visit fills it in.
  */

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 22 on pages of the local site: 复制 (CopyMenu) into the clipboard and 粘贴 in a text field, 页内查找 through
+ * The page tools on pages of the local site: 复制 (CopyMenu) into the clipboard and 粘贴 in a text field, 页内查找 through
  * BrowserPage2's find, and 保存图片 (SaveImageScreen, ImageRenderData.saveTo) into the JSR-75 root c/.
  */
 public class PageToolsTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 25: the start page's site directory comes from the channel pack the stand-in proxy sends with a page (resource
+ * The site directory: the start page's site directory comes from the channel pack the stand-in proxy sends with a page (resource
  * record 13 with channel_ver, built from stubs/site/channel), which the program keeps in record 12 of its store and
  * reads back through zrms: and ArchiveReader into documents HtmlTagHandler renders.
  */

@@ -14,7 +14,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Issue 11: GameMidlet runs its startup steps in MicroEmulator and the main frame shows the start page.
+ * The start: GameMidlet runs its startup steps in MicroEmulator and the main frame shows the start page.
  */
 public class StartTest {
 

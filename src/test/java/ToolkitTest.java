@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issues 4, 5 and 6: screens of the program as Display2 shows them: the main menu opened and fired by the soft keys,
+ * The menus, lists and forms of the program: screens as Display2 shows them: the main menu opened and fired by the soft keys,
  * a list laid out, painted, moved and scrolled by the keys, a check list keeping its ticks, and a form filled in
  * through the native editor and saved.
  */

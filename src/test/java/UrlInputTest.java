@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 14: the URL row (UrlInputField of the 网址 page) takes multi-tap letters in place, switches its input modes
+ * Typing an address: the URL row (UrlInputField of the 网址 page) takes multi-tap letters in place, switches its input modes
  * with #, deletes with the clear key, and runs its commands 删除, 符号, 粘贴 (offered only with text on the clipboard)
  * and 清空.
  */
