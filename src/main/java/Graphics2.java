@@ -46,6 +46,8 @@ public final class Graphics2
     /** Tile of the current translucent colour, kept between fills. */
     private int[] tile;
     private int tileColor;
+    /** The tile as an image: drawing it blends, where drawRGB may only copy the pixels (MicroEmulator). */
+    private Image tileImage;
 
     public Graphics2(Graphics graphics)
     {
@@ -375,6 +377,7 @@ public final class Graphics2
                 tile[i] = color;
             }
             tileColor = color;
+            tileImage = Image.createRGBImage(tile, tileW, tileH, true);
         }
         for (int ty = 0; ty < sh; ty += tileH)
         {
@@ -382,7 +385,7 @@ public final class Graphics2
             for (int tx = 0; tx < sw; tx += tileW)
             {
                 int rw = Math.min(tileW, sw - tx);
-                clipRGB(tile, 0, tileW, sx + tx, sy + ty, rw, rh, true);
+                graphics.drawRegion(tileImage, 0, 0, rw, rh, 0, sx + tx, sy + ty, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -1171,6 +1171,9 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 
 	public void tick(long l, BoundsAccumulator boundsAccumulator) {
 		super.tick(l, boundsAccumulator);
+		if (toggleBlink()) {
+			markDirty(boundsAccumulator, 0, 0, width, height);
+		}
 	}
 
 	/**
@@ -1493,6 +1496,9 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			if (keyCode >= 48 && keyCode <= 57) {
 				if (length >= maxLength) {
 					return true;
+				}
+				if (pendingChar != noChar) {
+					commitPendingChar();
 				}
 				insertChar((char) keyCode, true, true);
 				return true;

@@ -355,7 +355,7 @@ public final class UrlInputField extends TextInputItem {
 
         // when list is open, route to list
         Display2 screen = this.getCurrentScreen();
-        boolean doubleKey = Display2.isCommandKey(keyCode, keyAction);
+        boolean doubleKey = Display2.isSelectKey(keyCode, keyAction);
         if (this.open && (keyAction == 1 || keyAction == 6 || keyAction == 8)) {
             screen.setActive(true);
 
@@ -542,7 +542,7 @@ public final class UrlInputField extends TextInputItem {
             }
         }
         this.getCurrentScreen();
-        boolean flag = Display2.isCommandKey(keyCode, keyAction);
+        boolean flag = Display2.isSelectKey(keyCode, keyAction);
         if (this.open && (keyAction == 1 || keyAction == 6 || keyAction == 8)) {
             if (flag) {
                 this.confirmSelection();
@@ -795,6 +795,7 @@ public final class UrlInputField extends TextInputItem {
         } else if (index < 0) {
             index = 0;
         }
+        boolean wasOpen = this.open;
         if (show) {
             if (this.getCurrentScreen() != null) {
                 this.getCurrentScreen().removeFromScreen(this);
@@ -806,7 +807,7 @@ public final class UrlInputField extends TextInputItem {
             this.readAttributes(this.lastStyle);
             Component item = this.itemList.getItem(index);
             if (item != null) {
-                item.attach(item.defaultAttributes);
+                item.attach(item.getFocusAttributes());
             }
         } else {
             if (this.displayMode.equals("choice")) {
@@ -815,16 +816,19 @@ public final class UrlInputField extends TextInputItem {
             // -9999 marks that there is no pending position; handleKeyRepeat copies the list's
             // position only when it differs from this.
             this.focusX = -9999;
+            // Closed first: the normal style read next resets the list of a focused field, which
+            // would close it again.
+            this.open = false;
             this.readAttributes(this.normalStyle);
             this.savedCyclic = this.cyclic;
             this.selectPending = true;
             this.itemList.scrollTo(0, false);
-            if (this.open) {
+            if (wasOpen) {
                 this.onClosed();
             }
         }
         // The 0x40 dirty bit is raised only when the open state really changes.
-        if (this.open != show) {
+        if (wasOpen != show) {
             Display2.pendingRepaint |= 0x40;  // state change
         }
         this.open = show;
@@ -916,7 +920,7 @@ public final class UrlInputField extends TextInputItem {
             if (!this.focused || !this.listShown || this.itemCount <= 0) {
                 return;
             }
-            int t = this.paddingTop - this.paddingLeft - this.paddingRight - this.paddingBottom;
+            int t = this.height; // the list lies under the row
             int itemsY = y + t;
 
             // save clip

@@ -345,13 +345,13 @@ public class Utils extends MainMenu implements ActionListener2 {
         // start-page url and search entries
         { 147, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         { 149, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
-        // url field and its label, suggestions, search field and its label
+        // url field as built and as set (166), suggestions, search field as built and as set (169)
         { 159, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         { 161, Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, V_CENTER, 1 },
         { 163, Font.STYLE_PLAIN, Font.SIZE_SMALL, GREY, V_CENTER, 1 },
-        { 166, Font.STYLE_BOLD, Font.SIZE_SMALL, TEXT, 0, 0 },
+        { 166, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         { 167, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
-        { 169, Font.STYLE_BOLD, Font.SIZE_SMALL, TEXT, 0, 0 },
+        { 169, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         // input lists, "more" rows
         { 170, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, 0, 0 },
         { 171, Font.STYLE_PLAIN, Font.SIZE_SMALL, LINK, RIGHT | V_CENTER, 1 },

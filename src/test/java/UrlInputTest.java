@@ -80,4 +80,22 @@ public class UrlInputTest {
         fire("清空");
         assertEquals("", again.getText2());
     }
+
+    /** Down walks the earlier addresses offered under the field and select takes one; 5 types, a pause commits. */
+    @Test
+    public void walksItsSuggestionsAndTypesEveryKey() {
+        UrlInputField field = open();
+        EmulatorHarness.pressKeys("9"); // w: www. and wap. are offered
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        assertEquals("wap.", field.getText2());
+        EmulatorHarness.pressKeys("53");
+        EmulatorHarness.sleep(1500);
+        EmulatorHarness.pressKeys("33");
+        EmulatorHarness.press('#');
+        EmulatorHarness.press('#'); // -> 123
+        EmulatorHarness.pressKeys("*0");
+        assertEquals("wap.jde.0", field.getText2());
+    }
 }
