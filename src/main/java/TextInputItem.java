@@ -633,9 +633,10 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			int hintY = 0;
 			if (focused && modeLabel != null && modeIndicatorVisible) {
 				int labelWidth = modeLabel.measureWidth(availableWidth, availableWidth, gapSize);
-				// A right-aligned mode label is drawn above the field. The clip is widened upward
-				// by viewHeight for it, and the label drops lower if it would overlap the owner's
-				// header. A left label shifts the text and caret right by its width.
+				// A right-aligned mode label is drawn above the field, so the text keeps its width.
+				// The clip is widened upward by viewHeight for it, and the label drops lower if it
+				// would overlap the owner's header. A left label shifts the text and caret right by
+				// its width.
 				if (modeLabel.rightAligned) {
 					int labelX = right - labelWidth;
 					g.setClip(g.getClipX(), g.getClipY() - height, g.getClipWidth(), g.getClipHeight() + height);
@@ -644,7 +645,6 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 						hintY = textY - height + 4;
 					}
 					modeLabel.draw(labelX, hintY, labelX, right, g);
-					right = labelX;
 				} else {
 					modeLabel.draw(textX, textY, left, right, g);
 					textX += labelWidth;

@@ -1040,6 +1040,14 @@ public final class UrlInputField extends TextInputItem {
     // =========================================================================
 
     /**
+     * An edit of the text lays the field out again and filters the suggestions by the new text.
+     */
+    public final void refreshPage() {
+        super.refreshPage();
+        this.refreshItems();
+    }
+
+    /**
      * Refresh the item list by filtering URLs against current input.
      * Shows matching URLs, or domain suffixes when the input ends with ".".
      */

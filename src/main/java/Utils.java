@@ -474,9 +474,12 @@ public class Utils extends MainMenu implements ActionListener2 {
         // menus (68) keep the plain column: TimedBar writes "1".."9" over its items' texts
         styles[226].set(120, "CarouselBar");
         // url and search field styles (159/166, 167/169): each its own suggestion-list style
-        // (key 142), which the field's layout writes into
+        // (key 142), which the field's layout writes into, and one line (150 false) that scrolls
+        // with the caret, focused too
         for (int i = 0; i < FIELD_STYLES.length; i++) {
             styles[FIELD_STYLES[i]].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
+            styles[FIELD_STYLES[i]].set(150, Boolean.FALSE);
+            ((Attributes) styles[FIELD_STYLES[i]].getObject(1)).set(150, Boolean.FALSE);
         }
         // screens: their title (key 2) is bold and centred on a grey band
         for (int i = 0; i < SCREEN_STYLES.length; i++) {

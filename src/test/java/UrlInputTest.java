@@ -81,12 +81,12 @@ public class UrlInputTest {
         assertEquals("", again.getText2());
     }
 
-    /** Down walks the earlier addresses offered under the field and select takes one; 5 types, a pause commits. */
+    /** Typing filters the earlier addresses offered under the field, Down walks them and select takes one; 5 types, a pause commits. */
     @Test
     public void walksItsSuggestionsAndTypesEveryKey() {
         UrlInputField field = open();
-        EmulatorHarness.pressKeys("9"); // w: www. and wap. are offered
-        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.pressKeys("92"); // wa: of www. and wap. only wap. is offered
+        assertEquals(1, (int) EmulatorHarness.onEventThread(() -> field.getItemList().size()));
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals("wap.", field.getText2());
