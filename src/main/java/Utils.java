@@ -474,12 +474,13 @@ public class Utils extends MainMenu implements ActionListener2 {
         // menus (68) keep the plain column: TimedBar writes "1".."9" over its items' texts
         styles[226].set(120, "CarouselBar");
         // url and search field styles (159/166, 167/169): each its own suggestion-list style
-        // (key 142), which the field's layout writes into, and one line (150 false) that scrolls
-        // with the caret, focused too
+        // (key 142), which the field's layout writes into, and, focused too, one line (150 false)
+        // that scrolls with the caret, as wide as the row (58) however short its text
         for (int i = 0; i < FIELD_STYLES.length; i++) {
             styles[FIELD_STYLES[i]].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
-            styles[FIELD_STYLES[i]].set(150, Boolean.FALSE);
-            ((Attributes) styles[FIELD_STYLES[i]].getObject(1)).set(150, Boolean.FALSE);
+            Attributes focus = (Attributes) styles[FIELD_STYLES[i]].getObject(1);
+            styles[FIELD_STYLES[i]].set(150, Boolean.FALSE).set(58, new AttrValue(100, true));
+            focus.set(150, Boolean.FALSE).set(58, new AttrValue(100, true));
         }
         // screens: their title (key 2) is bold and centred on a grey band
         for (int i = 0; i < SCREEN_STYLES.length; i++) {
