@@ -776,8 +776,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	// 布局函数 计算输入框的显示参数
 	protected void layout(int aMaxWidth, int aMaxHeight, int aScrollX) {
 		owner = getOwner();
-		// The mode label's width is taken off the room for text before the base layout, then added
-		// back to maxWidth.
+		// The mode label's width is taken off the room for text before the base layout, then
+		// maxWidth is the text's width plus the label's (each layout anew, not added up).
 		if (modeLabel != null && focused && modeIndicatorVisible) {
 			int modeLabelWidth = modeLabel.measureWidth(aMaxWidth, aMaxHeight, aScrollX);
 			aMaxWidth -= modeLabelWidth;
@@ -788,7 +788,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		super.layout(aMaxWidth, aMaxHeight, aScrollX);
 		textItem.measure(aMaxWidth, aMaxHeight, aScrollX);
 		if (modeLabel != null && focused && modeIndicatorVisible) {
-			maxWidth += modeLabel.width;
+			maxWidth = contentWidth + modeLabel.width;
 			if (maxHeight < modeLabel.height) {
 				maxHeight = modeLabel.height;
 			}

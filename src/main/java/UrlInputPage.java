@@ -8,7 +8,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 	private Navigator returnScreen;
 	
 	public UrlInputPage(boolean searchMode, Attributes attr) {
-		super((String) null, attr, (byte) 0);
+		super(searchMode ? "搜索" : "网址", attr, (byte) 0);
 		this.searchMode = searchMode;
 		String hint;
 		if (searchMode) {
