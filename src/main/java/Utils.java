@@ -470,6 +470,8 @@ public class Utils extends MainMenu implements ActionListener2 {
         // the start page's own background: with one, a navigation page repaints only its list
         // area (Display2.paintBackground) and its bars stay on screen between full repaints
         styles[129].background = themed(0xFFFFFFFF);
+        // the toast (df) is drawn over the title band: a box of its own keeps it readable
+        styles[231].background = themed(0xFFFFFFCC);
         // list skins (ItemList key 120): the star-drawer strip is a carousel. The soft-key
         // menus (68) keep the plain column: TimedBar writes "1".."9" over its items' texts
         styles[226].set(120, "CarouselBar");
