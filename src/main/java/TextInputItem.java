@@ -633,9 +633,10 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			int hintY = 0;
 			if (focused && modeLabel != null && modeIndicatorVisible) {
 				int labelWidth = modeLabel.measureWidth(availableWidth, availableWidth, gapSize);
-				// A right-aligned mode label is drawn above the field. The clip is widened upward
-				// by viewHeight for it, and the label drops lower if it would overlap the owner's
-				// header. A left label shifts the text and caret right by its width.
+				// A right-aligned mode label is drawn above the field, so the text keeps its width.
+				// The clip is widened upward by viewHeight for it, and the label drops lower if it
+				// would overlap the owner's header. A left label shifts the text and caret right by
+				// its width.
 				if (modeLabel.rightAligned) {
 					int labelX = right - labelWidth;
 					g.setClip(g.getClipX(), g.getClipY() - height, g.getClipWidth(), g.getClipHeight() + height);
@@ -644,7 +645,6 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 						hintY = textY - height + 4;
 					}
 					modeLabel.draw(labelX, hintY, labelX, right, g);
-					right = labelX;
 				} else {
 					modeLabel.draw(textX, textY, left, right, g);
 					textX += labelWidth;
@@ -776,8 +776,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	// 布局函数 计算输入框的显示参数
 	protected void layout(int aMaxWidth, int aMaxHeight, int aScrollX) {
 		owner = getOwner();
-		// The mode label's width is taken off the room for text before the base layout, then added
-		// back to maxWidth.
+		// The mode label's width is taken off the room for text before the base layout, then
+		// maxWidth is the text's width plus the label's (each layout anew, not added up).
 		if (modeLabel != null && focused && modeIndicatorVisible) {
 			int modeLabelWidth = modeLabel.measureWidth(aMaxWidth, aMaxHeight, aScrollX);
 			aMaxWidth -= modeLabelWidth;
@@ -788,7 +788,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		super.layout(aMaxWidth, aMaxHeight, aScrollX);
 		textItem.measure(aMaxWidth, aMaxHeight, aScrollX);
 		if (modeLabel != null && focused && modeIndicatorVisible) {
-			maxWidth += modeLabel.width;
+			maxWidth = contentWidth + modeLabel.width;
 			if (maxHeight < modeLabel.height) {
 				maxHeight = modeLabel.height;
 			}
@@ -1171,6 +1171,9 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 
 	public void tick(long l, BoundsAccumulator boundsAccumulator) {
 		super.tick(l, boundsAccumulator);
+		if (toggleBlink()) {
+			markDirty(boundsAccumulator, 0, 0, width, height);
+		}
 	}
 
 	/**
@@ -1493,6 +1496,9 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			if (keyCode >= 48 && keyCode <= 57) {
 				if (length >= maxLength) {
 					return true;
+				}
+				if (pendingChar != noChar) {
+					commitPendingChar();
 				}
 				insertChar((char) keyCode, true, true);
 				return true;

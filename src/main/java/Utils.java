@@ -345,13 +345,13 @@ public class Utils extends MainMenu implements ActionListener2 {
         // start-page url and search entries
         { 147, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         { 149, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
-        // url field and its label, suggestions, search field and its label
+        // url field as built and as set (166), suggestions, search field as built and as set (169)
         { 159, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         { 161, Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, V_CENTER, 1 },
         { 163, Font.STYLE_PLAIN, Font.SIZE_SMALL, GREY, V_CENTER, 1 },
-        { 166, Font.STYLE_BOLD, Font.SIZE_SMALL, TEXT, 0, 0 },
+        { 166, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         { 167, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
-        { 169, Font.STYLE_BOLD, Font.SIZE_SMALL, TEXT, 0, 0 },
+        { 169, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, V_CENTER, 1 },
         // input lists, "more" rows
         { 170, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, TEXT, 0, 0 },
         { 171, Font.STYLE_PLAIN, Font.SIZE_SMALL, LINK, RIGHT | V_CENTER, 1 },
@@ -470,13 +470,19 @@ public class Utils extends MainMenu implements ActionListener2 {
         // the start page's own background: with one, a navigation page repaints only its list
         // area (Display2.paintBackground) and its bars stay on screen between full repaints
         styles[129].background = themed(0xFFFFFFFF);
+        // the toast (df) is drawn over the title band: a box of its own keeps it readable
+        styles[231].background = themed(0xFFFFFFCC);
         // list skins (ItemList key 120): the star-drawer strip is a carousel. The soft-key
         // menus (68) keep the plain column: TimedBar writes "1".."9" over its items' texts
         styles[226].set(120, "CarouselBar");
         // url and search field styles (159/166, 167/169): each its own suggestion-list style
-        // (key 142), which the field's layout writes into
+        // (key 142), which the field's layout writes into, and, focused too, one line (150 false)
+        // that scrolls with the caret, as wide as the row (58) however short its text
         for (int i = 0; i < FIELD_STYLES.length; i++) {
             styles[FIELD_STYLES[i]].set(142, makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0));
+            Attributes focus = (Attributes) styles[FIELD_STYLES[i]].getObject(1);
+            styles[FIELD_STYLES[i]].set(150, Boolean.FALSE).set(58, new AttrValue(100, true));
+            focus.set(150, Boolean.FALSE).set(58, new AttrValue(100, true));
         }
         // screens: their title (key 2) is bold and centred on a grey band
         for (int i = 0; i < SCREEN_STYLES.length; i++) {
