@@ -284,6 +284,11 @@ public class BasePage extends MainMenu {
 	 * Mirrors a change of the focused region into softKeyCode and tells handleSoftKey.
 	 */
 	private void followFocus() {
+		// the bars paint no background of their own (Utils.paintBackground): a mark that moves on
+		// or off a bar, or along it, is cleared by a full repaint
+		if (this.pageState != 0 || this.softKeyCode != 0) {
+			pendingRepaint = -1;
+		}
 		if (this.pageState != this.softKeyCode) {
 			this.softKeyCode = this.pageState;
 			handleSoftKey(this.pageState);

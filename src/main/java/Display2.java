@@ -2036,13 +2036,14 @@ public abstract class Display2
   {
     boolean leftBarHandled = false;
     boolean bottomBarHandled = false;
+    boolean rightBarHandled = false;
 
     if ((this.leftBar != null) && (isBottomMenuPage())) {
       leftBarHandled = this.leftBar.handleKeyPress(keyCode, keyType);
     }
 
     if ((this.rightBar != null) && (isSideMenuPage())) {
-      this.rightBar.handleKeyPress(keyCode, keyType);
+      rightBarHandled = this.rightBar.handleKeyPress(keyCode, keyType);
     }
 
     if ((this.bottomBar != null) && (isFirstMenuPage()) && (this.leftBar == null)) {
@@ -2067,7 +2068,7 @@ public abstract class Display2
       boolean labelPageActive = (this.softKeys.selectedKey) && (this.softKeys.isActive);
 
       // Key code 50 never moves focus down here.
-      if ((!handled) && (keyType == 1) && (keyCode != 50))
+      if ((!handled) && (!leftBarHandled) && (!rightBarHandled) && (keyType == 1) && (keyCode != 50))
       {
         this.previousPageState = this.pageState;
         if ((this.bottomBar == null) && (this.leftBar == null) && (this.rightBar == null) && (this.titleBar != null))
@@ -2146,7 +2147,7 @@ public abstract class Display2
           if (!labelPageActive) {
             pendingRepaint |= 263;
           }
-        } else if (((this.bottomBar != null) && (this.leftBar != null) && (this.rightBar != null) && (!leftBarHandled)) || ((this.bottomBar != null) && (this.leftBar == null)))
+        } else if (((this.bottomBar != null) && (this.leftBar != null) && (this.rightBar != null) && (!leftBarHandled) && (!rightBarHandled)) || ((this.bottomBar != null) && (this.leftBar == null)))
         {
           // Steps back stop at 0, the main list.
           if (this.pageState < 0) this.pageState += 1;

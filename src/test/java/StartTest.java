@@ -28,13 +28,27 @@ public class StartTest {
 
     /** The whole screen (full-screen canvas) painted from scratch, as after setCurrent. */
     private static BufferedImage paintAll() {
+        DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+        EmulatorHarness.onEventThread(() -> { Display2.pendingRepaint = -1; });
+        return paint(new J2SEMutableImage(display.getFullWidth(), display.getFullHeight()));
+    }
+
+    /** Paints what the program asks to repaint over the last picture, as the device does. */
+    private static BufferedImage paint(J2SEMutableImage image) {
         return EmulatorHarness.onEventThread(() -> {
-            Display2.pendingRepaint = -1;
-            DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
-            J2SEMutableImage image = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
             MIDletBridge.getMIDletAccess(EmulatorHarness.start()).getDisplayAccess().paint(image.getGraphics());
             return (BufferedImage) image.getImage();
         });
+    }
+
+    private static int markPixels(BufferedImage image, int bottom) {
+        int count = 0;
+        for (int y = 0; y < bottom; y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                count += (image.getRGB(x, y) & 0xFFFFFF) == 0x99CCFF ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     private static int inkRows(BufferedImage image, int top, int bottom) {
@@ -92,16 +106,26 @@ public class StartTest {
         assertSame(Utils.mainScreen, EmulatorHarness.screen());
 
         // UP steps from the tab's list to the tabs, the url/search rows and the site entries; DOWN
-        // goes back down through both rows; only the region that has the keys shows a focus
-        String[] walk = {"U-1", "U-2", "U-3", "D-2", "D-2", "D-1", "D0"};
-        String[] focus = {"-1 -1 -1 0", "-1 0 -1 -1", "0 -1 -1 -1", "-1 0 -1 -1", "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
+        // goes back down through both site entries and both rows, UP from 搜索 to 输入网址; only the
+        // region that has the keys shows a focus
+        String[] walk = {"U-1", "U-2", "U-3", "D-3", "D-2", "D-2", "U-2", "D-2", "D-1", "D0"};
+        String[] focus = {"-1 -1 -1 0", "-1 0 -1 -1", "0 -1 -1 -1", "1 -1 -1 -1", "-1 0 -1 -1", "-1 1 -1 -1", "-1 0 -1 -1",
+                "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
+        DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+        J2SEMutableImage screen = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
+        EmulatorHarness.onEventThread(() -> { Display2.pendingRepaint = -1; });
+        paint(screen);
         for (int i = 0; i < walk.length; i++) {
             int state = Integer.parseInt(walk[i].substring(1));
             EmulatorHarness.press(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
             EmulatorHarness.waitUntil("region " + state, () -> page.pageState == state);
             assertEquals(walk[i], focus[i], EmulatorHarness.onEventThread(() -> page.siteMenu.selectedIndex + " "
                     + page.mainMenu.selectedIndex + " " + page.mainList.selectedIndex + " " + page.tabBar.focusIndex));
+            paint(screen);
         }
+        // painted as the keys went, with no full repaint asked for: the rows above the tabs, left
+        // by the focus, show no focus mark
+        assertEquals(0, markPixels(paint(screen), page.tabBar.y));
     }
 
     @Test
