@@ -34,6 +34,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         this.locked = false;
         // as on a web page (BrowserPage), the star drawer's strip may show over the start page
         this.setSoftKeysAllowed(true);
+        // opens the 输入网址 and 搜索 rows (the "gomax" events of onAction) in place
+        EventBus.register(new InputRowSink(this));
     }
 
     public final void update(long time, BoundsAccumulator bounds) {

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -16,6 +18,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * Issue 11: GameMidlet runs its startup steps in MicroEmulator and the main frame shows the start page.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the last test leaves the start page for a web page
 public class StartTest {
 
     @BeforeClass
@@ -126,6 +129,24 @@ public class StartTest {
         // painted as the keys went, with no full repaint asked for: the rows above the tabs, left
         // by the focus, show no focus mark
         assertEquals(0, markPixels(paint(screen), page.tabBar.y));
+    }
+
+    /** In full screen the select key on 输入网址 opens its input in place; it takes keys, and select goes to the address. */
+    @Test
+    public void theUrlRowOpensItsInputInPlaceAndGoes() {
+        NavigationPage page = (NavigationPage) Utils.mainScreen.activePage;
+        EmulatorHarness.onEventThread(() -> { Utils.fullScreen = true; });
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
+        EmulatorHarness.press('9');
+        assertEquals("w", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
+        String site = EmulatorHarness.proxy().siteUrl();
+        EmulatorHarness.onEventThread(() -> page.urlInput.setText2(site.substring("http://".length())));
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the site's page", () -> EmulatorHarness.onEventThread(() -> Utils.mainScreen.activePage instanceof BrowserPage
+                && site.equals(((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().location)));
     }
 
     @Test
