@@ -2,8 +2,9 @@
  * The receiver of the start page's "gomax" and "gomax-w" events (NavigationPage.onAction, with
  * the chosen row 输入网址 or 搜索 as value): the top list of the page gives its room to the input
  * of that row (urlInput at index 0, searchInput at index 1), which takes the focus and the keys.
- * NavigationPage.resetSearchView puts both rows back. The screens' other events (show, hide,
- * switchtab, lighton, lightoff) change nothing here.
+ * NavigationPage.resetSearchView puts both rows back. A screen shown again ("show") while a row
+ * is open, as after the system editor of the row, brings the row's commands up to date (a changed
+ * text offers 转到 or 搜索); the other events (hide, switchtab, lighton, lightoff) change nothing.
  */
 public final class InputRowSink implements PropertySink {
     private final NavigationPage page;
@@ -13,6 +14,10 @@ public final class InputRowSink implements PropertySink {
     }
 
     public void setProperty(String name, Object value) {
+        if ("show".equals(name) && value == this.page && Utils.menuMode) {
+            this.page.updateMenuButtons();
+            return;
+        }
         if (!"gomax".equals(name) && !"gomax-w".equals(name)) {
             return;
         }

@@ -151,9 +151,11 @@ public final class ShortcutHandler {
             Component focus;
             if (page instanceof Utils) {
                 paused = ((Utils) page).wrappedPage.isPaused();
-                // a text field focused on the wrapped page takes the digits too
+                // a text field focused on the wrapped page takes the digits too, and so does the
+                // start page's open input row (menu mode)
                 if (((Utils) page).wrappedPage instanceof BrowserPage
-                        && ((BrowserPage) ((Utils) page).wrappedPage).getPageView() instanceof TextInputItem) {
+                        && ((BrowserPage) ((Utils) page).wrappedPage).getPageView() instanceof TextInputItem
+                        || ((Utils) page).wrappedPage instanceof NavigationPage && Utils.menuMode) {
                     inputFocused = 1;
                 }
             } else if ((focus = page.getFocusedItem()) != null && focus instanceof TextInputItem) {

@@ -1830,6 +1830,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			setText2(nativeEditor.getString());
 			setCaretPos(getTextLength());
 			setAttribute(valueKey, getText2());
+			// set before the screen returns: the screen shown again reads it (InputRowSink)
+			textChanged = !nativeEditor.getString().equals(savedText);
 			Utils.screenManager.setCurrent(returnScreen);
 		}
 		if (!nativeEditor.getString().equals(savedText)) {

@@ -31,14 +31,10 @@ public class StartTest {
 
     /** The whole screen (full-screen canvas) painted from scratch, as after setCurrent. */
     private static BufferedImage paintAll() {
-        DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
-        EmulatorHarness.onEventThread(() -> { Display2.pendingRepaint = -1; });
-        return paint(new J2SEMutableImage(display.getFullWidth(), display.getFullHeight()));
-    }
-
-    /** Paints what the program asks to repaint over the last picture, as the device does. */
-    private static BufferedImage paint(J2SEMutableImage image) {
         return EmulatorHarness.onEventThread(() -> {
+            Display2.pendingRepaint = -1;
+            DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+            J2SEMutableImage image = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
             MIDletBridge.getMIDletAccess(EmulatorHarness.start()).getDisplayAccess().paint(image.getGraphics());
             return (BufferedImage) image.getImage();
         });
@@ -114,21 +110,28 @@ public class StartTest {
         String[] walk = {"U-1", "U-2", "U-3", "D-3", "D-2", "D-2", "U-2", "D-2", "D-1", "D0"};
         String[] focus = {"-1 -1 -1 0", "-1 0 -1 -1", "0 -1 -1 -1", "1 -1 -1 -1", "-1 0 -1 -1", "-1 1 -1 -1", "-1 0 -1 -1",
                 "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
-        DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
-        J2SEMutableImage screen = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
-        EmulatorHarness.onEventThread(() -> { Display2.pendingRepaint = -1; });
-        paint(screen);
         for (int i = 0; i < walk.length; i++) {
             int state = Integer.parseInt(walk[i].substring(1));
             EmulatorHarness.press(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
             EmulatorHarness.waitUntil("region " + state, () -> page.pageState == state);
             assertEquals(walk[i], focus[i], EmulatorHarness.onEventThread(() -> page.siteMenu.selectedIndex + " "
                     + page.mainMenu.selectedIndex + " " + page.mainList.selectedIndex + " " + page.tabBar.focusIndex));
-            paint(screen);
         }
-        // painted as the keys went, with no full repaint asked for: the rows above the tabs, left
-        // by the focus, show no focus mark
-        assertEquals(0, markPixels(paint(screen), page.tabBar.y));
+        // the same walk up and down, painted after each key with no full repaint asked for (on the
+        // event thread, so no other paint comes between): the rows above the tabs show no mark
+        BufferedImage screen = EmulatorHarness.onEventThread(() -> {
+            DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+            J2SEMutableImage image = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
+            Display2.pendingRepaint = -1;
+            for (int i = 0; i <= walk.length; i++) {
+                MIDletBridge.getMIDletAccess(EmulatorHarness.start()).getDisplayAccess().paint(image.getGraphics());
+                if (i < walk.length) {
+                    Utils.mainScreen.injectKey(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
+                }
+            }
+            return (BufferedImage) image.getImage();
+        });
+        assertEquals(0, markPixels(screen, page.tabBar.y));
     }
 
     /** In full screen the select key on 输入网址 opens its input in place; it takes keys, and select goes to the address. */
@@ -140,8 +143,8 @@ public class StartTest {
         EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
-        EmulatorHarness.press('9');
-        assertEquals("w", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
+        EmulatorHarness.press('2'); // a letter, not the shortcut's up
+        assertEquals("a", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
         String site = EmulatorHarness.proxy().siteUrl();
         EmulatorHarness.onEventThread(() -> page.urlInput.setText2(site.substring("http://".length())));
         EmulatorHarness.press(EmulatorHarness.FIRE);
