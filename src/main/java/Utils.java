@@ -2933,6 +2933,9 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
         if (Display2.rrMenu != null) {
             Display2.resetSoftKeyMenu();
+            // the emptied strip is measured again (as showDrawer measures the full one), so no
+            // band of it stays over the page
+            Display2.rrMenu.layoutAll(mainScreen.getWidth(), mainScreen.getWidth(), mainScreen.getHeight());
         }
         shortcutMode = false;
         popupActive = false;

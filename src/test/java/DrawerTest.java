@@ -32,10 +32,12 @@ public class DrawerTest {
     public void aBookmarkGoesToTheDrawerAndIsOpenedMovedAndDeleted() throws Exception {
         String news = EmulatorHarness.proxy().siteUrl().replace("index.html", "news.html");
         EmulatorHarness.waitUntil("the start page", () -> Utils.mainScreen.activePage instanceof NavigationPage && Utils.isLoadingDone());
+        int empty = EmulatorHarness.onEventThread(() -> Display2.rrMenu.height);
         EmulatorHarness.pressKeys("*"); // the bar opens and closes over the start page too
         assertEquals("用户中心 资讯中心 生活中心 抽屉管理", bar());
         EmulatorHarness.pressKeys("*");
         assertEquals("", bar());
+        assertEquals("no band of the bar stays", empty, (int) EmulatorHarness.onEventThread(() -> Display2.rrMenu.height));
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, EmulatorHarness.proxy().siteUrl()));
         EmulatorHarness.waitUntil("a client id", () -> Utils.getCid() != null);
 
