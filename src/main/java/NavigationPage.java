@@ -119,6 +119,11 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 this.softKeyMenu.setTitle("选项");
                 return;
             }
+        } else if ((item == this.urlItem || item == this.searchItem) && command == this.goCommand) {
+            // Out of full screen the rows open the 网址 and 搜索 pages (the menu's commands, as a
+            // tap on them in updateMenuButtonsPointer), through the page's command handler.
+            onAction(item == this.urlItem ? MainMenu.urlItem : MainMenu.searchItem, this);
+            return;
         } else if ((item == this.internetSiteItem || item == this.mobileSiteItem) && command == this.goCommand) {
             // Site shortcuts do nothing while busy or when search is not available.
             if (Utils.busy) {
@@ -238,8 +243,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 addCommand(text.length() > 0 ? this.deleteCommand : this.backCommand);
             }
         }
-        softKeyMenu.setEnabled(false);
-        softKeyMenu.clearAll();
+        // an open soft-key menu closes; the bar keeps the commands set above and takes keys
+        softKeyMenu.setOpen(false);
         this.menuDirty = false;
         refreshIcons();
         updateLayout();

@@ -134,13 +134,23 @@ public class StartTest {
         assertEquals(0, markPixels(screen, page.tabBar.y));
     }
 
-    /** In full screen the select key on 输入网址 opens its input in place; it takes keys, and select goes to the address. */
+    /**
+     * The select key on 输入网址 opens the 网址 page, and in full screen the row's input in place; it takes keys, and
+     * select goes to the address.
+     */
     @Test
     public void theUrlRowOpensItsInputInPlaceAndGoes() {
         NavigationPage page = (NavigationPage) Utils.mainScreen.activePage;
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the 网址 page", () -> EmulatorHarness.screen() instanceof UrlInputPage);
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 取消
         EmulatorHarness.onEventThread(() -> { Utils.fullScreen = true; });
-        EmulatorHarness.press(EmulatorHarness.UP);
-        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回: both rows again
+        EmulatorHarness.waitUntil("the rows", () -> page.mainMenu.size() == 2 && !Utils.menuMode);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
         EmulatorHarness.press('2'); // a letter, not the shortcut's up
