@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -16,6 +18,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /**
  * The start: GameMidlet runs its startup steps in MicroEmulator and the main frame shows the start page.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the last test leaves the start page for a web page
 public class StartTest {
 
     @BeforeClass
@@ -35,6 +38,16 @@ public class StartTest {
             MIDletBridge.getMIDletAccess(EmulatorHarness.start()).getDisplayAccess().paint(image.getGraphics());
             return (BufferedImage) image.getImage();
         });
+    }
+
+    private static int markPixels(BufferedImage image, int bottom) {
+        int count = 0;
+        for (int y = 0; y < bottom; y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                count += (image.getRGB(x, y) & 0xFFFFFF) == 0x99CCFF ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     private static int inkRows(BufferedImage image, int top, int bottom) {
@@ -92,9 +105,11 @@ public class StartTest {
         assertSame(Utils.mainScreen, EmulatorHarness.screen());
 
         // UP steps from the tab's list to the tabs, the url/search rows and the site entries; DOWN
-        // goes back down through both rows; only the region that has the keys shows a focus
-        String[] walk = {"U-1", "U-2", "U-3", "D-2", "D-2", "D-1", "D0"};
-        String[] focus = {"-1 -1 -1 0", "-1 0 -1 -1", "0 -1 -1 -1", "-1 0 -1 -1", "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
+        // goes back down through both site entries and both rows, UP from 搜索 to 输入网址; only the
+        // region that has the keys shows a focus
+        String[] walk = {"U-1", "U-2", "U-3", "D-3", "D-2", "D-2", "U-2", "D-2", "D-1", "D0"};
+        String[] focus = {"-1 -1 -1 0", "-1 0 -1 -1", "0 -1 -1 -1", "1 -1 -1 -1", "-1 0 -1 -1", "-1 1 -1 -1", "-1 0 -1 -1",
+                "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
         for (int i = 0; i < walk.length; i++) {
             int state = Integer.parseInt(walk[i].substring(1));
             EmulatorHarness.press(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
@@ -102,6 +117,49 @@ public class StartTest {
             assertEquals(walk[i], focus[i], EmulatorHarness.onEventThread(() -> page.siteMenu.selectedIndex + " "
                     + page.mainMenu.selectedIndex + " " + page.mainList.selectedIndex + " " + page.tabBar.focusIndex));
         }
+        // the same walk up and down, painted after each key with no full repaint asked for (on the
+        // event thread, so no other paint comes between): the rows above the tabs show no mark
+        BufferedImage screen = EmulatorHarness.onEventThread(() -> {
+            DeviceDisplay display = DeviceFactory.getDevice().getDeviceDisplay();
+            J2SEMutableImage image = new J2SEMutableImage(display.getFullWidth(), display.getFullHeight());
+            Display2.pendingRepaint = -1;
+            for (int i = 0; i <= walk.length; i++) {
+                MIDletBridge.getMIDletAccess(EmulatorHarness.start()).getDisplayAccess().paint(image.getGraphics());
+                if (i < walk.length) {
+                    Utils.mainScreen.injectKey(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
+                }
+            }
+            return (BufferedImage) image.getImage();
+        });
+        assertEquals(0, markPixels(screen, page.tabBar.y));
+    }
+
+    /**
+     * The select key on 输入网址 opens the 网址 page, and in full screen the row's input in place; it takes keys, and
+     * select goes to the address.
+     */
+    @Test
+    public void theUrlRowOpensItsInputInPlaceAndGoes() {
+        NavigationPage page = (NavigationPage) Utils.mainScreen.activePage;
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the 网址 page", () -> EmulatorHarness.screen() instanceof UrlInputPage);
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 取消
+        EmulatorHarness.onEventThread(() -> { Utils.fullScreen = true; });
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回: both rows again
+        EmulatorHarness.waitUntil("the rows", () -> page.mainMenu.size() == 2 && !Utils.menuMode);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
+        EmulatorHarness.press('2'); // a letter, not the shortcut's up
+        assertEquals("a", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
+        String site = EmulatorHarness.proxy().siteUrl();
+        EmulatorHarness.onEventThread(() -> page.urlInput.setText2(site.substring("http://".length())));
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the site's page", () -> EmulatorHarness.onEventThread(() -> Utils.mainScreen.activePage instanceof BrowserPage
+                && site.equals(((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().location)));
     }
 
     @Test
