@@ -15,7 +15,7 @@ public final class InfoScreen extends MainMenu
   {
     super(paramString, paramAttributes, (byte)0);
     addCommand((Command2)this.backCommand);
-    setListener((ActionListener2)this);
+    setCommandHandler((ActionListener2)this);
     add(this.menu);
     this.menu.focusable = false;
   }

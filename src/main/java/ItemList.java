@@ -829,6 +829,9 @@ public class ItemList extends Component {
         int clipTop = g.getClipY();
         int clipBottom = clipTop + g.getClipHeight();
         boolean horizontal = this.isHorizontal();
+        Component focus = null;
+        int focusX = 0;
+        int focusY = 0;
         for (int i = 0; i < items.length; i++) {
             Component item = items[i];
             if (item.hidden) {
@@ -840,7 +843,17 @@ public class ItemList extends Component {
             if (iy + item.height < clipTop || iy > clipBottom) {
                 continue;
             }
+            if (item == this.selectedItem) {
+                focus = item;
+                focusX = ix;
+                focusY = iy;
+                continue;
+            }
             item.paint(ix, iy, ix, ix + item.width, g);
+        }
+        // the focused item goes last: the submenu it opens stays over the items after it
+        if (focus != null) {
+            focus.paint(focusX, focusY, focusX, focusX + focus.width, g);
         }
     }
 

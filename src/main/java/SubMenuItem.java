@@ -155,7 +155,7 @@ public final class SubMenuItem extends ImageField
 				final int mw = (clipWidth << 1) / 3;
 
 				final int w = this.children.measureWidth(mw, mw, this.innerGap);
-				final int mi = this.children.rowHeight;
+				final int mi = this.children.height;
 
 				// keep the popup inside the clip area horizontally
 				int x = vpHeight + this.padding;
