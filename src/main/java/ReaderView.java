@@ -466,7 +466,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                             targetY + pointer.offscreenImage.getHeight() - 1);
                 }
             }
-            g.setOrigin(-x, -y, false);
+            g.setOrigin(0, 0, false);
         }
         if (!this.scrolling) {
             if (!this.noOverlay && this.overlayVisible) {

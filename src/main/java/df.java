@@ -92,7 +92,7 @@ public class df {
         if (display.getScreen() != null) {
             ((ImageField) display).setSize(Display2.getWidthHint(),
                     Display2.getWidthHint(), Display2.getHeightHint());
-            display.paint(y - df.display.width - 3, 3,
+            display.paint(y - df.display.width - 3, display.getScreen().getTitleBarHeight() + 3,
                     y - df.display.width - 3, y - 3, graphics2);
         }
     }
