@@ -171,7 +171,7 @@ public class BookmarkTree extends ItemList {
             return;
         }
         TextBlock r = getRoot();
-        r.measure(0, maxW, maxH);
+        r.measure(maxW, maxW, maxH);
         r.x = 0;
         r.y = 0;
         rootHeight = r.height + gap;

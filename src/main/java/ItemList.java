@@ -843,7 +843,7 @@ public class ItemList extends Component {
             if (iy + item.height < clipTop || iy > clipBottom) {
                 continue;
             }
-            if (item == this.selectedItem) {
+            if (item == this.selectedItem && item instanceof SubMenuItem) {
                 focus = item;
                 focusX = ix;
                 focusY = iy;
@@ -851,7 +851,7 @@ public class ItemList extends Component {
             }
             item.paint(ix, iy, ix, ix + item.width, g);
         }
-        // the focused item goes last: the submenu it opens stays over the items after it
+        // the focused menu entry goes last: the submenu it opens stays over the entries after it
         if (focus != null) {
             focus.paint(focusX, focusY, focusX, focusX + focus.width, g);
         }
