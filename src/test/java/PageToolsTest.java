@@ -95,6 +95,24 @@ public class PageToolsTest {
         EmulatorHarness.waitUntil("未找到", () -> "未找到".equals(toast()) && !BrowserPage2.searchMode);
     }
 
+    @Test
+    public void pagePropertiesShowTheAddressTitleAndSizeAndGoBack() {
+        open("news.html");
+        menu(MainMenu.pagePropsItem);
+        EmulatorHarness.waitUntil("页面属性", () -> EmulatorHarness.screen() instanceof InfoScreen);
+        ItemList rows = (ItemList) ((InfoScreen) EmulatorHarness.screen()).getMainList().getItem(0);
+        String shown = EmulatorHarness.onEventThread(() -> {
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < rows.size(); i++) {
+                b.append(text(rows.getItem(i))).append('|');
+            }
+            return b.toString();
+        });
+        assertTrue(shown, shown.contains("页面标题：" + page().title + "|页面URL：" + site("news.html") + "|") && shown.contains("|页面大小: "));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回
+        EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() == Utils.browser);
+    }
+
     static String text(Component item) {
         return item instanceof TextBlock ? ((TextBlock) item).getText() : null;
     }

@@ -116,6 +116,31 @@ public class ToolkitTest {
     }
 
     @Test
+    public void submenuMovesUpToShowItsLastEntry() {
+        Display2 page = EmulatorHarness.onEventThread(() -> Utils.mainScreen.activePage);
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 选项
+        ItemList menu = page.softKeys.menuView;
+        int settings = entry(menu, "设置");
+        down(settings);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        ItemList group = ((SubMenuItem) menu.getItem(settings)).children;
+        down(group.size() - 1);
+        paintAll();
+        // the last entry's top on the screen: each list's place in its parent, moved by the parent's scroll
+        Component last = group.getItem(group.size() - 1);
+        int top = EmulatorHarness.onEventThread(() -> {
+            int y = page.softKeys.y;
+            for (Component c = last; c != page.softKeys; c = c.parent) {
+                y += c.y + c.parent.scrollY;
+            }
+            return y;
+        });
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 取消
+        assertFalse(page.softKeys.isActive);
+        assertTrue(top + " above " + page.softKeys.y, top >= 0 && top + last.height <= page.softKeys.y);
+    }
+
+    @Test
     public void checkListKeepsItsTicksWhileTheFocusMoves() {
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.clearHistoryItem, Utils.mainScreen));
         Display2 screen = shown(MainMenu.class);
