@@ -125,15 +125,15 @@ public final class SubMenuItem extends ImageField
 		if (this.nested)
 		{
 			this.viewWidth += (this.margin + this.padding);
-			// If the indicator is taller than width, width grows to fit and offsetY keeps its old
-			// value.
-			if (this.minHeight > this.width)
+			// If the indicator is taller than the entry, the height grows to fit and offsetY keeps
+			// its old value.
+			if (this.minHeight > this.height)
 			{
-				this.width = this.minHeight;
+				this.height = this.minHeight;
 				return;
 			}
-			// Width 20 with minHeight 8 gives offsetY 6.
-			this.offsetY = (this.width - this.minHeight) / 2;
+			// Height 20 with minHeight 8 gives offsetY 6: the arrow sits in the middle of the row.
+			this.offsetY = (this.height - this.minHeight) / 2;
 		}
 	}
 
