@@ -11,7 +11,6 @@ public final class ShareDialog2 extends MainMenu implements ActionListener2 {
 	private final Command2 sendCommand = new Command2("发送", 4, 1);
 	private final Command2 backCommand = new Command2("返回", 2, 1);
 
-	private TextBlock headingItem;
 	private TextBlock numberLabel;
 	private TextInputItem numberField;
 	private TextBlock contentLabel;
@@ -65,8 +64,8 @@ public final class ShareDialog2 extends MainMenu implements ActionListener2 {
 			heading = "短信分享";
 			content = this.shareText;
 		}
-		this.headingItem = new TextBlock(null, heading, 0, Utils.styles[214]);
-		addItem(this.headingItem);
+		// the heading is the screen's title bar: messages show below it, not over it
+		setTitle2(heading);
 		this.numberLabel = new TextBlock(null, "好友手机号码:", Utils.styles[216]);
 		addItem(this.numberLabel);
 		// Constraint 3 is lcdui PHONENUMBER.
