@@ -56,6 +56,17 @@ public class HistoryTest {
     }
 
     @Test
+    public void theHistoryTabsTitleRowIsOneLineAsWideAsTheList() {
+        int[] heights = EmulatorHarness.onEventThread(() -> {
+            HistoryStore.historyMenu.measure(176, 176, 200);
+            TextBlock line = new TextBlock(null, "历史记录", 0, (Attributes) null);
+            line.measure(176, 176, 200);
+            return new int[] {line.height, HistoryStore.historyMenu.getRoot().height};
+        });
+        assertEquals(heights[0], heights[1]);
+    }
+
+    @Test
     public void visitsAreRecordedShownDeletedAndKeptInTheStore() throws Exception {
         assertEquals("the first start seeds three entries", "起点/-1 百度贴吧/-1 139社区/-1", history());
         load("news.html");
