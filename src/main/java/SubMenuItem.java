@@ -115,7 +115,7 @@ public final class SubMenuItem extends ImageField
 	protected final void layout(int vpX, int vpY, final int vpMode)
 	{
 		// The viewport shrinks by margin + padding for the arrow, which is added back to viewWidth
-		// after layout.
+		// and to the entry's width after layout: the arrow stands right of the text.
 		if (this.nested)
 		{
 			vpX -= (this.margin + this.padding);
@@ -125,15 +125,16 @@ public final class SubMenuItem extends ImageField
 		if (this.nested)
 		{
 			this.viewWidth += (this.margin + this.padding);
+			this.contentWidth += (this.margin + this.padding);
 			// If the indicator is taller than the entry, the height grows to fit and offsetY keeps
 			// its old value.
-			if (this.minHeight > this.height)
+			if (this.minHeight > this.contentHeight)
 			{
-				this.height = this.minHeight;
+				this.contentHeight = this.minHeight;
 				return;
 			}
 			// Height 20 with minHeight 8 gives offsetY 6: the arrow sits in the middle of the row.
-			this.offsetY = (this.height - this.minHeight) / 2;
+			this.offsetY = (this.contentHeight - this.minHeight) / 2;
 		}
 	}
 
