@@ -71,11 +71,16 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
    public final int handleKeyDown(int keyCode)
     {
         boolean flag = isSelectKey(keyCode, getKeyType(keyCode));
-        // The Go action runs on an accepted key only with a focused item, screen focus, no pending
-        // load and savedFocus idle; the key still goes to super afterwards.
-        if ((flag) && (this.getFocusedItem() != null) && (this.isRootPage()) && (this.getOverlay() == null) && (!Utils.busy))
+        // The Go action runs on an accepted key only with the engine list focused, screen focus, no
+        // pending load and savedFocus idle; the key still goes to super afterwards. Elsewhere the
+        // focused item (a link, or an engine ticked) takes the key before the soft keys' Go does.
+        if ((flag) && (this.getFocusedItem() == GoMenuScreen.sharedMenu) && (this.isRootPage()) && (this.getOverlay() == null) && (!Utils.busy))
         {
            this.onAction(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
+         }
+         else if ((flag) && (this.handleKeyInMain(keyCode, getKeyType(keyCode))))
+         {
+           return 0;
          }
          return super.handleKeyDown(keyCode);
        }
@@ -186,6 +191,9 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
 
     public final void onAction(Command2 cmd, Component item)
     {  String text=this.pageText;
+       // An engine item chosen by key (CheckList) is the engine asked.
+       if(item instanceof CheckItem)
+       {   Utils.selectedIndex = GoMenuScreen.sharedMenu.indexOf(item);}
        // Null or blank page text becomes empty; if encoding throws, the unencoded text is used.
        if(text==null || text.trim().length()==0)
        {   text="";}

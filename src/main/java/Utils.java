@@ -2528,11 +2528,13 @@ public class Utils extends MainMenu implements ActionListener2 {
             return engineList;
         }
         Vector list = new Vector();
-        // the application property search-prefix points the built-in engines at another search page
+        // the application property search-prefix points the built-in engines at another search page,
+        // each engine's label going along as its engine parameter
         String prefix = appProperty("search-prefix");
         for (int i = 0; i < ENGINES.length; i++) {
             if (prefix != null && prefix.trim().length() > 0) {
-                list.addElement(new String[] { ENGINES[i][0], ENGINES[i][1], prefix.trim() });
+                list.addElement(new String[] { ENGINES[i][0], ENGINES[i][1],
+                        replace(prefix.trim(), "?", "?engine=" + urlEncode(ENGINES[i][1]) + "&") });
             } else {
                 list.addElement(ENGINES[i]);
             }

@@ -36,19 +36,26 @@ public class SearchTest {
     @Test
     public void queryGoesUrlEncodedAfterTheEnginePrefixToTheSearchPage() {
         String expected = "http://127.0.0.1:" + EmulatorHarness.proxy().port()
-                + "/site/search?q=%E5%B0%8F%E8%AF%B4+chapter";
+                + "/site/search?engine=%E7%99%BE%E5%BA%A6&q=%E5%B0%8F%E8%AF%B4+chapter";
         search("小说 chapter");
         GoMenuScreen page = searchPageOf(expected);
         assertTrue("the words are suggested again",
                 EmulatorHarness.onEventThread(() -> Utils.getSearchHistory()[0].equals("小说 chapter")));
 
-        // Go with another engine of the page's list sends the same words again
+        // the select key on 搜狗 of the page's engine list ticks it and sends the same words to its address
         EmulatorHarness.onEventThread(() -> {
-            page.getCurrentPage().location = null;
-            Utils.selectedIndex = 2;
-            page.onAction(null, (Component) null);
+            GoMenuScreen.sharedMenu.setSelectedIndex(2);
+            GoMenuScreen.sharedMenu.handleKeyRelease(EmulatorHarness.FIRE, 8);
         });
-        assertSame(page, searchPageOf(expected));
+        assertSame(page, searchPageOf(expected.replace("%E7%99%BE%E5%BA%A6", "%E6%90%9C%E7%8B%97")));
+        assertTrue(EmulatorHarness.onEventThread(() -> GoMenuScreen.sharedMenu.isChecked(2)));
+
+        // the select key on a result link opens its page
+        EmulatorHarness.waitUntil("loaded", () -> !((BrowserPage2) page.getCurrentPage()).loading && FormTest.overlayGone());
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the result link's page", () -> EmulatorHarness.onEventThread(
+                () -> page.getCurrentPage().location.endsWith("/site/chapter1.html")));
     }
 
     @Test
