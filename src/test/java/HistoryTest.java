@@ -81,6 +81,9 @@ public class HistoryTest {
         assertEquals("incognito records nothing", "139社区/-1", history());
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.incognitoItem, Utils.mainScreen));
         load("chapter3.html");
+        load("missing.html"); // the proxy's error page stays out
+        EmulatorHarness.waitUntil("the error card", () -> EmulatorHarness.onEventThread(
+                () -> ((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().title.startsWith("错误页面")));
         assertEquals("139社区/-1 小说第3章/1", history());
 
         EmulatorHarness.onEventThread(() -> HistoryStore.getInstance().loadRecords());

@@ -115,11 +115,11 @@ public class NavigationTest {
         // Nothing listens on port 1: the proxy answers its error page, shown as a local card.
         typeUrl("127.0.0.1:1/x.html");
         EmulatorHarness.waitUntil("the error card", () -> EmulatorHarness.onEventThread(
-                () -> "无法连接到该网站".equals(page().title) && text(page()).endsWith("|查找其他网站|") && idle()));
+                () -> "错误页面：无法连接到该网站".equals(page().title) && text(page()).endsWith("|查找其他网站|") && idle()));
         String card = EmulatorHarness.onEventThread(() -> text(page()));
         assertTrue(card, card.startsWith("|http://127.0.0.1:1/x.html|") && card.contains("|刷新|") && card.contains("|导航|"));
         // The window's title bar shows the card's title, not the page the card replaced.
-        assertEquals("无法连接到该网站", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
+        assertEquals("错误页面：无法连接到该网站", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
     }
 
     /** A load that gets no answer stops with the select key, and with a tap on the right half of its progress bar. */
