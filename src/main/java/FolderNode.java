@@ -29,6 +29,11 @@ public final class FolderNode extends Component {
       this.children = this.childList = this.items = this.mainList = this.list;
    }
 
+   /** A command of the focused entry of the open list (转到 of a history entry) reaches that entry. */
+   public boolean handleCommand(Command2 cmd) {
+      return super.handleCommand(cmd) || this.expanded && this.list.handleCommand(cmd);
+   }
+
    /** clearFocusState under the name DownloadManagerPanel uses. */
    public final void focusHeader() {
       this.clearFocusState();

@@ -152,13 +152,15 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             activeMenu.clear();
             activeMenu = null;
         }
-        // Codes -1 and 50 ('2') move up, and -2 and 56 ('8') move down.
+        // Codes -1 and 50 ('2') move up, and -2 and 56 ('8') move down; other keys (the soft keys
+        // and their menu) go to the screen.
         if (keyCode == -1 || keyCode == 50
          || keyCode == -2 || keyCode == 56) {
             // moves selection up or down in the list
             this.moveSelection(keyCode);
+            return 1;
         }
-        return 1;
+        return super.filterKeyDown(keyCode);
     }
 
     public final int handleKeyDown(int keyCode) {

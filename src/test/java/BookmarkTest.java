@@ -107,6 +107,9 @@ public class BookmarkTest {
 
         select(0); // 新浪 one row down: the blank row before it marks where it goes
         command("移动");
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 选项 opens the menu of its commands
+        assertTrue(EmulatorHarness.onEventThread(() -> ((Display2) FormNavigator.getCurrent()).isSoftKeyActive()));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.DOWN);
         command("确认");
@@ -149,5 +152,12 @@ public class BookmarkTest {
         command("确认");
         EmulatorHarness.waitUntil("the download", () -> EmulatorHarness.screen() == list);
         assertEquals(kept, tree());
+
+        EmulatorHarness.onEventThread(() -> list.mainList.setSelectedIndex(0));
+        select(8); // the select key opens the folder, then its bookmark
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the bookmark in the folder", () -> EmulatorHarness.screen() == Utils.mainScreen);
     }
 }

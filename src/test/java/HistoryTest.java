@@ -67,6 +67,13 @@ public class HistoryTest {
 
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.historyItem, Utils.mainScreen));
         assertEquals("最常访问: 新闻 小说第1章 139社区; 三天内: 新闻 小说第1章;", folders());
+        EmulatorHarness.press(EmulatorHarness.DOWN); // 最常访问
+        EmulatorHarness.press(EmulatorHarness.DOWN); // 新闻
+        EmulatorHarness.press(EmulatorHarness.DOWN); // 小说第1章
+        EmulatorHarness.press(EmulatorHarness.FIRE); // opens it
+        EmulatorHarness.waitUntil("the entry's page", () -> EmulatorHarness.screen() == Utils.mainScreen && EmulatorHarness.onEventThread(
+                () -> ((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().location.endsWith("chapter1.html")));
+        EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.historyItem, Utils.mainScreen));
 
         EmulatorHarness.onEventThread(() -> HistoryStore.menuController.setSelectedIndex(1));
         BookmarkTest.command("删除"); // the collapsed 三天内 folder as a whole (code 13)
