@@ -72,13 +72,14 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
     {
         boolean flag = isSelectKey(keyCode, getKeyType(keyCode));
         // The Go action runs on an accepted key only with the engine list focused, screen focus, no
-        // pending load and savedFocus idle; the key still goes to super afterwards. Elsewhere the
-        // focused item (a link, or an engine ticked) takes the key before the soft keys' Go does.
+        // pending load and savedFocus idle; the key still goes to super afterwards. Elsewhere, with
+        // no menu open and no load, the focused item (a link, or an engine ticked) takes the key
+        // before the soft keys' Go does.
         if ((flag) && (this.getFocusedItem() == GoMenuScreen.sharedMenu) && (this.isRootPage()) && (this.getOverlay() == null) && (!Utils.busy))
         {
            this.onAction(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
          }
-         else if ((flag) && (this.handleKeyInMain(keyCode, getKeyType(keyCode))))
+         else if ((flag) && (activeMenu == null) && (!this.isSoftKeyActive()) && (this.getOverlay() == null) && (this.handleKeyInMain(keyCode, getKeyType(keyCode))))
          {
            return 0;
          }
