@@ -82,6 +82,7 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 			// Menu bar visibility and input both follow the fullscreen flag.
 			this.softKeys.setVisible(!Utils.fullscreen);
 			this.softKeys.setEnabled(!Utils.fullscreen);
+			this.refreshSoftKeys();
 		}
 	}
 
@@ -345,6 +346,17 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 		if (r != 0) {
 			pressedKeys |= 1 << r;
 			releasedKeys &= ~(1 << r);
+		}
+
+		// In full screen the left soft key shows the hidden bar with its menu open.
+		if (Utils.fullscreen && !this.softKeys.isVisible() && isSoftKeyPress(i, r)) {
+			this.softKeys.setVisible(true);
+			this.softKeys.setEnabled(true);
+			this.softKeys.setExpanded(true);
+			this.laidOut = false;
+			this.invalidateLayout();
+			this.requestRepaint();
+			return 6;
 		}
 
 		if (isSelectKey(i, r)) {

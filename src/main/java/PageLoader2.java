@@ -60,7 +60,7 @@ public final class PageLoader2 implements Runnable {
     public String docType = null;
 
     private void bindPage(BrowserPage2 pg) {
-        this.verbose = Utils.verbose;
+        this.verbose = Utils.thumbnailMode;
 
         this.page = pg;
         this.progress = pg.getLoadingIndicator();

@@ -81,7 +81,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
         this.scrollX = 0;
         this.scrollY = 0;
         this.items.clear();
-        this.inverted = Utils.orientationMode == 1 && !compact;
+        this.inverted = Utils.currentMode == 1 && !compact;
         this.clearFocus();
         this.cancelTimer();
         if (this.cursor != null) {
@@ -348,7 +348,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
             }
             return;
         }
-        boolean wantInverted = Utils.orientationMode == 1;
+        boolean wantInverted = Utils.currentMode == 1;
         if (this.inverted != wantInverted) {
             this.inverted = wantInverted;
             this.markFullDirty();
@@ -422,7 +422,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
             if (this.cursor == null) {
                 return;
             }
-            g.setOrigin(x, y, false);
+            g.graphics.translate(x, y);
             if (!this.scrolling) {
                 TilePlayer pointer = this.cursor;
                 Graphics g2 = g.graphics;
@@ -466,7 +466,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                             targetY + pointer.offscreenImage.getHeight() - 1);
                 }
             }
-            g.setOrigin(-x, -y, false);
+            g.graphics.translate(-x, -y);
         }
         if (!this.scrolling) {
             if (!this.noOverlay && this.overlayVisible) {

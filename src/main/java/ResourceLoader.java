@@ -63,7 +63,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
         builder.putParam((Object)"uid", (Object)Utils.encode(BrowserPage2.getLanguage()));
         builder.putParam((Object)"tid", (Object)Utils.encode(tabId));
         builder.putParam((Object)"pid", (Object)Utils.encode(siteId));
-        // l is "0" for secure requests and "1" otherwise.
+        // l is "0" in the thumbnail browse mode (the page at its own width) and "1" otherwise.
         builder.putParam((Object)"l", (Object)(secure ? "0" : "1"));
         // Cache mode 3 maps to fit option 2, mode 4 to 1, and any other mode to 0.
         int scaleOpt = (cacheMode == 3) ? 2 : ((cacheMode == 4) ? 1 : 0);

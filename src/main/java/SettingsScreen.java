@@ -250,6 +250,15 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         // back. It is cleared again in saveSettings' finally block.
         skipReload = true;
         this.saveSettings();
+        // the fields show the defaults
+        this.fontSizeMenu.setSelected(fontSize, true);
+        this.imageQualityMenu.setSelected(imageQuality, true);
+        this.browseModeMenu.setSelected(browseMode, true);
+        this.magnifierMenu.setSelected(0, true);
+        this.fullScreenMenu.setSelected(fullScreenBrowse, true);
+        this.downloadDirOptions[0].setText(dirPath);
+        this.searchEngineMenu.setSelected(Utils.currentSearchEngineIndex(), true);
+        this.orientationMenu.setSelected(orientation, true);
     }
 
     /**

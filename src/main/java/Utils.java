@@ -164,10 +164,9 @@ public class Utils extends MainMenu implements ActionListener2 {
     public static boolean hasSoftMenu = true;
     public static boolean compactMode = false;
     public static boolean landscapeMode = false;
-    public static int orientationMode = 0;
     public static boolean fullScreen = false;
     public static boolean fullscreen = false;
-    public static boolean thumbnailMode = true;
+    public static boolean thumbnailMode = false;
     public static boolean fastCopy = false;
     public static boolean altMode = false;
     public static boolean menuMode = false;
@@ -234,7 +233,6 @@ public class Utils extends MainMenu implements ActionListener2 {
     private static String cid;
     private static String uid;
     private static String mdn;
-    public static boolean verbose = false;
     public static boolean wapMode = false;
     private static int chunkSize;
     private static long pumpedBytes;
@@ -3998,6 +3996,12 @@ public class Utils extends MainMenu implements ActionListener2 {
     public final void dispatchEvent(int event) {
         if (event == 7) {
             fullscreen = fullScreen;
+            // the pages' soft-key bars follow the flag at once (BrowserPage.refreshMenu)
+            for (int i = 0; i < pageList.size; i++) {
+                if (getPageAt(i) instanceof BrowserPage) {
+                    ((BrowserPage) getPageAt(i)).refreshMenu();
+                }
+            }
             refresh(0);
         }
     }

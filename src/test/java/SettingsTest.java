@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Settings kept across a restart, the clear-records dialog and the traffic total. */
+/** Settings kept across a restart, restoring the defaults, the display modes, the clear-records dialog and the traffic total. */
 public class SettingsTest {
     @BeforeClass
     public static void start() {
@@ -83,5 +84,54 @@ public class SettingsTest {
         });
         assertTrue(totals[0] > before);
         assertEquals(totals[0], totals[1]);
+    }
+
+    @Test
+    public void restoredDefaultsAreWhatTheFieldsShow() {
+        menu(MainMenu.systemSettingsItem);
+        EmulatorHarness.press(EmulatorHarness.DOWN); // 字体大小: 大
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        SettingsScreen settings = (SettingsScreen) EmulatorHarness.screen();
+        EmulatorHarness.onEventThread(settings::resetDefaults); // 恢复默认设置, 确认
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回 leaves without asking to save
+        assertSame(Utils.mainScreen, EmulatorHarness.screen());
+        assertEquals(0, SettingsScreen.fontSize);
+    }
+
+    @Test
+    public void displayModesOfAPage() {
+        PageToolsTest.open("chapter2.html");
+        BrowserPage page = (BrowserPage) Utils.browser.activePage;
+        // full screen hides the soft-key bar, the left soft key still opens the menu, and off brings the bar back
+        PageToolsTest.menu(MainMenu.fullscreenOpenItem);
+        assertFalse(EmulatorHarness.onEventThread(() -> page.softKeys.isVisible()));
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        assertTrue(EmulatorHarness.onEventThread(() -> page.softKeys.isActive));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
+        PageToolsTest.menu(MainMenu.fullscreenCloseItem);
+        assertTrue(EmulatorHarness.onEventThread(() -> page.softKeys.isVisible()));
+
+        // the mouse mode's pointer leaves the soft-key bar where it was
+        int h = EmulatorHarness.paint().getHeight();
+        int bar = EmulatorHarness.paint().getRGB(1, h - 2);
+        PageToolsTest.menu(MainMenu.mouseModeItem);
+        assertEquals(bar, EmulatorHarness.paint().getRGB(1, h - 2));
+        PageToolsTest.menu(MainMenu.cursorModeItem);
+
+        // night mode: the page is painted dark
+        Utils.currentMode = 1;
+        PageToolsTest.open("chapter3.html");
+        assertEquals(0, EmulatorHarness.paint().getRGB(2, h / 2) & 0x808080);
+        Utils.currentMode = 0;
+
+        // the thumbnail mode asks for the page's own width, shown zoomed out (缩小 / 放大)
+        Utils.thumbnailMode = true;
+        PageToolsTest.open("chapter1.html");
+        Utils.thumbnailMode = false;
+        assertTrue(PageToolsTest.page().pageWidth > Display2.getScreenWidth());
+        assertEquals(1, ((ReaderView) PageToolsTest.page().view).getMode());
     }
 }
