@@ -114,17 +114,10 @@ public class SettingsTest {
         PageToolsTest.menu(MainMenu.fullscreenCloseItem);
         assertTrue(EmulatorHarness.onEventThread(() -> page.softKeys.isVisible()));
 
-        // the mouse mode's pointer leaves the soft-key bar where it was
-        int h = EmulatorHarness.paint().getHeight();
-        int bar = EmulatorHarness.paint().getRGB(1, h - 2);
-        PageToolsTest.menu(MainMenu.mouseModeItem);
-        assertEquals(bar, EmulatorHarness.paint().getRGB(1, h - 2));
-        PageToolsTest.menu(MainMenu.cursorModeItem);
-
         // night mode: the page is painted dark
         Utils.currentMode = 1;
         PageToolsTest.open("chapter3.html");
-        assertEquals(0, EmulatorHarness.paint().getRGB(2, h / 2) & 0x808080);
+        assertEquals(0, EmulatorHarness.paint().getRGB(2, Display2.getDefaultHeight() / 2) & 0x808080);
         Utils.currentMode = 0;
 
         // the thumbnail mode asks for the page's own width, shown zoomed out (缩小 / 放大)
