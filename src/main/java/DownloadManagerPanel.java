@@ -95,6 +95,11 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
         return 6;
       }
     }
+    // The press may have moved the selection: the commands' enabled flags follow it before the
+    // menu opens.
+    if (!isCommandMenuOpen()) {
+      addBaseItems();
+    }
     return super.handleKeyDown(screenKey);
   }
 
@@ -300,14 +305,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
       break;
     }
 
-    // All six commands are re-added every time in this order; only their enabled flags depend on
-    // the selection.
-    addCommand(DownloadManager.resumeCommand);
-    addCommand(DownloadManager.pauseCommand);
-    addCommand(DownloadManager.deleteTaskCommand);
-    addCommand(DownloadManager.deleteAllCommand);
-    addCommand(DownloadManager.detailsCommand);
-    addCommand(DownloadManager.settingsCommand);
+    // The commands this selection allows are re-added every time in this order, so the menu shows
+    // only entries that act on the selection.
+    if (DownloadManager.resumeCommand.enabled) { addCommand(DownloadManager.resumeCommand); }
+    if (DownloadManager.pauseCommand.enabled) { addCommand(DownloadManager.pauseCommand); }
+    if (DownloadManager.deleteTaskCommand.enabled) { addCommand(DownloadManager.deleteTaskCommand); }
+    if (DownloadManager.deleteAllCommand.enabled) { addCommand(DownloadManager.deleteAllCommand); }
+    if (DownloadManager.detailsCommand.enabled) { addCommand(DownloadManager.detailsCommand); }
+    if (DownloadManager.settingsCommand.enabled) { addCommand(DownloadManager.settingsCommand); }
   }
 
   private static void clearTabItems() {

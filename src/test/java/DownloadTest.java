@@ -143,6 +143,34 @@ public class DownloadTest {
         assertEquals(tasks, DownloadManager.activeTasks.size + DownloadManager.finishedTasks.size);
     }
 
+    @Test
+    public void theListsMenuOffersWhatActsOnTheRowTheKeysSelected() {
+        TaskInfo paused = new TaskInfo(site + "file.bin", "menu.bin", "/c/");
+        paused.paused = true;
+        paused.state = 3;
+        assertTrue(DownloadManager.addTask(paused));
+        EmulatorHarness.onEventThread(() -> Utils.app.onAction(MainMenu.downloadManagerItem, Utils.app));
+        EmulatorHarness.waitUntil("the list", () -> Utils.app.currentPanel instanceof DownloadManagerPanel);
+        DownloadManagerPanel panel = (DownloadManagerPanel) Utils.app.currentPanel;
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.RIGHT);
+        for (int i = 0; i < 5 && panel.selectedTask() != paused; i++) {
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+        }
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        String shown = EmulatorHarness.onEventThread(() -> {
+            StringBuffer b = new StringBuffer();
+            ItemList menu = panel.getSoftKeys().getMenuList();
+            for (int i = 0; i < menu.size(); i++) {
+                b.append(((SubMenuItem) menu.itemAt(i)).entry.getLabel()).append(' ');
+            }
+            return b.toString();
+        });
+        assertEquals("继续 删除任务 下载设置 详细信息 全部删除 ", shown);
+        EmulatorHarness.press(EmulatorHarness.FIRE); // 继续, the first entry
+        EmulatorHarness.waitUntil("the resumed download", () -> paused.state == 5);
+    }
+
     private static Component rootItem(FileBrowserScreen browser) throws Exception {
         Field f = FileBrowserScreen.class.getDeclaredField("fileList");
         f.setAccessible(true);
