@@ -44,9 +44,24 @@ public class ShareTest {
     }
 
     @Test
-    public void postsToTheMicroblog() {
+    public void postsWhatIsWrittenOnTheMicroblogPage() {
         EmulatorHarness.onEventThread(() -> Utils.app.post("微博 hello"));
-        EmulatorHarness.waitUntil("the recorded post", () -> outbox().contains("weibo\t微博 hello\n"));
+        TextInputItem field = microblogField("");
+        assertEquals("微博 hello", field.getText2()); // the text given, to edit
+        FormTest.type(field, "");
+        FormTest.select(FormTest.field("TextBlock", 0)); // 发表
+        FormTest.type(microblogField("请输入微博内容"), "my post");
+        FormTest.select(FormTest.field("TextBlock", 0));
+        EmulatorHarness.waitUntil("the recorded post", () -> outbox().contains("weibo\tmy post\n"));
+        assertTrue(!outbox().contains("weibo\t微博 hello") && !outbox().contains("weibo\t\n"));
+    }
+
+    /** The field of the microblog page shown, once a page whose text starts so has painted. */
+    private static TextInputItem microblogField(String text) {
+        EmulatorHarness.waitUntil("the microblog page", () -> "http://om_host/om/weibo.jsp".equals(FormTest.page().location)
+                && !FormTest.page().loading && FormTest.pageText().startsWith(text) && FormTest.field("TextInputItem", 0) != null
+                && EmulatorHarness.paint() != null && ((ReaderView) FormTest.page().view).buffer != null && FormTest.overlayGone());
+        return (TextInputItem) FormTest.field("TextInputItem", 0);
     }
 
     private static void send(String number) throws Exception {
