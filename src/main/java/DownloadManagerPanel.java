@@ -387,10 +387,8 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
         }
       }
     }
-    // With no task selected before or after, both sides are null and the commands are refreshed.
-    if (task == selectedTask()) {
-      refreshState();
-    }
+    // The commands follow the selection, also when the rebuild moved it off a task that is gone.
+    refreshState();
     menu.relayout(false);
     if (isShown()) {
       redraw();
