@@ -71,8 +71,8 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
    public final int handleKeyDown(int keyCode)
     {
         boolean flag = isSelectKey(keyCode, getKeyType(keyCode));
-        // The Go action runs on an accepted key only with the engine list focused, screen focus, no
-        // pending load and savedFocus idle; the key still goes to super afterwards. Elsewhere, with
+        // The Go action runs on an accepted key only with the engine list focused, on the root page,
+        // with no overlay and no pending load; the key still goes to super afterwards. Elsewhere, with
         // no menu open and no load, the focused item (a link, or an engine ticked) takes the key
         // before the soft keys' Go does.
         if ((flag) && (this.getFocusedItem() == GoMenuScreen.sharedMenu) && (this.isRootPage()) && (this.getOverlay() == null) && (!Utils.busy))
@@ -99,7 +99,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
    public final boolean handlePointerInParent(int pointerX, int pointerY)
    {
           boolean flag = super.handlePointerInParent(pointerX, pointerY);
-          // Returns true while locked, rendering or in text mode, without touching the selection.
+          // Returns true while locked, in search mode or in text mode, without touching the selection.
           if ((Utils.locked) || (BrowserPage2.searchMode) || (ReaderView.textMode))
           {
             return true;
