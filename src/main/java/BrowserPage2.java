@@ -631,14 +631,14 @@ public class BrowserPage2 extends TileList implements
 
         getScreen();
         if (!inHistory) {
-            getScreen().addCommand(MainMenu.returnAction);
-            if (MainMenu.backAction != null && getScreen().findCommandEntry(MainMenu.backAction) != null) {
-                getScreen().removeCommand(MainMenu.backAction);
+            getScreen().addCommand(MainMenu.backAction);
+            if (MainMenu.returnAction != null && getScreen().findCommandEntry(MainMenu.returnAction) != null) {
+                getScreen().removeCommand(MainMenu.returnAction);
             }
         } else {
-            getScreen().removeCommand(MainMenu.returnAction);
-            if (MainMenu.backAction != null) {
-                getScreen().addCommand(MainMenu.backAction);
+            getScreen().removeCommand(MainMenu.backAction);
+            if (MainMenu.returnAction != null) {
+                getScreen().addCommand(MainMenu.returnAction);
             }
         }
     }
@@ -1054,6 +1054,7 @@ public class BrowserPage2 extends TileList implements
             if (SettingsScreen.ready && state.focusedLink != null) {
                 focusedLink = (ItemFactory) state.focusedLink;
             }
+            reader.markFullDirty();
             runPendingTask();
             scheduleTask();
             loadLayout();
@@ -1110,6 +1111,7 @@ public class BrowserPage2 extends TileList implements
                                     }
                                     anchorView.setOffset(anchorView.getLeftOffset(), offset);
                                     buffer.scrollTo(buffer.getX(), -offset, true);
+                                    anchorView.markFullDirty();
                                     int previousY = anchorView.cursor.posY;
                                     anchorView.cursor.moveTo(anchor.x, anchor.y);
                                     anchorView.cursor.setAlignment(

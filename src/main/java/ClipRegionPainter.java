@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws a set of ClipRect areas as one translucent fill with an outline. Outline edges are
@@ -222,8 +223,8 @@ public final class ClipRegionPainter {
         }
 
         if (!this.fillDisabled) {
-            // ARGB fill with alpha 0x50, that is 80 of 255, so the area stays see-through; drawRGB
-            // below is told to process alpha.
+            // ARGB fill with alpha 0x50, that is 80 of 255, so the area stays see-through. It is drawn
+            // as an image with alpha: drawRGB may write the pixels as they are (MicroEmulator does).
             int color = 0x50E7F8FF;
             if (isClipped) {
                 color = 0x50072955;
@@ -279,7 +280,7 @@ public final class ClipRegionPainter {
                 }
 
                 if (pixelBuffer != null) {
-                    g.drawRGB(pixelBuffer, 0, bounds.width, xoff + bounds.left, yoff + bounds.top, bounds.width, bounds.height, true);
+                    g.drawImage(Image.createRGBImage(pixelBuffer, bounds.width, bounds.height, true), xoff + bounds.left, yoff + bounds.top, 20);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();

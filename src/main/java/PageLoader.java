@@ -286,7 +286,7 @@ public final class PageLoader implements TickListener, EventHandler {
             }
 
             if (!Utils.skipMenu) {
-                if (this.view != null && this.view.owner instanceof MainMenu) {
+                if (this.view != null && this.view.owner instanceof MainMenu && !this.view.subWindow) {
                     MainMenu menu = (MainMenu) this.view.owner;
                     menu.setPageUrl(finalUrl);
                 }

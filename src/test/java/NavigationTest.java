@@ -72,8 +72,35 @@ public class NavigationTest {
 
         EmulatorHarness.press('7');
         waitForPage("index.html");
+        // The page from the cache is painted again, not only its title.
+        EmulatorHarness.waitUntil("index.html painted", () -> inkBelowTitle() > 200);
         EmulatorHarness.press('9');
         waitForPage("news.html");
+        // 后退 is the right soft key of a page after the first of its history.
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
+        waitForPage("index.html");
+    }
+
+    /** Dark pixels of the screen below its title bar. */
+    private static int inkBelowTitle() {
+        java.awt.image.BufferedImage shot = EmulatorHarness.paint();
+        int ink = 0;
+        for (int y = 40; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                ink += (shot.getRGB(x, y) & 0xFF) < 100 ? 1 : 0;
+            }
+        }
+        return ink;
+    }
+
+    /** The title bar shows the chapter's title, not the one of its next page opened in advance. */
+    @Test
+    public void nextPageOpenedInAdvanceKeepsTheTitle() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "chapter1.html"));
+        EmulatorHarness.waitUntil("the next page opened in advance", () -> EmulatorHarness.onEventThread(
+                () -> page().subPage != null && "小说第2章".equals(page().subPage.title)));
+        EmulatorHarness.idle();
+        assertEquals("小说第1章", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
     }
 
     @Test
