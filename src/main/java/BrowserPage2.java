@@ -1977,10 +1977,12 @@ public class BrowserPage2 extends TileList implements
                 title = bookmarkData.title;
                 Utils.updateTabTitle(Utils.navigator.tabIndexOf(owner), owner,
                     bookmarkData.title, owner.isFullScreen());
+                owner.setTitle2(bookmarkData.title);
                 currentFrame = bookmarkData;
                 currentBookmark = anchorName;
                 handleBack(s);
                 relayoutAll();
+                ((ReaderView) view).markFullDirty();
                 Cache.getInstance().addEntry(this, s, title);
                 Cache.getInstance();
                 Cache.storeMode(this, (byte) 1);

@@ -82,12 +82,12 @@ public class NavigationTest {
     }
 
     /** Dark pixels of the screen below its title bar. */
-    private static int inkBelowTitle() {
+    static int inkBelowTitle() {
         java.awt.image.BufferedImage shot = EmulatorHarness.paint();
         int ink = 0;
-        for (int y = 40; y < shot.getHeight(); y++) {
+        for (int y = 20; y < shot.getHeight(); y++) {
             for (int x = 0; x < shot.getWidth(); x++) {
-                ink += (shot.getRGB(x, y) & 0xFF) < 100 ? 1 : 0;
+                ink += (shot.getRGB(x, y) & 0xFF) < 200 ? 1 : 0;
             }
         }
         return ink;

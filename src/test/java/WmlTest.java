@@ -54,6 +54,9 @@ public class WmlTest {
         EmulatorHarness.waitUntil("the second card", () -> text().startsWith("|这是第二张卡片"));
         assertEquals("|这是第二张卡片，十秒后回到第一张。|返回|", text());
         assertTrue(EmulatorHarness.onEventThread(() -> page().title).equals("第二张卡片"));
+        // The card is painted and its title is in the title bar.
+        EmulatorHarness.waitUntil("the second card painted", () -> NavigationTest.inkBelowTitle() > 100);
+        assertEquals("第二张卡片", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
         Object second = EmulatorHarness.onEventThread(() -> page().getItems().get(0));
 
         // Back and forward bring the cards back from Cache's snapshot of the deck, fetching nothing (the same
