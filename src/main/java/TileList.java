@@ -122,10 +122,16 @@ public class TileList extends Document {
     }
 
     /**
-     * Takes the items of a cached page (its tiles come with setTiles).
+     * Takes the items of a cached page (its tiles come with setTiles); the content grows to hold
+     * them, as with addItem.
      */
     public final void setItems(ItemList2 items) {
         this.items = items != null ? items : new ItemList2();
+        for (int i = 0; i < this.items.size; i++) {
+            Item item = (Item) this.items.get(i);
+            this.contentWidth = Math.max(this.contentWidth, item.x + item.width);
+            this.contentHeight = Math.max(this.contentHeight, item.y + item.height);
+        }
     }
 
     public final void setTiles(ItemList2 tiles) {

@@ -74,6 +74,8 @@ public class NavigationTest {
         waitForPage("index.html");
         // The page from the cache is painted again, not only its title.
         EmulatorHarness.waitUntil("index.html painted", () -> inkBelowTitle() > 200);
+        // and keeps its size, over which the view scrolls (an anchor jump, the keys).
+        assertTrue(EmulatorHarness.onEventThread(() -> page().contentHeight) > 100);
         EmulatorHarness.press('9');
         waitForPage("news.html");
         // 后退 is the right soft key of a page after the first of its history.
