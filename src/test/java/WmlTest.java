@@ -57,6 +57,9 @@ public class WmlTest {
         // The card is painted and its title is in the title bar.
         EmulatorHarness.waitUntil("the second card painted", () -> NavigationTest.inkBelowTitle() > 100);
         assertEquals("第二张卡片", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
+        // Its tiles, which clip the painting, are as wide as its text.
+        assertTrue(EmulatorHarness.onEventThread(
+                () -> ((ClipRect) page().getTiles().get(0)).width >= ((Item) page().getItems().get(0)).width));
         Object second = EmulatorHarness.onEventThread(() -> page().getItems().get(0));
 
         // Back and forward bring the cards back from Cache's snapshot of the deck, fetching nothing (the same
