@@ -215,8 +215,8 @@ public final class CarouselBar extends BaseContainer {
                 if (scrollOffset + commandTarget.x < 0) {
                     scrollTo(-commandTarget.x, true);
                 } else if (scrollOffset + commandTarget.x + commandTarget.width >
-                        width) {
-                    scrollTo(width - commandTarget.x - commandTarget.width, true);
+                        owner.maxWidth) {
+                    scrollTo(owner.maxWidth - commandTarget.x - commandTarget.width, true);
                 }
             }
             return super.selectItem(index, commandTarget, mode, commandXML);

@@ -1639,12 +1639,12 @@ public abstract class Display2
   }
 
   /**
-   * Drawn only while the soft key menu is closed. With touch, the selected item's text shows 25 px
+   * Drawn only while the star drawer is open and the soft key menu is closed. With touch, the selected item's text shows 25 px
    * above the bottom inset and bit 0x100 stays set, so it repaints every frame. Without touch the
    * hint text is cleared, which also stops onEvent ticking it.
    */
   protected void paintOverlay(Graphics g) {
-    if ((this.softKeysEnabled) && (rrMenu != null) && (!this.softKeys.isActive)) {
+    if ((this.softKeysEnabled) && (Utils.shortcutMode) && (rrMenu != null) && (!this.softKeys.isActive)) {
       Graphics2 g2d = new Graphics2(g);
       rrMenu.paint(rrMenu.x, rrMenu.y, 0, this.screenWidth, g2d);
 
@@ -1653,6 +1653,7 @@ public abstract class Display2
       if ((label != null) && (Utils.touchEnabled)) {
         pendingRepaint |= 256;
         this.hintLabel.setText(label.getText());
+        this.hintLabel.measure(this.screenWidth, this.screenWidth, getHeight());
         this.hintLabel.paint(rrMenu.x, getHeight() - getBottomInset() - 25, 0, this.screenWidth, g2d);
         return;
       }
@@ -2310,6 +2311,8 @@ public abstract class Display2
         }
 
         if ((Utils.shortcutMode) && (Utils.touchEnabled) && (this.softKeysEnabled)) {
+          // the release of the star key that opened the strip is taken here, not below
+          this.keyHandled = false;
           if (rrMenu.handleKeyRelease(keyCode, keyType)) {
             pendingRepaint |= 267;
           }

@@ -308,7 +308,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
                   return false;
                }
             } else if (((keyCode == DOWN && SettingsScreen.orientation == 0) || (keyCode == LEFT && SettingsScreen.orientation == 1))
-                  && (newIndex = currentIndex + 1) > 8) {
+                  && ((newIndex = currentIndex + 1) > 8 || currentIndex < 3)) {
                return false;
             }
 
@@ -348,6 +348,19 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
             NavStore.openLink(SiteScreen.ADD_MODE, null, this.itemList.selectedIndex, this);
          }
       }
+   }
+
+   // The commands follow the row that takes the focus.
+   protected void notifyListener(Component c) {
+      if (c instanceof CommandItem) {
+         this.updateButtonStates();
+      }
+      super.notifyListener(c);
+   }
+
+   // A row's go command is run by the select key; the menu keeps the page's own commands.
+   protected void setCommands(ItemList2 commands, Component relatedComponent) {
+      super.setCommands((ItemList2)null, relatedComponent);
    }
 
    public final void updateButtonStates() {

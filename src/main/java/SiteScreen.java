@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * Add/edit form of one star-drawer entry: its title and its URL. NavStore.openLink opens it with
  * a mode (EDIT_MODE for an entry shown in the drawer manager, ADD_MODE for a new one, possibly
@@ -97,6 +99,9 @@ public final class SiteScreen extends MainMenu implements ActionListener2 {
 		}
 		if (this.parentScreen != null) {
 			this.parentScreen.addSlot(title, url, "bj", this.slot);
+			if (icon != null) {
+				((CommandItem) this.parentScreen.itemList.getItem(this.slot)).setImage(Image.createImage(icon, 0, icon.length));
+			}
 		}
 		FormNavigator.pop();
 		df.showMessage(this.mode == ADD_MODE ? "添加抽屉成功" : "编辑抽屉成功");

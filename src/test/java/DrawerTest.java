@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,12 +59,25 @@ public class DrawerTest {
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the drawer's page", () -> news.equals(location()));
         assertEquals("the bar closes", "", bar());
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // the first key after the bar opens the menu
+        assertTrue(EmulatorHarness.onEventThread(() -> Utils.mainScreen.activePage.softKeys.isActive));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
 
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.manageStarItem, Utils.mainScreen));
         DrawerPage page = (DrawerPage) EmulatorHarness.screen();
         EmulatorHarness.waitUntil("the drawer's rows", () -> page.itemList.size() == 9);
         EmulatorHarness.onEventThread(() -> page.itemList.setSelectedIndex(1));
         EmulatorHarness.press(-8); // C on a fixed portal entry does nothing
+        assertEquals("打开 在新窗口打开 返回", EmulatorHarness.onEventThread(() -> {
+            StringBuilder s = new StringBuilder();
+            for (Command2 c : page.softKeys.getCommands()) {
+                s.append(c.enabled ? c.label + " " : "");
+            }
+            return s.toString().trim();
+        }));
+        BookmarkTest.command("移动"); // forced on a fixed entry, it moves nowhere
+        assertFalse(EmulatorHarness.onEventThread(() -> page.handleKeyInChild(EmulatorHarness.DOWN, 0)));
+        BookmarkTest.command("取消");
         EmulatorHarness.onEventThread(() -> page.itemList.setSelectedIndex(3));
         BookmarkTest.command("移动");
         EmulatorHarness.press(EmulatorHarness.DOWN);
