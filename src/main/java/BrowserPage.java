@@ -135,7 +135,7 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 	public final void saveScreen() {
 		this.previousScreen = this.softKeys;
 		SoftKeyMenu newMenu;
-		(newMenu = new SoftKeyMenu(this.softKeys.getCommands(), ((Component) this.softKeys).getAttributes()))
+		(newMenu = new SoftKeyMenu((Command2[]) null, ((Component) this.softKeys).getAttributes()))
 				.menuView.setSelectedIndex(this.softKeys.menuView.getSelectedIndex());
 		newMenu.y = this.previousScreen.y;
 		this.softKeys = newMenu;

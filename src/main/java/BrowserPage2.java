@@ -1203,6 +1203,10 @@ public class BrowserPage2 extends TileList implements
                 }
             }
 
+            // Save image with no image focused: said so
+            else if (command == MainMenu.saveImageItem && (focused == null || focused.getImageData() == null)) {
+                df.showMessage("请先选中图片");
+            }
             // Save image menu option:
             else if (command == MainMenu.saveImageItem) {
                 ((BrowserPage) getScreen()).restoreScreen();
@@ -1565,11 +1569,6 @@ public class BrowserPage2 extends TileList implements
         browserPage.addCommand(CANCEL_COMMAND);
         owner.setCommandsVisible(false);
         ReaderView.textMode = true;
-
-        if (Utils.hasSoftMenu) {
-            menuOpened = true;
-            Utils.navigator.setMenuMode(BrowserPage.MODE_SELECT, browserPage);
-        }
     }
 
     /**

@@ -399,7 +399,7 @@ public class PageWriter {
             DataOutputStream img = new DataOutputStream(imagePart);
             img.writeInt(id);
             img.writeInt(data.length);
-            img.writeByte(1);
+            img.writeByte(0); // 1 would mark the picture as one that takes no focus
             img.write(data);
         }
         x += w + 2;
