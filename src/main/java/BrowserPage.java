@@ -1055,7 +1055,6 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 	public void resetState() {
 		this.setEditing(false);
 		this.relayout();
-		this.mainList.setSelectedIndex(-1);
 	}
 
 	/**

@@ -956,7 +956,8 @@ public final class ReaderView extends BaseContainer implements TickListener {
             return false;
         }
         if (BrowserPage2.searchMode) {
-            return true;
+            // the soft keys (下一个, 取消) go on to the bar
+            return !Display2.isSoftKeyPress(keyCode, keyAction) && !Display2.isSoftKeyRelease(keyCode, keyAction);
         }
         if (textMode) {
             ItemList2 list = ((BrowserPage2) this.owner).getLayoutItems();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -86,8 +87,10 @@ public class PageToolsTest {
         EmulatorHarness.command("查找");
         EmulatorHarness.waitUntil("the match", () -> BrowserPage2.searchMode);
         assertEquals("quick", EmulatorHarness.onEventThread(() -> page().getSelectedRange()));
-        EmulatorHarness.press(EmulatorHarness.FIRE); // 下一个
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 下一个
         EmulatorHarness.waitUntil("仅找到一个结果", () -> "仅找到一个结果".equals(toast()));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 取消 leaves back to the page
+        EmulatorHarness.waitUntil("the page", () -> !BrowserPage2.searchMode);
 
         menu(MainMenu.findInPageItem);
         ((TextBox) EmulatorHarness.displayable()).setString("zebra");
@@ -107,14 +110,10 @@ public class PageToolsTest {
     @Test
     public void savesTheImageWithItsBytesAndRefusesAnExistingOrIllegalName() throws Exception {
         open("index.html");
-        EmulatorHarness.onEventThread(() -> {
-            ItemList2 items = page().getItems();
-            for (int i = 0; i < items.size; i++) {
-                if (items.get(i) instanceof PictureItem) {
-                    ((ReaderView) page().view).moveSelection((Item) items.get(i), null); // the focus on the logo
-                }
-            }
-        });
+        menu(MainMenu.saveImageItem);
+        assertEquals("请先选中图片", toast());
+        EmulatorHarness.press(EmulatorHarness.DOWN); // the focus on the logo
+        assertNotNull(EmulatorHarness.onEventThread(() -> page().getFocusedItem().getImageData()));
         SaveImageScreen save = saveForm(null);
         EmulatorHarness.onEventThread(() -> save.onAction(DownloadManager.confirmRedownloadCommand, save));
         File[] saved = new File[1]; // under the name proposed: a time stamp and the image's type
