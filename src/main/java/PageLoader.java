@@ -451,6 +451,8 @@ public final class PageLoader implements TickListener, EventHandler {
                      if (this.view.savedCredentials != null) {
                         ((TextInputItem) item.component).setText2(this.view.savedCredentials[1]);
                         item.component.changed = true;
+                        // laid out again, as when it was made, so it shows the name
+                        item.component.measure(this.view.pageWidth, this.view.pageWidth, this.view.pageHeight);
                      }
                      break;
                   }

@@ -152,6 +152,19 @@ public class FormTest {
 
         open("form.html");
         assertEquals("alice", ((TextInputItem) field("TextInputItem", 0)).getText2());
+        TextInputItem filled = (TextInputItem) field("TextInputItem", 0);
+        assertTrue("the filled-in name shows", EmulatorHarness.onEventThread(() -> {
+            Image img = Image.createImage(filled.width, filled.height);
+            filled.paint(0, 0, 0, filled.width, new Graphics2(img.getGraphics()));
+            int[] row = new int[filled.width];
+            img.getRGB(row, 0, filled.width, 0, filled.height / 2, filled.width, 1);
+            for (int x = 4; x < filled.width - 4; x++) {
+                if ((row[x] & 0xFF) < 0x80) {
+                    return true;
+                }
+            }
+            return false;
+        }));
         assertEquals("s3cret", ((TextInputItem) field("TextInputItem", 1)).getText2());
         select(field("TextBlock", 1)); // the filled-in login is sent without typing it again
         EmulatorHarness.waitUntil("the result page", () -> pageText().startsWith("提交结果") && pageText().contains("user = alice|"));
