@@ -317,6 +317,7 @@ public final class WmlRenderer extends PageView {
                             inMainFrame = false;
                             subFrame = new TileList(null);
                             subFrame.contentWidth = canvas.contentWidth;
+                            subFrame.pageWidth = canvas.pageWidth;
                             subFrame.contentHeight = canvas.contentHeight;
                         }
                     }
@@ -940,7 +941,7 @@ public final class WmlRenderer extends PageView {
 
     private void initCard() {
         currentCard = new BookmarkData();
-        currentCard.width = this.canvas.contentWidth;
+        currentCard.width = this.canvas.pageWidth;
         this.lastY = 0;
         this.totalHeight = 0;
         subFrame = null;
