@@ -136,7 +136,7 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 	public final void saveScreen() {
 		this.previousScreen = this.softKeys;
 		SoftKeyMenu newMenu;
-		(newMenu = new SoftKeyMenu(this.softKeys.getCommands(), ((Component) this.softKeys).getAttributes()))
+		(newMenu = new SoftKeyMenu((Command2[]) null, ((Component) this.softKeys).getAttributes()))
 				.menuView.setSelectedIndex(this.softKeys.menuView.getSelectedIndex());
 		newMenu.y = this.previousScreen.y;
 		this.softKeys = newMenu;
@@ -1067,7 +1067,6 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 	public void resetState() {
 		this.setEditing(false);
 		this.relayout();
-		this.mainList.setSelectedIndex(-1);
 	}
 
 	/**
