@@ -117,6 +117,8 @@ public class BrowserPage2 extends TileList implements
     private Hashtable pageState = new Hashtable();
     private byte linkMode = 10;
     private boolean skipReset = false;
+    /** Set by a WML card's refresh task until the next task type: the card it shows again is no new visit. */
+    public boolean cardRefresh = false;
     private RequestNode pendingTask = null;
     private RequestNode scheduledTask = null;
     private Timer timer;
@@ -2284,6 +2286,7 @@ public class BrowserPage2 extends TileList implements
     public final void setWaitState(byte linkMode) {
         skipReset = true;
         this.linkMode = linkMode;
+        cardRefresh = false;
     }
 
     /** Executes the pending task once. */

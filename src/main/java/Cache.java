@@ -217,8 +217,9 @@ public final class Cache {
                 !((BrowserPage2) doc).subWindow) {
             String src = stripTrailingSlash(url);
             currentHistory = historyFor(doc.toString());
-            // The page shown again in its place (a reload, a WML card's refresh) is no new visit.
-            boolean again = currentHistory.currentIndex >= 0 && currentHistory.currentIndex < currentHistory.size()
+            // The card a WML refresh task shows again in its place is no new visit; a reload is one.
+            boolean again = doc instanceof BrowserPage2 && ((BrowserPage2) doc).cardRefresh
+                    && currentHistory.currentIndex >= 0 && currentHistory.currentIndex < currentHistory.size()
                     && currentHistory.items.elementAt(currentHistory.currentIndex).toString().equals(src);
             NamedData entry = new NamedData(src, title, extraData);
             currentHistory.insertFirst(entry, doc);

@@ -123,6 +123,7 @@ public final class RequestNode {
             applyVars(p);
             // Like the menu's refresh: the card is shown again without entering it forward.
             p.setWaitState(REFRESH);
+            p.cardRefresh = true;
             p.reload();
             break;
         case PREV:

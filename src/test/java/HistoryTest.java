@@ -70,14 +70,16 @@ public class HistoryTest {
     public void visitsAreRecordedShownDeletedAndKeptInTheStore() throws Exception {
         assertEquals("the first start seeds three entries", "起点/-1 百度贴吧/-1 139社区/-1", history());
         load("news.html");
+        EmulatorHarness.press('1'); // a reload of the page shown is a second visit
+        EmulatorHarness.waitUntil("the reload", () -> EmulatorHarness.onEventThread(() -> NavigationTest.idle())
+                && history().endsWith("新闻/2"));
         load("chapter1.html");
-        load("news.html");
         // over three entries the seeded ones at the front of the most visited are dropped
-        assertEquals("139社区/-1 小说第1章/1 新闻/2", history());
+        assertEquals("139社区/-1 新闻/2 小说第1章/1", history());
         assertEquals(3, records());
 
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.historyItem, Utils.mainScreen));
-        assertEquals("最常访问: 新闻 小说第1章 139社区; 三天内: 新闻 小说第1章;", folders());
+        assertEquals("最常访问: 新闻 小说第1章 139社区; 三天内: 小说第1章 新闻;", folders());
         EmulatorHarness.press(EmulatorHarness.DOWN); // 最常访问
         EmulatorHarness.press(EmulatorHarness.DOWN); // 新闻
         EmulatorHarness.press(EmulatorHarness.DOWN); // 小说第1章
