@@ -809,9 +809,8 @@ public final class ReaderView extends BaseContainer implements TickListener {
             return this.handleCommand(keyCode, keyAction);
         }
         if (this.timer == null) {
-            this.refreshIfIdle();
             this.timer = new Timer();
-            this.timer.schedule(new TickTask(this, keyAction), 0L, 10L);
+            this.timer.schedule(new TickTask(this, keyAction), 0L, 100L);
         }
         return true;
     }
@@ -1349,9 +1348,6 @@ public final class ReaderView extends BaseContainer implements TickListener {
 
     public final boolean hitTest(int targetX, int targetY, int areaX, int areaY, int areaW, int areaH, boolean expand,
             boolean skipCurrent, byte hitMode, ItemList2 results) {
-        if (this.timer != null) {
-            return false;
-        }
         boolean changed = false;
         Item oldFocus = null;
         if (this.items.size > 0) {

@@ -117,6 +117,23 @@ public class NavigationTest {
         assertEquals(site + "index.html", EmulatorHarness.onEventThread(() -> page().location));
     }
 
+    @Test
+    public void mousePointerMovedOntoALinkOpensIt() {
+        SettingsScreen.enabled = false; // 操作模式: 鼠标模式, taken by the page on loading
+        try {
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+            waitForPage("index.html");
+            EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).cursor.setPosition((short) 10, 80));
+            // each press moves the pointer down onto the next link under it: 新闻, then 小说第一章
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+            EmulatorHarness.press(EmulatorHarness.FIRE);
+            waitForPage("chapter1.html");
+        } finally {
+            SettingsScreen.enabled = true;
+        }
+    }
+
     /** Types a URL into the URL input page (menu 网址) and confirms it. */
     private static void typeUrl(String text) {
         EmulatorHarness.onEventThread(() -> Utils.browser.onAction(MainMenu.urlItem, Utils.browser));
