@@ -62,7 +62,6 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         Image image = Utils.defaultIcon();
         this.searchItem.setImage(image);
         this.searchItem.setText(Utils.searchLabel());
-        this.searchItem.setVisible(false);
         this.searchInput.getIconItem().setImage(image);
     }
 
@@ -267,7 +266,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         this.searchItem.setItemText(Utils.labels[149]);
         this.urlInput.setItemText(Utils.labels[159]);
         this.searchInput.setItemText(Utils.labels[167]);
-        mainMenu.setItemText(Utils.labels[170]);
+        mainMenu.readAttributes(Utils.labels[170]);
         Utils.menuMode = false;
         TextInputItem.hintVisible = false;
         updateMenuButtons();

@@ -141,6 +141,7 @@ public class StartTest {
     @Test
     public void theUrlRowOpensItsInputInPlaceAndGoes() {
         NavigationPage page = (NavigationPage) Utils.mainScreen.activePage;
+        int rows = page.mainMenu.height; // both rows, as built
         EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.FIRE);
@@ -151,6 +152,8 @@ public class StartTest {
         EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回: both rows again
         EmulatorHarness.waitUntil("the rows", () -> page.mainMenu.size() == 2 && !Utils.menuMode);
+        paintAll();
+        assertEquals("both rows laid out again", rows, page.mainMenu.height);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
         EmulatorHarness.press('2'); // a letter, not the shortcut's up
