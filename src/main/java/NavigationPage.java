@@ -642,6 +642,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     // The search view is reset only while the current tab has at most 8 windows.
                     if (Utils.currentTab.windows.size <= 8) {
                         resetSearchView();
+                        // the row put back in focus takes no part of this key (its release would open it again)
+                        this.mainMenu.selectedItem.lockInput();
                     } 
                     Utils.clearInput();
                     MainMenu item = null;

@@ -163,6 +163,7 @@ public class StartTest {
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the site's page", () -> EmulatorHarness.onEventThread(() -> Utils.mainScreen.activePage instanceof BrowserPage
                 && site.equals(((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().location)));
+        assertEquals("the rows, not the open row", 2, (int) EmulatorHarness.onEventThread(() -> page.mainMenu.size()));
     }
 
     @Test
