@@ -339,7 +339,8 @@ public class CheckList extends ItemList {
         } else {
             this.setSelectedIndex(-1);
         }
-        this.invalidate(false);
+        // laid out again at once: a page field is not measured by its page after it was made
+        this.invalidate(true);
     }
 
     private String checkedText() {
