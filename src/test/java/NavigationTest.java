@@ -124,7 +124,8 @@ public class NavigationTest {
             EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
             waitForPage("index.html");
             EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).cursor.setPosition((short) 10, 80));
-            // each press moves the pointer down onto the next link under it: 新闻, then 小说第一章
+            // each press moves the pointer down onto the next link under it: the logo, 新闻, then 小说第一章
+            EmulatorHarness.press(EmulatorHarness.DOWN);
             EmulatorHarness.press(EmulatorHarness.DOWN);
             EmulatorHarness.press(EmulatorHarness.DOWN);
             EmulatorHarness.press(EmulatorHarness.FIRE);
