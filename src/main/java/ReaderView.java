@@ -177,7 +177,9 @@ public final class ReaderView extends BaseContainer implements TickListener {
         this.topMargin = 0;
     }
 
-    protected final void layoutItems(Component component, int left, int top, int available) {
+    // a new page is laid out by its loader (PageLoader.applyHeader) and by the paint at once: one
+    // at a time, so both keep the buffer they made (buffer drawn into is bufferImage shown)
+    protected final synchronized void layoutItems(Component component, int left, int top, int available) {
         this.syncInverted();
         if (this.cursor == null) {
             this.cursor = new TilePlayer();
