@@ -3,8 +3,9 @@
  * the chosen row 输入网址 or 搜索 as value): the top list of the page gives its room to the input
  * of that row (urlInput at index 0, searchInput at index 1), which takes the focus and the keys.
  * NavigationPage.resetSearchView puts both rows back. A screen shown again ("show") while a row
- * is open, as after the system editor of the row, brings the row's commands up to date (a changed
- * text offers 转到 or 搜索); the other events (hide, switchtab, lighton, lightoff) change nothing.
+ * is open, as after the system editor of the row, brings the row's commands up to date while a
+ * changed text is still pending (it offers 转到 or 搜索; the editor's own refresh may have taken the
+ * change first, and is not undone); the other events (hide, switchtab, lighton, lightoff) change nothing.
  */
 public final class InputRowSink implements PropertySink {
     private final NavigationPage page;
@@ -14,7 +15,7 @@ public final class InputRowSink implements PropertySink {
     }
 
     public void setProperty(String name, Object value) {
-        if ("show".equals(name) && value == this.page && Utils.menuMode) {
+        if ("show".equals(name) && value == this.page && Utils.menuMode && TextInputItem.textChanged) {
             this.page.updateMenuButtons();
             return;
         }
