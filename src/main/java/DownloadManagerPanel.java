@@ -307,12 +307,14 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
 
     // The commands this selection allows are re-added every time in this order, so the menu shows
     // only entries that act on the selection.
-    if (DownloadManager.resumeCommand.enabled) { addCommand(DownloadManager.resumeCommand); }
-    if (DownloadManager.pauseCommand.enabled) { addCommand(DownloadManager.pauseCommand); }
-    if (DownloadManager.deleteTaskCommand.enabled) { addCommand(DownloadManager.deleteTaskCommand); }
-    if (DownloadManager.deleteAllCommand.enabled) { addCommand(DownloadManager.deleteAllCommand); }
-    if (DownloadManager.detailsCommand.enabled) { addCommand(DownloadManager.detailsCommand); }
-    if (DownloadManager.settingsCommand.enabled) { addCommand(DownloadManager.settingsCommand); }
+    Command2[] commands = { DownloadManager.resumeCommand, DownloadManager.pauseCommand,
+        DownloadManager.deleteTaskCommand, DownloadManager.deleteAllCommand,
+        DownloadManager.detailsCommand, DownloadManager.settingsCommand };
+    for (int i = 0; i < commands.length; i++) {
+      if (commands[i].enabled) {
+        addCommand(commands[i]);
+      }
+    }
   }
 
   private static void clearTabItems() {
