@@ -643,11 +643,8 @@ public class ItemList extends Component {
         Object skin = style.getObject(KEY_SKIN);
         if (skin instanceof BaseContainer) {
             this.setView((BaseContainer) skin);
-        } else if (skin instanceof String) {
-            try {
-                this.setView((BaseContainer) Class.forName((String) skin).newInstance());
-            } catch (Exception e) {
-            }
+        } else if ("CarouselBar".equals(skin)) {
+            this.setView(new CarouselBar());
         }
         if (this.view != null) {
             this.view.loadAttributes(style);
