@@ -208,7 +208,7 @@ public class BasePage extends MainMenu {
 			// the body's one list has the focus of the body, so the fire key reaches its entry;
 			// while another region has the keys the body shows no focus
 			this.mainList.setSelectedIndex(0);
-			this.mainList.setActive(this.pageState == 0);
+			this.mainList.setActive(this.pageState == 0, false);
 		}
 		this.tabBar.select(index);
 		updateLayout();
@@ -289,13 +289,15 @@ public class BasePage extends MainMenu {
 		if (this.pageState != 0 || this.softKeyCode != 0) {
 			pendingRepaint = -1;
 		}
+		// a bar entered by Up (a lower state than the one left) takes the focus at its bottom
+		boolean fromBelow = this.pageState < this.softKeyCode;
 		if (this.pageState != this.softKeyCode) {
 			this.softKeyCode = this.pageState;
 			handleSoftKey(this.pageState);
 		}
-		this.mainList.setActive(this.pageState == 0);
-		if (this.leftBar instanceof ItemList) ((ItemList) this.leftBar).setActive(this.pageState == -2);
-		if (this.rightBar instanceof ItemList) ((ItemList) this.rightBar).setActive(this.pageState == -3);
+		this.mainList.setActive(this.pageState == 0, false);
+		if (this.leftBar instanceof ItemList) ((ItemList) this.leftBar).setActive(this.pageState == -2, fromBelow);
+		if (this.rightBar instanceof ItemList) ((ItemList) this.rightBar).setActive(this.pageState == -3, fromBelow);
 		this.tabBar.setIndex(this.pageState == -1 ? this.currentTabIndex : -1);
 	}
 

@@ -151,7 +151,7 @@ activateNextStep: {
 	} else if (step == 28) {
 		Utils.mainScreen = new Utils(Utils.strings[108]);
 		Utils.mainScreen.onLoad();
-		Utils.titleBar.setActive(false);
+		Utils.titleBar.setActive(false, false);
 
 	} else if (step == 30) {
 		TrafficMenu.setListener(Utils.getTrafficListener());

@@ -1123,15 +1123,16 @@ public class ItemList extends Component {
 
     /**
      * An inactive list shows no focus and takes no keys (a bar while another part of the screen
-     * has the keys); made active again it focuses its first item that can take the focus.
+     * has the keys); made active again it focuses its first item that can take the focus, or its
+     * last when the keys came up from below.
      */
-    public final void setActive(boolean active) {
+    public final void setActive(boolean active, boolean fromBelow) {
         this.inactive = !active;
         if (!active) {
             this.clearSelection();
         } else {
             if (this.selectedItem == null) {
-                int found = this.findFocusable(0, 1);
+                int found = fromBelow ? this.findFocusable(this.elements.size - 1, -1) : this.findFocusable(0, 1);
                 if (found >= 0) {
                     this.focusAt(found, (Component) this.elements.items[found], 0, false);
                 }

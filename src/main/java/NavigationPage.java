@@ -290,8 +290,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
 
     public final void handleSoftKey(int keyCode) {
         this.softKeyCode = keyCode;
-        // Only -4 and -2 do anything. -4 resets the page. -2 clears the site menu selection and
-        // selects the first main-menu entry. Both then re-activate the selected tab.
+        // Only -4 and -2 do anything. -4 resets the page. -2 clears the site menu and main-menu
+        // selections (followFocus then focuses the entry at the side the keys came from). Both then
+        // re-activate the selected tab.
         switch (keyCode) {
             case -4:
                 reset();
@@ -308,7 +309,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 return;
         }
         this.siteMenu.setSelectedIndex(-1);
-        this.mainMenu.setSelectedIndex(0);
+        this.mainMenu.setSelectedIndex(-1);
         resetFocus();
         this.tabBar.setIndex(-1);
         ((TabItem)this.tabBar.items.get(this.tabBar.selected)).activate();

@@ -104,11 +104,10 @@ public class StartTest {
         EmulatorHarness.waitUntil("the soft-key menu closed", () -> !page.softKeys.isActive);
         assertSame(Utils.mainScreen, EmulatorHarness.screen());
 
-        // UP steps from the tab's list to the tabs, the url/search rows and the site entries; DOWN
-        // goes back down through both site entries and both rows, UP from 搜索 to 输入网址; only the
-        // region that has the keys shows a focus
-        String[] walk = {"U-1", "U-2", "U-3", "D-3", "D-2", "D-2", "U-2", "D-2", "D-1", "D0"};
-        String[] focus = {"-1 -1 -1 0", "-1 0 -1 -1", "0 -1 -1 -1", "1 -1 -1 -1", "-1 0 -1 -1", "-1 1 -1 -1", "-1 0 -1 -1",
+        // UP steps from the tab's list to the tabs, then up through 搜索, 输入网址, 互联网站 and 手机酷站;
+        // DOWN goes back down through each; only the region that has the keys shows a focus
+        String[] walk = {"U-1", "U-2", "U-2", "U-3", "U-3", "D-3", "D-2", "D-2", "D-1", "D0"};
+        String[] focus = {"-1 -1 -1 0", "-1 1 -1 -1", "-1 0 -1 -1", "1 -1 -1 -1", "0 -1 -1 -1", "1 -1 -1 -1", "-1 0 -1 -1",
                 "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
         for (int i = 0; i < walk.length; i++) {
             int state = Integer.parseInt(walk[i].substring(1));
@@ -142,6 +141,7 @@ public class StartTest {
     public void theUrlRowOpensItsInputInPlaceAndGoes() {
         NavigationPage page = (NavigationPage) Utils.mainScreen.activePage;
         int rows = page.mainMenu.height; // both rows, as built
+        EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.FIRE);
