@@ -105,13 +105,17 @@ public class StartTest {
         assertSame(Utils.mainScreen, EmulatorHarness.screen());
 
         // UP steps from the tab's list to the tabs, then up through 搜索, 输入网址, 互联网站 and 手机酷站;
-        // DOWN goes back down through each; only the region that has the keys shows a focus
-        String[] walk = {"U-1", "U-2", "U-2", "U-3", "U-3", "D-3", "D-2", "D-2", "D-1", "D0"};
+        // DOWN goes back down through each; the same after 切换 (S) on the tabs; only the region
+        // that has the keys shows a focus
+        String[] walk = {"U-1", "U-2", "U-2", "U-3", "U-3", "D-3", "D-2", "D-2", "D-1", "S-1", "U-2", "U-2", "U-3",
+                "D-2", "D-2", "D-1", "D0"};
         String[] focus = {"-1 -1 -1 0", "-1 1 -1 -1", "-1 0 -1 -1", "1 -1 -1 -1", "0 -1 -1 -1", "1 -1 -1 -1", "-1 0 -1 -1",
-                "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 0 -1"};
+                "-1 1 -1 -1", "-1 -1 -1 0", "-1 -1 -1 1", "-1 1 -1 -1", "-1 0 -1 -1", "1 -1 -1 -1", "-1 0 -1 -1",
+                "-1 1 -1 -1", "-1 -1 -1 1", "-1 -1 0 -1"};
+        int[] keys = {EmulatorHarness.UP, EmulatorHarness.DOWN, EmulatorHarness.SOFT_RIGHT};
         for (int i = 0; i < walk.length; i++) {
             int state = Integer.parseInt(walk[i].substring(1));
-            EmulatorHarness.press(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
+            EmulatorHarness.press(keys["UDS".indexOf(walk[i].charAt(0))]);
             EmulatorHarness.waitUntil("region " + state, () -> page.pageState == state);
             assertEquals(walk[i], focus[i], EmulatorHarness.onEventThread(() -> page.siteMenu.selectedIndex + " "
                     + page.mainMenu.selectedIndex + " " + page.mainList.selectedIndex + " " + page.tabBar.focusIndex));
@@ -125,7 +129,7 @@ public class StartTest {
             for (int i = 0; i <= walk.length; i++) {
                 MIDletBridge.getMIDletAccess(EmulatorHarness.start()).getDisplayAccess().paint(image.getGraphics());
                 if (i < walk.length) {
-                    Utils.mainScreen.injectKey(walk[i].charAt(0) == 'U' ? EmulatorHarness.UP : EmulatorHarness.DOWN);
+                    Utils.mainScreen.injectKey(keys["UDS".indexOf(walk[i].charAt(0))]);
                 }
             }
             return (BufferedImage) image.getImage();
