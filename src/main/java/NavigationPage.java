@@ -168,7 +168,6 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // The url is used as the key to look up a document. opened becomes true even when no
         // document is found.
         if ((document = Utils.findDocument(url)) != null) {
-            document.setItemText(Utils.labels[129]);
             if (document.getItemCount() > 0) {
                 document.setSelectedIndex(0);
             }
