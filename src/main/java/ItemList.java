@@ -589,19 +589,6 @@ public class ItemList extends Component {
         return this.contentWidth;
     }
 
-    /**
-     * Gives every item the style (the text look of the entries).
-     */
-    public final void setItemText(Attributes style) {
-        if (style == null) {
-            return;
-        }
-        for (int i = 0; i < this.elements.size; i++) {
-            ((Component) this.elements.items[i]).readAttributes(style);
-        }
-        this.invalidate(false);
-    }
-
     public final void setWidth(int width) {
         this.maxWidth = width;
         this.invalidate(false);

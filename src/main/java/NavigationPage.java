@@ -168,6 +168,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // The url is used as the key to look up a document. opened becomes true even when no
         // document is found.
         if ((document = Utils.findDocument(url)) != null) {
+            document.setItemText(Utils.labels[129]);
             if (document.getItemCount() > 0) {
                 document.setSelectedIndex(0);
             }
@@ -265,7 +266,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         this.searchItem.setItemText(Utils.labels[149]);
         this.urlInput.setItemText(Utils.labels[159]);
         this.searchInput.setItemText(Utils.labels[167]);
-        mainMenu.readAttributes(Utils.labels[170]);
+        mainMenu.setItemText(Utils.labels[170]);
         Utils.menuMode = false;
         TextInputItem.hintVisible = false;
         updateMenuButtons();
