@@ -1210,6 +1210,7 @@ public class BrowserPage2 extends TileList implements
             // Save image with no image focused: said so
             else if (command == MainMenu.saveImageItem && (focused == null || focused.getImageData() == null)) {
                 df.showMessage("请先选中图片");
+                return true;
             }
             // Save image menu option:
             else if (command == MainMenu.saveImageItem) {
@@ -1221,6 +1222,7 @@ public class BrowserPage2 extends TileList implements
                 saveImageScreen.requiredSize = item.getImageData().source.imageData.length;
                 saveImageScreen.previousScreen = FormNavigator.getCurrent().getDisplayable();
                 FormNavigator.setCurrent(saveImageScreen);
+                return true;
             } else if (focused != null) {
                 commandCode = 9;
 

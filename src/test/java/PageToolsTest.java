@@ -138,6 +138,8 @@ public class PageToolsTest {
         EmulatorHarness.waitUntil("the saved image", () -> (saved[0] = png()) != null && saved[0].length() > 0);
         byte[] logo = Files.readAllBytes(new File(System.getProperty("basedir", "."), "stubs/site/logo.png").toPath());
         assertArrayEquals(logo, Files.readAllBytes(saved[0].toPath()));
+        EmulatorHarness.waitUntil("the page, no second form", () -> EmulatorHarness.screen() == Utils.browser);
+        assertEquals(page().title, EmulatorHarness.onEventThread(() -> ((Display2) Utils.browser.activePage).getTitle()));
 
         // again under the same name, then with a ':' in it: both refused, nothing more written
         for (String name : new String[] {saved[0].getName(), "a:b.png"}) {
@@ -162,7 +164,8 @@ public class PageToolsTest {
 
     /** 保存图片 on the focused image, then 选择 on the folder: c/ among the roots, 选定本目录(/c/). */
     static SaveImageScreen saveForm(SaveImageScreen before) {
-        menu(MainMenu.saveImageItem);
+        // fired as the soft-key menu fires it: the screen's item, then its handler
+        EmulatorHarness.onEventThread(() -> ((Display2) Utils.browser.activePage).handleCommand(MainMenu.saveImageItem));
         EmulatorHarness.waitUntil("保存图片", () -> EmulatorHarness.screen() instanceof SaveImageScreen && EmulatorHarness.screen() != before);
         SaveImageScreen save = (SaveImageScreen) EmulatorHarness.screen();
         EmulatorHarness.onEventThread(() -> save.directoryItem.activate());
