@@ -3147,6 +3147,8 @@ public class BrowserPage2 extends TileList implements
             block.setText(text1);
             block.secondaryText = text2;
             block.changed = true;
+            // laid out again, as when it was made, so it shows the file's name
+            block.measure(pageWidth, pageWidth, pageHeight);
             repaintDisplay();
         }
     }

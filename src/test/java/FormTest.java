@@ -100,6 +100,22 @@ public class FormTest {
         });
     }
 
+    /** Whether the field, painted alone, shows dark text across its middle left of x = width. */
+    static boolean showsText(Component field, int width) {
+        return EmulatorHarness.onEventThread(() -> {
+            Image img = Image.createImage(field.width, field.height);
+            field.paint(0, 0, 0, field.width, new Graphics2(img.getGraphics()));
+            int[] row = new int[field.width];
+            img.getRGB(row, 0, field.width, 0, field.height / 2, field.width, 1);
+            for (int x = 4; x < width - 4; x++) {
+                if ((row[x] & 0xFF) < 0x80) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     @Test
     public void submitsTypedAndChosenValuesWithAnUploadAndSavesTheLogin() throws Exception {
         byte[] photo = new byte[5000];
@@ -139,7 +155,9 @@ public class FormTest {
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE); // photo.jpg
         EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);
-        assertEquals("/c/photo.jpg", ((TextBlock) field("TextBlock", 0)).getText());
+        TextBlock file = (TextBlock) field("TextBlock", 0);
+        assertEquals("/c/photo.jpg", file.getText());
+        assertTrue("the chosen file's name shows", showsText(file, file.viewWidth));
 
         select(field("TextBlock", 1)); // 提交
         EmulatorHarness.waitUntil("您是否保存用户密码？", () -> EmulatorHarness.screen() instanceof BaseForm);
@@ -153,18 +171,7 @@ public class FormTest {
         open("form.html");
         assertEquals("alice", ((TextInputItem) field("TextInputItem", 0)).getText2());
         TextInputItem filled = (TextInputItem) field("TextInputItem", 0);
-        assertTrue("the filled-in name shows", EmulatorHarness.onEventThread(() -> {
-            Image img = Image.createImage(filled.width, filled.height);
-            filled.paint(0, 0, 0, filled.width, new Graphics2(img.getGraphics()));
-            int[] row = new int[filled.width];
-            img.getRGB(row, 0, filled.width, 0, filled.height / 2, filled.width, 1);
-            for (int x = 4; x < filled.width - 4; x++) {
-                if ((row[x] & 0xFF) < 0x80) {
-                    return true;
-                }
-            }
-            return false;
-        }));
+        assertTrue("the filled-in name shows", showsText(filled, filled.width));
         assertEquals("s3cret", ((TextInputItem) field("TextInputItem", 1)).getText2());
         select(field("TextBlock", 1)); // the filled-in login is sent without typing it again
         EmulatorHarness.waitUntil("the result page", () -> pageText().startsWith("提交结果") && pageText().contains("user = alice|"));
