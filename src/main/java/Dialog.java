@@ -215,7 +215,8 @@ public class Dialog extends Display2 implements ActionListener {
 	}
 
 	private Component makeEntry(String text, Image img, Attributes attrs) {
-		ImageField entry = attrs != null ? new ImageField(text, img, attrs) : new ImageField(text, img);
+		// An entry without a style of its own takes the file entries' row style (123), so its focus shows.
+		ImageField entry = new ImageField(text, img, attrs != null ? attrs : Utils.styles[123]);
 		if (this.selectCommand != null) {
 			entry.addCommand(this.selectCommand, true);
 		}

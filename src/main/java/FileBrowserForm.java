@@ -157,6 +157,8 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
                         append(rootName, fileIcon);
                     }
                 }
+                // The first entry is focused, so the select key acts on it.
+                setSelectedIndex(0);
                 // currentPath changes only after a successful listing, so a failed load keeps the
                 // previous directory for later navigation.
                 currentPath = targetPath;
@@ -174,6 +176,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
             // ".." is always item 0; folders are inserted after it in listing order and files
             // appended, so folders come before files.
             append("..", parentIcon);
+            setSelectedIndex(0);
             int insertIdx = 1;
             while (entryEnum.hasMoreElements())
             {

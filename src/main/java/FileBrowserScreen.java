@@ -214,6 +214,9 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
          }
       }
 
+      // The form's focus goes to its first entry; the root list keeps the entry focused above.
+      getContent().setActive(true);
+
       // The select command is shown when depth >= minDepth.
       int minDepth = isRootAccessible() ? 0 : 1;
       if (depth >= minDepth)

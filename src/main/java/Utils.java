@@ -465,6 +465,8 @@ public class Utils extends MainMenu implements ActionListener2 {
         styles[226].background = themed(BAR_BACKGROUND);
         // the soft-key menu lists (68) are a grey panel; their entries (75) carry the focus
         styles[68].background = themed(BAR_BACKGROUND);
+        // the file list (121) keeps its inset but no focused look: its entries (123) carry the focus
+        styles[121].set(1, null);
         // the start page's own background: with one, a navigation page repaints only its list
         // area (Display2.paintBackground) and its bars stay on screen between full repaints
         styles[129].background = themed(0xFFFFFFFF);

@@ -148,10 +148,8 @@ public class FormTest {
 
         select(field("TextBlock", 0)); // the file field opens 文件上传 on the file roots
         EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
-        EmulatorHarness.press(EmulatorHarness.DOWN);
-        EmulatorHarness.press(EmulatorHarness.FIRE); // c/
+        EmulatorHarness.press(EmulatorHarness.FIRE); // c/, the first entry
         EmulatorHarness.waitUntil("the folder c/", () -> ((FileBrowserForm) EmulatorHarness.screen()).size() == 2);
-        EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE); // photo.jpg
         EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);
