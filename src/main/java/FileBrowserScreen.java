@@ -215,7 +215,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       }
 
       // The form's focus goes to its first entry; the root list keeps the entry focused above.
-      getContent().setActive(true);
+      getContent().setActive(true, false);
 
       // The select command is shown when depth >= minDepth.
       int minDepth = isRootAccessible() ? 0 : 1;
