@@ -782,6 +782,7 @@ public final class UrlInputField extends TextInputItem {
      * The open list was closed: the screen's soft keys follow the field again.
      */
     private void onClosed() {
+        this.getCurrentScreen().setActive(false);
         if (this.owner instanceof NavigationPage) {
             ((NavigationPage) this.owner).updateMenuButtons();
         }

@@ -81,7 +81,7 @@ public class UrlInputTest {
         assertEquals("", again.getText2());
     }
 
-    /** Typing filters the earlier addresses offered under the field, Down walks them and select takes one; 5 types, a pause commits. */
+    /** Typing filters the earlier addresses offered under the field, Down walks them and select takes one (the soft keys work again); 5 types, a pause commits. */
     @Test
     public void walksItsSuggestionsAndTypesEveryKey() {
         UrlInputField field = open();
@@ -90,6 +90,9 @@ public class UrlInputTest {
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals("wap.", field.getText2());
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        assertTrue("the soft keys work again", EmulatorHarness.onEventThread(() -> ((Display2) GameScreen.getCurrent()).softKeys.isActive));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // closes the menu
         EmulatorHarness.pressKeys("53");
         EmulatorHarness.sleep(1500);
         EmulatorHarness.pressKeys("33");
