@@ -3693,8 +3693,9 @@ public abstract class Display2
       Utils threeKeyCanvas = Utils.mainScreen;
       if (threeKeyCanvas != null) {
         // The star key (42), pressed directly or mapped, closes the soft key menu, returns from
-        // the browser page when flagged and hides the overlay.
-        if ((42 == keyCode) || (42 == probeKey)) {
+        // the browser page when flagged and hides the overlay; the start page's open input row
+        // (menu mode) takes it as a symbol key.
+        if (((42 == keyCode) || (42 == probeKey)) && (!Utils.menuMode)) {
           if (this.softKeys.isActive) {
             this.softKeys.setActive(false);
           }

@@ -158,6 +158,8 @@ public class StartTest {
         EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
         EmulatorHarness.press('2'); // a letter, not the shortcut's up
         assertEquals("a", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
+        EmulatorHarness.press('*'); // a symbol, not the star drawer
+        assertEquals("a.", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
         String site = EmulatorHarness.proxy().siteUrl();
         EmulatorHarness.onEventThread(() -> page.urlInput.setText2(site.substring("http://".length())));
         EmulatorHarness.press(EmulatorHarness.FIRE);
