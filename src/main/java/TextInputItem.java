@@ -1651,6 +1651,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 					textinputitem.inputMode = 0;
 				}
 				textinputitem.updateModeIndicator();
+				// the label is drawn above the field, out of the part a key repaints
+				Display2.pendingRepaint = -1;
 				if (textinputitem.pendingChar != textinputitem.noChar) {
 					textinputitem.commitPendingChar();
 				}
