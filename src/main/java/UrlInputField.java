@@ -576,7 +576,8 @@ public final class UrlInputField extends TextInputItem {
             this.owner.scheduleRepaint();
             return true;
         }
-        if (this.owner instanceof NavigationPage) {
+        // the release of the key that opened the soft-key menu leaves it open
+        if (this.owner instanceof NavigationPage && !this.owner.softKeys.isActive) {
             ((NavigationPage) this.owner).updateMenuButtons();
         }
         this.refreshScreen();
