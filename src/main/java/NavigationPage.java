@@ -576,21 +576,15 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     String s1 = null;
                     if (current == this.urlInput || current == this.urlItem || command == this.urlInput.mainCommand) {
                         String s2;
-                        // Both null and whitespace-only input end editing and show a prompt
-                        // without navigating.
+                        // Both null and whitespace-only input show a prompt without navigating;
+                        // the row keeps its field, focused, for the address.
                         if ((s2 = this.urlInput.getValue()) == null || s2.trim().length() <= 0) {
-                            this.urlInput.setEnabled(false);
-                            this.urlInput.setSelected(false);
-                            this.urlInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
 							df.showMessage("请输入网址");
                             refresh();
                             return;
                         } else if ("wap.".equals(s2.trim()) || "www.".equals(s2.trim())) {
-                            this.urlInput.setEnabled(false);
-                            this.urlInput.setSelected(false);
-                            this.urlInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
 							df.showMessage("网址不完整，请重新输入！");
@@ -613,9 +607,6 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     } else if (current == this.searchInput || current == this.searchItem || command == this.searchInput.mainCommand) {
                         i = 2;
                         if ((s = this.searchInput.getValue()) == null || s.trim().length() <= 0) {
-                            this.searchInput.setEnabled(false);
-                            this.searchInput.setSelected(false);
-                            this.searchInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
                             df.showMessage("请输入搜索信息");
