@@ -553,7 +553,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 if (command != this.goCommand && (this.gotoCommand == null || command != this.gotoCommand) && command != this.urlInput.newWindowCommand && command != this.searchInput.newWindowCommand && command != this.urlInput.mainCommand && command != this.searchInput.mainCommand) {
                     if (command == this.deleteCommand) {
                         // Delete clears whichever input field is focused, using the shared clear
-                        // command.
+                        // command; the row's bar is painted again, as after a key it takes.
+                        pendingRepaint |= 0x10;
                         if (current == this.urlInput) {
                             this.urlInput.onAction(TextInputItem.clearCommand, current);
                             return;

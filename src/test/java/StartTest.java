@@ -160,6 +160,26 @@ public class StartTest {
         assertEquals("a", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
         EmulatorHarness.press('*'); // a symbol, not the star drawer
         assertEquals("a.", EmulatorHarness.onEventThread(() -> page.urlInput.getText2()));
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 选项 opens the row's menu
+        assertTrue("选项", page.softKeys.isActive);
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // closes it
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 删除
+        EmulatorHarness.press(EmulatorHarness.FIRE); // 转到 with no address
+        assertEquals("请输入网址", EmulatorHarness.onEventThread(() -> ((TextBlock) df.display).getText()));
+        assertTrue("the row keeps its field", page.urlInput.focused);
+        // the 搜索 row takes a multi-tap word: 删除 is offered, and an empty 搜索 is answered
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the 搜索 row", () -> page.mainMenu.getItem(0) == page.searchInput && page.searchInput.focused);
+        EmulatorHarness.pressKeys("#3"); // abc, d
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 删除
+        EmulatorHarness.press(EmulatorHarness.FIRE); // 搜索
+        assertEquals("请输入搜索信息", EmulatorHarness.onEventThread(() -> ((TextBlock) df.display).getText()));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the input in the row", () -> page.mainMenu.getItem(0) == page.urlInput && page.urlInput.focused);
         String site = EmulatorHarness.proxy().siteUrl();
         EmulatorHarness.onEventThread(() -> page.urlInput.setText2(site.substring("http://".length())));
         EmulatorHarness.press(EmulatorHarness.FIRE);
