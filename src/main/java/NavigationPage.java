@@ -222,10 +222,10 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         if (Utils.menuMode) {
             removeCommand(backCommand);
             removeCommand(deleteCommand);
-            // Back alone is offered while an edited URL field or the search field has focus and no
-            // text change is pending. Otherwise the pending change flag is consumed, and Go/Search
+            // Back alone is offered while the focused URL or search field is unedited since it was
+            // set (its text not laid out again) and no text change is pending. Otherwise the pending change flag is consumed, and Go/Search
             // is shown together with Delete for non-empty text or Back for empty text.
-            if ((this.urlInput.focused && this.urlInput.dirty || this.searchInput.focused) && !TextInputItem.textChanged) {
+            if ((this.urlInput.focused && this.urlInput.dirty || this.searchInput.focused && this.searchInput.dirty) && !TextInputItem.textChanged) {
                 addCommand(backCommand);
             } else {
                 TextInputItem.textChanged = false;
@@ -554,7 +554,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 if (command != this.goCommand && (this.gotoCommand == null || command != this.gotoCommand) && command != this.urlInput.newWindowCommand && command != this.searchInput.newWindowCommand && command != this.urlInput.mainCommand && command != this.searchInput.mainCommand) {
                     if (command == this.deleteCommand) {
                         // Delete clears whichever input field is focused, using the shared clear
-                        // command.
+                        // command; the row's bar is painted again, as after a key it takes.
+                        pendingRepaint |= 0x10;
                         if (current == this.urlInput) {
                             this.urlInput.onAction(TextInputItem.clearCommand, current);
                             return;
@@ -577,21 +578,15 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     String s1 = null;
                     if (current == this.urlInput || current == this.urlItem || command == this.urlInput.mainCommand) {
                         String s2;
-                        // Both null and whitespace-only input end editing and show a prompt
-                        // without navigating.
+                        // Both null and whitespace-only input show a prompt without navigating;
+                        // the row keeps its field, focused, for the address.
                         if ((s2 = this.urlInput.getValue()) == null || s2.trim().length() <= 0) {
-                            this.urlInput.setEnabled(false);
-                            this.urlInput.setSelected(false);
-                            this.urlInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
 							df.showMessage("请输入网址");
                             refresh();
                             return;
                         } else if ("wap.".equals(s2.trim()) || "www.".equals(s2.trim())) {
-                            this.urlInput.setEnabled(false);
-                            this.urlInput.setSelected(false);
-                            this.urlInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
 							df.showMessage("网址不完整，请重新输入！");
@@ -614,9 +609,6 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     } else if (current == this.searchInput || current == this.searchItem || command == this.searchInput.mainCommand) {
                         i = 2;
                         if ((s = this.searchInput.getValue()) == null || s.trim().length() <= 0) {
-                            this.searchInput.setEnabled(false);
-                            this.searchInput.setSelected(false);
-                            this.searchInput.open = false;
                             setEditing(false);
                             updateMenuButtons();
                             df.showMessage("请输入搜索信息");

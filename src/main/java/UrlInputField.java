@@ -576,7 +576,8 @@ public final class UrlInputField extends TextInputItem {
             this.owner.scheduleRepaint();
             return true;
         }
-        if (this.owner instanceof NavigationPage) {
+        // the release of the key that opened the soft-key menu leaves it open
+        if (this.owner instanceof NavigationPage && !this.owner.softKeys.isActive) {
             ((NavigationPage) this.owner).updateMenuButtons();
         }
         this.refreshScreen();
@@ -782,6 +783,7 @@ public final class UrlInputField extends TextInputItem {
      * The open list was closed: the screen's soft keys follow the field again.
      */
     private void onClosed() {
+        this.getCurrentScreen().setActive(false);
         if (this.owner instanceof NavigationPage) {
             ((NavigationPage) this.owner).updateMenuButtons();
         }
