@@ -33,7 +33,6 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
         {
            GoMenuScreen.sharedMenu = new CheckList(Utils.labels[249]);
            GoMenuScreen.sharedMenu.listener = this;
-           GoMenuScreen.sharedMenu.wrap = true;
          }
          // Cleared and rebuilt on every load so items are not duplicated; one item is added per
          // entry of Utils.getPageList().
@@ -71,15 +70,9 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
    public final int handleKeyDown(int keyCode)
     {
         boolean flag = isSelectKey(keyCode, getKeyType(keyCode));
-        // The Go action runs on an accepted key only with the engine list focused, on the root page,
-        // with no overlay and no pending load; the key still goes to super afterwards. Elsewhere, with
-        // no menu open and no load, the focused item (a link, or an engine ticked) takes the key
-        // before the soft keys' Go does.
-        if ((flag) && (this.getFocusedItem() == GoMenuScreen.sharedMenu) && (this.isRootPage()) && (this.getOverlay() == null) && (!Utils.busy))
-        {
-           this.onAction(this.goCommand, GoMenuScreen.sharedMenu.selectedItem);
-         }
-         else if ((flag) && (activeMenu == null) && (!this.isSoftKeyActive()) && (this.getOverlay() == null) && (this.handleKeyInMain(keyCode, getKeyType(keyCode))))
+        // With no menu open and no load, the focused item (a link, or an engine ticked, which runs
+        // Go) takes the key before the soft keys' Go does.
+        if ((flag) && (activeMenu == null) && (!this.isSoftKeyActive()) && (this.getOverlay() == null) && (this.handleKeyInMain(keyCode, getKeyType(keyCode))))
          {
            return 0;
          }
@@ -241,6 +234,5 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
         this.setEditing(false);
         stopRefreshTimer();
         this.relayout();
-        this.setPageState(-2);
     }
 }

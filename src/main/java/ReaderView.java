@@ -1206,6 +1206,9 @@ public final class ReaderView extends BaseContainer implements TickListener {
             }
             nextItem = null;
         }
+        if (nextItem == null && this.scrollY + this.getViewHeight() >= this.owner.contentHeight) {
+            return false;
+        }
         this.scrollToItem(nextItem, true);
         return true;
     }

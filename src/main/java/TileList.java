@@ -49,8 +49,9 @@ public class TileList extends Document {
     public void onLoaded() {
         this.loaded = true;
         this.kind = 3;
-        // The page with its content takes the focus of the screen's list (the keys come to it).
-        if (this.parent instanceof ItemList && ((ItemList) this.parent).selectedItem == null) {
+        // The page with its content takes the focus of the screen's list (the keys come to it), also
+        // from the engine list of a search result page.
+        if (this.parent instanceof ItemList && ((ItemList) this.parent).selectedItem != this) {
             ((ItemList) this.parent).setSelectedIndex(((ItemList) this.parent).indexOf(this));
         }
         if (this.view != null) {

@@ -118,6 +118,9 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 					if (page instanceof GoMenuScreen) {
 						GoMenuScreen pageQuiet = (GoMenuScreen) page;
 						pageQuiet.pageText = input;
+						// a result page searched again ticks the engine asked, as a new one does
+						Utils.selectedIndex = Utils.currentSearchEngineIndex();
+						GoMenuScreen.sharedMenu.setSelected(Utils.selectedIndex, true);
 					}
 				} else {
 					df.showMessage("请输入搜索信息");

@@ -42,20 +42,44 @@ public class SearchTest {
         assertTrue("the words are suggested again",
                 EmulatorHarness.onEventThread(() -> Utils.getSearchHistory()[0].equals("小说 chapter")));
 
-        // the select key on 搜狗 of the page's engine list ticks it and sends the same words to its address
-        EmulatorHarness.onEventThread(() -> {
-            GoMenuScreen.sharedMenu.setSelectedIndex(2);
-            GoMenuScreen.sharedMenu.handleKeyRelease(EmulatorHarness.FIRE, 8);
-        });
+        // Down past the last link enters the engine list and Up leaves it; the select key on 搜狗 ticks it
+        // and sends the same words to its address, and the new page has the keys, shown from its top
+        loaded(page);
+        for (int i = 0; i < 5; i++) { // the four result links, then the engine list
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+        }
+        assertSame(GoMenuScreen.sharedMenu, EmulatorHarness.onEventThread(() -> page.getFocusedItem()));
+        EmulatorHarness.press(EmulatorHarness.UP);
+        assertSame(page.getCurrentPage(), EmulatorHarness.onEventThread(() -> page.getFocusedItem()));
+        for (int i = 0; i < 3; i++) { // the engine list at 百度, 谷歌, 搜狗
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+        }
+        EmulatorHarness.press(EmulatorHarness.FIRE);
         assertSame(page, searchPageOf(expected.replace("%E7%99%BE%E5%BA%A6", "%E6%90%9C%E7%8B%97")));
         assertTrue(EmulatorHarness.onEventThread(() -> GoMenuScreen.sharedMenu.isChecked(2)));
+        assertAtTop(page);
 
         // the select key on a result link opens its page
-        EmulatorHarness.waitUntil("loaded", () -> !((BrowserPage2) page.getCurrentPage()).loading && FormTest.overlayGone());
+        loaded(page);
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the result link's page", () -> EmulatorHarness.onEventThread(
                 () -> page.getCurrentPage().location.endsWith("/site/chapter1.html")));
+
+        // a search from there shows its results in the same page, with the engine asked ticked
+        search("小说 chapter");
+        assertSame(page, searchPageOf(expected));
+        assertTrue(EmulatorHarness.onEventThread(() -> GoMenuScreen.sharedMenu.isChecked(0)));
+        assertAtTop(page);
+    }
+
+    private static void loaded(GoMenuScreen page) {
+        EmulatorHarness.waitUntil("loaded", () -> !((BrowserPage2) page.getCurrentPage()).loading && FormTest.overlayGone());
+    }
+
+    private static void assertAtTop(GoMenuScreen page) {
+        EmulatorHarness.waitUntil("the page focused at its top", () -> EmulatorHarness.onEventThread(
+                () -> page.getFocusedItem() == page.getCurrentPage() && page.mainList.getScroll() == 0));
     }
 
     @Test
