@@ -22,6 +22,7 @@ public class ChoiceDialog extends MainMenu
         }
 
         add(choiceList);
+        focus(choiceList); // the keys go to the choices at once
         addCommand(confirmButton3);
         addCommand(cancelButton);
         setCommandListener(this);
@@ -39,12 +40,12 @@ public class ChoiceDialog extends MainMenu
         FormNavigator.pop();
     }
 
-    public final boolean handleKeyInChild(int i, int j)
+    public final boolean handleKeyInMain(int i, int j)
     {
-        // Key codes 1 and 6 tick the current item before the default key handling runs.
+        // Key codes 1 and 6 tick the current item on their release, once the press has moved it.
         if(j == 1 || j == 6)
             choiceList.setSelected(choiceList.selectedIndex, true);
-        return super.handleKeyInChild(i, j);
+        return super.handleKeyInMain(i, j);
     }
 
     private final SettingsScreen manager;
