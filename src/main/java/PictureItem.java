@@ -61,23 +61,23 @@ public class PictureItem extends Item {
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
-        graphics.clipRect(x, y, w, h);
+        g.clipRect(x, y, w, h);
         int color = graphics.getColor();
         Font font = graphics.getFont();
         if (image != null) {
-            graphics.drawImage(image, x + (w - image.getWidth()) / 2, y + (h - image.getHeight()) / 2,
+            g.drawImage(image, x + (w - image.getWidth()) / 2, y + (h - image.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.setColor(style == 1 ? 0x808080 : 0xC0C0C0);
-            graphics.drawRect(x, y, w - 1, h - 1);
+            g.setColor(style == 1 ? 0x808080 : 0xC0C0C0);
+            g.drawRect(x, y, w - 1, h - 1);
             String[] lines = this.textLines;
             if (lines == null && this.caption != null) {
                 lines = new String[] {this.caption};
             }
             if (lines != null) {
                 Font f = this.textFont != null ? this.textFont : Font.getDefaultFont();
-                graphics.setFont(f);
-                graphics.setColor(style == 1 ? 0xFFFFFF : 0x404040);
+                g.setFont(f);
+                g.setColor(style == 1 ? 0xFFFFFF : 0x404040);
                 int lineY = y + 1;
                 for (int i = this.lineOffset; i < lines.length && lineY < y + h; i++) {
                     String line = lines[i];
@@ -89,13 +89,13 @@ public class PictureItem extends Item {
                     } else {
                         lineX = x + 1;
                     }
-                    graphics.drawString(line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(line, lineX, lineY, Graphics.TOP | Graphics.LEFT);
                     lineY += f.getHeight();
                 }
             }
         }
-        graphics.setFont(font);
-        graphics.setColor(color);
+        g.setFont(font);
+        g.setColor(color);
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 }
