@@ -949,11 +949,11 @@ public class BrowserPage2 extends TileList implements
                     imageField.label = fullTitle;
                     navigator.getTabBar().setItem(tab, imageField, null);
 
-                    // Update display:
+                    // Update display (a page's title bar shows its title, not the window tabs):
                     if (screen.getTabBar() == navigator.getTabBar()) {
                         screen.getTabBar().refresh();
                     } else {
-                        screen.setTabBar(navigator.getTabBar());
+                        screen.setTitle2(fullTitle);
                     }
                 }
                 title = state.title;
