@@ -127,7 +127,6 @@ public final class Cache {
         }
         BrowserPage2 page = (BrowserPage2) doc;
         page.restoreState(entry);
-        page.scrollDown();
         if (SettingsScreen.ready && page.subPage != null) {
             Utils.closePage(page.subPage);
         }

@@ -680,6 +680,8 @@ public final class PageLoader2 implements Runnable {
         if (this.page != null) {
             Object object = this.page.lock;
             synchronized (object) {
+                // the page left keeps its view position in its cache entry, for 后退
+                this.page.savePosition();
                 this.page.clearFrames();
                 this.page.reset(false);
             }
