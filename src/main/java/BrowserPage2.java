@@ -953,7 +953,7 @@ public class BrowserPage2 extends TileList implements
                     if (screen.getTabBar() == navigator.getTabBar()) {
                         screen.getTabBar().refresh();
                     } else {
-                        screen.setTabBar(navigator.getTabBar());
+                        screen.setTitle2(fullTitle);
                     }
                 }
                 title = state.title;
