@@ -3175,7 +3175,9 @@ public class BrowserPage2 extends TileList implements
         (item = new Item()).component = textBlock;
         item.id = 4096;
         item.y = pageHeight;
-        addItem(item);
+        // only into the item list, where the request reads it: the tiles' index lists are shared
+        // with the page's cache entry, which 后退 restores with its own items
+        items.add(item);
 
         final String weiboUrl = "http://om_host/om/weibo.jsp";
         if (imageCache == null) {

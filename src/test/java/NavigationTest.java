@@ -83,6 +83,25 @@ public class NavigationTest {
         waitForPage("index.html");
     }
 
+    /** 后退 from the microblog page (发微博) shows the page where it was left (at its end), and its keys work. */
+    @Test
+    public void backFromTheMicroblogPageKeepsThePage() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+        waitForPage("index.html");
+        focusLink("client://anchor:8");
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        int left = EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getTopOffset());
+        EmulatorHarness.onEventThread(() -> Utils.app.post(""));
+        EmulatorHarness.waitUntil("the microblog page", () -> EmulatorHarness.onEventThread(
+                () -> "http://om_host/om/weibo.jsp".equals(page().location) && idle()));
+        EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
+        waitForPage("index.html");
+        assertEquals(left, (int) EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getTopOffset()));
+        EmulatorHarness.press(EmulatorHarness.UP); // onto 到页尾, with the band at the page's end in view
+        assertEquals("client://anchor:8", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+    }
+
     /** Dark pixels of the screen below its title bar. */
     static int inkBelowTitle() {
         java.awt.image.BufferedImage shot = EmulatorHarness.paint();
