@@ -378,7 +378,8 @@ public final class Cache {
     public static byte[] getPostData(Document doc) {
         HistoryStack hs = historyFor(doc.toString());
         currentHistory = hs;
-        return ((NamedData) hs.items.elementAt(hs.currentIndex)).data;
+        // a page that became a download has no entry of its own: then it has no post data
+        return hs.currentIndex >= 0 && hs.currentIndex < hs.items.size() ? ((NamedData) hs.items.elementAt(hs.currentIndex)).data : null;
     }
 
     public final synchronized void flushAll() {
