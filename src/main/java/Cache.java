@@ -127,7 +127,6 @@ public final class Cache {
         }
         BrowserPage2 page = (BrowserPage2) doc;
         page.restoreState(entry);
-        page.scrollDown();
         if (SettingsScreen.ready && page.subPage != null) {
             Utils.closePage(page.subPage);
         }
@@ -379,7 +378,8 @@ public final class Cache {
     public static byte[] getPostData(Document doc) {
         HistoryStack hs = historyFor(doc.toString());
         currentHistory = hs;
-        return ((NamedData) hs.items.elementAt(hs.currentIndex)).data;
+        // a page that became a download has no entry of its own: then it has no post data
+        return hs.currentIndex >= 0 && hs.currentIndex < hs.items.size() ? ((NamedData) hs.items.elementAt(hs.currentIndex)).data : null;
     }
 
     public final synchronized void flushAll() {
