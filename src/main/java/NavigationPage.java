@@ -673,7 +673,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 // Cycles through the tabs and wraps around. With 3 tabs, index 2 goes to (2 + 1) %
                 // 3 = 0.
                 switchTab((this.currentTabIndex + 1) % this.tabPages.size);
-                Utils.currentTab.repaint();
+                Utils.currentTab.refresh();
                 return;
             }
             if (command == addBookmarkItem) {

@@ -3463,7 +3463,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         for (int i = 0; i < tabCaptions.size; i++) {
             titleBar.add((Component) tabCaptions.get(i));
         }
-        if (current >= 0 && current < tabCaptions.size) {
+        if (pageList.size > 1 && current >= 0 && current < tabCaptions.size) { // one window: a plain title
             titleBar.setSelectedIndex(current);
         }
     }
@@ -3594,7 +3594,9 @@ public class Utils extends MainMenu implements ActionListener2 {
             switched = i != current;
             current = i;
             setActive(page);
-            titleBar.setSelectedIndex(i);
+            if (pageList.size > 1) {
+                titleBar.setSelectedIndex(i);
+            }
         }
         if (isShown()) {
             enterPage(page);
