@@ -359,6 +359,13 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 			return 6;
 		}
 
+		// The right soft key under the 取消 label stops a load at its press, so its release finds
+		// the soft key unarmed and fires no 后退.
+		if (isSoftKeyRelease(i, r) && this.overlay != null && this.overlay.isActive()
+				&& activeMenu == null && !this.isSoftKeyActive() && !Utils.inputActive) {
+			this.overlay.cancel();
+			return 6;
+		}
 		if (isSelectKey(i, r)) {
 			if (this.overlay != null && this.overlay.isActive()) {
 				return 6;

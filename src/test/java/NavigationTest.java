@@ -169,7 +169,7 @@ public class NavigationTest {
         assertEquals("错误页面：无法连接到该网站", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
     }
 
-    /** A load that gets no answer stops with the select key, and with a tap on the right half of its progress bar. */
+    /** A load that gets no answer stops with the select key, a tap on the right half of its progress bar and the right soft key. */
     @Test
     public void selectKeyAndTapStopALoad() throws Exception {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
@@ -188,6 +188,16 @@ public class NavigationTest {
             });
             EmulatorHarness.waitUntil("stopped by the tap", () -> EmulatorHarness.onEventThread(NavigationTest::idle));
             assertEquals(Utils.browser, EmulatorHarness.screen());
+
+            // The right soft key under the bar's 取消 stops it at its press; its release runs no 后退.
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "chapter1.html"));
+            waitForPage("chapter1.html");
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+            EmulatorHarness.waitUntil("the load once more", () -> EmulatorHarness.onEventThread(() -> !idle()));
+            EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
+            assertTrue(EmulatorHarness.onEventThread(NavigationTest::idle));
+            EmulatorHarness.sleep(300);
+            assertEquals(site + "chapter1.html", EmulatorHarness.onEventThread(() -> page().location));
         }
     }
 }
