@@ -128,7 +128,14 @@ public final class RequestNode {
             break;
         case PREV:
             applyVars(p);
+            // A card of the deck comes back as laid out before, without the variables' values
+            // since: a refresh, run once it is shown (runPendingTask), lays it out with them. A
+            // page that loads instead takes none.
+            RequestNode refresh = new RequestNode(REFRESH);
+            refresh.page = p;
+            p.setPendingTask(refresh);
             Cache.getInstance().goBack(p);
+            p.setPendingTask(null);
             break;
         case NOOP:
         case POSTFIELD:

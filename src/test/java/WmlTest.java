@@ -72,5 +72,18 @@ public class WmlTest {
                 () -> page().getItems().get(0) == second && NavigationTest.idle()));
         // One visit each: the first card's refresh shows it again, and back and forward record none.
         assertTrue(HistoryTest.history(), HistoryTest.history().endsWith(" 第一张卡片/1 第二张卡片/1"));
+
+        // 前往 (its go sets name=WML), then prev (the second card's 返回 link), well before the second card's
+        // timer: the first card is shown again with the variable's value.
+        EmulatorHarness.press('7');
+        for (int i = 0; i < 6 && !(deck.replace("deck.wml", "wmlresult")).equals(EmulatorHarness.onEventThread(() -> page().getCurrentUrl())); i++) {
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+        }
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the second card by 前往", () -> text().startsWith("|这是第二张卡片"));
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the first card by prev", 5000, () -> text().startsWith("|你好，WML！"));
     }
 }
