@@ -810,8 +810,10 @@ public class ItemList extends Component {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
+        // the viewport cuts the rows only: a submenu that an item opens beside the list stays
+        // in the screen's width (SubMenuItem places it inside the clip)
         if (this.viewportHeight > 0) {
-            g.clipRect(x, y, this.width, this.viewportHeight);
+            g.clipRect(clipX, y, clipW, this.viewportHeight);
         }
         super.paint(x, y, left, right, g);
         g.setClip(clipX, clipY, clipW, clipH);
