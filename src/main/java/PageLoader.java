@@ -116,15 +116,14 @@ public final class PageLoader implements TickListener, EventHandler {
                   } catch (OutOfMemoryError e) {
                      throw e;
                   } catch (Exception e) {
-                     // reading stops at the first failure
+                     // reading stops at the first failure, also a stop (the closed stream): what
+                     // has come is shown
                      this.view.scrollUp();
-                     if (!info.isCancelled()) {
-                        if (null != this.view.view) {
-                           ((ReaderView) this.view.view).queueDirty(dirty);
-                        }
-
-                        System.gc();
+                     if (null != this.view.view) {
+                        ((ReaderView) this.view.view).queueDirty(dirty);
                      }
+
+                     System.gc();
                   }
                }
 
