@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -15,9 +16,15 @@ public final class CommandListenerAdapter implements CommandListener {
         this.source = source;
     }
 
-    public final void commandAction(Command c, Displayable d) {
+    public final void commandAction(final Command c, Displayable d) {
         if (this.listener != null && c instanceof Command2) {
-            this.listener.onAction((Command2) c, this.source);
+            // run with the keys, one at a time: the emulator calls this on its window's thread, and a
+            // command laid the soft keys out while a key's handler did
+            Display.getDisplay(GameMidlet.instance).callSerially(new Runnable() {
+                public void run() {
+                    listener.onAction((Command2) c, source);
+                }
+            });
         }
     }
 }
