@@ -404,7 +404,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                     g.drawChars(run.chars, colStart, lastCol - colStart, runX, runY);
                 }
             }
-        } else {
+        } else if (component.focused) { // the focus shows while the page has the screen's (not its engine list)
             for (int i = 0; i < this.items.size; i++) {
                 Item item = (Item) this.items.get(i);
                 if (item != null) {
