@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -49,8 +50,10 @@ public class SearchTest {
             EmulatorHarness.press(EmulatorHarness.DOWN);
         }
         assertSame(GoMenuScreen.sharedMenu, EmulatorHarness.onEventThread(() -> page.getFocusedItem()));
+        assertFalse("the last link keeps no focus box", linkBoxShown());
         EmulatorHarness.press(EmulatorHarness.UP);
         assertSame(page.getCurrentPage(), EmulatorHarness.onEventThread(() -> page.getFocusedItem()));
+        assertTrue("the last link's focus box again", linkBoxShown());
         for (int i = 0; i < 3; i++) { // the engine list at 百度, 谷歌, 搜狗
             EmulatorHarness.press(EmulatorHarness.DOWN);
         }
@@ -71,6 +74,19 @@ public class SearchTest {
         assertSame(page, searchPageOf(expected));
         assertTrue(EmulatorHarness.onEventThread(() -> GoMenuScreen.sharedMenu.isChecked(0)));
         assertAtTop(page);
+    }
+
+    /** The focused link's box (ClipRegionPainter's outline colour) is on the screen. */
+    private static boolean linkBoxShown() {
+        java.awt.image.BufferedImage shot = EmulatorHarness.paint();
+        for (int y = 0; y < shot.getHeight(); y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if ((shot.getRGB(x, y) & 0xFFFFFF) == 0x1769FB) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void loaded(GoMenuScreen page) {
