@@ -627,12 +627,13 @@ public final class Graphics2
     /**
      * lcdui drawRGB of the part of the w x h block inside the current clip. Not every
      * implementation clips drawRGB itself (MicroEmulator writes the pixels straight into the
-     * image and throws outside it), so the block is cut to the clip here.
+     * image and throws outside it), so the block is cut to the clip here, and to the image's
+     * top and left edges, which a clip set by setClip may pass.
      */
     private void clipRGB(int[] rgb, int offset, int scanLength, int x, int y, int w, int h, boolean processAlpha)
     {
-        int left = Math.max(x, graphics.getClipX());
-        int top = Math.max(y, graphics.getClipY());
+        int left = Math.max(Math.max(x, graphics.getClipX()), -graphics.getTranslateX());
+        int top = Math.max(Math.max(y, graphics.getClipY()), -graphics.getTranslateY());
         int right = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth());
         int bottom = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight());
         if (right > left && bottom > top)
