@@ -413,6 +413,8 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
             }
 
             NavStore.getInstance().setListener(this);
+            // the first row takes the focus, so the commands have a row to act on
+            this.itemList.setSelectedIndex(0);
          }
          catch (Exception e) {}
 
