@@ -32,7 +32,8 @@ public class DrawerTest {
     @Test
     public void aBookmarkGoesToTheDrawerAndIsOpenedMovedAndDeleted() throws Exception {
         String news = EmulatorHarness.proxy().siteUrl().replace("index.html", "news.html");
-        EmulatorHarness.waitUntil("the start page", () -> Utils.mainScreen.activePage instanceof NavigationPage && Utils.isLoadingDone());
+        EmulatorHarness.waitUntil("the start page", () -> Utils.mainScreen.activePage instanceof NavigationPage && Utils.isLoadingDone()
+                && Display2.rrMenu != null);
         int empty = EmulatorHarness.onEventThread(() -> Display2.rrMenu.height);
         EmulatorHarness.pressKeys("*"); // the bar opens and closes over the start page too
         assertEquals("用户中心 资讯中心 生活中心 抽屉管理", bar());
