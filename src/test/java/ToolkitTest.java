@@ -177,7 +177,7 @@ public class ToolkitTest {
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.manageStarItem, Utils.mainScreen));
         DrawerPage drawer = (DrawerPage) shown(DrawerPage.class);
         EmulatorHarness.waitUntil("the drawer's rows", () -> drawer.itemList.size() == 9);
-        down(4); // the first user slot (row 3), still empty
+        down(3); // from the first row, focused, to the first user slot (row 3), still empty
         assertEquals(3, (int) EmulatorHarness.onEventThread(() -> drawer.itemList.selectedIndex));
         EmulatorHarness.press(EmulatorHarness.FIRE); // an empty slot opens 添加抽屉
         SiteScreen form = (SiteScreen) shown(SiteScreen.class);
