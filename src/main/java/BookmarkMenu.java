@@ -340,7 +340,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                     // A collapsed folder opens nothing. Only the selected child of an expanded
                     // folder is opened.
                     if ((folder = (FolderNode)selected).expanded) {
-                        if ((o = folder.list.selectedItem.getAttribute((Object) "model")) instanceof TreeNode) {
+                        if (folder.list.selectedItem != null && (o = folder.list.selectedItem.getAttribute((Object) "model")) instanceof TreeNode) {
                             String b = ((TreeNode)o).path;
                             Utils.navigator.openUrl(0, b);
                         }
@@ -443,7 +443,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
                 Object o;
                 if (selected instanceof FolderNode && 
-                    ((FolderNode)selected).expanded &&
+                    ((FolderNode)selected).expanded && ((FolderNode)selected).list.selectedItem != null &&
                     (o = ((ImageField)((FolderNode)selected).list.selectedItem).getAttribute((Object) "model")) instanceof BookmarkItem) {
                     String b = ((BookmarkItem)o).path;
                     Utils.navigator.openNewWindow();
@@ -464,7 +464,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
                 // History entries sit inside folders. Only a child of an expanded folder whose
                 // model is a BookmarkItem is opened.
                 if ((selected = currentList.selected) instanceof FolderNode &&
-                    (folder = (FolderNode)selected).expanded &&
+                    (folder = (FolderNode)selected).expanded && folder.list.selectedItem != null &&
                     (o = folder.list.selectedItem.getAttribute((Object) "model")) instanceof BookmarkItem) {
                     String b = ((BookmarkItem)o).path;
                     Utils.navigator.openUrl(0, b);
