@@ -68,7 +68,7 @@ public class PictureItem extends Item {
             g.drawImage(image, x + (w - image.getWidth()) / 2, y + (h - image.getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
         } else {
-            g.setColor(style == 1 ? 0x808080 : 0xC0C0C0);
+            graphics.setColor(style == 1 ? 0x808080 : 0xC0C0C0);
             g.drawRect(x, y, w - 1, h - 1);
             String[] lines = this.textLines;
             if (lines == null && this.caption != null) {
@@ -76,8 +76,8 @@ public class PictureItem extends Item {
             }
             if (lines != null) {
                 Font f = this.textFont != null ? this.textFont : Font.getDefaultFont();
-                g.setFont(f);
-                g.setColor(style == 1 ? 0xFFFFFF : 0x404040);
+                graphics.setFont(f);
+                graphics.setColor(style == 1 ? 0xFFFFFF : 0x404040);
                 int lineY = y + 1;
                 for (int i = this.lineOffset; i < lines.length && lineY < y + h; i++) {
                     String line = lines[i];
@@ -94,8 +94,8 @@ public class PictureItem extends Item {
                 }
             }
         }
-        g.setFont(font);
-        g.setColor(color);
+        graphics.setFont(font);
+        graphics.setColor(color);
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
 }
