@@ -223,8 +223,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             removeCommand(backCommand);
             removeCommand(deleteCommand);
             // Back alone is offered while the focused URL or search field is unedited since it was
-            // set (its text not laid out again) and no text change is pending. Otherwise the pending change flag is consumed, and Go/Search
-            // is shown together with Delete for non-empty text or Back for empty text.
+            // set (its text not laid out again) and no text change is pending. Otherwise the pending
+            // change flag is consumed, and Go/Search is shown together with Delete for non-empty text
+            // or Back for empty text.
             if ((this.urlInput.focused && this.urlInput.dirty || this.searchInput.focused && this.searchInput.dirty) && !TextInputItem.textChanged) {
                 addCommand(backCommand);
             } else {
