@@ -85,7 +85,8 @@ public class HistoryTest {
         EmulatorHarness.press(EmulatorHarness.DOWN); // 小说第1章
         EmulatorHarness.press(EmulatorHarness.FIRE); // opens it
         EmulatorHarness.waitUntil("the entry's page", () -> EmulatorHarness.screen() == Utils.mainScreen && EmulatorHarness.onEventThread(
-                () -> ((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().location.endsWith("chapter1.html")));
+                () -> ((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().location.endsWith("chapter1.html")
+                && NavigationTest.idle()));
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.historyItem, Utils.mainScreen));
 
         EmulatorHarness.onEventThread(() -> HistoryStore.menuController.setSelectedIndex(1));
