@@ -492,14 +492,14 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 boolean shouldOpen = false;
                 String cached = null;
                 // Internal navigation evicts the cached page, returns focus to the parent,
-                // detaches this sub page and reloads. parentPage must be set here; otherwise the
+                // detaches this sub page and closes it. parentPage must be set here; otherwise the
                 // exception is swallowed.
                 if (isInternal)
                 {
                     Cache.getInstance().evictPage(this.page.location, this.page.parentPage);
                     this.page.parentPage.setLinkFocus(true);
                     this.page.parentPage.subPage = null;
-                    Utils.reloadPage(this.page);
+                    Utils.closePage(this.page);
                     return;
                 }
                 // imageCache also maps the focused link's key to a URL. A sub page opens only when

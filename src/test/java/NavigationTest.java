@@ -114,14 +114,17 @@ public class NavigationTest {
         return ink;
     }
 
-    /** The title bar shows the chapter's title, not the one of its next page opened in advance. */
+    /** The title bar shows the chapter's title, not the one of its next page opened in advance, which is asked for once. */
     @Test
     public void nextPageOpenedInAdvanceKeepsTheTitle() {
+        int asked = EmulatorHarness.proxy().requests(site + "chapter2.html");
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "chapter1.html"));
         EmulatorHarness.waitUntil("the next page opened in advance", () -> EmulatorHarness.onEventThread(
                 () -> page().subPage != null && "小说第2章".equals(page().subPage.title)));
         EmulatorHarness.idle();
         assertEquals("小说第1章", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
+        EmulatorHarness.sleep(2000);
+        assertEquals(asked + 1, EmulatorHarness.proxy().requests(site + "chapter2.html"));
     }
 
     @Test
