@@ -997,6 +997,7 @@ public class BrowserPage2 extends TileList implements
             }
             pageWidth = state.width;
             pageHeight = state.height;
+            pendingCount = state.size;
             pendingNavUrl = null;
 
             // Rebuild the frames from the data source:

@@ -21,6 +21,8 @@ public class MenuItem {
     /** Frame name of this snapshot inside a frameset. */
     public String bookmark;
     public ValueTable dataSource;
+    /** The page's size as it came (页面属性). */
+    public int size;
 
     public byte viewMode;
     public int zoom;

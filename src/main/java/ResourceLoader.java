@@ -182,6 +182,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             IntHashMap images = this.page.imageCache != null ? this.page.imageCache.copy() : null;
             MenuItem snapshot;
             (snapshot = new MenuItem(title, items, headers, images, this.page.location, this.page.pageWidth, this.page.pageHeight, this.page.focusedLink)).setAnchors(this.page.anchors);
+            snapshot.size = this.page.pendingCount;
             if (null != this.page.location)
             {
                 // Snapshots of sub pages are keyed by the parent page's string plus the session

@@ -4627,7 +4627,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
         InfoScreen info = new InfoScreen("页面属性");
         info.showInfo(FormNavigator.getCurrent(), doc.title, doc.location, doc.getCurrentUrl(),
-                doc.getScrollY(), (int) pumpedBytes); // the pictures loaded (getImageItems are upload fields)
+                doc.getScrollY(), doc.pendingCount); // the pictures loaded (getImageItems are upload fields)
         FormNavigator.setCurrent(info);
     }
 

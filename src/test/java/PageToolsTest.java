@@ -98,9 +98,8 @@ public class PageToolsTest {
         EmulatorHarness.waitUntil("未找到", () -> "未找到".equals(toast()) && !BrowserPage2.searchMode);
     }
 
-    @Test
-    public void pagePropertiesShowTheAddressTitleAndSizeAndGoBack() {
-        open("news.html");
+    /** The rows of 页面属性 on the page shown, after which 返回 leads back to the page. */
+    static String pageProperties() {
         menu(MainMenu.pagePropsItem);
         EmulatorHarness.waitUntil("页面属性", () -> EmulatorHarness.screen() instanceof InfoScreen);
         ItemList rows = (ItemList) ((InfoScreen) EmulatorHarness.screen()).getMainList().getItem(0);
@@ -111,9 +110,22 @@ public class PageToolsTest {
             }
             return b.toString();
         });
-        assertTrue(shown, shown.contains("页面标题：" + page().title + "|页面URL：" + site("news.html") + "|") && shown.contains("|页面大小: "));
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回
         EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() == Utils.browser);
+        return shown;
+    }
+
+    /** 页面属性 gives each page its own size, also to a page shown again by 后退. */
+    @Test
+    public void pagePropertiesShowTheAddressTitleAndSizeAndGoBack() {
+        open("index.html");
+        String index = pageProperties().replaceAll(".*\\|页面大小: ([^|]*)\\|.*", "$1");
+        open("news.html");
+        String shown = pageProperties();
+        assertTrue(shown, shown.contains("页面标题：" + page().title + "|页面URL：" + site("news.html") + "|") && shown.contains("|页面大小: "));
+        EmulatorHarness.press('7'); // 后退
+        EmulatorHarness.waitUntil("index.html again", () -> site("index.html").equals(page().location) && !page().loading);
+        assertTrue(index, pageProperties().contains("|页面大小: " + index + "|"));
     }
 
     static String text(Component item) {
