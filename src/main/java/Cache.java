@@ -119,6 +119,12 @@ public final class Cache {
             return false;
         }
         if (entry instanceof String) {
+            // a page a form's post brought is asked for again with what was sent (kept in its history entry)
+            if (doc instanceof BrowserPage2 && getPostData(doc) != null) {
+                ((BrowserPage2) doc).location = (String) entry;
+                ((BrowserPage2) doc).reload();
+                return false;
+            }
             doc.navigateLink((String) entry);
             return false;
         }

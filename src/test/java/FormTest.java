@@ -174,5 +174,10 @@ public class FormTest {
         select(field("TextBlock", 1)); // the filled-in login is sent without typing it again
         EmulatorHarness.waitUntil("the result page", () -> pageText().startsWith("提交结果") && pageText().contains("user = alice|"));
         assertTrue(pageText(), pageText().contains("pass = s3cret"));
+
+        PageToolsTest.open("news.html"); // 后退 to the result, gone from the page cache, sends the form's values again
+        EmulatorHarness.onEventThread(() -> MemoryManager.clear());
+        EmulatorHarness.press('7');
+        EmulatorHarness.waitUntil("the result page again", () -> pageText().startsWith("提交结果") && pageText().contains("user = alice|"));
     }
 }
