@@ -537,7 +537,7 @@ public final class ShortcutHandler {
                         view.cursor.moveTo(graphics.viewMode > 1 ? view.cursor.clipRect.left : view.cursor.posX, 0);
                         view.cursor.setMode((byte) 0);
                         view.updateTopMargin();
-                        browser2.repaintDisplay();
+                        view.markFullDirty();
                         browser2.updateView();
                         Display2.repaintAll();
                     }
@@ -697,7 +697,7 @@ public final class ShortcutHandler {
                 view.cursor.setMode((byte) 0);
             }
             view.updateTopMargin();
-            browser2.repaintDisplay();
+            view.markFullDirty();
             browser2.updateView();
             Display2.repaintAll();
             return;

@@ -154,6 +154,35 @@ public class NavigationTest {
         }
     }
 
+    /** Waits for the page's render worker; then the screen shows the same text as when its view is painted anew. */
+    static void assertPaintedAsNew(String what) {
+        EmulatorHarness.sleep(800);
+        EmulatorHarness.waitUntil("the render worker", () -> EmulatorHarness.onEventThread(
+                () -> ((ReaderView) page().view).updater.pending.isEmpty()));
+        java.awt.image.BufferedImage shown = EmulatorHarness.paint();
+        EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).markFullDirty());
+        EmulatorHarness.sleep(500);
+        java.awt.image.BufferedImage fresh = EmulatorHarness.paint();
+        int differ = 0;
+        for (int y = 0; y < shown.getHeight(); y++) {
+            for (int x = 0; x < shown.getWidth(); x++) {
+                differ += (shown.getRGB(x, y) & 0xFF) < 200 != (fresh.getRGB(x, y) & 0xFF) < 200 ? 1 : 0;
+            }
+        }
+        assertEquals(what, 0, differ);
+    }
+
+    /** #9 (page end) and #1 (page top) show the page there, drawn once. */
+    @Test
+    public void pageEndAndTopShortcutsPaintThePage() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+        waitForPage("index.html");
+        EmulatorHarness.pressKeys("#9");
+        assertPaintedAsNew("end");
+        EmulatorHarness.pressKeys("#1");
+        assertPaintedAsNew("top");
+    }
+
     /** Types a URL into the URL input page (menu 网址) and confirms it. */
     private static void typeUrl(String text) {
         EmulatorHarness.onEventThread(() -> Utils.browser.onAction(MainMenu.urlItem, Utils.browser));
