@@ -641,7 +641,7 @@ public final class TilePlayer implements TickListener {
         // Re-enables the drawing that was switched off when the move started.
         buffer.drawEnabled = true;
         if (dirty != null) {
-            this.field.paintVisible(buffer, dirty.left, dirty.top, dirty.width, dirty.height);
+            this.field.paintRegion(buffer, dirty.left, dirty.top, dirty.width, dirty.height);
         }
 
         this.updateParity = false;

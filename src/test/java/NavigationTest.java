@@ -183,6 +183,27 @@ public class NavigationTest {
         assertPaintedAsNew("top");
     }
 
+    /** In mouse mode the rows a scroll brings in are painted: Up back to the page's top shows its heading lines. */
+    @Test
+    public void mouseModeScrollUpPaintsTheTop() {
+        SettingsScreen.enabled = false; // 操作模式: 鼠标模式
+        try {
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+            waitForPage("index.html");
+            // Down until the view has scrolled to the page's end, then Up until it is back at the top
+            int end = EmulatorHarness.onEventThread(() -> page().contentHeight - ((ReaderView) page().view).getViewHeight());
+            for (int i = 0; i < 40 && EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getScrollY()) < end; i++) {
+                EmulatorHarness.press(EmulatorHarness.DOWN);
+            }
+            for (int i = 0; i < 40 && EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getScrollY()) > 0; i++) {
+                EmulatorHarness.press(EmulatorHarness.UP);
+            }
+            assertPaintedAsNew("up");
+        } finally {
+            SettingsScreen.enabled = true;
+        }
+    }
+
     /** Types a URL into the URL input page (menu 网址) and confirms it. */
     private static void typeUrl(String text) {
         EmulatorHarness.onEventThread(() -> Utils.browser.onAction(MainMenu.urlItem, Utils.browser));
