@@ -3149,7 +3149,7 @@ public class BrowserPage2 extends TileList implements
             block.changed = true;
             // laid out again, as when it was made, so it shows the file's name
             block.measure(pageWidth, pageWidth, pageHeight);
-            repaintDisplay();
+            repaintFields();
         }
     }
 
@@ -3161,7 +3161,8 @@ public class BrowserPage2 extends TileList implements
             block.setText("");
             block.secondaryText = null;
             block.changed = false;
-            repaintDisplay();
+            block.measure(pageWidth, pageWidth, pageHeight);
+            repaintFields();
         }
     }
 

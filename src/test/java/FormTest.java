@@ -116,6 +116,45 @@ public class FormTest {
         });
     }
 
+    /** Picks the file of this name in c/ for the file field, through 文件上传. */
+    static void pick(String name) {
+        select(field("TextBlock", 0));
+        EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
+        FileBrowserForm files = (FileBrowserForm) EmulatorHarness.screen();
+        if (EmulatorHarness.onEventThread(() -> files.getItemText(0)).equals("c/")) {
+            EmulatorHarness.press(EmulatorHarness.FIRE);
+            EmulatorHarness.waitUntil("the folder c/", () -> files.size() > 2);
+        }
+        for (int i = 0; i < 5 && !name.equals(EmulatorHarness.onEventThread(() -> files.getItemText(files.getSelectedIndex()))); i++) {
+            EmulatorHarness.press(EmulatorHarness.DOWN);
+        }
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);
+    }
+
+    /** A second file shows its name alone in the file field, and 撤销已选 leaves the field empty. */
+    @Test
+    public void fileFieldShowsTheLastChoiceOnly() throws Exception {
+        Files.write(new File(EmulatorHarness.fileRoot(), "c/photo.jpg").toPath(), new byte[100]);
+        Files.write(new File(EmulatorHarness.fileRoot(), "c/song.mp3").toPath(), new byte[100]);
+        open("form.html");
+        pick("photo.jpg");
+        EmulatorHarness.press(EmulatorHarness.DOWN); // the focus leaves the field and comes back
+        EmulatorHarness.press(EmulatorHarness.UP);
+        pick("song.mp3");
+        NavigationTest.assertPaintedAsNew("second file");
+
+        select(field("TextBlock", 0));
+        EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 选项: 选择, 撤销已选, 退出
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);
+        TextBlock file = (TextBlock) field("TextBlock", 0);
+        assertTrue("no name shows", !showsText(file, file.viewWidth));
+        NavigationTest.assertPaintedAsNew("撤销已选");
+    }
+
     @Test
     public void submitsTypedAndChosenValuesWithAnUploadAndSavesTheLogin() throws Exception {
         byte[] photo = new byte[5000];
