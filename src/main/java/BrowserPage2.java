@@ -3150,7 +3150,7 @@ public class BrowserPage2 extends TileList implements
             block.changed = true;
             // laid out again, as when it was made, so it shows the file's name
             block.measure(pageWidth, pageWidth, pageHeight);
-            repaintDisplay();
+            repaintFields();
         }
     }
 
@@ -3162,7 +3162,8 @@ public class BrowserPage2 extends TileList implements
             block.setText("");
             block.secondaryText = null;
             block.changed = false;
-            repaintDisplay();
+            block.measure(pageWidth, pageWidth, pageHeight);
+            repaintFields();
         }
     }
 
