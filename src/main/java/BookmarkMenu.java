@@ -163,6 +163,9 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
         } else if (mode == 3) {
             MainMenu.initItems();
         }
+        // The screen's list gives its focus to the tree, whose first row takes it: the commands
+        // act on the focused row, and a list starts with none.
+        mainList.setSelectedIndex(0);
 
         // The listener is set before addBaseItems, so the commands added there report to onAction.
         setCommandListener((ActionListener2) this);
@@ -367,13 +370,13 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
                 Component target = selected;
                 // For an expanded folder, the entry to open is its selected child rather than the
-                // folder row.
+                // folder row; with the header focused there is none, and nothing opens.
                 if (selected instanceof FolderNode && ((FolderNode)selected).expanded) {
                     target = (ImageField)((FolderNode)selected).list.selectedItem;
                 }
 
                 Object o;
-                if ((o = target.getAttribute((Object) "model")) instanceof TreeNode) {
+                if (target != null && (o = target.getAttribute((Object) "model")) instanceof TreeNode) {
                     String b = ((TreeNode)o).path;
                     Utils.navigator.openNewWindow();
                     Utils.navigator.openUrl(0, b);
@@ -571,10 +574,10 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
         if (i == 0) {
             Component selected;
-            // A collapsed folder's label text chooses which group message is shown. An expanded
-            // folder deletes the single selected entry.
+            // An entry focused in an open folder is deleted alone; otherwise the folder's label
+            // text chooses which group message is shown, as the folder's entries go.
             if ((selected = currentList.selected) instanceof FolderNode) {
-                if (((FolderNode)selected).expanded) {
+                if (((FolderNode)selected).expanded && ((FolderNode)selected).list.focused) {
                     message = "删除该历史记录？";
                 } else {
                     String title = ((ImageField)((FolderNode)selected).label).getText();

@@ -65,6 +65,9 @@ public class BookmarkTest {
         assertEquals("an empty store gives the ten default bookmarks", defaults, tree());
 
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.bookmarkListItem, Utils.mainScreen));
+        command("编辑"); // the list opens on its first bookmark
+        assertEquals("新浪", EmulatorHarness.onEventThread(() -> form().titleField.getText()));
+        command("取消");
         command("上传"); // no client id before the first page: the sync is refused
         command("确认");
         EmulatorHarness.waitUntil("the refusal", () -> EmulatorHarness.onEventThread(() -> FormNavigator.getCurrent()
@@ -156,6 +159,8 @@ public class BookmarkTest {
         EmulatorHarness.onEventThread(() -> list.mainList.setSelectedIndex(0));
         select(8); // the select key opens the folder, then its bookmark
         EmulatorHarness.press(EmulatorHarness.FIRE);
+        command("在新窗口打开"); // on the open folder's header: nothing opens
+        assertSame(list, EmulatorHarness.screen());
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the bookmark in the folder", () -> EmulatorHarness.screen() == Utils.mainScreen);

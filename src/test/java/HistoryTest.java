@@ -80,7 +80,10 @@ public class HistoryTest {
 
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.historyItem, Utils.mainScreen));
         assertEquals("最常访问: 新闻 小说第1章 139社区; 三天内: 小说第1章 新闻;", folders());
-        EmulatorHarness.press(EmulatorHarness.DOWN); // 最常访问
+        BookmarkTest.command("删除"); // the list opens on the open folder's header: its message names the folder
+        assertEquals("是否删除最常访问的历史记录？", EmulatorHarness.onEventThread(() ->
+                ((ImageField) ((BaseForm) FormNavigator.getCurrent()).getContent().itemAt(1)).getText()));
+        BookmarkTest.command("取消");
         EmulatorHarness.press(EmulatorHarness.DOWN); // 新闻
         EmulatorHarness.press(EmulatorHarness.DOWN); // 小说第1章
         EmulatorHarness.press(EmulatorHarness.FIRE); // opens it
@@ -88,6 +91,12 @@ public class HistoryTest {
                 () -> ((BrowserPage) Utils.mainScreen.activePage).getCurrentPage().location.endsWith("chapter1.html")
                 && NavigationTest.idle()));
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.historyItem, Utils.mainScreen));
+        EmulatorHarness.press(EmulatorHarness.DOWN); // 小说第1章, the first entry of 最常访问, deleted alone
+        BookmarkTest.command("删除");
+        BookmarkTest.command("确认");
+        assertEquals("最常访问: 新闻 139社区; 三天内: 新闻;", folders());
+        assertEquals("the folder's list, filled again, focuses its first entry", 0, (int) EmulatorHarness.onEventThread(
+                () -> ((FolderNode) HistoryStore.menuController.itemAt(0)).list.selectedIndex));
 
         EmulatorHarness.onEventThread(() -> HistoryStore.menuController.setSelectedIndex(1));
         BookmarkTest.command("删除"); // the collapsed 三天内 folder as a whole (code 13)
