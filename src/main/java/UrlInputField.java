@@ -766,6 +766,10 @@ public final class UrlInputField extends TextInputItem {
         Component selected = this.itemList.selectedItem;
         if (this.open && selected instanceof CheckItem) {
             selected.commitSelection();
+            if (this.displayMode.equals("choice")) {
+                // In choice mode currentText follows the chosen item.
+                this.currentText = ((CheckItem) selected).getText();
+            }
             this.setText2(this.showTitles ? (String) selected.getAttribute("title") : ((CheckItem) selected).getText());
             String text = this.getText();
             if (text != null) {
@@ -938,7 +942,7 @@ public final class UrlInputField extends TextInputItem {
             } else {
                 g.setClip(x - 5, itemsY, h, listH);
             }
-            this.itemList.paintItems(x, itemsY, w, h, g);
+            this.itemList.paintItems(x, this.displayMode.equals("choice") ? itemsY - t - listH - 5 : itemsY, w, h, g);
             // The fade bar is painted only while fading is enabled and the list is both shown and
             // open.
             if (!this.fadeEnabled || !this.listShown || !this.open) {

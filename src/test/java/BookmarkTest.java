@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -101,6 +103,18 @@ public class BookmarkTest {
         EmulatorHarness.onEventThread(() -> form().nameField.setText("本地"));
         command("保存");
         assertSame(list, EmulatorHarness.screen());
+
+        select(0); // 编辑: the folder chosen in the 目录 list, drawn above the field, is the one read
+        command("编辑");
+        ToolkitTest.down(3);
+        BufferedImage closed = ToolkitTest.paintAll();
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        int top = EmulatorHarness.onEventThread(() -> form().pathItem.textHeightLimit() - form().pathItem.height);
+        assertTrue(ToolkitTest.differ(ToolkitTest.paintAll(), closed, 0, top));
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        assertEquals("本地", EmulatorHarness.onEventThread(() -> form().pathItem.getCurrentText()));
+        command("取消");
 
         select(10); // 新闻 into 本地
         command("移至目录");
