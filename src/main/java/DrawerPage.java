@@ -339,7 +339,8 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
    public final void onAction(Command2 command, Component selected) {
       CommandItem startItem = (CommandItem) selected;
 
-      if(command == CommandItem.goCommand) {
+      // While a row is moved, its go command (the select key) opens nothing.
+      if(command == CommandItem.goCommand && this.mode != 2) {
          // Activating an empty slot opens the add screen instead of a URL.
          if(startItem.getLabel() != null) {
             this.openSelected(false);

@@ -84,6 +84,7 @@ public class DrawerTest {
         EmulatorHarness.onEventThread(() -> page.itemList.setSelectedIndex(3));
         BookmarkTest.command("移动");
         EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE); // the select key opens nothing while moving
         BookmarkTest.command("确认");
         assertArrayEquals(new String[] {null, news, null, null, null, null}, NavStore.urls);
 
