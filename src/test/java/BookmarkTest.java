@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -65,6 +67,9 @@ public class BookmarkTest {
         assertEquals("an empty store gives the ten default bookmarks", defaults, tree());
 
         EmulatorHarness.onEventThread(() -> Utils.mainScreen.onAction(MainMenu.bookmarkListItem, Utils.mainScreen));
+        command("编辑"); // the list opens on its first bookmark
+        assertEquals("新浪", EmulatorHarness.onEventThread(() -> form().titleField.getText()));
+        command("取消");
         command("上传"); // no client id before the first page: the sync is refused
         command("确认");
         EmulatorHarness.waitUntil("the refusal", () -> EmulatorHarness.onEventThread(() -> FormNavigator.getCurrent()
@@ -98,6 +103,18 @@ public class BookmarkTest {
         EmulatorHarness.onEventThread(() -> form().nameField.setText("本地"));
         command("保存");
         assertSame(list, EmulatorHarness.screen());
+
+        select(0); // 编辑: the folder chosen in the 目录 list, drawn above the field, is the one read
+        command("编辑");
+        ToolkitTest.down(3);
+        BufferedImage closed = ToolkitTest.paintAll();
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        int top = EmulatorHarness.onEventThread(() -> form().pathItem.textHeightLimit() - form().pathItem.height);
+        assertTrue(ToolkitTest.differ(ToolkitTest.paintAll(), closed, 0, top));
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        assertEquals("本地", EmulatorHarness.onEventThread(() -> form().pathItem.getCurrentText()));
+        command("取消");
 
         select(10); // 新闻 into 本地
         command("移至目录");
@@ -156,6 +173,8 @@ public class BookmarkTest {
         EmulatorHarness.onEventThread(() -> list.mainList.setSelectedIndex(0));
         select(8); // the select key opens the folder, then its bookmark
         EmulatorHarness.press(EmulatorHarness.FIRE);
+        command("在新窗口打开"); // on the open folder's header: nothing opens
+        assertSame(list, EmulatorHarness.screen());
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the bookmark in the folder", () -> EmulatorHarness.screen() == Utils.mainScreen);
