@@ -504,6 +504,22 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 		return super.handlePointerInChildren(x, y);
 	}
 
+	/**
+	 * A release on 取消 stops the load as its press does: the press may have come before the load
+	 * put 取消 over the right soft key, and the soft key it armed is let go without 后退.
+	 */
+	public boolean handlePointerEvent(int x, int y) {
+		LoadTask ov = this.overlay;
+		if (ov != null && ov.isActive() && this.softKeys != null
+				&& this.cancelButton != null && !this.isSoftKeyActive() && !Utils.inputActive
+				&& y > this.softKeys.y && x > this.screenWidth / 2) {
+			ov.cancel();
+			this.softKeys.clearHover();
+			return true;
+		}
+		return super.handlePointerEvent(x, y);
+	}
+
 	public boolean handlePointerInParent(int x, int y) {
 		LoadTask ov = this.overlay;
 		if (ov != null && ov.isActive() && this.softKeys != null

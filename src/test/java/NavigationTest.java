@@ -188,7 +188,7 @@ public class NavigationTest {
         assertEquals("错误页面：无法连接到该网站", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
     }
 
-    /** A load that gets no answer stops with the select key, a tap on the right half of its progress bar and the right soft key. */
+    /** A load that gets no answer stops with the select key, a tap on the right half of its progress bar (also one pressed before it showed) and the right soft key. */
     @Test
     public void selectKeyAndTapStopALoad() throws Exception {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
@@ -214,6 +214,16 @@ public class NavigationTest {
             EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
             EmulatorHarness.waitUntil("the load once more", () -> EmulatorHarness.onEventThread(() -> !idle()));
             EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
+            assertTrue(EmulatorHarness.onEventThread(NavigationTest::idle));
+            EmulatorHarness.sleep(300);
+            assertEquals(site + "chapter1.html", EmulatorHarness.onEventThread(() -> page().location));
+
+            // A tap pressed on 后退 just before the load puts up 取消 and let go on 取消 stops it too; no 后退.
+            int x = EmulatorHarness.onEventThread(() -> Utils.browser.getWidth() - 8), y = EmulatorHarness.onEventThread(() -> Utils.browser.getHeight() - 6);
+            EmulatorHarness.onEventThread(() -> GameScreen.getInstance().pointerPressed(x, y));
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+            EmulatorHarness.waitUntil("the load a fourth time", () -> EmulatorHarness.onEventThread(() -> !idle()));
+            EmulatorHarness.onEventThread(() -> GameScreen.getInstance().pointerReleased(x, y));
             assertTrue(EmulatorHarness.onEventThread(NavigationTest::idle));
             EmulatorHarness.sleep(300);
             assertEquals(site + "chapter1.html", EmulatorHarness.onEventThread(() -> page().location));
