@@ -1057,7 +1057,9 @@ public class BrowserPage2 extends TileList implements
                 focusedLink = (ItemFactory) state.focusedLink;
             }
             reader.markFullDirty();
-            runPendingTask();
+            if (dataSource != null) {
+                runPendingTask(); // prev's refresh lays out a card of a deck again, not a page
+            }
             scheduleTask();
             loadLayout();
         }

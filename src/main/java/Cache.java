@@ -221,7 +221,12 @@ public final class Cache {
                     && currentHistory.currentIndex >= 0 && currentHistory.currentIndex < currentHistory.size()
                     && currentHistory.items.elementAt(currentHistory.currentIndex).toString().equals(src);
             NamedData entry = new NamedData(src, title, extraData);
-            currentHistory.insertFirst(entry, doc);
+            if (again) {
+                // ... nor does it end the pages ahead of it (后退 on a card runs prev, which refreshes it).
+                currentHistory.items.setElementAt(entry, currentHistory.currentIndex);
+            } else {
+                currentHistory.insertFirst(entry, doc);
+            }
             // Each page shown is recorded in the history list, as a page restored from the cache is.
             if (!again) {
                 HistoryStore.getInstance().onResponse(title, src, false);

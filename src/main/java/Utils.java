@@ -4687,7 +4687,14 @@ public class Utils extends MainMenu implements ActionListener2 {
         FormNavigator.setCurrent(this);
         Document doc = currentDocument();
         if (doc instanceof BrowserPage2 && canNavigate(3)) {
-            Cache.getInstance().goBack(doc);
+            if (((BrowserPage2) doc).getCurrentFrame() != null) {
+                // On a WML card back is the card's prev: the card shown again gets the variables' values.
+                RequestNode prev = new RequestNode(RequestNode.PREV);
+                prev.page = (BrowserPage2) doc;
+                prev.execute();
+            } else {
+                Cache.getInstance().goBack(doc);
+            }
         } else if (activePage != homePage) {
             showHome();
         }

@@ -62,11 +62,13 @@ public class WmlTest {
                 () -> ((ClipRect) page().getTiles().get(0)).width >= ((Item) page().getItems().get(0)).width));
         Object second = EmulatorHarness.onEventThread(() -> page().getItems().get(0));
 
-        // Back and forward bring the cards back from Cache's snapshot of the deck, fetching nothing (the same
-        // lines); the second card's ten-second timer ends when it is left by back, so the forward list stays.
+        // Back lays the first card out again (prev's refresh), forward brings the second back from Cache's snapshot
+        // of the deck (the same lines); the second card's ten-second timer ends when it is left by back, so the
+        // forward list stays.
         EmulatorHarness.press('7');
         EmulatorHarness.sleep(10500);
-        assertTrue(EmulatorHarness.onEventThread(() -> page().getItems().get(0) == first && NavigationTest.idle()));
+        assertTrue(EmulatorHarness.onEventThread(() -> page().getItems().get(0) != first && NavigationTest.idle()));
+        assertEquals("|你好，！这是第一张卡片。|下一张卡片|提交|返回首页|", text());
         EmulatorHarness.press('9');
         EmulatorHarness.waitUntil("forward on the second card", () -> EmulatorHarness.onEventThread(
                 () -> page().getItems().get(0) == second && NavigationTest.idle()));
@@ -85,5 +87,15 @@ public class WmlTest {
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the first card by prev", 5000, () -> text().startsWith("|你好，WML！"));
+
+        // The browser's back is the same step: the first card comes back with the variable's value of now.
+        EmulatorHarness.onEventThread(() -> page().putPageVar("name", "WAP"));
+        for (int i = 0; i < 8 && !(deck + "#second").equals(EmulatorHarness.onEventThread(() -> page().getCurrentUrl())); i++) {
+            EmulatorHarness.press(i < 4 ? EmulatorHarness.UP : EmulatorHarness.DOWN);
+        }
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the second card by its link", () -> text().startsWith("|这是第二张卡片"));
+        EmulatorHarness.press('7');
+        EmulatorHarness.waitUntil("the first card by back", 5000, () -> text().startsWith("|你好，WAP！"));
     }
 }
