@@ -1041,6 +1041,8 @@ public class BrowserPage2 extends TileList implements
                     }
                 }
                 reader.cursor.moveTo(state.cursorX, state.cursorY);
+                // The link the page was left on (the cursor was put at its middle) takes the focus again.
+                reader.hitTest(state.cursorX, state.cursorY, 0, 0, 0, 0, true, false, (byte) 10, null);
                 reader.setOffset(state.offsetX, state.offsetY);
                 if (state.bufferX != 0 || state.bufferY != 0) {
                     reader.getBuffer().scrollTo(state.bufferX, state.bufferY, false);

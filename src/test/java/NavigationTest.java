@@ -74,6 +74,10 @@ public class NavigationTest {
         waitForPage("index.html");
         // The page from the cache is painted again, not only its title.
         EmulatorHarness.waitUntil("index.html painted", () -> inkBelowTitle() > 200);
+        // with the focus on the link it was left by, where Down goes on from.
+        assertEquals(site + "news.html", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        assertEquals(site + "form.html", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
         // and keeps its size, over which the view scrolls (an anchor jump, the keys).
         assertTrue(EmulatorHarness.onEventThread(() -> page().contentHeight) > 100);
         EmulatorHarness.press('9');
