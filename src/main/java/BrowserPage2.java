@@ -947,6 +947,9 @@ public class BrowserPage2 extends TileList implements
                 if (tab >= 0) {
                     final ImageField imageField = new ImageField(label, null, tabAttributes);
                     imageField.label = fullTitle;
+                    // The window list and the tabs name the window by the page it shows now.
+                    navigator.getPageEntry(tab).title = fullTitle;
+                    navigator.tabCaptions.set(tab, imageField);
                     navigator.getTabBar().setItem(tab, imageField, null);
 
                     // Update display (a page's title bar shows its title, not the window tabs):

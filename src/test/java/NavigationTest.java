@@ -87,7 +87,7 @@ public class NavigationTest {
         waitForPage("index.html");
     }
 
-    /** 后退 from the microblog page (发微博) shows the page where it was left (at its end), and its keys work. */
+    /** 后退 from the microblog page (发微博) shows the page where it was left (at its end), and its keys work; the window list names it again. */
     @Test
     public void backFromTheMicroblogPageKeepsThePage() {
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
@@ -102,8 +102,11 @@ public class NavigationTest {
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
         waitForPage("index.html");
         assertEquals(left, (int) EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getTopOffset()));
-        EmulatorHarness.press(EmulatorHarness.UP); // onto 到页尾, with the band at the page's end in view
-        assertEquals("client://anchor:8", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+        // The window list names the window by that page again.
+        assertEquals("本地测试站", EmulatorHarness.onEventThread(() -> Utils.browser.getWindowTitle(Utils.browser.getCurrentIndex())));
+        assertEquals("client://anchor:8", EmulatorHarness.onEventThread(() -> page().getCurrentUrl())); // 到页尾 as left
+        EmulatorHarness.press(EmulatorHarness.UP);
+        assertEquals(site + "file.bin", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
     }
 
     /** Dark pixels of the screen below its title bar. */
