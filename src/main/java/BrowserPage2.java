@@ -952,11 +952,11 @@ public class BrowserPage2 extends TileList implements
                     navigator.tabCaptions.set(tab, imageField);
                     navigator.getTabBar().setItem(tab, imageField, null);
 
-                    // Update display (a page's title bar shows its title, not the window tabs):
+                    // Update display:
                     if (screen.getTabBar() == navigator.getTabBar()) {
                         screen.getTabBar().refresh();
                     } else {
-                        screen.setTitle2(fullTitle);
+                        screen.setTabBar(navigator.getTabBar());
                     }
                 }
                 title = state.title;

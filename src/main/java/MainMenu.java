@@ -567,7 +567,10 @@ public class MainMenu extends Display2 {
 	}
 
 	public final void setPageUrl(String url) {
-		setUrl(url);
+		// with several windows a page keeps the bar of window tabs, where its caption goes
+		if (getTabBar() != Utils.titleBar || Utils.mainScreen == null || Utils.mainScreen.getPageCount() <= 1) {
+			setUrl(url);
+		}
 		// the window this page fills is listed under the same title
 		if (Utils.mainScreen != null && Utils.mainScreen.tabIndexOf(this) >= 0) {
 			Utils.mainScreen.setTabTitle(Utils.mainScreen.tabIndexOf(this), url);

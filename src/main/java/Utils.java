@@ -3459,6 +3459,7 @@ public class Utils extends MainMenu implements ActionListener2 {
     }
 
     private void rebuildTabBar() {
+        titleBar.setLayoutMode(pageList.size > 1 ? 1 : 0); // several windows: their tabs side by side
         titleBar.removeAll();
         for (int i = 0; i < tabCaptions.size; i++) {
             titleBar.add((Component) tabCaptions.get(i));
@@ -3596,6 +3597,9 @@ public class Utils extends MainMenu implements ActionListener2 {
             setActive(page);
             if (pageList.size > 1) {
                 titleBar.setSelectedIndex(i);
+                if (page instanceof BrowserPage || page == homePage) {
+                    page.setTabBar(titleBar); // the bar of window tabs over the page, as restoreState gives it
+                }
             }
         }
         if (isShown()) {

@@ -40,6 +40,17 @@ public class WindowsTest {
                 () -> ((BrowserPage) Utils.mainScreen.getPageAt(window)).getCurrentPage().location);
     }
 
+    /** The page of this window, shown, has one bar of window tabs over it: side by side, this window's marked. */
+    private static void tabsOver(int window) {
+        EmulatorHarness.onEventThread(() -> {
+            ItemList bar = Utils.titleBar;
+            assertSame(bar, Utils.mainScreen.getPageAt(window).getTabBar());
+            assertEquals(window, bar.selectedIndex);
+            assertEquals(bar.itemAt(0).y, bar.itemAt(2).y);
+            assertTrue(bar.itemAt(2).x > bar.itemAt(1).x && bar.itemAt(1).x > bar.itemAt(0).x);
+        });
+    }
+
     @Test
     public void windowsOpenSwitchAndClose() {
         open("index.html", "本地测试站");
@@ -55,6 +66,7 @@ public class WindowsTest {
         menu(MainMenu.backItem); // each window goes back through its own pages
         EmulatorHarness.waitUntil("back to chapter 1", () -> location(2).endsWith("/site/chapter1.html"));
         assertTrue(location(1).endsWith("/site/news.html"));
+        tabsOver(2);
 
         menu(MainMenu.switchWindowItem); // 窗口切换 3: the next window, round to the first
         assertEquals(0, current());
@@ -67,6 +79,7 @@ public class WindowsTest {
         assertSame(Utils.mainScreen, EmulatorHarness.screen());
         assertEquals(1, current());
         assertTrue(location(1).endsWith("/site/news.html"));
+        tabsOver(1);
 
         menu(MainMenu.closeCurrentItem);
         assertEquals(2, count());
