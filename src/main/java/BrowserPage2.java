@@ -952,11 +952,13 @@ public class BrowserPage2 extends TileList implements
                     navigator.tabCaptions.set(tab, imageField);
                     navigator.getTabBar().setItem(tab, imageField, null);
 
-                    // Update display:
+                    // Update display (with one window a page shows its title, as when it loads):
                     if (screen.getTabBar() == navigator.getTabBar()) {
                         screen.getTabBar().refresh();
-                    } else {
+                    } else if (navigator.pages.size > 1) {
                         screen.setTabBar(navigator.getTabBar());
+                    } else {
+                        screen.setTitle2(fullTitle);
                     }
                 }
                 title = state.title;
