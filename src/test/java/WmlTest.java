@@ -89,6 +89,7 @@ public class WmlTest {
         EmulatorHarness.waitUntil("the first card by prev", 5000, () -> text().startsWith("|你好，WML！"));
 
         // The browser's back is the same step: the first card comes back with the variable's value of now.
+        EmulatorHarness.waitUntil("prev's load over", () -> EmulatorHarness.onEventThread(NavigationTest::idle));
         EmulatorHarness.onEventThread(() -> page().putPageVar("name", "WAP"));
         for (int i = 0; i < 8 && !(deck + "#second").equals(EmulatorHarness.onEventThread(() -> page().getCurrentUrl())); i++) {
             EmulatorHarness.press(i < 4 ? EmulatorHarness.UP : EmulatorHarness.DOWN);
