@@ -947,11 +947,16 @@ public class BrowserPage2 extends TileList implements
                 if (tab >= 0) {
                     final ImageField imageField = new ImageField(label, null, tabAttributes);
                     imageField.label = fullTitle;
+                    // The window list and the tabs name the window by the page it shows now.
+                    navigator.getPageEntry(tab).title = fullTitle;
+                    navigator.tabCaptions.set(tab, imageField);
                     navigator.getTabBar().setItem(tab, imageField, null);
 
-                    // Update display (a page's title bar shows its title, not the window tabs):
+                    // Update display (with one window a page shows its title, as when it loads):
                     if (screen.getTabBar() == navigator.getTabBar()) {
                         screen.getTabBar().refresh();
+                    } else if (navigator.pages.size > 1) {
+                        screen.setTabBar(navigator.getTabBar());
                     } else {
                         screen.setTitle2(fullTitle);
                     }
@@ -1042,6 +1047,8 @@ public class BrowserPage2 extends TileList implements
                     }
                 }
                 reader.cursor.moveTo(state.cursorX, state.cursorY);
+                // The link the page was left on (the cursor was put at its middle) takes the focus again.
+                reader.hitTest(state.cursorX, state.cursorY, 0, 0, 0, 0, true, false, (byte) 10, null);
                 reader.setOffset(state.offsetX, state.offsetY);
                 if (state.bufferX != 0 || state.bufferY != 0) {
                     reader.getBuffer().scrollTo(state.bufferX, state.bufferY, false);
@@ -1058,7 +1065,9 @@ public class BrowserPage2 extends TileList implements
                 focusedLink = (ItemFactory) state.focusedLink;
             }
             reader.markFullDirty();
-            runPendingTask();
+            if (dataSource != null) {
+                runPendingTask(); // prev's refresh lays out a card of a deck again, not a page
+            }
             scheduleTask();
             loadLayout();
         }

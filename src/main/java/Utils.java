@@ -3459,6 +3459,7 @@ public class Utils extends MainMenu implements ActionListener2 {
     }
 
     private void rebuildTabBar() {
+        titleBar.setLayoutMode(pageList.size > 1 ? 1 : 0); // several windows: their tabs side by side
         titleBar.removeAll();
         for (int i = 0; i < tabCaptions.size; i++) {
             titleBar.add((Component) tabCaptions.get(i));
@@ -3596,6 +3597,9 @@ public class Utils extends MainMenu implements ActionListener2 {
             setActive(page);
             if (pageList.size > 1) {
                 titleBar.setSelectedIndex(i);
+                if (page instanceof BrowserPage || page == homePage) {
+                    page.setTabBar(titleBar); // the bar of window tabs over the page, as restoreState gives it
+                }
             }
         }
         if (isShown()) {
@@ -4687,7 +4691,14 @@ public class Utils extends MainMenu implements ActionListener2 {
         FormNavigator.setCurrent(this);
         Document doc = currentDocument();
         if (doc instanceof BrowserPage2 && canNavigate(3)) {
-            Cache.getInstance().goBack(doc);
+            if (((BrowserPage2) doc).getCurrentFrame() != null) {
+                // On a WML card back is the card's prev: the card shown again gets the variables' values.
+                RequestNode prev = new RequestNode(RequestNode.PREV);
+                prev.page = (BrowserPage2) doc;
+                prev.execute();
+            } else {
+                Cache.getInstance().goBack(doc);
+            }
         } else if (activePage != homePage) {
             showHome();
         }

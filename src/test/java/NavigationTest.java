@@ -74,6 +74,10 @@ public class NavigationTest {
         waitForPage("index.html");
         // The page from the cache is painted again, not only its title.
         EmulatorHarness.waitUntil("index.html painted", () -> inkBelowTitle() > 200);
+        // with the focus on the link it was left by, where Down goes on from.
+        assertEquals(site + "news.html", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        assertEquals(site + "form.html", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
         // and keeps its size, over which the view scrolls (an anchor jump, the keys).
         assertTrue(EmulatorHarness.onEventThread(() -> page().contentHeight) > 100);
         EmulatorHarness.press('9');
@@ -83,7 +87,7 @@ public class NavigationTest {
         waitForPage("index.html");
     }
 
-    /** 后退 from the microblog page (发微博) shows the page where it was left (at its end), and its keys work. */
+    /** 后退 from the microblog page (发微博) shows the page where it was left (at its end), and its keys work; the window list names it again. */
     @Test
     public void backFromTheMicroblogPageKeepsThePage() {
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
@@ -98,8 +102,11 @@ public class NavigationTest {
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
         waitForPage("index.html");
         assertEquals(left, (int) EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getTopOffset()));
-        EmulatorHarness.press(EmulatorHarness.UP); // onto 到页尾, with the band at the page's end in view
-        assertEquals("client://anchor:8", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+        // The window list names the window by that page again.
+        assertEquals("本地测试站", EmulatorHarness.onEventThread(() -> Utils.browser.getWindowTitle(Utils.browser.getCurrentIndex())));
+        assertEquals("client://anchor:8", EmulatorHarness.onEventThread(() -> page().getCurrentUrl())); // 到页尾 as left
+        EmulatorHarness.press(EmulatorHarness.UP);
+        assertEquals(site + "file.bin", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
     }
 
     /** Dark pixels of the screen below its title bar. */
@@ -241,7 +248,7 @@ public class NavigationTest {
         assertEquals("错误页面：无法连接到该网站", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
     }
 
-    /** A load that gets no answer stops with the select key, a tap on the right half of its progress bar and the right soft key. */
+    /** A load that gets no answer stops with the select key, a tap on the right half of its progress bar (also one pressed before it showed) and the right soft key. */
     @Test
     public void selectKeyAndTapStopALoad() throws Exception {
         try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
@@ -267,6 +274,16 @@ public class NavigationTest {
             EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
             EmulatorHarness.waitUntil("the load once more", () -> EmulatorHarness.onEventThread(() -> !idle()));
             EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
+            assertTrue(EmulatorHarness.onEventThread(NavigationTest::idle));
+            EmulatorHarness.sleep(300);
+            assertEquals(site + "chapter1.html", EmulatorHarness.onEventThread(() -> page().location));
+
+            // A tap pressed on 后退 just before the load puts up 取消 and let go on 取消 stops it too; no 后退.
+            int x = EmulatorHarness.onEventThread(() -> Utils.browser.getWidth() - 8), y = EmulatorHarness.onEventThread(() -> Utils.browser.getHeight() - 6);
+            EmulatorHarness.onEventThread(() -> GameScreen.getInstance().pointerPressed(x, y));
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+            EmulatorHarness.waitUntil("the load a fourth time", () -> EmulatorHarness.onEventThread(() -> !idle()));
+            EmulatorHarness.onEventThread(() -> GameScreen.getInstance().pointerReleased(x, y));
             assertTrue(EmulatorHarness.onEventThread(NavigationTest::idle));
             EmulatorHarness.sleep(300);
             assertEquals(site + "chapter1.html", EmulatorHarness.onEventThread(() -> page().location));
