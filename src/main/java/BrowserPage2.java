@@ -1990,7 +1990,10 @@ public class BrowserPage2 extends TileList implements
                 title = bookmarkData.title;
                 Utils.updateTabTitle(Utils.navigator.tabIndexOf(owner), owner,
                     bookmarkData.title, owner.isFullScreen());
-                owner.setTitle2(bookmarkData.title);
+                // with several windows the caption is in the bar of window tabs (updateTabTitle)
+                if (owner.getTabBar() != Utils.titleBar || Utils.mainScreen.getPageCount() <= 1) {
+                    owner.setTitle2(bookmarkData.title);
+                }
                 currentFrame = bookmarkData;
                 currentBookmark = anchorName;
                 handleBack(s);

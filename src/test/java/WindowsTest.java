@@ -46,8 +46,10 @@ public class WindowsTest {
             ItemList bar = Utils.titleBar;
             assertSame(bar, Utils.mainScreen.getPageAt(window).getTabBar());
             assertEquals(window, bar.selectedIndex);
-            assertEquals(bar.itemAt(0).y, bar.itemAt(2).y);
-            assertTrue(bar.itemAt(2).x > bar.itemAt(1).x && bar.itemAt(1).x > bar.itemAt(0).x);
+            for (int i = 1; i < bar.size(); i++) {
+                assertEquals(bar.itemAt(0).y, bar.itemAt(i).y);
+                assertTrue(bar.itemAt(i).x > bar.itemAt(i - 1).x);
+            }
         });
     }
 
@@ -84,6 +86,14 @@ public class WindowsTest {
         menu(MainMenu.closeCurrentItem);
         assertEquals(2, count());
         assertTrue(location(1).endsWith("/site/chapter1.html"));
+        open("deck.wml", "第一张卡片"); // a card link of a deck keeps the bar
+        EmulatorHarness.waitUntil("the first card refreshed", () -> EmulatorHarness.onEventThread(() -> NavigationTest.idle()
+                && ((BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage()).lookupVar("visits") != null));
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the second card", () -> EmulatorHarness.onEventThread(
+                () -> "第二张卡片".equals(((BrowserPage) Utils.browser.activePage).getCurrentPage().title)));
+        tabsOver(current());
 
         menu(MainMenu.closeOtherItem);
         assertEquals(1, count());
