@@ -909,6 +909,11 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 						{
 							list.add(hs.frequentMenu.itemAt(i));
 						}
+						// An open folder's list that has the focus gives it to its first entry again.
+						if (list.focused)
+						{
+							list.setSelectedIndex(0);
+						}
 					}
 				}
 				hs.pruneExpired();

@@ -174,11 +174,6 @@ public class ItemList extends Component {
             this.selectedIndex++;
         }
         this.itemsChanged();
-        // A list that has the focus and none of its items focused (it was empty, or emptied and
-        // filled again) gives it to the first item that can take it, as onSelect does.
-        if (this.focused && this.selectedItem == null && !this.inactive) {
-            this.focusAt(index, item, 0, false);
-        }
     }
 
     /**

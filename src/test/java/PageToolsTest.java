@@ -186,7 +186,8 @@ public class PageToolsTest {
         boolean[] opened = new boolean[1];
         EmulatorHarness.waitUntil("/c/", () -> EmulatorHarness.onEventThread(() -> {
             Component second = folders.getContent().itemAt(1);
-            if (!opened[0] && second instanceof ItemList && "c/".equals(text(((ItemList) second).itemAt(0)))) {
+            // the roots are listed in full (the path is put back to "/" last) before c/ is opened
+            if (!opened[0] && "/".equals(folders.currentPath) && second instanceof ItemList && "c/".equals(text(((ItemList) second).itemAt(0)))) {
                 opened[0] = true;
                 ((ItemList) second).itemAt(0).activate(); // the roots: open c/ (it opens there the next time)
             }
