@@ -489,14 +489,21 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 		this.requestRepaint();
 	}
 
+	/**
+	 * True for a point in the right half below the menu bar's top (取消) while the load overlay is
+	 * visible and no menu or input is open.
+	 */
+	private boolean onCancel(LoadTask ov, int x, int y) {
+		return ov != null && ov.isActive() && this.softKeys != null
+				&& this.cancelButton != null && !this.isSoftKeyActive() && !Utils.inputActive
+				&& y > this.softKeys.y && x > this.screenWidth / 2;
+	}
+
 	public boolean handlePointerInChildren(int x, int y) {
 		this.longPressArmed = false;
 		LoadTask ov = this.overlay;
-		// A tap in the right half below the menu bar's top hides the overlay while it is visible
-		// and no menu or input is open. Drags in that region are consumed the same way below.
-		if (ov != null && ov.isActive() && this.softKeys != null
-				&& this.cancelButton != null && !this.isSoftKeyActive() && !Utils.inputActive
-				&& y > this.softKeys.y && x > this.screenWidth / 2) {
+		// A tap on 取消 hides the overlay. Drags in that region are consumed the same way below.
+		if (onCancel(ov, x, y)) {
 			ov.cancel();
 			this.pendingRepaint |= 0x143;
 			return true;
@@ -510,9 +517,7 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 	 */
 	public boolean handlePointerEvent(int x, int y) {
 		LoadTask ov = this.overlay;
-		if (ov != null && ov.isActive() && this.softKeys != null
-				&& this.cancelButton != null && !this.isSoftKeyActive() && !Utils.inputActive
-				&& y > this.softKeys.y && x > this.screenWidth / 2) {
+		if (onCancel(ov, x, y)) {
 			ov.cancel();
 			this.softKeys.clearHover();
 			return true;
@@ -521,10 +526,7 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 	}
 
 	public boolean handlePointerInParent(int x, int y) {
-		LoadTask ov = this.overlay;
-		if (ov != null && ov.isActive() && this.softKeys != null
-				&& this.cancelButton != null && !this.isSoftKeyActive() && !Utils.inputActive
-				&& y > this.softKeys.y && x > this.screenWidth / 2) {
+		if (onCancel(this.overlay, x, y)) {
 			return true;
 		}
 		boolean handled = super.handlePointerInParent(x, y);

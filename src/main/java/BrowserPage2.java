@@ -1991,7 +1991,7 @@ public class BrowserPage2 extends TileList implements
                 Utils.updateTabTitle(Utils.navigator.tabIndexOf(owner), owner,
                     bookmarkData.title, owner.isFullScreen());
                 // with several windows the caption is in the bar of window tabs (updateTabTitle)
-                if (owner.getTabBar() != Utils.titleBar || Utils.mainScreen.getPageCount() <= 1) {
+                if (!owner.showsWindowTabs()) {
                     owner.setTitle2(bookmarkData.title);
                 }
                 currentFrame = bookmarkData;

@@ -3968,6 +3968,14 @@ public abstract class Display2
   }
 
   /**
+   * True while this screen shows the bar of window tabs (several windows), which holds its caption.
+   */
+  public final boolean showsWindowTabs()
+  {
+    return getTabBar() == Utils.titleBar && Utils.mainScreen != null && Utils.mainScreen.getPageCount() > 1;
+  }
+
+  /**
    * Opens the soft-key menu of menu with entry index selected.
    */
   public final void showMenu(MainMenu menu, int index)

@@ -568,7 +568,7 @@ public class MainMenu extends Display2 {
 
 	public final void setPageUrl(String url) {
 		// with several windows a page keeps the bar of window tabs, where its caption goes
-		if (getTabBar() != Utils.titleBar || Utils.mainScreen == null || Utils.mainScreen.getPageCount() <= 1) {
+		if (!showsWindowTabs()) {
 			setUrl(url);
 		}
 		// the window this page fills is listed under the same title

@@ -935,22 +935,15 @@ public final class UrlInputField extends TextInputItem {
             int sw = g.getClipW();
             int sh = g.getClipH();
             int listH = this.listHeight;
-            if (this.displayMode.equals("choice")) {
-                // In choice mode the clip covers listH pixels ending 5 pixels above the field,
-                // where the list is drawn.
-                g.setClip(x - 5, itemsY - t - listH - 5, h, listH);
-            } else {
-                g.setClip(x - 5, itemsY, h, listH);
-            }
-            this.itemList.paintItems(x, this.displayMode.equals("choice") ? itemsY - t - listH - 5 : itemsY, w, h, g);
+            // In choice mode the list (and its clip) covers listH pixels ending 5 pixels above the
+            // field; otherwise it lies under the row.
+            int listY = this.displayMode.equals("choice") ? itemsY - t - listH - 5 : itemsY;
+            g.setClip(x - 5, listY, h, listH);
+            this.itemList.paintItems(x, listY, w, h, g);
             // The fade bar is painted only while fading is enabled and the list is both shown and
             // open.
-            if (!this.fadeEnabled || !this.listShown || !this.open) {
-                ;
-            } else if (this.displayMode.equals("choice")) {
-                paintFade(x, (itemsY - t) - listH - 5, g);
-            } else {
-                paintFade(x, itemsY, g);
+            if (this.fadeEnabled && this.listShown && this.open) {
+                paintFade(x, listY, g);
             }
 
             // restore clip

@@ -2907,13 +2907,6 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
     }
 
-    /** Reloads a page after a change of its resources. */
-    public static void reloadPage(BrowserPage2 page) {
-        if (page != null) {
-            page.reload();
-        }
-    }
-
     /** Sets the caption of tab tab to the page's title. */
     public static void updateTabTitle(int tab, Display2 owner, String title, boolean fullScreenMode) {
         if (mainScreen == null || tab < 0 || tab >= mainScreen.pageList.size) {
