@@ -66,6 +66,8 @@ public class ItemList extends Component {
     private boolean inactive;
     /** Set while the list lays its items out. */
     private boolean layingOut;
+    /** Set when an item is focused before a layout: it is scrolled to at the next paint. */
+    private boolean revealPending;
     /**
      * False while the screen drives the selection itself (a row being moved): the list's keys
      * and pointer leave the selection alone.
@@ -369,7 +371,12 @@ public class ItemList extends Component {
                 item.onSelect(null, direction);
             }
         }
-        this.scrollToItem(item);
+        // An item focused before the list is laid out again is scrolled to once it is.
+        if (this.measured) {
+            this.scrollToItem(item);
+        } else {
+            this.revealPending = true;
+        }
         this.updateFocusRect();
         this.redraw();
     }
@@ -535,8 +542,15 @@ public class ItemList extends Component {
      */
     private void reveal(int top, int h) {
         if (this.viewportHeight <= 0) {
-            if (this.parent instanceof ItemList) {
-                ((ItemList) this.parent).reveal(this.y + this.getInsetTop() + top, h);
+            // the nearest list around this one, through the rows (a folder) between them
+            Component c = this;
+            top += c.y + c.getInsetTop();
+            while (c.parent != null && !(c.parent instanceof ItemList)) {
+                c = c.parent;
+                top += c.y + c.getInsetTop();
+            }
+            if (c.parent instanceof ItemList) {
+                ((ItemList) c.parent).reveal(top, h);
             }
             return;
         }
@@ -792,6 +806,10 @@ public class ItemList extends Component {
     public void paint(int x, int y, int left, int right, Graphics2 g) {
         if (this.hidden) {
             return;
+        }
+        if (this.revealPending && this.measured) {
+            this.revealPending = false;
+            this.scrollToItem(this.selectedItem);
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();

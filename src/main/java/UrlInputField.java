@@ -54,6 +54,7 @@ public final class UrlInputField extends TextInputItem {
     private boolean ignoreRelease;                                 // skip the next handleKeyAction after a pointer press
 
     private int listHeight;                                 // computed list display height
+    private int listTop;                                    // choice mode: the list's top as painted, from the field's top
     private int itemGap;                                 // extra spacing added to each item's font height
 
     private String currentText;                              // current value text
@@ -597,9 +598,8 @@ public final class UrlInputField extends TextInputItem {
         if (this.displayMode.equals("choice")) {
             if (this.open) {
                 if (this.listShown) {
-                    // In choice mode the list lies above the field, so y is shifted down by the
-                    // height of its drawn rows.
-                    this.itemList.onPointerDragged(x - this.x, y + this.getTextLength());
+                    // In choice mode y is shifted by the list's place as last painted.
+                    this.itemList.onPointerDragged(x - this.x, y - this.listTop);
                 }
             } else {
                 // While closed with no list shown, taps outside the text row are not handled.
@@ -661,7 +661,7 @@ public final class UrlInputField extends TextInputItem {
             if (!this.listShown) {
                 return true;
             }
-            listY = this.getTextLength() + y;
+            listY = y - this.listTop;
             this.ignoreRelease = true;
         } else {
             // Uses the same list offset as the pointer release and action handlers, so a press and
@@ -935,9 +935,17 @@ public final class UrlInputField extends TextInputItem {
             int sw = g.getClipW();
             int sh = g.getClipH();
             int listH = this.listHeight;
-            // In choice mode the list (and its clip) covers listH pixels ending 5 pixels above the
-            // field; otherwise it lies under the row.
-            int listY = this.displayMode.equals("choice") ? itemsY - t - listH - 5 : itemsY;
+            int listY = itemsY;
+            // In choice mode the list (and its clip) covers its drawn rows ending 5 pixels above
+            // the field, or lies under the row where the screen's body has no room above it;
+            // otherwise it lies under the row.
+            if (this.displayMode.equals("choice")) {
+                listH = this.getTextLength();
+                if (y - listH - 5 >= this.owner.getYOffset()) {
+                    listY = y - listH - 5;
+                }
+            }
+            this.listTop = listY - y;
             g.setClip(x - 5, listY, h, listH);
             this.itemList.paintItems(x, listY, w, h, g);
             // The fade bar is painted only while fading is enabled and the list is both shown and

@@ -103,6 +103,11 @@ public class BookmarkTest {
         EmulatorHarness.onEventThread(() -> form().nameField.setText("本地"));
         command("保存");
         assertSame(list, EmulatorHarness.screen());
+        ToolkitTest.paintAll(); // the new folder, focused at the list's end, is scrolled into view
+        EmulatorHarness.waitUntil("the new folder shown", () -> EmulatorHarness.onEventThread(() -> {
+            ItemList tree = BookmarkManager.bookmarkTree, view = (ItemList) tree.parent;
+            return tree.y + tree.selectedItem.y + tree.selectedItem.height + view.getScroll() <= view.viewportHeight;
+        }));
 
         select(0); // 编辑: the folder chosen in the 目录 list, drawn above the field, is the one read
         command("编辑");
@@ -116,8 +121,15 @@ public class BookmarkTest {
         assertEquals("本地", EmulatorHarness.onEventThread(() -> form().pathItem.getCurrentText()));
         command("取消");
 
-        select(10); // 新闻 into 本地
+        select(10); // 新闻 into 本地: the field is the form's first row, so its list is drawn under it, not over the title
         command("移至目录");
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        closed = ToolkitTest.paintAll();
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        int fieldTop = EmulatorHarness.onEventThread(() -> form().pathItem.y);
+        BufferedImage open = ToolkitTest.paintAll();
+        assertTrue(!ToolkitTest.differ(open, closed, 0, fieldTop) && ToolkitTest.differ(open, closed, fieldTop, open.getHeight()));
+        EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals("本地", EmulatorHarness.onEventThread(() -> form().pathItem.getCurrentText()));
         command("保存");
         assertEquals(defaults + " [本地: 新闻]", tree());
@@ -175,7 +187,11 @@ public class BookmarkTest {
         EmulatorHarness.press(EmulatorHarness.FIRE);
         command("在新窗口打开"); // on the open folder's header: nothing opens
         assertSame(list, EmulatorHarness.screen());
-        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.DOWN); // the bookmark, under the last row shown, is scrolled into view
+        EmulatorHarness.waitUntil("the bookmark shown", () -> EmulatorHarness.onEventThread(() -> {
+            ItemList tree = BookmarkManager.bookmarkTree, view = (ItemList) tree.parent;
+            return tree.y + tree.selectedItem.y + tree.selectedItem.height + view.getScroll() <= view.viewportHeight;
+        }));
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the bookmark in the folder", () -> EmulatorHarness.screen() == Utils.mainScreen);
     }
