@@ -232,9 +232,7 @@ public final class Cache {
                 currentHistory.items.setElementAt(entry, currentHistory.currentIndex);
             } else {
                 currentHistory.insertFirst(entry, doc);
-            }
-            // Each page shown is recorded in the history list, as a page restored from the cache is.
-            if (!again) {
+                // Each page shown is recorded in the history list, as a page restored from the cache is.
                 HistoryStore.getInstance().onResponse(title, src, false);
             }
         }

@@ -56,6 +56,14 @@ public class BookmarkTest {
         EmulatorHarness.onEventThread(() -> BookmarkManager.bookmarkTree.setSelectedIndex(row));
     }
 
+    /** Whether the focused row of the bookmark tree is inside the list's view (the list around the tree scrolls). */
+    static boolean focusShown() {
+        return EmulatorHarness.onEventThread(() -> {
+            ItemList tree = BookmarkManager.bookmarkTree, view = (ItemList) tree.parent;
+            return tree.y + tree.selectedItem.y + tree.selectedItem.height + view.getScroll() <= view.viewportHeight;
+        });
+    }
+
     /** The form shown; on the event thread. */
     static BookmarkOperateForm form() {
         return (BookmarkOperateForm) FormNavigator.getCurrent();
@@ -104,10 +112,7 @@ public class BookmarkTest {
         command("保存");
         assertSame(list, EmulatorHarness.screen());
         ToolkitTest.paintAll(); // the new folder, focused at the list's end, is scrolled into view
-        EmulatorHarness.waitUntil("the new folder shown", () -> EmulatorHarness.onEventThread(() -> {
-            ItemList tree = BookmarkManager.bookmarkTree, view = (ItemList) tree.parent;
-            return tree.y + tree.selectedItem.y + tree.selectedItem.height + view.getScroll() <= view.viewportHeight;
-        }));
+        EmulatorHarness.waitUntil("the new folder shown", BookmarkTest::focusShown);
 
         select(0); // 编辑: the folder chosen in the 目录 list, drawn above the field, is the one read
         command("编辑");
@@ -188,10 +193,7 @@ public class BookmarkTest {
         command("在新窗口打开"); // on the open folder's header: nothing opens
         assertSame(list, EmulatorHarness.screen());
         EmulatorHarness.press(EmulatorHarness.DOWN); // the bookmark, under the last row shown, is scrolled into view
-        EmulatorHarness.waitUntil("the bookmark shown", () -> EmulatorHarness.onEventThread(() -> {
-            ItemList tree = BookmarkManager.bookmarkTree, view = (ItemList) tree.parent;
-            return tree.y + tree.selectedItem.y + tree.selectedItem.height + view.getScroll() <= view.viewportHeight;
-        }));
+        EmulatorHarness.waitUntil("the bookmark shown", BookmarkTest::focusShown);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the bookmark in the folder", () -> EmulatorHarness.screen() == Utils.mainScreen);
     }
