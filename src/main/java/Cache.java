@@ -359,6 +359,7 @@ public final class Cache {
             storeMode(page, page.getContentMode());
         }
         pendingNames.remove(page.toString());
+        page.savePosition();
         page.setLinkFocus(false);
         page.clearFrames();
         page.setWaitState((byte) 10);

@@ -24,7 +24,8 @@ public final class HistoryStack {
 
     /**
      * Records a newly visited entry after the current one. The entries ahead of the current one
-     * (the forward list) are dropped together with their cached pages (key: doc + entry). An
+     * (the forward list) are dropped together with their cached pages (key: doc + entry), but a
+     * page the new entry or one kept for the same URL still uses stays. An
      * entry for the same URL as the current one replaces it instead of being added twice. The new
      * entry becomes the current one.
      */
@@ -42,7 +43,11 @@ public final class HistoryStack {
         for (int i = size - 1; i > this.currentIndex; i--) {
             Object dropped = this.items.elementAt(i);
             this.items.removeElementAt(i);
-            if (doc != null && !dropped.toString().equals(entry.toString())) {
+            boolean kept = dropped.toString().equals(entry.toString());
+            for (int j = 0; j <= this.currentIndex && !kept; j++) {
+                kept = this.items.elementAt(j).toString().equals(dropped.toString());
+            }
+            if (doc != null && !kept) {
                 MemoryManager.remove(doc.toString() + dropped.toString());
             }
         }

@@ -134,6 +134,35 @@ public class NavigationTest {
         assertEquals(asked + 1, EmulatorHarness.proxy().requests(site + "chapter2.html"));
     }
 
+    /** 后退 to a page left by 下一页 shows its focus on 下一页; 后退 to a page seen twice comes from the cache; 前进 goes on. */
+    @Test
+    public void backAfterNextPageAndToAPageSeenTwice() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+        waitForPage("index.html");
+        focusLink("chapter1.html");
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        waitForPage("chapter1.html");
+        EmulatorHarness.waitUntil("the next page opened in advance", () -> EmulatorHarness.onEventThread(
+                () -> page().focusedLink != null && page().focusedLink.selected));
+        focusLink("index.html");
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        waitForPage("index.html");
+        EmulatorHarness.press('7');
+        waitForPage("chapter1.html");
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        waitForPage("chapter2.html");
+        EmulatorHarness.press('7');
+        waitForPage("chapter1.html");
+        assertEquals(site + "chapter2.html", EmulatorHarness.onEventThread(() -> page().getCurrentUrl()));
+        int asked = EmulatorHarness.proxy().requests(site + "index.html");
+        EmulatorHarness.press('7');
+        waitForPage("index.html");
+        assertEquals(asked, EmulatorHarness.proxy().requests(site + "index.html"));
+        EmulatorHarness.press('9');
+        waitForPage("chapter1.html");
+    }
+
     @Test
     public void anchorLinkScrollsToItsAnchor() {
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
