@@ -56,6 +56,21 @@ public class ShareTest {
         assertTrue(!outbox().contains("weibo\t微博 hello") && !outbox().contains("weibo\t\n"));
     }
 
+    /** 微博分享 of a chapter whose next page was opened ahead: the microblog page's 返回 leads to the chapter. */
+    @Test
+    public void microblogShareLeadsBackToTheSharedPage() {
+        String chapter = EmulatorHarness.proxy().siteUrl().replace("index.html", "chapter1.html");
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, chapter));
+        EmulatorHarness.waitUntil("the next page opened ahead", () -> EmulatorHarness.onEventThread(() -> chapter.equals(FormTest.page().location)
+                && FormTest.page().subPage != null && "小说第2章".equals(FormTest.page().subPage.title)));
+        EmulatorHarness.onEventThread(() -> Utils.app.onAction(MainMenu.weiboShareItem, FormNavigator.getCurrent().getDisplayable()));
+        microblogField("");
+        EmulatorHarness.press(EmulatorHarness.DOWN); // the field
+        EmulatorHarness.press(EmulatorHarness.DOWN); // 发表
+        EmulatorHarness.press(EmulatorHarness.DOWN); // 返回
+        assertEquals(chapter, EmulatorHarness.onEventThread(() -> FormTest.page().getCurrentUrl()));
+    }
+
     /** The field of the microblog page shown, once a page whose text starts so has painted. */
     private static TextInputItem microblogField(String text) {
         EmulatorHarness.waitUntil("the microblog page", () -> "http://om_host/om/weibo.jsp".equals(FormTest.page().location)
