@@ -260,6 +260,7 @@ public class ItemList extends Component {
         this.elements.clear();
         this.setSelectedItem(null);
         this.selectedIndex = -1;
+        this.scrollX = 0;
         this.scrollY = 0;
         this.scrollTarget = 0;
         this.scrolling = false;
@@ -719,8 +720,8 @@ public class ItemList extends Component {
                 continue;
             }
             if (horizontal) {
-                int room = Math.max(0, maxW - pos);
-                item.measure(room, room, maxH);
+                // each item in the whole room: the row scrolls (scrollX) where it is wider
+                item.measure(maxW, maxW, maxH);
                 item.x = pos;
                 item.y = 0;
                 pos += item.width + this.gap;
@@ -754,6 +755,13 @@ public class ItemList extends Component {
                 } else if (item.bottomAligned) {
                     item.y = tallest - item.height;
                 }
+            }
+            // the row scrolls just enough to show the focused item
+            Component focus = this.selectedItem;
+            if (focus != null && focus.x + this.scrollX < 0) {
+                this.scrollX = -focus.x;
+            } else if (focus != null && focus.x + focus.width + this.scrollX > maxW) {
+                this.scrollX = maxW - focus.x - focus.width;
             }
         } else {
             int w = Math.max(widest, minW);

@@ -3593,6 +3593,8 @@ public class Utils extends MainMenu implements ActionListener2 {
                 if (page instanceof BrowserPage || page == homePage) {
                     page.setTabBar(titleBar); // the bar of window tabs over the page, as restoreState gives it
                 }
+            } else if (page instanceof BrowserPage && page.getTabBar() == titleBar) {
+                page.setTitle2(getPageEntry(i).title); // one window left: the page shows its own title
             }
         }
         if (isShown()) {

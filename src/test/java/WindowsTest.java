@@ -40,7 +40,7 @@ public class WindowsTest {
                 () -> ((BrowserPage) Utils.mainScreen.getPageAt(window)).getCurrentPage().location);
     }
 
-    /** The page of this window, shown, has one bar of window tabs over it: side by side, this window's marked. */
+    /** The page of this window, shown, has one bar of window tabs over it: side by side, one line each, this window's marked and in view. */
     private static void tabsOver(int window) {
         EmulatorHarness.onEventThread(() -> {
             ItemList bar = Utils.titleBar;
@@ -48,8 +48,11 @@ public class WindowsTest {
             assertEquals(window, bar.selectedIndex);
             for (int i = 1; i < bar.size(); i++) {
                 assertEquals(bar.itemAt(0).y, bar.itemAt(i).y);
+                assertEquals(bar.itemAt(0).height, bar.itemAt(i).height);
                 assertTrue(bar.itemAt(i).x > bar.itemAt(i - 1).x);
             }
+            Component tab = bar.itemAt(window);
+            assertTrue(tab.x + bar.scrollX >= 0 && tab.x + tab.width + bar.scrollX <= Utils.mainScreen.getWidth());
         });
     }
 
@@ -97,6 +100,7 @@ public class WindowsTest {
 
         menu(MainMenu.closeOtherItem);
         assertEquals(1, count());
+        assertEquals("第二张卡片", EmulatorHarness.onEventThread(() -> Utils.mainScreen.getPageAt(0).getTitle()));
 
         menu(MainMenu.closeAllItem); // the start page comes back as window one
         assertEquals(1, count());
@@ -136,6 +140,7 @@ public class WindowsTest {
             menu(MainMenu.newWindowItem);
         }
         assertEquals(Utils.MAX_WINDOWS, count());
+        tabsOver(Utils.MAX_WINDOWS - 1);
         menu(MainMenu.closeAllItem);
         assertEquals(1, count());
     }
