@@ -1075,7 +1075,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
             } else if (keyAction == 2) {
                 if (this.scrollY > 0) {
                     if (!this.hasVisibleItem(-this.getViewHeight())) {
-                        ((BrowserPage2) this.owner).setFocusedItem((Component) null);
+                        this.clearFocus();
                     } else if (this.focusItem != null) {
                         Component browserItem;
                         if ((browserItem = this.focusItem.createComponent((BrowserPage2) this.owner)) != null) {
@@ -1091,7 +1091,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 if (newBottom >= this.owner.contentHeight) {
                     result = false;
                 } else if (!this.hasVisibleItem(this.getViewHeight())) {
-                    ((BrowserPage2) this.owner).setFocusedItem((Component) null);
+                    this.clearFocus();
                 } else if (this.focusItem != null) {
                     Component browserItem;
                     if ((browserItem = this.focusItem.createComponent((BrowserPage2) this.owner)) != null) {

@@ -2717,10 +2717,10 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
     }
 
-    /** Frees the memory caches before a large allocation. */
+    /** Frees the memory caches before a large allocation; the stored pages only on a low-memory device. */
     public static void releaseMemory() {
         imageTable.clear();
-        if (isStorageEnabled()) {
+        if (isStorageEnabled() && isLowMemory()) {
             MemoryManager.getInstance();
             MemoryManager.clearAll();
         }

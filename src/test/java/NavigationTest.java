@@ -134,6 +134,17 @@ public class NavigationTest {
         assertEquals(asked + 1, EmulatorHarness.proxy().requests(site + "chapter2.html"));
     }
 
+    /** Right moves the page on and drops the focus of the link it was on: its box goes with it. */
+    @Test
+    public void pageMoveDropsTheFocusWithItsBox() {
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+        waitForPage("index.html");
+        focusLink("news.html");
+        EmulatorHarness.press(EmulatorHarness.RIGHT);
+        assertEquals(EmulatorHarness.onEventThread(() -> page().getCurrentUrl() != null),
+                EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).firstItem() != null));
+    }
+
     @Test
     public void anchorLinkScrollsToItsAnchor() {
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));

@@ -130,6 +130,24 @@ public class WindowsTest {
         }
     }
 
+    /** A page loaded in a new window leaves the first window's stored pages: 后退 there shows its page unasked. */
+    @Test
+    public void aNewWindowLeavesTheStoredPagesOfTheFirst() {
+        String index = EmulatorHarness.proxy().siteUrl();
+        open("index.html", "本地测试站");
+        EmulatorHarness.waitUntil("index.html loaded", () -> EmulatorHarness.onEventThread(() -> NavigationTest.idle()));
+        open("news.html", "新闻");
+        int asked = EmulatorHarness.proxy().requests(index);
+        menu(MainMenu.newWindowItem);
+        open("chapter1.html", "小说第1章");
+        menu(MainMenu.switchWindowItem);
+        menu(MainMenu.backItem);
+        EmulatorHarness.waitUntil("back to index.html", () -> location(0).endsWith("/site/index.html")
+                && EmulatorHarness.onEventThread(() -> NavigationTest.idle()));
+        assertEquals(asked, EmulatorHarness.proxy().requests(index));
+        menu(MainMenu.closeAllItem);
+    }
+
     @Test
     public void atMostEightWindows() {
         for (int i = 0; i < 9; i++) {
