@@ -512,7 +512,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
     public final void clearTabItems() {
         // Rebuilds the panel with the tree collapsed and selects row 0 only when the tree has
-        // rows, then marks the progress task finished.
+        // rows, with the panel's focus on the tree as at the start (else the first key gives it
+        // the focus), then marks the progress task finished.
         mainList.reset();
         BookmarkManager.getInstance();
         addComponent(BookmarkManager.bookmarkTree);
@@ -520,6 +521,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
         if (BookmarkManager.bookmarkTree.getCount() > 0) {
             BookmarkManager.bookmarkTree.setSelectedIndex(0);
+            mainList.setSelectedIndex(0);
         }
 
         pendingUpdater.finished = true;

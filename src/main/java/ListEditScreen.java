@@ -24,6 +24,9 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
     private ImageField blankItem = new ImageField("", null,
     		Utils.strings[238]);
 
+    /** The moved bookmark's own row, just after the blank at the start. */
+    private Component movedItem;
+
     /** Where we have to return after a command. */
     Navigator returnScreen;
 
@@ -103,6 +106,7 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
                 }
                 this.itemList.setSelectedIndex(iIndex);
             }
+            this.movedItem = this.itemList.itemAt(iIndex + 1);
         }
     }
 
@@ -260,6 +264,10 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             this.itemList.setSelectedIndex(index - 1);
         }
         this.itemList.refresh(false);
+        // The blank passing the bookmark's own row leaves the bookmark in its place: it goes on.
+        if (this.itemList.itemAt(index) == this.movedItem) {
+            this.moveSelection(keyCode);
+        }
     }
 
     public final void onAction(Command2 cmd, Viewable source) {

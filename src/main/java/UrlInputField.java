@@ -132,10 +132,11 @@ public final class UrlInputField extends TextInputItem {
         super.layout(x, y, width);
         int i4 = this.itemStyle.getFont().getHeight() + this.itemGap;
         if (this.displayMode.equals("choice")) {
-            // Choice mode uses half the text height limit, rounded down to whole rows. With a
-            // limit of 200 and rows of 16 (font 13 + itemGap 3): 200 / 2 = 100, 100 / 16 = 6, so
-            // 96.
-            this.listHeight = this.textHeightLimit() / 2 / i4 * i4;
+            // Choice mode uses half the text height limit (the list over the field), or the room
+            // under the field where that is more (the list is drawn there when it has no room
+            // above), rounded down to whole rows. With a limit of 200, 320 - 200 - 8 - 30 = 82
+            // under it and rows of 16 (font 13 + itemGap 3): 200 / 2 = 100, 100 / 16 = 6, so 96.
+            this.listHeight = Math.max(this.textHeightLimit() / 2, ((Display2) this.owner).getHeight() - this.textHeightLimit() - this.paddingTop - ((Display2) this.owner).bottomPadding) / i4 * i4;
         } else {
             // Otherwise the list takes the screen height left under the text, top pad and soft
             // keys, again cut to whole rows. For example 320 - 40 - 8 - 30 = 242 becomes 240,
@@ -637,12 +638,12 @@ public final class UrlInputField extends TextInputItem {
     }
 
     /**
-     * This is the height of the rows drawn in choice mode. With a limit of 200 and rows of 16, at
-     * most 6 rows show, so a 10-item list gives 96.
+     * This is the height of the rows drawn in choice mode. With a list height of 96 and rows of
+     * 16, at most 6 rows show, so a 10-item list gives 96.
      */
     private int getTextLength() {
         int itemH = this.itemStyle.getFont().getHeight() + this.itemGap;
-        int show = this.textHeightLimit() / 2 / itemH;
+        int show = this.listHeight / itemH;
         int drawH = this.itemList.size() > show ? show : this.itemList.size();
         return itemH * drawH;
     }
@@ -946,7 +947,7 @@ public final class UrlInputField extends TextInputItem {
                 }
             }
             this.listTop = listY - y;
-            g.setClip(x - 5, listY, h, listH);
+            g.setClip(x - 5, listY, this.itemList.width + 5, listH);
             this.itemList.paintItems(x, listY, w, h, g);
             // The fade bar is painted only while fading is enabled and the list is both shown and
             // open.

@@ -484,6 +484,11 @@ public class Utils extends MainMenu implements ActionListener2 {
             styles[FIELD_STYLES[i]].set(150, Boolean.FALSE).set(58, new AttrValue(100, true));
             focus.set(150, Boolean.FALSE).set(58, new AttrValue(100, true));
         }
+        // the folder field's choice list (221), drawn over the form's rows: a panel of its own, as
+        // wide as the row
+        Attributes choices = makeStyle(Font.STYLE_PLAIN, Font.SIZE_SMALL, TEXT, 0);
+        choices.background = themed(0xFFFFFFFF);
+        styles[221].set(142, choices.set(58, new AttrValue(100, true)));
         // screens: their title (key 2) is bold and centred on a grey band
         for (int i = 0; i < SCREEN_STYLES.length; i++) {
             Attributes title = makeStyle(Font.STYLE_BOLD, Font.SIZE_MEDIUM, TEXT, H_CENTER | V_CENTER);

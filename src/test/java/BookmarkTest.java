@@ -114,13 +114,15 @@ public class BookmarkTest {
         ToolkitTest.paintAll(); // the new folder, focused at the list's end, is scrolled into view
         EmulatorHarness.waitUntil("the new folder shown", BookmarkTest::focusShown);
 
-        select(0); // 编辑: the folder chosen in the 目录 list, drawn above the field, is the one read
+        select(0); // 编辑: the folder chosen in the 目录 list, drawn above the field on a panel that hides the address, is the one read
         command("编辑");
         ToolkitTest.down(3);
         BufferedImage closed = ToolkitTest.paintAll();
         EmulatorHarness.press(EmulatorHarness.FIRE);
         int top = EmulatorHarness.onEventThread(() -> form().pathItem.textHeightLimit() - form().pathItem.height);
-        assertTrue(ToolkitTest.differ(ToolkitTest.paintAll(), closed, 0, top));
+        int[] addr = EmulatorHarness.onEventThread(() -> new int[] {form().pathItem.width, form().urlField.textHeightLimit()});
+        BufferedImage open = ToolkitTest.paintAll();
+        assertTrue(ToolkitTest.differ(open, closed, 0, top) && !ToolkitTest.differ(open.getSubimage(addr[0], 0, open.getWidth() - addr[0], top), null, addr[1] - 10, addr[1]));
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals("本地", EmulatorHarness.onEventThread(() -> form().pathItem.getCurrentText()));
@@ -132,19 +134,19 @@ public class BookmarkTest {
         closed = ToolkitTest.paintAll();
         EmulatorHarness.press(EmulatorHarness.FIRE);
         int fieldTop = EmulatorHarness.onEventThread(() -> form().pathItem.y);
-        BufferedImage open = ToolkitTest.paintAll();
+        open = ToolkitTest.paintAll();
         assertTrue(!ToolkitTest.differ(open, closed, 0, fieldTop) && ToolkitTest.differ(open, closed, fieldTop, open.getHeight()));
+        assertTrue(EmulatorHarness.onEventThread(() -> form().pathItem.getItemList().viewportHeight > 2 * form().pathItem.getItemList().itemAt(0).height)); // room for rows under it
         EmulatorHarness.press(EmulatorHarness.FIRE);
         assertEquals("本地", EmulatorHarness.onEventThread(() -> form().pathItem.getCurrentText()));
         command("保存");
         assertEquals(defaults + " [本地: 新闻]", tree());
 
-        select(0); // 新浪 one row down: the blank row before it marks where it goes
+        select(0); // 新浪 one row down with one Down: the blank row before it, which marks where it goes, passes it
         command("移动");
         EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 选项 opens the menu of its commands
         assertTrue(EmulatorHarness.onEventThread(() -> ((Display2) FormNavigator.getCurrent()).isSoftKeyActive()));
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT);
-        EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.DOWN);
         command("确认");
         assertTrue(tree().startsWith("淘宝 新浪 搜狐 网易"));
@@ -187,7 +189,8 @@ public class BookmarkTest {
         EmulatorHarness.waitUntil("the download", () -> EmulatorHarness.screen() == list);
         assertEquals(kept, tree());
 
-        EmulatorHarness.onEventThread(() -> list.mainList.setSelectedIndex(0));
+        EmulatorHarness.press(EmulatorHarness.DOWN); // the first Down after the download moves the mark
+        assertEquals(1, (int) EmulatorHarness.onEventThread(() -> BookmarkManager.bookmarkTree.selectedIndex));
         select(8); // the select key opens the folder, then its bookmark
         EmulatorHarness.press(EmulatorHarness.FIRE);
         command("在新窗口打开"); // on the open folder's header: nothing opens
