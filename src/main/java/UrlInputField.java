@@ -131,19 +131,17 @@ public final class UrlInputField extends TextInputItem {
     protected final void layout(int x, int y, int width) {
         super.layout(x, y, width);
         int i4 = this.itemStyle.getFont().getHeight() + this.itemGap;
+        // The list takes the screen height left under the text, top pad and soft keys, cut to whole
+        // rows. For example 320 - 40 - 8 - 30 = 242 becomes 240, which is 15 rows of 16.
+        this.listHeight = ((((Display2) this.owner).getHeight() - this.textHeightLimit()) - this.paddingTop) - ((Display2) this.owner).bottomPadding;
         if (this.displayMode.equals("choice")) {
             // Choice mode uses half the text height limit (the list over the field), or the room
             // under the field where that is more (the list is drawn there when it has no room
-            // above), rounded down to whole rows. With a limit of 200, 320 - 200 - 8 - 30 = 82
-            // under it and rows of 16 (font 13 + itemGap 3): 200 / 2 = 100, 100 / 16 = 6, so 96.
-            this.listHeight = Math.max(this.textHeightLimit() / 2, ((Display2) this.owner).getHeight() - this.textHeightLimit() - this.paddingTop - ((Display2) this.owner).bottomPadding) / i4 * i4;
-        } else {
-            // Otherwise the list takes the screen height left under the text, top pad and soft
-            // keys, again cut to whole rows. For example 320 - 40 - 8 - 30 = 242 becomes 240,
-            // which is 15 rows of 16.
-            this.listHeight = ((((Display2) this.owner).getHeight() - this.textHeightLimit()) - this.paddingTop) - ((Display2) this.owner).bottomPadding;
-            this.listHeight = this.listHeight / i4 * i4;
+            // above). With a limit of 200, 320 - 200 - 8 - 30 = 82 under it and rows of 16 (font
+            // 13 + itemGap 3): 200 / 2 = 100, 100 / 16 = 6, so 96.
+            this.listHeight = Math.max(this.textHeightLimit() / 2, this.listHeight);
         }
+        this.listHeight = this.listHeight / i4 * i4;
         this.itemList.setVisibleHeight(this.listHeight);
 
         Attributes attx = this.itemList.getAttributes();
