@@ -71,6 +71,14 @@ public class ShareTest {
         assertEquals(chapter, EmulatorHarness.onEventThread(() -> FormTest.page().getCurrentUrl()));
     }
 
+    /** 微博分享 of a form page: the microblog page's box holds the page's title and address, not the form's values. */
+    @Test
+    public void microblogShareOfAFormPageGivesTitleAndAddress() {
+        FormTest.open("form.html");
+        EmulatorHarness.onEventThread(() -> Utils.app.onAction(MainMenu.weiboShareItem, FormNavigator.getCurrent().getDisplayable()));
+        assertEquals("表单 " + EmulatorHarness.proxy().siteUrl().replace("index.html", "form.html"), microblogField("").getText2());
+    }
+
     /** The field of the microblog page shown, once a page whose text starts so has painted. */
     private static TextInputItem microblogField(String text) {
         EmulatorHarness.waitUntil("the microblog page", () -> "http://om_host/om/weibo.jsp".equals(FormTest.page().location)
