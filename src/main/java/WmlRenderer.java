@@ -337,6 +337,9 @@ public final class WmlRenderer extends PageView {
                     canvas.setViewport(GameScreen.getScreenWidth(),
                         GameScreen.getScreenWidth(),
                         GameScreen.getScreenHeight());
+                    // a new page's first content: its view takes the operation mode (the key focus
+                    // of cursor mode) here, as PageLoader's reset gives it to a page of the proxy
+                    ((ReaderView) canvas.view).reset(false);
                 }
 
                 if (inMainFrame) {

@@ -288,6 +288,26 @@ public class NavigationTest {
         assertEquals("错误页面：无法连接到该网站", EmulatorHarness.onEventThread(() -> ((TextBlock) Utils.browser.activePage.titleBar).getText()));
     }
 
+    /** The error card as a new page's first content (a WML card) takes the keys: Down to 刷新 and 导航, Up back to the top, 刷新 reloads. */
+    @Test
+    public void errorCardOfANewPageTakesTheKeys() {
+        String url = "http://127.0.0.1:1/new.html";
+        // from the start page (menu 首页), as its links open them: a new page in its window
+        EmulatorHarness.onEventThread(() -> Utils.browser.onAction(MainMenu.homeItem, Utils.browser));
+        EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, url));
+        EmulatorHarness.waitUntil("the error card", () -> EmulatorHarness.onEventThread(
+                () -> "错误页面：无法连接到该网站".equals(page().title) && text(page()).endsWith("|查找其他网站|") && idle()));
+        focusLink("client://refresh:");
+        focusLink("client://coolnav:");
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.press(EmulatorHarness.UP);
+        EmulatorHarness.waitUntil("back at the top", () -> EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).getScrollY()) == 0);
+        focusLink("client://refresh:");
+        int asked = EmulatorHarness.proxy().requests(url);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.waitUntil("the card reloaded", () -> EmulatorHarness.proxy().requests(url) == asked + 1);
+    }
+
     /** A load that gets no answer stops with the select key, a tap on the right half of its progress bar (also one pressed before it showed) and the right soft key. */
     @Test
     public void selectKeyAndTapStopALoad() throws Exception {
