@@ -627,15 +627,15 @@ public final class Graphics2
     /**
      * lcdui drawRGB of the part of the w x h block inside the current clip. Not every
      * implementation clips drawRGB itself (MicroEmulator writes the pixels straight into the
-     * image and throws outside it), so the block is cut to the clip here, and to the image's
-     * top and left edges, which a clip set by setClip may pass.
+     * image and throws outside it), so the block is cut to the clip here, and to the clip this
+     * surface started with (the image's edges), which a clip set by setClip may pass.
      */
     private void clipRGB(int[] rgb, int offset, int scanLength, int x, int y, int w, int h, boolean processAlpha)
     {
-        int left = Math.max(Math.max(x, graphics.getClipX()), -graphics.getTranslateX());
-        int top = Math.max(Math.max(y, graphics.getClipY()), -graphics.getTranslateY());
-        int right = Math.min(x + w, graphics.getClipX() + graphics.getClipWidth());
-        int bottom = Math.min(y + h, graphics.getClipY() + graphics.getClipHeight());
+        int left = Math.max(Math.max(x, graphics.getClipX()), baseClip[0] - graphics.getTranslateX());
+        int top = Math.max(Math.max(y, graphics.getClipY()), baseClip[1] - graphics.getTranslateY());
+        int right = Math.min(Math.min(x + w, graphics.getClipX() + graphics.getClipWidth()), baseClip[0] + baseClip[2] - graphics.getTranslateX());
+        int bottom = Math.min(Math.min(y + h, graphics.getClipY() + graphics.getClipHeight()), baseClip[1] + baseClip[3] - graphics.getTranslateY());
         if (right > left && bottom > top)
         {
             graphics.drawRGB(rgb, offset + (top - y) * scanLength + left - x, scanLength, left, top, right - left, bottom - top, processAlpha);
