@@ -41,7 +41,7 @@ public class DownloadTest {
         FileBrowserScreen browser = (FileBrowserScreen) EmulatorHarness.screen();
         EmulatorHarness.waitUntil("the root c/", () -> EmulatorHarness.onEventThread(() -> rootItem(browser) != null));
         EmulatorHarness.onEventThread(() -> rootItem(browser).activate());
-        EmulatorHarness.waitUntil("/c/ opened", () -> EmulatorHarness.onEventThread(() -> browser.getContent().size() > 1
+        EmulatorHarness.waitUntil("/c/ opened", () -> EmulatorHarness.onEventThread(() -> !browser.navigating && browser.getContent().size() > 1
                 && "选定本目录(/c/)".equals(textOf(browser.getContent().itemAt(1)))
                 && browser.getContent().itemAt(1).activate()));
         EmulatorHarness.waitUntil("the save form again", () -> EmulatorHarness.screen() == save);

@@ -209,7 +209,17 @@ public class NavigationTest {
         EmulatorHarness.sleep(800);
         EmulatorHarness.waitUntil("the render worker", () -> EmulatorHarness.onEventThread(
                 () -> ((ReaderView) page().view).updater.pending.isEmpty()));
-        java.awt.image.BufferedImage shown = EmulatorHarness.paint();
+        // painted to its end: a drawing error stops the paint where it is thrown, and the emulator prints it
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed, true));
+        java.awt.image.BufferedImage shown;
+        try {
+            shown = EmulatorHarness.paint();
+        } finally {
+            System.setErr(err);
+        }
+        assertEquals(what, "", printed.toString());
         EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).markFullDirty());
         EmulatorHarness.sleep(500);
         java.awt.image.BufferedImage fresh = EmulatorHarness.paint();
