@@ -39,7 +39,7 @@ public class DownloadTest {
         EmulatorHarness.onEventThread(() -> save.directoryItem.activate());
         EmulatorHarness.waitUntil("the directory browser", () -> EmulatorHarness.screen() instanceof FileBrowserScreen);
         FileBrowserScreen browser = (FileBrowserScreen) EmulatorHarness.screen();
-        EmulatorHarness.waitUntil("the root c/", () -> EmulatorHarness.onEventThread(() -> rootItem(browser) != null));
+        EmulatorHarness.waitUntil("the root c/", () -> EmulatorHarness.onEventThread(() -> listed(browser) && rootItem(browser) != null));
         EmulatorHarness.onEventThread(() -> rootItem(browser).activate());
         EmulatorHarness.waitUntil("/c/ opened", () -> EmulatorHarness.onEventThread(() -> !browser.navigating && browser.getContent().size() > 1
                 && "选定本目录(/c/)".equals(textOf(browser.getContent().itemAt(1)))
@@ -169,6 +169,16 @@ public class DownloadTest {
         assertEquals("继续 删除任务 下载设置 详细信息 全部删除 ", shown);
         EmulatorHarness.press(EmulatorHarness.FIRE); // 继续, the first entry
         EmulatorHarness.waitUntil("the resumed download", () -> paused.state == 5);
+    }
+
+    /** Whether the folder browser has listed its folder: it shows 选择 last; an 打开 before that is lost. */
+    static boolean listed(FileBrowserScreen browser) {
+        for (Command2 c : browser.navigating ? new Command2[0] : browser.softKeys.getCommands()) {
+            if (c != null && "选择".equals(c.label)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Component rootItem(FileBrowserScreen browser) throws Exception {

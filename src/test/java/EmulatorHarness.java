@@ -257,7 +257,10 @@ public final class EmulatorHarness {
         }
     }
 
-    /** Fires the command with this label of the current displayable (as its soft-key menu would). */
+    /**
+     * Fires the command with this label of the current displayable (as its soft-key menu would). Returns after the
+     * command has run (the program hands a native screen's commands to callSerially).
+     */
     public static void command(String label) {
         onEventThread(() -> {
             DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
@@ -269,6 +272,7 @@ public final class EmulatorHarness {
             }
             throw new AssertionError("no command " + label + " on " + access.getCurrent());
         });
+        idle();
     }
 
     /** Paints the current displayable into a new image of the device's screen size, on the event thread. */

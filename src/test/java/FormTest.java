@@ -116,14 +116,25 @@ public class FormTest {
         });
     }
 
+    /** The file browser shown, once it has listed its folder: a select key before that is ignored or acts on the folder before. */
+    static FileBrowserForm listedFiles() {
+        EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
+        FileBrowserForm files = (FileBrowserForm) EmulatorHarness.screen();
+        EmulatorHarness.waitUntil("the folder listed", () -> EmulatorHarness.onEventThread(() -> {
+            java.lang.reflect.Field path = FileBrowserForm.class.getDeclaredField("currentPath"); // set as the listing ends
+            path.setAccessible(true);
+            return !files.pendingNavigate && path.get(files) != null;
+        }));
+        return files;
+    }
+
     /** Picks the file of this name in c/ for the file field, through 文件上传. */
     static void pick(String name) {
         select(field("TextBlock", 0));
-        EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
-        FileBrowserForm files = (FileBrowserForm) EmulatorHarness.screen();
+        FileBrowserForm files = listedFiles();
         if (EmulatorHarness.onEventThread(() -> files.getItemText(0)).equals("c/")) {
             EmulatorHarness.press(EmulatorHarness.FIRE);
-            EmulatorHarness.waitUntil("the folder c/", () -> files.size() > 2);
+            listedFiles();
         }
         for (int i = 0; i < 5 && !name.equals(EmulatorHarness.onEventThread(() -> files.getItemText(files.getSelectedIndex()))); i++) {
             EmulatorHarness.press(EmulatorHarness.DOWN);
@@ -145,7 +156,7 @@ public class FormTest {
         NavigationTest.assertPaintedAsNew("second file");
 
         select(field("TextBlock", 0));
-        EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
+        listedFiles();
         EmulatorHarness.press(EmulatorHarness.SOFT_LEFT); // 选项: 选择, 撤销已选, 退出
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
@@ -186,9 +197,9 @@ public class FormTest {
         EmulatorHarness.press(EmulatorHarness.FIRE);
 
         select(field("TextBlock", 0)); // the file field opens 文件上传 on the file roots
-        EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
+        listedFiles();
         EmulatorHarness.press(EmulatorHarness.FIRE); // c/, the first entry
-        EmulatorHarness.waitUntil("the folder c/", () -> ((FileBrowserForm) EmulatorHarness.screen()).size() == 2);
+        assertEquals(2, listedFiles().size());
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE); // photo.jpg
         EmulatorHarness.waitUntil("the page again", () -> EmulatorHarness.screen() instanceof Utils);

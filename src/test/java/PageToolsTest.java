@@ -185,9 +185,11 @@ public class PageToolsTest {
         FileBrowserScreen folders = (FileBrowserScreen) EmulatorHarness.screen();
         boolean[] opened = new boolean[1];
         EmulatorHarness.waitUntil("/c/", () -> EmulatorHarness.onEventThread(() -> {
+            if (!DownloadTest.listed(folders)) {
+                return false; // the roots are listed in full (the path is put back to "/" last) before c/ is opened
+            }
             Component second = folders.getContent().itemAt(1);
-            // the roots are listed in full (the path is put back to "/" last) before c/ is opened
-            if (!opened[0] && "/".equals(folders.currentPath) && second instanceof ItemList && "c/".equals(text(((ItemList) second).itemAt(0)))) {
+            if (!opened[0] && second instanceof ItemList && "c/".equals(text(((ItemList) second).itemAt(0)))) {
                 opened[0] = true;
                 ((ItemList) second).itemAt(0).activate(); // the roots: open c/ (it opens there the next time)
             }
