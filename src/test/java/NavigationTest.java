@@ -220,6 +220,13 @@ public class NavigationTest {
             System.setErr(err);
         }
         assertEquals(what, "", printed.toString());
+        // the scroll bar a move shows goes 2 s after it: the two paints compared come once it has gone
+        EmulatorHarness.waitUntil("the scroll bar gone", () -> EmulatorHarness.onEventThread(() -> {
+            java.lang.reflect.Field bar = ReaderView.class.getDeclaredField("overlayVisible");
+            bar.setAccessible(true);
+            return !bar.getBoolean(page().view);
+        }));
+        shown = EmulatorHarness.paint();
         EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).markFullDirty());
         EmulatorHarness.sleep(500);
         java.awt.image.BufferedImage fresh = EmulatorHarness.paint();
