@@ -229,9 +229,28 @@ public final class EmulatorHarness {
         } else {
             input.buttonPressed(button, '\0');
             input.buttonReleased(button, '\0');
-            sleep(100); // the device sends keyReleased 50 ms later
+            released(input);
         }
         idle();
+    }
+
+    /** Waits until the device has sent the key's release: its timer sends keyReleased 50 ms after the button's. */
+    private static void released(J2SEInputMethod input) {
+        CountDownLatch sent = new CountDownLatch(1);
+        try {
+            java.lang.reflect.Field timer = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+            timer.setAccessible(true);
+            ((java.util.Timer) timer.get(input)).schedule(new java.util.TimerTask() {
+                public void run() {
+                    sent.countDown(); // after the release, which the timer runs first (due 1 ms sooner)
+                }
+            }, 51);
+            if (!sent.await(TIMEOUT, TimeUnit.MILLISECONDS)) {
+                throw new AssertionError("the device's key timer is busy for more than " + TIMEOUT + " ms");
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
