@@ -41,7 +41,8 @@ public class DrawerTest {
         assertEquals("", bar());
         assertEquals("no band of the bar stays", empty, (int) EmulatorHarness.onEventThread(() -> Display2.rrMenu.height));
         EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, EmulatorHarness.proxy().siteUrl()));
-        EmulatorHarness.waitUntil("a client id", () -> Utils.getCid() != null);
+        // loaded: its loading bar takes the select key while it shows
+        EmulatorHarness.waitUntil("a client id and the page", () -> Utils.getCid() != null && EmulatorHarness.onEventThread(NavigationTest::idle));
 
         EmulatorHarness.onEventThread(() -> BookmarkManager.showAddBookmark("新闻频道页", news, true, false));
         BookmarkTest.command("保存");

@@ -78,6 +78,8 @@ public class WmlTest {
         // 前往 (its go sets name=WML), then prev (the second card's 返回 link), well before the second card's
         // timer: the first card is shown again with the variable's value.
         EmulatorHarness.press('7');
+        EmulatorHarness.waitUntil("the first card laid out again", () -> EmulatorHarness.onEventThread(NavigationTest::idle)
+                && text().endsWith("|返回首页|"));
         for (int i = 0; i < 6 && !(deck.replace("deck.wml", "wmlresult")).equals(EmulatorHarness.onEventThread(() -> page().getCurrentUrl())); i++) {
             EmulatorHarness.press(EmulatorHarness.DOWN);
         }
