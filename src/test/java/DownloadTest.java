@@ -35,16 +35,7 @@ public class DownloadTest {
         EmulatorHarness.waitUntil("the save form", () -> EmulatorHarness.screen() instanceof SaveImageScreen
                 && EmulatorHarness.screen() != before);
         SaveImageScreen save = (SaveImageScreen) EmulatorHarness.screen();
-        // 选择 on the directory, open the root c/, then 选定本目录(/c/)
-        EmulatorHarness.onEventThread(() -> save.directoryItem.activate());
-        EmulatorHarness.waitUntil("the directory browser", () -> EmulatorHarness.screen() instanceof FileBrowserScreen);
-        FileBrowserScreen browser = (FileBrowserScreen) EmulatorHarness.screen();
-        EmulatorHarness.waitUntil("the root c/", () -> EmulatorHarness.onEventThread(() -> listed(browser) && rootItem(browser) != null));
-        EmulatorHarness.onEventThread(() -> rootItem(browser).activate());
-        EmulatorHarness.waitUntil("/c/ opened", () -> EmulatorHarness.onEventThread(() -> !browser.navigating && browser.getContent().size() > 1
-                && "选定本目录(/c/)".equals(textOf(browser.getContent().itemAt(1)))
-                && browser.getContent().itemAt(1).activate()));
-        EmulatorHarness.waitUntil("the save form again", () -> EmulatorHarness.screen() == save);
+        PageToolsTest.chooseC(save); // 选择 on the directory, open the root c/, then 选定本目录(/c/)
         assertEquals("/c/", save.directoryItem.getText());
         StringBuffer told = new StringBuffer(); // the states of file.bin an observer is told, each once, in order
         EventHandler2 observer = new EventHandler2() {
@@ -169,28 +160,6 @@ public class DownloadTest {
         assertEquals("继续 删除任务 下载设置 详细信息 全部删除 ", shown);
         EmulatorHarness.press(EmulatorHarness.FIRE); // 继续, the first entry
         EmulatorHarness.waitUntil("the resumed download", () -> paused.state == 5);
-    }
-
-    /** Whether the folder browser has listed its folder: it shows 选择 last; an 打开 before that is lost. */
-    static boolean listed(FileBrowserScreen browser) {
-        for (Command2 c : browser.navigating ? new Command2[0] : browser.softKeys.getCommands()) {
-            if (c != null && "选择".equals(c.label)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static Component rootItem(FileBrowserScreen browser) throws Exception {
-        Field f = FileBrowserScreen.class.getDeclaredField("fileList");
-        f.setAccessible(true);
-        BookmarkTree roots = (BookmarkTree) f.get(browser);
-        for (int i = 0; i < roots.size(); i++) {
-            if ("c/".equals(textOf(roots.itemAt(i)))) {
-                return roots.itemAt(i);
-            }
-        }
-        return null;
     }
 
     /** The message of the dialog shown (DownloadManager.showConfirmDialog, Utils.showAlert): its second item. */

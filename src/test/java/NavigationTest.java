@@ -213,9 +213,8 @@ public class NavigationTest {
         java.io.PrintStream err = System.err;
         java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
         System.setErr(new java.io.PrintStream(printed, true));
-        java.awt.image.BufferedImage shown;
         try {
-            shown = EmulatorHarness.paint();
+            EmulatorHarness.paint();
         } finally {
             System.setErr(err);
         }
@@ -226,7 +225,7 @@ public class NavigationTest {
             bar.setAccessible(true);
             return !bar.getBoolean(page().view);
         }));
-        shown = EmulatorHarness.paint();
+        java.awt.image.BufferedImage shown = EmulatorHarness.paint();
         EmulatorHarness.onEventThread(() -> ((ReaderView) page().view).markFullDirty());
         EmulatorHarness.sleep(500);
         java.awt.image.BufferedImage fresh = EmulatorHarness.paint();

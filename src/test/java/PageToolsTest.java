@@ -174,18 +174,24 @@ public class PageToolsTest {
         assertEquals(1, new File(EmulatorHarness.fileRoot(), "c").list().length);
     }
 
-    /** 保存图片 on the focused image, then 选择 on the folder: c/ among the roots, 选定本目录(/c/). */
+    /** 保存图片 on the focused image, then the folder c/ for it (chooseC). */
     static SaveImageScreen saveForm(SaveImageScreen before) {
         // fired as the soft-key menu fires it: the screen's item, then its handler
         EmulatorHarness.onEventThread(() -> ((Display2) Utils.browser.activePage).handleCommand(MainMenu.saveImageItem));
         EmulatorHarness.waitUntil("保存图片", () -> EmulatorHarness.screen() instanceof SaveImageScreen && EmulatorHarness.screen() != before);
         SaveImageScreen save = (SaveImageScreen) EmulatorHarness.screen();
+        chooseC(save);
+        return save;
+    }
+
+    /** 选择 on the save form's folder: c/ among the roots, 选定本目录(/c/); back on the form. */
+    static void chooseC(SaveImageScreen save) {
         EmulatorHarness.onEventThread(() -> save.directoryItem.activate());
         EmulatorHarness.waitUntil("the folder browser", () -> EmulatorHarness.screen() instanceof FileBrowserScreen);
         FileBrowserScreen folders = (FileBrowserScreen) EmulatorHarness.screen();
         boolean[] opened = new boolean[1];
         EmulatorHarness.waitUntil("/c/", () -> EmulatorHarness.onEventThread(() -> {
-            if (!DownloadTest.listed(folders)) {
+            if (!listed(folders)) {
                 return false; // the roots are listed in full (the path is put back to "/" last) before c/ is opened
             }
             Component second = folders.getContent().itemAt(1);
@@ -196,6 +202,15 @@ public class PageToolsTest {
             return "选定本目录(/c/)".equals(text(second)) && second.activate();
         }));
         EmulatorHarness.waitUntil("the save form again", () -> EmulatorHarness.screen() == save);
-        return save;
+    }
+
+    /** Whether the folder browser has listed its folder: it shows 选择 last; an 打开 before that is lost. */
+    private static boolean listed(FileBrowserScreen browser) {
+        for (Command2 c : browser.navigating ? new Command2[0] : browser.softKeys.getCommands()) {
+            if (c != null && "选择".equals(c.label)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

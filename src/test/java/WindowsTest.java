@@ -89,12 +89,11 @@ public class WindowsTest {
         menu(MainMenu.closeCurrentItem);
         assertEquals(2, count());
         assertTrue(location(1).endsWith("/site/chapter1.html"));
-        int before = EmulatorHarness.onEventThread(() -> ((BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage()).generation);
+        int before = EmulatorHarness.onEventThread(() -> FormTest.page().generation);
         open("deck.wml", "第一张卡片"); // a card link of a deck keeps the bar
         // its onenterforward sets visits, then loads the deck again (the page's second reset): the keys go to that card
         EmulatorHarness.waitUntil("the first card refreshed", () -> EmulatorHarness.onEventThread(() -> NavigationTest.idle()
-                && ((BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage()).lookupVar("visits") != null
-                && ((BrowserPage2) ((BrowserPage) Utils.browser.activePage).getCurrentPage()).generation == before + 2));
+                && FormTest.page().lookupVar("visits") != null && FormTest.page().generation == before + 2));
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.FIRE);
         EmulatorHarness.waitUntil("the second card", () -> EmulatorHarness.onEventThread(
