@@ -322,24 +322,27 @@ public final class PageLoader2 implements Runnable {
                 }
             } catch (Throwable throwable) {
             }
-            if (!this.retryRequested) {
-                this.running = false;
-                return;
-            }
-            Object object = this.lock;
+            // a retry is asked for under waitLock (BrowserPage2.startRequest, LoadTask.start), and the old request is
+            // cancelled before the wait ends
+            Object object = this.waitLock;
             synchronized (object) {
-                this.cancelled = false;
-            }
-            this.retryRequested = false;
-            if (!this.waitRequested) continue;
-            object = this.waitLock;
-            synchronized (object) {
+                if (!this.retryRequested) {
+                    this.running = false;
+                    return;
+                }
                 try {
-                    this.waitLock.wait();
+                    while (this.waitRequested) {
+                        this.waitLock.wait();
+                    }
                 }
                 catch (Exception e) {
                 }
             }
+            object = this.lock;
+            synchronized (object) {
+                this.cancelled = false;
+            }
+            this.retryRequested = false;
         }
     }
 
@@ -1199,28 +1202,22 @@ public final class PageLoader2 implements Runnable {
         }
         catch (Exception exception) {
         }
-        BrowserPage2 pg = this.page;
-        if (pg != null) {
-            this.localPage = true;
-            this.loadFromCache(this.url, null);
-            byte[] error = PageLoader2.buildErrorPage(info);
-            if (this.isCancelled()) {
-                if (this.progress != null) {
-                    this.progress.abort();
-                }
-            } else {
+        // a cancelled request leaves the loader to the next one, which may be prepared already
+        Object object = this.lock;
+        synchronized (object) {
+            BrowserPage2 pg = this.page;
+            if (pg != null && !this.cancelled) {
+                this.localPage = true;
+                this.loadFromCache(this.url, null);
+                byte[] error = PageLoader2.buildErrorPage(info);
                 try {
-                    Object object;
-                    object = this.lock;
-                    synchronized (object) {
-                        this.pageBuffer = new QueueInputStream();
-                        ByteChunk chunk = new ByteChunk(error, (byte) 1);
-                        this.pageBuffer.enqueue(chunk);
-                        this.pageBuffer.enqueue(new ByteChunk(null, (byte) 4));
-                        this.finishPending();
-                        this.page.localPage = this.localPage;
-                        this.startWriter(this.pageBuffer, pg);
-                    }
+                    this.pageBuffer = new QueueInputStream();
+                    ByteChunk chunk = new ByteChunk(error, (byte) 1);
+                    this.pageBuffer.enqueue(chunk);
+                    this.pageBuffer.enqueue(new ByteChunk(null, (byte) 4));
+                    this.finishPending();
+                    this.page.localPage = this.localPage;
+                    this.startWriter(this.pageBuffer, pg);
                 }
                 catch (IOException e) {
                 }

@@ -120,11 +120,10 @@ public class FormTest {
     static FileBrowserForm listedFiles() {
         EmulatorHarness.waitUntil("the file browser", () -> EmulatorHarness.screen() instanceof FileBrowserForm);
         FileBrowserForm files = (FileBrowserForm) EmulatorHarness.screen();
-        EmulatorHarness.waitUntil("the folder listed", () -> EmulatorHarness.onEventThread(() -> {
-            java.lang.reflect.Field path = FileBrowserForm.class.getDeclaredField("currentPath"); // set as the listing ends
-            path.setAccessible(true);
-            return !files.pendingNavigate && path.get(files) != null;
-        }));
+        // the first listing runs on the browser's own thread after it shows the browser, a folder opened in its update
+        EmulatorHarness.waitUntil("the folder listed", () -> !EmulatorHarness.onEventThread(() -> files.pendingNavigate)
+                && Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
+                        .anyMatch(e -> e.getClassName().equals("FileBrowserForm") && e.getMethodName().equals("run"))));
         return files;
     }
 

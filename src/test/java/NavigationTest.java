@@ -321,7 +321,58 @@ public class NavigationTest {
         focusLink("client://refresh:");
         int asked = EmulatorHarness.proxy().requests(url);
         EmulatorHarness.press(EmulatorHarness.FIRE);
-        EmulatorHarness.waitUntil("the card reloaded", () -> EmulatorHarness.proxy().requests(url) == asked + 1);
+        // the load is under way once the proxy has the request, so the card shown with no load is the one 刷新 brought
+        EmulatorHarness.waitUntil("the card reloaded", () -> EmulatorHarness.proxy().requests(url) == asked + 1
+                && EmulatorHarness.onEventThread(() -> "错误页面：无法连接到该网站".equals(page().title)
+                        && text(page()).endsWith("|查找其他网站|") && idle()));
+    }
+
+    /** A page opened while an error card's answer is still being read takes over its loader and loads in full from the proxy. */
+    @Test
+    public void pageOpenedWhileAnErrorCardComesLoadsInFull() throws Exception {
+        // a relay before the proxy holds the last bytes of the answer, the end of the error's XML, until the page is opened
+        java.util.concurrent.CountDownLatch rest = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer relay = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", ex -> {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+                    + EmulatorHarness.proxy().port() + ex.getRequestURI()).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            c.setDoOutput(true);
+            c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            byte[] answer = c.getInputStream().readAllBytes();
+            c.getHeaderFields().forEach((k, v) -> {
+                if (k != null && !k.equalsIgnoreCase("Content-Length") && !k.equalsIgnoreCase("Transfer-Encoding")) {
+                    ex.getResponseHeaders().put(k, v);
+                }
+            });
+            ex.sendResponseHeaders(c.getResponseCode(), answer.length);
+            ex.getResponseBody().write(answer, 0, answer.length - 8);
+            ex.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (InterruptedException e) {
+            }
+            ex.getResponseBody().write(answer, answer.length - 8, 8);
+            ex.close();
+        });
+        relay.start();
+        String proxy = ResourceLoader.baseUrl;
+        try {
+            ResourceLoader.baseUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, "http://127.0.0.1:1/gone.html"));
+            EmulatorHarness.waitUntil("the error's XML read", () -> Thread.getAllStackTraces().values().stream().anyMatch(s ->
+                    java.util.Arrays.stream(s).anyMatch(e -> e.getMethodName().equals("showErrorPage"))));
+            ResourceLoader.baseUrl = proxy;
+            int asked = EmulatorHarness.proxy().requests(site + "index.html");
+            EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));
+            rest.countDown();
+            waitForPage("index.html");
+            assertEquals(asked + 1, EmulatorHarness.proxy().requests(site + "index.html"));
+        } finally {
+            ResourceLoader.baseUrl = proxy;
+            rest.countDown();
+            relay.stop(0);
+        }
     }
 
     /** A load that gets no answer stops with the select key, a tap on the right half of its progress bar (also one pressed before it showed) and the right soft key. */
