@@ -491,15 +491,9 @@ public class BrowserPage2 extends TileList implements
             }
 
             // Pause a running loader so it can be reused:
-            if (reusable == null && loader != null) {
-                synchronized (loader.waitLock) {
-                    if (loader.isRunning()) {
-                        reusable = loader;
-                        reusable.waitRequested = true;
-                        reusable.retryRequested = true;
-                        reusable.cancel();
-                    }
-                }
+            if (reusable == null && loader != null && loader.requestRetry()) {
+                reusable = loader;
+                reusable.cancel();
             }
 
             final boolean quiet = requestKind == 1;

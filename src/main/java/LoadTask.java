@@ -156,14 +156,9 @@ public final class LoadTask {
       if (localObject2 != null) {
         if ((((LoadTask)localObject2).display instanceof BrowserPage2)) {
           BrowserPage2 localBrowserPage = (BrowserPage2)((LoadTask)localObject2).display;
-          // under waitLock, where PageLoader2.run decides to end or to wait for its next request
-          if (localBrowserPage.connection != null) synchronized (localBrowserPage.connection.waitLock) {
-            if (localBrowserPage.connection.isRunning())
-            {
-              localBrowserPage.connection.waitRequested = true;
-              localBrowserPage.connection.retryRequested = true;
-              localObject1 = localBrowserPage.connection;
-            }
+          if ((localBrowserPage.connection != null) && (localBrowserPage.connection.requestRetry()))
+          {
+            localObject1 = localBrowserPage.connection;
           }
         }
         // The replaced task's listeners are cancelled and then dropped, so it can no longer reach

@@ -124,6 +124,20 @@ public final class PageLoader2 implements Runnable {
         return this.running;
     }
 
+    /**
+     * Asks a running loader to wait, once its request has ended, for the next one and to run it. Decided under
+     * waitLock, where run decides to end or to wait, so a loader that says yes does not end first.
+     */
+    public final boolean requestRetry() {
+        synchronized (this.waitLock) {
+            if (this.running) {
+                this.waitRequested = true;
+                this.retryRequested = true;
+            }
+            return this.running;
+        }
+    }
+
 
     public final void setQuiet(boolean q) {
         this.quiet = q;
@@ -322,8 +336,7 @@ public final class PageLoader2 implements Runnable {
                 }
             } catch (Throwable throwable) {
             }
-            // a retry is asked for under waitLock (BrowserPage2.startRequest, LoadTask.start), and the old request is
-            // cancelled before the wait ends
+            // a retry is asked for under waitLock (requestRetry), and the old request is cancelled before the wait ends
             Object object = this.waitLock;
             synchronized (object) {
                 if (!this.retryRequested) {

@@ -116,6 +116,12 @@ public final class EmulatorHarness {
         return midlet != null && MIDletBridge.getMIDletContext(midlet) != null;
     }
 
+    /** Whether some thread is in this method of this class of the program now. */
+    public static boolean threadIn(String className, String method) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(s -> java.util.Arrays.stream(s)
+                .anyMatch(e -> e.getClassName().equals(className) && e.getMethodName().equals(method)));
+    }
+
     public static ProxyServer proxy() {
         return proxy;
     }

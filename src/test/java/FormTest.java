@@ -122,8 +122,7 @@ public class FormTest {
         FileBrowserForm files = (FileBrowserForm) EmulatorHarness.screen();
         // the first listing runs on the browser's own thread after it shows the browser, a folder opened in its update
         EmulatorHarness.waitUntil("the folder listed", () -> !EmulatorHarness.onEventThread(() -> files.pendingNavigate)
-                && Thread.getAllStackTraces().values().stream().noneMatch(s -> java.util.Arrays.stream(s)
-                        .anyMatch(e -> e.getClassName().equals("FileBrowserForm") && e.getMethodName().equals("run"))));
+                && !EmulatorHarness.threadIn("FileBrowserForm", "run"));
         return files;
     }
 

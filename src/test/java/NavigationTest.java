@@ -360,8 +360,7 @@ public class NavigationTest {
         try {
             ResourceLoader.baseUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
             EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, "http://127.0.0.1:1/gone.html"));
-            EmulatorHarness.waitUntil("the error's XML read", () -> Thread.getAllStackTraces().values().stream().anyMatch(s ->
-                    java.util.Arrays.stream(s).anyMatch(e -> e.getMethodName().equals("showErrorPage"))));
+            EmulatorHarness.waitUntil("the error's XML read", () -> EmulatorHarness.threadIn("PageLoader2", "showErrorPage"));
             ResourceLoader.baseUrl = proxy;
             int asked = EmulatorHarness.proxy().requests(site + "index.html");
             EmulatorHarness.onEventThread(() -> Utils.browser.openPage(0, site + "index.html"));

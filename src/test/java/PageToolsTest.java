@@ -206,7 +206,10 @@ public class PageToolsTest {
 
     /** Whether the folder browser has listed its folder: it shows 选择 last; an 打开 before that is lost. */
     private static boolean listed(FileBrowserScreen browser) {
-        for (Command2 c : browser.navigating ? new Command2[0] : browser.softKeys.getCommands()) {
+        if (browser.navigating) {
+            return false;
+        }
+        for (Command2 c : browser.softKeys.getCommands()) {
             if (c != null && "选择".equals(c.label)) {
                 return true;
             }
