@@ -8,7 +8,7 @@ public final class AnimatedImageItem extends BaseIndicator
 
    private int frameIndex = 0;
    private int frameDelay = 500;
-   private long lastFrameTime = 0;
+   private long lastFrameTime = -1;
 
    protected final void layout(Component item, int previousWidth, int offsetH, int offsetV)
    {
