@@ -297,7 +297,7 @@ public final class BookmarkOperateForm extends MainMenu
                 // On a clash the original node is pushed first and the replacement on top, then
                 // alert type 18 asks for confirmation.
                 if (exists) {
-                    TreeNode tempNode = TreeNode.create(trimmed, this.urlField.getText(), newParent, System.currentTimeMillis());
+                    TreeNode tempNode = TreeNode.create(trimmed, urlText, newParent, System.currentTimeMillis());
                     Utils.pendingActions.push(currentNode);
                     Utils.pendingActions.push(tempNode);
                     Utils.showAlert("\u63D0\u793A", "\u540C\u540D\u4E66\u7B7E\u5DF2\u7ECF\u5B58\u5728\uFF0C\u662F\u5426\u8986\u76D6\uFF1F", 18, true);
@@ -371,7 +371,7 @@ public final class BookmarkOperateForm extends MainMenu
             TreeNode matchedNode = BookmarkManager.getInstance().findBookmarkByName(this.pathItem.getCurrentText());
             // Clash handling matches the edit branch but uses alert type 17; the copy keeps
             // node.path and node.size.
-            boolean exists = matchedNode.findDescendant(node.name, true);
+            boolean exists = matchedNode != node.parent && matchedNode.findDescendant(node.name, true);
             if (exists) {
                 TreeNode tempNode = TreeNode.create(node.name, node.path, matchedNode, node.size);
                 Utils.pendingActions.push(node);
