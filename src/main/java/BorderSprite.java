@@ -17,8 +17,8 @@ public final class BorderSprite extends BaseWidget {
 
 	/**
 	 * Height grows by one and y moves up one. Each inset bg shrinks the fill by 2*bg; the first
-	 * fill uses the outer color, later ones the inner color. Example: left 3 fills at insets 2,
-	 * then 1.
+	 * fill uses the outer color, later ones the inner color. Example: left 3 fills at insets 1,
+	 * then 2.
 	 */
 	public final void paint(int x, int y, int width, int height, Graphics2 g) {
 		height++;
@@ -28,13 +28,13 @@ public final class BorderSprite extends BaseWidget {
 		g.setColor(borderColor);
 		g.drawRoundRect(x, y, width, height, 4, 4);
 		if (this.left > 1) {
-			int bg = this.left - 1;
+			int bg = 1;
 			g.setColor(outerColor);
-			while (bg > 0) {
+			while (bg < this.left) {
 				g.fillRect(x + bg, y + bg, width - (bg << 1), height - (bg << 1));
 				g.setColor(innerColor);
 
-				bg--;
+				bg++;
 			}
 		}
 	}
