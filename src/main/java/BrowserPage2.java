@@ -305,6 +305,7 @@ public class BrowserPage2 extends TileList implements
     public final void reset(boolean restart) {
         loading = false;
         scrollY = 0;
+        cancelScheduled();
         resetLayout();
         clearItems();
         clearRefresh();
@@ -1811,6 +1812,7 @@ public class BrowserPage2 extends TileList implements
             setConnection((PageLoader2) null);
         } catch (Exception e) {
         }
+        cancelScheduled();
         resetLayout();
         clearItems();
         clearRefresh();
@@ -2205,10 +2207,12 @@ public class BrowserPage2 extends TileList implements
             }
 
             // Strip off the anchor from the current address (if any):
-            if ((index = s.indexOf('#')) != -1) {
-                return s.substring(0, index);
+            if (index == 0) {
+                if ((index = s.indexOf('#')) != -1) {
+                    return s.substring(0, index);
+                }
+                return s;
             }
-            return s;
         }
 
         if (url.startsWith("http://")
@@ -2513,8 +2517,10 @@ public class BrowserPage2 extends TileList implements
      * @param delay unused.
      */
     public final void onTimerTick(int delay) {
-        if (scheduledTask != null) {
-            scheduledTask.execute();
+        final RequestNode task = scheduledTask;
+        cancelScheduled();
+        if (task != null) {
+            task.execute();
         }
     }
 
@@ -2631,12 +2637,12 @@ public class BrowserPage2 extends TileList implements
         final int imageCount = anchors.size;
         for (int i = 0; i < imageCount; i++) {
             final ImageHolder holder = (ImageHolder) anchors.get(i);
+            holder.cache.clear();
 
             for (int i3 = 0; i3 < itemCount; i3++) {
                 Object object;
                 if ((object = items.get(i3)) instanceof PictureItem
                     && ((PictureItem) object).holder == holder) {
-                    holder.cache.clear();
                     holder.cache.add(new Integer(i3));
                 }
             }

@@ -46,6 +46,8 @@ public class WmlTest {
                 && text().endsWith("|返回首页|"));
         assertEquals("|你好，！这是第一张卡片。|下一张卡片|提交|返回首页|", text());
         assertEquals("第一张卡片", EmulatorHarness.onEventThread(() -> page().title));
+        // a link to another file of the site with a fragment goes to that file
+        assertEquals(deck.replace("deck.wml", "index.html#top"), EmulatorHarness.onEventThread(() -> page().resolveUrlWithFragment("index.html#top", false)));
         Object first = EmulatorHarness.onEventThread(() -> page().getItems().get(0));
 
         EmulatorHarness.press(EmulatorHarness.DOWN);
