@@ -134,7 +134,7 @@ public final class CacheClearer implements ActionListener2 {
 
 	public static final void applyAlphaLevel(int alpha, int[] srcImage, int curWidth, int curHeight,
 			int width, int height, int[] resizedImage) {
-		int x2 = 0, y2 = 0;
+		int x2 = -1, y2 = -1;
 		int bounds = srcImage.length;
 		int length = resizedImage.length;
 		int resizedPercentY = (curHeight * 100) / height;
