@@ -93,6 +93,9 @@ public final class CarouselBar extends BaseContainer {
                     (this.focusIndex > firstVisibleIndex + visibleCount)) {
                 firstVisibleIndex = this.focusIndex - visibleCount + 1;
             }
+            if (firstVisibleIndex > allItems.length - visibleCount) {
+                firstVisibleIndex = allItems.length - visibleCount;
+            }
 
             // Copies the window out of the full list, so firstVisibleIndex plus visibleCount must
             // stay within allItems.
@@ -153,7 +156,7 @@ public final class CarouselBar extends BaseContainer {
                 totalExtent = ((slotMask * (i + 1)) >> 8);
 
             // Scrolls just enough to bring the focused item's span into view.
-            if (i == focusIndex) {
+            if (i + firstVisibleIndex == focusIndex) {
                 if (start + scrollOffset < 0) {
                     scrollTo(-start, true);
                 } else if (totalExtent + scrollOffset > width) {
@@ -369,14 +372,14 @@ public final class CarouselBar extends BaseContainer {
                     return true;
                 } else {
                     int numberOfItems = 0;
-                    if (owner.size() > visibleCount) {
+                    if (visibleCount != -1 && owner.size() > visibleCount) {
                         numberOfItems = visibleCount;
                     } else {
                         numberOfItems = owner.size();
                     }
                     // Maps x to a cell of the parent image: width 200 over 4 items gives 50, so x
                     // 120 focuses firstVisibleIndex plus 2.
-                    int cellWidth = owner.image.getWidth() / numberOfItems;
+                    int cellWidth = numberOfItems > 0 ? owner.image.getWidth() / numberOfItems : 0;
                     for (int i = 0; i < numberOfItems; i++) {
                         if (x <= (cellWidth * (i + 1))) {
                             owner.setSelectedIndex(firstVisibleIndex + i);
