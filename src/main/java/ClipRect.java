@@ -59,7 +59,7 @@ public final class ClipRect {
 			x0 = y0 = x1 = y1 = 0;
 		}
 		left = (short) (x0);
-		top = (short) (y0);
+		top = y0;
 		width = (short) (x1 - x0);
 		height = y1 - y0;
 	}
