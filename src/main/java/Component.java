@@ -773,8 +773,8 @@ public abstract class Component {
       }
       this.focusX = -this.focusInsetX;
       this.focusY = -this.focusInsetY;
-      this.focusWidth = this.width + this.focusInsetX;
-      this.focusHeight = this.height + this.focusInsetY;
+      this.focusWidth = this.width + 2 * this.focusInsetX;
+      this.focusHeight = this.height + 2 * this.focusInsetY;
       Attributes applied = focusStyle != null ? focusStyle : this.getFocusAttributes();
       if (applied != null) {
          this.attach(applied);
