@@ -389,7 +389,7 @@ public abstract class Display2
       this.mainList.owner = this;
     }
 
-    int barWidth = this.screenWidth - this.marginLeft + this.marginRight;
+    int barWidth = this.screenWidth - this.marginLeft - this.marginRight;
 
     if (this.rimPainter != null) {
       barWidth -= this.rimPainter.left + this.rimPainter.right;
@@ -408,6 +408,8 @@ public abstract class Display2
         this.bottomPadding = newHeight;
 
         this.bodyY = (this.screenHeight - newHeight);
+        this.bodyBottom = this.bodyY;
+        this.softKeys.y = this.bodyY;
 
         layoutChildren(0, 0, this.screenWidth, this.bodyY);
       }
@@ -2343,7 +2345,7 @@ public abstract class Display2
         // A type 8 key other than code 53 on a locked list goes to the soft keys first. If nothing
         // handles it, rightCommand is sent to the handler.
         if ((keyType == 8) && (keyCode != 53) && (this.rightCommand != null)) {
-          if ((!this.softKeys.isActive) && (this.mainList.locked) && (!ReaderView.textMode) && (handled = this.softKeys.handleKeyRelease(keyCode, keyType))) {
+          if ((!this.softKeys.isActive) && ((this.mainList == null) || (this.mainList.locked)) && (!ReaderView.textMode) && (handled = this.softKeys.handleKeyRelease(keyCode, keyType))) {
             scheduleRepaint();
             return 6;
           }
@@ -2360,7 +2362,7 @@ public abstract class Display2
         }
         if ((!handled) &&
           (keyType == 8) && (keyCode != 53) && (this.rightCommand != null)) {
-          if ((!this.softKeys.isActive) && (this.mainList.locked)) {
+          if ((!this.softKeys.isActive) && ((this.mainList == null) || (this.mainList.locked))) {
             dispatchToHandler(this.rightCommand);
             handled = true;
           }
