@@ -102,6 +102,10 @@ public class Document extends ItemList {
         if (link == null || this.location == null || link.indexOf("://") != -1) {
             return link;
         }
+        if (link.startsWith("//")) {
+            int scheme = this.location.indexOf("://");
+            return scheme == -1 ? link : this.location.substring(0, scheme + 1) + link;
+        }
         if (link.startsWith("/")) {
             return getServerRoot(this.location) + link;
         }
