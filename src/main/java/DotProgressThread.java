@@ -50,10 +50,13 @@ public final class DotProgressThread extends Thread
             if (windowText == null || windowText.startsWith("无法下载资源，即将退出.")) {
                 continue;
             }
-            int dotIndex = windowText.indexOf(".");
-            // The base is the text before the first dot, so "Loading.." gives "Loading". A changed
+            int dotIndex = windowText.length();
+            while (dotIndex > 0 && windowText.charAt(dotIndex - 1) == '.') {
+                dotIndex--;
+            }
+            // The base is the text before the trailing dots, so "Loading.." gives "Loading". A changed
             // base restarts at zero dots.
-            String narrowText = windowText.substring(0, dotIndex == -1 ? windowText.length() : dotIndex);
+            String narrowText = windowText.substring(0, dotIndex);
             StringBuffer newText = new StringBuffer(narrowText);
             if (!narrowText.equals(loadingItem)) {
                 loadingItem = narrowText;
