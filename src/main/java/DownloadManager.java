@@ -58,6 +58,9 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
     RecordEnumeration re1 = null;
     DataInputStream in1 = null;
     try {
+      if (RecordStoreOps.recordStore == null) {
+        throw new RecordStoreException();
+      }
       re1 = RecordStoreOps.recordStore.enumerateRecords(null, null, false);
       while (re1.hasNextElement()) {
         int recordId1 = re1.nextRecordId();
@@ -363,14 +366,15 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
   static final Command2 closeCommand = new Command2("关闭", 2, 1), hideCommand = new Command2("隐藏", 4, 1), cancelCommand = new Command2("取消", 3, 1), confirmRedownloadCommand = new Command2("确认", 4, 31), pauseResumeCommand = new Command2("暂停/继续", 8, 1);
 
   /**
-   * Works through the single shared instance. currentTask, actionType and payload are read when
-   * the thread runs, so no other action may be queued before then.
+   * Works through its own DownloadManager, so actions set on the shared instance meanwhile do not
+   * change its currentTask, actionType or payload.
    */
   static Thread deleteInBackground(TaskInfo task, boolean deleteFile, Viewable returnScreen) { // 后台执行删除任务或者减少列表中的一项
-    instance.currentTask = task;
-    instance.actionType = 3;
-    instance.payload = new Object[] { new Boolean(deleteFile), returnScreen };
-    Thread thread1 = new Thread(instance);
+    DownloadManager manager1 = new DownloadManager();
+    manager1.currentTask = task;
+    manager1.actionType = 3;
+    manager1.payload = new Object[] { new Boolean(deleteFile), returnScreen };
+    Thread thread1 = new Thread(manager1);
     thread1.start();
 
     return thread1;
@@ -590,6 +594,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
                 if (savedState != 2) {
                   task1.state = savedState; //重新恢复原来的状态
                 }
+                task1.startTime = savedStartTime;
                 task1.elapsed = savedElapsed;
                 reportFailure(lastErrorCode, "重新开始任务");
               }
