@@ -4,7 +4,7 @@
  * current selection.
  */
 public final class DownloadManagerPanel extends MainMenu implements ActionListener2, EventHandler2 {
-  private static TreeList downloadingList;
+  private TreeList downloadingList;
   private Component downloadingLabel;
   private boolean downloadingExpanded;
 
