@@ -150,7 +150,7 @@ public final class DownloadThread extends Thread {
 
                         RecordStoreOps.updateRecord(this.task);
                         // The total size is known now; request again right away
-                        if (!isChunked && crashCount == 0) {
+                        if (!isChunked && crashCount == 0 && currentBytesLoaded > 0L) {
                             continue;
                         }
                     } else {
@@ -302,10 +302,12 @@ public final class DownloadThread extends Thread {
                     // next pass asks for the next window.
                     continue;
                 } else if (statusCode >= 300 && statusCode < 400) {
+                    // Each redirect counts as a failure, so the retry waits and limit apply.
+                    ++failures;
                     String headerLocation;
                     if ((headerLocation = conn.getHeaderField("Location")) != null && headerLocation.length() > 0) {
                         // The next pass connects to Location. An empty or missing Location falls
-                        // back to task.url, and the 50 ms (or larger) wait still applies.
+                        // back to task.url, and the failure wait still applies.
                         nextUrl = headerLocation;
                     } else {
                         nextUrl = null;
