@@ -125,6 +125,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
          for(int i = 3; i < 9; ++i) {
             CommandItem item = (CommandItem)items[i];
             NavStore.setEntry(i, item.getText(), item.getLabel(), this.slotImages[i - 3]);
+            NavStore.icons[i - 3] = this.slotImages[i - 3];
          }
       }
 
@@ -219,7 +220,8 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
          // The snapshot is taken before any swap so that cancel can restore it.
          this.slots = this.itemList.getChildren();
          this.movingIndex = this.itemList.selectedIndex;
-         this.slotImages = NavStore.icons;
+         this.slotImages = new byte[NavStore.icons.length][];
+         System.arraycopy(NavStore.icons, 0, this.slotImages, 0, this.slotImages.length);
          // List navigation is off while moving, so onKeyPressed and onPointerPressed drive the
          // selection.
          this.itemList.interactive = false;
@@ -402,7 +404,12 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
                      // Stored icon bytes, when present, replace the default "bj" icon.
                      if(NavStore.icons[i - 3] != null && NavStore.icons[i - 3].length > 0) {
                         byte[] icon;
-                        item.setImage(Image.createImage(icon = NavStore.icons[i - 3], 0, icon.length));
+                        try {
+                           item.setImage(Image.createImage(icon = NavStore.icons[i - 3], 0, icon.length));
+                        }
+                        catch (Exception ioe) {
+                           // Undecodable bytes keep the default "bj" icon.
+                        }
                      }
                   } else {
                      item = new CommandItem("添加抽屉", (Image)images.get("q"), Utils.palette[254]);
