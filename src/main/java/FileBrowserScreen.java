@@ -50,10 +50,12 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
 
    public final void update(long time, BoundsAccumulator bounds)
    {
-      if (navigating) {
-         resetScreen();
-         loadDirectory();
-         navigating = false;
+      synchronized (this) {
+         if (navigating) {
+            resetScreen();
+            loadDirectory();
+            navigating = false;
+         }
       }
 
       super.update(time, bounds);
@@ -81,7 +83,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       fileList = new BookmarkTree("", Utils.styles[121]);
    }
 
-   public final void loadDirectory()
+   public final synchronized void loadDirectory()
    {
       if (lable == null)
       {
@@ -236,7 +238,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       getContent().removeAll();
    }
 
-   public final void onAction(Command2 cmd, Viewable vd)
+   public final synchronized void onAction(Command2 cmd, Viewable vd)
    {
       if (navigating)
          return;
@@ -285,7 +287,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       }
    }
 
-   public final void onAction(Command2 cmd, Component item)
+   public final synchronized void onAction(Command2 cmd, Component item)
    {
       if (navigating)
          return;
