@@ -78,7 +78,7 @@ public final class FolderNode extends Component {
    protected final void layout(int minWidth, int maxWidth, int maxHeight) {
       this.child.measure(minWidth, maxWidth, maxHeight);
       this.list.x = this.indentWidth;
-      this.list.y = this.child.height;
+      this.list.y = this.child.height + this.innerGap;
       int width = this.child.width;
       int iconW = 0;
       if (this.tree.expandedIcon != null) {
@@ -372,7 +372,7 @@ public final class FolderNode extends Component {
             }
          }
 
-         this.list.onShown();
+         this.list.onHidden();
          this.clearFocusState();
       }
 
@@ -381,7 +381,7 @@ public final class FolderNode extends Component {
          this.expanded = expanded;
          this.invalidate();
          if (expanded) {
-            this.list.onHidden();
+            this.list.onShown();
          }
       }
 
