@@ -369,7 +369,8 @@ public final class Graphics2
         int sw = scaleEnd(x, w) - sx;
         int sh = scaleEnd(y, h) - sy;
         int n = tileW * tileH;
-        if (tile == null || tile.length != n || tileColor != color)
+        if (tile == null || tile.length != n || tileColor != color || tileImage == null
+                || tileImage.getWidth() != tileW || tileImage.getHeight() != tileH)
         {
             tile = new int[n];
             for (int i = 0; i < n; i++)
