@@ -145,6 +145,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 	{
 		Vector h = new Vector();
 		Vector f = new Vector();
+		RecordEnumeration records = null;
 		try
 		{
 			if (!storeOpen)
@@ -152,7 +153,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 				openStore(false);
 			}
 			// Records load in store order. Sorting afterwards gives them their menu order.
-			RecordEnumeration records = recordStore.enumerateRecords(null, null,
+			records = recordStore.enumerateRecords(null, null,
 					false);
 			while (records.hasNextElement())
 			{
@@ -180,6 +181,13 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 		{
 			// On a read error, whatever was read so far is still sorted and installed below.
 			closeStore(recordStore);
+		}
+		finally
+		{
+			if (records != null)
+			{
+				records.destroy();
+			}
 		}
 
 		sortRecords(h, false);
@@ -628,6 +636,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 				if (deleted)
 				{
 					historyList.removeElementAt(0);
+					frequentList.removeElement(bookmarkToDelete);
 				}
 			}
 		}
@@ -863,6 +872,14 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 					{
 						// Removes the whole folder node. Its items are still read from ist below.
 						menuController.removeAt(selectedItemIdx);
+						if (hs.threeDaysNode != null && hs.threeDaysNode.parent == folderNode)
+						{
+							hs.threeDaysNode = null;
+						}
+						if (hs.olderNode != null && hs.olderNode.parent == folderNode)
+						{
+							hs.olderNode = null;
+						}
 						for (int i = 0; i < count; i++)
 						{
 							BookmarkItem bi = (BookmarkItem) ist.itemAt(i)
