@@ -65,8 +65,8 @@ public final class HtmlTagHandler extends TagHandler
         {   if (isOpen)
             {   // Copy the current style and set the new attributes
                 // The new style starts from the current one, so nested font tags inherit the
-                // colour, size and flags they don't override; the closing tag pops whatever style
-                // is on top.
+                // colour, size and flags they don't override; the closing tag removes the nearest
+                // font style.
                 Settings style = currentStyle();
                 Settings newStyle = new Settings();
                 newStyle.label = "font";
@@ -97,7 +97,10 @@ public final class HtmlTagHandler extends TagHandler
                 // Push style
                 styleStack.push(newStyle);}
             else
-            {   styleStack.pop();}}
+            {   for (int i = styleStack.size() - 1; i >= 0; i--)
+                {   if ("font".equals(((Settings)styleStack.elementAt(i)).label))
+                    {   styleStack.removeElementAt(i);
+                        break;}}}}
         // Span tag
         else if ("span".equals(name))
         { }
@@ -112,7 +115,7 @@ public final class HtmlTagHandler extends TagHandler
                 // Bold sets bit 1 on top of the inherited flags.
                 newStyle.flags = style.flags | 1;
                 styleStack.push(newStyle);}
-            else if (((Settings)styleStack.peek()).label == "b")
+            else if (!styleStack.isEmpty() && ((Settings)styleStack.peek()).label == "b")
             {   styleStack.pop();}
             else
             {   // Non-conformant html, but handle bad tags gracefully
@@ -127,6 +130,8 @@ public final class HtmlTagHandler extends TagHandler
         else if ("img".equals(name))
         {   if (isOpen)
             {   String imageSrc = (String)attribs.get("src");
+                if (imageSrc == null)
+                {   return false;}
                 // Resolve the source against the document URL
                 String baseUrl = screen.location;
                 if (imageSrc.indexOf("://") == -1)
