@@ -63,6 +63,9 @@ public final class ImageBar extends Drawable {
             g.setColor(bgColor);
             g.fillRect(x, y + 30, width, height - 30);
         }
+        if(START_IMG == null || MIDDLE_IMG == null || END_IMG == null) {
+            return;
+        }
         // One more tile than fits whole, so the row is never short: width 100, caps 10 each,
         // middle 20 gives 80 / 20 + 1 = 5 tiles.
         middleCount = (width - START_IMG.getWidth() - END_IMG.getWidth()) / MIDDLE_IMG.getWidth() + 1;
@@ -80,6 +83,7 @@ public final class ImageBar extends Drawable {
                 width = (k + width / 2) - 0;
                 height = (l + height / 2) - 0;
                 g.drawImage(START_IMG, width, height, 3);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
             //完整显示ImageBar
@@ -103,7 +107,7 @@ public final class ImageBar extends Drawable {
             // The end cap sits flush with the right edge of the area.
             x = x + width - END_IMG.getWidth();
             // restore the clip saved before drawing the bar
-            g.setClip(clipX, clipY, clipHeight, clipWidth);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
             g.drawImage(END_IMG, x, l, alignment);
         }
     }
