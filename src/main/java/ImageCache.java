@@ -364,9 +364,9 @@ public final class ImageCache implements Runnable {
             String[] newKeys = new String[capacity + 10];
             System.arraycopy(slots, 0, newSlots, 0, capacity * 13);
             System.arraycopy(keys, 0, newKeys, 0, capacity);
-            capacity += 10;
             slots = newSlots;
             keys = newKeys;
+            capacity += 10;
         }
 
         // Find empty slot via linear probing
@@ -654,13 +654,15 @@ public final class ImageCache implements Runnable {
         // Purge mode: also delete orphaned data records
         if (purgeOrphanedData) {
             try {
-                // Runs after lock is released. Data records that no occupied slot points to are
+                // Runs under lock. Data records that no occupied slot points to are
                 // deleted, including the data of slots just evicted.
-                RecordEnumeration re = dataStore.enumerateRecords(null, null, false);
-                while (re.hasNextElement()) {
-                    int recId = re.nextRecordId();
-                    if (!hasDataId(recId)) {
-                        deleteDataRecord(recId);
+                synchronized (lock) {
+                    RecordEnumeration re = dataStore.enumerateRecords(null, null, false);
+                    while (re.hasNextElement()) {
+                        int recId = re.nextRecordId();
+                        if (!hasDataId(recId)) {
+                            deleteDataRecord(recId);
+                        }
                     }
                 }
             } catch (Exception e) {}
