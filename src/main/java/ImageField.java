@@ -184,7 +184,7 @@ public class ImageField extends TextBlock {
         imageY = offsetY;
 
         // Static zoom example: a 50x40 image at 10 percent scales to 55x44.
-        if (zoomDuration == -1 && zoomPercent != 0 && zoomPercent != 100) {
+        if (zoomDuration == -1 && zoomPercent != 0) {
             int imgW1 = image.getWidth();
             int imgH1 = image.getHeight();
             if (pixels == null) {
@@ -204,7 +204,7 @@ public class ImageField extends TextBlock {
      * the new edge.
      */
     protected final void relayoutIfNeeded(int newPos) {
-        if (placement == 16 || placement == 32) {
+        if (placement == 16 || placement == 32 || placement == 3) {
             int i = newPos - contentWidth;
             imageX += i / 2;
         } else if (placement == 8) {
