@@ -233,8 +233,9 @@ public final class ImageHolder {
 
 								con.setRequestMethod("POST");
 
+								DataOutputStream dataOut = null;
 								try {
-									DataOutputStream dataOut = con.openDataOutputStream();
+									dataOut = con.openDataOutputStream();
 									byte[] headerBytes;
 									// header block: '#', '*', its length, then the text
 									if ((headerBytes = misc.toString().getBytes("UTF-8")) != null) {
@@ -257,6 +258,7 @@ public final class ImageHolder {
 								} catch (Throwable e) {
 									Utils.closeQuietly(dos);
 									Utils.closeQuietly(bos);
+									Utils.closeQuietly(dataOut);
 									break writeRequest;
 								}
 
@@ -284,6 +286,7 @@ public final class ImageHolder {
 
 				loader.responseCode = responseCode;
 				if (responseCode != 200) {
+					++attempts;
 					if (attempts >= 3) {
 						Utils.closeConnection(connection);
 						connection = null;
@@ -291,7 +294,6 @@ public final class ImageHolder {
 					}
 
 					docLength = -1;
-					++attempts;
 				} else {
 					int status = connection.getHeaderFieldInt("status", 0);
 					if (status == 0) {
@@ -423,11 +425,13 @@ public final class ImageHolder {
 						connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						connection.setRequestProperty("Content-Length", Integer.toString(postData.length));
 						OutputStream out = connection.openOutputStream();
-						out.write(postData);
-						
 						try {
-							out.close();
-						} catch (Exception e) {
+							out.write(postData);
+						} finally {
+							try {
+								out.close();
+							} catch (Exception e) {
+							}
 						}
 					}
 					
