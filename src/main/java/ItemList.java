@@ -56,6 +56,8 @@ public class ItemList extends Component {
     /** Where an animated scroll goes. */
     private int scrollTarget;
     private boolean scrolling;
+    /** Width the last layout gave a row: the part of it that shows. */
+    private int rowRoom;
     /** Pointer state: the press point and whether the press turned into a drag. */
     private int pressX;
     private int pressY;
@@ -534,6 +536,16 @@ public class ItemList extends Component {
         if (item == this.homeItem && this.viewportHeight > 0) {
             this.scrollTo(0, false);
         }
+        if (this.view == null && this.isHorizontal()) {
+            int room = this.rowRoom;
+            if (item.x + this.scrollX < 0) {
+                this.scrollX = -item.x;
+                this.redraw();
+            } else if (item.x + item.width + this.scrollX > room) {
+                this.scrollX = room - item.x - item.width;
+                this.redraw();
+            }
+        }
         this.reveal(item.y, item.height);
     }
 
@@ -757,6 +769,7 @@ public class ItemList extends Component {
                 }
             }
             // the row scrolls just enough to show the focused item
+            this.rowRoom = maxW;
             Component focus = this.selectedItem;
             if (focus != null && focus.x + this.scrollX < 0) {
                 this.scrollX = -focus.x;
