@@ -116,6 +116,9 @@ public final class LimitedInputStream extends InputStream {
                             blockLen = this.remaining;
                         }
                         bytesRead = this.source.read(outBuf, this.outCount, blockLen);
+                        if (bytesRead <= 0) {
+                            throw new IOException();
+                        }
                         this.remaining -= bytesRead;
                         copyToWindow(this.windowPos, bytesRead, outBuf, this.outCount);
                         this.outCount += bytesRead;
@@ -379,7 +382,7 @@ public final class LimitedInputStream extends InputStream {
         if (this.outCount - this.outPos == 0) {
             fillOutput();
         }
-        if (this.outCount - this.outPos == 0 && this.eof) {
+        if (this.outCount - this.outPos == 0) {
             return -1;
         }
         int res = ((this.outBuffer[this.outPos] + 256) & 255);
@@ -404,7 +407,7 @@ public final class LimitedInputStream extends InputStream {
         }
         System.arraycopy(this.outBuffer, this.outPos, b, off, outTransfer);
         this.outPos += outTransfer;
-        if (outTransfer != 0) {
+        if (outTransfer != 0 || len == 0) {
             return outTransfer;
         }
         return -1;
