@@ -302,6 +302,9 @@ public class NavStore implements Runnable
       final String url = target;  // Final target url
 
       if (Utils.getCid() == null) {
+         synchronized (pendingFetches) {
+            pendingFetches.remove(url);
+         }
          return;
       }
 
