@@ -442,7 +442,7 @@ public final class PageLoader implements TickListener, EventHandler {
                }
 
                ItemList2 items = this.view.getItems();
-               for (int k = items.size - 1; k > 0; --k) {
+               for (int k = items.size - 1; k >= 0; --k) {
                   Item item = (Item) items.get(k);
                   int group = item.id;
                   if (item.component != null && item.component instanceof TextInputItem) {
@@ -623,7 +623,9 @@ public final class PageLoader implements TickListener, EventHandler {
       picture.caption = (String) this.view.imageCache.get(captionKey);
       synchronized (this.view.lock) {
          this.view.layoutImage(picture);
-         this.view.addItem((Item) picture);
+         if (linkKey != 0) {
+            this.view.addItem((Item) picture);
+         }
       }
 
       if (linkKey == 0) {
@@ -711,7 +713,7 @@ public final class PageLoader implements TickListener, EventHandler {
             int height = this.reader.readShort2() & '\uffff';
             int captionKey = this.reader.readInt2();
             this.skipBytes(length, start);
-            if (x == -1 && y == -1) {
+            if ((short) x == -1 && y == -1) {
                this.view.holderImage = new ImageHolder(id);
                return null;
             }
