@@ -1073,10 +1073,14 @@ public final class PageLoader2 implements Runnable {
             }
             String oldUrl = this.url;
             int retries = 0;
+            boolean chunkRead = false;
             while (this.chunkIndex <= this.chunkCount && retries < 3) {
                 try {
                     int readCount = this.chunkIndex == this.chunkCount ? (int) fileSize - sended : 964;
-                    fileIn.read(chunk, 0, readCount);
+                    if (!chunkRead) {
+                        fileIn.read(chunk, 0, readCount);
+                        chunkRead = true;
+                    }
                     headOut.reset();
                     headOut2.writeInt(964);
                     headOut2.writeInt(this.chunkCount);
@@ -1129,6 +1133,7 @@ public final class PageLoader2 implements Runnable {
                     this.applyResponseInfo(null, null, cid, pid, tid);
                     if (conn.getHeaderFieldInt("Status", this.responseCode) == 200) {
                         sended += readCount;
+                        chunkRead = false;
                         if (this.progress != null) {
                             this.progress.setProgress(sended);
                         }
@@ -1140,6 +1145,9 @@ public final class PageLoader2 implements Runnable {
                         this.chunkIndex = 1;
                         this.fileId = null;
                         sended = 0;
+                        chunkRead = false;
+                        Utils.closeInput(fileIn);
+                        fileIn = fileConn.openInputStream();
                         ++retries;
                     }
                 }
