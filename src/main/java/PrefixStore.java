@@ -76,6 +76,8 @@ public final class PrefixStore {
                     // store again.
                     prefixStore.storeOpened = true;
                 } catch (Exception unused) {
+                    Utils.closeQuietly(prefixStore.recordStore);
+                    prefixStore.recordStore = null;
                 }
             }
         }
