@@ -122,6 +122,9 @@ public final class QueueInputStream extends InputStream {
         synchronized (this.queue) {
             // close empties the queue, so a reader woken by close throws here.
             while (this.queue.size <= 0) {
+                if (this.closed) {
+                    throw new IOException();
+                }
                 try {
                     this.queue.wait();
                 } catch (Exception unused) {
