@@ -465,7 +465,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                     g2.drawImage(pointer.offscreenImage, 0, targetY, 20);
                     g2.setColor(0);
                     g2.drawRect(0, targetY, pointer.offscreenImage.getWidth() - 1,
-                            targetY + pointer.offscreenImage.getHeight() - 1);
+                            pointer.offscreenImage.getHeight() - 1);
                 }
             }
             g.graphics.translate(-x, -y);
@@ -2071,6 +2071,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
     }
 
     public final void dispose() {
+        this.cancelTimer();
         this.items.clear();
         this.focusItem = null;
         this.refreshIfIdle();
