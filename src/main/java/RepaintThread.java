@@ -1,7 +1,7 @@
 public final class RepaintThread extends BaseForm implements Runnable {
 	private Caption list;
 	public Command2 cancelCommand = new Command2("取消", 3, 1);
-	public boolean finished = false;
+	public volatile boolean finished = false;
 
 	public RepaintThread(String paramString, ActionListener2 paramActionListener2,
 			Attributes paramAttributes) {
