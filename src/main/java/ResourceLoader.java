@@ -601,6 +601,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
             int batchSize = indexes.size();
             // The batch size stays the same; the call only inserts a pause proportional to it.
             batchSize = throttle(batchSize);
+            Vector sent = new Vector();
             for (int i = 0; i < batchSize; i++)
             {
                 int cacheId;
@@ -624,6 +625,7 @@ public final class ResourceLoader extends BaseTask implements Runnable
                 		targetW = targetW > page.pageWidth ? page.pageWidth - 2 : targetW;
                 	}
                     short sequence = (short)seq++;
+                    sent.addElement(indexes.elementAt(i));
                     writer.writeShort(sequence);
                     request.append("GET ").append(page.resolveUrl(url)).append(" HTTP/1.0").append(crlf);
                     request.append("Accept: image/png,image/*;q=0.8,*/*;q=0.5").append(crlf);
@@ -652,6 +654,11 @@ public final class ResourceLoader extends BaseTask implements Runnable
                     writer.write(request.toString().getBytes(), 0, sz);
                     request.setLength(0);
                 }
+            }
+            indexes.removeAllElements();
+            for (int i = 0; i < sent.size(); i++)
+            {
+                indexes.addElement(sent.elementAt(i));
             }
             // Returns null when no image qualified, not an empty array.
             if (bufStream.size() > 0)
@@ -957,9 +964,9 @@ public final class ResourceLoader extends BaseTask implements Runnable
                         	}
                             progress.advanceWithMessage(1024, "");
                         }
-                        holder = (ImageHolder)items.get(((Integer)indexes.elementAt(i)).intValue());
-                        in.readShort();
+                        int seqNo = in.readShort();
                         totalRead += 2;
+                        holder = (ImageHolder)items.get(((Integer)indexes.elementAt(seqNo - 1)).intValue());
                         totalLen = in.readInt();
                         totalRead += 4;
                         // A non-positive length has no body and is skipped.
