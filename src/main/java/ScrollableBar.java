@@ -79,17 +79,17 @@ public final class ScrollableBar extends Component {
             // This is recorded only after refreshLayout, so the comparison above sees the previous
             // height.
             this.layoutHeight = this.contentHeight;
-            if (oldOffset != scrollY || oldBarSize != newBarSize) {
-                // Bar has moved, need a new pixelbuffer.
-                this.pixelBuffer = null;
-                // Any change of position or size restarts the fade from maxAlpha.
-                this.fadeAlpha = this.maxAlpha;
-            }
             // The bar is never shorter than minBarSize.
             if (newBarSize < this.minBarSize) {
                 newBarSize = this.minBarSize;
             } else if (newBarSize < 0) {
             	newBarSize = 0;
+            }
+            if (oldOffset != scrollY || oldBarSize != newBarSize) {
+                // Bar has moved, need a new pixelbuffer.
+                this.pixelBuffer = null;
+                // Any change of position or size restarts the fade from maxAlpha.
+                this.fadeAlpha = this.maxAlpha;
             }
             this.barSize = newBarSize;
             return this.width;
@@ -231,6 +231,7 @@ public final class ScrollableBar extends Component {
      */
     public final boolean onPointerPressed(int x, int y) {
         this.pointerActive = false;
+        this.dragging = false;
         // Presses count only when the content overflows and y lies within 0..visibleHeight.
         // Presses further left of the bar than its width are rejected.
         if (this.totalHeight > this.visibleHeight && y >= 0
@@ -301,7 +302,7 @@ public final class ScrollableBar extends Component {
             // The position is negated, matching the sign convention computeScroll uses for
             // scrollPosition.
             this.owner.scrollTo(-i, false);
-            // This stays set until the next release, so later drag events with an active pointer
+            // This stays set until the next press or release, so later drag events with an active pointer
             // are consumed without paging.
             this.dragging = true;
             return true;
