@@ -29,6 +29,7 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
             Utils.mainScreen.refresh(10);
             // The saved copy is updated first so that a later back does not undo the save.
             Utils.savedNightMode = Utils.currentMode;
+            boolean saved = false;
             RecordStore recordstore = null;
             ByteArrayOutputStream bytearrayoutputstream = null;
             DataOutputStream dataoutputstream = null;
@@ -45,13 +46,14 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
                     recordstore.setRecord(1, abyte0, 0, abyte0.length);
                 else
                     recordstore.addRecord(abyte0, 0, abyte0.length);
+                saved = true;
             } catch (Exception e) {
             } finally {
                 Utils.closeOutput(dataoutputstream);
                 Utils.closeOutput(bytearrayoutputstream);
                 Utils.closeQuietly(recordstore);
             }
-            df.showMessage("设置已保存");
+            df.showMessage(saved ? "设置已保存" : "保存失败");
             Utils.applySettings();
             FormNavigator.setCurrent(previousScreen);
             return ;
