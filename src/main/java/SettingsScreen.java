@@ -238,6 +238,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         Utils.searchEngine = "baidu";
         Utils.setSearchEngine("baidu");
         orientation = 0;
+        formPasswordMode = 0;
         // Compared before saving so the current page is refreshed only when a layout option
         // actually differs from the defaults.
         if (fontSize != this.fontSizeMenu.getSelectedIndex()
@@ -259,6 +260,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         this.downloadDirOptions[0].setText(dirPath);
         this.searchEngineMenu.setSelected(Utils.currentSearchEngineIndex(), true);
         this.orientationMenu.setSelected(orientation, true);
+        this.formPasswordMenu.setSelected(formPasswordMode, true);
     }
 
     /**

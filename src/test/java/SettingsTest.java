@@ -94,6 +94,10 @@ public class SettingsTest {
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.DOWN);
         EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        ToolkitTest.down(7); // 表单用户密码: 自动保存
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
         SettingsScreen settings = (SettingsScreen) EmulatorHarness.screen();
         EmulatorHarness.onEventThread(settings::resetDefaults); // 恢复默认设置, 确认
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回 leaves without asking to save
