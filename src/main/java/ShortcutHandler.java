@@ -302,6 +302,8 @@ public final class ShortcutHandler {
             switch (action = indexOfKey(key)) {
                 case 1:
                     return -1;
+                case 4:
+                    return -5;
                 case 3:
                 case 5:
                     if (menuOpen && atEnd) {
