@@ -97,7 +97,7 @@ public final class SpinnerItem extends BaseIndicator
 		{
 			this.currentFrame--;
 			if (this.currentFrame < 0)
-				this.currentFrame = 7;
+				this.currentFrame = this.frameCount - 1;
 			this.advancePending = false;
 		}
 
