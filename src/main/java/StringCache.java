@@ -23,7 +23,7 @@ public final class StringCache
     if (key == null) {
       return null;
     }
-    // Only the query is lowercased. A slot matches on equal hashCode and length, and the last
+    // Only the query is lowercased. A slot matches on equal hashCode, length and text, and the last
     // matching slot wins. A null key gives null.
     key = key.toLowerCase();
     int target = key.hashCode();
@@ -35,7 +35,7 @@ public final class StringCache
         {
           int hash = this.keys[i].hashCode();
           int length_tmp = this.keys[i].length();
-          if ((hash == target) && (length == length_tmp)) {
+          if ((hash == target) && (length == length_tmp) && key.equals(this.keys[i])) {
             value = this.values[i];
           }
         }
