@@ -150,7 +150,7 @@ public final class SubMenuItem extends ImageField
 			{
 				final int clipX = g.getClipX();
 				final int clipWidth = g.getClipWidth();
-				final int top = g.getClipY() - 1;
+				final int top = g.getClipY();
 				final int clipHeight = g.getClipHeight();
 				// Popup width is capped at two thirds of the clip width, so 240 gives 160.
 				final int mw = (clipWidth << 1) / 3;
@@ -178,7 +178,7 @@ public final class SubMenuItem extends ImageField
 					if (y < top)
 						y = top;
 				}
-				this.children.x = x;
+				this.children.x = x - vpX;
 				this.children.y = y - vpY;
 
 				this.children.setMaxHeight(clipHeight);
