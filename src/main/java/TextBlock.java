@@ -305,7 +305,7 @@ public class TextBlock
                         t[i] = lines[i];
                     }
                     t[visibleLineCount - 1] = lines[visibleLineCount - 1].substring( 0,
-                            lines[visibleLineCount - 1].length() - 3 )
+                            Math.max( 0, lines[visibleLineCount - 1].length() - 3 ) )
                             + "...";
                 }
                 else
