@@ -1,5 +1,4 @@
 import java.io.DataOutputStream;
-import java.util.Timer;
 
 import javax.microedition.lcdui.Font;
 
@@ -247,7 +246,6 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	public TextInputItem(String label, String text, int maxLength, int constraints,
 			Attributes attributes) {
 		super(label, null, 3, attributes);
-		new Timer();
 		charIndex = 0;
 		clearAllowed = true;
 		cursorBlink = true;
@@ -455,7 +453,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	public final void insertText(String insertText, int position) {
 		// Does nothing once the displayed text is full. position must be within 0..length. The
 		// caret moves only when inserting at it.
-		if (text.length() >= maxLength) {
+		if (text != null && text.length() >= maxLength) {
 			return;
 		}
 		String current = getText2();
@@ -486,7 +484,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 
 	// 设置光标位置并更新显示
 	public final void setCaretPos(int pos) {
-		if (text.length() > maxLength) {
+		if (text != null && text.length() > maxLength) {
 			return;
 		}
 		caretPos = pos;
@@ -979,15 +977,16 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			if (address != null) {
 				int separatorIndex;
 				while ((separatorIndex = address.indexOf(separator)) != -1) {
-					if (separatorIndex >= caretPos) {
+					if (separatorIndex >= offset) {
 						address = address.substring(0, separatorIndex);
 						break;
 					}
 					address = address.substring(separatorIndex + 1);
-					offset -= separatorIndex;
+					offset -= separatorIndex + 1;
+					position -= separatorIndex + 1;
 				}
 				atIndex = address.indexOf('@');
-				localPart = atIndex == -1 || atIndex >= caretPos;
+				localPart = atIndex == -1 || atIndex >= offset;
 			}
 			if (localPart) {
 				boolean atStart = address == null || offset == 0;
@@ -1250,8 +1249,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 				}
 			} else {
 				int k = keyCode - 48;
-				if (k >= 0 && k < keyTable.length) {
-					pressedKeyHint = keyTable[k];
+				if (k >= 0 && k < activeKeyTable.length) {
+					pressedKeyHint = activeKeyTable[k];
 				}
 			}
 			if (pressedKeyHint != null && pressedKeyHint.length() >= 0) {
@@ -1504,9 +1503,9 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 				return true;
 			}
 			// '#' or '*' adds a point only if there is none yet and room remains.
-			if (decimalAllowed
+			if (decimalAllowed && (keyCode == '#' || keyCode == '*')
 					&& (text == null || (length < maxLength
-							&& (keyCode == '#' || keyCode == '*') && text.indexOf('.') == -1))) {
+							&& text.indexOf('.') == -1))) {
 				insertChar('.', true, true);
 				return true;
 			}
