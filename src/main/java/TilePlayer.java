@@ -77,7 +77,7 @@ public final class TilePlayer implements TickListener {
     }
 
     public final void enable(boolean value) {
-        this.enabled = true;
+        this.enabled = value;
     }
 
     /**
