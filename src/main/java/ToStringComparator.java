@@ -16,6 +16,9 @@ public final class ToStringComparator implements ObjectComparator {
 	 * of recursion.
 	 */
 	public static void sort(Object[] objs, int count, ObjectComparator c) {
+		if (count < 2) {
+			return;
+		}
 		int halfCount = count / 2;
     	int head = 0;
         int tail = count - 1;
