@@ -162,12 +162,14 @@ public final class UrlInputField extends TextInputItem {
     public final void setUrls(String[] urls) {
         this.itemList.clearItems();
         if (urls == null) {
+            this.urls = null;
+            this.originalUrls = null;
             this.urlItems = new Component[0];
             this.setListShown(false);
             return;
         }
-        // urls and originalUrls point to the same array. On null both keep their previous value
-        // and only the item array is emptied.
+        // urls and originalUrls point to the same array. On null both are cleared along with the
+        // item array.
         this.urls = urls;
         this.urlItems = new Component[urls.length];
         for (int i = 0; i < urls.length; i++) {
@@ -876,12 +878,12 @@ public final class UrlInputField extends TextInputItem {
                         if (excess > 0) {
                             // scroll the page so the list fits
                             int offset = Math.min(this.y + myScroll, excess);
-                            this.scrollOffset2 = offset;
+                            this.scrollOffset2 += offset;
                             int target = myScroll - offset;
                             parent.scrollTo(target, true);
                             int visH = Math.max(this.height, this.y + this.paddingTop + this.paddingBottom);
                             this.itemList.setVisibleHeight(parent.getTotalHeight() - visH);
-                        } else {
+                        } else if (!this.listShown) {
                             this.scrollOffset2 = 0;
                         }
 
@@ -1210,6 +1212,7 @@ public final class UrlInputField extends TextInputItem {
         if ("".endsWith(filter)) {
             return true;
         }
+        url = url.toLowerCase();
         if (this.prefixMatch == 0) {
             return url.startsWith(filter);
         }
