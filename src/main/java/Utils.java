@@ -3653,6 +3653,7 @@ public class Utils extends MainMenu implements ActionListener2 {
 
     /** Closes window i; the start page stays open. The next window to the left is shown. */
     public final void removePage(int i) {
+        int next;
         synchronized (lock) {
             if (i < 0 || i >= pageList.size) {
                 return;
@@ -3667,7 +3668,8 @@ public class Utils extends MainMenu implements ActionListener2 {
             if (page != homePage) {
                 releasePageOf(page);
             }
-            if (current >= pageList.size || i < current) {
+            boolean shown = i == current;
+            if (current >= pageList.size || i <= current) {
                 current--;
             }
             if (current < 0) {
@@ -3679,8 +3681,12 @@ public class Utils extends MainMenu implements ActionListener2 {
                 tabCaptions.add(new ImageField("起始页", null, styles[115]));
             }
             rebuildTabBar();
+            next = current;
+            if (shown) {
+                current = -1; // the window shown next counts as switched to
+            }
         }
-        selectTab(current);
+        selectTab(next);
     }
 
     public final void closePage(int i) {
