@@ -40,7 +40,7 @@ public final class WmlRenderer extends PageView {
         TAG_CODES.put("style", new Integer(7));
         TAG_CODES.put("applet", new Integer(8));
         TAG_CODES.put("object", new Integer(9));
-        TAG_CODES.put("param", new Integer(10));
+        TAG_CODES.put("param", new Integer(16));
         TAG_CODES.put("wml", new Integer(10));
         TAG_CODES.put("template", new Integer(11));
         TAG_CODES.put("card", new Integer(12));
@@ -73,7 +73,7 @@ public final class WmlRenderer extends PageView {
         TAG_CODES.put("dfn", new Integer(65560));
         TAG_CODES.put("var", new Integer(65561));
         TAG_CODES.put("samp", new Integer(65562));
-        TAG_CODES.put("arcronym", new Integer(65563));
+        TAG_CODES.put("acronym", new Integer(65563));
         TAG_CODES.put("abbr", new Integer(65564));
         TAG_CODES.put("address", new Integer(65565));
         TAG_CODES.put("blockquote", new Integer(65566));
@@ -364,6 +364,12 @@ public final class WmlRenderer extends PageView {
                     Cache.storeMode(canvas, canvas.getContentMode());
                     canvas.handleBack(original);
                 } else {
+                    if (this.subFrame == null) {
+                        subFrame = new TileList(null);
+                        subFrame.contentWidth = canvas.contentWidth;
+                        subFrame.pageWidth = canvas.pageWidth;
+                        subFrame.contentHeight = canvas.contentHeight;
+                    }
                     this.subFrame.clearItems();
                     this.subFrame.getTiles().clear();
                     this.subFrame.title = title;
