@@ -1134,7 +1134,8 @@ public final class BookmarkManager implements ActionListener {
 					}
 				}
 			}
-			removeBookmark(existing);
+			if (existing != null)
+				removeBookmark(existing);
 
 			node.parent.addChild(node);
 			addBookmark(node, BookmarkOperateForm.moveMode);
