@@ -246,7 +246,7 @@ public final class ClipRegionPainter {
                     int maxY = bounds.getBottom() <= clipRect2.getBottom() ? clipRect2.getBottom() : bounds.getBottom();
 
                     bounds.left = (short) minX;
-                    bounds.top = (short) minY;
+                    bounds.top = minY;
                     bounds.width = (short) (maxX - minX);
                     bounds.height = (maxY - minY);
                 }

@@ -1592,7 +1592,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
         switch (direction) {
             case 0:
                 left = (short) (cx - h / 2);
-                top = (short) (cy - w);
+                top = cy - w;
                 width = h;
                 height = w;
                 break;
@@ -1604,19 +1604,19 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 break;
             case 2:
                 left = (short) (cx - w);
-                top = (short) (cy - h / 2);
+                top = cy - h / 2;
                 width = w;
                 height = h;
                 break;
             case 3:
                 left = cx;
-                top = (short) (cy - h / 2);
+                top = cy - h / 2;
                 width = w;
                 height = h;
                 break;
             case 4:
                 left = (short) (cx - w / 4);
-                top = (short) (cy - h / 4);
+                top = cy - h / 4;
                 width = (short) (w / 2);
                 height = (short) (h / 2);
                 break;
