@@ -170,6 +170,7 @@ public final class ImageCache implements Runnable {
                 bais.close();
                 dis.close();
             }
+            re.destroy();
         } catch (Exception e) {
             // Index load failed
         }
@@ -664,6 +665,7 @@ public final class ImageCache implements Runnable {
                             deleteDataRecord(recId);
                         }
                     }
+                    re.destroy();
                 }
             } catch (Exception e) {}
         }
