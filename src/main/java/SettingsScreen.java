@@ -118,7 +118,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         return actionType != 2 && actionType != 5 ? super.handleKeyFallback(keyCode, actionType) : false;
     }
 
-    public final void clearTabItems() {
+    public final boolean clearTabItems() {
         // This must be compared before saveSettings, which copies the menu selections into these
         // statics. Only font, image quality, browse mode and orientation mark the page for a
         // refresh.
@@ -129,7 +129,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         } else {
             settingsChanged = true;
         }
-        this.saveSettings();
+        return this.saveSettings();
     }
 
     // mark: 事件
@@ -160,8 +160,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         }
         if (c.equals(saveButton)) {
             // Saves first; showMessage then pops this screen and refreshes the page beneath it.
-            this.clearTabItems();
-            showMessage("设置已保存");
+            showMessage(this.clearTabItems() ? "设置已保存" : "保存失败");
         }
         if (c.equals(restoreButton)) {
             Utils.screenStack.push(this);
@@ -269,7 +268,8 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
      * retryCount, boolean magnifier, int form password mode. loadSettings reads the same order, so
      * any change must be mirrored there, or existing records will be misread.
      */
-    public final void saveSettings() {
+    public final boolean saveSettings() {
+        boolean saved = false;
         RecordStore rs = null;
         ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
@@ -326,6 +326,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
             } else {
                 rs.addRecord(config2, 0, config2.length);
             }
+            saved = true;
         } catch (Exception ex) {
         } finally {
             Utils.closeOutput(dos);
@@ -334,6 +335,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
             // Reset here so a skipReload set by resetDefaults affects exactly one save.
             skipReload = false;
         }
+        return saved;
     }
 
     /**
