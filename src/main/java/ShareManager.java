@@ -277,10 +277,13 @@ public final class ShareManager {
                         break;
                     }
                     byte abyte1[] = ret.toString().getBytes("UTF-8");
-                    if (abyte1 != null) {
-                        dataoutputstream.write(abyte1);
+                    try {
+                        if (abyte1 != null) {
+                            dataoutputstream.write(abyte1);
+                        }
+                    } finally {
+                        dataoutputstream.close();
                     }
-                    dataoutputstream.close();
 
                     // a WML page from the gateway means the request did not get through; retry
                     String s5 = httpconnection.getType();
