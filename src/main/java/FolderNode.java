@@ -307,12 +307,12 @@ public final class FolderNode extends Component {
          return this.child.defaultAttributes;
       } else {
          // Otherwise the header takes focus. Its rect starts at minus the inset and grows by the
-         // inset.
+         // inset on both sides.
          this.focusAttributes = this.child.onSelect((Attributes)null, actionCode);
          this.focusX = -this.focusInsetX;
          this.focusY = -this.focusInsetY;
-         this.focusWidth = this.child.width + this.focusInsetX;
-         this.focusHeight = this.child.height + this.focusInsetY;
+         this.focusWidth = this.child.width + 2 * this.focusInsetX;
+         this.focusHeight = this.child.height + 2 * this.focusInsetY;
          return this.focusAttributes;
       }
    }
@@ -345,8 +345,8 @@ public final class FolderNode extends Component {
    public final void clearFocusState() {
       this.focusX = -this.focusInsetX;
       this.focusY = -this.focusInsetY;
-      this.focusWidth = this.child.width + this.focusInsetX;
-      this.focusHeight = this.child.height + this.focusInsetY;
+      this.focusWidth = this.child.width + 2 * this.focusInsetX;
+      this.focusHeight = this.child.height + 2 * this.focusInsetY;
       if (this.list.focused) {
          this.list.detach((Attributes)null);
          this.list.setSelectedIndex(-1);
