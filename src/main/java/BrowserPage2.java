@@ -2184,6 +2184,11 @@ public class BrowserPage2 extends TileList implements
             return url;
         }
 
+        // A scheme-relative address names another host, reached by the current scheme:
+        if (url.startsWith("//")) {
+            url = location.substring(0, location.indexOf(':') + 1) + url;
+        }
+
         // Check if this is an anchor address:
         int index = (url = Utils.normalizeUrl(url)).indexOf('#');
         if (index != -1) {
