@@ -1074,7 +1074,7 @@ public final class BookmarkManager implements ActionListener {
 				bookmarkList.select(bookmarkList.size() - 1);
 		}
 
-		df.showMessage("书签已删除");
+		Toast.showMessage("书签已删除");
 	}
 
 	// 确认对话框的回调：4删除选中项，5清空全部书签
@@ -1090,9 +1090,9 @@ public final class BookmarkManager implements ActionListener {
 			removeBookmark(removeNode);
 			// isDir true means a bookmark, so the folder message is used otherwise.
 			if (removeNode.isDir)
-				df.showMessage("书签已删除");
+				Toast.showMessage("书签已删除");
 			else
-				df.showMessage("删除目录成功");
+				Toast.showMessage("删除目录成功");
 
 		} else if (cmd == 5) {
 			// 打开数据库
@@ -1144,7 +1144,7 @@ public final class BookmarkManager implements ActionListener {
 			bookmarkTree.update(false);
 			refreshList();
 
-			df.showMessage("书签已加入");
+			Toast.showMessage("书签已加入");
 
 		}
 
@@ -1163,7 +1163,7 @@ public final class BookmarkManager implements ActionListener {
 
 		placeBookmark(targetNode, false);
 
-		df.showMessage("移动成功");
+		Toast.showMessage("移动成功");
 	}
 
 	// 编辑了后
@@ -1171,7 +1171,7 @@ public final class BookmarkManager implements ActionListener {
 
 		moveBookmarkTo(node, targetNode);
 
-		df.showMessage("编辑书签成功");
+		Toast.showMessage("编辑书签成功");
 	}
 
 	public final void removeBookmark(TreeNode node) {

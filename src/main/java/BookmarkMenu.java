@@ -530,7 +530,7 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     public final void showResult(boolean z) {
         clearTabItems();
         String message = z ? "操作成功" : "操作失败";
-        df.showMessage(message);
+        Toast.showMessage(message);
         FormNavigator.setCurrent(this);
     }
 

@@ -235,7 +235,7 @@ public final class BookmarkOperateForm extends MainMenu
             parentNode.addChild(newNode);
             BookmarkManager.getInstance().saveBookmarks();
             BookmarkManager.getInstance().addBookmark(newNode, (byte) 1);
-            df.showMessage("\u4E66\u7B7E\u5DF2\u52A0\u5165");
+            Toast.showMessage("\u4E66\u7B7E\u5DF2\u52A0\u5165");
         } else if (cmd == createDirCommand) {
             String inputText;
             if ((inputText = this.nameField.getText()) == null) {
@@ -260,7 +260,7 @@ public final class BookmarkOperateForm extends MainMenu
             rootNode.addChild(newDir);
             BookmarkManager.getInstance().saveBookmarks();
             BookmarkManager.getInstance().addBookmark(newDir, (byte) 1);
-            df.showMessage(
+            Toast.showMessage(
                     "\u65B0\u5EFA\u76EE\u5F55\u6210\u529F");
         } else if (cmd == saveEditCommand) {
             String inputText;
@@ -333,7 +333,7 @@ public final class BookmarkOperateForm extends MainMenu
             }
 
             BookmarkManager.getInstance().saveBookmarks();
-            df.showMessage(
+            Toast.showMessage(
                     "\u7F16\u8F91\u4E66\u7B7E\u6210\u529F");
         } else if (cmd == renameCommand) {
             String inputText;
@@ -361,9 +361,9 @@ public final class BookmarkOperateForm extends MainMenu
             BookmarkManager.getInstance().renameItem(selectedNode);
             // Only rename reports a failed save; the other branches ignore saveBookmarks' result.
             if (BookmarkManager.getInstance().saveBookmarks()) {
-                df.showMessage("\u7F16\u8F91\u76EE\u5F55\u6210\u529F");
+                Toast.showMessage("\u7F16\u8F91\u76EE\u5F55\u6210\u529F");
             } else {
-                df.showMessage(
+                Toast.showMessage(
                         "\u7F16\u8F91\u76EE\u5F55\u5931\u8D25");
             }
         } else if (cmd == moveCommand) {
@@ -388,7 +388,7 @@ public final class BookmarkOperateForm extends MainMenu
             matchedNode.addChild(node);
             BookmarkManager.getInstance().addBookmark(node, moveMode);
             BookmarkManager.getInstance().saveBookmarks();
-            df.showMessage("\u79FB\u52A8\u6210\u529F");
+            Toast.showMessage("\u79FB\u52A8\u6210\u529F");
         }
 
         // The choice command forwards a press and repeat of key code -5 to the path chooser and

@@ -1218,7 +1218,7 @@ public class BrowserPage2 extends TileList implements
 
             // Save image with no image focused: said so
             else if (command == MainMenu.saveImageItem && (focused == null || focused.getImageData() == null)) {
-                df.showMessage("请先选中图片");
+                Toast.showMessage("请先选中图片");
                 return true;
             }
             // Save image menu option:
@@ -1557,7 +1557,7 @@ public class BrowserPage2 extends TileList implements
 
                         // The search came back to the previous match:
                         if (offset == searchStart && charStart == searchOffset) {
-                            df.showMessage("仅找到一个结果");
+                            Toast.showMessage("仅找到一个结果");
                         }
                         return;
                     }
@@ -1569,7 +1569,7 @@ public class BrowserPage2 extends TileList implements
                 }
             } while (itemOffset < size || charIndex < charStart || ++wraps < length);
         }
-        df.showMessage("未找到");
+        Toast.showMessage("未找到");
         exitSearchMode();
     }
 

@@ -80,10 +80,10 @@ public final class CacheClearer implements ActionListener2 {
 				any = true;
 			}
 			if (any) {
-				df.showMessage("\u6e05\u9664\u6210\u529f\uff01");
+				Toast.showMessage("\u6e05\u9664\u6210\u529f\uff01");
 			}
 			else {
-				df.showMessage("\u672a\u9009\u62e9\u6e05\u9664\u5185\u5bb9");
+				Toast.showMessage("\u672a\u9009\u62e9\u6e05\u9664\u5185\u5bb9");
 			}
 		}
 		// Restore the previous display

@@ -147,11 +147,11 @@ public final class ClipboardScreen extends Dialog implements ActionListener2 {
 	 */
 	public void finishCopy(String text) {
 		if (addClip(text) == -1) {
-			df.showMessage("未能正确复制内容");
+			Toast.showMessage("未能正确复制内容");
 			return;
 		}
 		FormNavigator.push(new ShareDialog(Utils.styles[136]));
-		df.showMessage("内容已复制");
+		Toast.showMessage("内容已复制");
 	}
 
 	/**

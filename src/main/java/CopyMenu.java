@@ -59,7 +59,7 @@ public final class CopyMenu extends Dialog implements ActionListener2 {
 			}
 			// A result of -1 means nothing was copied.
 			if (result == -1) {
-				df.showMessage("未能正确复制内容");
+				Toast.showMessage("未能正确复制内容");
 			}
 		}
 		// The menu always closes, whether on confirm or cancel.
@@ -67,7 +67,7 @@ public final class CopyMenu extends Dialog implements ActionListener2 {
 		// Success feedback appears only for indices 0–4. Free copy (5) shows none.
 		if (result != -1 && index < 5 && item == this.confirmButton) {
 			FormNavigator.push(new ShareDialog(Utils.styles[136])); 
-			df.showMessage("内容已复制");
+			Toast.showMessage("内容已复制");
 		}
 	}
 }

@@ -9,19 +9,19 @@ final class DelayedRunner extends Thread {
 	 * redraws the current screen
 	 */
 	public final void run() {
-		df.refreshView();
+		Toast.refreshView();
 		try {
 			// A failed or interrupted sleep is ignored, so the hide just happens sooner.
-			Thread.sleep(df.hideDelay);
+			Thread.sleep(Toast.hideDelay);
 		} catch (Exception e) {
 		}
-		// cancelled is read and the hide done under the df class lock.
-		synchronized (df.class) {
+		// cancelled is read and the hide done under the Toast class lock.
+		synchronized (Toast.class) {
 			if (!cancelled) {
-				df.setVisible(false);
-				df.updateFlags();
+				Toast.setVisible(false);
+				Toast.updateFlags();
 				Display2 d = null;
-				if ((d = df.display.getScreen()) != null) {
+				if ((d = Toast.display.getScreen()) != null) {
 					// When the active display is current, its next screen is redrawn instead.
 					if (d == Utils.activeDisplay) {
 						d = Utils.activeDisplay.nextScreen;
@@ -30,7 +30,7 @@ final class DelayedRunner extends Thread {
 						d.redrawAll();
 					}
 				}
-				df.refreshView();
+				Toast.refreshView();
 			}
 		}
 	}

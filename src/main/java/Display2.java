@@ -873,7 +873,7 @@ public abstract class Display2
     if (isShown()) {
       Utils.focusOwner = this;
     }
-    df.setCurrentScreen(this);
+    Toast.setCurrentScreen(this);
 
     if (this.background != null) {
       this.background.activate();
@@ -919,8 +919,8 @@ public abstract class Display2
     }
 
     // The message box's screen is cleared only while it still points at this screen.
-    if (df.display.owner == this) {
-      df.setCurrentScreen((Display2)null);
+    if (Toast.display.owner == this) {
+      Toast.setCurrentScreen((Display2)null);
     }
 
     if (this.background != null) {
@@ -1300,8 +1300,8 @@ public abstract class Display2
           this.titleBar.onEvent(currentTime, dirty);
         }
 
-        if ((df.display != null) && (df.isVisible())) {
-          df.display.tick(currentTime, dirty);
+        if ((Toast.display != null) && (Toast.isVisible())) {
+          Toast.display.tick(currentTime, dirty);
         }
 
         this.scrollIndicator.onEvent(currentTime, dirty);
@@ -1370,8 +1370,8 @@ public abstract class Display2
 
       }
 
-      if (df.isVisible()) {
-        df.updateFlags();
+      if (Toast.isVisible()) {
+        Toast.updateFlags();
       }
 
       boolean needsOverlayPaint = false;
@@ -1436,7 +1436,7 @@ public abstract class Display2
         g.drawImage(this.statusImage, getWidth() - this.statusImage.getWidth(), 0, 0);
       }
 
-      df.paintOverlay(g, this.screenWidth);
+      Toast.paintOverlay(g, this.screenWidth);
 
       if ((pendingRepaint & 0x100) != 0) {
         pendingRepaint &= -257;
@@ -2667,7 +2667,7 @@ public abstract class Display2
         this.commandGroup.onAction(cmd, this);
       }
       catch (OutOfMemoryError localOutOfMemoryError) {
-        df.showMessage("内存不足，请清空缓存或重启后重试。");
+        Toast.showMessage("内存不足，请清空缓存或重启后重试。");
       }
   }
 
@@ -3602,8 +3602,8 @@ public abstract class Display2
     if (this.titleBar != null) {
       this.titleBar.handleEvent(type, source);
     }
-    if ((df.display != null) && (df.isVisible()))
-      df.display.handleEvent(type, source);
+    if ((Toast.display != null) && (Toast.isVisible()))
+      Toast.display.handleEvent(type, source);
   }
 
   public final Object getLock()

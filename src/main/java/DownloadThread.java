@@ -287,7 +287,7 @@ public final class DownloadThread extends Thread {
 
                         DownloadManager.postAction((byte) 1);
                         DownloadManager.postAction((byte) 2);
-                        df.showMessage("下载完成");
+                        Toast.showMessage("下载完成");
                         DownloadManager o = new DownloadManager();
                         o.actionType = (byte) 6;
                         o.payload = this.task;

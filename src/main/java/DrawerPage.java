@@ -210,7 +210,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
             NavStore.saveRecords();
          }
 
-         df.showMessage("删除抽屉成功");
+         Toast.showMessage("删除抽屉成功");
       }
       else if(command == this.btnMove) {
          this.removeAllCommands();
@@ -239,7 +239,7 @@ public final class DrawerPage extends MainMenu implements ActionListener, Action
       else {
          this.finishEditing(false);
          NavStore.saveRecords();
-         df.showMessage("移动抽屉成功");
+         Toast.showMessage("移动抽屉成功");
       }
 
    }

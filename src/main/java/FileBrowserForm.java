@@ -167,7 +167,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
             con = (FileConnection)Connector.open(new StringBuffer().append("file://").append(targetPath).toString(), Connector.READ);
             if (con == null || !con.exists())
             {
-                df.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
+                Toast.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
                 return false;
             }
             Enumeration entryEnum = con.list();
@@ -218,7 +218,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
             {
                 FormNavigator.setCurrent(returnScreen);
             }
-            df.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
+            Toast.showMessage("\u62B1\u6B49\uff0c\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
             return false;
         }
         finally
@@ -294,7 +294,7 @@ public final class FileBrowserForm extends Dialog implements ActionListener2, Ru
         catch (Throwable ignore)
         {
             // Any failure reading the size is reported and the file is rejected.
-            df.showMessage("\u62B1\u6B49\uFF0C\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
+            Toast.showMessage("\u62B1\u6B49\uFF0C\u65E0\u6CD5\u8BFB\u53D6\u6570\u636E\uFF01");
         }
         finally
         {

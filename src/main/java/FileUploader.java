@@ -42,13 +42,13 @@ public final class FileUploader {
             }
             fc = (FileConnection) Connector.open("file://" + path, 1);
             if ((fc != null) && !fc.exists()) {
-                df.showMessage("抱歉，无法读取数据！");
+                Toast.showMessage("抱歉，无法读取数据！");
                 Utils.closeConnection(fc);
                 fc = null;
             }
             return fc;
         } catch (Throwable t) {
-            df.showMessage("抱歉，无法读取数据！");
+            Toast.showMessage("抱歉，无法读取数据！");
         }
         return fc;
     }

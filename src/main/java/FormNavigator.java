@@ -24,7 +24,7 @@ public final class FormNavigator
             // Restores the previous form so getCurrent matches what is shown; history is not
             // rolled back.
             currentForm = backup;
-            df.showMessage("\u5185\u5b58\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7a7a\u7f13\u5b58\u6216\u91cd\u542f\u540e\u91cd\u8bd5\u3002");
+            Toast.showMessage("\u5185\u5b58\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7a7a\u7f13\u5b58\u6216\u91cd\u542f\u540e\u91cd\u8bd5\u3002");
         }
     }
 

@@ -934,7 +934,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 					}
 				}
 				hs.pruneExpired();
-				df.showMessage("删除历史成功");
+				Toast.showMessage("删除历史成功");
 			}
 		}
 		else if (index == 1)
@@ -1012,7 +1012,7 @@ public final class HistoryStore implements SlotChangeListener, ActionListener, R
 			}
 		}
 		Utils.homePage.historyList.refresh();
-		df.showMessage("删除历史记录成功！");
+		Toast.showMessage("删除历史记录成功！");
 	}
 
 }

@@ -584,13 +584,13 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         if ((s2 = this.urlInput.getValue()) == null || s2.trim().length() <= 0) {
                             setEditing(false);
                             updateMenuButtons();
-							df.showMessage("请输入网址");
+							Toast.showMessage("请输入网址");
                             refresh();
                             return;
                         } else if ("wap.".equals(s2.trim()) || "www.".equals(s2.trim())) {
                             setEditing(false);
                             updateMenuButtons();
-							df.showMessage("网址不完整，请重新输入！");
+							Toast.showMessage("网址不完整，请重新输入！");
                             refresh();
                             return;
                         } else {
@@ -612,7 +612,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         if ((s = this.searchInput.getValue()) == null || s.trim().length() <= 0) {
                             setEditing(false);
                             updateMenuButtons();
-                            df.showMessage("请输入搜索信息");
+                            Toast.showMessage("请输入搜索信息");
                             refresh();
                             return;
                         } else {

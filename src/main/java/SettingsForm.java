@@ -53,7 +53,7 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
                 Utils.closeOutput(bytearrayoutputstream);
                 Utils.closeQuietly(recordstore);
             }
-            df.showMessage(saved ? "设置已保存" : "保存失败");
+            Toast.showMessage(saved ? "设置已保存" : "保存失败");
             Utils.applySettings();
             FormNavigator.setCurrent(previousScreen);
             return ;

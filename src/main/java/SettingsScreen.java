@@ -521,7 +521,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
     }
 
     public static void showMessage(final String msg) {
-        df.showMessage(msg);
+        Toast.showMessage(msg);
         // Pops the settings form first so the lookup finds the page underneath. The refresh timer
         // starts only when a layout option changed, and the flag is cleared; the page's
         // clearTabItems runs in either case.
@@ -570,7 +570,7 @@ public final class SettingsScreen extends MainMenu implements ActionListener2 {
         }
         this.browseModeMenu.setSelected(browseMode, true);
         this.saveSettings();
-        df.showMessage("浏览模式设置为："
+        Toast.showMessage("浏览模式设置为："
                 + ((browseMode == 0) ? "缩略图" : "宽度适配"));
         final BrowserPage fc = getCurrentPage(FormNavigator.getCurrent());
         if (fc != null) {

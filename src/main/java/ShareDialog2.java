@@ -85,7 +85,7 @@ public final class ShareDialog2 extends MainMenu implements ActionListener2 {
 			ShareManager.setCancelled(true);
 			ShareManager.getInstance().dismissProgress();
 			FormNavigator.setCurrent(this);
-			df.showMessage("分享已取消");
+			Toast.showMessage("分享已取消");
 			return;
 		}
 		if (cmd == this.sendCommand) {
@@ -101,13 +101,13 @@ public final class ShareDialog2 extends MainMenu implements ActionListener2 {
 			number = number.trim();
 		}
 		if (number == null || number.length() == 0) {
-			df.showMessage("请输入好友手机号码");
+			Toast.showMessage("请输入好友手机号码");
 			return;
 		}
 		for (int i = 0; i < number.length(); i++) {
 			char c = number.charAt(i);
 			if ((c < '0' || c > '9') && !(i == 0 && c == '+')) {
-				df.showMessage("手机号码格式不正确");
+				Toast.showMessage("手机号码格式不正确");
 				return;
 			}
 		}
@@ -137,6 +137,6 @@ public final class ShareDialog2 extends MainMenu implements ActionListener2 {
 		if (instance != null && FormNavigator.getCurrent() == instance) {
 			instance.goBack();
 		}
-		df.showMessage(text);
+		Toast.showMessage(text);
 	}
 }

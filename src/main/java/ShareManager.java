@@ -387,12 +387,12 @@ public final class ShareManager {
                 // A count above zero shows the remaining count. Zero or less shows the charged-SMS
                 // notice.
                 if (Integer.parseInt(value = xmlparser.getText()) > 0) {
-                    df.resetHideDelay();
-                    df.showMessage(new StringBuffer()
+                    Toast.resetHideDelay();
+                    Toast.showMessage(new StringBuffer()
                             .append("分享成功,剩余分享次数：").append(value).toString());
                 } else {
-                    df.resetHideDelay();
-                    df.showMessage("当日免费短信已用完,将通过收费短信发送");
+                    Toast.resetHideDelay();
+                    Toast.showMessage("当日免费短信已用完,将通过收费短信发送");
                 }
             }
         }

@@ -16,6 +16,6 @@ final class ShareTimeoutTask extends TimerTask
 	{
 		ShareManager.setCancelled(true);
 		owner.dismissProgress();
-		df.showMessage("分享操作超时");
+		Toast.showMessage("分享操作超时");
 	}
 }

@@ -27,9 +27,6 @@ public final class ShortcutHandler {
     private boolean needsRefresh;
 
     // Cached results of the by-name class lookups below
-    private static Class eqClass;
-    private static Class ezClass;
-    private static Class hrClass;
 
     static {
         // The legacy help text has one more entry, the "#8" line. The non-legacy text leaves that
@@ -182,7 +179,7 @@ public final class ShortcutHandler {
                     return 0;
                 }
                 if (browser.getCurrentPage() != null) {
-                    if (browser.getCurrentPage().getClass().equals(eqClass == null ? (eqClass = loadClass("GoMenuScreen")) : eqClass)) {
+                    if (browser.getCurrentPage().getClass().equals(GoMenuScreen.class)) {
                         isSearch = 1;
                     }
                     BaseContainer view;
@@ -205,8 +202,8 @@ public final class ShortcutHandler {
             // These screens accept only '2', '5', '8', and also '4' and '6' unless a reader page
             // sits at its end. '#' combinations are refused here.
             if (current instanceof SettingsScreen
-                    || current.getClass().equals(ezClass == null ? (ezClass = loadClass("ListEditScreen")) : ezClass)
-                    || current.getClass().equals(hrClass == null ? (hrClass = loadClass("MainMenu")) : hrClass)
+                    || current.getClass().equals(ListEditScreen.class)
+                    || current.getClass().equals(MainMenu.class)
                     || isSearch != 0 || isBookmark != 0
                     || current instanceof ShareDialog2 || current instanceof DrawerPage
                     || (current instanceof BasePage && current.getTitle().equals("\u5e2e\u52a9\u4fe1\u606f"))) {
@@ -645,7 +642,7 @@ public final class ShortcutHandler {
 
             case 56:
                 debugOn = !debugOn;
-                df.showMessage(
+                Toast.showMessage(
                     new StringBuffer().append("wt").append(Utils.getBuildInfo()).append("|").append(debugOn).toString());
                 System.gc();
                 Runtime.getRuntime().totalMemory();
@@ -824,17 +821,5 @@ public final class ShortcutHandler {
     static int setLastDigit(int digit) {
         lastDigit = digit;
         return digit;
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError. The caller caches the result in a static
-     * field, so each lookup runs once.
-     */
-    private static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

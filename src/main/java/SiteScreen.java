@@ -62,7 +62,7 @@ public final class SiteScreen extends MainMenu implements ActionListener2 {
 
 	private void save() {
 		if (this.slot < 3 || this.slot >= 3 + NavStore.urls.length) {
-			df.showMessage("抽屉已满，请先删除不用的抽屉");
+			Toast.showMessage("抽屉已满，请先删除不用的抽屉");
 			return;
 		}
 		String title = this.titleField.getText2();
@@ -70,11 +70,11 @@ public final class SiteScreen extends MainMenu implements ActionListener2 {
 		title = title == null ? "" : title.trim();
 		url = url == null ? "" : url.trim();
 		if (title.length() == 0) {
-			df.showMessage("名称不能为空");
+			Toast.showMessage("名称不能为空");
 			return;
 		}
 		if (url.length() == 0 || url.equals("http://")) {
-			df.showMessage("网址不能为空");
+			Toast.showMessage("网址不能为空");
 			return;
 		}
 		if (url.indexOf("://") == -1) {
@@ -82,11 +82,11 @@ public final class SiteScreen extends MainMenu implements ActionListener2 {
 		}
 		int index = this.slot - 3;
 		if (NavStore.isReservedTitle(title, index)) {
-			df.showMessage("该名称已存在");
+			Toast.showMessage("该名称已存在");
 			return;
 		}
 		if (NavStore.isReservedUrl(url, index)) {
-			df.showMessage("该网址已存在");
+			Toast.showMessage("该网址已存在");
 			return;
 		}
 		// An edit that keeps the address keeps its icon; a new address fetches a new one.
@@ -104,6 +104,6 @@ public final class SiteScreen extends MainMenu implements ActionListener2 {
 			}
 		}
 		FormNavigator.pop();
-		df.showMessage(this.mode == ADD_MODE ? "添加抽屉成功" : "编辑抽屉成功");
+		Toast.showMessage(this.mode == ADD_MODE ? "添加抽屉成功" : "编辑抽屉成功");
 	}
 }

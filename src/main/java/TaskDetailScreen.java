@@ -82,7 +82,7 @@ public final class TaskDetailScreen extends BaseForm
             }
             catch(Exception exception) { }
             dispose();
-            df.showMessage("\u5F53\u524D\u4E0B\u8F7D\u4EFB\u52A1\u5DF2\u5220\u9664");
+            Toast.showMessage("\u5F53\u524D\u4E0B\u8F7D\u4EFB\u52A1\u5DF2\u5220\u9664");
         } else
         {
             super.onAction(command2, viewable);

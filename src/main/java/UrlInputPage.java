@@ -123,7 +123,7 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 						GoMenuScreen.sharedMenu.setSelected(Utils.selectedIndex, true);
 					}
 				} else {
-					df.showMessage("请输入搜索信息");
+					Toast.showMessage("请输入搜索信息");
 					return;
 				}
 			}
@@ -154,11 +154,11 @@ public final class UrlInputPage extends MainMenu implements ActionListener2 {
 						return;
 					}
 				} else {
-					df.showMessage("网址不完整，请重新输入！");
+					Toast.showMessage("网址不完整，请重新输入！");
 					return;
 				}
 			} else {
-				df.showMessage("请输入网址");
+				Toast.showMessage("请输入网址");
 				return;
 			}
 		}

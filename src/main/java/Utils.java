@@ -470,7 +470,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         // the start page's own background: with one, a navigation page repaints only its list
         // area (Display2.paintBackground) and its bars stay on screen between full repaints
         styles[129].background = themed(0xFFFFFFFF);
-        // the toast (df) is drawn over the title band: a box of its own keeps it readable
+        // the toast (Toast) is drawn over the title band: a box of its own keeps it readable
         styles[231].background = themed(0xFFFFFFCC);
         // list skins (ItemList key 120): the star-drawer strip is a carousel. The soft-key
         // menus (68) keep the plain column: TimedBar writes "1".."9" over its items' texts
@@ -3287,7 +3287,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         parent.addChild(newNode);
         BookmarkManager.getInstance().saveBookmarks();
         BookmarkManager.getInstance().addBookmark(newNode, (byte) 1);
-        df.showMessage("书签已加入");
+        Toast.showMessage("书签已加入");
     }
 
     /** Code 17: node moves into the folder of temp, replacing the bookmark with its name. */
@@ -3305,7 +3305,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         target.addChild(node);
         BookmarkManager.getInstance().addBookmark(node, (byte) 1);
         BookmarkManager.getInstance().saveBookmarks();
-        df.showMessage("移动成功");
+        Toast.showMessage("移动成功");
     }
 
     /** Code 18: node takes the name, url and folder of temp, replacing the bookmark with that name. */
@@ -3325,7 +3325,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         target.addChild(node);
         BookmarkManager.getInstance().addBookmark(node, (byte) 1);
         BookmarkManager.getInstance().saveBookmarks();
-        df.showMessage("编辑书签成功");
+        Toast.showMessage("编辑书签成功");
     }
 
     /** Saves the traffic total and ends the program. */
@@ -4514,7 +4514,7 @@ public class Utils extends MainMenu implements ActionListener2 {
      */
     private static void setIncognito(boolean on) {
         new SettingsScreen().setFullLoad(on);
-        df.showMessage(on ? "无痕浏览已打开" : "无痕浏览已关闭");
+        Toast.showMessage(on ? "无痕浏览已打开" : "无痕浏览已关闭");
     }
 
     /** Setting of store "p" that keeps the operation mode: 0 cursor, 1 mouse pointer. */
@@ -4529,7 +4529,7 @@ public class Utils extends MainMenu implements ActionListener2 {
             ((ReaderView) doc.view).setNavigating(cursor);
         }
         setSetting(OPERATION_MODE, cursor ? 0 : 1);
-        df.showMessage(cursor ? "操作模式设置为：光标模式" : "操作模式设置为：鼠标模式");
+        Toast.showMessage(cursor ? "操作模式设置为：光标模式" : "操作模式设置为：鼠标模式");
         Display2.pendingRepaint = -1;
         scheduleRepaint();
     }
@@ -4543,7 +4543,7 @@ public class Utils extends MainMenu implements ActionListener2 {
         fullScreen = on;
         fullscreen = on;
         dispatchEvent(7);
-        df.showMessage(on ? "全屏模式已打开" : "全屏模式已关闭");
+        Toast.showMessage(on ? "全屏模式已打开" : "全屏模式已关闭");
     }
 
     /** Find in page: asks for a keyword, then the page looks for it. */
@@ -4732,7 +4732,7 @@ public class Utils extends MainMenu implements ActionListener2 {
                 closeConnection(connection);
             }
             networkTested = true;
-            df.showMessage(ok ? "网络连接正常" : "网络连接失败，请检查您的网络设置。");
+            Toast.showMessage(ok ? "网络连接正常" : "网络连接失败，请检查您的网络设置。");
         }
     }
 }

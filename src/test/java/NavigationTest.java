@@ -281,7 +281,7 @@ public class NavigationTest {
     }
 
     private static String toast() {
-        return EmulatorHarness.onEventThread(() -> ((TextBlock) df.display).getText());
+        return EmulatorHarness.onEventThread(() -> ((TextBlock) Toast.display).getText());
     }
 
     @Test

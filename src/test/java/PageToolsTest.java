@@ -42,7 +42,7 @@ public class PageToolsTest {
     }
 
     static String toast() {
-        return df.isVisible() ? ((TextBlock) df.display).getText() : null;
+        return Toast.isVisible() ? ((TextBlock) Toast.display).getText() : null;
     }
 
     @Test

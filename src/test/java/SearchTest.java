@@ -102,6 +102,6 @@ public class SearchTest {
     public void emptyQueryIsRefused() {
         UrlInputPage input = search("   ");
         assertSame(input, EmulatorHarness.screen());
-        assertEquals("请输入搜索信息", ((TextBlock) df.display).getText());
+        assertEquals("请输入搜索信息", ((TextBlock) Toast.display).getText());
     }
 }

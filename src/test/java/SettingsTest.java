@@ -18,7 +18,7 @@ public class SettingsTest {
     }
 
     private static String message() {
-        return EmulatorHarness.onEventThread(() -> ((TextBlock) df.display).getText());
+        return EmulatorHarness.onEventThread(() -> ((TextBlock) Toast.display).getText());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class ShareTest {
     }
 
     private static String message() {
-        return EmulatorHarness.onEventThread(() -> ((ImageField) df.display).getText());
+        return EmulatorHarness.onEventThread(() -> ((ImageField) Toast.display).getText());
     }
 
     private static String outbox() {

@@ -169,7 +169,7 @@ public class StartTest {
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // closes it
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 删除
         EmulatorHarness.press(EmulatorHarness.FIRE); // 转到 with no address
-        assertEquals("请输入网址", EmulatorHarness.onEventThread(() -> ((TextBlock) df.display).getText()));
+        assertEquals("请输入网址", EmulatorHarness.onEventThread(() -> ((TextBlock) Toast.display).getText()));
         assertTrue("the row keeps its field", page.urlInput.focused);
         // the 搜索 row takes a multi-tap word: 删除 is offered, and an empty 搜索 is answered
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回
@@ -179,7 +179,7 @@ public class StartTest {
         EmulatorHarness.pressKeys("#3"); // abc, d
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 删除
         EmulatorHarness.press(EmulatorHarness.FIRE); // 搜索
-        assertEquals("请输入搜索信息", EmulatorHarness.onEventThread(() -> ((TextBlock) df.display).getText()));
+        assertEquals("请输入搜索信息", EmulatorHarness.onEventThread(() -> ((TextBlock) Toast.display).getText()));
         EmulatorHarness.press(EmulatorHarness.SOFT_RIGHT); // 返回
         EmulatorHarness.press(EmulatorHarness.UP);
         EmulatorHarness.press(EmulatorHarness.FIRE);

@@ -1,13 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-public class df {
+public class Toast {
 
     public static Component display;
     private static boolean visible;
     private static DelayedRunner spinner;
 
     static int hideDelay;
-    static Class selfClass;
 
     public static void resetHideDelay() {
         // 3000 is the same value set at class load.
@@ -20,7 +19,7 @@ public class df {
         display = new ImageField(null, null, Utils.labels[231]);
     }
 
-    private df() {
+    private Toast() {
     }
 
     public static void setVisible(final boolean show) {
@@ -29,7 +28,7 @@ public class df {
         } else {
             display.hide();
         }
-        df.visible = show;
+        Toast.visible = show;
         refreshCurrent();
     }
 
@@ -56,20 +55,13 @@ public class df {
     }
 
     /**
-     * Any timer still running is marked cancelled under the df class lock before a new
+     * Any timer still running is marked cancelled under the Toast class lock before a new
      * DelayedRunner starts for this message.
      */
     public static synchronized void showMessage(final String message) {
         if (spinner != null && spinner.isAlive()) {
             final DelayedRunner running = spinner;
-            Class lock;
-            if (selfClass == null) {
-                lock = loadClass("df");
-                selfClass = lock;
-            } else {
-                lock = selfClass;
-            }
-            synchronized (lock) {
+            synchronized (Toast.class) {
                 running.cancelled = true;
             }
         }
@@ -92,8 +84,8 @@ public class df {
         if (display.getScreen() != null) {
             ((ImageField) display).setSize(Display2.getWidthHint(),
                     Display2.getWidthHint(), Display2.getHeightHint());
-            display.paint(y - df.display.width - 3, display.getScreen().getTitleBarHeight() + 3,
-                    y - df.display.width - 3, y - 3, graphics2);
+            display.paint(y - Toast.display.width - 3, display.getScreen().getTitleBarHeight() + 3,
+                    y - Toast.display.width - 3, y - 3, graphics2);
         }
     }
 
@@ -103,7 +95,7 @@ public class df {
      */
     public static void updateFlags() {
         Display2 page;
-        if ((page = df.display.getScreen()) instanceof NavigationPage
+        if ((page = Toast.display.getScreen()) instanceof NavigationPage
                 || page instanceof Utils && (page = ((Utils) page).wrappedPage) instanceof NavigationPage) {
             Display2.pendingRepaint |= 0x24;
             if (Utils.fullscreen) {
@@ -117,16 +109,5 @@ public class df {
 
     static void refreshView() {
         refreshCurrent();
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError. The result is cached in selfClass.
-     */
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
