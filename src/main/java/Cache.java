@@ -315,7 +315,7 @@ public final class Cache {
         currentHistory = historyFor(page.toString());
         String key = stripTrailingSlash(url);
         Object entry;
-        if ((entry = lookup((Object) url, page)) == null) {
+        if ((entry = lookup(url, page)) == null) {
             return false;
         }
         LoadTask loader;

@@ -77,7 +77,7 @@ public final class DownloadThread extends Thread {
                     if (this.tempFile == null) {
                         // The ".tmp" file is opened READ_WRITE and created only when missing, so
                         // earlier partial data survives for appending.
-                        this.tempFile = (FileConnection) Connector.open(new StringBuffer().append("file://").append(this.task.path).append(this.task.title).append(".tmp").toString(), 3);
+                        this.tempFile = (FileConnection) Connector.open(new StringBuffer().append("file://").append(this.task.path).append(this.task.title).append(".tmp").toString(), Connector.READ_WRITE);
                         if (!Utils.exists(this.tempFile)) {
                             this.tempFile.create();
                         }
@@ -186,7 +186,7 @@ public final class DownloadThread extends Thread {
                     }
 
                     if (this.tempFile == null) {
-                        this.tempFile = (FileConnection) Connector.open(new StringBuffer().append("file://").append(this.task.path).append(this.task.title).append(".tmp").toString(), 3);
+                        this.tempFile = (FileConnection) Connector.open(new StringBuffer().append("file://").append(this.task.path).append(this.task.title).append(".tmp").toString(), Connector.READ_WRITE);
                         if (!Utils.exists(this.tempFile)) {
                             this.tempFile.create();
                         }

@@ -32,7 +32,7 @@ public final class FileUploader {
 
     /**
      * Returns null for a null or empty path, or for a missing file, whose connection is closed
-     * first. Failures show a message. Mode 1 is Connector.READ.
+     * first. Failures show a message.
      */
     public static FileConnection openFile(final String path) {
         FileConnection fc = null;
@@ -40,7 +40,7 @@ public final class FileUploader {
             if (path == null || 0 == path.length()) {
                 return null;
             }
-            fc = (FileConnection) Connector.open("file://" + path, 1);
+            fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
             if ((fc != null) && !fc.exists()) {
                 Toast.showMessage("抱歉，无法读取数据！");
                 Utils.closeConnection(fc);

@@ -59,19 +59,19 @@ public final class ResourceLoader extends BaseTask implements Runnable
         {
         	targetUrl = href;
         }
-        builder.putParam((Object)"url", (Object)targetUrl);
-        builder.putParam((Object)"uid", (Object)Utils.encode(BrowserPage2.getLanguage()));
-        builder.putParam((Object)"tid", (Object)Utils.encode(tabId));
-        builder.putParam((Object)"pid", (Object)Utils.encode(siteId));
+        builder.putParam("url", targetUrl);
+        builder.putParam("uid", Utils.encode(BrowserPage2.getLanguage()));
+        builder.putParam("tid", Utils.encode(tabId));
+        builder.putParam("pid", Utils.encode(siteId));
         // l is "0" in the thumbnail browse mode (the page at its own width) and "1" otherwise.
-        builder.putParam((Object)"l", (Object)(secure ? "0" : "1"));
+        builder.putParam("l", secure ? "0" : "1");
         // Cache mode 3 maps to fit option 2, mode 4 to 1, and any other mode to 0.
         int scaleOpt = (cacheMode == 3) ? 2 : ((cacheMode == 4) ? 1 : 0);
-        builder.putParam((Object)"f", (Object)Utils.fontParam(scaleOpt));
-        builder.putParam((Object)"s", (Object)ResourceLoader.getViewportSize());
+        builder.putParam("f", Utils.fontParam(scaleOpt));
+        builder.putParam("s", ResourceLoader.getViewportSize());
         int quality = SettingsScreen.getImageQuality();
         builder.addParam("pq", quality);
-        builder.putParam((Object)"pt", (Object)(Utils.supportsJpeg() ? "jpeg" : "png"));
+        builder.putParam("pt", Utils.supportsJpeg() ? "jpeg" : "png");
         builder.addParam("sz", 25);
         return builder.toString();
     }

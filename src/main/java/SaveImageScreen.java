@@ -419,7 +419,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
         try {
             String fullPath = dir + fileName;
             // Mode 1 is Connector.READ. This only probes for an existing file.
-            connection = (FileConnection)Connector.open(fullPath, 1);
+            connection = (FileConnection)Connector.open(fullPath, Connector.READ);
             if (!Utils.exists(connection)) {
                 return false;
             }
@@ -445,7 +445,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
     private boolean hasEnoughSpace(String dir) {
         FileConnection connection = null;
         try {
-            connection = (FileConnection)Connector.open(dir, 1);
+            connection = (FileConnection)Connector.open(dir, Connector.READ);
             long availableSize = connection.availableSize();
             boolean notEnough = availableSize < this.requiredSize;
             if (!notEnough) {
@@ -504,7 +504,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
                 // From here normalPath holds the full file URL. The catch-all message appends it.
                 normalPath = dir;
 
-                file_conn = (FileConnection)Connector.open(dir, 1);
+                file_conn = (FileConnection)Connector.open(dir, Connector.READ);
                 boolean dirExists = Utils.exists(file_conn);
                 if (!dirExists) {
                     normalPath = normalPath.substring(7);
@@ -530,7 +530,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
 
                 // 检查文件是否已存在
                 normalPath = normalPath + fileName;
-                validate_conn = (FileConnection)Connector.open(normalPath, 1);
+                validate_conn = (FileConnection)Connector.open(normalPath, Connector.READ);
                 boolean fileExists
                         = Utils.exists(validate_conn);
                 if (fileExists) {
