@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class AnimatedImageItem extends BaseIndicator
@@ -66,7 +67,7 @@ public final class AnimatedImageItem extends BaseIndicator
    protected final void paint(Component item, int offsetH, int offsetV, int paintHeight, int paintWidth, Graphics2 graphics)
    {
       // 20 is Graphics.TOP | Graphics.LEFT.
-      graphics.drawImage(frames[frameIndex], offsetH, offsetV, 20);
+      graphics.drawImage(frames[frameIndex], offsetH, offsetV, Graphics.TOP | Graphics.LEFT);
    }
 
    protected final void applyAttributes(Attributes attrs, boolean refresh)

@@ -280,7 +280,7 @@ public final class ClipRegionPainter {
                 }
 
                 if (pixelBuffer != null) {
-                    g.drawImage(Image.createRGBImage(pixelBuffer, bounds.width, bounds.height, true), xoff + bounds.left, yoff + bounds.top, 20);
+                    g.drawImage(Image.createRGBImage(pixelBuffer, bounds.width, bounds.height, true), xoff + bounds.left, yoff + bounds.top, Graphics.TOP | Graphics.LEFT);
                 }
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();

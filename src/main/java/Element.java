@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -66,14 +67,14 @@ public class Element extends Component {
          if (this.aligned) {
             if (this.centerAligned) {
                // Anchors: 17 is HCENTER|TOP, 24 is TOP|RIGHT, 20 is TOP|LEFT.
-               g.drawImage(this.image, x + (right - x) / 2, y, 17);
+               g.drawImage(this.image, x + (right - x) / 2, y, Graphics.TOP | Graphics.HCENTER);
             } else if (this.rightAligned) {
-               g.drawImage(this.image, right, y, 24);
+               g.drawImage(this.image, right, y, Graphics.TOP | Graphics.RIGHT);
             } else {
-               g.drawImage(this.image, x, y, 20);
+               g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            g.drawImage(this.image, x, y, 20);
+            g.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          if (this.overflow != 0) {
@@ -85,7 +86,7 @@ public class Element extends Component {
             g.setColor(this.textColor);
             g.setFont(this.font);
             // Text is centred on prefWidth, not on right.
-            g.drawString(this.text, x + this.contentWidth / 2, y, 17);
+            g.drawString(this.text, x + this.contentWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
          }
 
       }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -119,7 +120,7 @@ public final class FolderNode extends Component {
       if (icon != null) {
          int iconH = icon.getHeight();
          // Anchor 20 is TOP|LEFT. A 12-px icon on a 20-px header is drawn 4 px down.
-         g.drawImage(icon, x, y + (this.child.height - iconH) / 2, 20);
+         g.drawImage(icon, x, y + (this.child.height - iconH) / 2, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.expanded) {

@@ -549,7 +549,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                transform = 0;
             }
 
-            targetGraphics.drawRegion(buffer, transformedClipX, transformedClipY, regionWidth, regionHeight, transform, clipX, clipY, 20);
+            targetGraphics.drawRegion(buffer, transformedClipX, transformedClipY, regionWidth, regionHeight, transform, clipX, clipY, Graphics.TOP | Graphics.LEFT);
          }
       }
 

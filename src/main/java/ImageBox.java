@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -53,7 +54,7 @@ public final class ImageBox extends Drawable
         {   if (centered)
             {   int drawX = x + (w/2);
                 int drawY = y + (h/2);
-                g.drawImage(image, drawX, drawY, 3);}
+                g.drawImage(image, drawX, drawY, Graphics.VCENTER | Graphics.HCENTER);}
             else
             {   if ((alignment & 1) == 1)
                 { x += w/2;}

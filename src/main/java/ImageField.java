@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -245,7 +246,7 @@ public class ImageField extends TextBlock {
                     uploadIcon.paint(iconX, absX + imageY, iconX, clipWidth, g2);
                 }
                 // Anchor 20 is TOP|LEFT, so imageX and imageY give the top-left corner.
-                g2.drawImage(image, absY + imageX, absX + imageY, 20);
+                g2.drawImage(image, absY + imageX, absX + imageY, Graphics.TOP | Graphics.LEFT);
             }
             // The text is then painted clear of the image: right of it for 4, with a narrower clip
             // for 8, and below it for 16 and 3.

@@ -362,7 +362,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
         if (this.bufferImage == null) {
             return;
         }
-        g.drawImage(this.bufferImage, x, y, 20);
+        g.drawImage(this.bufferImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (textMode) {
             ItemList2 list = ((BrowserPage2) this.owner).getLayoutItems();
             int startLine = this.selFirstLine;
@@ -462,7 +462,7 @@ public final class ReaderView extends BaseContainer implements TickListener {
                 pointer.buildPreview();
                 if (pointer.offscreenImage != null) {
                     int targetY = pointer.field.getViewHeight();
-                    g2.drawImage(pointer.offscreenImage, 0, targetY, 20);
+                    g2.drawImage(pointer.offscreenImage, 0, targetY, Graphics.TOP | Graphics.LEFT);
                     g2.setColor(0);
                     g2.drawRect(0, targetY, pointer.offscreenImage.getWidth() - 1,
                             pointer.offscreenImage.getHeight() - 1);

@@ -775,7 +775,7 @@ public final class ShortcutHandler {
             graphics.drawRoundRect(x1, y, height2, height2, 4, 4);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, which centres the text horizontally in
             // the box.
-            graphics.drawString("#", x1 + height2 / 2, y, 17);
+            graphics.drawString("#", x1 + height2 / 2, y, Graphics.TOP | Graphics.HCENTER);
             int x2 = x1 + height2 + 5;
             graphics.setColor(0);
             graphics.fillRect(x2 + 1, y, height2 - 1, height2);
@@ -785,7 +785,7 @@ public final class ShortcutHandler {
                 graphics.setColor(358082);
             }
             graphics.drawRoundRect(x2, y, height2, height2, 4, 4);
-            graphics.drawString(label, x2 + height2 / 2, y, 17);
+            graphics.drawString(label, x2 + height2 / 2, y, Graphics.TOP | Graphics.HCENTER);
             return true;
         }
         return false;

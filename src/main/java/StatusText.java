@@ -54,7 +54,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
         g2.fillRect(0, 0, w, h);
         // Anchor 33 is HCENTER|BOTTOM, so the logo's bottom edge sits at 205/240 of the height, on
         // the top row of the bar.
-        g2.drawImage(this.logoImage, w / 2, 205 * h / 240, 33);
+        g2.drawImage(this.logoImage, w / 2, 205 * h / 240, Graphics.BOTTOM | Graphics.HCENTER);
         Font defaultFont;
         try {
             defaultFont = Utils.getFont(0, 0, 0);
@@ -64,7 +64,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
 
         g2.graphics.setColor(204, 204, 204);
         g2.setFont(defaultFont);
-        g2.drawString(" ", 120 * w / 240, 196 * h / 320, 17);
+        g2.drawString(" ", 120 * w / 240, 196 * h / 320, Graphics.TOP | Graphics.HCENTER);
         Font messageFont;
         try {
             messageFont = Utils.getFont(0, 0, 8);
@@ -81,7 +81,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
             int y = h * 215 / 240;
 
             for (int i = 0; i < lines.length; ++i) {
-                g2.drawString(lines[i], w / 2, y, 17);
+                g2.drawString(lines[i], w / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += messageFont.getHeight() + 1;
             }
         }
@@ -116,7 +116,7 @@ public final class StatusText extends BaseCanvas implements Navigator, Runnable 
         // The clip starts 1 px past the track start. Anchor 10 is VCENTER|RIGHT, so the icon's
         // right edge sits 3 px past the fill end, centred on row 3.
         g2.setClip(w * 7 / 48 + 1, progressY, w, progressY);
-        g2.drawImage(this.iconImage, w * 7 / 48 + 3 + this.progressWidth, progressY + 3, 10);
+        g2.drawImage(this.iconImage, w * 7 / 48 + 3 + this.progressWidth, progressY + 3, Graphics.VCENTER | Graphics.RIGHT);
         g2.setClip(0, 0, w, progressY);
     }
 

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -154,12 +155,12 @@ public final class TaskInfoView extends TextBlock {
         int textX = x;
         if (icon != null) {
             // 20 is TOP|LEFT.
-            g.drawImage(icon, x, rowY + (rowH - icon.getHeight()) / 2, 20);
+            g.drawImage(icon, x, rowY + (rowH - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             textX += icon.getWidth() + ROW_GAP;
         }
         g.setFont(f);
         g.setColor(textColor);
-        g.drawString(statusLine, textX, rowY + (rowH - f.getHeight()) / 2, 20);
+        g.drawString(statusLine, textX, rowY + (rowH - f.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if (showsBar()) {
             int barY = rowY + rowH + ROW_GAP;
             int barW = contentWidth - 1;
