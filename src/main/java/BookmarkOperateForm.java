@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * operation selects the layout and command set: 1 adds a bookmark, 2 edits one, 3 renames the
  * selected item, 4 creates a directory, 5 moves the selected item.
@@ -70,7 +72,7 @@ public final class BookmarkOperateForm extends MainMenu
      * Keeps the field editable with its input mode shown, unlike a new bookmark's URL field.
      */
     private static void enableInput(TextInputItem field) {
-        field.setConstraints(field.getConstraints() & ~0x20000);
+        field.setConstraints(field.getConstraints() & ~TextField.UNEDITABLE);
         field.setModeIndicatorVisible(true);
     }
 
@@ -120,7 +122,7 @@ public final class BookmarkOperateForm extends MainMenu
         pathItem.setCommandHandler(this);
         pathItem.fadeEnabled = true;
         pathItem.disableClearKey();
-        pathItem.setConstraints(131072);
+        pathItem.setConstraints(TextField.UNEDITABLE);
     }
 
     /**
@@ -147,7 +149,7 @@ public final class BookmarkOperateForm extends MainMenu
             if (isEdit) {
                 enableInput(urlField);
             } else {
-                urlField.setConstraints(urlField.getConstraints() | 0x20000);
+                urlField.setConstraints(urlField.getConstraints() | TextField.UNEDITABLE);
                 urlField.setModeIndicatorVisible(false);
             }
             addLabeledItem("\u76EE\u5F55\uFF1A",

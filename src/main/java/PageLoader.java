@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Reads a binary page stream and fills a {@link BrowserPage2} with positioned
@@ -434,7 +435,7 @@ public final class PageLoader implements TickListener, EventHandler {
 
          int constraints;
          if (type == 1) {
-            constraints = 65536;
+            constraints = TextField.PASSWORD;
             if (SettingsScreen.isFormPasswordEnabled()) {
                this.view.passFieldId = id;
                if (this.view.savedCredentials != null) {

@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Form asking for a file name and a target directory, used both to queue a download and to save an
@@ -87,7 +88,7 @@ public final class SaveImageScreen extends BaseForm implements ActionListener, R
 
         // 下载地址（不加入界面，但保留字段用于读取）
         this.urlField = new TextInputItem(
-                null, url, 1024, 131072, Utils.attributes[223]);
+                null, url, 1024, TextField.UNEDITABLE, Utils.attributes[223]);
         this.urlField.setSystemMode();
 
         // 「网址」标签只创建，不加入界面
