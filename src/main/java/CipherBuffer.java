@@ -4,7 +4,7 @@ import java.io.IOException;
  * Buffers input so that the block transform runs on whole 16-byte blocks,
  * holding back the last block until doFinal.
  */
-public final class CipherBuffer extends Component2 {
+public final class CipherBuffer extends ProxyCipher {
 	private short mode;
 	private long totalLength;
 	private byte[] pending;

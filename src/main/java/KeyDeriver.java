@@ -3,7 +3,7 @@ import java.io.UnsupportedEncodingException;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 
 /**
- * Derives the key and the IV of the proxy cipher (Component2) from the key string: the SHA-256
+ * Derives the key and the IV of the proxy cipher (ProxyCipher) from the key string: the SHA-256
  * digest of the string's UTF-8 bytes; its first 16 bytes are the AES-128 key and its last 16
  * bytes the CBC IV.
  */

@@ -13,7 +13,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * stream is therefore always 1 to 16 bytes longer than the plain one, and a whole number of
  * blocks.
  */
-public abstract class Component2 {
+public abstract class ProxyCipher {
 
     /** Block size of the cipher in bytes. */
     public static final int BLOCK_SIZE = 16;
@@ -26,7 +26,7 @@ public abstract class Component2 {
     /** 1 when the engine is set up to encrypt, 2 to decrypt, 0 when not set up. */
     private int engineMode;
 
-    protected Component2() {
+    protected ProxyCipher() {
     }
 
     /**
