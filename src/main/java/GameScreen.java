@@ -605,7 +605,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       // The worker is created on the first show and started only after the screen is entered and
       // sized.
       if (Utils.worker == null) {
-         Utils.worker = new TaskThreadOne();
+         Utils.worker = new ScreenTickThread();
          startWorker = true;
       }
 

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * Holds browsing history in record store "h" and builds its menus. Each record is a long time, UTF
  * title, UTF url, boolean, int visits and boolean marked, in that order.
  */
-public final class HistoryStore implements SlotChangeListener, ActionListener, ResultListener2
+public final class HistoryStore implements SlotChangeListener, ActionListener, VisitListener
 {
 
 	private Vector				historyList			= new Vector(50);

@@ -862,8 +862,8 @@ public class Utils extends MainMenu implements ActionListener2 {
     }
 
     /**
-     * Step 39: starts the background threads: the housekeeping thread (TaskThreadTwo) and the
-     * job thread (WorkerThread). The screen tick thread (TaskThreadOne) is started by GameScreen
+     * Step 39: starts the background threads: the housekeeping thread (HousekeepingThread) and the
+     * job thread (WorkerThread). The screen tick thread (ScreenTickThread) is started by GameScreen
      * when the canvas is first shown.
      */
     public static void startTimers() {
@@ -871,7 +871,7 @@ public class Utils extends MainMenu implements ActionListener2 {
             return;
         }
         timersStarted = true;
-        new TaskThreadTwo().start();
+        new HousekeepingThread().start();
         new WorkerThread(3).start();
         loadingDone = true;
     }
@@ -908,9 +908,9 @@ public class Utils extends MainMenu implements ActionListener2 {
     }
 
     /**
-     * Body of TaskThreadOne (1), the screen tick: every TICK_MS the shown screen advances its
+     * Body of ScreenTickThread (1), the screen tick: every TICK_MS the shown screen advances its
      * animations, pointer and clock state, and is repainted when anything changed. Body of
-     * TaskThreadTwo (2), the housekeeping: every HOUSEKEEPING_MS the page cache is trimmed when
+     * HousekeepingThread (2), the housekeeping: every HOUSEKEEPING_MS the page cache is trimmed when
      * memory runs short.
      */
     public static void process(int kind) {
@@ -4289,7 +4289,7 @@ public class Utils extends MainMenu implements ActionListener2 {
             String link = doc == null ? null : doc.getCurrentUrl();
             openInNewWindow(link);
         } else if (cmd == MainMenu.windowListItem) {
-            new StartupThread2().start();
+            new WindowListThread().start();
         } else if (cmd == MainMenu.switchWindowItem) {
             if (pageList.size > 1) {
                 FormNavigator.setCurrent(this);

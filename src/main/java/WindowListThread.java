@@ -2,7 +2,7 @@
  * Waits 20 ms, ignoring interruption, then makes a page-select screen current with the previous
  * screen as its handler.
  */
-final class StartupThread2 extends Thread
+final class WindowListThread extends Thread
 {
     public final void run()
     {
