@@ -1314,44 +1314,44 @@ public class BrowserPage2 extends TileList implements
         final ItemList2 itemList2 = getItems();
         String userName = "";
         String password = "";
-        boolean b = false;
-        boolean b2 = false;
+        boolean hasUserName = false;
+        boolean hasPasswordField = false;
         for (int i = 0; i < itemList2.size; i++) {
             final Item item = (Item) itemList2.get(i);
-            final int d2 = item.id;
+            final int itemId = item.id;
             if (item.component != null && item.component instanceof TextInputItem) {
-                if (d2 == nameFieldId) {
+                if (itemId == nameFieldId) {
                     if ((userName = ((TextInputItem) item.component).getText2()).length() > 0) {
-                        b = true;
-                        if (b2) {
+                        hasUserName = true;
+                        if (hasPasswordField) {
                             break;
                         }
                     }
-                } else if (d2 == passFieldId) {
+                } else if (itemId == passFieldId) {
                     password = ((TextInputItem) item.component).getText2();
-                    b2 = true;
-                    if (b) {
+                    hasPasswordField = true;
+                    if (hasUserName) {
                         break;
                     }
                 }
             }
         }
-        if (!b || !b2) {
+        if (!hasUserName || !hasPasswordField) {
             return false;
         }
 
         // Check if the entered data differs from the saved data:
-        boolean b3 = false;
-        final boolean b4 = savedCredentials != null;
-        if (b4) {
+        boolean credentialsChanged = false;
+        final boolean hasSavedCredentials = savedCredentials != null;
+        if (hasSavedCredentials) {
             if (!password.equals(savedCredentials[0])
                 || !userName.equals(savedCredentials[1])) {
-                b3 = true;
+                credentialsChanged = true;
             }
         }
 
         // The current data is already saved:
-        if (b4 && !b3) {
+        if (hasSavedCredentials && !credentialsChanged) {
             return false;
         }
         if (SettingsScreen.formPasswordMode == 1) {
@@ -1369,7 +1369,7 @@ public class BrowserPage2 extends TileList implements
         vector2.addElement(userName);
         Utils.pendingDialogs.push(vector2);
         Utils.showAlert("提示",
-            b3 ? "您是否替换已保存的用户密码？" : "您是否保存用户密码？", 20, true);
+            credentialsChanged ? "您是否替换已保存的用户密码？" : "您是否保存用户密码？", 20, true);
         return true;
     }
 
