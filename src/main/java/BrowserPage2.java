@@ -2047,16 +2047,16 @@ public class BrowserPage2 extends TileList implements
      * @return the request URL.
      */
     private String effectiveUrl() {
-        String n5 = null;
+        String url = null;
         if (requestUrl != null) {
-            n5 = requestUrl.toLowerCase();
+            url = requestUrl.toLowerCase();
         }
-        if (n5 == null
-            || n5.startsWith("client")
-            || n5.startsWith("click")) {
-            n5 = pageUrl;
+        if (url == null
+            || url.startsWith("client")
+            || url.startsWith("click")) {
+            url = pageUrl;
         }
-        return n5;
+        return url;
     }
 
     /**
@@ -2241,9 +2241,9 @@ public class BrowserPage2 extends TileList implements
 
         // Relative path based on the current directory:
         if (basePath != null) {
-            String s2 = basePath;
-            if (s2.endsWith("/")) {
-                s2 = s2.substring(0, s2.length() - 1);
+            String directory = basePath;
+            if (directory.endsWith("/")) {
+                directory = directory.substring(0, directory.length() - 1);
             }
 
             while (url.startsWith("..")
@@ -2252,11 +2252,11 @@ public class BrowserPage2 extends TileList implements
 
                 // Strip off last path fragment:
                 int i;
-                for (i = s2.length() - 1; i >= 0 && s2.charAt(i) != '/' && s2.charAt(i) != '\\'; i--) {
+                for (i = directory.length() - 1; i >= 0 && directory.charAt(i) != '/' && directory.charAt(i) != '\\'; i--) {
                 }
-                s2 = s2.substring(0, i);
+                directory = directory.substring(0, i);
             }
-            return s2 + "/" + url;
+            return directory + "/" + url;
         }
         return url;
     }
