@@ -31,7 +31,7 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
    boolean navigating;
 
    /** Heading item shown at the top of the screen. */
-   private TextBlock lable = null;
+   private TextBlock label = null;
 
    /**
     * Computed once and cached for all instances.
@@ -78,20 +78,20 @@ public final class FileBrowserScreen extends BaseForm implements ActionListener,
       // Starts at the directory saved in settings.
       depth = SettingsScreen.savedDirIndex;
       currentPath = SettingsScreen.savedDirPath;
-      lable = null;
+      label = null;
 
       fileList = new BookmarkTree("", Utils.styles[121]);
    }
 
    public final synchronized void loadDirectory()
    {
-      if (lable == null)
+      if (label == null)
       {
-         lable = new TextBlock(null, "选择下载目录", Utils.styles[214]);
-         lable.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, lable.getFont().getSize()));
+         label = new TextBlock(null, "选择下载目录", Utils.styles[214]);
+         label.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, label.getFont().getSize()));
       }
 
-      getContent().add(lable);
+      getContent().add(label);
 
       if (depth == 0)
       {
