@@ -1001,36 +1001,36 @@ public abstract class Display2
    * four margins, and -2, -4 and -5 then override left, top and bottom. Horizontal values resolve
    * against screenWidth, vertical ones against bodyY.
    */
-  public final void applyStyle(Attributes lij, boolean bypassLayout)
+  public final void applyStyle(Attributes attributes, boolean bypassLayout)
   {
     if ((!bypassLayout) && (this.laidOut)) {
-      AttrValue lbj = null;
-      if ((lbj = (AttrValue)lij.getObject(32713)) != null) {
-        int margin = lbj.resolve(this.screenWidth);
+      AttrValue value = null;
+      if ((value = (AttrValue)attributes.getObject(32713)) != null) {
+        int margin = value.resolve(this.screenWidth);
         this.marginLeft = margin;
         this.marginRight = margin;
         this.marginTop = margin;
         this.marginBottom = margin;
       }
 
-      if ((lbj = (AttrValue)lij.getObject(-2)) != null) {
-        this.marginLeft = lbj.resolve(this.screenWidth);
+      if ((value = (AttrValue)attributes.getObject(-2)) != null) {
+        this.marginLeft = value.resolve(this.screenWidth);
       }
-      if ((lbj = (AttrValue)lij.getObject(-4)) != null) {
-        this.marginTop = lbj.resolve(this.bodyY);
+      if ((value = (AttrValue)attributes.getObject(-4)) != null) {
+        this.marginTop = value.resolve(this.bodyY);
       }
-      if ((lbj = (AttrValue)lij.getObject(-5)) != null) {
-        this.marginBottom = lbj.resolve(this.bodyY);
+      if ((value = (AttrValue)attributes.getObject(-5)) != null) {
+        this.marginBottom = value.resolve(this.bodyY);
       }
     }
 
     if (!bypassLayout) {
       if (this.mainList != null) {
-        this.mainList.applyStyle(lij, bypassLayout);
+        this.mainList.applyStyle(attributes, bypassLayout);
       }
 
       if (this.background != null) {
-        this.background.applyStyle(lij);
+        this.background.applyStyle(attributes);
       }
 
       if (this.rimPainter != null)
@@ -1105,10 +1105,10 @@ public abstract class Display2
 
       int len = activeMenu.size();
       for (int i = 0; i < len; i++) {
-        SubMenuItem menu1 = (SubMenuItem)activeMenu.getItem(i);
-        char[] labelChars = menu1.entry.getLabel().toCharArray();
+        SubMenuItem menuItem = (SubMenuItem)activeMenu.getItem(i);
+        char[] labelChars = menuItem.entry.getLabel().toCharArray();
 
-        int w = menu1.getStyle().getFont().charsWidth(labelChars, 0, labelChars.length);
+        int w = menuItem.getStyle().getFont().charsWidth(labelChars, 0, labelChars.length);
 
         if (w > max) {
           max = w;
