@@ -480,15 +480,15 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     /**
      * Handle key events - key -8 deletes the selection
      */
-    public final boolean handleKeyInChild(int i, int i1) {
-        boolean handled = super.handleKeyInChild(i, i1);
+    public final boolean handleKeyInChild(int keyCode, int keyType) {
+        boolean handled = super.handleKeyInChild(keyCode, keyType);
 
         // The -8 key deletes only when the parent did not consume the event. The parent's result
         // is still returned, so the delete does not mark the key handled.
         if (!handled && (mode == 1 || mode == 2)) {
-            if (i == -8 && mode == 1) {
+            if (keyCode == -8 && mode == 1) {
                 BookmarkManager.getInstance().confirmDelete();
-            } else if (i == -8 && mode == 2) {
+            } else if (keyCode == -8 && mode == 2) {
                 confirmDelete(0);
             }
         }
