@@ -297,7 +297,6 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 			int h2 = h;
 			int w2 = w;
 			int w3 = w;
-			TextBlock textItem2 = (TextBlock) cancel;
 
 			cancel.measure(w3, w2, h2);
 
@@ -311,7 +310,6 @@ public class BrowserPage extends MainMenu implements AppListener, TickListener, 
 			int h2 = h;
 			int w1 = textWidth;
 			int w2 = textWidth;
-			FileSizeItem textItem2 = textItem;
 
 			textItem.measure(w2, w1, h2);
 
