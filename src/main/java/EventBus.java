@@ -8,27 +8,25 @@ public final class EventBus {
     private EventBus() {
     }
 
-    public static void dispatch(String s1, Object obj, Object obj2) {
-        String str = s1;
-        Object obj3 = obj;
-        Object[] objArr = EventBus.globalHandlers.items;
+    public static void dispatch(String name, Object value, Object source) {
+        Object[] sinks = EventBus.globalHandlers.items;
         PropertySink propertySink;
         // The loop stops at the first null slot, so only the filled part of the backing array is
         // visited.
-        for (int i = 0; i < objArr.length && (propertySink = (PropertySink) objArr[i]) != null; i++) {
+        for (int i = 0; i < sinks.length && (propertySink = (PropertySink) sinks[i]) != null; i++) {
             try {
                 // A failing handler is skipped and the rest still run. Global sinks always run
                 // before the sinks registered for the name.
-                propertySink.setProperty(str, obj3);
+                propertySink.setProperty(name, value);
             } catch (Exception e) {
             }
         }
-        PropertySink[] propertySinkArr = (PropertySink[]) EventBus.handlers.get(str);
-        if (propertySinkArr != null) {
-            for (int i = 0; i < propertySinkArr.length; i++) {
-                PropertySink propertySink2 = propertySinkArr[i];
+        PropertySink[] namedSinks = (PropertySink[]) EventBus.handlers.get(name);
+        if (namedSinks != null) {
+            for (int i = 0; i < namedSinks.length; i++) {
+                PropertySink namedSink = namedSinks[i];
                 try {
-                    propertySink2.setProperty(str, obj3);
+                    namedSink.setProperty(name, value);
                 } catch (Exception e2) {
                 }
             }
