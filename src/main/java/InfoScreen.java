@@ -6,16 +6,16 @@ public final class InfoScreen extends MainMenu
 
   private Navigator navigator;
 
-  public InfoScreen(String paramString)
+  public InfoScreen(String title)
   {
-    this(paramString, Utils.styles[200]);
+    this(title, Utils.styles[200]);
   }
 
-  private InfoScreen(String paramString, Attributes paramAttributes)
+  private InfoScreen(String title, Attributes attributes)
   {
-    super(paramString, paramAttributes, (byte)0);
-    addCommand((Command2)this.backCommand);
-    setCommandHandler((ActionListener2)this);
+    super(title, attributes, (byte)0);
+    addCommand(this.backCommand);
+    setCommandHandler(this);
     add(this.menu);
     this.menu.focusable = false;
   }
@@ -24,34 +24,33 @@ public final class InfoScreen extends MainMenu
    * Appends rows to the existing menu without clearing it. Null or empty values and a negative
    * image count are skipped.
    */
-  public final void showInfo(Navigator paramNavigator, String paramString1, String paramString2, String paramString3, int paramInt1, int paramInt2)
+  public final void showInfo(Navigator navigator, String pageTitle, String pageUrl, String linkUrl, int imageCount, int pageSize)
   {
-    this.navigator = paramNavigator;
-    String str;
-    if (paramString1 != null) this.menu.add((Component)new TextBlock(null, (str = "页面标题：") + paramString1));
-    if (!Utils.isEmpty(paramString2)) this.menu.add((Component)new TextBlock(null, (str = "页面URL：") + paramString2));
-    if (!Utils.isEmpty(paramString3)) this.menu.add((Component)new TextBlock(null, (str = "焦点链接URL：") + paramString3));
-    if (paramInt1 >= 0) this.menu.add((Component)new TextBlock(null, (str = "图片数量: ") + paramInt1));
+    this.navigator = navigator;
+    if (pageTitle != null) this.menu.add(new TextBlock(null, "页面标题：" + pageTitle));
+    if (!Utils.isEmpty(pageUrl)) this.menu.add(new TextBlock(null, "页面URL：" + pageUrl));
+    if (!Utils.isEmpty(linkUrl)) this.menu.add(new TextBlock(null, "焦点链接URL：" + linkUrl));
+    if (imageCount >= 0) this.menu.add(new TextBlock(null, "图片数量: " + imageCount));
 
-    String str1;
-    if (paramInt2 > 0) {
+    String sizeText;
+    if (pageSize > 0) {
       // Sizes of 1024 and up are shown in whole K, truncated: 1500 gives "1K", while 800 gives
       // "800B".
-      if (paramInt2 / 1024 > 0) str1 = String.valueOf(paramInt2 / 1024) + "K";
-      else str1 = String.valueOf(paramInt2) + "B";
-      this.menu.add((Component)new TextBlock(null, (str = "页面大小: ") + str1));
+      if (pageSize / 1024 > 0) sizeText = String.valueOf(pageSize / 1024) + "K";
+      else sizeText = String.valueOf(pageSize) + "B";
+      this.menu.add(new TextBlock(null, "页面大小: " + sizeText));
     }
     // Memory figures are always shown in K, truncated.
-    str1 = String.valueOf(Runtime.getRuntime().totalMemory() / 1024L) + "K";
-    this.menu.add((Component)new TextBlock(null, (str = "总内存: ") + str1));
-    String str2 = String.valueOf(Runtime.getRuntime().freeMemory() / 1024L) + "K";
-    this.menu.add((Component)new TextBlock(null, (str = "可用内存：") + str2));
+    sizeText = String.valueOf(Runtime.getRuntime().totalMemory() / 1024L) + "K";
+    this.menu.add(new TextBlock(null, "总内存: " + sizeText));
+    String freeText = String.valueOf(Runtime.getRuntime().freeMemory() / 1024L) + "K";
+    this.menu.add(new TextBlock(null, "可用内存：" + freeText));
   }
 
-  public final void onAction(Command2 paramCommand2, Viewable paramDisplayable)
+  public final void onAction(Command2 command, Viewable viewable)
   {
     // Does nothing until showInfo has set a navigator.
-    if ((paramCommand2 == this.backCommand) && (this.navigator != null))
+    if ((command == this.backCommand) && (this.navigator != null))
       FormNavigator.setCurrent(this.navigator);
   }
 
