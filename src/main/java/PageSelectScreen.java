@@ -22,9 +22,9 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
         this.source = component;
     }
 
-    public PageSelectScreen(String str, int i, Attributes attributes) {
-        super(str, 3, attributes);
-        this.mode = i;
+    public PageSelectScreen(String title, int mode, Attributes attributes) {
+        super(title, 3, attributes);
+        this.mode = mode;
     }
 
     public final void initCommands() {
@@ -48,10 +48,9 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
         clear();
         // the icon carries over to entries that have none of their own
         Image image = null;
-        int i = this.mode;
-        if (i == 1) {
-            for (int i3 = 0; i3 < Utils.tabs.pages.size; i3++) {
-                MainMenu mainMenu = (MainMenu) Utils.tabs.getPage(i3);
+        if (this.mode == 1) {
+            for (int i = 0; i < Utils.tabs.pages.size; i++) {
+                MainMenu mainMenu = (MainMenu) Utils.tabs.getPage(i);
                 String str2;
                 if (mainMenu instanceof NavigationPage) {
                     str2 = "起始页";
@@ -62,7 +61,7 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                 } else {
                     // An empty title falls back to the URL only when the page has a current
                     // document.
-                    str2 = Utils.tabs.getPageEntry(i3).title;
+                    str2 = Utils.tabs.getPageEntry(i).title;
                     Document document;
                     if (mainMenu instanceof BrowserPage && (document = ((BrowserPage) mainMenu).getCurrentPage()) != null) {
                         image = ImageCache.getImage(document.location);
@@ -75,11 +74,11 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
             }
             // Puts the selection on the current tab so the list and the tabs stay in step.
             setSelectedIndex(Utils.tabs.getCurrentIndex(), true);
-        } else if (i == 2) {
+        } else if (this.mode == 2) {
             Cache.getInstance();
             Vector entries = Cache.getEntries((BrowserPage2) this.source);
-            for (int i2 = 0; i2 < entries.size(); i2++) {
-                NamedData namedData = (NamedData) entries.elementAt(i2);
+            for (int i = 0; i < entries.size(); i++) {
+                NamedData namedData = (NamedData) entries.elementAt(i);
                 String str = namedData.value;
                 // An entry with an empty value shows its name. Otherwise it shows the value with
                 // any page-number suffix taken from the name.
@@ -168,14 +167,14 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                 if (!(mainMenu instanceof GoMenuScreen) && i == -1 || mainMenu instanceof GoMenuScreen && i == -2 || i == 0) {
                     // Index is taken before the active index is cleared. With more than one tab,
                     // state 0 closes that tab and other states set it active again.
-                    int m = Utils.tabs.getCurrentIndex();
+                    int tabIndex = Utils.tabs.getCurrentIndex();
                     Utils.tabs.getTabBar().setActiveIndex(-1);
                     Utils.tabs.refresh();
                     if (Utils.tabs.pages.size > 1) {
                         if (i == 0) {
-                            Utils.tabs.closePage(m);
+                            Utils.tabs.closePage(tabIndex);
                         } else {
-                            Utils.tabs.getTabBar().setActiveIndex(m);
+                            Utils.tabs.getTabBar().setActiveIndex(tabIndex);
                         }
                     } else if (i == 0 && (Utils.getCurrentScreen() instanceof GoMenuScreen)) {
                         GoMenuScreen.stopRefreshTimer();
@@ -193,24 +192,24 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
      * Text after "###bid=" is a zero-based number shown one-based. Example: name "a###bid=2" and
      * value "T" give "T 分页3". A missing or non-numeric suffix returns the value unchanged.
      */
-    private static String withPageIndex(String str, String str2) {
-        int indexOf = str2.indexOf("###bid=");
+    private static String withPageIndex(String value, String name) {
+        int indexOf = name.indexOf("###bid=");
         if (indexOf < 0) {
-            return str;
+            return value;
         }
-        String substring = str2.substring(indexOf + 7);
+        String substring = name.substring(indexOf + 7);
         try {
-            str = str + " 分页" + (Integer.parseInt(substring) + 1);
+            value = value + " 分页" + (Integer.parseInt(substring) + 1);
         } catch (Exception unused) {
         }
-        return str;
+        return value;
     }
 
-    protected final boolean onKeyDown(int i, int i2) {
+    protected final boolean onKeyDown(int keyCode, int keyType) {
         // Key -8 deletes the selected tab only in mode 1. Every other key, and every key in mode
         // 2, goes to the superclass.
-        if (i != -8 || this.mode != 1) {
-            return super.onKeyDown(i, i2);
+        if (keyCode != -8 || this.mode != 1) {
+            return super.onKeyDown(keyCode, keyType);
         }
         deleteCurrent();
         redraw();
