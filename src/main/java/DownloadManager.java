@@ -406,67 +406,67 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
     return true;
   }
 
-  private static void deleteTasks(byte stateBefore, ItemList2 readytodeletelist1,
+  private static void deleteTasks(byte listType, ItemList2 taskList,
       boolean deleteFile) { // 后台删除一批任务，stateBefore为2时表示已下载列表
-    if (readytodeletelist1 == null || readytodeletelist1.size == 0) { // 没有要删除的任务
+    if (taskList == null || taskList.size == 0) { // 没有要删除的任务
       return;
     }
 
-    TaskInfo tasktobedeleted1[] = (TaskInfo[]) readytodeletelist1.toArray(new TaskInfo[readytodeletelist1.size]);
+    TaskInfo tasks[] = (TaskInfo[]) taskList.toArray(new TaskInfo[taskList.size]);
 
     // Records are removed before the lists change. If the store delete fails, nothing in memory or
     // on disk is touched.
-    boolean deleteSuccess1 = RecordStoreOps.deleteRecords(tasktobedeleted1);
+    boolean recordsDeleted = RecordStoreOps.deleteRecords(tasks);
 
-    if (deleteSuccess1) {
-      if (stateBefore == 2) {
+    if (recordsDeleted) {
+      if (listType == 2) {
         synchronized (listLock) {
-          for (int i = 0; i < tasktobedeleted1.length; i++) {
-            finishedTasks.remove(tasktobedeleted1[i]); // 在列表中删除成功
+          for (int i = 0; i < tasks.length; i++) {
+            finishedTasks.remove(tasks[i]); // 在列表中删除成功
           }
         }
         postAction(ACTION_SYNC_FINISHED);
       } else {
-        TaskInfo task1 = null;
-        for (int i = 0; i < tasktobedeleted1.length; i++) {
-          task1 = tasktobedeleted1[i];
+        TaskInfo task = null;
+        for (int i = 0; i < tasks.length; i++) {
+          task = tasks[i];
           // Setting 3 before removal takes the task out of the running states the scheduler acts
           // on.
-          task1.setState(3); // 改变状态，消除工作任务
+          task.setState(3); // 改变状态，消除工作任务
           synchronized (listLock) {
-            activeTasks.remove(task1);
+            activeTasks.remove(task);
           }
         }
         postAction(ACTION_SYNC); // 让管理线程能够近快同步一下
       }
 
-      boolean isDeleteSuc2 = true;
+      boolean filesDeleted = true;
       if (deleteFile) {
-        for (int i = 0; i < tasktobedeleted1.length; i++) {
+        for (int i = 0; i < tasks.length; i++) {
           // Finished downloads live at path+title. Unfinished ones live at path+title+".tmp", and
           // their worker is cancelled before that file is deleted.
-          if (stateBefore == 2) {
-            isDeleteSuc2 &= deleteFile(tasktobedeleted1[i].path + tasktobedeleted1[i].title);
+          if (listType == 2) {
+            filesDeleted &= deleteFile(tasks[i].path + tasks[i].title);
           } else {
-            if (tasktobedeleted1[i].worker != null && tasktobedeleted1[i].worker.isAlive()) {
-              tasktobedeleted1[i].worker.cancel();
+            if (tasks[i].worker != null && tasks[i].worker.isAlive()) {
+              tasks[i].worker.cancel();
             }
-            isDeleteSuc2 &= deleteFile(tasktobedeleted1[i].path + tasktobedeleted1[i].title + ".tmp");
+            filesDeleted &= deleteFile(tasks[i].path + tasks[i].title + ".tmp");
           }
         }
       }
 
-      if (!isDeleteSuc2) {
+      if (!filesDeleted) {
         String errInfo = errorMessage(lastErrorCode);
         showMessage("由于" + errInfo + "的原因，部分文件未能删除成功，但任务已经成功删除!");
       }
     }
   }
 
-  static void queueDelete(byte desstate, ItemList2 deletelist, boolean deleteFile, Viewable returnTo) {
+  static void queueDelete(byte listType, ItemList2 taskList, boolean deleteFile, Viewable returnTo) {
     // 删除多个项目，一定要注意，这里的返回对象，一定要正确
     instance.actionType = 4;
-    instance.payload = new Object[] { new Byte(desstate), deletelist, new Boolean(deleteFile), returnTo };
+    instance.payload = new Object[] { new Byte(listType), taskList, new Boolean(deleteFile), returnTo };
     new Thread(instance).start();
   }
 
@@ -627,19 +627,19 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
               }
               postAction(ACTION_SYNC);
             }
-            boolean deleteFile = true;
+            boolean fileDeleted = true;
             if (ifDeleteFile) {
               // The active branch above only changes state to 3, so a finished task still reads 5
               // here. That picks the final file rather than the ".tmp" file.
               if (task1.state == 5) {
-                deleteFile = deleteFile(task1.path + task1.title);
+                fileDeleted = deleteFile(task1.path + task1.title);
               } else {
                 if (task1.worker != null && task1.worker.isAlive())
                   task1.worker.cancel();
-                deleteFile = deleteFile(task1.path + task1.title + ".tmp");
+                fileDeleted = deleteFile(task1.path + task1.title + ".tmp");
               }
             }
-            if (!deleteFile) {
+            if (!fileDeleted) {
               String errInfo = errorMessage(lastErrorCode);
               showMessage("由于" + errInfo + "的原因，文件未能删除成功，但任务已经成功删除!");
             }
