@@ -549,7 +549,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                     refresh();
                     return;
                 }
-                String s = null;
+                String query = null;
                 // Commands other than go, goto and the two input commands go to the focused input
                 // field, or else to the current tab.
                 if (command != this.goCommand && (this.gotoCommand == null || command != this.gotoCommand) && command != this.urlInput.newWindowCommand && command != this.searchInput.newWindowCommand && command != this.urlInput.mainCommand && command != this.searchInput.mainCommand) {
@@ -575,19 +575,19 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         return;
                     }
                 } else {
-                    int i = 0;
-                    String s1 = null;
+                    int kind = 0;
+                    String url = null;
                     if (current == this.urlInput || current == this.urlItem || command == this.urlInput.mainCommand) {
-                        String s2;
+                        String address;
                         // Both null and whitespace-only input show a prompt without navigating;
                         // the row keeps its field, focused, for the address.
-                        if ((s2 = this.urlInput.getValue()) == null || s2.trim().length() <= 0) {
+                        if ((address = this.urlInput.getValue()) == null || address.trim().length() <= 0) {
                             setEditing(false);
                             updateMenuButtons();
 							Toast.showMessage("请输入网址");
                             refresh();
                             return;
-                        } else if ("wap.".equals(s2.trim()) || "www.".equals(s2.trim())) {
+                        } else if ("wap.".equals(address.trim()) || "www.".equals(address.trim())) {
                             setEditing(false);
                             updateMenuButtons();
 							Toast.showMessage("网址不完整，请重新输入！");
@@ -596,28 +596,28 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         } else {
                             Utils.busy = false;
                             String prefix = "http://";
-                            if (s2.indexOf("://") == -1) {
-                                s2 = prefix.concat(s2);
+                            if (address.indexOf("://") == -1) {
+                                address = prefix.concat(address);
                             }
-                            s1 = s2;
+                            url = address;
                             // Each entered URL is stored in the prefix list only once.
-                            if (!PrefixStore.getInstance().getPrefixes().contains(s1)) {
-                                PrefixStore.getInstance().addPrefix(s1);
+                            if (!PrefixStore.getInstance().getPrefixes().contains(url)) {
+                                PrefixStore.getInstance().addPrefix(url);
                             }
                             // BrowserPage2.urls is set to 1 for a typed URL and to 0 for a search.
                             BrowserPage2.commandCode = 1;
                         }
                     } else if (current == this.searchInput || current == this.searchItem || command == this.searchInput.mainCommand) {
-                        i = 2;
-                        if ((s = this.searchInput.getValue()) == null || s.trim().length() <= 0) {
+                        kind = 2;
+                        if ((query = this.searchInput.getValue()) == null || query.trim().length() <= 0) {
                             setEditing(false);
                             updateMenuButtons();
                             Toast.showMessage("请输入搜索信息");
                             refresh();
                             return;
                         } else {
-                            if (!PrefixStore.getInstance().getExtraPrefixes().contains(s)) {
-                                PrefixStore.getInstance().addExtraPrefix(s);
+                            if (!PrefixStore.getInstance().getExtraPrefixes().contains(query)) {
+                                PrefixStore.getInstance().addExtraPrefix(query);
                             }
                             setEditing(false);
                             updateMenuButtons();
@@ -625,11 +625,11 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                             try {
                                 // If normalising the query throws, the raw query text is used as
                                 // is.
-                                s = Utils.normalizeUrl(s);
+                                query = Utils.normalizeUrl(query);
                             } catch (Throwable e) {
                             }
                             // The search URL is the search prefix followed by the query.
-                            s1 = Utils.getSearchPrefix() + s;
+                            url = Utils.getSearchPrefix() + query;
                             BrowserPage2.commandCode = 0;
                         }
                     }
@@ -651,20 +651,20 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         }
                         Utils.currentTab.openNewWindow();
                     } 
-                    // i stays 0 on the URL path and is set to 2 on the search path. It selects the
+                    // kind stays 0 on the URL path and is set to 2 on the search path. It selects the
                     // kind of item placed.
-                    if (i == 2) {
-                        item = Utils.currentTab.placeItem(2, s1);
-                    } else if (i == 0) {
-                        item = Utils.currentTab.placeItem(0, s1);
+                    if (kind == 2) {
+                        item = Utils.currentTab.placeItem(2, url);
+                    } else if (kind == 0) {
+                        item = Utils.currentTab.placeItem(0, url);
                     }
                     if (item != null) {
 						((BrowserPage)item).getCurrentPage().hasHistory = true;
 						if (item instanceof GoMenuScreen) {
 							GoMenuScreen searchPage = (GoMenuScreen)item;
-							// s holds the query without the search prefix. On the URL path it is
+							// query holds the query without the search prefix. On the URL path it is
 							// still null.
-							searchPage.pageText = s;
+							searchPage.pageText = query;
                         } 
                     } 
                     return;
