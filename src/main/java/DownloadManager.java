@@ -509,11 +509,11 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
 
   // The names DownloadManagerPanel uses for addObserver, removeObserver, restartTask; and
   // NavigationPage's for hasRunningTask.
-  static void addListener(EventHandler2 observer) {
+  static void addListener(DownloadObserver observer) {
     addObserver(observer);
   }
 
-  static void removeListener(EventHandler2 observer) {
+  static void removeListener(DownloadObserver observer) {
     removeObserver(observer);
   }
 
@@ -525,14 +525,14 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
     return hasRunningTask();
   }
 
-  public static void addObserver(EventHandler2 observer) {
+  public static void addObserver(DownloadObserver observer) {
     synchronized (observers) {
       if (!observers.contains(observer))
         observers.add(observer);
     }
   }
 
-  public static void removeObserver(EventHandler2 observer) {
+  public static void removeObserver(DownloadObserver observer) {
     synchronized (observers) {
       observers.remove(observer);
     }

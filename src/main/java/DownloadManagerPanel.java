@@ -3,7 +3,7 @@
  * are task rows. Both are rebuilt from DownloadManager events, and the enabled commands follow the
  * current selection.
  */
-public final class DownloadManagerPanel extends MainMenu implements ActionListener2, EventHandler2 {
+public final class DownloadManagerPanel extends MainMenu implements ActionListener2, DownloadObserver {
   private TreeList downloadingList;
   private Component downloadingLabel;
   private boolean downloadingExpanded;
@@ -120,7 +120,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
     MainMenu.initItems();
     // Registered here and removed in release(); the two calls must stay paired or events keep
     // arriving after the panel closes.
-    DownloadManager.addListener((EventHandler2) this);
+    DownloadManager.addListener((DownloadObserver) this);
     addTasks((byte) 1, DownloadManager.activeTasks);
     addTasks((byte) 2, DownloadManager.finishedTasks);
     addCommand(DownloadManager.closeCommand);
@@ -131,7 +131,7 @@ public final class DownloadManagerPanel extends MainMenu implements ActionListen
   
   public final void release() {
     super.release();
-    DownloadManager.removeListener((EventHandler2) this);
+    DownloadManager.removeListener((DownloadObserver) this);
   }
 
   // Rebuilds the folder of the given list (1 = downloading, 2 = finished) from the task list

@@ -48,7 +48,7 @@ final class EventPump extends Thread {
             }
         }
         for (int i = 0; i < observers.length; i++) {
-            EventHandler2 observer = (EventHandler2) observers[i];
+            DownloadObserver observer = (DownloadObserver) observers[i];
             try {
                 if (action.length > 1) {
                     observer.onEvent(type, (TaskInfo) action[1]);

@@ -1,5 +1,5 @@
 public final class TaskDetailScreen extends BaseForm
-    implements EventHandler2
+    implements DownloadObserver
 {
 
     /**

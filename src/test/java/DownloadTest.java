@@ -38,7 +38,7 @@ public class DownloadTest {
         PageToolsTest.chooseC(save); // 选择 on the directory, open the root c/, then 选定本目录(/c/)
         assertEquals("/c/", save.directoryItem.getText());
         StringBuffer told = new StringBuffer(); // the states of file.bin an observer is told, each once, in order
-        EventHandler2 observer = new EventHandler2() {
+        DownloadObserver observer = new DownloadObserver() {
             public void onEvent(byte type, ItemList2 list) {
                 TaskInfo t = task(list, "file.bin");
                 onEvent(type, t != null ? t : new TaskInfo(null, null, null));
