@@ -69,10 +69,10 @@ public final class ShareManager {
 
     /**
      * Runs the whole share on the calling thread and blocks on network I/O. The timeout task is
-     * scheduled for 30000 ms, which is 30 s. s is the destination number used if the share falls
+     * scheduled for 30000 ms, which is 30 s. number is the destination used if the share falls
      * back to a device SMS.
      */
-    public final void share(String s) {
+    public final void share(String number) {
         setCancelled(false);
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new ShareTimeoutTask(this), 30000);
@@ -122,14 +122,14 @@ public final class ShareManager {
         case 1002:
             // Type 3 falls back to a device SMS. Other types only get a message.
             if (shareType == 3) {
-                sendSms(s, buildShareText());
+                sendSms(number, buildShareText());
                 return;
             }
             ShareDialog2.getInstance();
             ShareDialog2.showMessage("抱歉，您的好友不是中国移动用户暂时不支持该功能");
             return;
         case 2001:
-            sendSms(s, buildShareText());
+            sendSms(number, buildShareText());
             return;
         case 2002:
             ShareDialog2.getInstance();
@@ -212,7 +212,7 @@ public final class ShareManager {
             ub.addParam("option", opt);
             ub.addParam("app_version", Utils.getAppVersion());
 
-            String s3 = ub.toString();
+            String url = ub.toString();
             try {
                 // At most three POSTs are made. Example: two WML replies each retry; on the third,
                 // numTries reaches 3 and the method returns false.
@@ -220,7 +220,7 @@ public final class ShareManager {
                     // The previous attempt's connection is closed before a new one is opened.
                     if (httpconnection != null)
                         httpconnection.close();
-                    httpconnection = Utils.openConnection(s3);
+                    httpconnection = Utils.openConnection(url);
                     httpconnection.setRequestMethod("POST");
                     DataOutputStream dataoutputstream = httpconnection
                             .openDataOutputStream();
@@ -276,34 +276,34 @@ public final class ShareManager {
                     default:
                         break;
                     }
-                    byte abyte1[] = ret.toString().getBytes("UTF-8");
+                    byte body[] = ret.toString().getBytes("UTF-8");
                     try {
-                        if (abyte1 != null) {
-                            dataoutputstream.write(abyte1);
+                        if (body != null) {
+                            dataoutputstream.write(body);
                         }
                     } finally {
                         dataoutputstream.close();
                     }
 
                     // a WML page from the gateway means the request did not get through; retry
-                    String s5 = httpconnection.getType();
-                    if (s5 != null && s5.indexOf("text/vnd.wap.wml") != -1) {
+                    String contentType = httpconnection.getType();
+                    if (contentType != null && contentType.indexOf("text/vnd.wap.wml") != -1) {
                         if (++numTries < 3)
                             continue;
                     }
                     if (numTries < 3) {
                         if (isCancelled())
                             return false;
-                        int i = httpconnection.getResponseCode();
-                        if (i >= 400)
+                        int responseCode = httpconnection.getResponseCode();
+                        if (responseCode >= 400)
                             return false;
-                        // With no Status header, j defaults to 304 and the request counts as
+                        // With no Status header, status defaults to 304 and the request counts as
                         // failed.
-                        int j = httpconnection.getHeaderFieldInt("Status", 304);
-                        if (i == 304 || j == 304)
+                        int status = httpconnection.getHeaderFieldInt("Status", 304);
+                        if (responseCode == 304 || status == 304)
                             return false;
                         // the server asks for a login before sharing
-                        if (j == 382) {
+                        if (status == 382) {
                             // The request thread parks in waitForNotify while the login page runs.
                             // It then returns parseResult, which was reset to false at the start,
                             // so a login that never parses a reply yields false.
@@ -400,19 +400,19 @@ public final class ShareManager {
     }
 
     /**
-     * Sends s1 as a text message to the number s. Throwable is caught so that errors as well as
+     * Sends text as a text message to number. Throwable is caught so that errors as well as
      * exceptions end in the failure message. Errors from close are ignored.
      */
-    private static void sendSms(String s, String s1) {
+    private static void sendSms(String number, String text) {
         boolean flag = false;
-        String s2 = new StringBuffer().append("sms://").append(s).toString();
+        String address = new StringBuffer().append("sms://").append(number).toString();
         MessageConnection messageconnection = null;
         try {
-            messageconnection = (MessageConnection) Connector.open(s2);
+            messageconnection = (MessageConnection) Connector.open(address);
             TextMessage textmessage = (TextMessage) messageconnection
                     .newMessage("text");
-            textmessage.setAddress(s2);
-            textmessage.setPayloadText(s1);
+            textmessage.setAddress(address);
+            textmessage.setPayloadText(text);
             messageconnection.send(textmessage);
             flag = true;
         } catch (Throwable throwable) {
@@ -432,12 +432,12 @@ public final class ShareManager {
     }
 
     /**
-     * The arguments reach ShareThread in a different order: s2, s, s1, si, b.
+     * The arguments reach ShareThread in a different order: title, number, url, type, directSms.
      */
-    public final void shareAsync(String s, String s1, String s2,
-            boolean b, int si) {
-        ShareThread sharethread = new ShareThread(this, s2, s, s1, si,
-                b);
+    public final void shareAsync(String number, String url, String title,
+            boolean directSms, int type) {
+        ShareThread sharethread = new ShareThread(this, title, number, url, type,
+                directSms);
         sharethread.start();
     }
 
