@@ -29,7 +29,7 @@ public final class SpinnerItem extends BaseIndicator
 	{
 	}
 
-	protected final void layout(final Component component, final int vpX, final int vpY, final int vpMode)
+	protected final void layout(final Component component, final int minWidth, final int maxWidth, final int maxHeight)
 	{
 		this.source = (Caption) component;
 		// Indeterminate only when max is -1 and value is 2. Otherwise the arc start follows
@@ -71,9 +71,9 @@ public final class SpinnerItem extends BaseIndicator
 		}
 	}
 
-	protected final void applyAttributes(final Attributes attrs, final boolean from)
+	protected final void applyAttributes(final Attributes attrs, final boolean full)
 	{
-		super.applyAttributes(attrs, from);
+		super.applyAttributes(attrs, full);
 		Integer i = null;
 		if ((i = attrs.getInt(289)) != null)
 			this.intervalMs = i.intValue();
@@ -91,7 +91,7 @@ public final class SpinnerItem extends BaseIndicator
 		}
 	}
 
-	protected final void paint(final Component back, final int corner, final int squareSize, final int rGap, final int bGap, final Graphics2 g)
+	protected final void paint(final Component item, final int originX, final int originY, final int left, final int right, final Graphics2 g)
 	{
 		if (this.advancePending)
 		{
@@ -104,8 +104,8 @@ public final class SpinnerItem extends BaseIndicator
 		if (!this.indeterminate)
 			this.currentFrame = (((((Caption) this.source).getValue() * 100) / ((Caption) this.source).getMaxValue()) * this.trackLength) / 100;
 
-		final int cx = (this.width - this.frameSize) / 2 + corner;
-		final int cy = (this.width - this.frameSize) / 2 + squareSize;
+		final int cx = (this.width - this.frameSize) / 2 + originX;
+		final int cy = (this.width - this.frameSize) / 2 + originY;
 		// Width 28 and frameSize 10 give radius 9. y is subtracted because screen y grows
 		// downward.
 		final double r = (this.width - this.frameSize) / 2.0D;
