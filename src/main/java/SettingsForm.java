@@ -90,8 +90,8 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
         }
     }
 
-    public final void setPreviousScreen(Navigator s) {
-        previousScreen = s;
+    public final void setPreviousScreen(Navigator screen) {
+        previousScreen = screen;
     }
 
     public final void populateMenu() {
@@ -109,9 +109,9 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
      * key.
      */
     protected final boolean onKeyPressed(int i, int j) {
-        int templight;
-        if ((templight = getSelectedIndex()) != Utils.currentMode) {
-            Utils.currentMode = templight;
+        int selected;
+        if ((selected = getSelectedIndex()) != Utils.currentMode) {
+            Utils.currentMode = selected;
             Utils.mainScreen.refresh(10);
             updateColors();
             redraw();
@@ -120,9 +120,9 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
     }
 
     protected final boolean onKeyRepeated(int i, int j) {
-        int templight;
-        if ((templight = getSelectedIndex()) != Utils.currentMode) {
-            Utils.currentMode = templight;
+        int selected;
+        if ((selected = getSelectedIndex()) != Utils.currentMode) {
+            Utils.currentMode = selected;
             Utils.mainScreen.refresh(10);
             updateColors();
             redraw();
