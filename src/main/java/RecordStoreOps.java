@@ -93,17 +93,17 @@ public final class RecordStoreOps {
      */
     static boolean deleteRecords(TaskInfo ataskinfo[]) {
         DownloadManager.resetErrorCode();
-        boolean flag = false;
+        boolean deleted = false;
         try {
             for (int i = 0; i < ataskinfo.length; i++) {
                 recordStore.deleteRecord(ataskinfo[i].id);
-                flag = true;
+                deleted = true;
             }
         } catch (Exception exception) {
             DownloadManager.lastErrorCode = 2;
             exception.getMessage();
         }
-        return flag;
+        return deleted;
     }
 
 }
