@@ -17,15 +17,15 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
 
     public Navigator previousScreen;
 
-    public SettingsForm(String s, Attributes attributes) {
-        super(s, 3, attributes);
+    public SettingsForm(String title, Attributes attributes) {
+        super(title, 3, attributes);
         addCommand(saveCommand);
         addCommand(backCommand);
-        setActionListener((ActionListener2) this);
+        setActionListener(this);
     }
 
-    public final void onAction(Command2 param, Viewable item) {
-        if (param == saveCommand) {
+    public final void onAction(Command2 command, Viewable item) {
+        if (command == saveCommand) {
             Utils.mainScreen.refresh(10);
             // The saved copy is updated first so that a later back does not undo the save.
             Utils.savedNightMode = Utils.currentMode;
@@ -41,11 +41,11 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
                 dataoutputstream = new DataOutputStream(
                         bytearrayoutputstream);
                 dataoutputstream.writeInt(Utils.currentMode);
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
+                byte record[] = bytearrayoutputstream.toByteArray();
                 if (recordstore.getNumRecords() != 0)
-                    recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                    recordstore.setRecord(1, record, 0, record.length);
                 else
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    recordstore.addRecord(record, 0, record.length);
                 saved = true;
             } catch (Exception e) {
             } finally {
@@ -58,7 +58,7 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
             FormNavigator.setCurrent(previousScreen);
             return ;
         }
-        if (param == backCommand) {
+        if (command == backCommand) {
             Utils.currentMode = Utils.savedNightMode;
             Utils.mainScreen.refresh(10);
             FormNavigator.setCurrent(previousScreen);
@@ -77,8 +77,8 @@ public final class SettingsForm extends Dialog implements ActionListener2 {
             recordstore = RecordStore.openRecordStore("m", true);
             if (recordstore.getNumRecords() == 0)
                 return;
-            byte abyte0[] = recordstore.getRecord(1);
-            bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte record[] = recordstore.getRecord(1);
+            bytearrayinputstream = new ByteArrayInputStream(record);
             datainputstream = new DataInputStream(bytearrayinputstream);
             // Both fields are set so that back returns to the loaded mode.
             Utils.savedNightMode = Utils.currentMode = datainputstream.readInt();
