@@ -21,10 +21,10 @@ public final class RecordStoreOps {
                 bytearrayoutputstream = new ByteArrayOutputStream());
         try {
             taskinfo.writeTo(dataoutputstream);
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte record[] = bytearrayoutputstream.toByteArray();
             // The id returned here is the key that updateRecord and deleteRecord use later.
             taskinfo.id = recordStore
-                    .addRecord(abyte0, 0, abyte0.length);
+                    .addRecord(record, 0, record.length);
             return true;
         } catch (RecordStoreFullException recordstorefullexception) {
             DownloadManager.lastErrorCode = 1;
@@ -52,9 +52,9 @@ public final class RecordStoreOps {
                     bytearrayoutputstream = new ByteArrayOutputStream());
             try {
                 taskinfo.writeTo(dataoutputstream);
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
-                recordStore.setRecord(taskinfo.id, abyte0, 0,
-                        abyte0.length);
+                byte record[] = bytearrayoutputstream.toByteArray();
+                recordStore.setRecord(taskinfo.id, record, 0,
+                        record.length);
                 return true;
             } catch (RecordStoreFullException recordstorefullexception) {
                 DownloadManager.lastErrorCode = 1;
@@ -91,12 +91,12 @@ public final class RecordStoreOps {
      * Stops at the first failed delete, and earlier deletes stay done. true means at least one
      * record was deleted, not all of them. An empty array returns false.
      */
-    static boolean deleteRecords(TaskInfo ataskinfo[]) {
+    static boolean deleteRecords(TaskInfo tasks[]) {
         DownloadManager.resetErrorCode();
         boolean deleted = false;
         try {
-            for (int i = 0; i < ataskinfo.length; i++) {
-                recordStore.deleteRecord(ataskinfo[i].id);
+            for (int i = 0; i < tasks.length; i++) {
+                recordStore.deleteRecord(tasks[i].id);
                 deleted = true;
             }
         } catch (Exception exception) {
