@@ -120,29 +120,29 @@ public final class SpinnerItem extends BaseIndicator
 			{
 				final int j = i;
 				final SpinnerItem spinner = this;
-				final int s0 = spinner.currentFrame;
-				final int s1 = (spinner.currentFrame + spinner.arcSize - 1) % spinner.frameCount;
+				final int arcStart = spinner.currentFrame;
+				final int arcEnd = (spinner.currentFrame + spinner.arcSize - 1) % spinner.frameCount;
 
 				// positions inside the lit arc get the busy image, the rest the idle one
 				Image f;
-				// s1 below s0 means the arc wraps: frameCount 8, arcSize 3 and start 7 light 7, 0
+				// arcEnd below arcStart means the arc wraps: frameCount 8, arcSize 3 and start 7 light 7, 0
 				// and 1.
-				if (s0 <= s1)
+				if (arcStart <= arcEnd)
 				{
-					if (j >= s0 && j <= s1)
+					if (j >= arcStart && j <= arcEnd)
 					{
 						Image img = null;
-						if (spinner.frameStep == -1 || (img = spinner.frameFor(s0, j)) == null)
+						if (spinner.frameStep == -1 || (img = spinner.frameFor(arcStart, j)) == null)
 							img = spinner.busyImage;
 						f = img;
 					}
 					else
 						f = spinner.idleImage;
 				}
-				else if (j >= s0 || j <= s1)
+				else if (j >= arcStart || j <= arcEnd)
 				{
 					Image img = null;
-					if (spinner.frameStep == -1 || (img = spinner.frameFor(s0, j)) == null)
+					if (spinner.frameStep == -1 || (img = spinner.frameFor(arcStart, j)) == null)
 						img = spinner.busyImage;
 					f = img;
 				}
@@ -157,16 +157,16 @@ public final class SpinnerItem extends BaseIndicator
 		}
 	}
 
-	private Image frameFor(final int s0, final int j)
+	private Image frameFor(final int arcStart, final int j)
 	{
-		final int s2 = (s0 + this.frameStep) % this.frameCount;
-		final int s3 = (s0 + this.frameStep + this.frameSpan - 1) % this.frameCount;
-		if (s2 <= s3)
+		final int frameStart = (arcStart + this.frameStep) % this.frameCount;
+		final int frameEnd = (arcStart + this.frameStep + this.frameSpan - 1) % this.frameCount;
+		if (frameStart <= frameEnd)
 		{
-			if (j >= s2 && j <= s3)
+			if (j >= frameStart && j <= frameEnd)
 				return this.frameImage;
 		}
-		else if (j >= s2 || j <= s3)
+		else if (j >= frameStart || j <= frameEnd)
 			return this.frameImage;
 		return null;
 	}
