@@ -13,9 +13,9 @@ public final class BorderPainter extends Drawable {
         this.resolved = true;
     }
 
-    public BorderPainter(ColorSpec colorSpec, ColorSpec colorSpec2) {
-        this.fillColorRef = colorSpec;
-        this.outlineColorRef = colorSpec2;
+    public BorderPainter(ColorSpec fillColorSpec, ColorSpec outlineColorSpec) {
+        this.fillColorRef = fillColorSpec;
+        this.outlineColorRef = outlineColorSpec;
         this.zOrder = 1;
         this.resolved = false;
     }
