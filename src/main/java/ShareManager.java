@@ -224,15 +224,15 @@ public final class ShareManager {
                     httpconnection.setRequestMethod("POST");
                     DataOutputStream dataoutputstream = httpconnection
                             .openDataOutputStream();
-                    StringBuffer ret = new StringBuffer();
-                    ret.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append(
+                    StringBuffer request = new StringBuffer();
+                    request.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>").append(
                             '\n');
                     // Bodies differ by type. Type 1 leaves url and content empty. Type 2 sends the
                     // url and the title. Type 3 puts the url in content. Any other type sends only
                     // the XML declaration.
                     switch (shareType) {
                     case 1:
-                        ret.append("<sendMessageReq>").append('\n').append('\t').append(
+                        request.append("<sendMessageReq>").append('\n').append('\t').append(
                                 "<clientID>").append(Utils.getCid()).append("</clientID>")
                                 .append('\n').append('\t').append("<UID>").append(
                                         Utils.getUid()).append("</UID>").append('\n').append(
@@ -245,7 +245,7 @@ public final class ShareManager {
                                         "</sendMessageReq>").append('\n');
                         break;
                     case 2:
-                        ret.append("<sendMessageReq>").append('\n').append('\t').append(
+                        request.append("<sendMessageReq>").append('\n').append('\t').append(
                                 "<clientID>").append(Utils.getCid()).append("</clientID>")
                                 .append('\n').append('\t').append("<UID>").append(
                                         Utils.getUid()).append("</UID>").append('\n').append(
@@ -260,7 +260,7 @@ public final class ShareManager {
                                 .append('\n');
                         break;
                     case 3:
-                        ret.append("<sendMessageReq>").append('\n').append('\t').append(
+                        request.append("<sendMessageReq>").append('\n').append('\t').append(
                                 "<clientID>").append(Utils.getCid()).append("</clientID>")
                                 .append('\n').append('\t').append("<UID>").append(
                                         Utils.getUid()).append("</UID>").append('\n').append(
@@ -276,7 +276,7 @@ public final class ShareManager {
                     default:
                         break;
                     }
-                    byte body[] = ret.toString().getBytes("UTF-8");
+                    byte body[] = request.toString().getBytes("UTF-8");
                     try {
                         if (body != null) {
                             dataoutputstream.write(body);
@@ -369,7 +369,7 @@ public final class ShareManager {
      */
     private static boolean parseResponse(InputStream inputstream, int i)
             throws UnsupportedEncodingException {
-        boolean flag = false;
+        boolean found = false;
         XmlParser xmlparser;
         (xmlparser = new XmlParser()).setInput(new InputStreamReader(inputstream,
                 "UTF-8"));
@@ -381,7 +381,7 @@ public final class ShareManager {
                 continue;
             if ((name = xmlparser.getName()).equals("ResultCode")) {
                 resultCode = Integer.parseInt(xmlparser.getText());
-                flag = true;
+                found = true;
             }
             if ((name = xmlparser.getName()).equals("remainTimes")) {
                 // A count above zero shows the remaining count. Zero or less shows the charged-SMS
@@ -396,7 +396,7 @@ public final class ShareManager {
                 }
             }
         }
-        return flag;
+        return found;
     }
 
     /**
@@ -445,18 +445,18 @@ public final class ShareManager {
      * Returns an empty string for type 1 or any unknown type.
      */
     protected static String buildShareText() {
-        String s = "";
+        String text = "";
         if (shareType == 2) {
-            s = new StringBuffer().append("嗨，向你分享“").append(shareTitle)
+            text = new StringBuffer().append("嗨，向你分享“").append(shareTitle)
                     .append(" ").append(shareUrl).append(
                             "”。若您已安装Soo浏览器，请登录用户中心频道“我的分享”查看；若您未安装Soo浏览器，请编辑短信LLQ到12345678下载安装。")
                     .toString();
         } else if (shareType == 3) {
-            s = new StringBuffer().append("嗨，向你分享“").append(shareUrl).append(
+            text = new StringBuffer().append("嗨，向你分享“").append(shareUrl).append(
                     "”。若您已安装Soo浏览器，请登录用户中心频道“我的分享”查看；若您未安装Soo浏览器，请编辑短信LLQ到12345678下载安装。")
                     .toString();
         }
-        return s;
+        return text;
     }
 
     /**
@@ -493,9 +493,9 @@ public final class ShareManager {
     /**
      * These setters return their argument so they can be used inside expressions.
      */
-    static String setTitle(String s) {
-        shareTitle = s;
-        return s;
+    static String setTitle(String title) {
+        shareTitle = title;
+        return title;
     }
 
     static int setShareType(int i) {
