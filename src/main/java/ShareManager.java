@@ -318,7 +318,7 @@ public final class ShareManager {
                             loginDialog.initLayout();
                             loginDialog.addBaseItems();
                             loginDialog.add(browserpage2);
-                            loginDialog.setCommandHandler((ActionListener2) loginDialog);
+                            loginDialog.setCommandHandler(loginDialog);
                             browserpage2.owner = loginDialog;
                             FormNavigator.push(loginDialog);
                             browserpage2.navigateLink(redirectUrl);
