@@ -678,8 +678,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 return;
             }
             if (command == addBookmarkItem) {
-                String s = null;
-                String s1 = null;
+                String url = null;
+                String title = null;
                 // Section 0 of the history list is the recent list and section 1 is the visited
                 // list. For any other section, the title and url stay null when the add-bookmark
                 // dialog opens.
@@ -688,8 +688,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         Object o;
                         if ((o = ((ImageField)HistoryStore.getInstance().recentList.currentItem).getValue("model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark;
-                            s = (bookmark = (BookmarkItem)o).url;
-                            s1 = bookmark.title;
+                            url = (bookmark = (BookmarkItem)o).url;
+                            title = bookmark.title;
                         } 
                         break;
                     }
@@ -698,8 +698,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         Object o;
                         if ((o = ((ImageField)HistoryStore.visitedList.currentItem).getValue("model")) instanceof BookmarkItem) {
                             BookmarkItem bookmark;
-                            s = (bookmark = (BookmarkItem)o).url;
-                            s1 = bookmark.title;
+                            url = (bookmark = (BookmarkItem)o).url;
+                            title = bookmark.title;
                         } 
                         break;
                     }
@@ -707,7 +707,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                         break;
                 }
                 BookmarkManager.getInstance();
-                BookmarkManager.showAddBookmark(s1, s, true, false);
+                BookmarkManager.showAddBookmark(title, url, true, false);
                 return;
             } 
             Utils.currentTab.onAction(command, element);
@@ -740,7 +740,7 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
     }
 
     protected final boolean navigateByKey(int key, int dir) {
-        int i = this.currentList.selectedIndex;
+        int oldIndex = this.currentList.selectedIndex;
         boolean result = false;
         if (isKeyAllowed()) {
             result = this.currentList.handleKeyPress(key, dir);
@@ -749,9 +749,9 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
         // A key press that moved the selection of a list with children the wrong way is undone
         // here. The old index is restored and result becomes false, so the tab-switch branch below
         // can handle the key instead.
-        if (result && (sel < i || dir == 1 && sel > i) && this.currentList.hasChildren() && (dir == 5 && key != 54 || dir == 2 && key != 52)) {
+        if (result && (sel < oldIndex || dir == 1 && sel > oldIndex) && this.currentList.hasChildren() && (dir == 5 && key != 54 || dir == 2 && key != 52)) {
             result = false;
-            this.currentList.setSelectedIndex(i);
+            this.currentList.setSelectedIndex(oldIndex);
         }
         if (!result && isTabBarActive()) {
             int tabIndex = this.currentTabIndex;    
@@ -833,8 +833,8 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
             // Utils.currentMode ^ 1 flips 0 and 1, so this picks the key set of the mode that is
             // not active. Those keys are dropped from the cache before the active mode's table is
             // copied in below.
-            int i = Utils.currentMode ^ 1;
-            String[] keys = Utils.modeKeys[i];
+            int inactiveMode = Utils.currentMode ^ 1;
+            String[] keys = Utils.modeKeys[inactiveMode];
             for(int i1 = 0;i1 < keys.length;i1++){
                 Utils.cache.remove(keys[i1]);
             }
@@ -934,17 +934,17 @@ public final class NavigationPage extends BasePage implements AppListener, Actio
                 this.cancelButton.layout(width, width, height);
             }
             // space left for the progress bar between the margins of the cancel button
-            int i = width - (this.cancelButton.width << 1) - 2 - 2;
-            if(!sizeItem.isLaidOut() || i != sizeItem.width){
-                sizeItem.layout(i, i, height);
+            int barWidth = width - (this.cancelButton.width << 1) - 2 - 2;
+            if(!sizeItem.isLaidOut() || barWidth != sizeItem.width){
+                sizeItem.layout(barWidth, barWidth, height);
             }
-            sizeItem.paint(this.cancelButton.width + 2, getHeight() - sizeItem.totalSize, this.cancelButton.width + 2, this.cancelButton.width + i, graphics2);
+            sizeItem.paint(this.cancelButton.width + 2, getHeight() - sizeItem.totalSize, this.cancelButton.width + 2, this.cancelButton.width + barWidth, graphics2);
             // The cancel button is drawn only when not busy, which matches the pointer checks that
             // require !Utils.busy.
             if(!Utils.busy){
-                int i1 = getWidth() - this.cancelButton.width;
+                int buttonX = getWidth() - this.cancelButton.width;
                 this.cancelButton.height = sizeItem.totalSize;
-                this.cancelButton.paint(i1, getHeight() - this.barHeight, i1, width, graphics2);
+                this.cancelButton.paint(buttonX, getHeight() - this.barHeight, buttonX, width, graphics2);
             }
             Display2.globalFlag = false;
             return;
