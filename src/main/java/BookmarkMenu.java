@@ -635,8 +635,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
             }
 
             boolean isDir = node.isDir;
-            // In manage mode, opening in a new window follows whether the selected node is a
-            // directory.
+            // In manage mode, opening in a new window is enabled only for a bookmark: in the
+            // bookmark tree, isDir is true for a bookmark (see TreeNode.createBookmark).
             openItemInNewWindowButton.enabled = isDir;
 
             // Delete always available
@@ -663,20 +663,20 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     /**
      * Check if pointer is on interactive panel elements
      */
-    public final boolean isPointerOnPanel(int i, int i1) {
+    public final boolean isPointerOnPanel(int x, int y) {
         // A pointer inside the popup returns false before closeMenus, so the popup stays open. Any
         // other position closes menus first.
-        if (activeMenu != null && activeMenu.containsPoint(i - ((ItemList) activeMenu).x, i1 - activeMenu.y)) {
+        if (activeMenu != null && activeMenu.containsPoint(x - ((ItemList) activeMenu).x, y - activeMenu.y)) {
             return false;
         }
 
         closeMenus();
 
-        if (softKeys.containsPoint(i - ((Component) softKeys).x, i1 - softKeys.y) || softKeys.isActive) {
+        if (softKeys.containsPoint(x - ((Component) softKeys).x, y - softKeys.y) || softKeys.isActive) {
             return false;
         }
 
-        if (!mainList.containsPoint(i - ((ItemList) mainList).x, i1 - mainList.y)) {
+        if (!mainList.containsPoint(x - ((ItemList) mainList).x, y - mainList.y)) {
             return false;
         }
 
@@ -709,8 +709,8 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
 
             // Excludes the lower-left corner of the side panel. For example, on a 240x320 screen
             // with a 30 pixel menu, that is x below 48 and y above 210.
-            if (Utils.popupMenu.containsPoint(i - Utils.popupMenu.x, i1 - Utils.popupMenu.y) &&
-                i < getWidth() / 5 && i1 > getHeight() - 80 - menuHeight()) {
+            if (Utils.popupMenu.containsPoint(x - Utils.popupMenu.x, y - Utils.popupMenu.y) &&
+                x < getWidth() / 5 && y > getHeight() - 80 - menuHeight()) {
                 return false;
             }
         }
@@ -721,32 +721,32 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     /**
      * Filter key events for popup menu
      */
-    public final int filterKeyDown(int i) {
+    public final int filterKeyDown(int keyCode) {
         if (activeMenu == null) {
-            return super.filterKeyDown(i);
+            return super.filterKeyDown(keyCode);
         }
 
         // These four keys close the popup and fall through to normal handling. Every other key
         // goes to the popup and the call returns 6.
-        if (i == -6 ||
-            i == 42 ||
-            i == 35 ||
-            i == -7) {
+        if (keyCode == -6 ||
+            keyCode == 42 ||
+            keyCode == 35 ||
+            keyCode == -7) {
             activeMenu.reset();
             activeMenu = null;
-            return super.filterKeyDown(i);
+            return super.filterKeyDown(keyCode);
         }
 
-        int i1 = 0;
+        int keyType = 0;
         try {
             // If translation throws, the translated key stays 0 and the raw key is still
             // dispatched.
-            i1 = translateKey(i);
+            keyType = translateKey(keyCode);
         } catch (Exception e) {
             // Silently ignore translation errors
         }
 
-        dispatchKey(i, i1, i, true);
+        dispatchKey(keyCode, keyType, keyCode, true);
         resetPopups();
         return 6;
     }
@@ -754,20 +754,20 @@ public final class BookmarkMenu extends MainMenu implements ActionListener2, Run
     /**
      * Handle key down event
      */
-    public final int handleKeyDown(int i) {
+    public final int handleKeyDown(int keyCode) {
         if (activeMenu != null) {
-            int i1 = 0;
+            int keyType = 0;
             try {
-                i1 = translateKey(i);
+                keyType = translateKey(keyCode);
             } catch (Exception e) {
                 // Silently ignore translation errors
             }
             // Key-down goes to the popup with false, while the filter path passes true. Both
             // return 6 so the screen does not handle the key again.
-            dispatchKey(i, i1, i, false);
+            dispatchKey(keyCode, keyType, keyCode, false);
             return 6;
         }
-        return super.handleKeyDown(i);
+        return super.handleKeyDown(keyCode);
     }
 
     /**
