@@ -51,9 +51,9 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
         if (this.mode == 1) {
             for (int i = 0; i < Utils.tabs.pages.size; i++) {
                 MainMenu mainMenu = (MainMenu) Utils.tabs.getPage(i);
-                String str2;
+                String title;
                 if (mainMenu instanceof NavigationPage) {
-                    str2 = "起始页";
+                    title = "起始页";
                     if (startIcon == null) {
                         startIcon = Utils.loadImage("bn");
                     }
@@ -61,16 +61,16 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                 } else {
                     // An empty title falls back to the URL only when the page has a current
                     // document.
-                    str2 = Utils.tabs.getPageEntry(i).title;
+                    title = Utils.tabs.getPageEntry(i).title;
                     Document document;
                     if (mainMenu instanceof BrowserPage && (document = ((BrowserPage) mainMenu).getCurrentPage()) != null) {
                         image = ImageCache.getImage(document.location);
-                        if (str2 == null || str2.length() == 0) {
-                            str2 = document.location;
+                        if (title == null || title.length() == 0) {
+                            title = document.location;
                         }
                     }
                 }
-                append(str2, image, Utils.itemStyles[194]);
+                append(title, image, Utils.itemStyles[194]);
             }
             // Puts the selection on the current tab so the list and the tabs stay in step.
             setSelectedIndex(Utils.tabs.getCurrentIndex(), true);
@@ -79,15 +79,15 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
             Vector entries = Cache.getEntries((BrowserPage2) this.source);
             for (int i = 0; i < entries.size(); i++) {
                 NamedData namedData = (NamedData) entries.elementAt(i);
-                String str = namedData.value;
+                String text = namedData.value;
                 // An entry with an empty value shows its name. Otherwise it shows the value with
                 // any page-number suffix taken from the name.
-                if (str == null || str.length() == 0) {
-                    str = namedData.name;
+                if (text == null || text.length() == 0) {
+                    text = namedData.name;
                 } else {
-                    str = withPageIndex(str, namedData.name);
+                    text = withPageIndex(text, namedData.name);
                 }
-                append(str, ImageCache.getImage(namedData.name), Utils.itemStyles[194]);
+                append(text, ImageCache.getImage(namedData.name), Utils.itemStyles[194]);
             }
         }
         layoutItems();
@@ -97,17 +97,14 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
      * Removes only the commands this mode created, and drops the source reference.
      */
     public final void cleanup() {
-        Command2 command2 = this.backButton;
-        if (command2 != null) {
-            removeCommand(command2);
+        if (this.backButton != null) {
+            removeCommand(this.backButton);
         }
-        Command2 command22 = this.selectButton;
-        if (command22 != null) {
-            removeCommand(command22);
+        if (this.selectButton != null) {
+            removeCommand(this.selectButton);
         }
-        Command2 command23 = this.closeButton;
-        if (command23 != null) {
-            removeCommand(command23);
+        if (this.closeButton != null) {
+            removeCommand(this.closeButton);
         }
         this.source = null;
         super.cleanup();
@@ -146,15 +143,15 @@ public final class PageSelectScreen extends Dialog implements ActionListener2 {
                     BrowserPage2 browserPage2 = (BrowserPage2) this.source;
                     mainMenu = (MainMenu) browserPage2.getScreen();
                     i = ((BrowserPage) browserPage2.getScreen()).state;
-                    int selectedIndex2 = getSelectedIndex();
+                    int selectedIndex = getSelectedIndex();
                     // -1 means nothing is selected, so no restore is tried.
-                    if (selectedIndex2 != -1) {
+                    if (selectedIndex != -1) {
                         browserPage2.clearConnection();
                         FormNavigator.setCurrent(this.handler);
                         Utils.tabs.refresh();
                         // A successful restore ends the action. Otherwise control falls through to
                         // the handling below.
-                        if (Cache.getInstance().restore(selectedIndex2, browserPage2)) {
+                        if (Cache.getInstance().restore(selectedIndex, browserPage2)) {
                             cleanup();
                             return;
                         }
