@@ -55,17 +55,17 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
 
     lastErrorCode = 0;
 
-    RecordEnumeration re1 = null;
+    RecordEnumeration records = null;
     DataInputStream in1 = null;
     try {
       if (RecordStoreOps.recordStore == null) {
         throw new RecordStoreException();
       }
-      re1 = RecordStoreOps.recordStore.enumerateRecords(null, null, false);
-      while (re1.hasNextElement()) {
-        int recordId1 = re1.nextRecordId();
+      records = RecordStoreOps.recordStore.enumerateRecords(null, null, false);
+      while (records.hasNextElement()) {
+        int recordId = records.nextRecordId();
 
-        in1 = new DataInputStream(new ByteArrayInputStream(RecordStoreOps.recordStore.getRecord(recordId1)));
+        in1 = new DataInputStream(new ByteArrayInputStream(RecordStoreOps.recordStore.getRecord(recordId)));
         TaskInfo ti1 = new TaskInfo();
         // Fields are read in a fixed order, and the record id becomes the task id. Reading past
         // the end of a record ends the load with code 3.
@@ -79,7 +79,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
         ti1.state = in1.readInt();
         ti1.elapsed = in1.readLong();
         ti1.payload = in1.readUTF();
-        ti1.id = recordId1;
+        ti1.id = recordId;
         if (ti1.state == 5) { // 已下载
           finishedTasks.add(ti1);
         } else {
@@ -101,7 +101,7 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
       e.getMessage();
     } finally {
       Utils.closeQuietly(in1);
-      Utils.destroyEnumeration(re1);
+      Utils.destroyEnumeration(records);
     }
 
     sortTasks(activeTasks);
@@ -133,35 +133,35 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
     }
 
     TaskInfo ti1 = null, ti2 = null;
-    boolean hasSwap2 = false;
+    boolean swapped = false;
     boolean changed = false;
-    int swap1 = 0;
+    int order = 0;
     for (int i = 0; i < len1 - 1; i++) {
-      hasSwap2 = false;
+      swapped = false;
       for (int j = len1 - 1; j > i; j--) {
         ti1 = (TaskInfo) sortItemList1.get(j - 1);
         ti2 = (TaskInfo) sortItemList1.get(j);
-        swap1 = 0;
+        order = 0;
         if (ti1 != ti2) {
           if (ti1.state == 2 && ti2.state != 2) {
-            swap1 = -1;
+            order = -1;
           } else if (ti1.state != 2 && ti2.state == 2) {
-            swap1 = 1;
+            order = 1;
           } else if (ti1.state == 1 && ti2.state != 1) {
-            swap1 = -1;
+            order = -1;
           } else if (ti1.state != 1 && ti2.state == 1) {
-            swap1 = 1;
+            order = 1;
           }
         }
 
-        if (swap1 > 0) {
-          hasSwap2 = true;
+        if (order > 0) {
+          swapped = true;
           sortItemList1.set(j - 1, ti2);
           sortItemList1.set(j, ti1);
         }
       }
       // A pass with no swap means the list is sorted, so later passes are skipped.
-      if (!hasSwap2) {
+      if (!swapped) {
         break;
       }
       changed = true;
@@ -370,14 +370,14 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
    * change its currentTask, actionType or payload.
    */
   static Thread deleteInBackground(TaskInfo task, boolean deleteFile, Viewable returnScreen) { // 后台执行删除任务或者减少列表中的一项
-    DownloadManager manager1 = new DownloadManager();
-    manager1.currentTask = task;
-    manager1.actionType = 3;
-    manager1.payload = new Object[] { new Boolean(deleteFile), returnScreen };
-    Thread thread1 = new Thread(manager1);
-    thread1.start();
+    DownloadManager manager = new DownloadManager();
+    manager.currentTask = task;
+    manager.actionType = 3;
+    manager.payload = new Object[] { new Boolean(deleteFile), returnScreen };
+    Thread thread = new Thread(manager);
+    thread.start();
 
-    return thread1;
+    return thread;
   }
 
   /**
@@ -478,33 +478,33 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
    * isConfirm chooses the icon. Extra components come after the title and message, and every
    * command goes to listener.
    */
-  static void showConfirmDialog(String confirmstr, boolean isConfirm, Component components[], Command2 commands[], ActionListener2 listener) {
-    BaseForm confirm1 = new BaseForm(null, Utils.styles[185], (byte) 0); // 一个自定义的confirm对话框
-    confirm1.fullScreen = false;
-    confirm1.initLayout();
-    ImageField imageField1 = new ImageField(confirmstr, null, Utils.styles[190]);
-    imageField1.setAlign(0);
+  static void showConfirmDialog(String message, boolean isConfirm, Component components[], Command2 commands[], ActionListener2 listener) {
+    BaseForm dialog = new BaseForm(null, Utils.styles[185], (byte) 0); // 一个自定义的confirm对话框
+    dialog.fullScreen = false;
+    dialog.initLayout();
+    ImageField messageField = new ImageField(message, null, Utils.styles[190]);
+    messageField.setAlign(0);
     if (isConfirm) {
-      imageField1.setImage("ew");
+      messageField.setImage("ew");
     } else {
-      imageField1.setImage("ed");
+      messageField.setImage("ed");
     }
     TextBlock title = new TextBlock(null, "提示", 0, Utils.styles[214]);
-    confirm1.getContent().add(title);
-    confirm1.getContent().add(imageField1);
+    dialog.getContent().add(title);
+    dialog.getContent().add(messageField);
     if (components != null && components.length > 0) {
       for (int i = 0; i < components.length; i++) {
-        confirm1.getContent().add(components[i]);
+        dialog.getContent().add(components[i]);
       }
     }
     if (commands != null && commands.length > 0) {
       for (int i = 0; i < commands.length; i++) {
-        confirm1.addCommand(commands[i]);
+        dialog.addCommand(commands[i]);
       }
     }
-    confirm1.setListener(listener);
+    dialog.setListener(listener);
 
-    dispatchEvent(confirm1);
+    dispatchEvent(dialog);
   }
 
   // The names DownloadManagerPanel uses for addObserver, removeObserver, restartTask; and
@@ -794,12 +794,12 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
   }
 
   public static boolean isInstallPackage(String name) {
-    boolean flag = false;
+    boolean isPackage = false;
     if (name != null
         && (name.endsWith(".jad") || name.endsWith(".jar"))) {
-      flag = true;
+      isPackage = true;
     }
-    return flag;
+    return isPackage;
   }
 
   /**
@@ -980,14 +980,14 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
   }
 
   private static void sendDownloadStats(String url, String title, String path, long length) {
-    UrlBuilder urlBuilder1 = new UrlBuilder(ResourceLoader.baseUrl + "m", (byte) 0);
-    urlBuilder1.addParam("uid", Utils.getCid());
-    urlBuilder1.addParam("option", "file_download");
-    urlBuilder1.addParam("app_version", Utils.getAppVersion());
+    UrlBuilder urlBuilder = new UrlBuilder(ResourceLoader.baseUrl + "m", (byte) 0);
+    urlBuilder.addParam("uid", Utils.getCid());
+    urlBuilder.addParam("option", "file_download");
+    urlBuilder.addParam("app_version", Utils.getAppVersion());
     HttpConnection conn = null;
     DataOutputStream out = null;
     try {
-      conn = Utils.openConnection(urlBuilder1.toString());
+      conn = Utils.openConnection(urlBuilder.toString());
       conn.setRequestMethod(HttpConnection.POST);
       StringBuffer sb = new StringBuffer();
       // The body is CRLF-separated "KEY:value" lines encoded with the platform default charset.
