@@ -1,6 +1,7 @@
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 // 文本输入编辑器类 处理标签+文本内容组合的输入项 支持各种输入法和输入模式
 public class TextInputItem extends TextBlock implements ActionListener, ActionListener2 {
@@ -260,7 +261,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		this.constraints = constraints;
 		this.maxLength = maxLength;
 		title = "输入";
-		if ((constraints & 0x10000) == 65536) {
+		if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
 			passwordMode = true;
 		}
 		setConstraints(constraints);
@@ -316,7 +317,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		}
 		// 金额格式 按保留小数位数重新格式化数字
 		if (str != null && str.length() > 0
-				&& (this.constraints & 65535) == 20) {
+				&& (this.constraints & TextField.CONSTRAINT_MASK) == 20) {
 			// Money format (base type 20). Every digit is kept and everything else is dropped, so
 			// any existing point is ignored. The digits are read as a count of the smallest unit,
 			// and decimalDigits places go after the point. With 2 places, "12345" becomes
@@ -532,8 +533,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		// capitalization armed. Types 2 and 3 are digits only and also set read-only. Types 5 and
 		// 20 are digits with a decimal point. Type 1 switches to the email key table and rules,
 		// and type 4 is URL.
-		int baseType = constraints & 0xffff;
-		readOnly = (constraints & 0x20000) == 131072;
+		int baseType = constraints & TextField.CONSTRAINT_MASK;
+		readOnly = (constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE;
 		scrollEnabled = readOnly;
 		if (nativeEditor != null) {
 			nativeEditor.setConstraints(constraints);
@@ -541,31 +542,31 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		activeKeyTable = keyTable;
 		emailMode = false;
 		urlMode = false;
-		if ((constraints & 0x10000) == 65536) {
+		if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
 			passwordMode = true;
 		}
-		if (baseType != 2 && baseType != 3) {
+		if (baseType != TextField.NUMERIC && baseType != TextField.PHONENUMBER) {
 			numericOnly = false;
 		} else {
 			numericOnly = true;
 			inputMode = 2;
 			readOnly = true;
 		}
-		if (baseType != 5 && baseType != 20) {
+		if (baseType != TextField.DECIMAL && baseType != 20) {
 			decimalAllowed = false;
 		} else {
 			numericOnly = true;
 			decimalAllowed = true;
 			inputMode = 2;
 		}
-		if (baseType == 1) {
+		if (baseType == TextField.EMAILADDR) {
 			emailMode = true;
 			activeKeyTable = emailKeyTable;
 		}
-		if (baseType == 4) {
+		if (baseType == TextField.URL) {
 			urlMode = true;
 		}
-		if ((constraints & 0x100000) == 1048576) {
+		if ((constraints & TextField.INITIAL_CAPS_WORD) == TextField.INITIAL_CAPS_WORD) {
 			inputMode = 4;
 			capitalizeNext = true;
 		}
@@ -1266,7 +1267,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 				&& (action != 8 || clearAllowed)) {
 			keyPressed = true;
 			if (inputMode > 3 && keyCode != clearKeyCode || inputMode == 3 && action == 8
-					|| constraints == 3 && keyCode >= 48 && keyCode <= 57
+					|| constraints == TextField.PHONENUMBER && keyCode >= 48 && keyCode <= 57
 					|| readOnly && action == 8 && !(owner instanceof PasswordForm)
 							&& !(owner instanceof ShareDialog2)) {
 				return true;
@@ -1669,7 +1670,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 			}
 		}
 		if (inputMode > 3 && keyCode != clearKeyCode || inputMode == 3 && action == 8
-				|| constraints == 3 && keyCode >= 48 && keyCode <= 57
+				|| constraints == TextField.PHONENUMBER && keyCode >= 48 && keyCode <= 57
 				|| readOnly && action == 8 && !(owner instanceof PasswordForm)
 						&& !(owner instanceof ShareDialog2)) {
 			openNativeEditor();
@@ -1689,7 +1690,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	public boolean onPointerReleased(int i, int j) {
 		// The select key opens the native editor, except for type 20 and inside a PasswordForm.
 		if (containsPoint(i, j)
-				&& (constraints & 0xffff) != 20 && !(owner instanceof PasswordForm)) {
+				&& (constraints & TextField.CONSTRAINT_MASK) != 20 && !(owner instanceof PasswordForm)) {
 			deactivate();
 			openNativeEditor();
 			return true;
@@ -1736,11 +1737,11 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 				: textinputitem.text;
 		// Password fields open the box with flag 0x10000 only. Type 3 keeps its constraints, and
 		// everything else opens unconstrained.
-		if ((textinputitem.constraints & 65536) != 0) {
+		if ((textinputitem.constraints & TextField.PASSWORD) != 0) {
 			textinputitem.nativeEditor = new InputBox(
 					textinputitem.title, s,
-					textinputitem.maxLength, 65536);
-		} else if (textinputitem.constraints == 3) {
+					textinputitem.maxLength, TextField.PASSWORD);
+		} else if (textinputitem.constraints == TextField.PHONENUMBER) {
 			textinputitem.nativeEditor = new InputBox(
 					textinputitem.title, s,
 					textinputitem.maxLength, textinputitem.constraints);
