@@ -1,5 +1,6 @@
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
 
@@ -7,20 +8,20 @@ import javax.microedition.lcdui.TextField;
 public class TextInputItem extends TextBlock implements ActionListener, ActionListener2 {
 
 	// 清空命令 用于清除输入框内容
-	static Command2 clearCommand = new Command2("清空", 8, 35);
+	static Command2 clearCommand = new Command2("清空", Command.ITEM, 35);
 
 	// 删除命令 用于删除光标前的字符
-	public static final Command2 deleteCommand = new Command2("删除", 8, 34);
+	public static final Command2 deleteCommand = new Command2("删除", Command.ITEM, 34);
 
 	// 切换键盘命令 用于切换全键盘输入
 	private static Command2 switchKeyboardCommand = new Command2(
-			"Switch keyboard", 8, 8);
+			"Switch keyboard", Command.ITEM, 8);
 
 	// 粘贴命令 用于从剪切板粘贴内容
-	private static Command2 pasteCommand = new Command2("\u7c98\u8d34", 8, 33);
+	private static Command2 pasteCommand = new Command2("\u7c98\u8d34", Command.ITEM, 33);
 
 	// 确定命令 用于确认输入内容
-	private static Command2 okCommand = new Command2("确认", 8, 1);
+	private static Command2 okCommand = new Command2("确认", Command.ITEM, 1);
 
 	public Command2 newWindowCommand;
 
@@ -72,7 +73,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	private static int symbolKeyId = 4;
 
 	// 符号命令 用于打开符号选择菜单
-	private static Command2 symbolCommand = new Command2("符号", 1, symbolKeyId);
+	private static Command2 symbolCommand = new Command2("符号", Command.SCREEN, symbolKeyId);
 
 	// 按键状态标志 表示键盘是否处于按下状态
 	private boolean keyPressed;
