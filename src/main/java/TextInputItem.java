@@ -302,11 +302,11 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	public final void saveValue(DataOutputStream stream) {
 		try {
 			stream.writeInt(elementId);
-			String s;
-			if ((s = getText2()) == null) {
-				s = "";
+			String value;
+			if ((value = getText2()) == null) {
+				value = "";
 			}
-			stream.writeUTF(s.trim());
+			stream.writeUTF(value.trim());
 		} catch (Exception e) {
 		}
 	}
@@ -870,13 +870,13 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		}
 		scrollX = 0;
 		scrollY = caretYOffset;
-		Object obj;
+		Object styleValue;
 		int limit;
 		// When style value 145 is present and exceeds one line height, scrollY is capped at that
 		// value minus one line.
 		if (attributes != null
-				&& (obj = attributes.getObject(145)) instanceof AttrValue
-				&& (limit = ((AttrValue) obj).getInt(0) - lineHeight) > 0
+				&& (styleValue = attributes.getObject(145)) instanceof AttrValue
+				&& (limit = ((AttrValue) styleValue).getInt(0) - lineHeight) > 0
 				&& scrollY > limit) {
 			scrollY = limit;
 		}
@@ -953,8 +953,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	}
 
 	// 读取属性和状态
-	public final void readAttributesWithState(Attributes attributes, boolean flag) {
-		super.readAttributesWithState(attributes, flag);
+	public final void readAttributesWithState(Attributes attributes, boolean reset) {
+		super.readAttributesWithState(attributes, reset);
 	}
 
 	// 邮箱模式下检查字符在当前位置是否合法
@@ -1015,16 +1015,16 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	}
 
 	protected final void commitPendingChar() {
-		String s;
+		String current;
 		if (passwordMode) {
-			s = secretText;
+			current = secretText;
 		} else {
-			s = text;
+			current = text;
 		}
 		// The pending character is already in the text, so committing only moves the caret past
 		// it. If the email rules reject it, it stays pending.
 		char c = pendingChar;
-		if (!isValidChar(c, caretPos, s)) {
+		if (!isValidChar(c, caretPos, current)) {
 			return;
 		}
 		setAttribute(valueKey, getText2());
@@ -1170,8 +1170,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		}
 	}
 
-	public void tick(long l, BoundsAccumulator boundsAccumulator) {
-		super.tick(l, boundsAccumulator);
+	public void tick(long time, BoundsAccumulator boundsAccumulator) {
+		super.tick(time, boundsAccumulator);
 		if (toggleBlink()) {
 			markDirty(boundsAccumulator, 0, 0, width, height);
 		}
@@ -1250,9 +1250,9 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 					pressedKeyHint = null;
 				}
 			} else {
-				int k = keyCode - 48;
-				if (k >= 0 && k < activeKeyTable.length) {
-					pressedKeyHint = activeKeyTable[k];
+				int digit = keyCode - 48;
+				if (digit >= 0 && digit < activeKeyTable.length) {
+					pressedKeyHint = activeKeyTable[digit];
 				}
 			}
 			if (pressedKeyHint != null && pressedKeyHint.length() >= 0) {
@@ -1456,10 +1456,10 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		int length = text == null ? 0 : text.length();
 		char c = (char) keyCode;
 		try {
-			String s;
-			if ((s = Display2.getKeyChar(keyCode)) != null
-					&& s.length() == 1) {
-				c = s.charAt(0);
+			String keyChar;
+			if ((keyChar = Display2.getKeyChar(keyCode)) != null
+					&& keyChar.length() == 1) {
+				c = keyChar.charAt(0);
 			}
 		} catch (IllegalArgumentException e) {
 		}
@@ -1704,15 +1704,15 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 	 * stays. Otherwise the character before the caret goes. Callers ensure the text is not empty.
 	 */
 	private synchronized boolean deleteBeforeCaret() {
-		String s;
+		String current;
 		if (passwordMode) {
-			s = secretText;
+			current = secretText;
 		} else {
-			s = text;
+			current = text;
 		}
 		int i = caretPos;
 		if (pendingChar != noChar) {
-			String result = s.substring(0, i) + s.substring(i + 1);
+			String result = current.substring(0, i) + current.substring(i + 1);
 			pendingChar = noChar;
 			caretPos = i;
 			setText2(result);
@@ -1720,7 +1720,7 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		}
 		if (i > 0) {
 			i--;
-			String result = s.substring(0, i) + s.substring(i + 1);
+			String result = current.substring(0, i) + current.substring(i + 1);
 			caretPos = i;
 			setText2(result);
 			refreshPage();
@@ -1956,8 +1956,8 @@ public class TextInputItem extends TextBlock implements ActionListener, ActionLi
 		return inputMode;
 	}
 
-	public final void setModeIndicatorVisible(boolean flag) {
-		modeIndicatorVisible = flag;
+	public final void setModeIndicatorVisible(boolean visible) {
+		modeIndicatorVisible = visible;
 	}
 
 	protected final void onSuspend() {
