@@ -7,29 +7,29 @@ public final class ImageBar extends Drawable {
     private Image END_IMG;
     private int bgColor;
     private boolean ready;
-    private String m_s1;
-    private String m_s2;
-    private String m_s3;
+    private String startImageName;
+    private String middleImageName;
+    private String endImageName;
     private int alignment;
     private boolean centered;
     private AttrValue xOffset;
     private AttrValue yOffset;
 
-    public ImageBar(int i, String s, String s1, String s2, int align) {
-    	this(i, s, s1, s2, align, new AttrValue(0), new AttrValue(0));
+    public ImageBar(int color, String startName, String middleName, String endName, int align) {
+    	this(color, startName, middleName, endName, align, new AttrValue(0), new AttrValue(0));
     }
 
-    private ImageBar(int i, String s, String s1, String s2, int align, 
+    private ImageBar(int color, String startName, String middleName, String endName, int align, 
     	AttrValue xOffset, AttrValue yOffset) {
-        bgColor = i;
-        m_s1 = s;
-        m_s2 = s1;
-        m_s3 = s2;
+        bgColor = color;
+        startImageName = startName;
+        middleImageName = middleName;
+        endImageName = endName;
         this.alignment = align;
         this.xOffset = xOffset;
         this.yOffset = yOffset;
         centered = align == 3;
-        ready = s == null;
+        ready = startName == null;
     }
 
     /**
@@ -47,9 +47,9 @@ public final class ImageBar extends Drawable {
         int l;
         if(!ready){
             try {
-                START_IMG = Utils.loadImage(m_s1, false);
-                MIDDLE_IMG = Utils.loadImage(m_s2, false);
-                END_IMG = Utils.loadImage(m_s3, false);
+                START_IMG = Utils.loadImage(startImageName, false);
+                MIDDLE_IMG = Utils.loadImage(middleImageName, false);
+                END_IMG = Utils.loadImage(endImageName, false);
                 
             } catch (Exception ex) {}
             // Set even when loading throws, so loading is tried once per init() and an image that
@@ -116,7 +116,7 @@ public final class ImageBar extends Drawable {
      * Forces the images to reload on the next draw, but only when a start image name exists.
      */
     public final void init() {
-        if(m_s1 != null) {
+        if(startImageName != null) {
             ready = false;
             START_IMG = null;
             MIDDLE_IMG = null;
