@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageBar extends Drawable {
@@ -28,7 +29,7 @@ public final class ImageBar extends Drawable {
         this.alignment = align;
         this.xOffset = xOffset;
         this.yOffset = yOffset;
-        centered = align == 3;
+        centered = align == (Graphics.HCENTER | Graphics.VCENTER);
         ready = startName == null;
     }
 
@@ -82,20 +83,20 @@ public final class ImageBar extends Drawable {
             if(centered) {
                 width = (k + width / 2) - 0;
                 height = (l + height / 2) - 0;
-                g.drawImage(START_IMG, width, height, 3);
+                g.drawImage(START_IMG, width, height, Graphics.HCENTER | Graphics.VCENTER);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
                 return;
             }
             //完整显示ImageBar
-           if((alignment & 1) == 1)
+           if((alignment & Graphics.HCENTER) == Graphics.HCENTER)
                 k += width / 2;
-            else if((alignment & 8) == 8)
+            else if((alignment & Graphics.RIGHT) == Graphics.RIGHT)
                 k += width;
             // Bits 2 and 0x20 move the anchor down by half or all of the height; the same flags
             // then go to drawImage as the anchor.
-            if((alignment & 2) == 2)
+            if((alignment & Graphics.VCENTER) == Graphics.VCENTER)
                 l += height / 2;
-            else if((alignment & 0x20) == 32)
+            else if((alignment & Graphics.BOTTOM) == Graphics.BOTTOM)
                 l += height;
            g.drawImage(START_IMG, k, l, alignment);
              drawX = k + START_IMG.getWidth();
