@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -64,7 +65,7 @@ public final class UrlInputField extends TextInputItem {
     private boolean savedCyclic;                          // cyclic value when the list last closed
     private boolean selectPending;                        // the list selection is cleared on the next refresh
 
-    public static Command2 selectLabel = new Command2("\u9009\u62e9", 4, -1);                      // label for choice mode
+    public static Command2 selectLabel = new Command2("\u9009\u62e9", Command.OK, -1);                      // label for choice mode
     /** The choice-mode item command under the name the forms compare commands with. */
     public static final Command2 choiceCommand = selectLabel;
 
@@ -130,7 +131,7 @@ public final class UrlInputField extends TextInputItem {
      */
     protected final void layout(int x, int y, int width) {
         super.layout(x, y, width);
-        int i4 = this.itemStyle.getFont().getHeight() + this.itemGap;
+        int itemHeight = this.itemStyle.getFont().getHeight() + this.itemGap;
         // The list takes the screen height left under the text, top pad and soft keys, cut to whole
         // rows. For example 320 - 40 - 8 - 30 = 242 becomes 240, which is 15 rows of 16.
         this.listHeight = ((((Display2) this.owner).getHeight() - this.textHeightLimit()) - this.paddingTop) - ((Display2) this.owner).bottomPadding;
@@ -141,21 +142,21 @@ public final class UrlInputField extends TextInputItem {
             // 13 + itemGap 3): 200 / 2 = 100, 100 / 16 = 6, so 96.
             this.listHeight = Math.max(this.textHeightLimit() / 2, this.listHeight);
         }
-        this.listHeight = this.listHeight / i4 * i4;
+        this.listHeight = this.listHeight / itemHeight * itemHeight;
         this.itemList.setVisibleHeight(this.listHeight);
 
-        Attributes attx = this.itemList.getAttributes();
+        Attributes listAttributes = this.itemList.getAttributes();
         if (this.displayMode.equals("choice")) {
             // The used height is capped at the real rows. With rowHeight 20, 3 rows of 16 (48,
             // under a listHeight of 96) and rightPad 2, attribute 336 gets -20 - 48 + 2 = -66.
-            int h = this.listHeight;
-            int h1 = i4 * this.itemList.size();
-            if (h > h1) h = h1;
-            attx.put(336, new AttrValue(-this.height - h + this.paddingRight, false));
+            int usedHeight = this.listHeight;
+            int itemsHeight = itemHeight * this.itemList.size();
+            if (usedHeight > itemsHeight) usedHeight = itemsHeight;
+            listAttributes.put(336, new AttrValue(-this.height - usedHeight + this.paddingRight, false));
         } else {
-            attx.put(336, new AttrValue(0, false));
+            listAttributes.put(336, new AttrValue(0, false));
         }
-        this.itemList.readAttributes(attx);
+        this.itemList.readAttributes(listAttributes);
         this.itemList.layoutItems(x, y, width);
     }
 
@@ -257,11 +258,11 @@ public final class UrlInputField extends TextInputItem {
                     // Alpha goes into the top byte and the RGB comes from bgColor. At fadeLevel
                     // 100 with bgColor 0xFF333333 this gives 0x64333333.
                     int i = (fadeLevel << 24) & 0xFF000000;
-                    int k1 = i | (bgColor & 0x00FFFFFF);
+                    int fadeColor = i | (bgColor & 0x00FFFFFF);
                     if (fadeBuffer != null) {
-                        int i3 = fadeBuffer.length;
-                        for (int k = 0; k < i3; k++) {
-                            fadeBuffer[k] = k1;
+                        int bufferLength = fadeBuffer.length;
+                        for (int k = 0; k < bufferLength; k++) {
+                            fadeBuffer[k] = fadeColor;
                         }
                     }
                 }
@@ -544,9 +545,9 @@ public final class UrlInputField extends TextInputItem {
             }
         }
         this.getCurrentScreen();
-        boolean flag = Display2.isSelectKey(keyCode, keyAction);
+        boolean selectKey = Display2.isSelectKey(keyCode, keyAction);
         if (this.open && (keyAction == 1 || keyAction == 6 || keyAction == 8)) {
-            if (flag) {
+            if (selectKey) {
                 this.confirmSelection();
                 if (this.owner instanceof NavigationPage) {
                     ((NavigationPage) this.owner).updateMenuButtons();
@@ -558,7 +559,7 @@ public final class UrlInputField extends TextInputItem {
             // The list's pending position is moved from list coordinates into this field's
             // coordinates.
             if (this.itemList.handleKeyRelease(keyCode, keyAction) && this.itemList.focusX != -9999) {
-                this.focusX = ((ItemList) this.itemList).x + this.itemList.focusX;
+                this.focusX = this.itemList.x + this.itemList.focusX;
                 this.focusY = this.itemList.y + this.itemList.focusY;
             }
             if (this.owner instanceof NavigationPage) {
@@ -568,7 +569,7 @@ public final class UrlInputField extends TextInputItem {
             this.owner.scheduleRepaint();
             return true;
         }
-        if (flag) {
+        if (selectKey) {
             this.confirmSelection();
             this.setListShown(!this.listShown);
             if (this.owner instanceof NavigationPage) {
