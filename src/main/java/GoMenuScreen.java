@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Command;
+
 /**
  * Page list screen; every instance shares one static CheckList, so the static helpers need an
  * onLoad to have run first.
@@ -28,7 +30,7 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
     public final void onLoad()
     {
          super.onLoad();
-         goCommand=new Command2("Go",4,8);
+         goCommand=new Command2("Go",Command.OK,8);
          if (GoMenuScreen.sharedMenu == null)
         {
            GoMenuScreen.sharedMenu = new CheckList(Utils.labels[249]);
@@ -69,10 +71,10 @@ public final class GoMenuScreen extends BrowserPage implements ActionListener
 
    public final int handleKeyDown(int keyCode)
     {
-        boolean flag = isSelectKey(keyCode, getKeyType(keyCode));
+        boolean selectKey = isSelectKey(keyCode, getKeyType(keyCode));
         // With no menu open and no load, the focused item (a link, or an engine ticked, which runs
         // Go) takes the key before the soft keys' Go does.
-        if ((flag) && (activeMenu == null) && (!this.isSoftKeyActive()) && (this.getOverlay() == null) && (this.handleKeyInMain(keyCode, getKeyType(keyCode))))
+        if ((selectKey) && (activeMenu == null) && (!this.isSoftKeyActive()) && (this.getOverlay() == null) && (this.handleKeyInMain(keyCode, getKeyType(keyCode))))
          {
            return 0;
          }
