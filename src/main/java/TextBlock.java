@@ -1,6 +1,7 @@
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Text component that draws a single scrolling line or wrapped lines, with an optional upload icon
@@ -353,27 +354,27 @@ public class TextBlock
             if ( rightAligned )
             {
                 textX = textLeft + contentWidth - padding - padding;
-                anchor = 8;
+                anchor = Graphics.RIGHT;
             }
             else if ( centered )
             {
                 textX = textRightX;
-                anchor = 1;
+                anchor = Graphics.HCENTER;
             }
             else
             {
-                anchor = 4;
+                anchor = Graphics.LEFT;
             }
             // While scrolling, text is always left anchored and shifted by the scroll offset,
             // whatever the alignment.
             if ( scrolling )
             {
-                anchor = 4;
+                anchor = Graphics.LEFT;
                 textX = textLeft + scrollOffset;
             }
             // The anchor values match the lcdui Graphics anchors LEFT 4, RIGHT 8 and HCENTER 1,
             // and 0x20 adds BOTTOM.
-            int textAnchor = anchor | 0x20;
+            int textAnchor = anchor | Graphics.BOTTOM;
             if ( uploadVisible && uploadIcon == null )
             {
                 redraw();
@@ -430,7 +431,7 @@ public class TextBlock
                 if ( ( uiconX = textX - halfTextW - ( (Caption)uploadIcon ).width ) < textLeft + 2 )
                 {
                     textX = ( uiconX = textLeft + 2 ) + ( (Caption)uploadIcon ).width;
-                    textAnchor = 36;
+                    textAnchor = Graphics.LEFT | Graphics.BOTTOM;
                 }
                 uploadIcon.paint( uiconX, textTop, uiconX, innerHeight, graphics );
                 textLeft += ( (Caption)uploadIcon ).width;
