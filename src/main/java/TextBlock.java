@@ -51,14 +51,14 @@ public class TextBlock
     public String tertiaryText = null;
     public short flags;
 
-    public TextBlock( String s, String s1 )
+    public TextBlock( String name, String text )
     {
-        this( s, s1, 0 );
+        this( name, text, 0 );
     }
 
-    public TextBlock( String s, String s1, Attributes attributes )
+    public TextBlock( String name, String text, Attributes attributes )
     {
-        this( s, s1, 0, attributes );
+        this( name, text, 0, attributes );
     }
 
     public TextBlock( String name, String text, int childCount )
