@@ -276,8 +276,14 @@ public abstract class Display2
         if ((NavStore.icons[(i - 3)] != null) && (NavStore.icons[(i - 3)].length > 0))
         {
           byte[] data = NavStore.icons[(i - 3)];
-          // Bad image bytes make createImage throw, which ends the menu build.
-          item.setImage(Image.createImage(data, 0, data.length));
+          // Bad image bytes keep the default "bj" icon.
+          try
+          {
+            item.setImage(Image.createImage(data, 0, data.length));
+          }
+          catch (Exception localException)
+          {
+          }
         }
       }
       rrMenu.addStyledItem(item, Utils.styleTable[227]);
