@@ -465,9 +465,10 @@ public final class DownloadManager implements ActionListener2, Runnable { // 下
 
   static void queueDelete(byte listType, ItemList2 taskList, boolean deleteFile, Viewable returnTo) {
     // 删除多个项目，一定要注意，这里的返回对象，一定要正确
-    instance.actionType = 4;
-    instance.payload = new Object[] { new Byte(listType), taskList, new Boolean(deleteFile), returnTo };
-    new Thread(instance).start();
+    DownloadManager manager = new DownloadManager();
+    manager.actionType = 4;
+    manager.payload = new Object[] { new Byte(listType), taskList, new Boolean(deleteFile), returnTo };
+    new Thread(manager).start();
   }
 
   public static void showMessage(String str) {
