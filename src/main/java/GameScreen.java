@@ -854,8 +854,15 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
    }
 
+   /**
+    * Called from any thread. The emulator's event queue can throw when a request races with the
+    * paint it is starting; that paint shows the change already, so the request is dropped.
+    */
    public final void refresh() {
-      super.repaint();
+      try {
+         super.repaint();
+      } catch (NullPointerException e) {
+      }
    }
 
    /**
