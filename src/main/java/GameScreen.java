@@ -70,7 +70,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    public final synchronized void setCurrent(Viewable screen) {
       Display2.pendingRepaint = -1;
       if (screen == current) {
-         super.repaint();
+         this.refresh();
       } else {
          // On coming back from a native Displayable, resend the size recorded when the last
          // BaseCanvas was left, if the new screen's size differs.
@@ -129,7 +129,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             if (!super.isShown()) {
                display.setCurrent(this);
             } else {
-               super.repaint();
+               this.refresh();
             }
 
          } else {
