@@ -148,13 +148,13 @@ public final class EmulatorHarness {
 
     public static void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        RuntimeException last = null;
+        Throwable last = null;
         while (true) {
             try {
                 if (condition.getAsBoolean()) {
                     return;
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | AssertionError e) { // onEventThread wraps what the event thread throws
                 last = e;
             }
             if (System.currentTimeMillis() > end) {
