@@ -342,9 +342,10 @@ public class SoftKeyMenu extends Component {
 
     /**
      * Sorts the commands onto the keys and the menu: the back command to the right key, a single
-     * other command to the left key, more than one into the menu.
+     * other command to the left key, more than one into the menu. Loading threads change commands
+     * too, so this and setActive take turns: the menu is never laid out while its entries change.
      */
-    private void rebuild() {
+    private synchronized void rebuild() {
         ItemList2 commands = this.commandTable.commands;
         Command2 back = null;
         int others = 0;
@@ -442,7 +443,7 @@ public class SoftKeyMenu extends Component {
     /**
      * Opens (with a command list to show) or closes the menu.
      */
-    public final void setActive(boolean active) {
+    public final synchronized void setActive(boolean active) {
         if (active && (this.menuView.size() == 0 || !this.enabled)) {
             active = false;
         }
