@@ -536,17 +536,21 @@ public class ItemList extends Component {
         if (item == this.homeItem && this.viewportHeight > 0) {
             this.scrollTo(0, false);
         }
-        if (this.view == null && this.isHorizontal()) {
-            int room = this.rowRoom;
-            if (item.x + this.scrollX < 0) {
-                this.scrollX = -item.x;
-                this.redraw();
-            } else if (item.x + item.width + this.scrollX > room) {
-                this.scrollX = room - item.x - item.width;
-                this.redraw();
-            }
+        if (this.view == null && this.isHorizontal() && this.revealInRow(item)) {
+            this.redraw();
         }
         this.reveal(item.y, item.height);
+    }
+
+    /** Scrolls the row just enough to show item in the width the last layout gave it; whether it moved. */
+    private boolean revealInRow(Component item) {
+        int old = this.scrollX;
+        if (item.x + this.scrollX < 0) {
+            this.scrollX = -item.x;
+        } else if (item.x + item.width + this.scrollX > this.rowRoom) {
+            this.scrollX = this.rowRoom - item.x - item.width;
+        }
+        return this.scrollX != old;
     }
 
     /**
@@ -770,11 +774,8 @@ public class ItemList extends Component {
             }
             // the row scrolls just enough to show the focused item
             this.rowRoom = maxW;
-            Component focus = this.selectedItem;
-            if (focus != null && focus.x + this.scrollX < 0) {
-                this.scrollX = -focus.x;
-            } else if (focus != null && focus.x + focus.width + this.scrollX > maxW) {
-                this.scrollX = maxW - focus.x - focus.width;
+            if (this.selectedItem != null) {
+                this.revealInRow(this.selectedItem);
             }
         } else {
             int w = Math.max(widest, minW);
