@@ -114,6 +114,9 @@ public abstract class BaseCanvas implements Viewable {
 		if (key != 0x2460) {
 			keyReleased(key);
 		}
+		// A pending release skip is used up by the key's release as well.
+		if (Display2.skipNextEvent)
+			Display2.skipNextEvent = false;
 	}
 
 	/**
@@ -132,9 +135,6 @@ public abstract class BaseCanvas implements Viewable {
 		if (key != 0x2460) {
 			keyRepeated(key);
 		}
-		// A pending release skip is used up by a repeated key instead.
-		if (Display2.skipNextEvent)
-			Display2.skipNextEvent = false;
 	}
 
 	protected boolean handlePress(int x, int y) {

@@ -1914,14 +1914,12 @@ public abstract class Display2
     return onKeyPressed(keyCode);
   }
 
-  // GameScreen hands a release on through handleKeyRepeated (BaseCanvas.keyRepeated) and a
-  // repeat through handleKeyReleased (BaseCanvas.keyReleased).
   public int keyReleased(int keyCode) {
-    return onKeyRepeated(keyCode);
+    return onKeyReleased(keyCode);
   }
 
   public int keyRepeated(int keyCode) {
-    return onKeyReleased(keyCode);
+    return onKeyRepeated(keyCode);
   }
 
   /**

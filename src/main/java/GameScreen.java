@@ -667,7 +667,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       if (currentScreen != null) {
          // In raw mode, repeats are dropped while ignoreKey is set by a screen switch.
          if (!Utils.rawKeyMode || !ignoreKey) {
-            currentScreen.handleKeyReleased(keyCode);
+            currentScreen.handleKeyRepeated(keyCode);
          }
       }
    }
@@ -690,7 +690,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       // Delivery can be suppressed, but the key is already re-armed.
       if (!Utils.suppressKeyRelease) {
          if (currentScreen != null) {
-            currentScreen.handleKeyRepeated(keyCode);
+            currentScreen.handleKeyReleased(keyCode);
          }
 
       }
