@@ -188,9 +188,22 @@ public final class ScrollableBar extends Component {
             // set clip to the reserved scroll area
             g.clipRect(clipX, y, clipWidth, this.scrollAreaHeight);
         }
-        // paint scrollbar indicator pixels
-        g.setColor(this.barOffset);
-        g.fillRect(x, (y + this.scrollOffset), this.contentWidth, this.barSize);
+        // paint scrollbar indicator pixels; a fading bar is drawn from its pixel buffer, whose
+        // alpha animate lowers
+        if (this.fadeEnabled) {
+            int[] pBuffer = this.pixelBuffer;
+            if (pBuffer == null || pBuffer.length != this.contentWidth * this.barSize) {
+                pBuffer = new int[this.contentWidth * this.barSize];
+                for (int i = 0; i < pBuffer.length; ++i) {
+                    pBuffer[i] = (this.fadeAlpha << 24) | (this.barOffset & 0x00FFFFFF);
+                }
+                this.pixelBuffer = pBuffer;
+            }
+            g.drawRGB(pBuffer, 0, this.contentWidth, x, (y + this.scrollOffset), this.contentWidth, this.barSize, true);
+        } else {
+            g.setColor(this.barOffset);
+            g.fillRect(x, (y + this.scrollOffset), this.contentWidth, this.barSize);
+        }
         /* if clipping enabled, restore clipping region */
         if (clip) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
