@@ -65,9 +65,8 @@ public final class MemoryManager {
     }
 
     public static void remove(String key) {
-        // Only remove normalizes the key; put, get and contains pass it through unchanged.
-        String nk = Utils.normalizeKey(key);
-        store.remove(nk);
+        // The key is the one put stored under, as get and contains take it.
+        store.remove(key);
     }
 
     public static void clearAll() {

@@ -2165,30 +2165,6 @@ public class Utils extends MainMenu implements ActionListener2 {
         }
     }
 
-    /** Memory-store key of a url: lower-case scheme and host, no fragment, no trailing '/'. */
-    public static String normalizeKey(String key) {
-        if (key == null) {
-            return null;
-        }
-        String k = key.trim();
-        int hash = k.indexOf('#');
-        if (hash >= 0) {
-            k = k.substring(0, hash);
-        }
-        int scheme = k.indexOf("://");
-        if (scheme > 0) {
-            int hostEnd = k.indexOf('/', scheme + 3);
-            if (hostEnd < 0) {
-                hostEnd = k.length();
-            }
-            k = k.substring(0, hostEnd).toLowerCase() + k.substring(hostEnd);
-        }
-        if (k.endsWith("/")) {
-            k = k.substring(0, k.length() - 1);
-        }
-        return k;
-    }
-
     private static byte[] utf8(String s) {
         try {
             return s.getBytes("UTF-8");
