@@ -65,14 +65,10 @@ public abstract class BaseAnimation
     }
 
     /**
-     * Returns an animation that can be changed without touching this one. The base keeps no state
-     * that changes while it runs, so it is shared; subclasses with settable values copy
-     * themselves.
+     * Returns an animation that can be changed without touching this one: each subclass copies
+     * itself, so setColorSpec on the copy leaves this one as it is.
      */
-    public BaseAnimation copy()
-    {
-        return this;
-    }
+    public abstract BaseAnimation copy();
 
     /** The attribute key this animation drives. */
     public final int getId()

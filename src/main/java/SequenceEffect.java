@@ -40,5 +40,14 @@ public final class SequenceEffect extends BaseAnimation
         return NO_VALUE;
     }
 
+    /** The copy shares the children, which it never changes, and takes this end value. */
+    public final BaseAnimation copy()
+    {
+        SequenceEffect copy = new SequenceEffect(id, subject, segments);
+        copy.toObject = toObject;
+        copy.endObject = endObject;
+        return copy;
+    }
+
     private final BaseAnimation segments[];
 }
