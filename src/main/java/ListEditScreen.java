@@ -156,10 +156,10 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
             activeMenu.clear();
             activeMenu = null;
         }
-        // Codes -1 and 50 ('2') move up, and -2 and 56 ('8') move down; other keys (the soft keys
-        // and their menu) go to the screen.
-        if (keyCode == -1 || keyCode == 50
-         || keyCode == -2 || keyCode == 56) {
+        // Codes -1 and 50 ('2') move up, and -2 and 56 ('8') move down; other keys, and every key
+        // while the soft key menu is open, go to the screen.
+        if (!this.softKeys.isActive && (keyCode == -1 || keyCode == 50
+         || keyCode == -2 || keyCode == 56)) {
             // moves selection up or down in the list
             this.moveSelection(keyCode);
             return 1;
@@ -216,8 +216,8 @@ public final class ListEditScreen extends MainMenu implements ActionListener2 {
     }
 
     public final int handleKeyUp(int keyCode) {
-        if (keyCode == -1 || keyCode == 50
-         || keyCode == -2 || keyCode == 56) {
+        if (!this.softKeys.isActive && (keyCode == -1 || keyCode == 50
+         || keyCode == -2 || keyCode == 56)) {
             // moves selection up or down in the list
             this.moveSelection(keyCode);
         }

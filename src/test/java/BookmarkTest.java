@@ -150,6 +150,12 @@ public class BookmarkTest {
         EmulatorHarness.press(EmulatorHarness.DOWN);
         command("确认");
         assertTrue(tree().startsWith("淘宝 新浪 搜狐 网易"));
+        select(1); // 确认 chosen in 选项 with Down: the keys for the open menu leave the blank where it is
+        command("移动");
+        EmulatorHarness.press(EmulatorHarness.SOFT_LEFT);
+        EmulatorHarness.press(EmulatorHarness.DOWN);
+        EmulatorHarness.press(EmulatorHarness.FIRE);
+        assertTrue(tree().startsWith("淘宝 新浪 搜狐 网易"));
 
         command("新建书签"); // an empty title is refused, a taken name asks to overwrite (code 16)
         EmulatorHarness.onEventThread(() -> form().urlField.setText("wap.sohu.com/new"));
