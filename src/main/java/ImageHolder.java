@@ -428,10 +428,7 @@ public final class ImageHolder {
 						try {
 							out.write(postData);
 						} finally {
-							try {
-								out.close();
-							} catch (Exception e) {
-							}
+							Utils.closeQuietly(out);
 						}
 					}
 					
